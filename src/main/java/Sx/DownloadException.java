@@ -1,0 +1,12 @@
+package Sx;
+
+public class DownloadException
+    extends Exception {
+  public DownloadException() {
+  }
+
+  public DownloadException(String message) {
+    super(message);
+  }
+
+}

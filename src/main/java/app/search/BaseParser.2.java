@@ -1,0 +1,94 @@
+package app.search;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Vector;
+
+public abstract class BaseParser
+  extends BasePanel {
+  public DownloadQueue sink;
+  public Engine document = null;
+  public Job context2;
+  public StringBuilder x = new StringBuilder(256);
+  public Vector inlineTags, activeTags;
+  public StringBuilder baseName = null;
+  public StringBuilder basePath = null;
+
+  public BaseParser(Job _context, DownloadQueue _sink) {
+    context2 = _context;
+    sink = _sink;
+    document = context2.getUrlSource();
+
+    inlineTags = new Vector(Arrays.asList(new StringBuilder[] {
+        HtmlTables.tagBold, HtmlTables.tagItalic,
+        HtmlTables.tagUnderline, HtmlTables.tagBr,
+        HtmlTables.tagStrong, HtmlTables.tagDiv, HtmlTables.tagTd}));
+
+    activeTags = new Vector(Arrays.asList(new StringBuilder[] {
+                                          HtmlTables.tagAnchor}));
+    activeTags.addAll(inlineTags);
+
+    StringBuilder _path = document.getName();
+    baseName = StringUtils.prepareName(_path, false);
+    basePath = StringUtils.buildPath(_path, true);
+  }
+
+  public abstract int finishParse();
+
+  public int parseStream(InputStream stream, int charsetCode) {
+    try {
+      StringBuilder sb = null;
+      if (context2.getParentNode().getBufferSize() > 0) {
+        sb = new StringBuilder(context2.getParentNode().getBufferSize());
+      }
+      else {
+        sb = new StringBuilder(32000);
+      }
+
+      int res = parseStream(stream, charsetCode, sb);
+      if (res == 0) {
+        res = finishParse();
+      }
+
+      return res;
+    }
+    catch (Exception ex) {
+      printException(ex);
+    }
+
+    return 2;
+  }
+
+  // code 0 writes an opening tag, 1 a closing one; line-breaking tags become a space on close
+  public void appendTag(StringBuilder currentToken, StringBuilder line, int code) {
+    if (!shouldEmitTag(StringUtils.normalizeTag(StringUtils.replaceLineBreaksWithSpace(StringUtils.trimKeepEdges(currentToken))), line, code)) {
+      return;
+    }
+
+    if (line != null) {
+      if (HtmlTables.tagBr.equals(line) || HtmlTables.tagDiv.equals(line) ||
+          HtmlTables.tagTd.equals(line)) {
+        if (code == 1) {
+          x.append(" ");
+        }
+      }
+      else {
+        switch (code) {
+          case 0:
+            x.append("<");
+            x.append(line);
+            x.append(">");
+            break;
+          case 1:
+            x.append("</");
+            x.append(line);
+            x.append(">");
+            break;
+        }
+      }
+    }
+  }
+
+  public abstract boolean shouldEmitTag(StringBuilder t, StringBuilder line,
+                                        int code);
+}

@@ -1,0 +1,344 @@
+package app.search;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public abstract class BaseParser extends BasePanel {
+
+	public static final Integer CODE_ONE = new Integer(1);
+    public static final Integer CODE_TWO = new Integer(2);
+    private int saveCounter = 0;
+
+    public ThreadLocal currentPage = new ThreadLocal();
+    public DownloadQueue cacheManager;
+    
+    /** 
+     * Maps normalized URL strings to their cached page records.
+     */
+    public HashMap pageIndex = new HashMap(60);
+	
+	@Override
+	public abstract int handleToken(int depth, StringBuilder token, StringBuilder args, StringBuilder new_code);
+	 
+    public StringBuilder savePage(StringBuilder file, StringBuilder currentPageUrl, String extensionOverride) {
+        Slot q;
+        StringBuilder rawLink;
+        CachedPage page;
+
+        q = new Slot("");
+        if (!getSettings().isActive()) {
+            return file;
+        }
+        
+        rawLink = new StringBuilder(file);
+        stripQuotes(rawLink, q);
+        TextUtils.removeLineBreaks(rawLink);
+
+        StringBuilder resolvedUrl = resolveLink(getPageUrl(), getSourcePath(), rawLink, isThreadState());
+        synchronized (pageIndex) {
+            page = (CachedPage) pageIndex.get(TextUtils.copyContents(resolvedUrl));
+        }
+
+        if (page == null) {
+            if (!isSavable(rawLink)) {
+                return file;
+            }
+            StringBuilder baseFileName = deriveFileName(rawLink, extensionOverride);
+            if (baseFileName == null) {
+                return file;
+            }
+            String resolvedExtension = resolveExtension(currentPageUrl, extensionOverride, baseFileName);
+            page = createUniquePageRecord(currentPageUrl, baseFileName, resolvedUrl, resolvedExtension);
+        }
+
+        if (page != null) {
+            cacheIfNeeded(page, extensionOverride);
+        }
+		
+        if (getSettings().getPriority() == 0 && getSaveMode() == 1) {
+            return file;
+        }
+        return reapplyQuotes(q, buildRelativePath(page, rawLink));
+    }
+
+    private StringBuilder buildRelativePath(CachedPage cachedPage, StringBuilder rawLink) {
+        if (cachedPage == null) {
+            return unresolvedLink;
+        }
+        StringBuilder cachedFilePath = cachedPage.resolveFilePath();
+        if (cachedFilePath == null) {
+            return rawLink;
+        }
+        StringBuilder fileName = FileUtils.getFileName(cachedFilePath);
+        StringBuilder relativePath = computeRelativePath(FileUtils.getParentPath(cachedFilePath), FileUtils.getParentPath(getSettings().resolveFilePath()));
+        relativePath.append(fileName);
+        return relativePath;
+    }
+
+    private StringBuilder computeRelativePath(StringBuilder from, StringBuilder to) {
+        StringBuilder result = new StringBuilder(64);
+        StringBuilder fromPath = new StringBuilder(from);
+        StringBuilder toPath = new StringBuilder(to);
+        while (fromPath.length() != toPath.length()) {
+            if (fromPath.length() > toPath.length()) {
+                result.insert(0, "/");
+                result.insert(0, FileUtils.getFileName(fromPath));
+                fromPath = FileUtils.getParentPath(fromPath);
+            } else {
+                result.insert(0, "../");
+                toPath = FileUtils.getParentPath(toPath);
+            }
+        }
+        return result;
+    }
+
+    private boolean isSavable(StringBuilder rawLink) {
+        if (!isLinkCandidate(rawLink, isThreadState())) {
+            return false;
+        }
+        String rawText = rawLink.toString().toLowerCase();
+        if (rawLink.length() == 0) {
+            return false;
+        }
+        if (rawText.indexOf(excludedLinkToken) >= 0) {
+            return false;
+        }
+        if (rawText.indexOf(skippedLinkToken) > -1) {
+            return false;
+        }
+        if (rawText.equals("//:")) {
+            return false;
+        }
+        return true;
+    }
+
+    private StringBuilder deriveFileName(StringBuilder rawLink, String extensionOverride) {
+        StringBuilder editFile;
+        if (rawLink.indexOf("?") > -1) {
+            editFile = new StringBuilder(rawLink.substring(0, rawLink.indexOf("?")));
+            editFile.replace(0, editFile.lastIndexOf("/") + 1, "");
+        } else {
+            editFile = new StringBuilder(rawLink.substring(rawLink.lastIndexOf("/") + 1));
+        }
+        if (editFile.indexOf("\\") > -1 && editFile.equals(rawLink)) {
+            editFile = new StringBuilder(rawLink.substring(rawLink.lastIndexOf("\\") + 1));
+        }
+        try {
+            if (editFile.length() == 0 || editFile.length() > 48 || TextUtils.containsAny(illegalNameChars, TextUtils.copyContents(editFile))) {
+                editFile = ResultManager.tempFileName(getOutputDirectory(getSettings()), extensionOverride);
+            }
+        } catch (Exception ex) {
+            logException(ex);
+            return null;
+        }
+        return editFile;
+    }
+
+    private String defaultExtension(StringBuilder currentPageUrl) {
+        if (imageTag.equals(currentPageUrl)) {
+            return ".gif";
+        }
+        if (scriptTag.equals(currentPageUrl)) {
+            return ".js";
+        }
+        return ".html";
+    }
+
+    private String resolveExtension(StringBuilder currentPageUrl, String extensionOverride, StringBuilder baseFileName) {
+        String resolvedExtension = FileUtils.getExtension(baseFileName);
+        if (extensionOverride == null) {
+            if (resolvedExtension == null) {
+                resolvedExtension = defaultExtension(currentPageUrl);
+                baseFileName.append(resolvedExtension);
+            } else if (currentPageUrl != null && currentPageUrl.equals(imageTag)) {
+                if (!TextUtils.containsString(imageExtensions, resolvedExtension)) {
+                    TextUtils.replaceAll(baseFileName, resolvedExtension, ".gif");
+                    resolvedExtension = ".gif";
+                }
+            } else if (!TextUtils.containsString(imageExtensions, resolvedExtension) && !TextUtils.containsString(keptExtensions, resolvedExtension)) {
+                TextUtils.replaceAll(baseFileName, resolvedExtension, ".html");
+                resolvedExtension = ".html";
+            }
+        } else {
+            if (resolvedExtension == null) {
+                baseFileName.append(extensionOverride);
+                resolvedExtension = extensionOverride;
+            } else if (!TextUtils.containsString(keptExtensions, resolvedExtension)) {
+                TextUtils.replaceAll(baseFileName, resolvedExtension, extensionOverride);
+                resolvedExtension = extensionOverride;
+            }
+        }
+        return resolvedExtension;
+    }
+
+    private void cacheIfNeeded(CachedPage page, String extensionOverride) {
+        if (page.resolveFilePath() == null) {
+            return;
+        }
+        if (!getSettings().getExtension().equals(".html")) {
+            return;
+        }
+        if (getSaveMode() == 1) {
+            return;
+        }
+        if (extensionOverride == null) {
+            extensionOverride = page.getExtension();
+        }
+        if (extensionOverride != null && extensionOverride.equals(".html")) {
+            return;
+        }
+        if (extensionOverride != null && extensionOverride.equals(".js")) {
+            setCurrentPage(page);
+        }
+        cacheManager.getModel().addEngine(page);
+    }
+
+    public CachedPage createUniquePageRecord(StringBuilder currentPageUrl, StringBuilder baseFileName, StringBuilder resolvedUrl, String extensionOverride) {
+        CachedPage cachedPage;
+        StringBuilder cachedFilePath;
+        StringBuilder cachedFileName;
+        String extension;
+        String basePart;
+        int currentNumber;
+        String currentPart;
+        StringBuilder dir;
+        boolean fileExists;
+        int openParen;
+        String newBase;
+        int highestNumber;
+
+        highestNumber = -1;
+        newBase = null;
+        fileExists = false;
+        String defaultExtension = FileUtils.getExtension(baseFileName);
+        String defaultBase = TextUtils.copyContents(FileUtils.getClassPackage(baseFileName));
+        currentNumber = -1;
+
+        // Find the highest "(n)" suffix among cached files with the same base name and extension
+        synchronized (pageIndex) {
+            for (Iterator it = pageIndex.values().iterator(); it.hasNext();) {
+                cachedPage = (CachedPage) it.next();
+                cachedFilePath = cachedPage.resolveFilePath();
+                if (cachedFilePath == null) {
+                    continue;
+                }
+                cachedFileName = FileUtils.getFileName(cachedFilePath);
+                extension = FileUtils.getExtension(cachedFileName);
+                basePart = TextUtils.copyContents(FileUtils.getClassPackage(cachedFileName));
+                openParen = basePart.indexOf("(");
+                if (openParen > -1) {
+                    currentNumber = -1;
+                    newBase = basePart.substring(0, openParen);
+                    try {
+                        currentPart = basePart.substring(openParen + 1, basePart.lastIndexOf(")"));
+                        currentNumber = Integer.parseInt(currentPart);
+                    } catch (NumberFormatException ex) {
+                        currentNumber = -1;
+                        newBase = basePart;
+                    }
+                } else {
+                    newBase = basePart;
+                    currentNumber = -1;
+                }
+
+                if (newBase.equals(defaultBase) && extension.equals(defaultExtension)) {
+                    fileExists = true;
+                    if (currentNumber > highestNumber) {
+                        highestNumber = currentNumber;
+                    }
+                }
+            }
+        }
+
+        if (fileExists) {
+            StringBuilder builder = new StringBuilder(defaultBase);
+            builder.append("(");
+            builder.append(Integer.toString(highestNumber + 1));
+            builder.append(")");
+            builder.append(defaultExtension);
+            baseFileName = builder;
+        }
+
+        dir = getOutputDirectory(getSettings());
+        dir.append(pathSeparator);
+        dir.append(baseFileName);
+        return createRecord(currentPageUrl, resolvedUrl, dir, extensionOverride);
+    }
+
+    public CachedPage createRecord(StringBuilder currentPageUrl, StringBuilder resolvedUrl, StringBuilder baseFileName, String extensionOverride) {
+        CachedPage page;
+
+        if (!isSavingImages() && TextUtils.containsString(imageExtensions, extensionOverride)) {
+            return null;
+        }
+        
+        if (TextUtils.containsString(textExtensions, extensionOverride)) {
+            page = new CachedPage(resolvedUrl, null, 1);
+        } else {
+            page = new CachedPage(resolvedUrl, null, 2);
+        }
+
+        try {
+            page.setLabel(getSettings().getLoader().getName().toString());
+            if (baseFileName == null) {
+                ResultManager.tempCopyOf(page);
+            } else {
+                page.setFilePath(baseFileName);
+            }
+        } catch (Exception ex) {
+            logException(ex);
+        }
+        synchronized (pageIndex) {
+            pageIndex.put(TextUtils.copyContents(resolvedUrl), page);
+        }
+        if (isCreatingDirectories() && getSettings().getPriority() == 1) {
+            File file = new File(TextUtils.copyContents(getOutputDirectory(getSettings())));
+            file.mkdirs();
+            setSaveEnabled(false);
+        }
+        getCacheManager().addEngine(queueOwner, page, 2);
+        if (saveCounter == 4) {
+            saveCounter = 0;
+            getSettings().getLoader().getEngines().isActive();
+        } else {
+            saveCounter++;
+        }
+        return page;
+    }
+
+    public StringBuilder getOutputDirectory(CachedPage page) {
+        return stripExtension(page.getFilePath());
+    }
+
+    public StringBuilder stripExtension(StringBuilder filePath) {
+        StringBuilder strippedFilePath;
+
+        if (filePath.lastIndexOf(".") > -1) {
+            strippedFilePath = new StringBuilder(filePath.substring(0, filePath.lastIndexOf(".")));
+        } else {
+            strippedFilePath = new StringBuilder(filePath);
+        }
+        return strippedFilePath;
+    }
+
+    public CachedPage getCurrentPage() {
+        return (CachedPage) currentPage.get();
+    }
+
+    public void setCurrentPage(CachedPage currentPage) {
+        this.currentPage.set(currentPage);
+    }
+
+	public abstract StringBuilder getSourcePath();
+	
+	public abstract StringBuilder getPageUrl();
+	
+	public abstract boolean isCreatingDirectories();
+	
+	public abstract void setSaveEnabled(boolean flag);
+	
+	public abstract DownloadQueue getCacheManager();
+	
+	public abstract int getSaveMode();
+}

@@ -1,0 +1,103 @@
+package app.search;
+
+import java.io.IOException;
+
+import sxPk.sxUtilsPk.SxJni;
+
+public class BrowserLauncher extends UrlUtils {
+
+	private static DefaultOpener defaultOpener = DefaultOpener.getInstance();
+    private static final BrowserLauncher INSTANCE = new BrowserLauncher();
+
+    public static BrowserLauncher getInstance() {
+        return INSTANCE;
+    }
+	
+	private BrowserLauncher() {
+		if (osType != 0) {
+			return;
+		}
+		lastUrlText = "IExplore";
+		placeholder = "\"C:\\Program Files\\Internet Explorer\\iexplore.exe\" -nohome";
+		WindowsRegistryPrefs registry = new WindowsRegistryPrefs(-2147483646, "Software/Classes/http/shell/open/command");
+		String lastUrlNew = registry.getValue("");
+        if (lastUrlNew != null && lastUrlNew.length() != 0) {
+            placeholder = lastUrlNew;
+        }
+		registry = new WindowsRegistryPrefs(-2147483646, "Software/Classes/http/shell/open/ddeexec/Application");
+		lastUrlNew = registry.getValue("");
+        if (lastUrlNew != null && lastUrlNew.length() != 0) {
+            lastUrlText = lastUrlNew;
+        }
+		String additionalTitle = "IExplore";
+        if (isDebugEnabled()) {
+            debugLog(0, "Properties File : " + placeholder + " " + lastUrlText);
+        }
+        if (lastUrlText.equals("IExplore")) {
+            retryCount2 = 0;
+            additionalTitle = "IExplore";
+        } else if (lastUrlText.equals("Netscape")) {
+            retryCount2 = 1;
+            additionalTitle = "Netscape6";
+        } else if (lastUrlText.equals("Mozilla")) {
+            retryCount2 = 2;
+            additionalTitle = "Netscape6";
+        } else if (lastUrlText.equals("Opera")) {
+            retryCount2 = 3;
+            additionalTitle = "Opera";
+        } else {
+            retryCount2 = 4;
+        }
+		if (!SxJni.sxBrowserInit(placeholder, additionalTitle)) {
+            StringBuilder errorMessage = new StringBuilder("Failed to intialize browser <b>");
+            errorMessage.append(additionalTitle);
+        	showError(errorMessage);
+		}
+	}
+
+    public static void openInBrowser(String[] pageUrl, String[] filePath, CachedPage[] content) throws IOException {
+        StringBuilder errorMsg;
+        int i = 0;
+        
+        if (osType != 0) {
+        	defaultOpener.openFiles(pageUrl, filePath);
+            return;
+        }
+        
+        switch (retryCount2) {
+	        case 0:
+	        case 1:
+	        case 2:
+	        case 3:
+	        	break;
+        	default:
+        		defaultOpener.openFiles(pageUrl, filePath);
+        		return;
+        }
+        
+        try {
+            for (i = 0; i < pageUrl.length; i++) {
+                if (isDebugEnabled()) {
+                    debugLog(0, "Show File : " + pageUrl[i] + " " + filePath[i]);
+                }
+                if (!SxJni.sxLoadURLInBrowser(TextUtils.replaceAllInString(pageUrl[i], "\\\\", "\\"), filePath[i])) {
+                    errorMsg = new StringBuilder("Failed to open file <b>");
+                    errorMsg.append(content[i].getContent());
+                    errorMsg.append("</b>  in browser");
+                    showError(errorMsg);
+                }
+            }
+        } catch (Exception ex) {
+            errorMsg = new StringBuilder("Failed to open file <b>");
+            if (content != null) {
+                errorMsg.append(content[i].getContent());
+            } else {
+                errorMsg.append(pageUrl[i]);
+            }
+            errorMsg.append("</b>  in browser");
+            showError(errorMsg);
+            logException(ex);
+            defaultOpener.openFiles(pageUrl, filePath);
+        }
+    }
+}

@@ -1,0 +1,290 @@
+package app.search;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Enumeration;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.jdesktop.jdic.browser.WebBrowser;
+
+public class BrowserWindow extends BrowserPool
+{
+	private WebBrowser browser = null;
+
+	private boolean visible = false;
+
+	private int index = -1;
+
+	private JFrame frame = null;
+
+	public boolean primary = false;
+
+	private StringBuilder baseTitle;
+
+	private DocumentSettings currentPage = null;
+
+	public BrowserWindow(int cnt, JFrame mainFrame)
+	{
+		// Create a new instance of the browser
+		browser = DialogUtils.createBrowser();
+		baseTitle = new StringBuilder(productName + " Browser Window No: " + (cnt + 1));
+		if (cnt == 0)
+		{
+			frame = mainFrame;
+			primary = true;
+		}
+		else
+		{
+			frame = DialogUtils.createFrame(Dialogs.getScrollPane().getWidth(), Dialogs.getScrollPane().getHeight(), 0, 0, null);
+			resizeWindow(cnt);
+			frame.addWindowListener(new WindowAdapter() {
+				public void windowClosing(WindowEvent e)
+				{
+					setWindowVisible(false);
+				}
+			});
+			frame.getContentPane().add(browser);
+		}
+	}
+
+	public void resizeWindow(int i)
+	{
+		frame.setSize(Dialogs.getScrollPane().getWidth()+15, Dialogs.getScrollPane().getHeight()+7);
+		frame.setLocation((int) (Dialogs.getScrollPane().getLocationOnScreen().getX() + 30 * i), (int) (Dialogs.getScrollPane().getLocationOnScreen().getY() + Main.getPanelOffset() * (i - 1)));
+		if (isDebugEnabled())
+			logMessage(0, "resizeBrowser   " + frame.getLocation() + "  " + i + "  " + Dialogs.getScrollPane().getLocationOnScreen());
+	}
+
+	public void showPage(int idx, DocumentSettings d)
+	{
+		if (ResultTable.getPathOf(d) == null)
+			return;
+		if (recreateIfDead())
+			return;
+		
+		if (index != idx)
+		{
+			currentPage = d;
+			reloadPage();
+
+			acquireBrowser(idx);
+		}
+	}
+
+	public void reloadPage()
+	{
+		try
+		{
+			if (isDebugEnabled())
+				logMessage(0, "Updating WebBrowser   :" + currentPage);
+			
+			StringBuilder filepath = new StringBuilder(ResultTable.getPathOf(currentPage));
+			filepath.insert(0, "file:///");
+			
+			URL url = new URL(filepath.toString());
+			browser.setURL(url);
+			if (isDebugEnabled())
+				logMessage(0, "Updating WebBrowser   :" + getIndex() + "  " + filepath);
+			
+			updateTitle(currentPage);
+			if (!primary)
+			{
+				setWindowVisible(true);
+			}
+		} catch (MalformedURLException e)
+		{
+			printException(e);
+		}
+	}
+
+	private void updateTitle(DocumentSettings d)
+	{
+		StringBuilder title = new StringBuilder(256);
+		if(d != null && d.getTitle().length() > 0)
+		{
+			title.append(d.getTitle());
+			title.append(" - ");
+		}
+		
+		title.append(baseTitle);
+		
+		frame.setTitle(TextUtils.copyContents(title));	
+	}	
+	
+	public static boolean recreateIfDead()
+	{
+		if (!WebBrowser.isAlive())
+		{
+			DialogUtils.showInfoIn(productName + " has encountered an internal javascript error. Either,\n" +
+					"    a) Disable display of javascript errors in your IE browser\n" +
+					"    b) Do not press the debug button on javascript error message", Dialogs.getOwnerComponent());
+			
+			Enumeration e = browsers.elements();
+			JFrame fr = null;
+			BrowserWindow b = null;
+			WebBrowser f = null;
+			WebBrowser origB = null;
+			while (e.hasMoreElements())
+			{	
+				b = (BrowserWindow) e.nextElement();
+				origB = b.getBrowser();
+				fr = b.getFrame();
+				f = origB;
+				f.setInitialized(false);
+				f.dispose();
+				if (b.isPrimary())
+					Dialogs.getScrollPane().getViewport().remove(origB);
+				else
+					fr.getContentPane().remove(origB);
+
+				origB = DialogUtils.createBrowser();
+				b.setBrowser(origB);
+				if (b.isPrimary())
+				{
+					Dialogs.getScrollPane().getViewport().add(origB);
+					Dialogs.getScrollPane().getViewport().validate();
+				}
+				else
+				{
+					fr.getContentPane().add(origB);
+					fr.getContentPane().validate();
+				}
+				origB.setInitialized(true);
+				fr.repaint();
+				if (isDebugEnabled())
+					logMessage(0, "Recreating WebBrowser   :" + origB.isInitialized());
+				b.reloadPage();
+				HelpManager.resetBrowser();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public int getIndex()
+	{
+		return index;
+	}
+
+	public WebBrowser getBrowser()
+	{
+		return browser;
+	}
+
+	public void setBrowser(WebBrowser browser)
+	{
+		this.browser = browser;
+	}
+
+	public void setWindowVisible(boolean visib)
+	{
+		if (visib != visible)
+		{
+			visible = visib;
+			if (visib == false)
+				clearPage();
+			if (primary)
+			{
+				browser.setVisible(visib);
+				frame.setVisible(visib);
+				focusWindow();
+			}
+			else
+			{
+				setVisibleLater(visib);
+			}
+		}
+		else
+			focusWindow();
+	}
+
+	private void setVisibleLater(final boolean visib)
+	{
+		if (visib)
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					getBrowserOf(BrowserWindow.this).setVisible(true);
+					getFrameOf(BrowserWindow.this).setVisible(true);
+					focusWindowOf(BrowserWindow.this);
+				}
+			});
+		else
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					getBrowserOf(BrowserWindow.this).setVisible(false);
+					getFrameOf(BrowserWindow.this).setVisible(false);
+				}
+			});
+	}
+
+	private void focusWindow()
+	{
+		if (!browser.hasFocus())
+			frame.requestFocus();
+	}
+
+	public void disposeBrowser()
+	{
+		if (!browser.isAutoDispose())
+			browser.dispose();
+	}
+
+	public void clearPage()
+	{
+		browser.setURL();
+		acquireBrowser(-1);
+		updateTitle((DocumentSettings) null);
+	}
+
+	public void acquireBrowser(int idx)
+	{
+		index = idx;
+		if (index == -1)
+			forgetRecent(this);
+		else
+			rememberRecent(this);
+	}
+
+	public DocumentSettings getCurrentPage()
+	{
+		return currentPage;
+	}
+
+	public void setCurrentPage(DocumentSettings currentPage)
+	{
+		this.currentPage = currentPage;
+	}
+
+	public boolean isPrimary()
+	{
+		return primary;
+	}
+
+	public JFrame getFrame()
+	{
+		return frame;
+	}
+
+	public static WebBrowser getBrowserOf(BrowserWindow b)
+	{
+		return b.browser;
+	}
+
+	public static JFrame getFrameOf(BrowserWindow b)
+	{
+		return b.frame;
+	}
+
+	public static void focusWindowOf(BrowserWindow b)
+	{
+		b.focusWindow();
+	}
+}

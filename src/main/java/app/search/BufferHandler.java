@@ -1,0 +1,287 @@
+package app.search;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.util.Vector;
+
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SpringLayout;
+
+public class BufferHandler extends TreeActions {
+    private static JDialog dialog = null;
+    private static JLabel urlLabel = null;
+    private static AutoCompleteComboBox urlCombo = null;
+    private static JTextField urlField = null;
+    private static JLabel groupLabel = null;
+    private static AutoCompleteComboBox groupCombo = null;
+    private static JTextField groupField = null;
+    private static BufferHandler instance = null;
+    private JButton downloadButton = null;
+    private JButton clearButton = null;
+    private JButton closeButton = null;
+    private JCheckBox checkBox = null;
+    private static Vector pendingDownloads = new Vector(1, 1);
+
+    public static BufferHandler showDialog(EngineFile node) {
+        if (instance == null) {
+            instance = new BufferHandler();
+        }
+        if (node != null) {
+            StringBuilder groupPath = node.getParentPath();
+            getGroupField().setText(groupPath.toString());
+        }
+        dialog.setLocation(TreeActions.getOriginX() + 30, TreeActions.getOriginY() + 30);
+        dialog.setVisible(true);
+        return instance;
+    }
+
+    private BufferHandler() {
+        dialog = DialogUtils.createDialog(0, 0, "Direct Download URL", false);
+        dialog.addWindowListener(new WindowAdapter() {
+        });
+        JPanel jContentPane = new JPanel() {
+            public Insets insets = new Insets(7, 7, 7, 7);
+
+            @Override
+            public Insets getInsets() {
+                return this.insets;
+            }
+        };
+        jContentPane.setLayout(new BorderLayout());
+        dialog.getContentPane().add(jContentPane);
+        jContentPane.setPreferredSize(new Dimension(TreeActions.getPanelWidth(), MainWindow.getPanelOffset() * 3));
+        SpringLayout headerLayout = new SpringLayout();
+        JPanel headerPanel = new JPanel(headerLayout);
+        headerPanel.add(getGroupLabel(), getGroupLabel().getName());
+        headerPanel.add(getGroupCombo(), getGroupCombo().getName());
+        headerPanel.add(getUrlLabel(), getUrlLabel().getName());
+        headerPanel.add(getUrlCombo(), getUrlCombo().getName());
+        LayoutUtils.makeCompactGridDefault(headerPanel, 2, 2);
+        jContentPane.add(headerPanel, "North");
+        JPanel buttonPanel = new JPanel() {
+            public Insets insets = new Insets(7, 0, 0, 0);
+
+            @Override
+            public Insets getInsets() {
+                return this.insets;
+            }
+        };
+        buttonPanel.setLayout(new BoxLayout(buttonPanel, 2));
+        buttonPanel.add(getDownloadButton(), getDownloadButton().getName());
+        buttonPanel.add(Box.createRigidArea(new Dimension(15, 0)));
+        buttonPanel.add(getClearButton(), getClearButton().getName());
+        buttonPanel.add(Box.createRigidArea(new Dimension(15, 0)));
+        buttonPanel.add(getCloseButton(), getCloseButton().getName());
+        jContentPane.add(buttonPanel, "South");
+        dialog.pack();
+        registerWindow(this);
+    }
+
+    private void hideDialog() {
+        if (dialog == null) {
+            return;
+        }
+        Vector filterNodes = getUrlCombo().getText2();
+        setFilterResults(filterNodes);
+        dialog.setVisible(false);
+    }
+
+    private JLabel getGroupLabel() {
+        if (groupLabel == null) {
+            try {
+                groupLabel = new JLabel();
+                groupLabel.setName("sxJLabelEnterSerString");
+                groupLabel.setText("Enter Search Group ");
+            } catch (Throwable e) {
+                printException(e);
+            }
+        }
+        return groupLabel;
+    }
+
+    public static AutoCompleteComboBox getGroupCombo() {
+        if (groupCombo == null) {
+            try {
+                Vector items = new Vector(0, 0);
+                Vector tables = ResultManager.getGroups();
+                int K1Size = tables.size();
+                for (int j = 0; j < K1Size; j++) {
+                    IncrementTable k1 = (IncrementTable) tables.get(j);
+                    Vector kn = k1.getItems();
+                    KeyedNode knode2 = null;
+                    int k1size2 = kn.size();
+                    for (int i = 0; i < k1size2; i++) {
+                        knode2 = (KeyedNode) kn.get(i);
+                        EngineFile ek = knode2.getContent();
+                        items.add(ek.getParentPath());
+                    }
+                }
+                groupCombo = new AutoCompleteComboBox(items) {
+                    @Override
+                    public void onEnterPressed() {
+                    }
+                };
+                groupCombo.setName("ComboBox");
+                groupField = (JTextField) groupCombo.getEditor().getEditorComponent();
+            } catch (Throwable e) {
+                printException(e);
+            }
+        }
+        return groupCombo;
+    }
+
+    public static JTextField getGroupField() {
+        return groupField;
+    }
+
+    private JLabel getUrlLabel() {
+        if (urlLabel == null) {
+            try {
+                urlLabel = new JLabel();
+                urlLabel.setName("sxJLabelEnterDownloadURL");
+                urlLabel.setText("Enter URL ");
+            } catch (Throwable e) {
+                printException(e);
+            }
+        }
+        return urlLabel;
+    }
+
+    public static AutoCompleteComboBox getUrlCombo() {
+        if (urlCombo == null) {
+            try {
+                Vector items = new Vector(0, 0);
+                StringBuilder strText = getGroupNames();
+                TextUtils.splitIntoStrings(strText, ";", items);
+                urlCombo = new AutoCompleteComboBox(items) {
+                    @Override
+                    public void onEnterPressed() {
+                        BufferHandler.download();
+                    }
+                };
+                urlCombo.setName("ComboBox");
+                urlField = (JTextField) urlCombo.getEditor().getEditorComponent();
+            } catch (Throwable e) {
+                printException(e);
+            }
+        }
+        return urlCombo;
+    }
+
+    private JButton getDownloadButton() {
+        if (this.downloadButton == null) {
+            try {
+                this.downloadButton = new JButton();
+                this.downloadButton.setName("JButtonSearchClear");
+                this.downloadButton.setText("Download");
+                this.downloadButton.addActionListener(new ActionListener() {
+                    @Override
+                    public void actionPerformed(ActionEvent e) {
+                        BufferHandler.download();
+                    }
+                });
+            } catch (Throwable e) {
+                printException(e);
+            }
+        }
+        return this.downloadButton;
+    }
+
+    private JButton getClearButton() {
+        if (this.clearButton == null) {
+            try {
+                this.clearButton = new JButton();
+                this.clearButton.setName("sxJButtonDownloadURLClear");
+                this.clearButton.setText("Clear");
+                this.clearButton.addActionListener(new ActionListener() {
+                    @Override
+                    public void actionPerformed(ActionEvent e) {
+                        BufferHandler.getGroupTextField().setText("");
+                        BufferHandler.getUrlField().setText("");
+                    }
+                });
+            } catch (Throwable e) {
+                printException(e);
+            }
+        }
+        return this.clearButton;
+    }
+
+    private JButton getCloseButton() {
+        if (this.closeButton == null) {
+            try {
+                this.closeButton = new JButton();
+                this.closeButton.setName("sxJButtonSearchClose");
+                this.closeButton.setText("Close");
+                this.closeButton.addActionListener(new ActionListener() {
+                    @Override
+                    public void actionPerformed(ActionEvent e) {
+                        BufferHandler.closeDialog(BufferHandler.this);
+                    }
+                });
+            } catch (Throwable e) {
+                printException(e);
+            }
+        }
+        return this.closeButton;
+    }
+
+    private static boolean downloadUrl() {
+        StringBuilder groupName = new StringBuilder(getGroupField().getText());
+        StringBuilder strURL = new StringBuilder(urlField.getText());
+        pendingDownloads.clear();
+        if (groupName == null || groupName.length() == 0) {
+            groupName = new StringBuilder("Direct Download~0");
+        }
+        if (strURL == null || strURL.length() == 0) {
+            DialogUtils.showInfo("No URL entered !!!");
+            return false;
+        }
+        TextUtils.trimInPlace(strURL);
+        if (strURL.length() == 0) {
+            DialogUtils.showInfo("No URL entered !!!");
+            return false;
+        }
+        StringBuilder urlText = parseUrl(strURL);
+        if (urlText == null) {
+            DialogUtils.showInfo("Invalid URL entered !!!");
+            return false;
+        }
+        DocumentSettings document = ResultManager.loadResult(groupName, false, -1, true).getEntry(urlText);
+        TreeNodeInfo newPturl = new TreeNodeInfo(null, document, null);
+        pendingDownloads.add(newPturl);
+        setFilterResults(pendingDownloads);
+        dialog.setVisible(false);
+        getUrlCombo().insertItem(urlText.toString());
+        urlField.setText("");
+        TreeActions.performAction(0, 15, 0);
+        return true;
+    }
+
+    public static void closeDialog(BufferHandler dialog2) {
+        dialog2.hideDialog();
+    }
+
+    public static boolean download() {
+        return downloadUrl();
+    }
+
+    public static JTextField getGroupTextField() {
+        return groupField;
+    }
+
+    public static JTextField getUrlField() {
+        return urlField;
+    }
+}

@@ -1,0 +1,517 @@
+package app.search;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
+
+/**
+ * The set of search phrases and values for one Search Engine.
+ */
+
+public class ConfigNode extends Base{
+	private boolean selected = false;
+	
+    private StringBuilder name = null;
+    private StringBuilder iconName = null;
+    private StringBuilder group = null;
+    private StringBuilder category = null;
+    private StringBuilder code = null;
+    private Vector primaryChildren = new Vector(5,1);
+    private Vector secondaryChildren = new Vector(5,1);
+    private Vector tertiaryChildren = new Vector(5,1);
+    private Vector otherChildren = new Vector(10,1);
+    private ImageIcon icon = null;
+    private Vector extraChildren = new Vector(5,1);
+    private Vector dependents = new Vector(5,1);
+    private SearchTreeNode listener2 = null;
+    private int state = -1;
+    private ConfigNode parent = null;
+    private static String tempPrefix = "tTg";
+
+    public ConfigNode(StringBuilder name, StringBuilder code, StringBuilder iconName, StringBuilder group, StringBuilder category) {
+        this.name = name;
+        this.code = code;
+        this.iconName = iconName;
+        this.group = group;
+        this.category = category;
+        loadIcon();
+    }
+
+
+    public void registerTags() {
+    	if (Text.isHttpUrl(name)) {
+	        int countPrimary = getMaxCount();
+	        int countK = getCountK();
+	        if ((countPrimary != -1)&&(countK != -1)){
+	            state = 2;
+	        }else if ((getValueOrEmpty(resStartNoKey).length() > 0)&&(countPrimary != -1) ) {
+	            state = 0;
+	        } else if (getValueOrEmpty(parsNextPageKey).length() > 0){
+	            state = 3;
+	        } else {
+	            state = 1;
+	        }
+    	} else {
+    		state = 4;
+    	}
+    }
+
+    private void loadIcon(){
+        try {
+            File imgFile = new File(imagesDir+iconName+".gif");
+            if (!imgFile.exists()) {
+                icon = null;
+            } else {
+                icon = new ImageIcon(ImageIO.read(imgFile));
+        	}
+        } catch (IOException e1) {
+            icon = null;
+        }
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public int selectedAsInt() {
+        if (isSelected()) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    public void setSelected(boolean selected) {
+        if ((code == null) || (code.length() == 0) ){
+            return;
+        }
+        this.selected = selected;
+        if (getListener2() != null) {
+            getListener2().setChecked(selected);
+        }
+    }
+
+    public ConfigNode resolveTarget() {
+        ConfigNode clickedOn = this;
+        if (getValueOrEmpty(paramUsesEngineKey).length() > 0) {
+            clickedOn = Engines.findEngineByKey(getValueOrEmpty(paramUsesEngineKey));
+        }
+        return clickedOn;
+    }
+
+    public ConfigNode applyTo(ConfigNode target, DownloadQueue queue) {
+        if (getChildren(5).size() > 0) {
+            int index = getIntFrom(getChildren(5), sessionUrlTypeKey, 0);
+            queue.getModel().addEntry(Text.extractPart(name, index), this, 5);
+            if (queue.getState() == 0) {
+            	queue.reset();
+            }
+        } else if (getValueOrEmpty(paramUsesEngineKey).length() > 0 ) {
+            //copy values into the referred engine and apply it instead
+            ConfigNode sharedEngine = target;
+            copyValues(sharedEngine, 0);
+            sharedEngine.setParent(this);
+            sharedEngine.applyTo(null, queue);
+            return sharedEngine;
+        }
+        applyChildren(getChildren(0));
+        if (isSimpleSearch()) {
+            applyChildren(getChildren(1));
+        } else {
+            applyChildren(getChildren(2));
+        }
+        return this;
+    }
+
+    private boolean applyChildren(Vector values) {
+        int n = values.size();
+        Object child;
+        for (int i=0; i<n; i++) {
+            Class c;
+        	child = values.elementAt(i);
+        	c = child.getClass();
+            try {
+				if (c == Class.forName("Sx.h")) {
+				    //flatten out tree of values
+				    child = values.elementAt(i);
+				    return applyChildren((Vector) child);
+				} else if (c == Class.forName("Sx.Z")) {
+				    Z s = (Z) values.elementAt(i);
+				    if (s.getType() == 1) {
+				        if (s.getTag() == null) {
+				            //process normal values
+				            Vector v = s.getPhrases();
+				            if (v.size() == 0) {
+				            	return false;
+				            }
+				            s.setTag((StringBuilder) (v.get(0)));
+				        }
+				    }
+				} else {
+					if (isDebugEnabled()) {
+		            	logMessage(0, "Unknown Class");
+		            }
+		        }
+			} catch (ClassNotFoundException e) {
+		        printException(e);
+			}
+        }
+        return true;
+    }
+
+    public void setFilePath(StringBuilder localFilePath) throws DownloadException {
+        localFilePath = appendPathSegment(new StringBuilder(localFilePath));
+        try {
+            setChildValue(getChildren(1), simpSearchStringKey, localFilePath);
+        } catch (DownloadException e) {
+            setChildValue(getChildren(0), searchStringKey, localFilePath);
+        }
+    }
+
+    public void setResultCounts(int countPrimary, int countSecondary) throws DownloadException {
+        setChildValue(getChildren(0), resStartNoKey, new StringBuilder("" + countPrimary));
+        setResultsToGet(countSecondary);
+    }
+
+    public void setResultsToGet(int n) throws DownloadException {
+        try {
+            setChildValue(getChildren(0), noOfResToGetKey, new StringBuilder("" + n));
+        } catch (DownloadException e) {
+        	if (isDebugEnabled()) {
+	            logMessage(0,"Unable to set tNoOfResToGet to "+ n);
+	        }
+        }
+    }
+
+    public void setLimit(int limit) throws DownloadException {
+            setChildValue(getChildren(0), pageNoKey, new StringBuilder("" + limit));
+    }
+
+    private void setChildValue(Vector v, StringBuilder key, StringBuilder value) throws DownloadException {
+        Z child = findChild(v, key);
+        if (child != null) {
+            child.setTag(value);
+        } else {
+            StringBuilder errorMessage = new StringBuilder().append("\"").append(key).append("\" not found");
+            throw new DownloadException(errorMessage.toString());
+        }
+    }
+
+    private void copyValues(ConfigNode sharedEngine, int action) {
+        Vector values = getChildren(action);
+        int n = values.size();
+        for (int i=0; i<n; i++) {
+            Class c = values.elementAt(i).getClass();
+			try {
+			    StringBuilder fieldKey;
+			    Z s = null;
+				if (c == Class.forName("Sx.h")) {
+				    //flatten out tree of values
+				    if (isDebugEnabled()) {
+				    	logMessage(0, "Code not implemented to handle");
+				    }
+				} else if (c == Class.forName("Sx.Z")) {
+				    s = (Z) values.elementAt(i);
+				    fieldKey = s.getQuery();
+				    if (!fieldKey.equals(paramUsesEngineKey)&&!fieldKey.equals(urlKey)) {
+				        Vector v = s.getPhrases();
+				        StringBuilder fieldValue;
+				        fieldValue = (StringBuilder)(v.get(0));
+				        try {
+				            sharedEngine.setChildValue(sharedEngine.getChildren(action), fieldKey, fieldValue);
+				            if (isDebugEnabled())
+				            	{logMessage(0, "Setting Value "+fieldKey+"   "+ s.getWords()+ fieldValue);}
+				        } catch (DownloadException e) {
+				            printException(e);
+				        }
+                    }
+                } else {
+					if (isDebugEnabled()) {
+		            	logMessage(0, "Unknown Class");
+		            }
+		        }
+			} catch (ClassNotFoundException e) {
+		        printException(e);
+			}
+        }
+    }
+
+    private StringBuilder getValueOrEmpty(StringBuilder key) {
+        StringBuilder value = getFirstValue(0, key);
+        if (value!=null) {
+           return value;
+        }
+        return new StringBuilder("");
+    }
+
+    private StringBuilder getLabelOrEmpty(StringBuilder key) {
+        StringBuilder value = getFirstLabel(0, key);
+        if (value!=null) {
+           return value;
+        }
+        return new StringBuilder("");
+    }
+
+    public int getCountPrimary() {
+        return getIntValue(resStartNoKey, 0);
+    }
+
+    public int getMinCount() {
+        int min = getIntValue(noOfResToGetKey, 0);
+        return min;
+    }
+
+    public int getMaxCount() {
+        return getIntValue(noOfResToGetKey, Integer.MAX_VALUE);
+    }
+
+    public int getCountWithDefault(int defaultValue) {
+        return getIntValue(noOfResToGetKey, defaultValue);
+    }
+
+    public int getCountK() {
+        return getIntValue(pageNoKey, 0);
+    }
+
+    private int getIntValue(StringBuilder key, int defaultValue){
+        return getIntFrom(getChildren(0), key, defaultValue);
+    }
+
+    public int getIntFrom(Vector v, StringBuilder key, int defaultValue) {
+        int result;
+        Vector values = findValues(v, key);
+        if (values!=null) {
+            result = Integer.parseInt(((StringBuilder) values.get(0)).toString());
+            if (defaultValue==0) {
+                return result;
+            }
+            if (defaultValue==Integer.MAX_VALUE) {
+                return Integer.parseInt(((StringBuilder) values.get(values.size()-1)).toString());
+            }
+            for (int i=0;i<values.size(); i++) {
+                result = Integer.parseInt(((StringBuilder) values.get(i)).toString());
+                if (defaultValue<=result) {
+                    return result;
+                }
+            }
+        } else {
+            return -1;
+        }
+        return result;
+    }
+
+    private StringBuilder getFirstValue(int choice, StringBuilder key) {
+        Z child=null;
+        StringBuilder result = null;
+        child = findChild(getChildren(choice), key);
+        if (child!=null&&child.getPhrases().size()>0) {
+            result =(StringBuilder) child.getPhrases().get(0);
+        }
+        return result;
+    }
+
+    private StringBuilder getFirstLabel(int choice, StringBuilder key) {
+        Z child=null;
+        StringBuilder result = null;
+        child = findChild(getChildren(choice), key);
+        if (child!=null&&child.getPhrases().size()>0) {
+            result =(StringBuilder) child.getWords().get(0);
+        }
+        return result;
+    }
+
+    private Vector findValues(Vector children, StringBuilder value) {
+        int n = children.size();
+        Z s = null;
+        Vector result = null;
+        for (int i=0; i<n; i++) {
+        	Class c = children.elementAt(i).getClass();
+            try {
+            	if (c == Class.forName("Sx.h")) {
+				    //flatten out tree of values
+            		result = findValues((Vector)children.elementAt(i), value);
+				    if (result != null) {
+				    	return result;
+				    }
+				} else if (c == Class.forName("Sx.Z")) {
+				    s = (Z) children.elementAt(i);
+				    if (s.getQuery().equals(value)&&s.getPhrases().size()>0) {
+				        return s.getPhrases();
+				    }
+				} else {
+					if (isDebugEnabled()) {
+		            	logMessage(0, "Unknown Class");
+		            }
+		        }
+			} catch (ClassNotFoundException e) {
+				printException(e);
+			}
+        }
+        return result;
+    }
+
+    public Z findChild(Vector children, StringBuilder value) {
+        int n = children.size();
+        Z s = null;
+        Z result = null;
+        for (int i=0; i<n; i++) {
+        	Class c = children.elementAt(i).getClass();
+            try {
+            	if (c == Class.forName("Sx.h")) {
+				    //flatten out tree of values
+				    result = findChild((Vector)children.elementAt(i),value);
+				    if (result!= null) {
+				        return result;
+				    }
+				} else if (c == Class.forName("Sx.Z")) {
+				    s = (Z) children.elementAt(i);
+				    if (s.getQuery().equals(value)) {
+				        return s;
+				    }
+				} else {
+					if (isDebugEnabled()) {
+		            	logMessage(0, "Unknown Class");
+		            }
+		        }
+			} catch (ClassNotFoundException e) {
+				printException(e);
+			}
+        }
+        return result;
+    }
+
+    public StringBuilder buildSummary() {
+        StringBuilder summary = new StringBuilder();
+        appendChildren(getChildren(0), summary);
+        appendChildren(getChildren(1), summary);
+        return summary;
+    }
+
+    private StringBuilder appendChildren(Vector top, StringBuilder summary) {
+        int n = top.size();
+        Z s = null;
+        StringBuilder value = new StringBuilder(0);
+        for (int i=0; i<n; i++) {
+        	Class c = top.elementAt(i).getClass();
+            try {
+            	if (c == Class.forName("Sx.h")) {
+				    //flatten out tree of values
+				    summary.append(appendChildren((Vector)top.elementAt(i),summary));
+				    return summary;
+				} else if (c == Class.forName("Sx.Z")) {
+				    s = (Z) top.elementAt(i);
+				    if (s.getQuery().indexOf(tempPrefix)!=0) {
+				        if (s.getWords().size()>0) {
+				            StringBuilder word = (StringBuilder) s.getWords().get(0);
+				            if (word!=null) {
+				                summary.append((StringBuilder) s.getWords().get(0));
+				            } else {
+				            	continue;
+				            }
+				        } else if (!s.getQuery().equals(urlKey)) {
+				            continue;
+				        }
+				        if (s.getTag()!=null) {
+				            value = s.getTag();
+				        } else if (s.getPhrases().size()>0) {
+				            value = (StringBuilder) s.getPhrases().get(0);
+				        }
+				        if (value!=null && value.length()>0) {
+				            summary.append(value);
+			            }
+			        }
+				} else {
+					if (isDebugEnabled()){
+		            	logMessage(0, "Unknown Class");
+		            }
+		        }
+			} catch (ClassNotFoundException e) {
+				printException(e);
+			}
+        }
+        return summary;
+    }
+
+    public ImageIcon getIcon() {
+        if (parent==null) {
+            return icon;
+        }
+        return parent.getIcon();
+    }
+
+    public SearchTreeNode getListener2() {
+        return listener2;
+    }
+
+    public void setListener(SearchTreeNode listener2) {
+        this.listener2 = listener2;
+    }
+
+    public Vector getChildren(int i){
+        switch (i) {
+            case 0: return primaryChildren;
+            case 1: return secondaryChildren;
+            case 2: return tertiaryChildren;
+            case 4: return extraChildren;
+        }
+        if (i==5)
+            return dependents;
+        return otherChildren;
+    }
+
+    public StringBuilder getCode() {
+        return code;
+    }
+
+    public StringBuilder getName() {
+        return name;
+    }
+
+    public StringBuilder getIconName() {
+        return iconName;
+    }
+
+    public StringBuilder getResolvedIconName() {
+        if (parent==null) {
+            return iconName;
+        } else {
+            return parent.getIconName();
+        }
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setParent(ConfigNode parent) {
+        this.parent = parent;
+    }
+
+    public StringBuilder appendPathSegment(StringBuilder segment) {
+        StringBuilder pathSep = new StringBuilder();
+        pathSep = getValueOrEmpty(paramSpaceFillerKey);
+        if (pathSep.length() == 0){
+            pathSep.append("%20");
+        }
+        if (pathSep.toString().trim().length() > 0){
+            StringUtil.replaceAll(segment,spaceString,pathSep);
+        }
+        return segment;
+    }
+
+    public boolean hasChild() {
+        if (findChild(getChildren(0),paramAttachCookieKey)!=null) {
+            return true;
+        }
+        return false;
+    }
+
+    public StringBuilder getLabelTail() {
+        StringBuilder tail = getLabelOrEmpty(paramAttachCookieKey);
+        return new StringBuilder(tail.substring(1));
+    }
+
+}

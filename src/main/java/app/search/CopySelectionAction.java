@@ -1,0 +1,47 @@
+package app.search;
+
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.ClipboardOwner;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.event.ActionEvent;
+import java.lang.reflect.Array;
+
+import javax.swing.AbstractAction;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+public final class CopySelectionAction extends AbstractAction 
+{ 
+   public CopySelectionAction(String title)
+   {
+      super(title);
+   }
+   @Override
+   public void actionPerformed(ActionEvent e)  
+   { 
+      Clipboard clip = Tracker.getFrame().getToolkit().getSystemClipboard(); 
+      StringBuilder sb = new StringBuilder("");
+
+      TreePath[] array = Tracker.getTree().getSelectionPaths();
+      int size = Array.getLength(array);
+
+      String s;
+      for (int i = 0; i < size; i++)
+      {
+         // Collect the names of the selected cached pages, each followed by a space
+         DefaultMutableTreeNode node = (DefaultMutableTreeNode)array[i].getLastPathComponent();
+         if (node.getUserObject() instanceof CachedPage)
+         {
+            s = ((CachedPage)node.getUserObject()).getName() + " ";
+            sb.append(s);
+         }
+      }
+      
+      StringSelection trans = new StringSelection(sb.toString());
+      clip.setContents(trans,  
+                       new ClipboardOwner(){
+                              @Override
+                              public void lostOwnership(Clipboard c, Transferable t){}}); 
+  } 
+}

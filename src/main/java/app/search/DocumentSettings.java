@@ -1,0 +1,513 @@
+package app.search;
+
+import java.io.File;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class DocumentSettings extends FileUtils2 implements Cloneable {
+    private EngineFile parent;
+    private Vector engines;
+    private Date lastModified;
+    private Date lastChecked;
+    private StringBuilder filePath;
+    private StringBuilder tempFilePath;
+    private int age;
+    private int refCount;
+    private boolean flagged;
+    private String contentType;
+    private String charset;
+    private boolean sameKey;
+    private double averageQuality;
+    private int priority;
+    private StringBuilder header;
+    private String url;
+    private ContentLoader loader;
+    private int state;
+    private boolean active;
+    private String label;
+    private final StringBuilder content;
+    private final StringBuilder cleaned;
+
+    public DocumentSettings() {
+        this(new StringBuilder(""), null, 0);
+    }
+
+    public DocumentSettings(StringBuilder content, EngineFile parent, int engine) {
+        this.parent = null;
+        this.content = new StringBuilder(128);
+        this.cleaned = new StringBuilder(128);
+        this.engines = new Vector(1, 1);
+        this.lastModified = null;
+        this.lastChecked = null;
+        this.filePath = null;
+        this.tempFilePath = null;
+        this.age = -1;
+        this.refCount = 0;
+        this.flagged = false;
+        this.contentType = null;
+        this.charset = latin1Charset;
+        this.sameKey = false;
+        this.averageQuality = 0.0d;
+        this.priority = 0;
+        this.header = null;
+        this.label = "";
+        this.url = null;
+        this.loader = null;
+        this.state = 0;
+        this.active = true;
+        this.parent = parent;
+        this.content.append(content);
+        this.refCount = 1;
+        this.priority = engine;
+    }
+
+    public DocumentSettings(EngineFile parent, StringBuilder mirror, StringBuilder filePath, StringBuilder content, ConfigNode engine, int key) {
+        this.parent = null;
+        this.content = new StringBuilder(128);
+        this.cleaned = new StringBuilder(128);
+        this.engines = new Vector(1, 1);
+        this.lastModified = null;
+        this.lastChecked = null;
+        this.filePath = null;
+        this.tempFilePath = null;
+        this.age = -1;
+        this.refCount = 0;
+        this.flagged = false;
+        this.contentType = null;
+        this.charset = latin1Charset;
+        this.sameKey = false;
+        this.averageQuality = 0.0d;
+        this.priority = 0;
+        this.header = null;
+        this.label = "";
+        this.url = null;
+        this.loader = null;
+        this.state = 0;
+        this.active = true;
+        this.refCount = 1;
+        this.priority = 0;
+        this.parent = parent;
+        this.content.append(mirror);
+        if (engine != null) {
+            addEngine(content, filePath, engine, key);
+        }
+    }
+
+    public EngineOption findEngine(ConfigNode engine) {
+        EngineOption candidate = null;
+        int count = this.engines.size();
+        for (int i = 0; i < count; i++) {
+            EngineOption option = (EngineOption) this.engines.elementAt(i);
+            if (engine == option.getEngine()) {
+                return option;
+            }
+            candidate = null;
+        }
+        if (candidate == null && isDebugEnabled()) {
+            logMessage(0, "Couldnt find lsxCacheURLEngine for Engine " + engine.toString());
+        }
+        return candidate;
+    }
+
+    public void clearIfUnused(boolean used) {
+        if (!used || this.refCount != 0) {
+            clearContent();
+        }
+    }
+
+    public void clearContent() {
+        if (this.filePath == null) {
+            return;
+        }
+        FileUtils.deleteStem(getFilePath());
+        this.lastModified = null;
+        this.lastChecked = null;
+        setFilePath(null);
+        this.age = 0;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DocumentSettings newEk = (DocumentSettings) super.clone();
+        newEk.engines = (Vector) this.engines.clone();
+        if (this.lastModified == null) {
+            newEk.lastModified = null;
+        } else {
+            Date pd = (Date) this.lastModified.clone();
+            newEk.lastModified = pd;
+        }
+        if (this.lastChecked == null) {
+            newEk.lastChecked = null;
+        } else {
+            Date cd = (Date) this.lastChecked.clone();
+            newEk.lastChecked = cd;
+        }
+        newEk.refCount = 1;
+        return newEk;
+    }
+
+    public void update(StringBuilder filePath, Date lastModified, int age, Date lastChecked) {
+        setFilePath(filePath);
+        setDateAndAge(lastModified, age);
+        setLastChecked(lastChecked);
+    }
+
+    public void setDateAndAge(Date lastModified, int age) {
+        this.lastModified = lastModified;
+        this.age = age;
+    }
+
+    public int getAge() {
+        return this.age;
+    }
+
+    public StringBuilder getFilePath() {
+        StringBuilder returnPath = this.filePath;
+        if (mode != 0) {
+            returnPath = resolveFilePath();
+        }
+        return returnPath;
+    }
+
+    public StringBuilder resolveFilePath() {
+        StringBuilder thePath = copyPath(this.filePath);
+        return thePath;
+    }
+
+    public void setTempFilePath(StringBuilder filePath) {
+        this.tempFilePath = normalizeSeparators(filePath);
+    }
+
+    public StringBuilder getTempFile(boolean createIfNotExists) {
+        StringBuilder returnPath = this.tempFilePath;
+        if (mode != 0) {
+            returnPath = copyPath(returnPath);
+        }
+        if (createIfNotExists && returnPath == null) {
+            try {
+                File newTempFile = ResultManager.createTempFile(".html", this);
+                newTempFile.deleteOnExit();
+                returnPath = new StringBuilder(newTempFile.getCanonicalPath());
+                setTempFilePath(returnPath);
+            } catch (Exception e) {
+                StringBuilder m1 = new StringBuilder("Cannot create a temporary file for ");
+                m1.append(getFilePath());
+                logError(m1);
+            }
+        }
+        return returnPath;
+    }
+
+    public Date getLastModified() {
+        return this.lastModified;
+    }
+
+    public StringBuilder getContent() {
+        return this.content;
+    }
+
+    public Vector getEngines() {
+        return this.engines;
+    }
+
+    public void addEngine(StringBuilder overrideDir, StringBuilder host, ConfigNode node, int score) {
+        EngineOption wt2 = null;
+        int i = 0;
+        boolean dontAdd = true;
+        if (node == null) {
+            return;
+        }
+        Enumeration<EngineOption> existing = this.engines.elements();
+        while (true) {
+            if (!existing.hasMoreElements()) {
+                break;
+            } else {
+                wt2 = existing.nextElement();
+                if (node.equals(wt2.getEngine())) {
+                    dontAdd = false;
+                    this.engines.remove((Object) wt2);
+                    break;
+                }
+            }
+        }
+        if (dontAdd) {
+            wt2 = new EngineOption(overrideDir, host, node, score);
+        }
+        // keep the list ordered by index
+        boolean dontInsert = true;
+        while (true) {
+            if (i >= this.engines.size()) {
+                break;
+            } else if (score < ((EngineOption) this.engines.get(i)).getIndex()) {
+                Vector vector = this.engines;
+                vector.insertElementAt(wt2, i);
+                dontInsert = false;
+                break;
+            } else {
+                i++;
+            }
+        }
+        if (dontInsert) {
+            this.engines.addElement(wt2);
+        }
+        this.averageQuality = 0.0d;
+        Enumeration<EngineOption> qualityEnum = this.engines.elements();
+        while (qualityEnum.hasMoreElements()) {
+            EngineOption result = qualityEnum.nextElement();
+            this.averageQuality += result.getIndex();
+        }
+        this.averageQuality /= this.engines.size();
+    }
+
+    public StringBuilder setFilePath(StringBuilder filePath) {
+        this.filePath = normalizeSeparators(filePath);
+        return this.filePath;
+    }
+
+    public Date getLastChecked() {
+        return this.lastChecked;
+    }
+
+    public void setLastChecked(Date lastChecked) {
+        this.lastChecked = lastChecked;
+    }
+
+    public EngineFile getParent() {
+        return this.parent;
+    }
+
+    public void setParent(EngineFile parent) {
+        this.parent = parent;
+    }
+
+    public void replaceContent(StringBuilder text) {
+        this.content.setLength(0);
+        this.content.append(text);
+    }
+
+    public void updateIfMatches(Date keyDate, StringBuilder keyName) {
+        if (getLastModified() == null) {
+            this.sameKey = true;
+        } else if (getLastModified().equals(keyDate)) {
+            this.sameKey = true;
+        } else {
+            this.sameKey = false;
+        }
+        if (keyName.equals(this.name)) {
+            this.lastModified = keyDate;
+        }
+    }
+
+    public void setAge(int age) {
+        this.age = age;
+    }
+
+    public int getRefCount() {
+        return this.refCount;
+    }
+
+    public void incrementRefCount() {
+        this.refCount++;
+    }
+
+    public void decrementRefCount() {
+        this.refCount--;
+    }
+
+    public boolean isFlagged() {
+        return this.flagged;
+    }
+
+    public void setFlagged(boolean isFlagged) {
+        this.flagged = isFlagged;
+        if (!isFlagged) {
+            Enumeration<EngineOption> wts = this.engines.elements();
+            while (wts.hasMoreElements()) {
+                EngineOption wt = wts.nextElement();
+                if (!isFlagged) {
+                    wt.setLabel(null);
+                }
+            }
+        }
+    }
+
+    public void setContentType(String contentType) {
+        if (contentType.indexOf(";") > -1) {
+            this.contentType = contentType.substring(0, contentType.indexOf(";"));
+        } else {
+            this.contentType = contentType;
+        }
+        setCharset(contentType);
+    }
+
+    public void setCharset(String contentType) {
+        if (parseCharset(contentType) != null) {
+            this.charset = parseCharset(contentType);
+        }
+    }
+
+    public String parseCharset(String contentType) {
+        String charsetString = null;
+        if (contentType.indexOf(";") > -1) {
+            if (contentType.indexOf("=") > -1) {
+                charsetString = contentType.substring(contentType.indexOf("=") + 1).toUpperCase();
+            } else {
+                charsetString = contentType.substring(contentType.indexOf(";") + 1).toUpperCase();
+            }
+        }
+        return charsetString;
+    }
+
+    public String getFileExtension(boolean useExactType) {
+        if (this.contentType == null) {
+            if (!useExactType) {
+                return ".html";
+            }
+            return null;
+        }
+        String suffix = this.contentType.substring(this.contentType.indexOf("/") + 1);
+        if (suffix.equalsIgnoreCase("html")) {
+            return ".html";
+        }
+        if (suffix.equalsIgnoreCase("css") || suffix.equalsIgnoreCase("x-pointplus")) {
+            return ".css";
+        }
+        if (suffix.equalsIgnoreCase("gif")) {
+            return ".gif";
+        }
+        if (suffix.equalsIgnoreCase("jpeg")) {
+            return ".jpg";
+        }
+        if (suffix.equalsIgnoreCase("tiff")) {
+            return ".tif";
+        }
+        if (suffix.equalsIgnoreCase("rtf")) {
+            return ".rtf";
+        }
+        if (suffix.equalsIgnoreCase("msword")) {
+            return ".doc";
+        }
+        if (suffix.equalsIgnoreCase("zip")) {
+            return ".zip";
+        }
+        if (suffix.equalsIgnoreCase("pdf")) {
+            return ".pdf";
+        }
+        if (suffix.equalsIgnoreCase("x-shockwave-flash")) {
+            return ".swf";
+        }
+        if (suffix.equalsIgnoreCase("x-javascript") || suffix.equalsIgnoreCase("javascript")) {
+            return ".js";
+        }
+        if (!useExactType) {
+            return ".html";
+        }
+        return null;
+    }
+
+    public String getExtension() {
+        String extension = null;
+        if (this.filePath != null) {
+            extension = FileUtils.getExtension(this.filePath);
+        } else {
+            extension = getFileExtension(false);
+        }
+        return extension;
+    }
+
+    public boolean isSameKey() {
+        return this.sameKey;
+    }
+
+    public double getAverageQuality() {
+        return this.averageQuality;
+    }
+
+    public int getPriority() {
+        return this.priority;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public StringBuilder getHeader() {
+        return this.header;
+    }
+
+    public void setHeader(StringBuilder header) {
+        this.header = header;
+    }
+
+    public String getUrl() {
+        return this.url;
+    }
+
+    public void updateUrl(String url, StringBuilder keyName) {
+        if (getUrl() == null) {
+            this.sameKey = true;
+        } else if (getUrl().equals(url)) {
+            this.sameKey = true;
+        } else {
+            this.sameKey = false;
+        }
+        if (keyName.equals(this.name)) {
+            this.url = url;
+        }
+    }
+
+    public ContentLoader getLoader() {
+        return this.loader;
+    }
+
+    public void setLoader(ContentLoader loader) {
+        this.loader = loader;
+    }
+
+    public int getState() {
+        return this.state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public StringBuilder getCleaned() {
+        return this.cleaned;
+    }
+
+    public void setCleanedText(StringBuilder cleaned) {
+        this.cleaned.setLength(0);
+        if (cleaned.length() <= 0 || cleaned.indexOf("null") == -1) {
+            this.cleaned.append(cleaned);
+        }
+        TextUtils.removeLineBreaks(this.cleaned);
+        TextUtils.removeTabs(this.cleaned);
+    }
+
+    public boolean isActive() {
+        return this.active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public String getCharset() {
+        return this.charset;
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void refreshFile(boolean deleteStem) {
+        FileUtils.deleteIfExists(getFilePath(), deleteStem);
+        setFilePath(null);
+    }
+}

@@ -1,0 +1,83 @@
+package app.search;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Properties;
+import java.util.Vector;
+
+import sxPk.SxUtils;
+
+public abstract class EngineProperties extends SxUtils {
+
+	public Properties defaultProps;
+	public Properties activeProps;
+	
+	public static final String lastEngineFile=productName+"EngLast"+".prp";
+	public static String defaultEngineFile=productName+"EngDefault"+".prp";
+	public static String enginePathPrefix="";
+	
+	public EngineProperties(){
+		defaultProps = new Properties();
+		storeSettingsToProps(defaultProps);
+		activeProps = new Properties(defaultProps);	
+	}
+
+	public static void loadSettingsIntoProps(Properties props){
+		Vector vEngines = (Vector)SearchEngines.getEngines();
+		int iTotEngines = vEngines.size();
+		for(int i=0; i<iTotEngines; i++){
+			Engine engine = (Engine)vEngines.elementAt(i);
+			engine.setSelected(new Boolean(props.getProperty(engine.getName().toString())));
+		}
+	}
+
+	public static void storeSettingsToProps(Properties props){
+		Vector vEngines = SearchEngines.getEngines();
+		int iTotEngines = vEngines.size();
+		for(int i=0; i<iTotEngines; i++){
+			Engine engine = (Engine)vEngines.elementAt(i);
+			if(engine.isSelected())
+				props.put(engine.getName().toString(), "true");
+			else
+				props.put(engine.getName().toString(), "false");
+		}
+	}
+
+	public boolean loadEngineFile(String file, boolean isUserFile){
+		try{
+			activeProps.load(new FileInputStream(workDir+file));
+		}catch(Exception excc){
+			if(isUserFile){
+				StringBuilder errMsg=new StringBuilder("Unable to load property file ");
+				errMsg.append(workDir+file);
+				processMode2(errMsg);
+			}
+			return false;
+		}
+		loadSettingsIntoProps(activeProps);
+		return true;
+	}
+
+	public void saveEngineFile(String file, boolean isLoaded ){
+		try{
+			storeSettingsToProps(activeProps);
+			if(isLoaded && isSystemEngineFile(file)){
+				DialogUtils.showError("Cannot save "+file+" as it is the system Engine file");
+				return;
+			}
+			StringBuilder buff=new StringBuilder(productName);
+			buff.append(" ").append(versionTag).append(" ").append("Selected Engine File");
+			activeProps.store(new FileOutputStream(workDir+file),buff.toString());
+		}catch(Exception exc){
+			StringBuilder errMsg=new StringBuilder("Unable to save property file ");
+			errMsg.append(file);
+			processMode2(errMsg);
+		}
+	}
+	public boolean isSystemEngineFile(String file){
+		if(file.equals(lastEngineFile) || file.equals(defaultEngineFile))
+			return true;
+		return false;
+
+	}
+}

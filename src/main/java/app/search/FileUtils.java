@@ -1,0 +1,396 @@
+package app.search;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PushbackInputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
+
+import javax.swing.SwingUtilities;
+
+import sxPk.SxUtils;
+
+public class FileUtils extends SxUtils {
+	private static final Charset primaryCharset = Charset.forName(utf8Charset);
+	private static final Charset fallbackCharset = Charset.forName(latin1Charset);
+	
+	public static BufferedInputStream openInputStream(StringBuilder name, StringBuilder sourceUrl) {
+        BufferedInputStream in = null;
+        try {
+            in = new BufferedInputStream(new FileInputStream(new File(name.toString())));
+        }
+        catch (FileNotFoundException e) {
+            processMode2(sourceUrl);
+            printException(e);
+        }
+        return in;
+    }
+
+    public static FileReader openReader(StringBuilder name, StringBuilder sourceUrl) {
+        FileReader in = null;
+        try {
+            in = new FileReader(name.toString());
+        }
+        catch (FileNotFoundException e) {
+            processMode2(sourceUrl);
+            printException(e);
+        }
+        return in;
+    }
+
+    public static PushbackInputStream openPushbackStream(StringBuilder name, StringBuilder sourceUrl) {
+        PushbackInputStream in = null;
+        try {
+            in = new PushbackInputStream(new FileInputStream(name.toString()));
+        }
+        catch (IOException e) {
+            processMode2(sourceUrl);
+            printException(e);
+        }
+        return in;
+    }
+
+    public static BufferedReader openBufferedReader(StringBuilder name, StringBuilder sourceUrl) {
+        FileReader reader = openReader(name, sourceUrl);
+        if (reader == null) return null;
+        BufferedReader in = null;
+        in = new BufferedReader(reader);
+        return in;
+    }
+
+    public static FileOutputStream openOutputStream(StringBuilder name, StringBuilder sourceUrl) {
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(new File(name.toString()));
+        }
+        catch (IOException e) {
+            processMode2(sourceUrl);
+            printException(e);
+        }
+        return out;
+    }
+
+    public static BufferedOutputStream openBufferedOutputStream(StringBuilder name, StringBuilder sourceUrl) {
+        BufferedOutputStream out = null;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(name.toString()));
+        }
+        catch (IOException e) {
+            processMode2(sourceUrl);
+            printException(e);
+        }
+        return out;
+    }
+
+    public static BufferedWriter openWriter(StringBuilder name, StringBuilder sourceUrl) {
+        BufferedWriter out = null;
+        try {
+            out = new BufferedWriter(new FileWriter(name.toString(), false));
+        }
+        catch (IOException e) {
+            processMode2(sourceUrl);
+            printException(e);
+        }
+        return out;
+    }
+
+    public static void closeWriter(BufferedWriter out) {
+        try {
+            out.close();
+        }
+        catch (IOException e) {
+            printException(e);
+        }
+    }
+
+    public static void closeReader(BufferedReader reader, StringBuilder errorMessage) {
+        try {
+            reader.close();
+        }
+        catch (Exception e) {
+            printException(e);
+            processMode2(errorMessage);
+        }
+    }
+
+    public static final void writeText(BufferedWriter out, StringBuilder textToWrite, boolean toString) {
+        try {
+            if (toString)
+                out.write(textToWrite.toString());
+            else
+                out.write(StringUtil.copyContents(textToWrite));
+        }
+        catch (IOException e) {
+            printException(e);
+        }
+    }
+
+    public static void writeBytes(BufferedOutputStream out, StringBuilder textToWrite) {
+        try {
+            out.write(StringUtil.copyContents(textToWrite).getBytes());
+        }
+        catch (IOException e) {
+            printException(e);
+        }
+    }
+
+    public static void writeFileBytes(FileOutputStream out, StringBuilder textToWrite) {
+        try {
+            out.write(StringUtil.copyContents(textToWrite).getBytes());
+        }
+        catch (IOException e) {
+            printException(e);
+        }
+    }
+
+    public static void copyStream(OutputStream out, InputStream in) {
+        try {
+        	pipeStream(in, out, false);
+        }catch (Exception e) {}
+    }
+
+    public static void pipeStream(InputStream in, OutputStream out, boolean closeInput) throws IOException {
+        final byte[] buffer = new byte[4*1024];
+        try {
+            int bytes;
+            while ((bytes = in.read(buffer)) != -1)
+                out.write(buffer, 0, bytes);
+        } catch (IOException e) {
+            throw e;
+        } finally {
+        	if (closeInput) {
+        		FileUtils.closeLater(in);
+        	}
+            FileUtils.closeLater(out);
+        }
+    }
+
+    public static void closeLater(final Object closeable) throws IOException {
+        if (closeable == null) {
+            return;
+        }
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    if (closeable instanceof InputStream)
+                        ((InputStream)closeable).close();
+                    else if (closeable instanceof OutputStream)
+                        ((OutputStream)closeable).close();
+                } catch (IOException e) {
+                    // ignore it
+                }
+            }
+        });
+    }
+
+    public static void closeQuietly(Object closeable) {
+        try {
+            closeLater(closeable);
+        } catch (IOException ioe) {
+        	printException(ioe);
+        }
+    }
+
+    public static StringBuilder readFileText(StringBuilder fileName){
+        StringBuilder textInFile = new StringBuilder(1600);
+        StringBuilder errorMessage = new StringBuilder("Error encountered while reading file ").append(fileName);
+        BufferedReader reader = openBufferedReader(fileName, errorMessage);
+        if (reader == null) {
+            return textInFile;
+        }
+        try {
+            String line;
+            while ((line=reader.readLine())!=null) {
+                textInFile.append(line);
+                textInFile.append("\n");
+            }
+            reader.close();
+        } catch (IOException e) {
+            printException( e);
+            processMode2(errorMessage);
+        }
+        return textInFile;
+    }
+
+    public static String getExtension(StringBuilder fileName) {
+        String extension = null;
+        int i = fileName.lastIndexOf(".");
+        if (i>0) {
+            extension = fileName.substring(i);
+        }
+        return extension;
+    }
+
+    public static StringBuilder getClassPackage(StringBuilder path) {
+        StringBuilder name = null;
+        int baseOfName = path.lastIndexOf(".");
+        int endOfPath = path.lastIndexOf(fileSeparator);
+        if (baseOfName>0) {
+            name = new StringBuilder(path.substring(0, baseOfName));
+        }
+        if (endOfPath>0) {
+            name = new StringBuilder(name.substring(endOfPath+fileSeparator.length(),name.length()));
+        }
+        return name;
+    }
+
+    public static void deleteStem(StringBuilder path) {
+    	deleteIfExists(path, true);
+        path.replace(path.lastIndexOf("."),path.length(),"");
+        deleteRecursively(new File(path.toString()));
+    }
+
+    public static void deleteIfExists(StringBuilder path, boolean report) {
+    	if (path==null) return;
+        File file = new File(path.toString());
+        if (file.exists()) {
+            if (!file.delete() && report) {
+                StringBuilder errorMessage = new StringBuilder("Unable to delete file ").append(path).append(" from disk");
+                processMode2(errorMessage);
+            }
+        }
+    }
+
+    public static boolean deleteRecursively(File f) {
+        if (!canDeleteRecursively(f)) {
+            return false;
+        }
+        return f.delete();
+    }
+
+    public static boolean canDeleteRecursively(File f) {
+        if (f == null) {
+            return false;
+        }
+        if (f.isDirectory()) {
+            String[] children = f.list();
+            for (int i = 0; i < children.length; i++) {
+                boolean success = deleteRecursively(new File(f, children[i]));
+                if (!success) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public static StringBuilder getFileName(StringBuilder url) {
+        int pathEnding = url.lastIndexOf("/");
+        StringBuilder name;
+        if (pathEnding > -1) {
+            name = new StringBuilder(url.substring(pathEnding+1));
+        } else {
+            name = new StringBuilder(url);
+        }
+        return name;
+    }
+
+    public static StringBuilder getParentPath(StringBuilder path) {
+        int pathEnding = path.lastIndexOf("/");
+        StringBuilder name;
+        if (pathEnding > -1) {
+            name = new StringBuilder(path.substring(0,pathEnding));
+        } else {
+            name = new StringBuilder(path);
+        }
+        return name;
+    }
+
+    public static StringBuilder readDecoded(InputStream in, String charSet, byte[] bytes, CharBuffer buffer, StringBuilder text, BufferedOutputStream out) {
+        int number=0;
+        CharsetDecoder decoder = getDecoder(charSet);
+        boolean firstTime = true;
+        try {
+            while ((number=in.read(bytes))!=-1) {
+                if (firstTime) {
+                    if ((bytes[0]&0xFF)==0xBF) {
+                        number--;
+                        for (int i=0; i<number; i++) {
+                            bytes[i] = bytes[i+1];
+                        }
+                    } else if ((bytes[0]&0xFF)==0xEF&&
+                            (bytes[1]&0xFF)==0xBB&&
+                            (bytes[2]&0xFF)==0xBF) {
+                        number = number - 3;
+                        for (int i=0; i<number; i++) {
+                            bytes[i] = bytes[i+3];
+                        }
+                    }
+                    firstTime = false;
+                }
+                if (out!=null) {
+                    out.write(bytes, 0, number);
+                }
+                decodeChunk(decoder, bytes, buffer, number, false, text);
+            }
+            decodeChunk(decoder, bytes, buffer, 0, true, text);
+            decoder.flush(buffer);
+            buffer.flip();
+            text.append(buffer, 0, buffer.length());
+        } catch (Exception e) {
+            printException(e);
+        }
+        return text;
+    }
+
+    public static StringBuilder decodeChunk(CharsetDecoder decoder, byte[] bytes, CharBuffer buffer, int number, boolean endOfInput, StringBuilder text) {
+        try {
+            CoderResult r = decoder.decode(ByteBuffer.wrap(bytes, 0, number), buffer, endOfInput);
+            buffer.flip();
+            text.append(buffer, 0, buffer.length());
+            if (r==CoderResult.OVERFLOW) {
+                buffer.clear();
+                decoder.decode(ByteBuffer.wrap(bytes, 0, number), buffer, endOfInput);
+                buffer.flip();
+                text.append(buffer, 0, buffer.length());
+            }
+            buffer.clear();
+        } catch (Exception e) {
+            printException(e);
+            return null;
+        }
+        return text;
+    }
+
+    public static CharsetDecoder getDecoder(String encoding) {
+        CharsetDecoder decoder = null;
+        if (encoding.equals(utf8Charset))
+            decoder = primaryCharset.newDecoder();
+        else {
+            decoder =  fallbackCharset.newDecoder();
+            if (isDebugEnabled() && !encoding.equals(latin1Charset))
+               logMessage(0, "Unhandled Character Type" + encoding);
+        }
+        decoder.replaceWith(" ");
+        decoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
+        return decoder;
+    }
+
+    public static boolean fileExists(StringBuilder fileName) {
+        try {
+            File f = new File(StringUtil.copyContents(fileName));
+            if (f.exists()) {
+                return true;
+            }
+        } catch (Exception e) {
+            printException(e);
+        }
+        return false;
+    }
+
+}

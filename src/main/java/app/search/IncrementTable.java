@@ -1,0 +1,80 @@
+package app.search;
+
+import java.util.Vector;
+
+public class IncrementTable extends CacheFileFormat {
+
+    private StringBuilder builder;
+    private Vector items = new Vector(5, 5);
+
+    public IncrementTable(StringBuilder builder, int index, int parentIdx, EngineFile parentNode) {
+        setBuilder(builder);
+        addItem(index, parentIdx, parentNode);
+    }
+
+    private int indexOfIncrement(int index) {
+        KeyedNode item = null;
+        int result = -1;
+        int size1 = items.size();
+        for (int i = 0; i < size1; i++) {
+            item = (KeyedNode) items.get(i);
+            if (index == item.getIndex()) {
+                result = i;
+                break;
+            }
+        }
+        return result;
+    }
+
+    public KeyedNode getItem(int index) {
+        KeyedNode item = null;
+        int result = indexOfIncrement(index);
+        if (result != -1) {
+            item = (KeyedNode) items.get(result);
+        }
+        return item;
+    }
+
+    public EngineFile getPayload(int index) {
+        if ((getItem(index)) != null) {
+            return (getItem(index)).getContent();
+        }
+        return null;
+    }
+
+    public int getNextIncrement() {
+        return (((KeyedNode) items.lastElement()).getIndex()) + 1;
+    }
+
+    public void removeItem(KeyedNode uniquenessTable) {
+        items.remove(uniquenessTable);
+    }
+
+    public KeyedNode addItem(int index, int cacheFileType, EngineFile parentNode) {
+        KeyedNode item = null;
+        item = getItem(index);
+        if (item != null) {
+            if (isDebugEnabled()) {
+                logMessage(2, "Increment already exists " + index);
+            }
+            parentNode.setState(cacheFileType);
+        } else {
+            item = new KeyedNode(index, this, cacheFileType, parentNode);
+            items.add(item);
+        }
+        parentNode.setParent(item);
+        return item;
+    }
+
+    public StringBuilder getBuilder() {
+        return builder;
+    }
+
+    public void setBuilder(StringBuilder builder) {
+        this.builder = builder;
+    }
+
+    public Vector getItems() {
+        return items;
+    }
+}

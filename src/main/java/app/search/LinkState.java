@@ -1,0 +1,27 @@
+package app.search;
+
+public class LinkState extends EngineProperties
+{
+
+    public LinkState()
+    {
+    }
+
+    public static String getUrl()
+    {
+        return url;
+    }
+
+    public void setUrlAndLoad(String url, boolean flag)
+    {
+    	LinkState.url = url;
+        applyUrl(LinkState.url);
+        if(flag)
+            loadEngineFile(LinkState.url, true);
+    }
+
+    public void reload()
+    {
+        saveEngineFile(url, true);
+    }
+}

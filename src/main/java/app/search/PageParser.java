@@ -1,0 +1,751 @@
+package app.search;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PushbackInputStream;
+import java.nio.CharBuffer;
+import java.util.Enumeration;
+import java.util.StringTokenizer;
+
+public class PageParser extends BaseParser {
+   private static ThreadLocal currentResource = new ThreadLocal();
+   private DocumentSettings resourceRef;
+   private static ThreadLocal currentBase = new ThreadLocal();
+   private static ThreadLocal lastRedirect = new ThreadLocal();
+   private static ThreadLocal scriptEnabled = new ThreadLocal();
+   private static ThreadLocal outputStream = new ThreadLocal();
+   private static ThreadLocal flagValue = new ThreadLocal();
+   private HtmlUnitScriptRunner scriptRunner = new HtmlUnitScriptRunner();
+   public static ThreadLocal passNumber = new ThreadLocal();
+   private static StringBuilder resultsHeader = new StringBuilder("\n <!-- Results after executing the javascript -->\n");
+
+   public void reset() {
+      this.buffer.clear();
+      this.scriptRunner.resetDocument();
+   }
+
+   public int parseDocument(int action, InputStream inputStream, DocumentSettings settings, EngineQueue engineQueue) {
+      int curException = 0;
+      StringBuilder out = null;
+      if(settings == null) {
+         return 13;
+      } else {
+         StringBuilder urlString = null;
+         int resultCode = 0;
+         this.setScriptEnabled(true);
+         setFlagValue(Boolean.TRUE);
+         this.setResource(settings);
+         if(settings.getLevel() == 0) {
+            this.setResourceRef(settings);
+         }
+
+         urlString = settings.getRequest().getUrl();
+         StringBuilder curLocation = getHostUrl(urlString, false);
+         this.setBaseUrl(curLocation);
+         curLocation = getDirectory(urlString, true);
+         this.setRedirectUrl(curLocation);
+         this.queue = engineQueue;
+         switch(action) {
+         case 1:
+            try {
+               if(settings.getCachePath() == null) {
+                  out = ResultManager.tempCopyOf(settings);
+               } else {
+                  out = settings.getCachePath();
+               }
+
+               if(this.getResource().getLevel() == 0) {
+                  StringBuilder resultDir = this.buildResultPath(out);
+                  ResultManager.ensureDirectory(resultDir);
+               }
+            } catch (Exception e) {
+               printException(e);
+               curException = 1;
+            }
+            break;
+         case 3:
+            out = settings.getCachePath();
+            StringBuilder dateFormat1 = new StringBuilder("Could not open cache file  ");
+            dateFormat1.append(out);
+            inputStream = FileUtils.openPushbackStream(out, dateFormat1);
+            out.insert(out.lastIndexOf(File.separator), "test" + File.separator);
+            if(inputStream == null) {
+               curException = 1;
+            }
+            break;
+         default:
+            if(isDebugEnabled()) {
+               this.logMessage(0, "Type of html action not defined");
+            }
+         }
+
+         try {
+            String extension = settings.getExtension(true);
+            if(extension == null) {
+               inputStream = new PushbackInputStream(inputStream, sniffLength);
+               String sniffed = sniffFileExtension((PushbackInputStream)inputStream);
+               if(sniffed != null) {
+                  extension = sniffed;
+               }
+            }
+
+            String currentExtension = FileUtils.getExtension(out).toString();
+            if(extension == null || currentExtension.equals(extension) || extension.startsWith(".htm")) {
+               extension = currentExtension;
+            } else {
+               // the detected type differs from the cache file's extension: move to a correctly named file
+               FileUtils.deleteIfExists(out, true);
+               out = settings.updateCachePath(TextUtils.replaceAll(out, currentExtension, extension));
+            }
+
+            if(null == this.openOutput(out)) {
+               resultCode = 2;
+               return resultCode;
+            }
+
+            if(curException != 0) {
+               StringBuilder newFile = new StringBuilder("Error encountered while saving URL ");
+               newFile.append(urlString);
+               newFile.append(" to disk");
+               reportError(newFile);
+               FileUtils.copyStream(this.getOutputStream(), inputStream);
+               resultCode = 2;
+            } else if(extension != null && settings.getLevel() != 2 && TextUtils.findPrefix(htmlExtensions, extension) != null) {
+               if(".css".equals(extension)) {
+                  this.processInputLines(inputStream);
+               } else if(".js".equals(extension)) {
+                  this.readScriptResource(inputStream);
+               } else {
+                  passNumber.set(firstPass);
+                  StringBuilder contentBuffer = null;
+                  if(settings.getContentLength() > 0) {
+                     contentBuffer = new StringBuilder((int)((double)settings.getContentLength() * 1.05D));
+                  } else {
+                     contentBuffer = new StringBuilder(32000);
+                  }
+
+                  resultCode = this.parsePass(inputStream, action, contentBuffer);
+                  if(resultCode == 0) {
+                     if(this.isDebugEnabled()) {
+                        this.logMessage(0, "Pass One Completed   " + urlString + "   " + this.getPassNumber() + "   " + this.getDateFormat().format(now()));
+                     }
+
+                     this.getResource().getRequest().getMonitor().firstPassCompleted();
+                     passNumber.set(secondPass);
+                     resetFlags(false);
+                     resultCode = this.parseBuffer(contentBuffer, false);
+                  }
+               }
+            } else {
+               FileUtils.copyStream(this.getOutputStream(), inputStream);
+            }
+         } catch (IOException e) {
+            resultCode = settings.getRequest().getResultCode();
+            printException(e);
+         } catch (Exception e) {
+            resultCode = 2;
+            printException(e);
+            if(this.getResource().getRequest().getMonitor() != null) {
+               StringBuilder contentType = new StringBuilder("Error encountered while parsing file ");
+               contentType.append(settings.getFileName());
+               this.report(contentType, true);
+            }
+         } finally {
+            FileUtils.closeQuietly(this.getOutputStream());
+         }
+
+         if(settings.getLevel() == 0 && this.isDebugEnabled()) {
+            this.logMessage(0, "Completed Parsing   " + resultCode + "   " + engineQueue.do__45() + "   " + urlString + "   " + this.getDateFormat().format(now()));
+         }
+
+         return resultCode;
+      }
+   }
+
+   @Override
+   public int filterContent(int currentPass, StringBuilder tagName, StringBuilder line, StringBuilder markup) {
+      switch(this.getPassNumber()) {
+      case 1:
+         if(currentPass == 0) {
+            return this.rewriteLinks(line, tagName);
+         }
+         break;
+      default:
+         if(TextUtils.trimInPlace(line).length() == 0) {
+            return 0;
+         }
+
+         this.decodeHtmlEntities(line);
+         if(this.handleScriptTag(currentPass, tagName, line, markup)) {
+            return 0;
+         }
+
+         if(currentPass == 0 && this.getResource().isRewriteEnabled()) {
+            this.rewriteTagAttributes(line, tagName);
+         }
+
+         this.writeOutput(line);
+         break;
+      }
+
+      return 0;
+   }
+
+   private boolean handleScriptTag(int i, StringBuilder curInput, StringBuilder curInput1, StringBuilder scriptContent) {
+      switch(i) {
+      case 1:
+         if(tagStyle.equals(curInput)) {
+            StringBuilder tokenizerStack = this.rewriteScript(scriptContent, curInput);
+            this.writeOutput(tokenizerStack);
+            this.writeOutput(curInput1);
+            return true;
+         }
+
+         if(tagScript.equals(curInput)) {
+            if(isFlagSet()) {
+               if(scriptContent != null && scriptContent.toString().trim().length() > 0) {
+                  StringBuilder nestedBuffer = FileUtils.getClassPackage(this.getResource().getCachePath());
+                  StringBuilder results = this.executeScripts(scriptContent, nestedBuffer, this.getOutputStream());
+                  this.writeOutput(curInput1);
+                  this.printResults(results);
+                  return true;
+               }
+
+               if(this.getPendingScript() != null) {
+                  this.writeOutput(curInput1);
+                  boolean scriptOk = this.processCachedResource(this.getPendingScript());
+                  this.setPendingScript((DocumentSettings)null);
+                  return scriptOk;
+               }
+            } else {
+               setFlagValue(Boolean.TRUE);
+            }
+         } else if(tagTitle.equals(curInput) && this.getResource().getLevel() == 0) {
+            this.getResource().setTitle(scriptContent);
+         }
+         break;
+      default:
+         break;
+      }
+
+      this.writeOutput(scriptContent);
+      return false;
+   }
+
+   public StringBuilder executeScripts(StringBuilder curChunk, StringBuilder curDirectory, BufferedOutputStream outputStream) {
+      StringBuilder curOutput = new StringBuilder(512);
+      StringBuilder tokenizerStack = new StringBuilder(512);
+      StringBuilder rawInput = new StringBuilder(512);
+      StringBuilder curInput = new StringBuilder(512);
+      StringBuilder curResult = new StringBuilder(512);
+      StringBuilder curValue = new StringBuilder(256);
+      String tokenizer = "";
+      Tokenizer tokenizer1 = new Tokenizer(curChunk, "\r\n\f{};", true);
+
+      while(tokenizer1.hasMoreTokens()) {
+         String compilable1 = tokenizer;
+         tokenizer = tokenizer1.nextToken();
+         rawInput.append(tokenizer);
+         if(tokenizer.equals(";") && compilable1.trim().endsWith("=")) {
+            curInput.append("\"\"");
+         }
+
+         curInput.append(tokenizer);
+         // keep collecting tokens until a complete statement is available
+         if(tokenizer1.hasMoreTokens() && (tokenizer.length() > 1 || !this.continuesStatement(tokenizer, curInput, tokenizer1))) {
+            continue;
+         }
+
+         int curName1 = rawInput.indexOf(documentDomain);
+         if(curName1 > -1) {
+            rawInput.replace(curName1, rawInput.indexOf(";", curName1), "");
+         }
+
+         int curName2 = curInput.indexOf(documentDomain);
+         if(curName2 > -1) {
+            curInput.replace(curName2, curInput.indexOf(";", curName2), "\"\"");
+         }
+
+         boolean success = this.scriptRunner.compilesWithoutSyntaxError(curInput, curDirectory);
+         if(!success && curInput.indexOf("//-->") == -1) {
+            this.processChunk(TextUtils.copyContents(curInput), curResult, true);
+            String compilable = curResult.toString();
+            curResult.setLength(0);
+            this.processText(compilable, curResult, true);
+            if(curResult.toString().trim().length() == 0 && tokenizer1.hasMoreTokens()) {
+               success = true;
+            }
+
+            curResult.setLength(0);
+         }
+
+         boolean compilable2 = this.scriptRunner.compilesWithoutSyntaxError(tokenizerStack, curDirectory);
+         if(!success && !compilable2 && (tokenizerStack.indexOf(documentWrite) <= -1 || curInput.indexOf(documentWrite) <= -1 || !tokenizer1.hasMoreTokens())) {
+            this.executeChunk(tokenizerStack, curOutput, curValue, curDirectory, outputStream);
+         }
+
+         tokenizerStack.append(curInput);
+         curOutput.append(rawInput);
+         curInput.setLength(0);
+         rawInput.setLength(0);
+      }
+
+      if(tokenizerStack.length() > 0) {
+         this.executeChunk(tokenizerStack, curOutput, curValue, curDirectory, outputStream);
+      }
+
+      return curValue;
+   }
+
+   private boolean continuesStatement(String buf, StringBuilder compilable, Tokenizer tokenizer1) {
+      String statement = compilable.toString().trim();
+      if(statement.length() == 0) {
+         return false;
+      }
+
+      String nextToken = tokenizer1.preview(true);
+      if(nextToken.startsWith(";")) {
+         return false;
+      }
+
+      if(this.scriptRunner.isCompilableUnit(statement)) {
+         if(statement.indexOf("//") > -1 && statement.indexOf("//:") == -1 && statement.indexOf("\n") == -1) {
+            return false;
+         }
+
+         if(statement.indexOf(documentWrite) == 0 && (nextToken.indexOf(documentWrite) > -1 || nextToken.indexOf("//") == 0 && nextToken.indexOf("-->") == -1)) {
+            return false;
+         }
+
+         return true;
+      }
+
+      return false;
+   }
+
+   private void executeChunk(StringBuilder curResult, StringBuilder outputStream, StringBuilder tokenizer, StringBuilder scriptLanguage, BufferedOutputStream line) {
+      if(curResult.length() == 0) {
+         if(line != null) {
+            FileUtils.writeBytes(line, outputStream);
+         }
+
+         outputStream.setLength(0);
+      } else {
+         try {
+            if(outputStream.indexOf(documentCookie) > -1) {
+               throw new Exception("Not executing cookies");
+            }
+
+            if(!this.scriptRunner.executeAndCollect(curResult, tokenizer, scriptLanguage) && line != null) {
+               FileUtils.writeBytes(line, outputStream);
+            }
+         } catch (Exception e) {
+            if(line != null) {
+               FileUtils.writeBytes(line, outputStream);
+            }
+
+            if(!e.getMessage().equals("Not executing cookies") && e.getMessage().indexOf("ReferenceError:") == -1 && e.getMessage().indexOf("TypeError:") == -1) {
+               printException(e);
+            }
+         } finally {
+            outputStream.setLength(0);
+            curResult.setLength(0);
+         }
+
+      }
+   }
+
+   public boolean processCachedResource(DocumentSettings settings) {
+      StringBuilder results = new StringBuilder(256);
+      boolean curException = true;
+      if(settings.getScriptContent() != null) {
+         StringBuilder curType = settings.getCachePath();
+         StringBuilder curDirectory = settings.getScriptContent();
+         StringBuilder curTag = new StringBuilder("Could not open cache file  ");
+         curTag.append(curType);
+         BufferedOutputStream lastValue = FileUtils.openBufferedOutputStream(curType, curTag);
+         settings.setScriptContent(null);
+
+         try {
+            results = this.executeScripts(curDirectory, FileUtils.getClassPackage(curType), lastValue);
+         } catch (Exception e) {
+            printException(e);
+            curException = false;
+         } finally {
+            this.printResults(results);
+            settings.setState(3);
+            FileUtils.closeQuietly(lastValue);
+         }
+      }
+
+      return curException;
+   }
+
+   public void printResults(StringBuilder value) {
+      if(value.length() > 0) {
+         this.writeOutput(resultsHeader);
+         resetFlags(false);
+         this.decodeHtmlEntities(value);
+         this.parseBuffer(value, false);
+         this.writeOutput(resultsFooter);
+      }
+
+   }
+
+   private void readScriptResource(InputStream line) {
+      StringBuilder value;
+      if(this.getResource().getContentLength() > 0) {
+         value = new StringBuilder(this.getResource().getContentLength() + 32);
+      } else {
+         value = new StringBuilder(32000);
+      }
+
+      byte[] curChar = new byte[4096];
+      CharBuffer curTag = CharBuffer.allocate(4096);
+      FileUtils.readDecoded(line, this.getResource().getCharset(), curChar, curTag, value, null);
+      this.getResource().setScriptContent(value);
+   }
+
+   private StringBuilder rewriteJsExpressions(StringBuilder scriptBuffer, StringBuilder tagName) {
+      boolean curParen = false;
+      StringBuilder curData = new StringBuilder(32);
+      String curCharString = scriptBuffer.toString();
+      String curUpperCharString = curCharString.toLowerCase();
+      StringBuilder curNotCharsetTag;
+      if(curUpperCharString.indexOf(urlWord) > -1) {
+         StringTokenizer curCharsetValue = new StringTokenizer(curCharString, "()", true);
+
+         while(curCharsetValue.hasMoreTokens()) {
+            curData.setLength(0);
+            curData.append(curCharsetValue.nextToken());
+            if("(".equals(curData.toString().trim())) {
+               curParen = true;
+            } else if(curParen) {
+               if(TextUtils.toLowerCase2(curData, true).indexOf(vmlWord) == -1) {
+                  curNotCharsetTag = rewriteResource(curData, tagName, null);
+                  if(!curData.equals(curNotCharsetTag)) {
+                     TextUtils.replaceFirst(scriptBuffer, curData, curNotCharsetTag);
+                  }
+               }
+
+               curParen = false;
+            }
+         }
+
+         return scriptBuffer;
+      } else if(curUpperCharString.indexOf(importRule) > -1) {
+         curParen = true;
+         boolean curCharsetValue1 = false;
+         StringTokenizer curNotCharsetTag1 = new StringTokenizer(curCharString, "\";", true);
+
+         while(curNotCharsetTag1.hasMoreTokens()) {
+            curData.setLength(0);
+            curData.append(curNotCharsetTag1.nextToken());
+            if(";".equals(curData.toString())) {
+               curParen = true;
+            }
+
+            if(curParen && "\"".equals(curData.toString().trim())) {
+               curCharsetValue1 = true;
+            } else if(curCharsetValue1) {
+               curNotCharsetTag = rewriteResource(curData, tagName, null);
+               curParen = false;
+               curCharsetValue1 = false;
+               if(!curData.equals(curNotCharsetTag)) {
+                  TextUtils.replaceFirst(scriptBuffer, curData, curNotCharsetTag);
+               }
+            }
+         }
+      }
+
+      return scriptBuffer;
+   }
+
+   private void processInputLines(InputStream line) {
+      StringBuilder curParen = new StringBuilder(256);
+      StringBuilder curData = new StringBuilder(2048);
+      resetFlags(false);
+      String curCharString = latin1Charset;
+      if(this.getResource() != null) {
+         curCharString = this.getResource().getCharset();
+      }
+
+      FileUtils.readDecoded(line, curCharString, new byte[4096], CharBuffer.allocate(4096), curData, null);
+      Tokenizer curTokenizer = new Tokenizer(curData, "\n;", true);
+
+      while(curTokenizer.hasMoreTokens()) {
+         curParen.append(curTokenizer.nextToken());
+         if(curParen.indexOf(importRule) > 0 || curParen.indexOf(urlWord) > 0) {
+            this.rewriteJsExpressions(curParen, null);
+         }
+
+         this.writeOutput(curParen);
+         curParen.setLength(0);
+      }
+
+      FileUtils.closeQuietly(this.getOutputStream());
+   }
+
+   private StringBuilder rewriteScript(StringBuilder value, StringBuilder tagName) {
+      StringBuilder curStart = new StringBuilder(256);
+      StringBuilder curEnd = new StringBuilder(value.length() + 256);
+      Tokenizer curText = new Tokenizer(value, "\n;", true);
+
+      while(curText.hasMoreTokens()) {
+         curStart.append(curText.nextToken());
+         if(curStart.indexOf(importRule) <= -1 && curStart.indexOf(urlWord) <= -1) {
+            curEnd.append(curStart);
+         } else {
+            curEnd.append(this.rewriteJsExpressions(curStart, tagName));
+         }
+
+         curStart.setLength(0);
+      }
+
+      return curEnd;
+   }
+
+   // first pass: registers the resources a tag refers to and follows base and refresh tags
+   private int rewriteLinks(StringBuilder line, StringBuilder tagName) {
+      if(resourceTags.get(TextUtils.copyContents(tagName)) == null) {
+         return 0;
+      }
+
+      HtmlTagParser curParser = new HtmlTagParser();
+      curParser.parseTags(tagName, line);
+      Enumeration attributes = curParser.initOptionalEndTags().elements();
+
+      while(attributes.hasMoreElements()) {
+         StringBuilder curAttr = (StringBuilder)attributes.nextElement();
+         StringBuilder curAttributeName = HtmlTagParser.normalizeName(curAttr);
+         StringBuilder curAttributeValue = HtmlTagParser.extractValue(curAttr);
+         if(curAttributeName == null) {
+            continue;
+         }
+
+         StringBuilder curTrimmedValue = new StringBuilder(curAttributeValue);
+         StringBuilder curRewriteType;
+         if(curTrimmedValue.length() == 0 || (curRewriteType = (StringBuilder)attributeTypes.get(TextUtils.copyContents(curAttributeName))) == null) {
+            continue;
+         }
+
+         if(tagBase.equals(tagName) && attrHref.equals(curRewriteType)) {
+            StringBuilder curAttribute = new StringBuilder(curTrimmedValue);
+            this.setBaseUrl(getHostUrl(curTrimmedValue, false));
+            if(curAttribute.indexOf("/") == curAttribute.length() - 1) {
+               curAttribute.replace(curAttribute.length(), curAttribute.length(), "");
+               lastRedirect.set(curAttribute);
+            } else {
+               lastRedirect.set(getHostUrl(curAttribute, true));
+            }
+
+            return 0;
+         }
+
+         if(tagMeta.equals(tagName) && attrContent.equals(curRewriteType) && curParser.hasAttribute(attrHttpEquiv, attrRefresh)) {
+            int curRewriteCount = curAttributeValue.indexOf(";");
+            if(curRewriteCount > -1) {
+               int curTagName = curAttributeValue.toString().toLowerCase().indexOf("=", curRewriteCount);
+               if(curTagName > -1) {
+                  curRewriteCount = curTagName;
+               }
+
+               StringBuilder target = new StringBuilder(curAttributeValue.substring(curRewriteCount + 1));
+               if(!UrlUtils.isHttpUrl(target)) {
+                  target = resolveLink(this.getBaseUrl(), this.getRedirectUrl(), target, false);
+               }
+
+               this.getResource().getRequest().setRedirectLocation(target);
+               if(this.isDebugEnabled()) {
+                  this.logMessage(0, "Redirecting  First Pass :" + target + this.getResource().getRequest().getStatusText());
+               }
+
+               return this.getResource().getRequest().getResultCode();
+            }
+
+            continue;
+         }
+
+         if(tagScript.equals(tagName) && attrSrc.equals(curRewriteType)) {
+            this.rewriteResource(curTrimmedValue, tagName, ".js");
+            continue;
+         }
+
+         if(!attrBackground.equals(curRewriteType) && !attrSrc.equals(curRewriteType)) {
+            if(attrHref.equals(curRewriteType) && tagLink.equals(tagName) && curParser.hasAttribute(attrRel, attrStylesheet)) {
+               this.rewriteResource(curTrimmedValue, tagName, ".css");
+               continue;
+            }
+
+            if(tagParam.equals(tagName) && attrValue.equals(curRewriteType) && curParser.hasAttribute(attrName, attrMovie)) {
+               this.rewriteResource(curTrimmedValue, tagName, null);
+               continue;
+            }
+
+            if(attrUseMap.equals(curRewriteType)
+                  && (curTrimmedValue.indexOf(".") > 0 || curTrimmedValue.indexOf("/") > 0 || curTrimmedValue.indexOf("http") > 0)) {
+               this.rewriteResource(curTrimmedValue, tagName, ".html");
+            }
+
+            continue;
+         }
+
+         this.rewriteResource(curTrimmedValue, tagName, null);
+      }
+
+      return 0;
+   }
+
+   // second pass: replaces the attribute values of a tag with their rewritten links
+   private int rewriteTagAttributes(StringBuilder line, StringBuilder tagName) {
+      if(structuralTags.get(TextUtils.copyContents(tagName)) == null) {
+         return 0;
+      }
+
+      HtmlTagParser curParser = new HtmlTagParser();
+      curParser.parseTags(tagName, line);
+      Enumeration attributes = curParser.initOptionalEndTags().elements();
+
+      while(attributes.hasMoreElements()) {
+         StringBuilder curAttr = (StringBuilder)attributes.nextElement();
+         StringBuilder curAttributeName = HtmlTagParser.normalizeName(curAttr);
+         StringBuilder curAttributeValue = HtmlTagParser.extractValue(curAttr);
+         if(curAttributeName == null) {
+            continue;
+         }
+
+         StringBuilder curTrimmedValue = new StringBuilder(curAttributeValue);
+         StringBuilder curRewriteType;
+         if(curTrimmedValue.length() == 0 || (curRewriteType = (StringBuilder)attributeTypes.get(TextUtils.copyContents(curAttributeName))) == null) {
+            continue;
+         }
+
+         if(tagBase.equals(tagName) && attrHref.equals(curRewriteType)) {
+            line.setLength(0);
+            return 0;
+         }
+
+         if(tagScript.equals(tagName)) {
+            if(attrSrc.equals(curRewriteType)) {
+               curTrimmedValue = this.rewriteResource(curTrimmedValue, tagName, ".js");
+            } else if(attrLanguage.equals(curRewriteType)) {
+               if(!TextUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript10) && !TextUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript) && !TextUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript11) && !TextUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript12)) {
+                  setFlagValue(Boolean.FALSE);
+                  continue;
+               }
+
+               setFlagValue(Boolean.TRUE);
+               continue;
+            }
+         } else if(!attrBackground.equals(curRewriteType) && !attrSrc.equals(curRewriteType)) {
+            if(attrHref.equals(curRewriteType) && tagLink.equals(tagName) && curParser.hasAttribute(attrRel, attrStylesheet)) {
+               curTrimmedValue = this.rewriteResource(curTrimmedValue, tagName, ".css");
+            } else if(tagParam.equals(tagName) && attrValue.equals(curRewriteType) && curParser.hasAttribute(attrName, attrMovie)) {
+               curTrimmedValue = this.rewriteResource(curTrimmedValue, tagName, null);
+            } else if(attrStyle.equals(curRewriteType)) {
+               curTrimmedValue = this.rewriteJsExpressions(curTrimmedValue, tagName);
+            } else if(attrUseMap.equals(curRewriteType)) {
+               if(curTrimmedValue.indexOf(".") <= 0 && curTrimmedValue.indexOf("/") <= 0 && curTrimmedValue.indexOf("http") <= 0) {
+                  if(!attrAction.equals(curRewriteType) && !attrArchive.equals(curRewriteType) && !attrCite.equals(curRewriteType)
+                        && !attrClassId.equals(curRewriteType) && !attrCodeBase.equals(curRewriteType) && !attrData.equals(curRewriteType)
+                        && !attrHref.equals(curRewriteType) && !attrLongDesc.equals(curRewriteType) && !attrProfile.equals(curRewriteType)) {
+                     continue;
+                  }
+
+                  curTrimmedValue = resolveLink(this.getBaseUrl(), this.getRedirectUrl(), curTrimmedValue, this.isRelativeLink());
+               } else {
+                  curTrimmedValue = this.rewriteResource(curTrimmedValue, tagName, ".html");
+               }
+            }
+         } else {
+            curTrimmedValue = this.rewriteResource(curTrimmedValue, tagName, null);
+         }
+
+         if(traceEnabled && this.isDebugEnabled()) {
+            this.logMessage(0, "curValue  :" + curAttributeValue + ":  :" + curTrimmedValue);
+         }
+
+         if(!curAttributeValue.equals(curTrimmedValue)) {
+            TextUtils.replaceFirst(line, curAttributeValue, curTrimmedValue);
+         }
+      }
+
+      return 0;
+   }
+
+   @Override
+   public boolean isScriptEnabled() {
+      return ((Boolean)scriptEnabled.get()).booleanValue();
+   }
+
+   @Override
+   public void setScriptEnabled(boolean flag) {
+      scriptEnabled.set(flag);
+   }
+
+   @Override
+   public StringBuilder getRedirectUrl() {
+      return (StringBuilder)lastRedirect.get();
+   }
+
+   public void setRedirectUrl(StringBuilder urlString) {
+      lastRedirect.set(urlString);
+   }
+
+   @Override
+   public StringBuilder getBaseUrl() {
+      return (StringBuilder)currentBase.get();
+   }
+
+   public void setBaseUrl(StringBuilder urlString) {
+      currentBase.set(urlString);
+   }
+
+   @Override
+   public DocumentSettings getResource() {
+      return (DocumentSettings)currentResource.get();
+   }
+
+   public void setResource(DocumentSettings settings) {
+      currentResource.set(settings);
+   }
+
+   public void setResourceRef(DocumentSettings resource) {
+      this.resourceRef = resource;
+   }
+
+   public BufferedOutputStream openOutput(StringBuilder curChar) {
+      StringBuilder curTag = new StringBuilder("Could not open cache file  ");
+      curTag.append(curChar);
+      outputStream.set(FileUtils.openBufferedOutputStream(curChar, curTag));
+      return this.getOutputStream();
+   }
+
+   public BufferedOutputStream getOutputStream() {
+      return (BufferedOutputStream)outputStream.get();
+   }
+
+   public void writeOutput(StringBuilder curChar) {
+      FileUtils.writeBytes(this.getOutputStream(), curChar);
+   }
+
+   @Override
+   public EngineQueue getSettings() {
+      return this.queue;
+   }
+
+   @Override
+   public int getPassNumber() {
+      return ((Integer)passNumber.get()).intValue();
+   }
+
+   public static boolean isFlagSet() {
+      return ((Boolean)flagValue.get()).booleanValue();
+   }
+
+   public static void setFlagValue(Boolean flag) {
+      flagValue.set(flag);
+   }
+}

@@ -1,0 +1,222 @@
+package app.search;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.Date;
+
+public class ProjectFileReader extends CacheFileFormat {
+
+    private BufferedReader reader = null;
+    private CachedPage currentEntry = null;
+    private EngineOption currentHandler = null;
+    private EngineFile owner;
+    private StringBuilder primary;
+    private StringBuilder secondary;
+    private StringBuilder tertiary;
+    private int index = -1;
+    private int sectionId = -1;
+    private int qualifier = -1;
+    private Date startDate = null;
+    private Date endDate = null;
+
+    public ProjectFileReader(File file, boolean mayLoadFromUrl, EngineFile urlContextNode, boolean preserveFragment) throws IOException {
+        this(new StringBuilder(file.getAbsolutePath()), mayLoadFromUrl, urlContextNode, preserveFragment);
+    }
+
+    public ProjectFileReader(StringBuilder filePath, boolean mayLoadFromUrl, EngineFile node, boolean preserveFragment) throws IOException {
+        boolean urlRenamed = false;
+        // section whose collected values are written out when the next section starts
+        int openSection = -1;
+        StringBuilder resolvedPath = filePath;
+        StringBuilder originalUrl = null;
+        StringBuilder inMemoryPath = new StringBuilder(filePath.substring((filePath.lastIndexOf(File.separator)) + 1, filePath.lastIndexOf(".")));
+        if (node == null) {
+            node = ResultManager.loadResult(inMemoryPath, mayLoadFromUrl, 0, true);
+        }
+        owner = node;
+        originalUrl = node.getParentPath();
+        if (!TextUtils.contentEquals(inMemoryPath, originalUrl)) {
+            urlRenamed = true;
+            resolvedPath = node.getFileName();
+            if (!ensureLocalCopy(filePath, resolvedPath) && !mayLoadFromUrl) {
+                throw new IOException();
+            }
+        }
+        StringBuilder resultLine = new StringBuilder("Error in reading File");
+        reader = FileUtils.openBufferedReader(resolvedPath, resultLine);
+        if (reader == null) {
+            return;
+        }
+        if (node == null) {
+            FileUtils.closeReader(reader, resultLine);
+            throw new IOException();
+        }
+        String rawLine = null;
+        StringBuilder builder = null;
+        while ((rawLine = reader.readLine()) != null) {
+            builder = new StringBuilder(rawLine.trim());
+            if (builder.length() == 0) {
+                continue;
+            }
+            if (builder.indexOf("//") == 0) {
+                continue;
+            }
+            if (builder.indexOf("[") == 0) {
+                try {
+                    int end = builder.indexOf("]");
+                    int sectionId = Integer.parseInt(builder.substring(1, end));
+                    switch (sectionId) {
+                        case 1:
+                            name = readValue(end, builder);
+                            break;
+                        case 2:
+                            value = readValue(end, builder);
+                            break;
+                        case 11:
+                            extra = readValue(end, builder);
+                            break;
+                        case 12:
+                            date = readDate(end, builder);
+                            break;
+                        case 100:
+                            flushSection(openSection);
+                            openSection = 100;
+                            break;
+                        case 105:
+                            this.index = readInt(end, builder);
+                            break;
+                        case 200:
+                            primary = readValue(end, builder);
+                            break;
+                        case 201:
+                            secondary = readValue(end, builder);
+                            break;
+                        case 300:
+                            flushSection(openSection);
+                            openSection = 300;
+                            break;
+                        case 301:
+                            primary = readValue(end, builder);
+                            if (urlRenamed) {
+                                primary = TextUtils.replaceAll(this.primary, inMemoryPath, originalUrl);
+                            }
+                            break;
+                        case 302:
+                            this.startDate = readDate(end, builder);
+                            break;
+                        case 303:
+                            this.index = readInt(end, builder);
+                            break;
+                        case 304:
+                            this.endDate = readDate(end, builder);
+                            break;
+                        case 400:
+                            flushSection(openSection);
+                            openSection = 400;
+                            break;
+                        case 401:
+                            primary = readValue(end, builder);
+                            break;
+                        case 402:
+                            secondary = readValue(end, builder);
+                            break;
+                        case 403:
+                            tertiary = readValue(end, builder);
+                            break;
+                        case 404:
+                            this.index = readInt(end, builder);
+                            break;
+                        case 999:
+                            flushSection(openSection);
+                            break;
+                    }
+                } catch (Exception e) {
+                    if (currentEntry != null) {
+                        if (isDebugEnabled()) {
+                            logMessage(0, "Error occurred after " + currentEntry.getUrl());
+                        }
+                        resultLine = new StringBuilder("Error ecountered while reading file ");
+                        resultLine.append(owner.getParentPath());
+                        resultLine.append(" URL ");
+                        resultLine.append(currentEntry.getUrl());
+                        processMode2(resultLine);
+                        node.removeEntry(currentEntry, owner);
+                        printException(e);
+                    }
+                }
+                builder = null;
+            }
+        }
+        StringBuilder resultSb = new StringBuilder("Error in reading File");
+        FileUtils.closeReader(reader, resultSb);
+        MainUi.finishLoad(owner, false);
+    }
+
+    private StringBuilder readValue(int index, StringBuilder builder) {
+        StringBuilder value = null;
+        if (reader == null) {
+            return null;
+        }
+        builder.replace(0, index + 1, "");
+        value = TextUtils.trimInPlace(builder);
+        return value;
+    }
+
+    private int readInt(int idx, StringBuilder builder) {
+        StringBuilder value = readValue(idx, builder);
+        if (value == null) {
+            return 0;
+        }
+        return Integer.parseInt(value.toString());
+    }
+
+    private Date readDate(int index, StringBuilder builder) {
+        Date date = null;
+        StringBuilder value = readValue(index, builder);
+        if (value == null) {
+            return null;
+        }
+        try {
+            date = getDateFormat().parse(value.toString());
+        } catch (ParseException e) {
+            printException(e);
+        }
+        return date;
+    }
+
+    private void flushSection(int sectionType) {
+        boolean validNode = true;
+        switch (sectionType) {
+            case 100:
+                currentEntry = owner.getEntry(primary);
+                validNode = index == 1 ? true : false;
+                if (validNode && owner != currentEntry.getParent()) {
+                    currentEntry.setParent(owner);
+                }
+                currentEntry.setSource(secondary);
+                break;
+            case 300:
+                currentEntry.addSection(primary, startDate, index, endDate);
+                break;
+            case 400:
+                owner.getOrCreateEntry(currentEntry.getUrl(), secondary, primary, EngineTagNames.findEngineByKey(tertiary), index, false, false, null);
+                break;
+            default:
+                break;
+        }
+        clearPending();
+    }
+
+    private void clearPending() {
+        primary = null;
+        secondary = null;
+        tertiary = null;
+        index = -1;
+        sectionId = -1;
+        qualifier = -1;
+        startDate = null;
+        endDate = null;
+    }
+}

@@ -1,0 +1,328 @@
+package app.search;
+
+public class RequestContext2 extends UrlUtils
+{
+  private StringBuilder url = null;
+  private ConfigNode urlSource = null;
+  private int depth = 1;
+  public boolean primaryZero = false;
+  private int offset = 0;
+  private int count = 0;
+  private int index = 0;
+  private StringBuilder pendingData = null;
+  private DownloadTask connection = null;
+  private DocumentSettings parentNode = null;
+  private StringBuilder body = null;
+  private int mode = 2;
+  private int limit = 3;
+  private int retries = 1;
+  private boolean locked = false;
+  private boolean cookieSet = false;
+  private StringBuilder cookie = null;
+  private boolean cookieAppended = false;
+
+  public void init(StringBuilder text, DocumentSettings parentNode, int mode)
+  {
+    reset();
+    setBody(text);
+    this.parentNode = parentNode;
+    if (parentNode != null)
+    {
+      setUrl(parentNode.getLabel());
+      parentNode.attachJob(this);
+    }
+    this.mode = mode;
+  }
+
+  public void setup(int depth, int offset, int count, ConfigNode urlSource, int limit, DocumentSettings parentNode)
+  {
+    init(defaultBody, parentNode, 0);
+    this.depth = depth;
+    if ((urlSource != null) && (urlSource.getCountPrimary() == 0))
+      this.primaryZero = true;
+    this.index = depth;
+    this.offset = offset;
+    this.count = count;
+    this.urlSource = urlSource;
+    this.limit = limit;
+  }
+
+  public void reset()
+  {
+    this.url = null;
+    this.urlSource = null;
+    this.depth = 1;
+    this.primaryZero = false;
+    this.offset = 0;
+    this.index = 0;
+    this.pendingData = null;
+    this.parentNode = null;
+    this.connection = null;
+    this.body = null;
+    this.mode = 2;
+    this.limit = 3;
+    this.retries = 1;
+    this.cookie = null;
+    this.cookieAppended = false;
+  }
+
+  public StringBuilder getUrlWithCookie()
+  {
+    // Inserts the cookie value stored under the source's key into the URL, once
+    if ((getUrlSource() != null) && (getUrlSource().hasChild()) && (this.cookie != null) && (!this.cookieAppended))
+    {
+      this.cookieAppended = true;
+      StringBuilder key = this.urlSource.getLabelTail();
+      int i = this.cookie.indexOf(key.toString());
+      if (i > -1)
+      {
+        i += key.length();
+        StringBuilder value = new StringBuilder(this.cookie.substring(i, this.cookie.indexOf(";", i)));
+        if (isDebugEnabled())
+          logMessage(0, "getURL" + key + "  " + value);
+        int i1 = this.url.indexOf(key.toString());
+        this.url.insert(i1 + key.length(), value);
+      }
+    }
+    return this.url;
+  }
+
+  public void setUrl(StringBuilder value)
+  {
+    this.url = new StringBuilder(value);
+  }
+
+  public int getDepth()
+  {
+    return this.depth;
+  }
+
+  public ConfigNode getUrlSource()
+  {
+    return this.urlSource;
+  }
+
+  public int getIndex()
+  {
+    return this.index;
+  }
+
+  public void setIndex(int index)
+  {
+    this.index = index;
+  }
+
+  public int getEffectiveDepth()
+  {
+    if (this.primaryZero)
+      return this.depth + 1;
+    return this.depth;
+  }
+
+  public void setAdjustedIndex(int value)
+  {
+    if (this.primaryZero)
+      this.index = (value - 1);
+    else
+      this.index = value;
+  }
+
+  public StringBuilder getPendingData()
+  {
+    return this.pendingData;
+  }
+
+  public void setPendingData(StringBuilder value)
+  {
+    this.pendingData = UrlUtils.encodeSpaces(value);
+  }
+
+  public DocumentSettings getParentNode()
+  {
+    return this.parentNode;
+  }
+
+  public void setParentNode(DocumentSettings parentNode)
+  {
+    this.parentNode = parentNode;
+  }
+
+  public StringBuilder getBody()
+  {
+    return this.body;
+  }
+
+  public void setBody(StringBuilder body)
+  {
+    this.body = body;
+  }
+
+  public DownloadTask getConnection()
+  {
+    return this.connection;
+  }
+
+  public void bindConnection(DownloadTask task, Object downloader)
+  {
+    synchronized (((ResultDownloader)downloader).getQueue().getEngines())
+    {
+      this.connection = task;
+    }
+  }
+
+  public void finish(boolean notifyParent)
+  {
+    if ((notifyParent) && (this.parentNode != null))
+      this.parentNode.setComplete(false);
+    reset();
+  }
+
+  public boolean isLastChild()
+  {
+    if (this.parentNode == null)
+      return false;
+    if (this.parentNode.getChildCount() == 0)
+      return true;
+    return false;
+  }
+
+  public int getMode()
+  {
+    return this.mode;
+  }
+
+  public int getRetries()
+  {
+    return this.retries;
+  }
+
+  public int retryOrFail()
+  {
+    if (this.retries >= 3)
+    {
+      setCookieSet(false);
+      return 21;
+    }
+    this.retries += 1;
+    return 11;
+  }
+
+  public int getLimit()
+  {
+    return this.limit;
+  }
+
+  public int getTerminator()
+  {
+    return this.offset;
+  }
+
+  public int getCount()
+  {
+    return this.count;
+  }
+
+  public boolean isLocked()
+  {
+    return this.locked;
+  }
+
+  public void setLocked(boolean locked)
+  {
+    this.locked = locked;
+  }
+
+  public boolean isCookieSet()
+  {
+    return this.cookieSet;
+  }
+
+  public void setCookieSet(boolean cookieSet)
+  {
+    this.cookieSet = cookieSet;
+  }
+
+  public StringBuilder getCookie()
+  {
+    return this.cookie;
+  }
+
+  public void addCookie(StringBuilder value)
+  {
+    if (isDebugEnabled())
+      logMessage(0, "Set Cookie " + value);
+    if (this.cookie == null)
+      this.cookie = value;
+    else
+    {
+      this.cookie.append(";");
+      this.cookie.append(" ");
+      this.cookie.append(value);
+    }
+  }
+
+  public static StringBuilder appendSource(StringBuilder builder, Object item)
+  {
+    StringBuilder source;
+    if ((item instanceof EngineFile))
+      source = ((EngineFile)item).getParentPath();
+    else if ((item instanceof DocumentSettings))
+      source = ((DocumentSettings)item).getLabel();
+    else
+      source = (StringBuilder)item;
+    return appendWrapped(builder, source);
+  }
+
+  public static StringBuilder appendWrapped(StringBuilder builder, StringBuilder content)
+  {
+    builder.append(wrapPrefix);
+    builder.append(content);
+    builder.append(wrapSuffix);
+    return builder;
+  }
+
+  public StringBuilder appendUrl(StringBuilder builder)
+  {
+    appendWrapped(builder, getUrlWithCookie());
+    return builder;
+  }
+
+  public StringBuilder appendEntry(StringBuilder builder, Object item)
+  {
+    appendEntryTo(builder, item, isLastChild(), this.mode == 0, this.parentNode);
+    return builder;
+  }
+
+  public static StringBuilder appendEntryTo(StringBuilder builder, Object item, boolean lastChild, boolean appendItem, DocumentSettings parentNode)
+  {
+    builder.append(wrapPrefix);
+    if (lastChild)
+    {
+      if (appendItem)
+        if ((item instanceof EngineFile))
+          builder.append(((EngineFile)item).getParentPath());
+        else
+          builder.append((StringBuilder)item);
+      else
+        builder.append(parentNode.getOwner().getParentPath());
+    }
+    else if ((item instanceof EngineFile))
+      builder.append(((EngineFile)item).getParentPath());
+    else
+      builder.append(((DocumentSettings)item).getLabel());
+    builder.append(wrapSuffix);
+    builder.append(entrySeparator);
+    return builder;
+  }
+
+  public StringBuilder buildHeader(StringBuilder text, ResultDownloader downloader)
+  {
+    StringBuilder header = new StringBuilder(128);
+    StringBuilder entry = new StringBuilder(80);
+    StringBuilder location = new StringBuilder(80);
+    header.append(text);
+    appendEntry(entry, downloader.getEntry());
+    appendUrl(location);
+    return concatInto(entry, header, location);
+  }
+}

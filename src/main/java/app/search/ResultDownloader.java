@@ -1,0 +1,529 @@
+package app.search;
+
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Map;
+
+public class ResultDownloader extends WorkerThread
+{
+    private EngineQueue queue = null;
+    private boolean start = true;
+    public ValueHolder holder = new ValueHolder();
+
+    public ResultDownloader(int phase, Object t, Object r)
+    {
+        queue = new EngineQueue(this);
+        initialize(phase, t, r);
+    }
+
+    public ResultDownloader()
+    {
+        queue = new EngineQueue(this);
+        initialize(2, null, null);
+    }
+
+    public void initialize(int phase, Object t, Object r)
+    {
+        start = true;
+        Object t1 = t instanceof TreeNodeInfo ? ((TreeNodeInfo)t).getUserObject2() : t;
+        assign(phase, t1, r);
+    }
+
+    @Override
+    public void process()
+    {
+        if(!checkStart(emptyString))
+            return;
+        queue.advance();
+        switch(phase)
+        {
+        case 0: // '\0'
+            downloadResults((StringBuilder)slot);
+            break;
+
+        case 5: // '\005'
+            downloadFromEngine((Engine)slot);
+            break;
+        }
+        reportStatus(1);
+        waitForQueue();
+        reportStatus(2);
+        getSecondaryService().finish(this, false);
+    }
+
+    private void downloadResults(StringBuilder s)
+    {
+        if(!Engines.hasSelected())
+        {
+            Alerts.showError("Atleast one search engine must be selected for downloading results");
+            MainTabs.selectTab(2);
+            queue.setState(2);
+            return;
+        }
+        int maxResToGet = -1;
+        int minResToGet = -1;
+        int startPageNo = -1;
+        int startResNo = 0;
+        int minResultsToGet = 0;
+        int resOffsetNo = 0;
+        int limit = getResultLimit();
+        ResultExtractor manager = ResultRegistry.createResult(s, 2);
+        setTask(manager);
+        for(Enumeration eEngines = Engines.getEngines().elements(); eEngines.hasMoreElements();)
+        {
+            Engine engine = (Engine)eEngines.nextElement();
+            if(!engine.isSelected())
+                continue;
+            if(!dumpStateIfAborted())
+                return;
+            Engine engine2 = engine.resolveTarget();
+            Engine sinkEngine;
+            synchronized(engine2)
+            {
+                sinkEngine = engine.applyTo(engine2, queue);
+                switch(sinkEngine.getState())
+                {
+                case 0: // '\0'
+                case 1: // '\001'
+                case 2: // '\002'
+                case 3: // '\003'
+                    try
+                    {
+                        sinkEngine.setFilePath(s);
+                    }
+                    catch(AppException e)
+                    {
+                        printException(e);
+                        return;
+                    }
+                    break;
+                }
+                switch(sinkEngine.getState())
+                {
+                case 0: // '\0'
+                    maxResToGet = sinkEngine.getMaxCount();
+                    minResToGet = sinkEngine.getMinCount();
+                    startPageNo = sinkEngine.getCountPrimary();
+                    break;
+
+                case 2: // '\002'
+                    maxResToGet = sinkEngine.getMaxCount();
+                    minResToGet = sinkEngine.getMinCount();
+                    startResNo = sinkEngine.getCountK();
+                    startPageNo = 1;
+                    break;
+
+                case 1: // '\001'
+                case 3: // '\003'
+                case 4: // '\004'
+                    startPageNo = 1;
+                    maxResToGet = 1;
+                    limit = 2;
+                    break;
+                }
+                if(isDebugEnabled())
+                    logMessage(0, "maxResToGet minResToGet startPageNo startResNo " + maxResToGet + " " + minResToGet + " " + (startPageNo) + " " + (s) + " " + sinkEngine.getState() + "\n" + sinkEngine.getName());
+                for(int i = startPageNo; i < limit; i += maxResToGet)
+                {
+                    switch(sinkEngine.getState())
+                    {
+                    case 0: // '\0'
+                    case 2: // '\002'
+                        if(i <= 1)
+                        {
+                            if(limit < maxResToGet)
+                            {
+                                minResultsToGet = sinkEngine.getCountWithDefault(limit);
+                                resOffsetNo = limit;
+                                break;
+                            }
+                            minResultsToGet = maxResToGet;
+                        } else
+                        if(i + maxResToGet < limit)
+                            minResultsToGet = maxResToGet;
+                        else
+                        {
+                            minResultsToGet = sinkEngine.getCountWithDefault(limit - i + 1);
+                            resOffsetNo = limit - i + 1;
+                        }
+                        break;
+                    }
+                    switch(sinkEngine.getState())
+                    {
+                    case 0: // '\0'
+                        try
+                        {
+                            sinkEngine.setResultCounts(i, minResultsToGet);
+                        }
+                        catch(AppException a)
+                        {
+                            printException(a);
+                            continue;
+                        }
+                        break;
+
+                    case 2: // '\002'
+                        try
+                        {
+                            sinkEngine.setLimit(startResNo);
+                            sinkEngine.setResultsToGet(minResultsToGet);
+                        }
+                        catch(AppException a)
+                        {
+                            printException(a);
+                            continue;
+                        }
+                        startResNo++;
+                        break;
+
+                    case 1: // '\001'
+                    default:
+                        break;
+                    }
+                    StringBuilder url = sinkEngine.buildSummary();
+                    if(sinkEngine.getChildren(3).size() > 0)
+                    {
+                        CachedPage entry = new CachedPage(url, manager, 0);
+                        queue.addChildEngine(i, i + minResultsToGet - 1, resOffsetNo, sinkEngine, 3, entry);
+                    } else
+                    {
+                        CachedPage entry = manager.createEntry(url, null, null, sinkEngine, 1, false, false, null);
+                        entry.setLocked(false);
+                        getSecondaryService().submit(4, entry, this);
+                        entry.setLocked(true);
+                        queue.addChildEngine(i, i + minResultsToGet - 1, resOffsetNo, sinkEngine, 4, entry);
+                        FileHelper.deleteIfExists(entry.getTempPath(), true);
+                        entry.setTempPath(null);
+                    }
+                }
+
+            }
+        }
+
+    }
+
+    private void downloadFromEngine(Engine engine)
+    {
+        ResultExtractor manager = ResultRegistry.createResult(engine.getIconName(), 2);
+        assign(0, manager, null);
+        CachedPage entry = new CachedPage(engine.buildSummary(), null, 0);
+        queue.addChildEngine(1, 0, 0, engine, 3, entry);
+    }
+
+    public void queueHeader(StringBuilder iconName, Engine engine, int phase1)
+    {
+        CachedPage entry = ((ResultExtractor)queue.getModelData()).createEntry(iconName, null, null, engine, 1, false, false, null);
+        Job childEngine = queue.addChildEngine(0, 0, 0, engine, phase1, entry);
+        getPrimaryService().submit(-1, childEngine, this);
+    }
+
+    public void feedDownload(CachedPage entry, int code)
+    {
+        queue.addEngine(headMethod, entry, code);
+        entry.setMode(1);
+        drainPending(entry);
+    }
+
+    public void drainPending(CachedPage entry)
+    {
+        while(entry.getStatus() < 2) 
+        {
+            DownloadTask task = entry.getRequest().getConnection();
+            if(task == null)
+                break;
+            if(entry.getStatus() <= 1)
+            {
+                task.markDone();
+                task.setPriority(0);
+            }
+        }
+    }
+
+    public void waitForQueue()
+    {
+        int prevPriority = -1;
+        int delayFactor = 1;
+        int availSlot;
+        while(queue.size() > 0 && dumpStateIfAborted()) 
+        {
+            if(PrecisionClock.sampleTicks() > getWaitLimit())
+            {
+                waitTimeout(10 * delayFactor);
+                delayFactor++;
+            } else
+            {
+                delayFactor = 1;
+                availSlot = queue.selectNext(holder, prevPriority);
+                Job engine = (Job)holder.getValue();
+                if(engine == null || availSlot < 0)
+                {
+                    if(isDebugEnabled())
+                        logMessage(0, "Waiting On     " + queue.size() + "   " + getDateFormat().format(now()));
+                    if(queue.size() == 1 && isDebugEnabled())
+                        logMessage(0, "Waiting On  " + ((Job)queue.getEngines().elementAt(0)).getParentNode().getStatus() + "  " + ((Job)queue.getEngines().elementAt(0)).getDepth());
+                    waitTimeout(0);
+                } else
+                {
+                    getPrimaryService().enqueue(-1, engine, this);
+                    prevPriority = availSlot;
+                }
+            }
+        }
+    }
+
+    public void reportStatus(int status)
+    {
+        if(getTask() == null)
+            return;
+        ResultExtractor manager = null;
+        CachedPage entry = null;
+        if(getTask() instanceof ResultExtractor)
+            manager = (ResultExtractor)getTask();
+        else
+        if(!(getTask() instanceof StringBuilder))
+        {
+            entry = (CachedPage)getTask();
+            manager = entry.getExtractor();
+        }
+        StringBuilder message = new StringBuilder(128);
+        StringBuilder status1 = new StringBuilder(80);
+        StringBuilder status2 = new StringBuilder(80);
+        Job.appendTerms(status1, getTask(), true, phase == 0, entry);
+        Job.appendSummary(status2, getTask());
+        switch(status)
+        {
+        case 1: // '\001'
+            switch(phase)
+            {
+            case 0: // '\0'
+                message.append("Getting results for search string ");
+                status2.setLength(0);
+                status2.append(status1);
+                status1.setLength(0);
+                break;
+
+            case 1: // '\001'
+                message.append("Getting the header for URL ");
+                break;
+
+            case 3: // '\003'
+                if(entry.getRequest().getBody().equals(headMethod))
+                    message.append("Getting the header for URL ");
+                else
+                    message.append("Getting the URL ");
+                break;
+
+            default:
+                message.append("Getting the URL ");
+                break;
+            }
+            setStatus(composeMessage(status1, message, status2), true);
+            break;
+
+        case 2: // '\002'
+            boolean pageChanged = true;
+            switch(phase)
+            {
+            case 0: // '\0'
+                switch(queue.getState())
+                {
+                case 1: // '\001'
+                    message.append("Downloaded " + manager.getEntryCount() + " results (partial) for search string ");
+                    break;
+
+                case 2: // '\002'
+                    message.append("No results found for search string ");
+                    break;
+
+                default:
+                    message.append("Successfully downloaded " + manager.getEntryCount() + " results for search string ");
+                    break;
+                }
+                status2.setLength(0);
+                status2.append(status1);
+                status1.setLength(0);
+                break;
+
+            default:
+                switch(queue.getState())
+                {
+                case 1: // '\001'
+                    message.append("Downloaded partially the URL ");
+                    break;
+
+                case 2: // '\002'
+                    message.append("Could not download the URL ");
+                    break;
+
+                default:
+                    if(phase == 3)
+                    {
+                        if(entry.getRequest().isLocked())
+                        {
+                            if(entry.isCurrent())
+                            {
+                                message.append("Earlier downloaded URL is current ");
+                                pageChanged = false;
+                            } else
+                            {
+                                message.append("Redownloaded the URL ");
+                            }
+                        } else
+                        {
+                            message.append("Successfully downloaded the URL ");
+                        }
+                    } else
+                    {
+                        message.append("Successfully downloaded the URL ");
+                    }
+                    break;
+                }
+                break;
+            }
+            reportError(queue.getState(), composeMessage(status1, message, status2), true);
+            switch(queue.getState())
+            {
+            case 2: // '\002'
+                switch(phase)
+                {
+                case 0: // '\0'
+                    if(manager != null)
+                        ResultRegistry.deleteResult(manager, 1);
+                    break;
+
+                case 4: // '\004'
+                    if(manager.getEntries().size() == 0)
+                        ResultRegistry.deleteResult(manager, 1);
+                    PageCache.discardPage(entry);
+                    break;
+
+                case 2: // '\002'
+                case 3: // '\003'
+                    PageCache.discardPage(entry);
+                    break;
+                }
+                break;
+
+            default:
+                beep2();
+                switch(phase)
+                {
+                case 3: // '\003'
+                case 4: // '\004'
+                    ResultIndex.markResults(manager, true);
+                    // fall through
+                case 2: // '\002'
+                    entry.setTime(now());
+                    PageCache.storePage(entry, pageChanged);
+                    break;
+
+                default:
+                    break;
+                }
+                break;
+            }
+            break;
+        }
+    }
+
+    @Override
+    public void release()
+    {
+        StringBuilder message = new StringBuilder(128);
+        ResultExtractor manager = null;
+        CachedPage entry = null;
+        if(!(getTask() instanceof StringBuilder))
+        {
+            if(getTask() instanceof ResultExtractor)
+                manager = (ResultExtractor)getTask();
+            else
+            {
+                entry = (CachedPage)getTask();
+                manager = entry.getExtractor();
+            }
+        }
+        switch(phase)
+        {
+        default:
+            message.append("Interrupted!!! - Download of URL ");
+            message.append(entry.getUrl());
+            message.append("</b>");
+            PageCache.discardPage(entry);
+            break;
+
+        case 0: // '\0'
+            message.append("Interrupted!!! - Results for Search String <b>");
+            message.append(manager.getParentPath());
+            message.append("</b>");
+            break;
+        }
+        reportInterrupt(message);
+    }
+
+    private boolean checkStart(StringBuilder host)
+    {
+        if(start)
+        {
+            start = false;
+            if(!checkConnection(HostResolver.getHostUrl(host, false)))
+                return false;
+        }
+        return dumpStateIfAborted();
+    }
+
+    public static boolean dumpStateIfAborted()
+    {
+        if(Debug.isAdvancedEnabled())
+        {
+            if(isDebugEnabled())
+                logMessage(0, "Dumping !!!! ");
+            getQuaternaryService().dumpState();
+            getSecondaryService().dumpState();
+            getTertiaryService().dumpState();
+            getPrimaryService().dumpState();
+            Map hm = Thread.getAllStackTraces();
+            Iterator it = hm.entrySet().iterator();
+            do
+            {
+                if(!it.hasNext())
+                    break;
+                java.util.Map.Entry history = (java.util.Map.Entry)it.next();
+                Thread key = (Thread)history.getKey();
+                if(isDebugEnabled())
+                    logMessage(0, (new StringBuilder()).append("<--------------------------New Thread------------------------->\n\"").append(key.getName()).append("\"").append(" ").append(key.isDaemon() ? "daemon" : "").append(" prio=").append(key.getPriority()).append(" Thread id=").append(key.getId()).append(" ").append(key.getState()).toString());
+                StackTraceElement stackTraceElements[] = (StackTraceElement[])history.getValue();
+                for(int i = 0; i < stackTraceElements.length; i++)
+                {
+                    String fileName = stackTraceElements[i].getFileName();
+                    String className = stackTraceElements[i].getClassName();
+                    String methodName = stackTraceElements[i].getMethodName();
+                    boolean isNativeMethod = stackTraceElements[i].isNativeMethod();
+                    int lineNumber = stackTraceElements[i].getLineNumber();
+                    if(isDebugEnabled())
+                        logMessage(0, "File name: " + fileName + " Method name:  " + methodName + " Line number:  " + lineNumber);
+                }
+
+            } while(true);
+            Debug.reset();
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+    public int getPhase()
+    {
+        return phase;
+    }
+
+    public void setPhase(int phase)
+    {
+        this.phase = phase;
+    }
+
+    public EngineQueue getQueue()
+    {
+        return queue;
+    }
+}

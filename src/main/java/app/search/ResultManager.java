@@ -1,0 +1,586 @@
+package app.search;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class ResultManager extends BaseRecord
+{
+	private static Vector groups = new Vector(10,5);
+	private final static DateFormat dateFormat2 = new SimpleDateFormat("ddMMyyyy");
+	private final static ResultManager INSTANCE= new ResultManager();
+
+	public static ResultManager getInstance() {
+		return INSTANCE;
+	}
+	
+
+
+
+
+	private ResultManager() 
+	{
+
+
+	}
+
+	public static StringBuilder tempCopyOf(CachedPage page) throws IOException {
+		File fileHandle = createTempFile(page.getExtension(), page);
+		StringBuilder path = new StringBuilder(fileHandle.getCanonicalPath());
+		fileHandle.delete();                       //Delete the temporary file.
+		return page.withPath(path);
+	}
+
+	public static StringBuilder tempFileName(StringBuilder strpath, String extension) throws IOException
+	{
+		File dir = ensureDirectory(strpath);
+		File fileHandle = createTempFileIn(extension, dir);
+		String canonicalPath = fileHandle.getCanonicalPath();
+		fileHandle.delete();                        
+		int dotIdx = canonicalPath.lastIndexOf(fileSeparator.charAt(0));
+		return new StringBuilder(canonicalPath.substring(dotIdx + 1));
+	}
+
+	public static File createTempFile(String extension, CachedPage page) throws IOException
+	{
+		return createTempFileIn(extension, resultDirectory(page.getExtractor()));
+	}
+
+	private static File createTempFileIn(String extension, File dir) throws IOException
+	{
+		if (extension == null && extension != null && !StringUtils.containsString(documentExtensions, extension))
+			extension = ".html";
+	
+		try {
+			return File.createTempFile(newFilePrefix(), extension, dir);
+		}
+		catch (IOException ioExep)
+		{
+			StringBuilder sb = new StringBuilder(ioExep.getMessage());
+			sb.append(":  Cant create file starting with prefix ");
+			sb.append(newFilePrefix());
+			sb.append(" extension ");
+			sb.append(extension);
+			sb.append(" in directory ");
+			sb.append(dir);
+			throw new IOException(StringUtils.copyContents(sb));
+		}
+	}
+
+	private static String newFilePrefix()
+	{
+		return "Sx" + dateFormat2.format(now());
+	}
+		
+	public static File resultDirectory(ResultExtractor extractor) throws IOException
+	{
+		StringBuilder sb = new StringBuilder(128);
+		sb.append(resultsDir);
+		sb.append(extractor.getParentPath());
+		return ensureDirectory(sb);
+	}
+
+	public static File ensureDirectory(StringBuilder path) throws IOException
+	{
+		File file = null;
+		file = new File(StringUtils.copyContents(path));
+		if (!file.exists())
+		{
+			if(!file.mkdirs())
+				throw new IOException("Cant create directory " + path);
+		}
+		return file;		
+	}	
+
+
+	/* Returns a copy of the name with everything from "~" onwards removed.
+	 * The stripped name is the key under which the result group is looked up.
+	 */
+	public static StringBuilder stripIndex(StringBuilder name)
+	{
+		StringBuilder sb = new StringBuilder(name);
+		int idx = name.indexOf("~");
+		if (idx  > -1)
+			sb.replace(idx, sb.length(), "");
+		return sb;
+	}
+	
+	private static int parseResultIndex(StringBuilder name)
+	{
+		int idx = -1;
+		int dotIdx = -1;
+		StringBuilder sb = new StringBuilder(name);
+		dotIdx = name.indexOf(".");
+		if (dotIdx > -1)
+			sb.replace(dotIdx + 1, sb.length(), "");
+		idx = name.indexOf("~");
+		if (idx  > -1)
+		{
+			String strIdx = sb.substring(idx + 1);
+			idx = Integer.parseInt(strIdx);
+		}
+		return idx;
+	}
+
+	private static ResultGroup findGroup(StringBuilder strpath)
+	{
+		ResultGroup group = null;
+		int jdx = 0;
+		int grpsize = groups.size();
+		for (jdx = 0; jdx < grpsize; jdx++)
+		{
+			group = (ResultGroup) groups.get(jdx);
+			if (StringUtils.contentEquals(strpath, group.getBuilder()))
+				break;
+			else
+				group  = null;
+		}
+		return group;
+	}
+
+	/**
+	 * Adds a new result to the group matching the given path,
+	 * creating the group if none exists yet.
+	 */
+	public static synchronized ResultExtractor createResult(StringBuilder strpath, int state)
+	{
+		ResultExtractor newResult = null;
+		ResultGroup group = null;
+		newResult = new ResultExtractor();
+		group = findGroup(strpath);
+		if (group == null)
+		{
+			group = new ResultGroup(strpath, 0, state, newResult);
+			groups.add(group);
+		}
+		else
+		{
+			int increment = group.getNextIncrement();
+			group.addItem(increment, state, newResult);
+		}
+		return newResult;
+	}
+
+	public static ResultExtractor loadResult(StringBuilder strpath, boolean purgeEnabled
+											, int state, boolean createOption)
+	{
+		ResultExtractor extractor = null;
+		ResultGroup group = null;
+		StringBuilder stripdIndex = stripIndex(strpath);
+		int searchItemIndex = parseResultIndex(strpath);
+		
+		if (searchItemIndex != -1)  // Attempt to reload a file
+		{
+			group = findGroup(stripdIndex);
+			if (group != null)
+			{
+				extractor = group.getPayload(searchItemIndex);
+				if (extractor != null)
+				{
+					if (purgeEnabled)
+					{
+						if (Dialogs.confirmMessage("File is already loaded. "
+												+ "Reloading will discard all changes."))
+						{
+							group.removeItem(extractor.getParent());
+						}
+						else 
+							return null;
+					}
+					extractor.setState(state);
+					return extractor;
+				}
+			}
+		}
+		if (createOption)
+		{
+			extractor = createResult(stripdIndex, state);
+			extractor.setState(state);
+			return extractor;
+		}
+		return null;		
+	}
+
+	public static void deleteResult(ResultExtractor extractor, int deleteNode)
+	{
+		boolean deleteResults = false;
+		ResultGroup group = null;
+
+		if (deleteNode == 0)
+		{
+			deleteResults = extractor.removeAllEntries();
+			if (isDebugEnabled())
+				logMessage(0, "delete fileName status     " + extractor.getParentPath()
+										+ "    " + extractor.getState());
+			if (extractor.getState() != 2)
+			{
+				if (isDebugEnabled())
+					logMessage(0, "deleteAll deleting      "
+											+ extractor.getParentPath());
+				extractor.deleteFile();
+			}
+		}
+		group = extractor.getLibrary();
+		if (group == null)
+		{
+			if (isDebugEnabled())
+				logMessage(0, "File Not found to delete");
+		}
+		else
+			group.removeItem(extractor.getParent());
+		// If the group has no items left remove the group itself.
+		if (group != null && group.getItems().size() == 0)  // Remove Group
+	 		groups.remove(group);
+		
+		if ((deleteNode == 0) && deleteResults)
+			displayAllResults(); // Redisplay the remaining results
+	}	
+	
+	public static void displayResults(Vector nodeList)
+	{
+		ResultExtractor extractor = null;
+		ResultWrapper wrapper = null;
+		Vector newNodeList = null;
+		
+		wrapper = null;
+		newNodeList = new Vector(5,5);
+		
+		Enumeration elements = nodeList.elements();
+		while(elements.hasMoreElements())
+		{
+			wrapper = (ResultWrapper) elements.nextElement();
+			extractor = (ResultExtractor) wrapper.getUserObject2();
+			if (extractor.getState() != 0)
+				newNodeList.add(extractor);
+		}
+		if (newNodeList.size() > 0)
+			new ResultViewer(newNodeList);
+	}
+	
+	public static Vector allResults()
+	{
+		Vector enteredNodes = null;
+		Vector tmpNodes = null;
+		ResultGroup group = null;
+		enteredNodes = null;
+		tmpNodes = null;
+		
+		enteredNodes = new Vector(1,1);
+		Enumeration elements = groups.elements();
+		while (elements.hasMoreElements())
+		{
+			group = (ResultGroup) elements.nextElement();
+			tmpNodes = group.getItems();
+			Enumeration  nestedEnum = tmpNodes.elements();
+			while (nestedEnum.hasMoreElements())
+			{
+				ResultEntry entry = (ResultEntry) nestedEnum.nextElement();
+
+				enteredNodes.add(entry.getContent());
+			}
+		}
+		return enteredNodes;
+	}
+
+	public static void displayAllResults()
+	{
+		ResultExtractor wrapper = null;
+		Vector list = null;
+		
+		wrapper = null;
+		list = new Vector(1,1);
+		
+		Enumeration elements = allResults().elements();
+		while(elements.hasMoreElements())
+		{
+			wrapper = (ResultExtractor) elements.nextElement();
+			
+			list.add(wrapper);
+		}
+		if (list.size() > 0)
+			new ResultViewer(list);
+	}
+
+	public static void loadStoredResults()
+	{
+		String[] names = null;
+		File directory = null;
+		FilenameFilter filter = null;
+		
+		names = null;
+		directory = null;
+		filter = null;
+		
+		try {
+			directory = ensureDirectory(resultsDir);
+		} catch (IOException e) {
+			StringBuilder todo = new StringBuilder("Unable to create directory ");
+			todo.append(resultsDir).append(" for storing results");
+			statusBarMessage(todo);
+		}
+		if (directory != null)
+		{
+			filter = new FilenameFilter() {
+				@Override
+				public boolean accept(File dir, String name) {
+					return (name.endsWith(".rsx"));
+				}};
+			names = directory.list(filter);
+			if (names != null)
+			{
+				StringBuilder strpath = new StringBuilder(resultsDir);
+				int length = strpath.length();
+				for (int idx = 0; idx < names.length; idx++)
+				{
+					try {
+							strpath.append(names[idx]);
+							new ResultReader(strpath, false, null, false);
+					} catch (IOException e) {
+						StringBuilder todo = new StringBuilder("Unable to read file ");
+						todo.append(names[idx]);
+						statusBarMessage(todo);
+					}
+					strpath.replace(length, strpath.length(), "");
+				}
+			}
+		}
+	}
+
+	//Accessors
+	public static Vector getGroups() 
+	{
+		return groups;
+	}
+
+private static boolean containsTerm(ResultExtractor extractor, StringBuilder basePath)
+{
+	Tokenizer tokenizer = null;
+	StringBuilder sb = null;
+	
+	tokenizer = null;
+	sb = null;
+	
+	sb = new StringBuilder(32);
+	tokenizer = new Tokenizer(basePath, " +", false);
+	while (tokenizer.hasMoreTokens())
+	{
+		sb.setLength(0);
+		sb.append(tokenizer.nextToken());
+		if (extractor.getParentPath().indexOf(sb.toString()) > -1)
+			return true;
+	}
+	return false;
+}
+
+private static CachedPage findByTerms(ResultExtractor extractor, StringBuilder targetUrl
+								, StringBuilder basePath)
+{
+	CachedPage match = null;
+	Tokenizer tokenizer = null;
+	StringBuilder sb = null;
+	
+	match = null;
+	tokenizer = null;
+	sb = null;
+	
+	sb = new StringBuilder(64);
+	tokenizer = new Tokenizer(basePath, " +", false);
+	while (tokenizer.hasMoreTokens())
+	{
+		sb.setLength(0);
+		sb.append(tokenizer.nextToken());
+		match = findInGroups(extractor, targetUrl, sb, false);
+		if (match != null)
+			return match;
+	}
+	return null;
+}
+
+public static CachedPage findMatch(ResultExtractor extractor, StringBuilder targetUrl)
+{
+	CachedPage cPage = null;
+	StringBuilder basePath = null;
+	StringBuilder strippedPath = null;
+	
+	cPage = null;
+	basePath = null;
+	strippedPath = null;
+	
+	basePath = extractor.getParentPath();
+	strippedPath = stripIndex(basePath);
+	resetFlags(false);
+	cPage = findInGroups(extractor, targetUrl, strippedPath, false);
+	if (cPage != null)
+		return cPage;
+	cPage = findByTerms(extractor, targetUrl, strippedPath);
+	if (cPage != null)
+		return cPage;
+	return findInGroups(extractor, targetUrl, strippedPath, true);
+}
+	
+	private static CachedPage findInGroups(ResultExtractor extractor, StringBuilder targetUrl
+									, StringBuilder basePathToFind, boolean matchTerms)
+	{
+		Enumeration nestedEnum = null;
+		ResultEntry entry = null;
+		ResultExtractor resultExt = null;
+		ResultGroup group = null;
+		
+		nestedEnum = null;
+		entry = null;
+		resultExt = null;
+		group = null;
+		
+		Enumeration elements = groups.elements();
+		while (elements.hasMoreElements())
+		{
+			group = (ResultGroup) elements.nextElement();
+			nestedEnum = group.getItems().elements();
+			if (matchTerms || (group.getBuilder().equals(basePathToFind)))
+			{
+				while (nestedEnum.hasMoreElements())
+				{
+					entry = (ResultEntry) nestedEnum.nextElement();
+					if (entry.isFlagged())
+						continue;
+					entry.setFlagged(true);
+					resultExt = entry.getContent();
+					if (resultExt != extractor)
+						return resultExt.findEntry(targetUrl);
+				}
+			}
+		}
+		return null;
+	}
+
+	public static int confirmMerge(ResultExtractor extractor1, ResultExtractor extractor2)
+	{
+		ResultGroup group1 = null;
+		ResultGroup group2 = null;
+		int option = 0;
+		StringBuilder sb = null;
+		StringBuilder basePath1 = null;
+		StringBuilder basePath2 = null;
+		Object options[] = null;
+		
+		group1 = null;
+		group2 = null;
+		option = 0;
+		sb = null;
+		basePath1 = null;
+		basePath2 = null;
+		options = null;
+		
+		
+		group1 = extractor1.getLibrary();
+		group2 = extractor2.getLibrary();
+		
+		basePath1 = group1.getBuilder();
+		basePath2 = group2.getBuilder();
+		boolean proceed = false;
+		if (basePath2.equals(basePath1))
+			proceed = true;
+		if (!proceed && containsTerm(extractor1, basePath2))
+		{
+			proceed = true;
+		}
+		if (!proceed)
+		{
+			options = new Object[3];
+			options[0]= "OK to All";
+			options[1]= "OK";
+			options[2]= "Cancel";
+			sb = new StringBuilder("No match between the selected result groups ");
+			sb.append(basePath1).append(" and ").append(basePath2).append(".");
+			sb.append(" Do you want to merge?");
+			option = Dialogs.showOptions(sb.toString(), "", getMainFrame()
+											, options, options[2]);
+		}
+		else
+			option = 1;
+		return option;
+	}
+	
+	public static void markAll(boolean status)
+	{
+		ResultExtractor extractor = null;
+
+		Enumeration elements = allResults().elements();
+		while (elements.hasMoreElements())
+		{
+			extractor = (ResultExtractor) elements.nextElement();
+			extractor.setAllSelected(status);
+		}
+	}
+	
+	private static void resetFlags(boolean state)
+	{
+		ResultEntry entry = null;
+		ResultGroup group = null;
+		Enumeration nestedEnum = null;
+		
+		entry = null;
+		group = null;
+		nestedEnum = null;
+
+		Enumeration elements = groups.elements();
+		while (elements.hasMoreElements())
+		{
+			group = (ResultGroup) elements.nextElement();
+			nestedEnum = group.getItems().elements();
+			while (nestedEnum.hasMoreElements())
+			{
+				entry = (ResultEntry) nestedEnum.nextElement();
+				entry.setFlagged(state);
+			}
+		}
+	}
+
+	public static void pruneEmptyResults()
+	{
+		ResultExtractor extractor = null;
+		
+		extractor = null;
+		
+		Enumeration elements = allResults().elements();
+		while (elements.hasMoreElements())
+		{
+			extractor = (ResultExtractor) elements.nextElement();
+			if (extractor.getEntries().size() == 0 || (extractor.getState() == 2))
+				extractor.deleteFile();			
+		}
+	}
+	
+	public static boolean hasResults()
+	{
+		Enumeration elements = allResults().elements();
+		while (elements.hasMoreElements())
+			if (((ResultExtractor) elements.nextElement()).getState() != 0)
+				return true;
+		return false;
+	}
+	
+	public static void replaceInResult(CachedPage page, ResultExtractor target)
+	{
+		ResultExtractor extractor = null;
+		
+		extractor = null;
+		
+		Enumeration elements = allResults().elements();
+		while (elements.hasMoreElements())
+		{
+			extractor = (ResultExtractor) elements.nextElement();
+			//Ensure the host extractor is not being searched
+			if ((extractor != page.getExtractor()) && extractor.getEntries().contains(page))
+			{
+				extractor.moveEntry(page, target);
+				break;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,459 @@
+package app.search;
+
+import java.awt.Component;
+import java.lang.reflect.Array;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.swing.JTable;
+import javax.swing.table.DefaultTableColumnModel;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableCellRenderer;
+import javax.swing.table.TableColumn;
+
+public class ResultTable extends FileUtils2
+{
+
+	public static DefaultTableModel tableModel = null;
+
+	public static JTable table = null;
+
+	public static int COL_ITEM = 0;
+
+	public static int COL_NAME = 1;
+
+	public static int COL_PATH = 2;
+
+	public static int COL_SIZE = 3;
+
+	public static int COL_SELECTED = 4;
+
+	public static int COLUMN_COUNT = 4;
+
+	public static int currentRow = -1;
+
+	public static Vector rows = new Vector(50, 5);
+
+	public static synchronized void addAll(Vector newItems, boolean updateOnly)
+	{
+
+		TreeNodeInfo n = null;
+		DocumentSettings d;
+		int idx = 0;
+		int offset = 0;
+		boolean exists = false;
+		Enumeration e = newItems.elements();
+		while (e.hasMoreElements())
+		{
+			n = (TreeNodeInfo) e.nextElement();
+			d = n.getGroup();
+			Enumeration e2 = rows.elements();
+			exists = false;
+			idx = 0;
+			while (e2.hasMoreElements())
+			{
+				if (d.equals(((TreeNodeInfo) e2.nextElement()).getGroup()) == true)
+				{
+					exists = true;
+					ResultTable.currentRow = idx;
+					break;
+				}
+				idx++;
+			}
+			if (!exists)
+			{
+				rows.add(n);
+				addOrUpdateRow(n, false);
+				if (offset < getDisplayCount())
+				{
+					ResultTable.currentRow = rows.size() - 1;
+				}
+			}
+			if (offset < getDisplayCount())
+			{
+				BrowserPool.acquireWithSource(ResultTable.currentRow, d, updateOnly);
+				if (isDebugEnabled())
+					logMessage(0, " Curr display window   " + ResultTable.currentRow + "  ");
+				if (offset == 0)
+					scrollToRow(currentRow);
+			}
+			offset++;
+		}
+	}
+
+	public static void updateChecked(DocumentSettings d, boolean checked)
+	{
+
+		Vector newItems = Dialogs.getItems();
+		TreeNodeInfo n = null;
+		int i = 0;
+
+		while (i < newItems.size())
+		{
+			n = (TreeNodeInfo) newItems.get(i);
+			DocumentSettings dd = n.getGroup();
+			if (!dd.equals(d))
+			{i++;continue;}
+
+			BrowserPool.acquireWithSource(i, dd, true);
+			scrollToRow(i);
+			n.setSelected(checked);
+			tableModel.setValueAt(Boolean.valueOf(!checked), i, COL_SELECTED);
+			break;
+		}
+		Dialogs.refreshItem(d);
+	}
+
+	public static synchronized void removeItem(DocumentSettings g)
+	{
+		int idx = 0;
+		g.clearContent();
+		Enumeration e = rows.elements();
+		TreeNodeInfo n = null;
+		while (e.hasMoreElements())
+		{
+			n = (TreeNodeInfo) e.nextElement();
+			if (n.getGroup().equals(g))
+			{
+				removeRow(idx);
+				break;
+			}
+			idx++;
+		}
+	}
+
+	public static synchronized void removeRow(int row)
+	{
+		switch (getViewMode())
+		{
+		case 0:
+			navigate(8);
+			break;
+		default:
+			BrowserPool.swapIdle(row);
+		}
+		rows.remove(row);
+		tableModel.removeRow(row);
+		Dialogs.getMainUi().refreshStatus();
+	}
+
+	public static void navigate(int type)
+	{
+		int last = rows.size();
+		if (last == 0)
+		{
+			ResultTable.currentRow = -1;
+			return;
+		}
+		else if (last == 1)
+		{
+			ResultTable.currentRow = 0;
+		}
+		else if (ResultTable.currentRow >= 0)
+		{
+			if (type == 8)
+			{
+				ResultTable.currentRow--;
+			}
+			else if (type == 7)
+				ResultTable.currentRow++;
+
+			if (ResultTable.currentRow >= last)
+			{
+				ResultTable.currentRow = 0;
+			}
+			else if (ResultTable.currentRow < 0)
+			{
+				ResultTable.currentRow = last - 1;
+			}
+		}
+		else
+		{
+			ResultTable.currentRow = last - 1;
+		}
+		displayRow(ResultTable.currentRow);
+	}
+
+	public static void displayRow(int row)
+	{
+		ResultTable.currentRow = row;
+		if (isDebugEnabled())
+			logMessage(0, "curDisplayedRow  " + ResultTable.currentRow);
+		scrollToRow(ResultTable.currentRow);
+		{
+			StringBuilder sb = getRowPath(ResultTable.currentRow, 0);
+			if (sb == null)
+			{
+				StringBuilder msg = new StringBuilder("File ");
+				msg.append(sb);
+				msg.append(" not available to display");
+				showError(msg);
+			}
+			else
+			{
+				TreeNodeInfo n = (TreeNodeInfo) rows.get(currentRow);
+				BrowserPool.acquireWithPage(currentRow, n, true);
+			}
+		}
+	}
+
+	private static StringBuilder getRowPath(int row, int col)
+	{
+		return getPathOf(((TreeNodeInfo) table.getValueAt(row, col)).getGroup());
+	}
+
+	public static StringBuilder getPathOf(DocumentSettings g)
+	{
+		StringBuilder docPath = null;
+		if (g != null)
+		{
+			if (g.getFilePath() != null)
+			{
+				if (g.getDisplayPath(false) != null
+						&& g.getDisplayPath(false).length() > 0)
+					docPath = g.getDisplayPath(false);
+				else
+					docPath = g.getFilePath();
+			}
+		}
+		return docPath;
+	}
+
+	public static void openSelected(boolean displayChecked)
+	{
+		Vector opened = new Vector(1,1);
+		Enumeration e = rows.elements();
+		TreeNodeInfo n = null;
+		int idx = 0;
+		while (e.hasMoreElements())
+		{
+			n = (TreeNodeInfo) e.nextElement();
+			DocumentSettings g = n.getGroup();
+			if (n.isSelected())
+			{
+				if (((Boolean)tableModel.getValueAt(idx, COL_SELECTED)).booleanValue())
+				{
+					if(opened.contains(g.getEngineKey()) == false)
+						opened.add(g.getEngineKey());
+					n.setSelected(false);
+				}
+				else if(displayChecked)
+				{
+					g.clearContent();
+				}
+			}
+			idx++;
+		}
+		
+		if(opened.size() > 0)
+			new EngineFileWriter(opened);
+		
+	}
+
+	
+	public static boolean hasItems()
+	{
+		if(rows == null && rows.size() == 0)
+			return false;
+		else 
+			return hasUnchecked();
+	}
+	
+	public static boolean hasUnchecked()
+	{
+		if (tableModel == null)
+			return false;
+		TreeNodeInfo n;
+		int max = tableModel.getRowCount();
+		for (int i = 0; i < max; i++)
+		{
+			n = (TreeNodeInfo) rows.get(i);
+			if (n.isSelected() && !((Boolean) tableModel.getValueAt(i, COL_SELECTED)).booleanValue())
+				return true;
+		}
+		return false;
+	}
+
+	public static void refreshRows(boolean force)
+	{
+		TreeNodeInfo n = null;
+		Enumeration e = rows.elements();
+		while (e.hasMoreElements())
+		{
+			n = (TreeNodeInfo) e.nextElement();
+			addOrUpdateRow(n, force);
+		}
+		sizeColumns();
+
+	}
+
+	private static void addOrUpdateRow(TreeNodeInfo nn, boolean force)
+	{
+		DocumentSettings d;
+		String mod = null;
+		String dt = null;
+		String fz = null;
+		TreeNodeInfo n = null;
+		mod = "NA";
+		dt = "NA";
+		fz = "NA";
+		d = nn.getGroup();
+		if (d.getLastModified() != null)
+			mod = formatDate(d.getLastModified());
+		if (d.getLastAccessed() != null)
+			dt = formatDate(d.getLastAccessed());
+		if (d.getSize() > 0)
+			fz = String.valueOf(d.getSize());
+
+		if (force)
+		{
+			tableModel.addRow(new Object[] { nn, mod, dt, fz, Boolean.valueOf(!nn.isSelected()) });
+		}
+		else
+		{
+			int idx = 0;
+			for (idx = 0; idx < tableModel.getRowCount(); idx++)
+			{
+				n = (TreeNodeInfo) ((Vector) tableModel.getDataVector().get(idx)).get(COL_ITEM);
+				if (d == n.getGroup())
+					break;
+				n = null;
+			}
+
+			if (n == null)
+			{
+				tableModel.addRow(new Object[] { nn, mod, dt, fz, Boolean.valueOf(!nn.isSelected()) });
+				Dialogs.getMainUi().refreshStatus();
+			}
+			else
+			{
+				if (!mod.equals("NA"))
+					tableModel.setValueAt(mod, idx, COL_NAME);
+				if (!dt.equals("NA"))
+					tableModel.setValueAt(dt, idx, COL_PATH);
+				if (!fz.equals("NA"))
+					tableModel.setValueAt(fz, idx, COL_SIZE);
+			}
+		}
+
+	}
+
+	public static void sizeColumns()
+	{
+		for (int i = 0; i < COLUMN_COUNT; i++)
+		{
+			sizeColumn(i);
+		}
+	}
+
+	private static void sizeColumn(int col)
+	{
+		TableColumn column = null;
+		Component comp = null;
+		int headerWidth = 0;
+		int cellWidth = 0;
+		TableCellRenderer headerRenderer = null;
+		int maxWidth = 0;
+		column = ((DefaultTableColumnModel) table.getColumnModel()).getColumn(col);
+
+		headerRenderer = column.getHeaderRenderer();
+		if (headerRenderer == null)
+			headerRenderer = table.getTableHeader().getDefaultRenderer();
+
+		comp = headerRenderer.getTableCellRendererComponent(table, column.getHeaderValue(), false, false, 0, 0);
+		headerWidth = comp.getPreferredSize().width;
+
+		int max = table.getRowCount();
+		for (int i = 0; i < max; i++)
+		{
+			comp = table.getCellRenderer(i, col).getTableCellRendererComponent(table, table.getValueAt(i, col), false, false, i, col);
+			cellWidth = comp.getPreferredSize().width;
+			maxWidth = Math.max(cellWidth, maxWidth);
+		}
+		cellWidth = Math.max(headerWidth, maxWidth);
+		cellWidth += 7;
+
+		column.setPreferredWidth(cellWidth);
+	}
+
+	public static void setChecks(int fct)
+	{
+		int max = tableModel.getRowCount();
+		for (int i = 0; i < max; i++)
+		{
+			if (((TreeNodeInfo) rows.get(i)).isSelected())
+			{
+				switch (fct)
+				{
+				case 0:
+					tableModel.setValueAt(Boolean.valueOf(false), i, COL_SELECTED);
+					break;
+				case 13:
+					if (((Boolean) tableModel.getValueAt(i, COL_SELECTED)).booleanValue())
+					{
+						tableModel.setValueAt(Boolean.valueOf(false), i, COL_SELECTED);
+					}
+					else
+						tableModel.setValueAt(Boolean.valueOf(true), i, COL_SELECTED);
+					break;
+				default:
+					tableModel.setValueAt(Boolean.valueOf(true), i, COL_SELECTED);
+					break;
+				}
+			}
+		}
+	}
+
+	public static Vector getRows()
+	{
+		return rows;
+	}
+
+	public static void performAction(int type)
+	{
+		TreeNodeInfo n;
+		int[] selectedRows = Dialogs.getSelectedRows();
+		int size = Array.getLength(selectedRows);
+		if (size <= 0)
+		{
+			DialogUtils.showInfo("No Selection !!!");
+			return;
+		}
+		switch (type)
+		{
+		case 6:
+			for (int i = 0; i < size; i++)
+				MainUi.openItem((TreeNodeInfo) rows.get(selectedRows[i]), 0);
+			// fall through: viewed rows are removed as well
+		case 10:
+			for (int i = 0; i < size; i++)
+			{
+				removeRow(selectedRows[i]);
+				for (int j = i + 1; j < size; j++)
+				{
+					selectedRows[j]--;
+				}
+			}
+			break;
+		default:
+			n = (TreeNodeInfo) rows.get(selectedRows[size - 1]);
+			currentRow = selectedRows[size - 1];
+			BrowserPool.acquireWithPage(currentRow, n, true);
+			scrollToRow(currentRow);
+			break;
+		}
+	}
+
+	private static void scrollToRow(int row)
+	{
+		table.setRowSelectionInterval(row, row);
+		table.scrollRectToVisible(table.getCellRect(row, 1, true));
+	}
+
+	public static void openAll()
+	{
+		setChecks(1);
+		openSelected(false);
+	}
+
+}

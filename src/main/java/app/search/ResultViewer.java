@@ -1,0 +1,149 @@
+package app.search;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.util.Date;
+import java.util.Vector;
+
+/**
+ * Writes result sets to their cache files.
+*/
+public class ResultViewer extends CacheFileFormat
+{
+  private BufferedWriter writer = null;
+  
+  /**
+   * Constructor
+   * @param results A vector containing the result sets to be saved.
+  */
+  public ResultViewer(Vector results)
+  {
+    ResultExtractor rs = null;
+    PageSection sec = null;
+    CachedPage entry = null;
+    int size = results.size();
+    for (int i = 0; i < size; i++)
+    {
+      rs = (ResultExtractor)results.get(i);
+      StringBuilder msg = new StringBuilder("Unable to save cache file ");
+      msg.append(rs.getFileName());
+      writer = FileUtils.openWriter(rs.getFileName(), msg);
+      if (writer == null)
+      {
+        return;
+      }
+      writeHeader();
+      int count = rs.getEntries().size(); 
+      for (int j = 0; j < count; j ++)
+      {
+        entry = ((CachedPage)rs.getEntries().elementAt(j));
+        writeEntry(100, "");
+        if (rs == entry.getParent())
+        {
+          writeEntry(105, "1");
+        }
+        else
+        {
+          writeEntry(105, "0");
+        }
+        writeSeparator();
+        writeString(200, entry.getName());
+        writeString(201, entry.getDescription());
+        writeSeparator();
+        if (rs == entry.getParent())
+        {
+          writeEntry(300, "");
+          if (entry.getFilePath() != null)
+          {
+            writeString(301, entry.getFilePath());
+          }
+          if (entry.getCreated() != null)
+          {
+            writeDate(302, entry.getCreated());
+          }
+          if (entry.getSize() > 0)
+          {
+            writeInt(303, entry.getSize());
+          }
+          if (entry.getModified() != null)
+          {
+            writeDate(304, entry.getModified());
+          }
+          writeSeparator();
+          for (int k = 0; k < entry.getSections().size(); k++)
+          {
+            sec = (PageSection)entry.getSections().elementAt(k);
+            writeEntry(400, "");
+            if (sec.getName() != null && sec.getName().length() > 0)
+            {
+              writeString(401, sec.getName());             
+            }
+            if (sec.getValue() != null && sec.getValue().length() > 0)
+            {
+              writeString(402, sec.getValue());
+            }
+            writeString(403, 
+              sec.getEngine().getResolvedIconName()); 
+            writeInt(404, sec.getIndex()); 
+            writeSeparator();
+          }
+        }
+      }
+      try
+      {
+        writer.flush();
+      }
+      catch (IOException e)
+      {
+      }
+      writeEntry(999, ""); 
+      rs.setState(0);
+      FileUtils.closeWriter(writer);
+      writer = null;
+    }
+  }
+  
+  private void writeSeparator()
+  {
+    FileUtils.writeText(writer, COMMENT_PREFIX, false);
+  }
+  
+  private void writeEntry(int token, String text)
+  {
+    StringBuilder buffer = new StringBuilder(OPEN_BRACKET);
+    buffer.append(Integer.toString(token));
+    buffer.append(CLOSE_BRACKET);
+    buffer.append(" ");
+    buffer.append(text);
+    buffer.append("\n");
+    FileUtils.writeText(writer, buffer, false);
+  }
+  
+  private void writeString(int token, StringBuilder text)
+  {
+    writeEntry(token, text.toString());
+  }
+  
+  private void writeInt(int token, int value)
+  {
+    writeEntry(token, Integer.toString(value));
+  }
+
+  private void writeDate(int token, Date value)
+  {
+    writeEntry(token, getDateFormat().format(value));
+  } 
+
+  private void writeHeader()
+  {
+    // Write the file banner
+    writeString(1, productName);
+    writeString(2, versionTag);
+    writeSeparator();
+    
+    writeEntry(11, "1.0");
+    writeDate(12, now());
+    writeSeparator();
+  }
+ 
+}

@@ -1,0 +1,242 @@
+package app.search;
+
+import java.awt.Font;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+
+import javax.swing.BorderFactory;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.text.DefaultCaret;
+import javax.swing.text.html.HTMLDocument;
+import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.StyleSheet;
+
+import sxPk.SxUtils;
+
+public class StatusLog extends TagBase {
+    private static StringBuilder logText = null;
+    private static StringBuilder pendingText = null;
+    private static long lastFlushTime = 0;
+    private static int lineCount = -1;
+    private static JTextPane logPane = null;
+    private static HTMLDocument logDocument = null;
+    private static StringBuilder statusFilePath = null;
+    private static StringBuilder infoPrefix;
+    private static StringBuilder warningPrefix;
+    private static StringBuilder errorPrefix;
+    private static HTMLEditorKit.HTMLFactory viewFactory = null;
+    private static StatusLog instance = new StatusLog();
+    public static Rectangle visibleRect = new Rectangle();
+
+    public static StatusLog initOptionalEndTags() {
+        return instance;
+    }
+
+    public static JTextPane getLogPane() {
+        return logPane;
+    }
+
+    private StatusLog() {
+        if (logPane == null)
+            logPane = new JTextPane() {
+                public Insets insets;
+                {
+                    insets = new Insets(0, 7, 0, 0);
+                }
+
+                @Override
+                public Insets getInsets() {
+                    return insets;
+                }
+            };
+        try {
+            logText = new StringBuilder(256 * getMaxLines());
+            pendingText = new StringBuilder(256 * getMaxPendingLines());
+            statusFilePath = new StringBuilder(dataDirectory);
+            statusFilePath.append(appName);
+            statusFilePath.append(".sta");
+            logPane.setDoubleBuffered(true);
+            logPane.setContentType("text/html");
+            logPane.setAutoscrolls(true);
+            logPane.setEditable(false);
+            logPane.setBorder(BorderFactory.createEmptyBorder());
+        ((DefaultCaret) logPane.getCaret()).setUpdatePolicy(1);
+        } catch (Exception e) {
+            instance = null;
+            return;
+        }
+        HTMLEditorKit html = new KitFactory(this);
+        StyleSheet css = new StyleSheet();
+        css.addRule("p { font-size:" + ((Font) UIManager.getLookAndFeelDefaults().get("Label.font")).getSize() +
+                "pt; font-family:" + ((Font) UIManager.getLookAndFeelDefaults().get("Label.font")).getFamily() + ";  text-align: left; }");
+        html.setStyleSheet(css);
+        logPane.setEditorKit(html);
+        logDocument = (HTMLDocument) logPane.getDocument();
+        infoPrefix = new StringBuilder("<font color=");
+            infoPrefix.append(infoColor);
+            infoPrefix.append(">Information: </font>");
+        warningPrefix = new StringBuilder("<font color=");
+            warningPrefix.append(warningColor);
+            warningPrefix.append(">Warning: </font>");
+        errorPrefix = new StringBuilder("<font color=");
+            errorPrefix.append(errorColor);
+            errorPrefix.append(">Error: </font>");
+                initEntityMap();
+
+    }
+
+    public static StringBuilder createStartedMessage() {
+        StringBuilder line = new StringBuilder(64);
+        line.append(boldOpen);
+        line.append(appName);
+        line.append(" started");
+        line.append(boldClose);
+        appendLine(0, line, true);
+        return line;
+    }
+
+    private static StringBuilder formatLine(int type, StringBuilder line) {
+        switch (type) {
+            case 1:
+                line.insert(0, warningPrefix);
+                break;
+            case 2:
+                line.insert(0, errorPrefix);
+                break;
+
+            default:
+                line.insert(0, infoPrefix);
+                break;
+        }
+        line.insert(0, paragraphOpen);
+        line.append(separator);
+        line.append(getDateFormat().format(now()));
+        line.append(paragraphClose);
+        line.append("\n");
+        return line;
+    }
+
+    public static void appendLine(int type, StringBuilder line, boolean forceUpdate) {
+        formatLine(type, line);
+        pendingText.append(line);
+        lineCount++;
+        scheduleRefresh(forceUpdate);
+    }
+
+    // Refreshes the pane at most once every 100 ms.
+    private static void scheduleRefresh(boolean immediate) {
+        final long now = now().getTime();
+        if ((now - lastFlushTime < 100L) || (!immediate))
+            return;
+        lastFlushTime = now;
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    StatusLog.initStructuralTags().append(StatusLog.initVoidTags());
+                    StatusLog.initVoidTags().setLength(0);
+                    flushLog();
+                    getTextPane().setText(StringUtils.copyContents(StatusLog.initStructuralTags()));
+                    refreshLogPane();
+                } catch (Exception e) {
+                    SxUtils.printException(e);
+                }
+            }
+        });
+    }
+
+    private static void initResourceTags() {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    StatusLog.visibleRect.setLocation(0, getTextPane().getHeight());
+                    getTextPane().scrollRectToVisible(StatusLog.visibleRect);
+                } catch (Exception e) {
+                    SxUtils.printException(e);
+                }
+            }
+        });
+    }
+
+    private static void initKnownTags() throws Exception {
+        while (lineCount > getMaxLines()) {
+            logText.delete(0, logText.indexOf("\n") + 1);
+            lineCount--;
+        }
+    }
+
+    public static void saveStatusFile() {
+        StringBuilder errorMessage = new StringBuilder("Unable to save status file ");
+        BufferedWriter fos = FileUtils.openWriter(statusFilePath, errorMessage);
+        if (fos == null)
+            return;
+        StringBuilder line = new StringBuilder(boldOpen);
+        line.append(appName);
+        line.append(" shutting down");
+        line.append(boldClose);
+        logText.append(formatLine(0, line));
+        try {
+            initKnownTags();
+            FileUtils.writeText(fos, logText, true);
+        } catch (Exception e) {
+            printException(e);
+        }
+        FileUtils.closeWriter(fos);
+    }
+
+    private void initEntityMap() {
+        StringBuilder errorMessage = new StringBuilder("Unable to load status file ");
+        BufferedReader isr = FileUtils.openBufferedReader(statusFilePath, errorMessage);
+        if (isr == null)
+            return;
+        errorMessage.setLength(0);
+        errorMessage.append("Error reading status file");
+        String line = null;
+        try {
+            while ((line = isr.readLine()) != null) {
+                pendingText.append(line);
+                pendingText.append("\n");
+                lineCount++;
+            }
+        } catch (IOException exc) {
+            processMode2(errorMessage);
+        } finally {
+            FileUtils.closeReader(isr, closeMessage);
+        }
+    }
+
+    public static HTMLEditorKit.HTMLFactory getViewFactory() {
+        return viewFactory;
+    }
+
+    public static HTMLEditorKit.HTMLFactory setViewFactory(HTMLEditorKit.HTMLFactory _viewFactory) {
+        viewFactory = _viewFactory;
+        return viewFactory;
+    }
+
+    public static StringBuilder initVoidTags() {
+        return pendingText;
+    }
+
+    public static StringBuilder initStructuralTags() {
+        return logText;
+    }
+
+    public static void flushLog() throws Exception {
+        initKnownTags();
+    }
+
+    public static JTextPane getTextPane() {
+        return logPane;
+    }
+
+    public static void refreshLogPane() {
+        initResourceTags();
+    }
+}

@@ -1,0 +1,16 @@
+package app.search;
+
+import java.util.Vector;
+
+public class ThreadPool extends Base{
+ 	private static Vector threads = new Vector(100,5);
+    public static ThreadGroup threadGroup = new ThreadGroup(threadGroupName.toString());
+
+    public static Thread newThread(Runnable target){
+        Thread t = new Thread(threadGroup, target);
+        t.setPriority(5);
+        threads.add(t);
+        return t;
+    }
+
+}

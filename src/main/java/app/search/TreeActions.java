@@ -1,0 +1,617 @@
+package app.search;
+
+import java.lang.reflect.Array;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.swing.JPopupMenu;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+public class TreeActions extends Text
+{
+    public static TreeView tree = null;
+    public static DefaultMutableTreeNode rootNode = null;
+    public static JPopupMenu popupMenu = null;
+    public static TreeStateRestorer refresher = null;
+    public static Vector clipboard = new Vector(1, 1);
+    private static int clipboardMode = -1;
+    public static int selectionMode;
+    public static int selectionScope;
+    private static Vector filterResults = new Vector(0, 5);
+
+    public static void refreshGroup(ResultExtractor result, boolean show)
+    {
+        DefaultMutableTreeNode oldNode = findOrAddNode(result);
+        TreeView.getTreeModel().nodeChanged(rootNode);
+        tree.applyExpansion(show, new TreePath(oldNode.getPath()));
+        refresher.scheduleRefresh();
+    }
+
+    private static DefaultMutableTreeNode findOrAddNode(ResultExtractor result)
+    {
+        if (result == null) {
+            return null;
+        }
+        DefaultMutableTreeNode node = null; 
+        result.getParentPath();
+        boolean match = false;
+        Enumeration children = rootNode.children();
+        while (children.hasMoreElements()) {
+            node = (DefaultMutableTreeNode)children.nextElement();
+            if (result.equals(node.getUserObject())) {
+                match = true;
+                break;
+            }
+        }
+        if (match == false) {
+            node = new DefaultMutableTreeNode(result);
+            rootNode.add(node);
+        }
+        syncPages(result, node);
+        
+        return node;
+    }
+
+    private static void syncPages(ResultExtractor result, DefaultMutableTreeNode node)
+    {
+        if (result == null) {
+            return;
+        }
+        int pageCount = result.getEntries().size();
+
+        for (int i = 0; i < pageCount; i++) {
+            syncPage((CachedPage)result.getEntries().elementAt(i), node, i);
+        }
+    }
+
+    private static synchronized void syncPage(CachedPage groupData, DefaultMutableTreeNode groupNode, int index)
+    {
+        DefaultMutableTreeNode oldGroup = null;
+        DefaultMutableTreeNode oldNode = null;
+        boolean match = true;
+        Enumeration groups = groupNode.children();
+        while (groups.hasMoreElements()) {
+            oldGroup = (DefaultMutableTreeNode)groups.nextElement();
+            if (((CachedPage)oldGroup.getUserObject()).equals(groupData)) {
+                match = false;
+                break;
+            }
+        }
+        if (match == true) {
+        	oldGroup = new DefaultMutableTreeNode(groupData);
+        	groupNode.insert(oldGroup, index);
+        }
+        else {
+            groupNode.remove(oldGroup);
+            groupNode.insert(oldGroup, index);
+        }
+            
+        for (int i = 0; i < groupData.getSections().size(); i++) {
+            PageSection node = (PageSection) groupData.getSections().elementAt(i);
+            match = true;
+            Enumeration sections = oldGroup.children();
+            while (sections.hasMoreElements()) {
+                oldNode = (DefaultMutableTreeNode)sections.nextElement();
+                if (node.equals((PageSection) oldNode.getUserObject())) {
+                    match = false;
+                    break;
+                }
+            }
+
+            if (match == true) {
+                oldNode = new DefaultMutableTreeNode(node);
+            }
+            else {
+                oldGroup.remove(oldNode);
+            }
+            oldGroup.insert(oldNode, i);
+        }
+    }
+
+    public static Vector collectSelection(int selectionType, int filterCode, boolean addLeafGroups)
+    {
+        Vector selections = new Vector(5, 1);
+        Vector subtrees = new Vector(10, 5);
+        int nodeCount;
+        TreePath paths[] = null;
+        switch (selectionType) {
+            case 0:
+                paths = tree.getSelectionPaths();
+            break;
+            default:
+                paths = tree.getPathsAt(addLeafGroups, selectionMode, selectionScope);
+        }
+        nodeCount = (paths == null) ? 0 : Array.getLength(paths);
+
+        for (int j = 0; j < nodeCount; j++) {
+            if (paths[j] == null) {
+                continue;
+            }
+            int nodeDepth = paths[j].getPathCount();
+            switch (filterCode) {
+                case 1:
+                    switch (nodeDepth) {
+                        case 2:
+                            selections.add(new ResultWrapper(paths[j], 2));
+                        break;
+                        default:
+                            selections.add(new ResultWrapper(paths[j].getParentPath(), 2));
+                    }
+                    break;
+                case 2:
+                    switch (nodeDepth) {
+                        case 2:
+                            subtrees.addAll(tree.collectItems((TreeNode)paths[j].getLastPathComponent()));
+                            break;
+                        default:
+                            selections.add(new ResultWrapper(paths[j], 3));
+                    }
+                    break;
+                case 3:
+                    switch (nodeDepth) {
+                        case 1:
+                            selections.add(paths[j]);
+                            break;
+                        case 2:
+                            selections.add(new ResultWrapper(paths[j], 2));
+                            break;
+                        default:
+                            selections.add(new ResultWrapper(paths[j].getParentPath(), 2));
+                    }
+                    // only the first selected path is used
+                    return selections;
+                case 4:
+                    switch (nodeDepth) {
+                        case 2:
+                            selections.add(new ResultWrapper(paths[j], 2));
+                            subtrees.addAll(tree.collectItems((TreeNode)paths[j].getLastPathComponent()));
+                            break;
+                        default:
+                            selections.add(new ResultWrapper(paths[j], 3));
+                    }
+                    break;
+                case 5:
+                    switch (nodeDepth) {
+                        case 2:
+                            selections.add(new ResultWrapper(paths[j], 2));
+                            break;
+                        default:
+                            selections.add(new ResultWrapper(paths[j], 3));
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        int parentCount = subtrees.size();
+
+        // add the pages below the selected groups
+        for (int i = 0; i < parentCount; i++) {
+            TreePath path = ((ResultWrapper)subtrees.get(i)).getPath();
+            if (path.getPathCount() > 2) {
+                selections.add(new ResultWrapper(path, 3));
+            }
+        }
+        if ( (selections == null) || (selections.size() == 0) ) {
+            selections = null;
+        }
+        return selections;
+    }
+
+    public static void performAction(int selectionType, int actionCode, int scopeCode)
+    {
+        Vector selections = null;
+        int currentType = scopeCode;
+
+        if (currentType == 0) {
+            switch (actionCode) {
+                case 6:
+                case 22:
+                case 23:
+                    selections = collectSelection(selectionType, 5, true);
+                break;
+                case 12:
+                case 14:
+                case 24:
+                    selections = collectSelection(selectionType, 2, true);
+                break;
+                case 15:
+                    selections = filterResults;
+                break;
+                case 16:
+                case 17:
+                    selections = collectSelection(selectionType, 4, true);
+                break;
+                case 18:
+                    selections = collectSelection(selectionType, 3, true);
+                break;
+                case 19:
+                    selections = collectSelection(selectionType, 2, true);
+                    if ( (selections == null) ||
+                         (selections.size() == 0) ) {
+                        selections = SearchFilter.collectFilterResults();
+                    }
+                break;
+                case 21:
+                    selections = collectSelection(selectionType, 2, false);
+                break;
+                default:
+                    selections = collectSelection(selectionType, 1, true);
+            }
+        } else {
+            selections = tree.collectItems(rootNode);
+        }
+        if ( (selections == null) || (selections.size() == 0) ) {
+            String error = "No Selection !!!";
+            switch (actionCode) {
+                case 4:
+                    error = "No search group or page selected to Save !!!";
+                break;
+                case 6: {
+                    error = "No search group or page selected to Delete !!!";
+                }
+                break;
+                case 12: {
+                    error = "No page selected to Show !!!";
+                }
+                break;
+                case 14: {
+                    error = "No page selected to Open !!!";
+                }
+                break;
+                case 16: {
+                    error = "No search group or page selected to Cut !!!";
+                }
+                break;
+                case 17: {
+                    error = "No search group or page selected to Copy !!!";
+                }
+                break;
+                case 18: {
+                    error = "Nothing in the clipboard to Paste !!!";
+                }
+                break;
+                case 19:
+                    error = "No search group or page selected or previous search result exists to Filter !!!";
+                break;
+                case 20: {
+                    error = "No search group or page selected to Merge !!!";
+                }
+            }
+            Dialogs.showInfo(error);
+            return;
+        }
+        boolean isConfirmed = false;
+        DefaultMutableTreeNode node = null;
+        switch (actionCode) {
+            case 4: {
+                FilterControls.displayResults(selections);
+                return;
+            }
+            case 11: {
+                FilterControls.displayAllResults();
+                ResultTable.openAll();
+                return;
+            }
+            case 12: {
+                CrawlerController.downloadPages(filterForMode(selections, actionCode),
+                                                "None of the selected pages downloaded to Open !!!", true, -1);
+                return;
+            }
+            case 14: {
+                CrawlerController.downloadPages(filterForMode(selections, actionCode),
+                                                "No URL selected / entered to Download !!!", false, 3);
+                return;
+            }
+            case 15: {
+                CrawlerController.downloadPages(selections, "No URL selected / entered to Download !!!", false, 4);
+                return;
+            }
+            case 16:
+            case 17: {
+                if (confirmClipboardReplace()) {
+                    return;
+                }
+                clipboard.removeAllElements();
+                clipboard.addAll(selections);
+                if (actionCode == 16) {
+                    clipboardMode = 16;
+                    break;
+                }
+                clipboardMode = 17;
+                return;
+            }
+            case 19: {
+                SearchOptions.open(selections);
+                return;
+            }
+            case 20: {
+            	pasteGroups(selections);
+                selections.removeAllElements();
+            }
+        }
+        int selectionCount = selections.size();
+        for (int k = 0; k < selectionCount; k++) {
+            ResultWrapper resultWrapper = (ResultWrapper)selections.get(k);
+            node = resultWrapper.getTreeNode();
+            switch (actionCode) {
+                case 6: {
+                    if ( (isConfirmed == false) &&
+                             (Dialogs.confirmMessage("Do you want to delete?") == false) ) {
+                        return;
+                    }
+                    isConfirmed = true;
+                    removeEntry(resultWrapper, 0);
+                    break;
+                }
+                case 10: {
+                    removeEntry(resultWrapper, 1);
+                    break;
+                }
+                case 16: {
+                    removeEntry(resultWrapper, 2);
+                    break;
+                }
+                case 18: {
+                    if ( (clipboard != null) && (clipboard.size() != 0) ) {
+	                    int wrapperType = resultWrapper.getKind();
+	                    ResultWrapper clipboardWrapper = (ResultWrapper)clipboard.get(0);
+	                    TreePath targetNode = resultWrapper.getPath();
+	                    ResultExtractor targetGroup;
+                        switch (wrapperType) {
+                            case 0: {
+                    		    targetGroup = (ResultExtractor)clipboardWrapper.getPath().getPathComponent(1);
+	                    	    targetNode = targetNode.pathByAddingChild(
+        	                        new DefaultMutableTreeNode(targetGroup));
+                    		    break;
+                    	    }
+		                    default: {
+		                        targetGroup = resultWrapper.getOwner();
+            		        }
+                    	}
+                    	refreshGroup(targetGroup, true);
+                        pasteEntries(targetNode, targetGroup, clipboard,
+                            clipboardMode);
+                        break;
+                    } else {
+                        Dialogs.showInfo("Nothing cut to Paste !!!");
+                        return;
+                    }
+                }
+                case 21: {
+                	tree.removeSelectionPath(new TreePath(TreeView.getTreeModel().getPathToRoot(node)));
+                    break;
+                }
+                case 22: {
+                    tree.setSubtreeExpanded(node, false);
+                    break;
+                }
+                case 23: {
+                    tree.setSubtreeExpanded(node, true);
+                    break;
+                }
+                case 24: {
+                    new PageDialog().display(3, null, resultWrapper.getGroup(), null);
+                    return;
+                }
+                default:
+                    return;
+            }
+        }
+        switch (actionCode) {
+            case 18:
+                clipboard.removeAllElements();
+                // fall through
+            case 20: {
+                FilterControls.displayAllResults();
+                break;
+            }
+        }
+        refresher.scheduleRefresh();
+    }
+
+                public static void removeNode(DefaultMutableTreeNode node,
+                                              TreePath treePath, ResultExtractor owner, CachedPage page,
+                                              int nodeType, int deleteMode)
+                {
+                    if (deleteMode == 0) {
+                        switch (nodeType) {
+                            case 1: {
+                                FilterControls.deleteResult(owner, deleteMode);
+                                break;
+                            }
+                            case 2: {
+                                owner.removeEntry(page, owner);
+                                break;
+                            }
+                            default:
+                                return;
+                        }
+                    }
+                    if (node.getParent() != null) {
+                        TreeView.getTreeModel().removeNodeFromParent(node);
+                        TreeView.getTreeModel()
+                            .nodeChanged((DefaultMutableTreeNode)node.getParent());
+                    }
+                }
+
+                public static void removeEntry(ResultWrapper resultWrapper, int nodeType)
+                {
+                    removeNode(resultWrapper.getTreeNode(), resultWrapper.getPath(),
+                               resultWrapper.getOwner(),
+                               resultWrapper.getGroup(), resultWrapper.getKind(),
+                               nodeType);
+                }
+
+                public static void removeEntries(Vector gc)
+                {
+                    final int numType = gc.size();
+                    for (int n = 0; n < numType; n++) {
+                        removeEntry((ResultWrapper)gc.get(n), 0);
+                    }
+                }
+
+                public static Vector filterForMode(Vector selections, int actionCode)
+                {
+                    int selectionCount = selections.size();
+                    for (int k = 0; k < selectionCount; k++) {
+                        ResultWrapper data = (ResultWrapper)selections.get(k);
+                        CachedPage cache = data.getGroup();
+                        switch (actionCode) {
+                            case 14: {
+                                if (cache.getEntry() != null) {
+                                    data.setSelected(false);
+                                }
+                                break;
+                            }
+                            default: {
+                                if (cache.getEntry() == null) {
+                                    selections.remove(k);
+                                    k--;
+                                    selectionCount--;
+                                } else {
+                                    data.setSelected(false);
+                                }
+                            }
+                        }
+                    }
+                    return selections;
+                }
+                
+    private static boolean confirmClipboardReplace() 
+    {
+        if ( (clipboard.size() > 0) && (clipboardMode == 16) ) {
+            if (Dialogs.confirmMessage("Data in the clipboard from previous CUT operation will be lost. Do you want to continue?") == false) {
+                return true;
+            }
+            removeEntries(clipboard);
+        } 
+    	return false;
+    }
+    
+    public static boolean hasClipboardContents()
+    {
+        if ( (clipboard.size() > 0) && (clipboardMode == 16)) {
+            return true;
+        }
+        return false;
+    }
+            
+    public static void clearClipboardIfCut()
+    {
+        if ( (clipboard.size() > 0) && (clipboardMode == 16) ) 
+        {
+            removeEntries(clipboard);
+        }
+    }
+    
+
+    private static void pasteEntries(TreePath targetNode, ResultExtractor targetGroup,
+                                     Vector clipboard, int clipboardMode)
+    {
+        boolean isConfirmed = false;
+        ResultExtractor sourceGroup = null;
+        int selectionCount = clipboard.size();
+        for (int j = 0; j < selectionCount; j++) {
+            ResultWrapper resultWrapper = (ResultWrapper)clipboard.get(j);
+            int wrapperKind = resultWrapper.getKind();
+            sourceGroup = resultWrapper.getOwner();
+            switch (wrapperKind) {
+                case 2: {
+    	    		CachedPage page = resultWrapper.getGroup();
+    			    if (page == null) {
+    			        return;
+	                }
+                    if (isConfirmed == false) {
+                        switch (FilterControls.confirmMerge(sourceGroup, targetGroup)) {
+                            case 0: {
+                                isConfirmed = true;
+                                break;
+                            }
+                            case 1:
+                                break;
+                            default:
+                                return;
+                        }
+                    }
+                    pastePage(page, targetNode, targetGroup, sourceGroup, clipboardMode);
+                    break;
+                }
+                default:
+            }
+        }
+    }
+
+    private static void pastePage(CachedPage cacheCopy, TreePath parent,
+                           ResultExtractor targetGroup, ResultExtractor sourceGroup, int clipboardMode)
+    {
+    	int index = -1;
+    	switch (clipboardMode) 
+    	{
+    		case 16:
+    			index = targetGroup.moveEntry(cacheCopy, sourceGroup);
+    		break;
+    		default:
+    			index = targetGroup.addEntry(cacheCopy);
+    	}
+        if (index != -1) {
+            syncPage(cacheCopy, (DefaultMutableTreeNode)parent.getLastPathComponent(),
+                     index);
+        }
+    }
+
+    public static void pasteGroups(Vector clipboard)
+    {
+        boolean isConfirmed = false;
+        Enumeration wrappers = clipboard.elements();
+        ResultWrapper first = (ResultWrapper)wrappers.nextElement();
+        ResultExtractor group = first.getOwner();
+        TreePath path = first.getPath();
+        while (wrappers.hasMoreElements()) {
+            ResultWrapper wrap = (ResultWrapper)wrappers.nextElement();
+            ResultExtractor sourceGroup = (ResultExtractor)wrap.getUserObject2();
+            if (isConfirmed == false) {
+                switch (FilterControls.confirmMerge(group, sourceGroup)) {
+                    case 0: {
+                        isConfirmed = true;
+                        break;
+                    }
+                    case 1:
+                        break;
+                    default:
+                        return;
+                }
+            }
+            Enumeration pages = sourceGroup.getEntries().elements();
+            while (pages.hasMoreElements()) {
+                CachedPage page = (CachedPage)pages.nextElement();
+                pastePage(page, path, group, sourceGroup, 16);
+            }
+            removeNode(wrap.getTreeNode(), wrap.getPath(),
+            			sourceGroup, null,
+            			1, 0);
+        }
+    }
+
+    public static void setFilterResults(Vector filterResults)
+    {
+        if (TreeActions.filterResults.size() != 0) {
+            TreeActions.filterResults.clear();
+        }
+        Filters.mergeUnique(TreeActions.filterResults, filterResults);
+    }
+
+    public static TreeView getTree()
+    {
+        return tree;
+    }
+
+    public static DefaultMutableTreeNode getRootNode()
+    {
+        return rootNode;
+    }
+    
+}

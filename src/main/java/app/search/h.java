@@ -1,0 +1,20 @@
+package app.search;
+
+import java.util.Vector;
+
+public class h {
+    public h(int s)
+    {
+        size = 0;
+        items = null;
+        size = s;
+        items = new Vector(1, 1);
+    }
+
+    public Vector getItems()
+    {
+        return items;
+    }
+    private int size;
+    private Vector items;
+}
