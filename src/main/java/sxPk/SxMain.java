@@ -1,8 +1,8 @@
 package sxPk;
 
-import Sx.Debug;
-import Sx.LayoutBuilder;
-import Sx.MainWindow;
+import app.search.SearchBusyIndicator;
+import app.search.SessionLock;
+import app.search.MainWindow;
 
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
@@ -20,9 +20,9 @@ public class SxMain extends SxUtils {
      public static void initWindow() {
           mainFrame2.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
           setMainFrame(mainFrame2);
-          mainFrame2.setIconImage(Debug.getIdleIcon().getImage());
+          mainFrame2.setIconImage(SearchBusyIndicator.getIdleIcon().getImage());
           updateTitle("");
-          new LayoutBuilder(mainFrame2);
+          new SessionLock(mainFrame2);
           new MainWindow(mainFrame2);
      }
 

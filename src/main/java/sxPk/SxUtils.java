@@ -1,17 +1,17 @@
 package sxPk;
 
-import Sx.BufferPool;
-import Sx.Debug;
-import Sx.EngineSelectionPanel;
-import Sx.Filters;
-import Sx.HttpClientHolder;
-import Sx.Preferences;
-import Sx.PrecisionClock;
-import Sx.ResultPoolFactory;
-import Sx.Settings;
-import Sx.SharedObjectPool;
-import Sx.TextProcessor;
-import Sx.WindowsRegistryPrefs;
+import app.search.BufferPool;
+import app.search.SearchBusyIndicator;
+import app.search.EngineSelectionPanel;
+import app.search.VectorUtils;
+import app.search.HttpClientHolder;
+import app.search.Preferences;
+import app.search.PrecisionClock;
+import app.search.ResultPoolFactory;
+import app.search.Settings;
+import app.search.SharedObjectPool;
+import app.search.StatusLog;
+import app.search.WindowsRegistryPrefs;
 
 import java.awt.Color;
 import java.awt.DisplayMode;
@@ -88,7 +88,7 @@ public class SxUtils extends Settings {
                ".jsp"}));
 
      public final static Vector documentExtensions =
-               Filters.mergeUnique(
+               VectorUtils.mergeUnique(
                          new Vector(Arrays.asList(new String[]{".pdf", ".ppt", ".pps", ".doc", ".rtf", ".txt"})),
                          htmlExtensions);
 
@@ -250,12 +250,12 @@ public class SxUtils extends Settings {
                          workDir.append(fileSeparator).append(appName).append(fileSeparator).append(productName).append(fileSeparator).append(productName).append("_").append(versionTag).append(fileSeparator);
                          break;
                }
-               imagesDir = new String(homeDir + "images\\");
-               helpDir = new StringBuilder(homeDir + "help\\");
-               libDir = new String(homeDir + "lib\\");
-               engineConfigPath = new StringBuilder(homeDir + "data\\AnkaSearchEngine.xml");
+               imagesDir = new String(homeDir + "images" + fileSeparator);
+               helpDir = new StringBuilder(homeDir + "help" + fileSeparator);
+               libDir = new String(homeDir + "lib" + fileSeparator);
+               engineConfigPath = new StringBuilder(homeDir + "data" + fileSeparator + "AnkaSearchEngine.xml");
                resultsDir = new StringBuilder(workDir);
-               resultsDir.append("results\\");
+               resultsDir.append("results").append(fileSeparator);
                GraphicsDevice graphicsDevice =
                          GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
                DisplayMode dm = graphicsDevice.getDisplayMode();
@@ -266,22 +266,22 @@ public class SxUtils extends Settings {
                Locale locale = Locale.getDefault();
                country = System.getProperty("user.country");
                language = System.getProperty("user.language");
-               if (country != null && country.length() > 0) {
+               if (country == null || country.length() == 0) {
                     country = locale.getCountry();
                }
-               if (language != null && language.length() > 0) {
+               if (language == null || language.length() == 0) {
                     language = locale.getLanguage();
                }
                Locale.setDefault(new Locale(language, country));
                //
                debugLevel = System.getProperty("DEBUG_LEVEL");
                debugFileNames = System.getProperty("DEBUG_FILENAMES");
-               Debug.getInstance();
+               SearchBusyIndicator.getInstance();
                EngineSelectionPanel.getInstance();
                Preferences.getInstance();
                SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                         TextProcessor.init();
+                         StatusLog.initOptionalEndTags();
                          EngineSelectionPanel.getInstance();
                          EngineSelectionPanel.setSelectionMode(1);
                          PrecisionClock.getInstance();
@@ -340,27 +340,27 @@ public class SxUtils extends Settings {
      }
 
      public static final void processMode1(StringBuilder buf) {
-          TextProcessor.process(1, buf, false);
+          StatusLog.appendLine(1, buf, false);
      }
 
      public static final void processMode2(StringBuilder buf) {
-          TextProcessor.process(2, buf, true);
+          StatusLog.appendLine(2, buf, true);
      }
 
      public static final void processMode0(StringBuilder buf, boolean replaceEntitiesFlag) {
-          TextProcessor.process(0, buf, replaceEntitiesFlag);
+          StatusLog.appendLine(0, buf, replaceEntitiesFlag);
      }
 
      public static final void processMode1Flag(StringBuilder buf, boolean replaceEntitiesFlag) {
-          TextProcessor.process(1, buf, replaceEntitiesFlag);
+          StatusLog.appendLine(1, buf, replaceEntitiesFlag);
      }
 
      public static final void processMode2Flag(StringBuilder buf, boolean replaceEntitiesFlag) {
-          TextProcessor.process(2, buf, replaceEntitiesFlag);
+          StatusLog.appendLine(2, buf, replaceEntitiesFlag);
      }
 
      public static final void processWithMode(int processMode, StringBuilder buf, boolean replaceEntitiesFlag) {
-          TextProcessor.process(processMode, buf, replaceEntitiesFlag);
+          StatusLog.appendLine(processMode, buf, replaceEntitiesFlag);
      }
 
      public static int getScreenHeight() {

@@ -11,7 +11,7 @@ public abstract class BaseParser extends BasePanel {
     private int saveCounter = 0;
 
     public ThreadLocal currentPage = new ThreadLocal();
-    public DownloadQueue cacheManager;
+    public EngineQueue cacheManager;
     
     /** 
      * Maps normalized URL strings to their cached page records.
@@ -22,22 +22,22 @@ public abstract class BaseParser extends BasePanel {
 	public abstract int handleToken(int depth, StringBuilder token, StringBuilder args, StringBuilder new_code);
 	 
     public StringBuilder savePage(StringBuilder file, StringBuilder currentPageUrl, String extensionOverride) {
-        Slot q;
+        ValueHolder q;
         StringBuilder rawLink;
-        CachedPage page;
+        DocumentSettings page;
 
-        q = new Slot("");
+        q = new ValueHolder("");
         if (!getSettings().isActive()) {
             return file;
         }
         
         rawLink = new StringBuilder(file);
         stripQuotes(rawLink, q);
-        TextUtils.removeLineBreaks(rawLink);
+        StringUtils.removeLineBreaks(rawLink);
 
         StringBuilder resolvedUrl = resolveLink(getPageUrl(), getSourcePath(), rawLink, isThreadState());
         synchronized (pageIndex) {
-            page = (CachedPage) pageIndex.get(TextUtils.copyContents(resolvedUrl));
+            page = (DocumentSettings) pageIndex.get(StringUtils.copyContents(resolvedUrl));
         }
 
         if (page == null) {
@@ -62,7 +62,7 @@ public abstract class BaseParser extends BasePanel {
         return reapplyQuotes(q, buildRelativePath(page, rawLink));
     }
 
-    private StringBuilder buildRelativePath(CachedPage cachedPage, StringBuilder rawLink) {
+    private StringBuilder buildRelativePath(DocumentSettings cachedPage, StringBuilder rawLink) {
         if (cachedPage == null) {
             return unresolvedLink;
         }
@@ -80,13 +80,15 @@ public abstract class BaseParser extends BasePanel {
         StringBuilder result = new StringBuilder(64);
         StringBuilder fromPath = new StringBuilder(from);
         StringBuilder toPath = new StringBuilder(to);
-        while (fromPath.length() != toPath.length()) {
-            if (fromPath.length() > toPath.length()) {
-                result.insert(0, "/");
-                result.insert(0, FileUtils.getFileName(fromPath));
+        int ups = 0;
+        while (!fromPath.toString().equals(toPath.toString())) {
+            if (fromPath.length() >= toPath.length()) {
+                result.insert(ups * 3, "/");
+                result.insert(ups * 3, FileUtils.getFileName(fromPath));
                 fromPath = FileUtils.getParentPath(fromPath);
             } else {
                 result.insert(0, "../");
+                ups++;
                 toPath = FileUtils.getParentPath(toPath);
             }
         }
@@ -101,10 +103,10 @@ public abstract class BaseParser extends BasePanel {
         if (rawLink.length() == 0) {
             return false;
         }
-        if (rawText.indexOf(excludedLinkToken) >= 0) {
+        if (rawText.indexOf(mailtoScheme) >= 0) {
             return false;
         }
-        if (rawText.indexOf(skippedLinkToken) > -1) {
+        if (rawText.indexOf(javascriptScheme) > -1) {
             return false;
         }
         if (rawText.equals("//:")) {
@@ -121,11 +123,11 @@ public abstract class BaseParser extends BasePanel {
         } else {
             editFile = new StringBuilder(rawLink.substring(rawLink.lastIndexOf("/") + 1));
         }
-        if (editFile.indexOf("\\") > -1 && editFile.equals(rawLink)) {
+        if (editFile.indexOf("\\") > -1 && editFile.toString().equals(rawLink.toString())) {
             editFile = new StringBuilder(rawLink.substring(rawLink.lastIndexOf("\\") + 1));
         }
         try {
-            if (editFile.length() == 0 || editFile.length() > 48 || TextUtils.containsAny(illegalNameChars, TextUtils.copyContents(editFile))) {
+            if (editFile.length() == 0 || editFile.length() > 48 || StringUtils.containsAny(forbiddenChars, StringUtils.copyContents(editFile))) {
                 editFile = ResultManager.tempFileName(getOutputDirectory(getSettings()), extensionOverride);
             }
         } catch (Exception ex) {
@@ -136,10 +138,10 @@ public abstract class BaseParser extends BasePanel {
     }
 
     private String defaultExtension(StringBuilder currentPageUrl) {
-        if (imageTag.equals(currentPageUrl)) {
+        if (tagImg.equals(currentPageUrl)) {
             return ".gif";
         }
-        if (scriptTag.equals(currentPageUrl)) {
+        if (tagScript.equals(currentPageUrl)) {
             return ".js";
         }
         return ".html";
@@ -151,28 +153,28 @@ public abstract class BaseParser extends BasePanel {
             if (resolvedExtension == null) {
                 resolvedExtension = defaultExtension(currentPageUrl);
                 baseFileName.append(resolvedExtension);
-            } else if (currentPageUrl != null && currentPageUrl.equals(imageTag)) {
-                if (!TextUtils.containsString(imageExtensions, resolvedExtension)) {
-                    TextUtils.replaceAll(baseFileName, resolvedExtension, ".gif");
+            } else if (currentPageUrl != null && currentPageUrl.equals(tagImg)) {
+                if (!StringUtils.containsString(imageExtensions, resolvedExtension)) {
+                    StringUtils.replaceAll(baseFileName, resolvedExtension, ".gif");
                     resolvedExtension = ".gif";
                 }
-            } else if (!TextUtils.containsString(imageExtensions, resolvedExtension) && !TextUtils.containsString(keptExtensions, resolvedExtension)) {
-                TextUtils.replaceAll(baseFileName, resolvedExtension, ".html");
+            } else if (!StringUtils.containsString(imageExtensions, resolvedExtension) && !StringUtils.containsString(documentExtensions, resolvedExtension)) {
+                StringUtils.replaceAll(baseFileName, resolvedExtension, ".html");
                 resolvedExtension = ".html";
             }
         } else {
             if (resolvedExtension == null) {
                 baseFileName.append(extensionOverride);
                 resolvedExtension = extensionOverride;
-            } else if (!TextUtils.containsString(keptExtensions, resolvedExtension)) {
-                TextUtils.replaceAll(baseFileName, resolvedExtension, extensionOverride);
+            } else if (!StringUtils.containsString(documentExtensions, resolvedExtension)) {
+                StringUtils.replaceAll(baseFileName, resolvedExtension, extensionOverride);
                 resolvedExtension = extensionOverride;
             }
         }
         return resolvedExtension;
     }
 
-    private void cacheIfNeeded(CachedPage page, String extensionOverride) {
+    private void cacheIfNeeded(DocumentSettings page, String extensionOverride) {
         if (page.resolveFilePath() == null) {
             return;
         }
@@ -191,11 +193,11 @@ public abstract class BaseParser extends BasePanel {
         if (extensionOverride != null && extensionOverride.equals(".js")) {
             setCurrentPage(page);
         }
-        cacheManager.getModel().addEngine(page);
+        cacheManager.getModel().drainPending(page);
     }
 
-    public CachedPage createUniquePageRecord(StringBuilder currentPageUrl, StringBuilder baseFileName, StringBuilder resolvedUrl, String extensionOverride) {
-        CachedPage cachedPage;
+    public DocumentSettings createUniquePageRecord(StringBuilder currentPageUrl, StringBuilder baseFileName, StringBuilder resolvedUrl, String extensionOverride) {
+        DocumentSettings cachedPage;
         StringBuilder cachedFilePath;
         StringBuilder cachedFileName;
         String extension;
@@ -212,20 +214,20 @@ public abstract class BaseParser extends BasePanel {
         newBase = null;
         fileExists = false;
         String defaultExtension = FileUtils.getExtension(baseFileName);
-        String defaultBase = TextUtils.copyContents(FileUtils.getClassPackage(baseFileName));
+        String defaultBase = StringUtils.copyContents(FileUtils.getClassPackage(baseFileName));
         currentNumber = -1;
 
         // Find the highest "(n)" suffix among cached files with the same base name and extension
         synchronized (pageIndex) {
             for (Iterator it = pageIndex.values().iterator(); it.hasNext();) {
-                cachedPage = (CachedPage) it.next();
+                cachedPage = (DocumentSettings) it.next();
                 cachedFilePath = cachedPage.resolveFilePath();
                 if (cachedFilePath == null) {
                     continue;
                 }
                 cachedFileName = FileUtils.getFileName(cachedFilePath);
                 extension = FileUtils.getExtension(cachedFileName);
-                basePart = TextUtils.copyContents(FileUtils.getClassPackage(cachedFileName));
+                basePart = StringUtils.copyContents(FileUtils.getClassPackage(cachedFileName));
                 openParen = basePart.indexOf("(");
                 if (openParen > -1) {
                     currentNumber = -1;
@@ -261,26 +263,26 @@ public abstract class BaseParser extends BasePanel {
         }
 
         dir = getOutputDirectory(getSettings());
-        dir.append(pathSeparator);
+        dir.append(fileSeparator);
         dir.append(baseFileName);
         return createRecord(currentPageUrl, resolvedUrl, dir, extensionOverride);
     }
 
-    public CachedPage createRecord(StringBuilder currentPageUrl, StringBuilder resolvedUrl, StringBuilder baseFileName, String extensionOverride) {
-        CachedPage page;
+    public DocumentSettings createRecord(StringBuilder currentPageUrl, StringBuilder resolvedUrl, StringBuilder baseFileName, String extensionOverride) {
+        DocumentSettings page;
 
-        if (!isSavingImages() && TextUtils.containsString(imageExtensions, extensionOverride)) {
+        if (!isSavingImages() && StringUtils.containsString(imageExtensions, extensionOverride)) {
             return null;
         }
         
-        if (TextUtils.containsString(textExtensions, extensionOverride)) {
-            page = new CachedPage(resolvedUrl, null, 1);
+        if (StringUtils.containsString(htmlExtensions, extensionOverride)) {
+            page = new DocumentSettings(resolvedUrl, null, 1);
         } else {
-            page = new CachedPage(resolvedUrl, null, 2);
+            page = new DocumentSettings(resolvedUrl, null, 2);
         }
 
         try {
-            page.setLabel(getSettings().getLoader().getName().toString());
+            page.setLabel(getSettings().getLabel());
             if (baseFileName == null) {
                 ResultManager.tempCopyOf(page);
             } else {
@@ -290,24 +292,24 @@ public abstract class BaseParser extends BasePanel {
             logException(ex);
         }
         synchronized (pageIndex) {
-            pageIndex.put(TextUtils.copyContents(resolvedUrl), page);
+            pageIndex.put(StringUtils.copyContents(resolvedUrl), page);
         }
         if (isCreatingDirectories() && getSettings().getPriority() == 1) {
-            File file = new File(TextUtils.copyContents(getOutputDirectory(getSettings())));
+            File file = new File(StringUtils.copyContents(getOutputDirectory(getSettings())));
             file.mkdirs();
             setSaveEnabled(false);
         }
-        getCacheManager().addEngine(queueOwner, page, 2);
+        getCacheManager().addEngine(getMethod, page, 2);
         if (saveCounter == 4) {
             saveCounter = 0;
-            getSettings().getLoader().getEngines().isActive();
+            getSettings().isActive();
         } else {
             saveCounter++;
         }
         return page;
     }
 
-    public StringBuilder getOutputDirectory(CachedPage page) {
+    public StringBuilder getOutputDirectory(DocumentSettings page) {
         return stripExtension(page.getFilePath());
     }
 
@@ -322,11 +324,11 @@ public abstract class BaseParser extends BasePanel {
         return strippedFilePath;
     }
 
-    public CachedPage getCurrentPage() {
-        return (CachedPage) currentPage.get();
+    public DocumentSettings getCurrentPage() {
+        return (DocumentSettings) currentPage.get();
     }
 
-    public void setCurrentPage(CachedPage currentPage) {
+    public void setCurrentPage(DocumentSettings currentPage) {
         this.currentPage.set(currentPage);
     }
 
@@ -338,7 +340,7 @@ public abstract class BaseParser extends BasePanel {
 	
 	public abstract void setSaveEnabled(boolean flag);
 	
-	public abstract DownloadQueue getCacheManager();
+	public abstract EngineQueue getCacheManager();
 	
 	public abstract int getSaveMode();
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import sxPk.sxUtilsPk.SxJni;
 
-public class BrowserLauncher extends UrlUtils {
+public class BrowserLauncher extends Text {
 
 	private static DefaultOpener defaultOpener = DefaultOpener.getInstance();
     private static final BrowserLauncher INSTANCE = new BrowserLauncher();
@@ -18,11 +18,11 @@ public class BrowserLauncher extends UrlUtils {
 			return;
 		}
 		lastUrlText = "IExplore";
-		placeholder = "\"C:\\Program Files\\Internet Explorer\\iexplore.exe\" -nohome";
+		lastUrlInTextArea = "\"C:\\Program Files\\Internet Explorer\\iexplore.exe\" -nohome";
 		WindowsRegistryPrefs registry = new WindowsRegistryPrefs(-2147483646, "Software/Classes/http/shell/open/command");
 		String lastUrlNew = registry.getValue("");
         if (lastUrlNew != null && lastUrlNew.length() != 0) {
-            placeholder = lastUrlNew;
+            lastUrlInTextArea = lastUrlNew;
         }
 		registry = new WindowsRegistryPrefs(-2147483646, "Software/Classes/http/shell/open/ddeexec/Application");
 		lastUrlNew = registry.getValue("");
@@ -31,31 +31,31 @@ public class BrowserLauncher extends UrlUtils {
         }
 		String additionalTitle = "IExplore";
         if (isDebugEnabled()) {
-            debugLog(0, "Properties File : " + placeholder + " " + lastUrlText);
+            logMessage(0, "Properties File : " + lastUrlInTextArea + " " + lastUrlText);
         }
         if (lastUrlText.equals("IExplore")) {
-            retryCount2 = 0;
+            retryCount = 0;
             additionalTitle = "IExplore";
         } else if (lastUrlText.equals("Netscape")) {
-            retryCount2 = 1;
+            retryCount = 1;
             additionalTitle = "Netscape6";
         } else if (lastUrlText.equals("Mozilla")) {
-            retryCount2 = 2;
+            retryCount = 2;
             additionalTitle = "Netscape6";
         } else if (lastUrlText.equals("Opera")) {
-            retryCount2 = 3;
+            retryCount = 3;
             additionalTitle = "Opera";
         } else {
-            retryCount2 = 4;
+            retryCount = 4;
         }
-		if (!SxJni.sxBrowserInit(placeholder, additionalTitle)) {
+		if (!SxJni.sxBrowserInit(lastUrlInTextArea, additionalTitle)) {
             StringBuilder errorMessage = new StringBuilder("Failed to intialize browser <b>");
             errorMessage.append(additionalTitle);
-        	showError(errorMessage);
+        	processMode2(errorMessage);
 		}
 	}
 
-    public static void openInBrowser(String[] pageUrl, String[] filePath, CachedPage[] content) throws IOException {
+    public static void openInBrowser(String[] pageUrl, String[] filePath, DocumentSettings[] content) throws IOException {
         StringBuilder errorMsg;
         int i = 0;
         
@@ -64,7 +64,7 @@ public class BrowserLauncher extends UrlUtils {
             return;
         }
         
-        switch (retryCount2) {
+        switch (retryCount) {
 	        case 0:
 	        case 1:
 	        case 2:
@@ -78,13 +78,13 @@ public class BrowserLauncher extends UrlUtils {
         try {
             for (i = 0; i < pageUrl.length; i++) {
                 if (isDebugEnabled()) {
-                    debugLog(0, "Show File : " + pageUrl[i] + " " + filePath[i]);
+                    logMessage(0, "Show File : " + pageUrl[i] + " " + filePath[i]);
                 }
-                if (!SxJni.sxLoadURLInBrowser(TextUtils.replaceAllInString(pageUrl[i], "\\\\", "\\"), filePath[i])) {
+                if (!SxJni.sxLoadURLInBrowser(StringUtils.replaceAllInString(pageUrl[i], "\\\\", "\\"), filePath[i])) {
                     errorMsg = new StringBuilder("Failed to open file <b>");
                     errorMsg.append(content[i].getContent());
                     errorMsg.append("</b>  in browser");
-                    showError(errorMsg);
+                    processMode2(errorMsg);
                 }
             }
         } catch (Exception ex) {
@@ -95,8 +95,8 @@ public class BrowserLauncher extends UrlUtils {
                 errorMsg.append(pageUrl[i]);
             }
             errorMsg.append("</b>  in browser");
-            showError(errorMsg);
-            logException(ex);
+            processMode2(errorMsg);
+            printException(ex);
             defaultOpener.openFiles(pageUrl, filePath);
         }
     }

@@ -128,7 +128,7 @@ public class BrowserPool extends SxUtils {
         return acquireWithSource(id, pageInfo.getGroup(), showPage);
     }
 
-    public static BrowserWindow acquireWithSource(int id, CachedPage page, boolean showPage) {
+    public static BrowserWindow acquireWithSource(int id, DocumentSettings page, boolean showPage) {
         BrowserWindow browser = acquireBrowser(id);
         if (showPage) {
             browser.showPage(id, page);

@@ -30,7 +30,7 @@ public class BrowserWindow extends BrowserPool
 	public BrowserWindow(int cnt, JFrame mainFrame)
 	{
 		// Create a new instance of the browser
-		browser = DialogUtils.createBrowser();
+		browser = Dialogs.createBrowser();
 		baseTitle = new StringBuilder(productName + " Browser Window No: " + (cnt + 1));
 		if (cnt == 0)
 		{
@@ -39,7 +39,7 @@ public class BrowserWindow extends BrowserPool
 		}
 		else
 		{
-			frame = DialogUtils.createFrame(Dialogs.getScrollPane().getWidth(), Dialogs.getScrollPane().getHeight(), 0, 0, null);
+			frame = Dialogs.createFrame(CrawlerController.getScrollPane().getWidth(), CrawlerController.getScrollPane().getHeight(), 0, 0, null);
 			resizeWindow(cnt);
 			frame.addWindowListener(new WindowAdapter() {
 				public void windowClosing(WindowEvent e)
@@ -53,10 +53,10 @@ public class BrowserWindow extends BrowserPool
 
 	public void resizeWindow(int i)
 	{
-		frame.setSize(Dialogs.getScrollPane().getWidth()+15, Dialogs.getScrollPane().getHeight()+7);
-		frame.setLocation((int) (Dialogs.getScrollPane().getLocationOnScreen().getX() + 30 * i), (int) (Dialogs.getScrollPane().getLocationOnScreen().getY() + Main.getPanelOffset() * (i - 1)));
+		frame.setSize(CrawlerController.getScrollPane().getWidth()+15, CrawlerController.getScrollPane().getHeight()+7);
+		frame.setLocation((int) (CrawlerController.getScrollPane().getLocationOnScreen().getX() + 30 * i), (int) (CrawlerController.getScrollPane().getLocationOnScreen().getY() + MainWindow.getPanelOffset() * (i - 1)));
 		if (isDebugEnabled())
-			logMessage(0, "resizeBrowser   " + frame.getLocation() + "  " + i + "  " + Dialogs.getScrollPane().getLocationOnScreen());
+			logMessage(0, "resizeBrowser   " + frame.getLocation() + "  " + i + "  " + CrawlerController.getScrollPane().getLocationOnScreen());
 	}
 
 	public void showPage(int idx, DocumentSettings d)
@@ -112,16 +112,16 @@ public class BrowserWindow extends BrowserPool
 		
 		title.append(baseTitle);
 		
-		frame.setTitle(TextUtils.copyContents(title));	
+		frame.setTitle(StringUtils.copyContents(title));	
 	}	
 	
 	public static boolean recreateIfDead()
 	{
 		if (!WebBrowser.isAlive())
 		{
-			DialogUtils.showInfoIn(productName + " has encountered an internal javascript error. Either,\n" +
+			Dialogs.showInfoIn(productName + " has encountered an internal javascript error. Either,\n" +
 					"    a) Disable display of javascript errors in your IE browser\n" +
-					"    b) Do not press the debug button on javascript error message", Dialogs.getOwnerComponent());
+					"    b) Do not press the debug button on javascript error message", CrawlerController.getOwnerComponent());
 			
 			Enumeration e = browsers.elements();
 			JFrame fr = null;
@@ -137,16 +137,16 @@ public class BrowserWindow extends BrowserPool
 				f.setInitialized(false);
 				f.dispose();
 				if (b.isPrimary())
-					Dialogs.getScrollPane().getViewport().remove(origB);
+					CrawlerController.getScrollPane().getViewport().remove(origB);
 				else
 					fr.getContentPane().remove(origB);
 
-				origB = DialogUtils.createBrowser();
+				origB = Dialogs.createBrowser();
 				b.setBrowser(origB);
 				if (b.isPrimary())
 				{
-					Dialogs.getScrollPane().getViewport().add(origB);
-					Dialogs.getScrollPane().getViewport().validate();
+					CrawlerController.getScrollPane().getViewport().add(origB);
+					CrawlerController.getScrollPane().getViewport().validate();
 				}
 				else
 				{
@@ -157,9 +157,10 @@ public class BrowserWindow extends BrowserPool
 				fr.repaint();
 				if (isDebugEnabled())
 					logMessage(0, "Recreating WebBrowser   :" + origB.isInitialized());
-				b.reloadPage();
-				HelpManager.resetBrowser();
+				if (b.getCurrentPage() != null)
+					b.reloadPage();
 			}
+			HelpManager.resetBrowser();
 			return true;
 		}
 		return false;

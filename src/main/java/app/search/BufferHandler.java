@@ -21,10 +21,10 @@ import javax.swing.SpringLayout;
 public class BufferHandler extends TreeActions {
     private static JDialog dialog = null;
     private static JLabel urlLabel = null;
-    private static AutoCompleteComboBox urlCombo = null;
+    private static HistoryComboBox urlCombo = null;
     private static JTextField urlField = null;
     private static JLabel groupLabel = null;
-    private static AutoCompleteComboBox groupCombo = null;
+    private static HistoryComboBox groupCombo = null;
     private static JTextField groupField = null;
     private static BufferHandler instance = null;
     private JButton downloadButton = null;
@@ -33,7 +33,7 @@ public class BufferHandler extends TreeActions {
     private JCheckBox checkBox = null;
     private static Vector pendingDownloads = new Vector(1, 1);
 
-    public static BufferHandler showDialog(EngineFile node) {
+    public static BufferHandler showDialog(ResultExtractor node) {
         if (instance == null) {
             instance = new BufferHandler();
         }
@@ -41,13 +41,13 @@ public class BufferHandler extends TreeActions {
             StringBuilder groupPath = node.getParentPath();
             getGroupField().setText(groupPath.toString());
         }
-        dialog.setLocation(TreeActions.getOriginX() + 30, TreeActions.getOriginY() + 30);
+        dialog.setLocation(TreeActions.windowX() + 30, TreeActions.windowY() + 30);
         dialog.setVisible(true);
         return instance;
     }
 
     private BufferHandler() {
-        dialog = DialogUtils.createDialog(0, 0, "Direct Download URL", false);
+        dialog = Dialogs.createDialog(0, 0, "Direct Download URL", false);
         dialog.addWindowListener(new WindowAdapter() {
         });
         JPanel jContentPane = new JPanel() {
@@ -60,7 +60,7 @@ public class BufferHandler extends TreeActions {
         };
         jContentPane.setLayout(new BorderLayout());
         dialog.getContentPane().add(jContentPane);
-        jContentPane.setPreferredSize(new Dimension(TreeActions.getPanelWidth(), MainWindow.getPanelOffset() * 3));
+        jContentPane.setPreferredSize(new Dimension(TreeActions.windowWidth(), MainWindow.getPanelOffset() * 3));
         SpringLayout headerLayout = new SpringLayout();
         JPanel headerPanel = new JPanel(headerLayout);
         headerPanel.add(getGroupLabel(), getGroupLabel().getName());
@@ -110,7 +110,7 @@ public class BufferHandler extends TreeActions {
         return groupLabel;
     }
 
-    public static AutoCompleteComboBox getGroupCombo() {
+    public static HistoryComboBox getGroupCombo() {
         if (groupCombo == null) {
             try {
                 Vector items = new Vector(0, 0);
@@ -123,11 +123,11 @@ public class BufferHandler extends TreeActions {
                     int k1size2 = kn.size();
                     for (int i = 0; i < k1size2; i++) {
                         knode2 = (KeyedNode) kn.get(i);
-                        EngineFile ek = knode2.getContent();
+                        ResultExtractor ek = knode2.getContent();
                         items.add(ek.getParentPath());
                     }
                 }
-                groupCombo = new AutoCompleteComboBox(items) {
+                groupCombo = new HistoryComboBox(items) {
                     @Override
                     public void onEnterPressed() {
                     }
@@ -158,13 +158,13 @@ public class BufferHandler extends TreeActions {
         return urlLabel;
     }
 
-    public static AutoCompleteComboBox getUrlCombo() {
+    public static HistoryComboBox getUrlCombo() {
         if (urlCombo == null) {
             try {
                 Vector items = new Vector(0, 0);
                 StringBuilder strText = getGroupNames();
-                TextUtils.splitIntoStrings(strText, ";", items);
-                urlCombo = new AutoCompleteComboBox(items) {
+                StringUtils.splitIntoStrings(strText, ";", items);
+                urlCombo = new HistoryComboBox(items) {
                     @Override
                     public void onEnterPressed() {
                         BufferHandler.download();
@@ -245,17 +245,17 @@ public class BufferHandler extends TreeActions {
             groupName = new StringBuilder("Direct Download~0");
         }
         if (strURL == null || strURL.length() == 0) {
-            DialogUtils.showInfo("No URL entered !!!");
+            Dialogs.showInfo("No URL entered !!!");
             return false;
         }
-        TextUtils.trimInPlace(strURL);
+        StringUtils.trimInPlace(strURL);
         if (strURL.length() == 0) {
-            DialogUtils.showInfo("No URL entered !!!");
+            Dialogs.showInfo("No URL entered !!!");
             return false;
         }
-        StringBuilder urlText = parseUrl(strURL);
+        StringBuilder urlText = normalizeUrl(strURL);
         if (urlText == null) {
-            DialogUtils.showInfo("Invalid URL entered !!!");
+            Dialogs.showInfo("Invalid URL entered !!!");
             return false;
         }
         DocumentSettings document = ResultManager.loadResult(groupName, false, -1, true).getEntry(urlText);

@@ -14,7 +14,7 @@ public class BufferPool extends ObjectPool {
     public boolean isIdle(Object obj)
     {
         ResultDownloader RD = (ResultDownloader)obj;
-        return RD.getEntry() == null;
+        return RD.getTask() == null;
     }
 
     public void beforeRelease(Object obj)
@@ -46,6 +46,11 @@ public class BufferPool extends ObjectPool {
         SearchBusyIndicator.startSearch();
         ResultDownloader RD = new ResultDownloader(pos, entry, extra);
         return RD;
+    }
+
+    public void allDone()
+    {
+        Task.shutdownIfRequested();
     }
 
     private BufferPool()

@@ -26,7 +26,7 @@ public class ConfigNode extends Base{
     private ImageIcon icon = null;
     private Vector extraChildren = new Vector(5,1);
     private Vector dependents = new Vector(5,1);
-    private SearchTreeNode listener2 = null;
+    private TriStateNode listener2 = null;
     private int state = -1;
     private ConfigNode parent = null;
     private static String tempPrefix = "tTg";
@@ -97,15 +97,15 @@ public class ConfigNode extends Base{
     public ConfigNode resolveTarget() {
         ConfigNode clickedOn = this;
         if (getValueOrEmpty(paramUsesEngineKey).length() > 0) {
-            clickedOn = Engines.findEngineByKey(getValueOrEmpty(paramUsesEngineKey));
+            clickedOn = SearchEngines.findEngineByKey(getValueOrEmpty(paramUsesEngineKey));
         }
         return clickedOn;
     }
 
-    public ConfigNode applyTo(ConfigNode target, DownloadQueue queue) {
+    public ConfigNode applyTo(ConfigNode target, EngineQueue queue) {
         if (getChildren(5).size() > 0) {
             int index = getIntFrom(getChildren(5), sessionUrlTypeKey, 0);
-            queue.getModel().addEntry(Text.extractPart(name, index), this, 5);
+            queue.getModel().queueHeader(Text.extractPart(name, index), this, 5);
             if (queue.getState() == 0) {
             	queue.reset();
             }
@@ -134,13 +134,13 @@ public class ConfigNode extends Base{
         	child = values.elementAt(i);
         	c = child.getClass();
             try {
-				if (c == Class.forName("Sx.h")) {
+				if (c == Class.forName("app.search.h")) {
 				    //flatten out tree of values
 				    child = values.elementAt(i);
-				    return applyChildren((Vector) child);
-				} else if (c == Class.forName("Sx.Z")) {
-				    Z s = (Z) values.elementAt(i);
-				    if (s.getType() == 1) {
+				    applyChildren(((h) child).getItems());
+				} else if (c == Class.forName("app.search.SearchRecord")) {
+				    SearchRecord s = (SearchRecord) values.elementAt(i);
+				    if (s.getId() == 1) {
 				        if (s.getTag() == null) {
 				            //process normal values
 				            Vector v = s.getPhrases();
@@ -191,7 +191,7 @@ public class ConfigNode extends Base{
     }
 
     private void setChildValue(Vector v, StringBuilder key, StringBuilder value) throws DownloadException {
-        Z child = findChild(v, key);
+        SearchRecord child = findChild(v, key);
         if (child != null) {
             child.setTag(value);
         } else {
@@ -207,14 +207,14 @@ public class ConfigNode extends Base{
             Class c = values.elementAt(i).getClass();
 			try {
 			    StringBuilder fieldKey;
-			    Z s = null;
-				if (c == Class.forName("Sx.h")) {
+			    SearchRecord s = null;
+				if (c == Class.forName("app.search.h")) {
 				    //flatten out tree of values
 				    if (isDebugEnabled()) {
 				    	logMessage(0, "Code not implemented to handle");
 				    }
-				} else if (c == Class.forName("Sx.Z")) {
-				    s = (Z) values.elementAt(i);
+				} else if (c == Class.forName("app.search.SearchRecord")) {
+				    s = (SearchRecord) values.elementAt(i);
 				    fieldKey = s.getQuery();
 				    if (!fieldKey.equals(paramUsesEngineKey)&&!fieldKey.equals(urlKey)) {
 				        Vector v = s.getPhrases();
@@ -304,7 +304,7 @@ public class ConfigNode extends Base{
     }
 
     private StringBuilder getFirstValue(int choice, StringBuilder key) {
-        Z child=null;
+        SearchRecord child=null;
         StringBuilder result = null;
         child = findChild(getChildren(choice), key);
         if (child!=null&&child.getPhrases().size()>0) {
@@ -314,7 +314,7 @@ public class ConfigNode extends Base{
     }
 
     private StringBuilder getFirstLabel(int choice, StringBuilder key) {
-        Z child=null;
+        SearchRecord child=null;
         StringBuilder result = null;
         child = findChild(getChildren(choice), key);
         if (child!=null&&child.getPhrases().size()>0) {
@@ -325,19 +325,19 @@ public class ConfigNode extends Base{
 
     private Vector findValues(Vector children, StringBuilder value) {
         int n = children.size();
-        Z s = null;
+        SearchRecord s = null;
         Vector result = null;
         for (int i=0; i<n; i++) {
         	Class c = children.elementAt(i).getClass();
             try {
-            	if (c == Class.forName("Sx.h")) {
+            	if (c == Class.forName("app.search.h")) {
 				    //flatten out tree of values
-            		result = findValues((Vector)children.elementAt(i), value);
+            		result = findValues(((h) children.elementAt(i)).getItems(), value);
 				    if (result != null) {
 				    	return result;
 				    }
-				} else if (c == Class.forName("Sx.Z")) {
-				    s = (Z) children.elementAt(i);
+				} else if (c == Class.forName("app.search.SearchRecord")) {
+				    s = (SearchRecord) children.elementAt(i);
 				    if (s.getQuery().equals(value)&&s.getPhrases().size()>0) {
 				        return s.getPhrases();
 				    }
@@ -353,21 +353,21 @@ public class ConfigNode extends Base{
         return result;
     }
 
-    public Z findChild(Vector children, StringBuilder value) {
+    public SearchRecord findChild(Vector children, StringBuilder value) {
         int n = children.size();
-        Z s = null;
-        Z result = null;
+        SearchRecord s = null;
+        SearchRecord result = null;
         for (int i=0; i<n; i++) {
         	Class c = children.elementAt(i).getClass();
             try {
-            	if (c == Class.forName("Sx.h")) {
+            	if (c == Class.forName("app.search.h")) {
 				    //flatten out tree of values
-				    result = findChild((Vector)children.elementAt(i),value);
+				    result = findChild(((h) children.elementAt(i)).getItems(),value);
 				    if (result!= null) {
 				        return result;
 				    }
-				} else if (c == Class.forName("Sx.Z")) {
-				    s = (Z) children.elementAt(i);
+				} else if (c == Class.forName("app.search.SearchRecord")) {
+				    s = (SearchRecord) children.elementAt(i);
 				    if (s.getQuery().equals(value)) {
 				        return s;
 				    }
@@ -392,17 +392,16 @@ public class ConfigNode extends Base{
 
     private StringBuilder appendChildren(Vector top, StringBuilder summary) {
         int n = top.size();
-        Z s = null;
+        SearchRecord s = null;
         StringBuilder value = new StringBuilder(0);
         for (int i=0; i<n; i++) {
         	Class c = top.elementAt(i).getClass();
             try {
-            	if (c == Class.forName("Sx.h")) {
+            	if (c == Class.forName("app.search.h")) {
 				    //flatten out tree of values
-				    summary.append(appendChildren((Vector)top.elementAt(i),summary));
-				    return summary;
-				} else if (c == Class.forName("Sx.Z")) {
-				    s = (Z) top.elementAt(i);
+				    appendChildren(((h) top.elementAt(i)).getItems(),summary);
+				} else if (c == Class.forName("app.search.SearchRecord")) {
+				    s = (SearchRecord) top.elementAt(i);
 				    if (s.getQuery().indexOf(tempPrefix)!=0) {
 				        if (s.getWords().size()>0) {
 				            StringBuilder word = (StringBuilder) s.getWords().get(0);
@@ -442,11 +441,11 @@ public class ConfigNode extends Base{
         return parent.getIcon();
     }
 
-    public SearchTreeNode getListener2() {
+    public TriStateNode getListener2() {
         return listener2;
     }
 
-    public void setListener(SearchTreeNode listener2) {
+    public void setListener(TriStateNode listener2) {
         this.listener2 = listener2;
     }
 
@@ -497,7 +496,7 @@ public class ConfigNode extends Base{
             pathSep.append("%20");
         }
         if (pathSep.toString().trim().length() > 0){
-            StringUtil.replaceAll(segment,spaceString,pathSep);
+            StringUtils.replaceAll(segment,spaceString,pathSep);
         }
         return segment;
     }

@@ -20,20 +20,20 @@ public final class CopySelectionAction extends AbstractAction
    @Override
    public void actionPerformed(ActionEvent e)  
    { 
-      Clipboard clip = Tracker.getFrame().getToolkit().getSystemClipboard(); 
+      Clipboard clip = TreeActions.getMainFrame().getToolkit().getSystemClipboard(); 
       StringBuilder sb = new StringBuilder("");
 
-      TreePath[] array = Tracker.getTree().getSelectionPaths();
-      int size = Array.getLength(array);
+      TreePath[] array = TreeActions.getTree().getSelectionPaths();
+      int size = (array == null) ? 0 : Array.getLength(array);
 
       String s;
       for (int i = 0; i < size; i++)
       {
          // Collect the names of the selected cached pages, each followed by a space
          DefaultMutableTreeNode node = (DefaultMutableTreeNode)array[i].getLastPathComponent();
-         if (node.getUserObject() instanceof CachedPage)
+         if (node.getUserObject() instanceof DocumentSettings)
          {
-            s = ((CachedPage)node.getUserObject()).getName() + " ";
+            s = ((DocumentSettings)node.getUserObject()).getContent() + " ";
             sb.append(s);
          }
       }

@@ -2,18 +2,18 @@ package app.search;
 
 public class DefaultPageHandler
   extends PageHandler {
-  public DefaultPageHandler(Job _job, Parser _parser) {
+  public DefaultPageHandler(RequestContext2 _job, Parser _parser) {
     super(_job, _parser);
 
-    if (valueIndex != null && valueIndex.size() == 0)
-      Filters.padWithBuilders(valueList, startCount);
-
     if (valueList != null && valueList.size() == 0)
-      Filters.padWithBuilders(valueIndex, startCount);
+      VectorUtils.padWithBuilders(valueList, startCount);
+
+    if (valueIndex != null && valueIndex.size() == 0)
+      VectorUtils.padWithBuilders(valueIndex, startCount);
   }
 
 
-  public boolean tryResult(StringBuilder key, Cursor2 cursor, int ruleId) {
+  public boolean tryResult(StringBuilder key, HtmlTagParser cursor, int ruleId) {
     if (ruleId == 0 && key.equals(tagAnchor) &&
         parser.isMatching()) {
       parser.flushRecord(2);
@@ -23,20 +23,20 @@ public class DefaultPageHandler
     return false;
   }
 
-  public void parseResult(StringBuilder key, Cursor2 cursor,
+  public void parseResult(StringBuilder key, HtmlTagParser cursor,
                           int ruleId) {
     if (consumeResStart(key)) {
       return;
     }
 
-    buffer3.search(key, pageType);
+    buffer3.popTag(key, pageType);
   }
 
-  public boolean tryRecord(StringBuilder key, Cursor2 cursor) {
+  public boolean tryRecord(StringBuilder key, HtmlTagParser cursor) {
     return false;
   }
 
-  public void handleMatch(StringBuilder key, Cursor2 cursor, int ruleId) {
+  public void handleMatch(StringBuilder key, HtmlTagParser cursor, int ruleId) {
     setWindow(
         2);
 

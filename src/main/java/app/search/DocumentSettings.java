@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public class DocumentSettings extends FileUtils2 implements Cloneable {
-    private EngineFile parent;
+    private ResultExtractor parent;
     private Vector engines;
     private Date lastModified;
     private Date lastChecked;
@@ -22,18 +22,29 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
     private int priority;
     private StringBuilder header;
     private String url;
-    private ContentLoader loader;
+    private DocumentSettings loader;
     private int state;
     private boolean active;
     private String label;
     private final StringBuilder content;
     private final StringBuilder cleaned;
+    private RequestContext2 request;
+    private int childCount;
+    private boolean locked;
+    private boolean deleted;
+    private boolean dirty;
+    private Object result;
+    private StringBuilder source = new StringBuilder();
+    private String referrer = "";
+    private int contentLength;
+    private StringBuilder scriptContent;
+    private StringBuilder title = new StringBuilder();
 
     public DocumentSettings() {
         this(new StringBuilder(""), null, 0);
     }
 
-    public DocumentSettings(StringBuilder content, EngineFile parent, int engine) {
+    public DocumentSettings(StringBuilder content, ResultExtractor parent, int engine) {
         this.parent = null;
         this.content = new StringBuilder(128);
         this.cleaned = new StringBuilder(128);
@@ -62,7 +73,7 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
         this.priority = engine;
     }
 
-    public DocumentSettings(EngineFile parent, StringBuilder mirror, StringBuilder filePath, StringBuilder content, ConfigNode engine, int key) {
+    public DocumentSettings(ResultExtractor parent, StringBuilder mirror, StringBuilder filePath, StringBuilder content, ConfigNode engine, int key) {
         this.parent = null;
         this.content = new StringBuilder(128);
         this.cleaned = new StringBuilder(128);
@@ -94,11 +105,11 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
         }
     }
 
-    public EngineOption findEngine(ConfigNode engine) {
-        EngineOption candidate = null;
+    public PageSection findEngine(ConfigNode engine) {
+        PageSection candidate = null;
         int count = this.engines.size();
         for (int i = 0; i < count; i++) {
-            EngineOption option = (EngineOption) this.engines.elementAt(i);
+            PageSection option = (PageSection) this.engines.elementAt(i);
             if (engine == option.getEngine()) {
                 return option;
             }
@@ -193,7 +204,7 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
             } catch (Exception e) {
                 StringBuilder m1 = new StringBuilder("Cannot create a temporary file for ");
                 m1.append(getFilePath());
-                logError(m1);
+                processMode2(m1);
             }
         }
         return returnPath;
@@ -212,13 +223,13 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
     }
 
     public void addEngine(StringBuilder overrideDir, StringBuilder host, ConfigNode node, int score) {
-        EngineOption wt2 = null;
+        PageSection wt2 = null;
         int i = 0;
         boolean dontAdd = true;
         if (node == null) {
             return;
         }
-        Enumeration<EngineOption> existing = this.engines.elements();
+        Enumeration<PageSection> existing = this.engines.elements();
         while (true) {
             if (!existing.hasMoreElements()) {
                 break;
@@ -232,14 +243,14 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
             }
         }
         if (dontAdd) {
-            wt2 = new EngineOption(overrideDir, host, node, score);
+            wt2 = new PageSection(overrideDir, host, node, score);
         }
         // keep the list ordered by index
         boolean dontInsert = true;
         while (true) {
             if (i >= this.engines.size()) {
                 break;
-            } else if (score < ((EngineOption) this.engines.get(i)).getIndex()) {
+            } else if (score < ((PageSection) this.engines.get(i)).getIndex()) {
                 Vector vector = this.engines;
                 vector.insertElementAt(wt2, i);
                 dontInsert = false;
@@ -252,9 +263,9 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
             this.engines.addElement(wt2);
         }
         this.averageQuality = 0.0d;
-        Enumeration<EngineOption> qualityEnum = this.engines.elements();
+        Enumeration<PageSection> qualityEnum = this.engines.elements();
         while (qualityEnum.hasMoreElements()) {
-            EngineOption result = qualityEnum.nextElement();
+            PageSection result = qualityEnum.nextElement();
             this.averageQuality += result.getIndex();
         }
         this.averageQuality /= this.engines.size();
@@ -273,11 +284,11 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
         this.lastChecked = lastChecked;
     }
 
-    public EngineFile getParent() {
+    public ResultExtractor getParent() {
         return this.parent;
     }
 
-    public void setParent(EngineFile parent) {
+    public void setParent(ResultExtractor parent) {
         this.parent = parent;
     }
 
@@ -294,7 +305,7 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
         } else {
             this.sameKey = false;
         }
-        if (keyName.equals(this.name)) {
+        if (keyName.equals(getMethod)) {
             this.lastModified = keyDate;
         }
     }
@@ -322,9 +333,9 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
     public void setFlagged(boolean isFlagged) {
         this.flagged = isFlagged;
         if (!isFlagged) {
-            Enumeration<EngineOption> wts = this.engines.elements();
+            Enumeration<PageSection> wts = this.engines.elements();
             while (wts.hasMoreElements()) {
-                EngineOption wt = wts.nextElement();
+                PageSection wt = wts.nextElement();
                 if (!isFlagged) {
                     wt.setLabel(null);
                 }
@@ -452,16 +463,16 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
         } else {
             this.sameKey = false;
         }
-        if (keyName.equals(this.name)) {
+        if (keyName.equals(getMethod)) {
             this.url = url;
         }
     }
 
-    public ContentLoader getLoader() {
+    public DocumentSettings getLoader() {
         return this.loader;
     }
 
-    public void setLoader(ContentLoader loader) {
+    public void setLoader(DocumentSettings loader) {
         this.loader = loader;
     }
 
@@ -482,8 +493,8 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
         if (cleaned.length() <= 0 || cleaned.indexOf("null") == -1) {
             this.cleaned.append(cleaned);
         }
-        TextUtils.removeLineBreaks(this.cleaned);
-        TextUtils.removeTabs(this.cleaned);
+        StringUtils.removeLineBreaks(this.cleaned);
+        StringUtils.removeTabs(this.cleaned);
     }
 
     public boolean isActive() {
@@ -509,5 +520,84 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
     public void refreshFile(boolean deleteStem) {
         FileUtils.deleteIfExists(getFilePath(), deleteStem);
         setFilePath(null);
+    }
+
+    public RequestContext2 getRequest() {
+        return this.request;
+    }
+
+    // a job downloading this page starts; setComplete is called when it ends
+    public void attachJob(RequestContext2 job) {
+        this.request = job;
+        this.childCount++;
+    }
+
+    public void setComplete(boolean complete) {
+        this.childCount--;
+    }
+
+    public int getChildCount() {
+        return this.childCount;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public void setResult(Object result) {
+        this.result = result;
+    }
+
+    public StringBuilder getSource() {
+        return this.source;
+    }
+
+    public void setSource(StringBuilder source) {
+        this.source = source;
+    }
+
+    public String getReferrer() {
+        return this.referrer;
+    }
+
+    public void setLocation(String referrer) {
+        this.referrer = referrer;
+    }
+
+    public int getContentLength() {
+        return this.contentLength;
+    }
+
+    public void setContentLength(int contentLength) {
+        this.contentLength = contentLength;
+    }
+
+    public StringBuilder getScriptContent() {
+        return this.scriptContent;
+    }
+
+    public void setScriptContent(StringBuilder scriptContent) {
+        this.scriptContent = scriptContent;
+    }
+
+    public StringBuilder getTitle() {
+        return this.title;
+    }
+
+    public void setTitle(StringBuilder title) {
+        this.title = title;
+    }
+
+    @Override
+    public String toString() {
+        return this.content.toString();
     }
 }

@@ -26,7 +26,7 @@ public abstract class EngineProperties extends SxUtils {
 		Vector vEngines = (Vector)SearchEngines.getEngines();
 		int iTotEngines = vEngines.size();
 		for(int i=0; i<iTotEngines; i++){
-			Engine engine = (Engine)vEngines.elementAt(i);
+			ConfigNode engine = (ConfigNode)vEngines.elementAt(i);
 			engine.setSelected(new Boolean(props.getProperty(engine.getName().toString())));
 		}
 	}
@@ -35,7 +35,7 @@ public abstract class EngineProperties extends SxUtils {
 		Vector vEngines = SearchEngines.getEngines();
 		int iTotEngines = vEngines.size();
 		for(int i=0; i<iTotEngines; i++){
-			Engine engine = (Engine)vEngines.elementAt(i);
+			ConfigNode engine = (ConfigNode)vEngines.elementAt(i);
 			if(engine.isSelected())
 				props.put(engine.getName().toString(), "true");
 			else
@@ -62,7 +62,7 @@ public abstract class EngineProperties extends SxUtils {
 		try{
 			storeSettingsToProps(activeProps);
 			if(isLoaded && isSystemEngineFile(file)){
-				DialogUtils.showError("Cannot save "+file+" as it is the system Engine file");
+				Dialogs.showError("Cannot save "+file+" as it is the system Engine file");
 				return;
 			}
 			StringBuilder buff=new StringBuilder(productName);

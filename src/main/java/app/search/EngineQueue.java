@@ -31,18 +31,18 @@ public class EngineQueue extends Text {
         boolean locked = false;
         engines.removeAllElements();
         state = -1;
-        CachedPage page = null;
+        DocumentSettings page = null;
 
         int phase = model.getPhase();
         if (phase != 0)
-            page = (CachedPage) model.getPayload();
+            page = (DocumentSettings) model.getTask();
 
         switch (phase) {
         case 0:
         case 5:
             break;
         case 1:
-            addEngine(n, page, model.getPhase());
+            addEngine(headMethod, page, model.getPhase());
             break;
         case 3:
             if ((page.getSource() == null && page.getLabel() == null)
@@ -51,12 +51,12 @@ public class EngineQueue extends Text {
                 phase = 2;
                 model.setPhase(phase);
             } else {
-                addEngine(n, page, phase);
+                addEngine(headMethod, page, phase);
             }
             locked = true;
             // Must fall through
         default:
-            Job engine = addEngine(o, page, phase);
+            RequestContext2 engine = addEngine(getMethod, page, phase);
             if (locked)
                 engine.setLocked(true);
             if (loader != null)
@@ -64,9 +64,9 @@ public class EngineQueue extends Text {
         }
     }
 
-    public Job addChildEngine(int no, int pages, int level, Engine source,
-            int method, CachedPage page) {
-        Job engine = (Job) getTertiaryService().create(-1, page, null);
+    public RequestContext2 addChildEngine(int no, int pages, int level, ConfigNode source,
+            int method, DocumentSettings page) {
+        RequestContext2 engine = (RequestContext2) getTertiaryService().create(-1, page, null);
         engine.setup(no, pages, level, source, method, page);
         register(engine);
         return engine;
@@ -75,34 +75,34 @@ public class EngineQueue extends Text {
     /**
      * Queue a download of a page
      */
-    public Job addEngine(StringBuilder body, CachedPage page, int method) {
-        Job engine = (Job) getTertiaryService().create(-1, page, null);
+    public RequestContext2 addEngine(StringBuilder body, DocumentSettings page, int method) {
+        RequestContext2 engine = (RequestContext2) getTertiaryService().create(-1, page, null);
         engine.init(body, page, method);
         register(engine);
         return engine;
     }
 
-    private void register(Job engine) {
+    private void register(RequestContext2 engine) {
         engines.add(engine);
     }
 
     public void onDownloadFinished(Link connection) {
-        if (connection.getJob() != null) {
-            ((Job)connection.getJob()).getParentNode().setState(2);
-            if (((Job)connection.getJob()).getParentNode().getCount() == 0
+        if (connection.getTask() != null) {
+            ((RequestContext2)connection.getTask()).getParentNode().setState(2);
+            if (((RequestContext2)connection.getTask()).getParentNode().getChildCount() == 0
                     && isDebugEnabled())
                 logMessage(0, "Download completed freeing  "
-                        + ((Job)connection.getJob()).getParentNode().getContent() + "   "
+                        + ((RequestContext2)connection.getTask()).getParentNode().getContent() + "   "
                         + getDateFormat().format(now()));
-            engines.remove(connection.getJob());
-            getTertiaryService().release(connection.getJob(), false);
+            engines.remove(connection.getTask());
+            getTertiaryService().release(connection.getTask(), false);
         }
-        getPrimaryService().release(connection, false);
+        getPrimaryService().finish(connection, false);
     }
 
-    public int selectNext(Slot slot, int idx) {
+    public int selectNext(ValueHolder slot, int idx) {
         int size, index, offset = 0;
-        Job engine, lastEngine = null;
+        RequestContext2 engine, lastEngine = null;
         StringBuilder url, body, lastURL = null, lastBody = null;
         size = engines.size();
         if (size == 0) {
@@ -110,7 +110,7 @@ public class EngineQueue extends Text {
             return -1;
         }
         if (size == 1) {
-            if(((Job) engines.elementAt(0)).getConnection() == null){
+            if(((RequestContext2) engines.elementAt(0)).getConnection() == null){
                 slot.setValue(engines.elementAt(0));
                 return 0 ;
             }
@@ -119,10 +119,10 @@ public class EngineQueue extends Text {
         if (idx <= 0)
             idx = 0;
         else if (idx < size) {
-            lastEngine = (Job) engines.elementAt(idx);
+            lastEngine = (RequestContext2) engines.elementAt(idx);
             offset =1 ;
         } else {
-            lastEngine = (Job) engines.elementAt(0);
+            lastEngine = (RequestContext2) engines.elementAt(0);
             idx = 0;
         }
 
@@ -130,10 +130,10 @@ public class EngineQueue extends Text {
             lastURL = lastEngine.getUrlWithCookie();
             lastBody = lastEngine.getBody();
         }
+        boolean jsOnly = false;
         for(int i = 0 ; i < engines.size() ; i++){
-            boolean jsOnly = false;
             index = wrapIndex(i+idx+offset, engines.size()) ;
-            engine = (Job) engines.elementAt(index);
+            engine = (RequestContext2) engines.elementAt(index);
             if (engine.getConnection() == null) {
                 url = engine.getUrlWithCookie();
                 body = engine.getBody();
@@ -145,15 +145,15 @@ public class EngineQueue extends Text {
                             return index ;
                         break ;
                     case 3:
-                        if (n.equals(body)) {
+                        if (headMethod.equals(body)) {
                             return index ;
                         }
-                        if (o.equals(body)) {
+                        if (getMethod.equals(body)) {
                             if (lastURL != null) {
                                 if (url.equals(lastURL)) {
                                     break ;
                                 }
-                                if (n.equals(lastBody) == false)
+                                if (headMethod.equals(lastBody) == false)
                                     return index ;
                                 break ;
                             }
@@ -190,7 +190,7 @@ public class EngineQueue extends Text {
         return idx;
     }
 
-    private void copyCookies(Job nextPageEngine, Job newEngine) {
+    private void copyCookies(RequestContext2 nextPageEngine, RequestContext2 newEngine) {
         if (!nextPageEngine.getUrlSource().hasChild())
             return;
         if (newEngine == null)
@@ -201,8 +201,8 @@ public class EngineQueue extends Text {
             newEngine.addCookie(nextPageEngine.getCookie());
     }
 
-    private void updateLocation(Job pageEngine, Job newEngine) {
-        CachedPage cacheFile;
+    private void updateLocation(RequestContext2 pageEngine, RequestContext2 newEngine) {
+        DocumentSettings cacheFile;
 
         if (newEngine == null)
             newEngine = findNext(pageEngine);
@@ -213,10 +213,10 @@ public class EngineQueue extends Text {
         }
     }
 
-    private Job findNext(Job pageEngine) {
+    private RequestContext2 findNext(RequestContext2 pageEngine) {
         int idx;
-        Job newEngine = null;
-        Engine engineOne = null;
+        RequestContext2 newEngine = null;
+        ConfigNode engineOne = null;
         idx = engines.indexOf(pageEngine);
         if (idx == -1) {
             if (isDebugEnabled()) {
@@ -229,17 +229,17 @@ public class EngineQueue extends Text {
         newEngine = null;
 
         if (idx < engines.size()) {
-            newEngine = (Job) engines.elementAt(idx);
+            newEngine = (RequestContext2) engines.elementAt(idx);
             if (engineOne == newEngine.getUrlSource())
                 return newEngine;
         }
         return null;
     }
 
-    private boolean removeEngine(Job pageEngine) {
+    private boolean removeEngine(RequestContext2 pageEngine) {
         int idx;
-        Job newEngine = null;
-        Engine activeEngine = null;
+        RequestContext2 newEngine = null;
+        ConfigNode activeEngine = null;
         boolean flag = false;
         idx = engines.indexOf(pageEngine);
         if (idx == -1) {
@@ -256,14 +256,14 @@ public class EngineQueue extends Text {
         newEngine = null;
 
         if (idx < engines.size()) {
-            newEngine = (Job) engines.elementAt(idx);
+            newEngine = (RequestContext2) engines.elementAt(idx);
             if (isDebugEnabled())
                 logMessage(0, "lsxEngineOne  " + activeEngine.getName());
             while (activeEngine == newEngine.getUrlSource()) {
                 if (isDebugEnabled())
                     logMessage(0, "lsxEngineOne  "
                             + newEngine.getUrlSource().getName());
-                Job remEngine = (Job) engines.get(idx);
+                RequestContext2 remEngine = (RequestContext2) engines.get(idx);
                 if (remEngine.getConnection() == null)
                     engines.removeElementAt(idx);
                 else
@@ -272,7 +272,7 @@ public class EngineQueue extends Text {
                 if (engines.size() == 0)
                     return flag;
                 if (idx < engines.size())
-                    newEngine = (Job) engines.elementAt(idx);
+                    newEngine = (RequestContext2) engines.elementAt(idx);
                 else
                     return flag;
             }
@@ -283,7 +283,7 @@ public class EngineQueue extends Text {
     /**
      * Process the download stream
      */
-    public int processStream(InputStream in, Job engine, int status) {
+    public int processStream(InputStream in, RequestContext2 engine, int status) {
         switch (engine.getMode()) {
         case 0:
             return handleHtml(in, engine, status) ;
@@ -292,8 +292,8 @@ public class EngineQueue extends Text {
         }
     }
 
-    private int handleHtml(InputStream in, Job job, int status) {
-        CachedPage downloadFile;
+    private int handleHtml(InputStream in, RequestContext2 job, int status) {
+        DocumentSettings downloadFile;
         ResultExtractor dataHolder;
         int curResNo = 0;
         StringBuilder nextURL = null;
@@ -309,8 +309,8 @@ public class EngineQueue extends Text {
                     case 4:
                         new RecordParser(in, job, this);
                         if (getState() != 2) {
-                            Status.selectTab(1);
-                            Tracker.track(dataHolder, true);
+                            MainWindow.selectTab(1);
+                            TreeActions.refreshGroup(dataHolder, true);
                         }
                         break;
                     default:
@@ -324,14 +324,14 @@ public class EngineQueue extends Text {
                         if(isDebugEnabled())
                             logMessage(0, "Cur Res No  " + curResNo + "  End No "
                                 + job.getEffectiveDepth() + "  lsxResultsModel Size "
-                                + ((ResultExtractor) model.getPayload()).getEntryCount()
+                                + ((ResultExtractor) model.getTask()).getEntryCount()
                                 + "  Error " + err);
 
                         switch (err) {
                         case 0:
-                            Status.selectTab(1);
-                            Tracker.track(dataHolder, true);
-                            Job newEngine = null;
+                            MainWindow.selectTab(1);
+                            TreeActions.refreshGroup(dataHolder, true);
+                            RequestContext2 newEngine = null;
                             if (Text.isHttpUrl(job.getUrlWithCookie())) {
 
                                 nextURL = job.getPendingData();
@@ -340,7 +340,7 @@ public class EngineQueue extends Text {
                                     if(isDebugEnabled())
                                         logMessage(0, "nextURL " + nextURL);
                                     downloadFile = job.getParentNode();
-                                    downloadFile.setUrl(nextURL);
+                                    downloadFile.replaceContent(nextURL);
 
                                     newEngine = addChildEngine(
                                         curResNo, 0, 0, job.getUrlSource(), 3,
@@ -351,8 +351,8 @@ public class EngineQueue extends Text {
                             updateLocation(job, newEngine);
                             break;
                         case 1:
-                            Status.selectTab(1);
-                            Tracker.track(dataHolder, true);
+                            MainWindow.selectTab(1);
+                            TreeActions.refreshGroup(dataHolder, true);
                             err = 1;
                             removeEngine(job);
                             break;
@@ -375,12 +375,12 @@ public class EngineQueue extends Text {
         return err;
     }
 
-    private int handleOther(InputStream in, Job job, int status) {
+    private int handleOther(InputStream in, RequestContext2 job, int status) {
         int err = status;
         Enumeration en;
         PageSection section;
 
-        CachedPage page = job.getParentNode();
+        DocumentSettings page = job.getParentNode();
 
         switch (status) {
         case 11:
@@ -391,21 +391,21 @@ public class EngineQueue extends Text {
                 switch (job.getMode()) {
                 case 2:
                 case 4:
-                    err = loader.parse(1, in, page, this);
+                    err = loader.parseDocument(1, in, page, this);
                     break;
                 case 3:
-                    if (n.equals(job.getBody())) {
-                        if (page.isCurrent()) {
+                    if (headMethod.equals(job.getBody())) {
+                        if (page.isSameKey()) {
                             engines.remove(engines.indexOf(job)+1) ;
                         } else {
-                            showMessage(job.getDownloadFrom(
+                            processMode0(job.buildHeader(
                                     new StringBuilder(
                                             "Earliar download is not current, download again the URL "),
                                     model), true);
                         }
                         break;
                     }
-                    err = loader.parse(1, in, page, this);
+                    err = loader.parseDocument(1, in, page, this);
                     break;
                 }
             } catch (Exception ex) {
@@ -415,7 +415,7 @@ public class EngineQueue extends Text {
         default:
             switch (job.getMode()) {
             case 1:
-                en = page.getSections().elements();
+                en = page.getEngines().elements();
                 StringBuilder url = null;
                 section = null;
 
@@ -423,13 +423,13 @@ public class EngineQueue extends Text {
                     section = (PageSection) en.nextElement();
                     url = section.getName();
                     if (url != null) {
-                        page.setUrl(url);
+                        page.replaceContent(url);
                         section.setName(null);
                         break;
                     }
                 }
                 if (url != null) {
-                    addEngine(n, page, 1);
+                    addEngine(headMethod, page, 1);
                     break;
                 }
                 page.getParent().removeEntry(page, null);
@@ -493,7 +493,7 @@ public class EngineQueue extends Text {
     }
 
     public Object getModelData() {
-        return model.getPayload();
+        return model.getTask();
     }
 
     public int size() {

@@ -19,7 +19,7 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
-public class EngineSelectionPanel extends Engines
+public class EngineSelectionPanel extends SearchEngines
 {
   private static String keyPrefix = "SxEngineSel";
   private static JPanel panel = null;
@@ -48,7 +48,7 @@ public class EngineSelectionPanel extends Engines
  
   private static void loadEngines()
   {
-    Vector engines = Engines.getEngines();
+    Vector engines = SearchEngines.getEngines();
     int size = engines.size();
     if (size == 0) 
     {
@@ -61,21 +61,21 @@ public class EngineSelectionPanel extends Engines
     for (int i = 0; i < size; i++)
     {
       paths.removeAllElements();
-      Engine engine = (Engine)engines.elementAt(i); 
+      ConfigNode engine = (ConfigNode)engines.elementAt(i); 
       // If there is no X ref to tree set, then not meant to be displayed
-      if (engine.getX()==null || engine.getX().length()==0)
+      if (engine.getCode()==null || engine.getCode().length()==0)
       {
         continue;
       }
       // Create the node we intend to insert into the tree when we find the
       // right place
-      SearchTreeNode engineNode = new SearchTreeNode(engine, false, engine.selectedAsInt()); 
+      TriStateNode engineNode = new TriStateNode(engine, false, engine.selectedAsInt()); 
       engine.setListener(engineNode);
 
       // Locate position in tree
-      StringUtils.splitIntoBuilders(engine.getX(), ":", paths);
+      StringUtils.splitIntoBuilders(engine.getCode(), ":", paths);
       int count = paths.size();
-      SearchTreeNode parent = engineRoot; 
+      TriStateNode parent = engineRoot; 
       for (int jj = 0; jj < count; jj++)
       {
         
@@ -86,7 +86,7 @@ public class EngineSelectionPanel extends Engines
         childPos = 0;
         while(enumer.hasMoreElements())
         {
-          SearchTreeNode node = ((SearchTreeNode)enumer.nextElement());          
+          TriStateNode node = ((TriStateNode)enumer.nextElement());          
           // Need to locate position of insert only when dealing with paths, not
           // engines
           if (node.isLeaf())
@@ -116,7 +116,7 @@ public class EngineSelectionPanel extends Engines
         {
           // Target path was not found, so insert at location indicated by
           /// childPos
-          SearchTreeNode treeNode = new SearchTreeNode(target, true, 0);
+          TriStateNode treeNode = new TriStateNode(target, true, 0);
           parent.insert(treeNode, childPos);
           parent = treeNode;
         }        
@@ -132,7 +132,7 @@ public class EngineSelectionPanel extends Engines
       childPos = 0; 
       while (children.hasMoreElements())
       {
-        SearchTreeNode node = (SearchTreeNode)children.nextElement();
+        TriStateNode node = (TriStateNode)children.nextElement();
         if (node.isLeaf())
         {
           int res = StringUtils.compareContents(getNodeText(node), 
@@ -162,7 +162,7 @@ public class EngineSelectionPanel extends Engines
         parent.insert(engineNode, childPos);
       }
     }
-    Engines.engineRoot.updateSubtree(engineRoot);
+    SearchEngines.engineRoot.updateSubtree(engineRoot);
   }
 
   /**
@@ -174,7 +174,7 @@ public class EngineSelectionPanel extends Engines
     {
       
       // File 
-      Dialogs.setHelpId(Status.getFileMenu(), keyPrefix + ".File");
+      Dialogs.setHelpId(MainWindow.getFileMenu(), keyPrefix + ".File");
 
       if (loadItem == null)
       {
@@ -189,7 +189,7 @@ public class EngineSelectionPanel extends Engines
               }
             });
       }    
-      Status.getFileMenu().add(loadItem);
+      MainWindow.getFileMenu().add(loadItem);
   
       if (saveItem == null)
       {
@@ -204,7 +204,7 @@ public class EngineSelectionPanel extends Engines
               }
             });
       }    
-      Status.getFileMenu().add(saveItem);
+      MainWindow.getFileMenu().add(saveItem);
 
 
       if (saveAsItem == null)
@@ -220,7 +220,7 @@ public class EngineSelectionPanel extends Engines
               }
             });
       }    
-      Status.getFileMenu().add(saveAsItem);
+      MainWindow.getFileMenu().add(saveAsItem);
   
       if (deleteItem == null)
       {
@@ -235,7 +235,7 @@ public class EngineSelectionPanel extends Engines
               }
             });
       }    
-      Status.getFileMenu().add(deleteItem);
+      MainWindow.getFileMenu().add(deleteItem);
 
       if (isDebugEnabled())
       {
@@ -252,11 +252,11 @@ public class EngineSelectionPanel extends Engines
                 }
               });
         }    
-        Status.getFileMenu().add(reloadItem);
+        MainWindow.getFileMenu().add(reloadItem);
       }
       // Select
-      Status.getSelectMenu().setEnabled(true);
-      Dialogs.setHelpId(Status.getSelectMenu(), keyPrefix + ".Select");
+      MainWindow.getSelectMenu().setEnabled(true);
+      Dialogs.setHelpId(MainWindow.getSelectMenu(), keyPrefix + ".Select");
 
       if (selectAllItem == null)
       {
@@ -267,11 +267,11 @@ public class EngineSelectionPanel extends Engines
               @Override
               public void actionPerformed(ActionEvent e)
               {
-                Engines.setAllSelected(true);
+                SearchEngines.setAllSelected(true);
               }
             });
       }    
-      Status.getSelectMenu().add(selectAllItem);
+      MainWindow.getSelectMenu().add(selectAllItem);
 
       if (unselectAllItem == null)
       {
@@ -282,11 +282,11 @@ public class EngineSelectionPanel extends Engines
               @Override
               public void actionPerformed(ActionEvent e)
               {
-                Engines.setAllSelected(false);
+                SearchEngines.setAllSelected(false);
               }
             });
       }    
-      Status.getSelectMenu().add(unselectAllItem);
+      MainWindow.getSelectMenu().add(unselectAllItem);
 
       if (invertItem == null)
       {
@@ -297,11 +297,11 @@ public class EngineSelectionPanel extends Engines
               @Override
               public void actionPerformed(ActionEvent e)
               {
-                Engines.toggleAll(Engines.engineRoot); 
+                SearchEngines.toggleAll(SearchEngines.engineRoot); 
               }
             });
       }    
-      Status.getSelectMenu().add(invertItem);
+      MainWindow.getSelectMenu().add(invertItem);
     }
     catch (Throwable t)
     {
@@ -339,7 +339,7 @@ public class EngineSelectionPanel extends Engines
     {
       try
       {
-        engineTree = new JTree(Engines.engineRoot)
+        engineTree = new JTree(SearchEngines.engineRoot)
         {
           public Insets i = new Insets(15, 15, 15, 0);
 
@@ -390,12 +390,12 @@ public class EngineSelectionPanel extends Engines
             }
             if (path != null)
             {
-              SearchTreeNode node = null;
-              Engine engine = null;
-              node = (SearchTreeNode)path.getLastPathComponent();
+              TriStateNode node = null;
+              ConfigNode engine = null;
+              node = (TriStateNode)path.getLastPathComponent();
               if (node.isLeaf()) 
               {
-                engine = (Engine)node.getUserObject();
+                engine = (ConfigNode)node.getUserObject();
               }
               // Reflect new state
               switch(node.getState())
@@ -403,7 +403,7 @@ public class EngineSelectionPanel extends Engines
                 case 2:
                   if (!node.isLeaf())
                   {
-                    Engines.setSelectedRecursive(node, true);
+                    SearchEngines.setSelectedRecursive(node, true);
                   }
                   // A leaf yields nothing in this state
                   break;
@@ -414,7 +414,7 @@ public class EngineSelectionPanel extends Engines
                   }
                   else
                   {
-                    Engines.setSelectedRecursive(node, false);                              
+                    SearchEngines.setSelectedRecursive(node, false);                              
                   }
                   break;
                 default:
@@ -424,7 +424,7 @@ public class EngineSelectionPanel extends Engines
                   }
                   else
                   {
-                    Engines.setSelectedRecursive(node, true);
+                    SearchEngines.setSelectedRecursive(node, true);
                   }
                   break;
               }
@@ -450,14 +450,14 @@ public class EngineSelectionPanel extends Engines
     {
       return (StringBuilder)value;
     }
-    else if (value instanceof SearchTreeNode)
+    else if (value instanceof TriStateNode)
     {
-      Object o = ((SearchTreeNode)value).getUserObject();
+      Object o = ((TriStateNode)value).getUserObject();
       if (o instanceof StringBuilder) 
       {
         return (StringBuilder)o;
       }
-      Engine e = (Engine)o;
+      ConfigNode e = (ConfigNode)o;
       StringBuilder buffer = new StringBuilder(e.getIconName());
       buffer.append(" ");
       buffer.append("(");
@@ -470,18 +470,18 @@ public class EngineSelectionPanel extends Engines
 
   public static Icon getNodeIcon(Object value)
   {
-    if (value instanceof SearchTreeNode)
+    if (value instanceof TriStateNode)
     {
-      Object o = ((SearchTreeNode)value).getUserObject();
+      Object o = ((TriStateNode)value).getUserObject();
       if (o instanceof StringBuilder) 
       {
         // Entries with no associated engined no not have an icon
         return null;
       }
 
-      if (value instanceof SearchTreeNode) 
+      if (value instanceof TriStateNode) 
       {
-        return ((Engine)o).getIcon();
+        return ((ConfigNode)o).getIcon();
       }
     }
     return null;
@@ -540,7 +540,7 @@ public class EngineSelectionPanel extends Engines
             + " as it is the currently loaded " + "Engine Selection file"); //$NON-NLS-1$ 
           return;
         }
-        if (getLinkState().isSystemFile(filePath))
+        if (getLinkState().isSystemEngineFile(filePath))
         {
           Dialogs.showError("Cannot delete " + filePath 
             + " as it is the default " + "Engine Selection file"); //$NON-NLS-1$ 
@@ -562,14 +562,14 @@ public class EngineSelectionPanel extends Engines
     refreshNodes(engineRoot);
   }
 
-  private static void refreshNodes(SearchTreeNode parent)
+  private static void refreshNodes(TriStateNode parent)
   {
-    SearchTreeNode node = null;
+    TriStateNode node = null;
     Enumeration enumer = parent.children();
-    ((DefaultTreeModel)engineTree.getModel()).nodeStructureChanged((SearchTreeNode)parent);
+    ((DefaultTreeModel)engineTree.getModel()).nodeStructureChanged((TriStateNode)parent);
     while(enumer.hasMoreElements())
     {
-      node = ((SearchTreeNode)enumer.nextElement());
+      node = ((TriStateNode)enumer.nextElement());
       ((DefaultTreeModel)engineTree.getModel()).nodeChanged(node);
       if (!node.isLeaf())
       {
@@ -586,5 +586,37 @@ public class EngineSelectionPanel extends Engines
   public static void reload()
   {
     clearAndReload();
+  }
+
+  public static LinkState getLinkState()
+  {
+    return getListener();
+  }
+
+  /**
+   * Leaving the tab: clear the tree's row selection and keep the ticks as 
+   * the last selection.
+  */
+  public static void resetSelection()
+  {
+    engineTree.clearSelection();
+    getLinkState().saveEngineFile(EngineProperties.lastEngineFile, false);
+  }
+
+  /**
+   * Fully parse the ticked engines, which a search needs.
+  */
+  public static void setViewMode(int mode)
+  {
+    loadEngines(mode);
+  }
+
+  /**
+   * At start: the last selection comes back, then as setViewMode.
+  */
+  public static void setSelectionMode(int mode)
+  {
+    getLinkState().loadEngineFile(EngineProperties.lastEngineFile, false);
+    setViewMode(mode);
   }
 }

@@ -133,7 +133,7 @@ public class FileUtils extends SxUtils {
             if (toString)
                 out.write(textToWrite.toString());
             else
-                out.write(StringUtil.copyContents(textToWrite));
+                out.write(StringUtils.copyContents(textToWrite));
         }
         catch (IOException e) {
             printException(e);
@@ -142,7 +142,7 @@ public class FileUtils extends SxUtils {
 
     public static void writeBytes(BufferedOutputStream out, StringBuilder textToWrite) {
         try {
-            out.write(StringUtil.copyContents(textToWrite).getBytes());
+            out.write(StringUtils.copyContents(textToWrite).getBytes());
         }
         catch (IOException e) {
             printException(e);
@@ -151,7 +151,7 @@ public class FileUtils extends SxUtils {
 
     public static void writeFileBytes(FileOutputStream out, StringBuilder textToWrite) {
         try {
-            out.write(StringUtil.copyContents(textToWrite).getBytes());
+            out.write(StringUtils.copyContents(textToWrite).getBytes());
         }
         catch (IOException e) {
             printException(e);
@@ -350,12 +350,13 @@ public class FileUtils extends SxUtils {
 
     public static StringBuilder decodeChunk(CharsetDecoder decoder, byte[] bytes, CharBuffer buffer, int number, boolean endOfInput, StringBuilder text) {
         try {
-            CoderResult r = decoder.decode(ByteBuffer.wrap(bytes, 0, number), buffer, endOfInput);
+            ByteBuffer input = ByteBuffer.wrap(bytes, 0, number);
+            CoderResult r = decoder.decode(input, buffer, endOfInput);
             buffer.flip();
             text.append(buffer, 0, buffer.length());
             if (r==CoderResult.OVERFLOW) {
                 buffer.clear();
-                decoder.decode(ByteBuffer.wrap(bytes, 0, number), buffer, endOfInput);
+                decoder.decode(input, buffer, endOfInput);
                 buffer.flip();
                 text.append(buffer, 0, buffer.length());
             }
@@ -383,7 +384,7 @@ public class FileUtils extends SxUtils {
 
     public static boolean fileExists(StringBuilder fileName) {
         try {
-            File f = new File(StringUtil.copyContents(fileName));
+            File f = new File(StringUtils.copyContents(fileName));
             if (f.exists()) {
                 return true;
             }

@@ -66,8 +66,8 @@ public class HelpManager extends SxUtils {
             SwingHelpUtilities.setContentViewerUI(contentViewerUI);
             new WebBrowser();
             
-            final URL helpSetUrl = new URL("file:\\" + helpDir +
-                    "SxHelp.hs");
+            final URL helpSetUrl = new java.io.File(helpDir +
+                    "SxHelp.hs").toURI().toURL();
             
             helpSet = new HelpSet();
             helpBroker = helpSet.createHelpBroker();
@@ -108,7 +108,7 @@ public class HelpManager extends SxUtils {
     private void customizeHelpWindow() {
         helpFrame = (JFrame) ((DefaultHelpBroker) helpBroker)
                 .getWindowPresentation().getHelpWindow();
-        helpFrame.setIconImage(Debug.getIdleIcon().getImage());
+        helpFrame.setIconImage(SearchBusyIndicator.getIdleIcon().getImage());
         helpFrame.setTitle(buildTitle("Help").toString());
         helpFrame.addWindowListener(new WindowAdapter() {
             @Override
@@ -243,7 +243,7 @@ public class HelpManager extends SxUtils {
         browser.setInitialized(false);
         browser.dispose();
         viewport.remove(browser);
-        browser = DialogUtils.createBrowser();
+        browser = Dialogs.createBrowser();
         viewport.add(browser);
         viewport.validate();
         configureBrowser();
@@ -256,7 +256,7 @@ public class HelpManager extends SxUtils {
      */
     private void showAboutDialog() {
         if (aboutDialog == null) {
-            aboutDialog = DialogUtils.createDialog(0, 0, "About", true);
+            aboutDialog = Dialogs.createDialog(0, 0, "About", true);
             aboutDialog.setLayout(new BorderLayout());
             // Setting up the content of the Dialog
             JPanel mainPanel = new JPanel() {
@@ -275,7 +275,7 @@ public class HelpManager extends SxUtils {
             JPanel iconPanel = new JPanel(); // flow layout by default
             mainPanel.add(iconPanel, BorderLayout.WEST);
             JLabel iconLabel = new JLabel();
-            iconLabel.setIcon(Debug.getIdleIcon());
+            iconLabel.setIcon(SearchBusyIndicator.getIdleIcon());
             iconPanel.add(iconLabel);
             
             // creating a Panel with Spring Layout to add informations
@@ -298,7 +298,7 @@ public class HelpManager extends SxUtils {
             label.setText(copyright.toString());
             productInfoPanel.add(label);
             
-            productInfoPanel.add(DialogUtils.createSpacer());
+            productInfoPanel.add(Dialogs.createSpacer());
             
             // Adding Visit website
             label = new JLabel();
@@ -306,9 +306,9 @@ public class HelpManager extends SxUtils {
                     " for further product information");
             productInfoPanel.add(label);
             
-            productInfoPanel.add(DialogUtils.createSpacer());
+            productInfoPanel.add(Dialogs.createSpacer());
             // Applying layout
-            LayoutUtils.applySpringGrid(productInfoPanel, 6, 1);
+            LayoutUtils.makeCompactGridDefault(productInfoPanel, 6, 1);
             
             // creating a Panel for buttons
             JPanel buttonPanel = new JPanel() {
@@ -334,7 +334,7 @@ public class HelpManager extends SxUtils {
                 }
             });
             buttonPanel.add(button, button.getName());
-            buttonPanel.add(DialogUtils.createSpacer());
+            buttonPanel.add(Dialogs.createSpacer());
             
             // Adding button Ok
             button = new JButton("OK");

@@ -186,6 +186,7 @@ public class HtmlUnitScriptRunner extends EngineTagNames {
 		while (stringtokenizer.hasMoreTokens()) {
 			String token = stringtokenizer.nextToken();
 			if (token.trim().length() == 0) { continue; }
+			if ("<".equals(token)) { html.append(chunk); chunk.setLength(0); }
 			chunk.append(token);
 			if (">".equals(token)) {
 				if (!(chunk.indexOf("<html") != -1 || chunk.indexOf("</html") != -1 ||
@@ -197,7 +198,7 @@ public class HtmlUnitScriptRunner extends EngineTagNames {
 			}
 		}
 
-		StringBuilderUtils.trimInPlace(html);
+		StringUtils.trimInPlace(html);
 		if (html.length() > 0) {
 			resetDocument();
 		}

@@ -7,7 +7,7 @@ public class IncrementTable extends CacheFileFormat {
     private StringBuilder builder;
     private Vector items = new Vector(5, 5);
 
-    public IncrementTable(StringBuilder builder, int index, int parentIdx, EngineFile parentNode) {
+    public IncrementTable(StringBuilder builder, int index, int parentIdx, ResultExtractor parentNode) {
         setBuilder(builder);
         addItem(index, parentIdx, parentNode);
     }
@@ -35,7 +35,7 @@ public class IncrementTable extends CacheFileFormat {
         return item;
     }
 
-    public EngineFile getPayload(int index) {
+    public ResultExtractor getPayload(int index) {
         if ((getItem(index)) != null) {
             return (getItem(index)).getContent();
         }
@@ -43,14 +43,18 @@ public class IncrementTable extends CacheFileFormat {
     }
 
     public int getNextIncrement() {
-        return (((KeyedNode) items.lastElement()).getIndex()) + 1;
+        int last = -1;
+        for (int i = 0; i < items.size(); i++) {
+            last = Math.max(last, ((KeyedNode) items.get(i)).getIndex());
+        }
+        return last + 1;
     }
 
     public void removeItem(KeyedNode uniquenessTable) {
         items.remove(uniquenessTable);
     }
 
-    public KeyedNode addItem(int index, int cacheFileType, EngineFile parentNode) {
+    public KeyedNode addItem(int index, int cacheFileType, ResultExtractor parentNode) {
         KeyedNode item = null;
         item = getItem(index);
         if (item != null) {

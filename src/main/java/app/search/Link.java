@@ -25,7 +25,7 @@ public class Link extends Task {
 
     private ResultDownloader downloader;
 
-    private Job job;
+    private RequestContext2 job;
     private int resultCode = -1;
     private InputStream responseStream = null;
 
@@ -33,7 +33,7 @@ public class Link extends Task {
 
     private HttpClient httpClient = null;
     private HttpMethodBase httpMethod = null;
-    private CachedPage page = null;
+    private DocumentSettings page = null;
     private Date lastModified = null;
     private boolean htmlContent = false;
 
@@ -47,7 +47,7 @@ public class Link extends Task {
     *
     * @param target the object to be notified when processing is complete
     */
-    public Link(Job job, Object target, HttpClient httpClient) {
+    public Link(RequestContext2 job, Object target, HttpClient httpClient) {
         super();
 
         this.httpClient = httpClient;
@@ -64,9 +64,9 @@ public class Link extends Task {
         resultCode = -1;
         boolean isHttpUrl = false;
         htmlContent = false;
-        job = (Job) task;
+        job = (RequestContext2) task;
         page = job.getParentNode();
-        page.setStatus(1);
+        page.setState(1);
         downloader = (ResultDownloader) notifyTarget;
 
         if (job.getUrlWithCookie() == null) {
@@ -75,7 +75,7 @@ public class Link extends Task {
                         "Inside getOneURL Error !!! " + job + "  :"
                                 + job.getUrlWithCookie());
 
-            downloader.getQueue().enqueue(this);
+            downloader.getQueue().onDownloadFinished(this);
             return;
         }
         isHttpUrl = Text.isHttpUrl(job.getUrlWithCookie());
@@ -106,7 +106,7 @@ public class Link extends Task {
                 if (job.getBody().equals(getMethod))
                     responseStream = openResponseStream();
 
-                switch (statusCode / 10) {
+                switch (statusCode / 100 * 10) {
                 case 50:
                     resultCode = 19;
                     break;
@@ -161,7 +161,8 @@ public class Link extends Task {
                 "file://")) {
             try {
                 responseStream = new FileInputStream(job.getUrlWithCookie()
-                        .toString());
+                        .substring(7));
+                resultCode = 0;
             } catch (Exception e) {
                 reportError(6, e);
             } finally {
@@ -183,7 +184,7 @@ public class Link extends Task {
      *                     the exception thrown
      */
     private void reportError(int errorCode, Exception e) {
-        Job job = (Job) task;
+        RequestContext2 job = (RequestContext2) task;
 
         if (task == null)
             return;
@@ -198,7 +199,7 @@ public class Link extends Task {
      * @param job the finished job
      * @param inputStream the downloaded content, may be null
      */
-    private void finish(Job job, InputStream inputStream) {
+    private void finish(RequestContext2 job, InputStream inputStream) {
 
         setBlocked(false);
 
@@ -206,7 +207,7 @@ public class Link extends Task {
             ;
 
         else {
-            resultCode = downloader.getQueue().processResult(inputStream, job,
+            resultCode = downloader.getQueue().processStream(inputStream, job,
                     resultCode);
 
             logProgress(2);
@@ -219,7 +220,7 @@ public class Link extends Task {
                     httpClient.getHttpConnectionManager().closeIdleConnections(
                             20L);
 
-                downloader.getQueue().enqueue(this);
+                downloader.getQueue().onDownloadFinished(this);
 
             }
         }
@@ -229,6 +230,20 @@ public class Link extends Task {
 
     @Override
     public void release() {
+    }
+
+    // the page has been read to its end: the thread no longer waits on the network
+    public void firstPassCompleted() {
+        setBlocked(false);
+    }
+
+    // a thread waiting for this download gives it the processor
+    public void markDone() {
+        Thread.yield();
+    }
+
+    public void setPriority(int priority) {
+        Thread.currentThread().setPriority(Math.max(Thread.MIN_PRIORITY, priority));
     }
 
     private void setRequestHeaders() {
@@ -273,7 +288,7 @@ public class Link extends Task {
      * Reads the content type, content length, cookie, last modified and etag
      * headers
      */
-    private void readResponseHeaders(Job job) {
+    private void readResponseHeaders(RequestContext2 job) {
         String name;
         String value;
         String temp;
@@ -284,7 +299,7 @@ public class Link extends Task {
                     .getValue());
 
             temp = page.getFileExtension(false);
-            htmlContent = (!page.getDocumentExtension().equals(temp) && temp
+            htmlContent = (!page.getExtension().equals(temp) && temp
                     .equals(".html"));
         }
 
@@ -294,7 +309,7 @@ public class Link extends Task {
         if (httpMethod.getResponseHeader("set-cookie") != null
                 && job.getMode() == 0) {
 
-            if (job.getUrlSource().isCookieAllowed())
+            if (job.getUrlSource().hasChild())
                 job.addCookie(new StringBuilder(httpMethod.getResponseHeader(
                         "set-cookie").getValue()));
         }
@@ -320,25 +335,25 @@ public class Link extends Task {
             lcName = name.toLowerCase();
 
             if (value != null && value.length() > 0) {
-                if (lcName.equals(LAST_MODIFIED_HEADER)) {
+                if (lcName.equals(headerLastModified)) {
                     try {
                         lastModified = getDateFormat().parse(value);
 
                         if (lastModified != null)
-                            page.setModified(lastModified, job.getBody());
+                            page.updateIfMatches(lastModified, job.getBody());
                     } catch (Exception e) {
                         printException(e);
                     }
 
-                } else if (lcName.equals(ETAG_HEADER)) {
+                } else if (lcName.equals(headerEtag)) {
                     job.getParentNode()
-                            .setEtag(value, job.getBody());
+                            .updateUrl(value, job.getBody());
                 }
             }
         }
     }
 
-    public void handleRedirect(Job job) {
+    public void handleRedirect(RequestContext2 job) {
         StringBuilder redirectUrl = null;
 
         if ((resultCode = job.retryOrFail()) == 21)
@@ -384,12 +399,12 @@ public class Link extends Task {
     public void logProgress(int messageType) {
         StringBuilder logEntry = new StringBuilder(128);
 
-        if (getContext() == null)
+        if (getTask() == null)
             return;
 
         StringBuilder preInfo = new StringBuilder(80);
         StringBuilder postInfo = new StringBuilder(80);
-        job.fillContext(preInfo, downloader.getContext());
+        job.appendEntry(preInfo, downloader.getTask());
         job.appendUrl(postInfo);
 
         switch (messageType) {
@@ -484,18 +499,18 @@ public class Link extends Task {
             case 0:
                 if (isLoggable())
                     processMode0(concatInto(preInfo, logEntry, postInfo), true);
-                downloader.getQueue().notifyState(0);
+                downloader.getQueue().setState(0);
                 break;
             case 1:
                 if (isLoggable())
                     processMode1Flag(concatInto(preInfo, logEntry, postInfo), true);
-                downloader.getQueue().notifyState(1);
+                downloader.getQueue().setState(1);
                 break;
             default:
                 if (isLoggable()) {
                     processMode2Flag(concatInto(preInfo, logEntry, postInfo), true);
                 }
-                downloader.getQueue().notifyState(2);
+                downloader.getQueue().setState(2);
                 break;
             }
         }

@@ -2,6 +2,7 @@ package app.search;
 
 public class LinkState extends EngineProperties
 {
+    public static String url = "";
 
     public LinkState()
     {
@@ -15,7 +16,7 @@ public class LinkState extends EngineProperties
     public void setUrlAndLoad(String url, boolean flag)
     {
     	LinkState.url = url;
-        applyUrl(LinkState.url);
+        updateTitle(LinkState.url);
         if(flag)
             loadEngineFile(LinkState.url, true);
     }

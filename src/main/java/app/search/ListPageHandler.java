@@ -2,28 +2,28 @@ package app.search;
 
 public class ListPageHandler
   extends PageHandler {
-  public ListPageHandler(Job _job, Parser _parser) {
+  public ListPageHandler(RequestContext2 _job, Parser _parser) {
     super(_job, _parser);
-    if (valueIndex != null && valueIndex.size() == 0) {
-      Filters.padWithBuilders(valueList, startCount);
+    if (valueList != null && valueList.size() == 0) {
+      VectorUtils.padWithBuilders(valueList, startCount);
     }
 
-    if (valueList != null && valueList.size() == 0) {
-      Filters.padWithBuilders(valueIndex, startCount);
+    if (valueIndex != null && valueIndex.size() == 0) {
+      VectorUtils.padWithBuilders(valueIndex, startCount);
     }
   }
 
-  public boolean tryResult(StringBuilder key, Cursor2 cursor, int ruleId) {
+  public boolean tryResult(StringBuilder key, HtmlTagParser cursor, int ruleId) {
     if (ruleId == 1) {
       return false;
     }
     if (valueList != null) {
-      if (!parser.matchRecord(key, (StringBuilder)nameList.get(index), cursor, (StringBuilder)valueList.get(index),
+      if (!BasePanel.matchAndDispatch(key, (StringBuilder)nameList.get(index), cursor, (StringBuilder)valueList.get(index),
                               (StringBuilder)valueIndex.get(index))) {
         return false;
       }
     }
-    else if (!parser.matchRecord(key, (StringBuilder)nameList.get(index), cursor, null, null)) {
+    else if (!BasePanel.matchAndDispatch(key, (StringBuilder)nameList.get(index), cursor, null, null)) {
       return false;
     }
 
@@ -31,19 +31,19 @@ public class ListPageHandler
     return true;
   }
 
-  public void handleMatch(StringBuilder key, Cursor2 cursor, int ruleId) {
+  public void handleMatch(StringBuilder key, HtmlTagParser cursor, int ruleId) {
     setWindow(
         16);
   }
 
-  public boolean tryRecord(StringBuilder key, Cursor2 cursor) {
+  public boolean tryRecord(StringBuilder key, HtmlTagParser cursor) {
     if (valueList != null) {
-      if (!parser.matchRecord(key, (StringBuilder)nameList.get(index), cursor, (StringBuilder)valueList.get(index),
+      if (!BasePanel.matchAndDispatch(key, (StringBuilder)nameList.get(index), cursor, (StringBuilder)valueList.get(index),
                               (StringBuilder)valueIndex.get(index))) {
         return false;
       }
     }
-    else if (!parser.matchRecord(key, (StringBuilder)nameList.get(index), cursor, null, null)) {
+    else if (!BasePanel.matchAndDispatch(key, (StringBuilder)nameList.get(index), cursor, null, null)) {
       return false;
     }
 

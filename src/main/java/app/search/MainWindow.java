@@ -52,7 +52,7 @@ private static JMenuItem saveAllItem = null;
 
 
 public MainWindow(final JFrame rFrame) {
-	setContext(RequestContext.getInstance());
+	setContext(RequestContext.createSearchLabel());
 	setProvider(SearchPanel.getInstance());
 	try {
 		java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher
@@ -63,7 +63,7 @@ public MainWindow(final JFrame rFrame) {
 						if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 							if (isDebugEnabled())
 								logMessage(0, "Escape Press  " + SearchBusyIndicator.isSearching());
-							logStatus(new StringBuilder("Escape key pressed. Stopping all running tasks"));
+							processMode0(new StringBuilder("Escape key pressed. Stopping all running tasks"), true);
 							SearchBusyIndicator.enableAdvanced();
 						}
 					}
@@ -96,12 +96,12 @@ public MainWindow(final JFrame rFrame) {
 		rFrame.getRootPane().setOpaque(true);
 
 		rFrame.setFocusTraversalPolicy(new FocusPolicyWrapper(rFrame.getFocusTraversalPolicy()));
-		DialogUtils.setHelpId(contentPanel, overviewKeyPrefix);
+		Dialogs.setHelpId(contentPanel, overviewKeyPrefix);
 
 		LicensePanel licensePanel = new LicensePanel(this);
 		switch (LicensePanel.getLicenseState()) {
 			case 3:
-				if (DialogUtils.confirmMessage("Your license has expired. To renew your license" +
+				if (Dialogs.confirmMessage("Your license has expired. To renew your license" +
 						"and get the latest upgrade, Press OK."))
 					showUpgradePage();
 			case 2:
@@ -118,7 +118,7 @@ public MainWindow(final JFrame rFrame) {
 			}
 		});
 
-		StatusList.start();
+		StatusLog.createStartedMessage();
 	} catch (Exception e) {
 		printException(e);
 	}
@@ -159,20 +159,20 @@ public static JMenuBar getMenuBar() {
 			// Menu - File
 			fileMenu = new JMenu("File");
 			fileMenu.setMnemonic(KeyEvent.VK_F);
-			DialogUtils.setHelpId(fileMenu, overviewKeyPrefix + ".File");
+			Dialogs.setHelpId(fileMenu, overviewKeyPrefix + ".File");
 			menuBar.add(fileMenu);
 
 
 			//Menu - Select
 			selectMenu = new JMenu("Select");
 			selectMenu .setMnemonic(KeyEvent.VK_S);
-			DialogUtils.setHelpId(selectMenu, overviewKeyPrefix + ".Select");
+			Dialogs.setHelpId(selectMenu, overviewKeyPrefix + ".Select");
 			menuBar.add(selectMenu);
 			
 			//Menu - Edit
 			editMenu  = new JMenu("Edit");
 			editMenu .setMnemonic(KeyEvent.VK_E);
-			DialogUtils.setHelpId(editMenu, overviewKeyPrefix + ".Edit");
+			Dialogs.setHelpId(editMenu, overviewKeyPrefix + ".Edit");
 			menuBar.add(editMenu);
 
 
@@ -183,7 +183,7 @@ public static JMenuBar getMenuBar() {
 			helpMenuBuilder = HelpManager.getInstance();
 			JMenu helpMenu = helpMenuBuilder .createHelpMenu();
 			menuBar.add(helpMenu);
-			DialogUtils.setHelpId(helpMenu, overviewKeyPrefix + ".Help");
+			Dialogs.setHelpId(helpMenu, overviewKeyPrefix + ".Help");
 
 			menuBar.add(getStopButton());
 			menuBar.add(Box.createHorizontalGlue());
@@ -192,7 +192,7 @@ public static JMenuBar getMenuBar() {
 			
 
 			menuBar.add(workingLabel);
-			DialogUtils.setHelpId(workingLabel, overviewKeyPrefix + ".Working");
+			Dialogs.setHelpId(workingLabel, overviewKeyPrefix + ".Working");
 
 	   } catch (Exception e) {
 	      printException(e);
@@ -263,10 +263,10 @@ private static JTabbedPane getTabbedPane() {
 				public void run() {
 					SearchBusyIndicator.setWorkingIconSize((int)peekMenuBar().getPreferredSize().getHeight());
 
-					MainUi.init();
+					TreeActions.init();
 					peekTabbedPane().remove(1);
-					peekTabbedPane().insertTab("Search Results", null, MainUi.getResultsPanel(), null, 1);
-					MainUi.getResultsPanel().setIgnoreRepaint(true);
+					peekTabbedPane().insertTab("Search Results", null, TreeActions.getResultsPanel(), null, 1);
+					TreeActions.getResultsPanel().setIgnoreRepaint(true);
 					
 					peekTabbedPane().remove(2);
 					peekTabbedPane().insertTab("Select Search Engines", null, EngineSelectionPanel.getPanel(), null, 2);
@@ -291,7 +291,7 @@ private static JTabbedPane getTabbedPane() {
 					peekSelectMenu().removeAll();
 					peekEditMenu().removeAll();
 
-					MainUi.getResultsPanel().setIgnoreRepaint(true);
+					TreeActions.getResultsPanel().setIgnoreRepaint(true);
 					EngineSelectionPanel.getPanel().setIgnoreRepaint(true);
 					PreferencesPanel.getPreferencesPanel().setIgnoreRepaint(true);
 
@@ -304,13 +304,13 @@ private static JTabbedPane getTabbedPane() {
 
 					switch (getSelectedTab()) {
 						case 1:
-							MainUi.refresh();
-							MainUi.getResultsPanel().setIgnoreRepaint(false);
+							TreeActions.refresh();
+							TreeActions.getResultsPanel().setIgnoreRepaint(false);
 							break;
 						case 2:
 							updateTitle(LinkState.getUrl());
 							EngineSelectionPanel.getPanel().setIgnoreRepaint(false);
-							EngineSelectionPanel.loadEngines();
+							EngineSelectionPanel.addMenuItems();
 							break;
 						case 3:
 							PreferencesPanel.getPreferencesPanel().setIgnoreRepaint(false);
@@ -335,7 +335,7 @@ private static JTabbedPane getTabbedPane() {
 
 public static void refreshSearchTab() {
 	SearchPanel.getPanel().setIgnoreRepaint(true);
-	RequestContext.getInstance().getAdvancedPanel().setIgnoreRepaint(true);
+	RequestContext.createSearchLabel().getSearchPage().setIgnoreRepaint(true);
 	if(tabbedPane.getTabCount() > 0)
 		tabbedPane.removeTabAt(0);
 
@@ -345,10 +345,10 @@ public static void refreshSearchTab() {
 		SearchPanel.getPanel().setIgnoreRepaint(false);
 		FocusPolicyWrapper.setDefaultComponent(SearchPanel.getSearchCombo());
 	} else {
-		tabbedPane.insertTab("Advanced Search", null, RequestContext.getInstance().getAdvancedPanel(), null, 0);
+		tabbedPane.insertTab("Advanced Search", null, RequestContext.createSearchLabel().getSearchPage(), null, 0);
 		tabbedPane.setMnemonicAt(0, KeyEvent.VK_A);
-		RequestContext.getInstance().getAdvancedPanel().setIgnoreRepaint(false);
-		FocusPolicyWrapper.setDefaultComponent(getContext().getDefaultFocusComponent());
+		RequestContext.createSearchLabel().getSearchPage().setIgnoreRepaint(false);
+		FocusPolicyWrapper.setDefaultComponent(getSearchContext().getDefaultFocusComponent());
 	}
 		
 		
@@ -368,11 +368,11 @@ public JScrollPane getListScrollPane() {
 				}
 			});
 
-			listScrollPane.setViewportView(StatusList.getView());
+			listScrollPane.setViewportView(StatusLog.getLogPane());
 			listScrollPane.setName("sxJScrollPaneList");
 			listScrollPane.setBorder(BorderFactory.createEmptyBorder());
 			listScrollPane.setCorner(JScrollPane.LOWER_RIGHT_CORNER, new ScrollCorner());
-			DialogUtils.setHelpId(listScrollPane, overviewKeyPrefix + '.' + "StatusList");
+			Dialogs.setHelpId(listScrollPane, overviewKeyPrefix + '.' + "StatusList");
 
 		} catch (Exception e) {
 			printException(e);
@@ -422,16 +422,16 @@ private static void addSaveAllItem() {
 
 		saveAllItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				MainUi.save(0, 11, 1);
+				TreeActions.performAction(0, 11, 1);
 			}});
 	}
 	fileMenu.add(saveAllItem);
 }
 
 public static boolean confirmExit() {
-	if((!ResultManager.hasResults()) && !Dialogs.hasUnsavedChanges() && !MainUi.hasUnsavedChanges()) {
+	if((!ResultManager.hasResults()) && !ResultTable.hasItems() && !TreeActions.hasClipboardContents()) {
 		if (
-			!DialogUtils.confirmMessage("Do you really want to exit?"))
+			!Dialogs.confirmMessage("Do you really want to exit?"))
 			return true;
 	}else {
 		Object[] options = {"Yes", "No", "Cancel"};
@@ -445,10 +445,10 @@ public static boolean confirmExit() {
 				options[2])) {
 				
 			case JOptionPane.YES_OPTION:
-				MainUi.saveAll();
+				TreeActions.clearClipboardIfCut();
 				
-				if (Dialogs.hasPendingItems())
-					Dialogs.saveItems(1);
+				if (ResultTable.hasUnchecked())
+					ResultTable.openAll();
 				
 				ResultManager.displayAllResults();
 
@@ -459,9 +459,9 @@ public static boolean confirmExit() {
 				return true;
 		}
 	}
-	Dialogs.close();
+	CrawlerController.close();
 	Preferences.save();
-	StatusList.shutdown();
+	StatusLog.saveStatusFile();
 	HttpClientHolder.shutdown();
 	ResultManager.pruneEmptyResults();
 	return false;
@@ -479,8 +479,8 @@ public static void showUpgradePage() {
 	labels[0] = "";
 
 	try {
-		UrlOpener.init();
-		UrlOpener.open(urls, labels, null);
+		BrowserLauncher.getInstance();
+		BrowserLauncher.openInBrowser(urls, labels, null);
 	} catch (Exception e) {
 		printException(e);
 	}

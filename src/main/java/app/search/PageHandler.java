@@ -4,8 +4,8 @@ import java.util.Vector;
 
 public abstract class PageHandler extends EngineTagNames
 {
-    public Job search;
-    public SearchResultParser parser;
+    public RequestContext2 search;
+    public Parser parser;
     public TagTracker buffer3;
     public Vector startPatterns;
     public int startCount;
@@ -27,7 +27,7 @@ public abstract class PageHandler extends EngineTagNames
     public int savedIndex;
     private boolean validated;
 
-    public PageHandler(Job search, SearchResultParser parser)
+    public PageHandler(RequestContext2 search, Parser parser)
     {
             startPatterns = null;
             startCount = 0;
@@ -55,17 +55,17 @@ public abstract class PageHandler extends EngineTagNames
             Class cls = children.elementAt(i).getClass();
             try
             {
-                if(cls == Class.forName("Sx.h"))
+                if(cls == Class.forName("app.search.h"))
                     continue;
-                if(cls == Class.forName("Sx.Z"))
+                if(cls == Class.forName("app.search.SearchRecord"))
                 {
-                    Z search2 = (Z)children.elementAt(i);
+                    SearchRecord search2 = (SearchRecord)children.elementAt(i);
                     if(search2.getQuery().equals(parsResStartTagKey))
                     {
                         startPatterns = search2.getPhrases();
                         startCount = startPatterns.size();
                         words = search2.getWords();
-                        if(BuilderUtils.contentEquals((StringBuilder)words.get(0), new StringBuilder("1")))
+                        if(StringUtils.contentEquals((StringBuilder)words.get(0), new StringBuilder("1")))
                             fixedStart = true;
                     } else
                     if(search2.getQuery().equals(parsResStartAttribValueKey))
@@ -126,7 +126,7 @@ public abstract class PageHandler extends EngineTagNames
             VectorUtils.padWithBuilders(ifPatterns, startCount);
         if(fixedStart)
         {
-            currentStart = new StringBuilder(Integer.toString(search.getStartNumber()));
+            currentStart = new StringBuilder(Integer.toString(search.getEffectiveDepth()));
             if(isDebugEnabled())
                 logMessage(0, "resStartNo  " + currentStart);
         }
@@ -151,7 +151,7 @@ public abstract class PageHandler extends EngineTagNames
         {
             if(!fixedStart)
                 currentStart = (StringBuilder)ifPatterns.get(i);
-            if(SearchResultParser.matchPage(result, (StringBuilder)startPatterns.get(i), tagParser, (StringBuilder)endPatterns.get(i), currentStart))
+            if(BasePanel.matchAndDispatch(result, (StringBuilder)startPatterns.get(i), tagParser, (StringBuilder)endPatterns.get(i), currentStart))
             {
                 matched = true;
                 this.index = i;
@@ -176,7 +176,7 @@ public abstract class PageHandler extends EngineTagNames
     {
         if(validStarts == null || validStarts.size() == 0)
             return true;
-        if(BuilderUtils.trimInPlace(start).length() == 0)
+        if(StringUtils.trimInPlace(start).length() == 0)
             return true;
         if(validated)
             return true;

@@ -22,7 +22,7 @@ public class PageParser extends BaseParser {
    private static StringBuilder resultsHeader = new StringBuilder("\n <!-- Results after executing the javascript -->\n");
 
    public void reset() {
-      this.buffer.clear();
+      this.pageIndex.clear();
       this.scriptRunner.resetDocument();
    }
 
@@ -34,30 +34,30 @@ public class PageParser extends BaseParser {
       } else {
          StringBuilder urlString = null;
          int resultCode = 0;
-         this.setScriptEnabled(true);
+         this.setSaveEnabled(true);
          setFlagValue(Boolean.TRUE);
          this.setResource(settings);
-         if(settings.getLevel() == 0) {
+         if(settings.getPriority() == 0) {
             this.setResourceRef(settings);
          }
 
-         urlString = settings.getRequest().getUrl();
+         urlString = settings.getRequest().getUrlWithCookie();
          StringBuilder curLocation = getHostUrl(urlString, false);
          this.setBaseUrl(curLocation);
          curLocation = getDirectory(urlString, true);
          this.setRedirectUrl(curLocation);
-         this.queue = engineQueue;
+         this.cacheManager = engineQueue;
          switch(action) {
          case 1:
             try {
-               if(settings.getCachePath() == null) {
+               if(settings.getFilePath() == null) {
                   out = ResultManager.tempCopyOf(settings);
                } else {
-                  out = settings.getCachePath();
+                  out = settings.getFilePath();
                }
 
-               if(this.getResource().getLevel() == 0) {
-                  StringBuilder resultDir = this.buildResultPath(out);
+               if(this.getSettings().getPriority() == 0) {
+                  StringBuilder resultDir = this.stripExtension(out);
                   ResultManager.ensureDirectory(resultDir);
                }
             } catch (Exception e) {
@@ -66,7 +66,7 @@ public class PageParser extends BaseParser {
             }
             break;
          case 3:
-            out = settings.getCachePath();
+            out = settings.getFilePath();
             StringBuilder dateFormat1 = new StringBuilder("Could not open cache file  ");
             dateFormat1.append(out);
             inputStream = FileUtils.openPushbackStream(out, dateFormat1);
@@ -82,7 +82,7 @@ public class PageParser extends BaseParser {
          }
 
          try {
-            String extension = settings.getExtension(true);
+            String extension = settings.getFileExtension(true);
             if(extension == null) {
                inputStream = new PushbackInputStream(inputStream, sniffLength);
                String sniffed = sniffFileExtension((PushbackInputStream)inputStream);
@@ -97,7 +97,7 @@ public class PageParser extends BaseParser {
             } else {
                // the detected type differs from the cache file's extension: move to a correctly named file
                FileUtils.deleteIfExists(out, true);
-               out = settings.updateCachePath(TextUtils.replaceAll(out, currentExtension, extension));
+               out = settings.setFilePath(StringUtils.replaceAll(out, currentExtension, extension));
             }
 
             if(null == this.openOutput(out)) {
@@ -112,13 +112,13 @@ public class PageParser extends BaseParser {
                reportError(newFile);
                FileUtils.copyStream(this.getOutputStream(), inputStream);
                resultCode = 2;
-            } else if(extension != null && settings.getLevel() != 2 && TextUtils.findPrefix(htmlExtensions, extension) != null) {
+            } else if(extension != null && settings.getPriority() != 2 && StringUtils.findPrefix(htmlExtensions, extension) != null) {
                if(".css".equals(extension)) {
                   this.processInputLines(inputStream);
                } else if(".js".equals(extension)) {
                   this.readScriptResource(inputStream);
                } else {
-                  passNumber.set(firstPass);
+                  passNumber.set(CODE_ONE);
                   StringBuilder contentBuffer = null;
                   if(settings.getContentLength() > 0) {
                      contentBuffer = new StringBuilder((int)((double)settings.getContentLength() * 1.05D));
@@ -126,14 +126,14 @@ public class PageParser extends BaseParser {
                      contentBuffer = new StringBuilder(32000);
                   }
 
-                  resultCode = this.parsePass(inputStream, action, contentBuffer);
+                  resultCode = this.parseStream(inputStream, action, contentBuffer);
                   if(resultCode == 0) {
                      if(this.isDebugEnabled()) {
-                        this.logMessage(0, "Pass One Completed   " + urlString + "   " + this.getPassNumber() + "   " + this.getDateFormat().format(now()));
+                        this.logMessage(0, "Pass One Completed   " + urlString + "   " + this.getSaveMode() + "   " + this.getDateFormat().format(now()));
                      }
 
-                     this.getResource().getRequest().getMonitor().firstPassCompleted();
-                     passNumber.set(secondPass);
+                     this.getSettings().getRequest().getConnection().firstPassCompleted();
+                     passNumber.set(CODE_TWO);
                      resetFlags(false);
                      resultCode = this.parseBuffer(contentBuffer, false);
                   }
@@ -142,22 +142,22 @@ public class PageParser extends BaseParser {
                FileUtils.copyStream(this.getOutputStream(), inputStream);
             }
          } catch (IOException e) {
-            resultCode = settings.getRequest().getResultCode();
+            resultCode = settings.getRequest().retryOrFail();
             printException(e);
          } catch (Exception e) {
             resultCode = 2;
             printException(e);
-            if(this.getResource().getRequest().getMonitor() != null) {
+            if(this.getSettings().getRequest().getConnection() != null) {
                StringBuilder contentType = new StringBuilder("Error encountered while parsing file ");
-               contentType.append(settings.getFileName());
+               contentType.append(settings.getFilePath());
                this.report(contentType, true);
             }
          } finally {
             FileUtils.closeQuietly(this.getOutputStream());
          }
 
-         if(settings.getLevel() == 0 && this.isDebugEnabled()) {
-            this.logMessage(0, "Completed Parsing   " + resultCode + "   " + engineQueue.do__45() + "   " + urlString + "   " + this.getDateFormat().format(now()));
+         if(settings.getPriority() == 0 && this.isDebugEnabled()) {
+            this.logMessage(0, "Completed Parsing   " + resultCode + "   " + engineQueue.size() + "   " + urlString + "   " + this.getDateFormat().format(now()));
          }
 
          return resultCode;
@@ -165,15 +165,15 @@ public class PageParser extends BaseParser {
    }
 
    @Override
-   public int filterContent(int currentPass, StringBuilder tagName, StringBuilder line, StringBuilder markup) {
-      switch(this.getPassNumber()) {
+   public int handleToken(int currentPass, StringBuilder tagName, StringBuilder line, StringBuilder markup) {
+      switch(this.getSaveMode()) {
       case 1:
          if(currentPass == 0) {
             return this.rewriteLinks(line, tagName);
          }
          break;
       default:
-         if(TextUtils.trimInPlace(line).length() == 0) {
+         if(StringUtils.trimInPlace(line).length() == 0) {
             return 0;
          }
 
@@ -182,7 +182,7 @@ public class PageParser extends BaseParser {
             return 0;
          }
 
-         if(currentPass == 0 && this.getResource().isRewriteEnabled()) {
+         if(currentPass == 0 && this.getSettings().isActive()) {
             this.rewriteTagAttributes(line, tagName);
          }
 
@@ -206,24 +206,24 @@ public class PageParser extends BaseParser {
          if(tagScript.equals(curInput)) {
             if(isFlagSet()) {
                if(scriptContent != null && scriptContent.toString().trim().length() > 0) {
-                  StringBuilder nestedBuffer = FileUtils.getClassPackage(this.getResource().getCachePath());
+                  StringBuilder nestedBuffer = FileUtils.getClassPackage(this.getSettings().getFilePath());
                   StringBuilder results = this.executeScripts(scriptContent, nestedBuffer, this.getOutputStream());
                   this.writeOutput(curInput1);
                   this.printResults(results);
                   return true;
                }
 
-               if(this.getPendingScript() != null) {
+               if(this.getCurrentPage() != null) {
                   this.writeOutput(curInput1);
-                  boolean scriptOk = this.processCachedResource(this.getPendingScript());
-                  this.setPendingScript((DocumentSettings)null);
+                  boolean scriptOk = this.processCachedResource(this.getCurrentPage());
+                  this.setCurrentPage((DocumentSettings)null);
                   return scriptOk;
                }
             } else {
                setFlagValue(Boolean.TRUE);
             }
-         } else if(tagTitle.equals(curInput) && this.getResource().getLevel() == 0) {
-            this.getResource().setTitle(scriptContent);
+         } else if(tagTitle.equals(curInput) && this.getSettings().getPriority() == 0) {
+            this.getSettings().setTitle(scriptContent);
          }
          break;
       default:
@@ -270,7 +270,7 @@ public class PageParser extends BaseParser {
 
          boolean success = this.scriptRunner.compilesWithoutSyntaxError(curInput, curDirectory);
          if(!success && curInput.indexOf("//-->") == -1) {
-            this.processChunk(TextUtils.copyContents(curInput), curResult, true);
+            this.processChunk(StringUtils.copyContents(curInput), curResult, true);
             String compilable = curResult.toString();
             curResult.setLength(0);
             this.processText(compilable, curResult, true);
@@ -361,7 +361,7 @@ public class PageParser extends BaseParser {
       StringBuilder results = new StringBuilder(256);
       boolean curException = true;
       if(settings.getScriptContent() != null) {
-         StringBuilder curType = settings.getCachePath();
+         StringBuilder curType = settings.getFilePath();
          StringBuilder curDirectory = settings.getScriptContent();
          StringBuilder curTag = new StringBuilder("Could not open cache file  ");
          curTag.append(curType);
@@ -396,16 +396,16 @@ public class PageParser extends BaseParser {
 
    private void readScriptResource(InputStream line) {
       StringBuilder value;
-      if(this.getResource().getContentLength() > 0) {
-         value = new StringBuilder(this.getResource().getContentLength() + 32);
+      if(this.getSettings().getContentLength() > 0) {
+         value = new StringBuilder(this.getSettings().getContentLength() + 32);
       } else {
          value = new StringBuilder(32000);
       }
 
       byte[] curChar = new byte[4096];
       CharBuffer curTag = CharBuffer.allocate(4096);
-      FileUtils.readDecoded(line, this.getResource().getCharset(), curChar, curTag, value, null);
-      this.getResource().setScriptContent(value);
+      FileUtils.readDecoded(line, this.getSettings().getCharset(), curChar, curTag, value, null);
+      this.getSettings().setScriptContent(value);
    }
 
    private StringBuilder rewriteJsExpressions(StringBuilder scriptBuffer, StringBuilder tagName) {
@@ -423,10 +423,10 @@ public class PageParser extends BaseParser {
             if("(".equals(curData.toString().trim())) {
                curParen = true;
             } else if(curParen) {
-               if(TextUtils.toLowerCase2(curData, true).indexOf(vmlWord) == -1) {
-                  curNotCharsetTag = rewriteResource(curData, tagName, null);
+               if(StringUtils.lowerCase(curData, true).indexOf(vmlWord) == -1) {
+                  curNotCharsetTag = savePage(curData, tagName, null);
                   if(!curData.equals(curNotCharsetTag)) {
-                     TextUtils.replaceFirst(scriptBuffer, curData, curNotCharsetTag);
+                     StringUtils.replaceFirst(scriptBuffer, curData, curNotCharsetTag);
                   }
                }
 
@@ -450,11 +450,11 @@ public class PageParser extends BaseParser {
             if(curParen && "\"".equals(curData.toString().trim())) {
                curCharsetValue1 = true;
             } else if(curCharsetValue1) {
-               curNotCharsetTag = rewriteResource(curData, tagName, null);
+               curNotCharsetTag = savePage(curData, tagName, null);
                curParen = false;
                curCharsetValue1 = false;
                if(!curData.equals(curNotCharsetTag)) {
-                  TextUtils.replaceFirst(scriptBuffer, curData, curNotCharsetTag);
+                  StringUtils.replaceFirst(scriptBuffer, curData, curNotCharsetTag);
                }
             }
          }
@@ -468,8 +468,8 @@ public class PageParser extends BaseParser {
       StringBuilder curData = new StringBuilder(2048);
       resetFlags(false);
       String curCharString = latin1Charset;
-      if(this.getResource() != null) {
-         curCharString = this.getResource().getCharset();
+      if(this.getSettings() != null) {
+         curCharString = this.getSettings().getCharset();
       }
 
       FileUtils.readDecoded(line, curCharString, new byte[4096], CharBuffer.allocate(4096), curData, null);
@@ -477,7 +477,7 @@ public class PageParser extends BaseParser {
 
       while(curTokenizer.hasMoreTokens()) {
          curParen.append(curTokenizer.nextToken());
-         if(curParen.indexOf(importRule) > 0 || curParen.indexOf(urlWord) > 0) {
+         if(curParen.indexOf(importRule) > -1 || curParen.indexOf(urlWord) > -1) {
             this.rewriteJsExpressions(curParen, null);
          }
 
@@ -509,7 +509,7 @@ public class PageParser extends BaseParser {
 
    // first pass: registers the resources a tag refers to and follows base and refresh tags
    private int rewriteLinks(StringBuilder line, StringBuilder tagName) {
-      if(resourceTags.get(TextUtils.copyContents(tagName)) == null) {
+      if(resourceTags.get(StringUtils.copyContents(tagName)) == null) {
          return 0;
       }
 
@@ -527,18 +527,18 @@ public class PageParser extends BaseParser {
 
          StringBuilder curTrimmedValue = new StringBuilder(curAttributeValue);
          StringBuilder curRewriteType;
-         if(curTrimmedValue.length() == 0 || (curRewriteType = (StringBuilder)attributeTypes.get(TextUtils.copyContents(curAttributeName))) == null) {
+         if(curTrimmedValue.length() == 0 || (curRewriteType = (StringBuilder)uriAttributes.get(StringUtils.copyContents(curAttributeName))) == null) {
             continue;
          }
 
          if(tagBase.equals(tagName) && attrHref.equals(curRewriteType)) {
             StringBuilder curAttribute = new StringBuilder(curTrimmedValue);
             this.setBaseUrl(getHostUrl(curTrimmedValue, false));
-            if(curAttribute.indexOf("/") == curAttribute.length() - 1) {
+            if(curAttribute.lastIndexOf("/") == curAttribute.length() - 1) {
                curAttribute.replace(curAttribute.length(), curAttribute.length(), "");
                lastRedirect.set(curAttribute);
             } else {
-               lastRedirect.set(getHostUrl(curAttribute, true));
+               lastRedirect.set(getDirectory(curAttribute, true));
             }
 
             return 0;
@@ -553,46 +553,46 @@ public class PageParser extends BaseParser {
                }
 
                StringBuilder target = new StringBuilder(curAttributeValue.substring(curRewriteCount + 1));
-               if(!UrlUtils.isHttpUrl(target)) {
-                  target = resolveLink(this.getBaseUrl(), this.getRedirectUrl(), target, false);
+               if(!Text.isHttpUrl(target)) {
+                  target = resolveLink(this.getPageUrl(), this.getSourcePath(), target, false);
                }
 
-               this.getResource().getRequest().setRedirectLocation(target);
+               this.getSettings().getRequest().setUrl(target);
                if(this.isDebugEnabled()) {
-                  this.logMessage(0, "Redirecting  First Pass :" + target + this.getResource().getRequest().getStatusText());
+                  this.logMessage(0, "Redirecting  First Pass :" + target + this.getSettings().getRequest().getRetries());
                }
 
-               return this.getResource().getRequest().getResultCode();
+               return this.getSettings().getRequest().retryOrFail();
             }
 
             continue;
          }
 
          if(tagScript.equals(tagName) && attrSrc.equals(curRewriteType)) {
-            this.rewriteResource(curTrimmedValue, tagName, ".js");
+            this.savePage(curTrimmedValue, tagName, ".js");
             continue;
          }
 
          if(!attrBackground.equals(curRewriteType) && !attrSrc.equals(curRewriteType)) {
             if(attrHref.equals(curRewriteType) && tagLink.equals(tagName) && curParser.hasAttribute(attrRel, attrStylesheet)) {
-               this.rewriteResource(curTrimmedValue, tagName, ".css");
+               this.savePage(curTrimmedValue, tagName, ".css");
                continue;
             }
 
             if(tagParam.equals(tagName) && attrValue.equals(curRewriteType) && curParser.hasAttribute(attrName, attrMovie)) {
-               this.rewriteResource(curTrimmedValue, tagName, null);
+               this.savePage(curTrimmedValue, tagName, null);
                continue;
             }
 
             if(attrUseMap.equals(curRewriteType)
                   && (curTrimmedValue.indexOf(".") > 0 || curTrimmedValue.indexOf("/") > 0 || curTrimmedValue.indexOf("http") > 0)) {
-               this.rewriteResource(curTrimmedValue, tagName, ".html");
+               this.savePage(curTrimmedValue, tagName, ".html");
             }
 
             continue;
          }
 
-         this.rewriteResource(curTrimmedValue, tagName, null);
+         this.savePage(curTrimmedValue, tagName, null);
       }
 
       return 0;
@@ -600,7 +600,7 @@ public class PageParser extends BaseParser {
 
    // second pass: replaces the attribute values of a tag with their rewritten links
    private int rewriteTagAttributes(StringBuilder line, StringBuilder tagName) {
-      if(structuralTags.get(TextUtils.copyContents(tagName)) == null) {
+      if(structuralTags.get(StringUtils.copyContents(tagName)) == null) {
          return 0;
       }
 
@@ -618,7 +618,7 @@ public class PageParser extends BaseParser {
 
          StringBuilder curTrimmedValue = new StringBuilder(curAttributeValue);
          StringBuilder curRewriteType;
-         if(curTrimmedValue.length() == 0 || (curRewriteType = (StringBuilder)attributeTypes.get(TextUtils.copyContents(curAttributeName))) == null) {
+         if(curTrimmedValue.length() == 0 || (curRewriteType = (StringBuilder)uriAttributes.get(StringUtils.copyContents(curAttributeName))) == null) {
             continue;
          }
 
@@ -629,9 +629,9 @@ public class PageParser extends BaseParser {
 
          if(tagScript.equals(tagName)) {
             if(attrSrc.equals(curRewriteType)) {
-               curTrimmedValue = this.rewriteResource(curTrimmedValue, tagName, ".js");
+               curTrimmedValue = this.savePage(curTrimmedValue, tagName, ".js");
             } else if(attrLanguage.equals(curRewriteType)) {
-               if(!TextUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript10) && !TextUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript) && !TextUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript11) && !TextUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript12)) {
+               if(!StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript10) && !StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript) && !StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript11) && !StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript12)) {
                   setFlagValue(Boolean.FALSE);
                   continue;
                }
@@ -641,26 +641,26 @@ public class PageParser extends BaseParser {
             }
          } else if(!attrBackground.equals(curRewriteType) && !attrSrc.equals(curRewriteType)) {
             if(attrHref.equals(curRewriteType) && tagLink.equals(tagName) && curParser.hasAttribute(attrRel, attrStylesheet)) {
-               curTrimmedValue = this.rewriteResource(curTrimmedValue, tagName, ".css");
+               curTrimmedValue = this.savePage(curTrimmedValue, tagName, ".css");
             } else if(tagParam.equals(tagName) && attrValue.equals(curRewriteType) && curParser.hasAttribute(attrName, attrMovie)) {
-               curTrimmedValue = this.rewriteResource(curTrimmedValue, tagName, null);
+               curTrimmedValue = this.savePage(curTrimmedValue, tagName, null);
             } else if(attrStyle.equals(curRewriteType)) {
                curTrimmedValue = this.rewriteJsExpressions(curTrimmedValue, tagName);
-            } else if(attrUseMap.equals(curRewriteType)) {
-               if(curTrimmedValue.indexOf(".") <= 0 && curTrimmedValue.indexOf("/") <= 0 && curTrimmedValue.indexOf("http") <= 0) {
+            } else {
+               if(!attrUseMap.equals(curRewriteType) || curTrimmedValue.indexOf(".") <= 0 && curTrimmedValue.indexOf("/") <= 0 && curTrimmedValue.indexOf("http") <= 0) {
                   if(!attrAction.equals(curRewriteType) && !attrArchive.equals(curRewriteType) && !attrCite.equals(curRewriteType)
                         && !attrClassId.equals(curRewriteType) && !attrCodeBase.equals(curRewriteType) && !attrData.equals(curRewriteType)
                         && !attrHref.equals(curRewriteType) && !attrLongDesc.equals(curRewriteType) && !attrProfile.equals(curRewriteType)) {
                      continue;
                   }
 
-                  curTrimmedValue = resolveLink(this.getBaseUrl(), this.getRedirectUrl(), curTrimmedValue, this.isRelativeLink());
+                  curTrimmedValue = resolveLink(this.getPageUrl(), this.getSourcePath(), curTrimmedValue, this.isThreadState());
                } else {
-                  curTrimmedValue = this.rewriteResource(curTrimmedValue, tagName, ".html");
+                  curTrimmedValue = this.savePage(curTrimmedValue, tagName, ".html");
                }
             }
          } else {
-            curTrimmedValue = this.rewriteResource(curTrimmedValue, tagName, null);
+            curTrimmedValue = this.savePage(curTrimmedValue, tagName, null);
          }
 
          if(traceEnabled && this.isDebugEnabled()) {
@@ -668,7 +668,7 @@ public class PageParser extends BaseParser {
          }
 
          if(!curAttributeValue.equals(curTrimmedValue)) {
-            TextUtils.replaceFirst(line, curAttributeValue, curTrimmedValue);
+            StringUtils.replaceFirst(line, curAttributeValue, curTrimmedValue);
          }
       }
 
@@ -676,17 +676,17 @@ public class PageParser extends BaseParser {
    }
 
    @Override
-   public boolean isScriptEnabled() {
+   public boolean isCreatingDirectories() {
       return ((Boolean)scriptEnabled.get()).booleanValue();
    }
 
    @Override
-   public void setScriptEnabled(boolean flag) {
+   public void setSaveEnabled(boolean flag) {
       scriptEnabled.set(flag);
    }
 
    @Override
-   public StringBuilder getRedirectUrl() {
+   public StringBuilder getSourcePath() {
       return (StringBuilder)lastRedirect.get();
    }
 
@@ -695,7 +695,7 @@ public class PageParser extends BaseParser {
    }
 
    @Override
-   public StringBuilder getBaseUrl() {
+   public StringBuilder getPageUrl() {
       return (StringBuilder)currentBase.get();
    }
 
@@ -704,7 +704,7 @@ public class PageParser extends BaseParser {
    }
 
    @Override
-   public DocumentSettings getResource() {
+   public DocumentSettings getSettings() {
       return (DocumentSettings)currentResource.get();
    }
 
@@ -732,12 +732,12 @@ public class PageParser extends BaseParser {
    }
 
    @Override
-   public EngineQueue getSettings() {
-      return this.queue;
+   public EngineQueue getCacheManager() {
+      return this.cacheManager;
    }
 
    @Override
-   public int getPassNumber() {
+   public int getSaveMode() {
       return ((Integer)passNumber.get()).intValue();
    }
 

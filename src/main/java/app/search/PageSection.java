@@ -9,7 +9,7 @@ public class PageSection extends Text implements Cloneable
   private StringBuilder name = null;
   private StringBuilder value = null;
   private String label = null;
-  private Engine engine;
+  private ConfigNode engine;
   private int index; 
   
   /**
@@ -26,7 +26,7 @@ public class PageSection extends Text implements Cloneable
    * @param engine The engine of the section
    * @param index The index of the section
   */
-  public PageSection(StringBuilder name, StringBuilder value, Engine engine, int index)
+  public PageSection(StringBuilder name, StringBuilder value, ConfigNode engine, int index)
   {
     this.name = name;
     setValue(value);
@@ -60,7 +60,7 @@ public class PageSection extends Text implements Cloneable
   /**
    * @return Returns the engine.
   */
-  public Engine getEngine()
+  public ConfigNode getEngine()
   {
     return engine;
   }
@@ -103,6 +103,12 @@ public class PageSection extends Text implements Cloneable
   public void setLabel(String label)
   {
     this.label = label;
+  }
+
+  @Override
+  public String toString()
+  {
+    return engine.getName() + ": " + name + " - " + value;
   }
 
 }

@@ -148,7 +148,7 @@ public class PreferencesPanel extends SxUtils {
 				setTimeoutSeconds(inputValue);
 		}	else if (whichField==statusField)  {
 			if (inputValue<0 || inputValue>10000)  {
-				((JTextField)whichField).setText(String.valueOf(getBufferSize()));
+				((JTextField)whichField).setText(String.valueOf(getMaxLines()));
 				showRangeError(0,10000,whichField);
 			}  else
 				setBufferSize(inputValue);
@@ -198,9 +198,9 @@ public class PreferencesPanel extends SxUtils {
      *``````````````````````````````````````````````````````````````
      */
 	private static void showRangeError(int rangeMin, int rangeMax, Component fieldToFocus) {
-		Status.selectTab(3);
+		MainWindow.selectTab(3);
         fieldToFocus.requestFocus();
-		DialogUtils.showInfo("Value of this field cannot be less than "+rangeMin+""
+		Dialogs.showInfo("Value of this field cannot be less than "+rangeMin+""
 					+" or greater than "+rangeMax);
 	}
 
@@ -277,7 +277,7 @@ public class PreferencesPanel extends SxUtils {
     }
     private static JCheckBox getProxyCheck()  {
     	if (proxyCheck==null)  {
-            proxyCheck = DialogUtils.createCheckBox("Use a Proxy Server",
+            proxyCheck = Dialogs.createCheckBox("Use a Proxy Server",
                     isStrictMode(),"sxJCheckProxyUse");
 			proxyCheck.setSelected(isStrictMode());
 			proxyCheck.addActionListener(new ActionListener()  {
@@ -350,7 +350,7 @@ public class PreferencesPanel extends SxUtils {
 		if (updateLabel == null)  {
             updateLabel = new JLabel();
 			updateLabel.setName("sxJLabeUpdateDays");
-            updateLabel.setText("Download updates from "+Name+" every");
+            updateLabel.setText("Download updates from "+productName+" every");
         }
         return updateLabel;
     }
@@ -402,12 +402,12 @@ public class PreferencesPanel extends SxUtils {
 					peekTimeoutField().setText(String.valueOf(Settings.getTimeoutSeconds()));
 					peekThreadsField().setText(String.valueOf(Settings.getPageSize()));
 					peekConnectionsField().setText(String.valueOf(Settings.getColumnCount()));
-					peekStatusField().setText(String.valueOf(Settings.getBufferSize()));
+					peekStatusField().setText(String.valueOf(Settings.getMaxLines()));
 					peekMatchNodeField().setText(String.valueOf(Settings.getRetryCount()));
 					peekUpdateDaysField().setText(String.valueOf(Settings.getMaxDepth()));
 					peekDeadLinksCheck().setSelected(Settings.isVerbose());
 					peekDuplicatesCheck().setSelected(Settings.isDebugLog());
-					peekShutdownPromptCheck().setSelected(Settings.isActive());
+					peekShutdownPromptCheck().setSelected(Settings.isPromptEnabled());
 					peekUpdatesCheck().setSelected(Settings.isUseCache());
 					peekBrowserCountField().setText(String.valueOf(Settings.getPoolSize()));
 					peekProxyCheck().setSelected(Settings.isStrictMode());
@@ -531,7 +531,7 @@ public class PreferencesPanel extends SxUtils {
 		if (statusField == null)  {
             statusField = new JFormattedTextField(createNumberFormatter());
 			statusField.setName("sxJFTextFieldMaxStatusSize");
-            statusField.setText(String.valueOf(getBufferSize()));
+            statusField.setText(String.valueOf(getMaxLines()));
             statusField.setMaximumSize(new Dimension((int)statusField.getMaximumSize().getWidth(),
             		(int) statusField.getPreferredSize().getHeight()));
 			statusField.addFocusListener(createFocusListener());
@@ -562,7 +562,7 @@ public class PreferencesPanel extends SxUtils {
     }
     private static JCheckBox getUpdatesCheck()  {
 		if (updatesCheck == null)  {
-            updatesCheck = DialogUtils.createCheckBox("Do automatic Updates",
+            updatesCheck = Dialogs.createCheckBox("Do automatic Updates",
                     isUseCache(),"sxJCheckBoxUpdates");
 			updatesCheck.setEnabled(false);
 			getUpdateLabel().setEnabled(false);
@@ -582,12 +582,12 @@ public class PreferencesPanel extends SxUtils {
     }
     private static JCheckBox getShutdownPromptCheck()  {
 		if (shutdownPromptCheck == null) {
-            shutdownPromptCheck = DialogUtils.createCheckBox("Prompt for \"System Shutdown\" at start of search",
-            		isActive(),"sxJCheckBoxShutdownPrompt");
+            shutdownPromptCheck = Dialogs.createCheckBox("Prompt for \"System Shutdown\" at start of search",
+            		isPromptEnabled(),"sxJCheckBoxShutdownPrompt");
 			shutdownPromptCheck.addActionListener(new ActionListener()  {
 				@Override
                 public void actionPerformed(ActionEvent e)  {
-					Settings.setActive(getShutdownPromptCheckBox().isSelected()==true);
+					Settings.setPromptEnabled(getShutdownPromptCheckBox().isSelected()==true);
 				}
 			});
         }
@@ -595,7 +595,7 @@ public class PreferencesPanel extends SxUtils {
     }
     private static JCheckBox getDeadLinksCheck()  {
 		if (deadLinksCheck == null) {
-            deadLinksCheck = DialogUtils.createCheckBox("Remove dead URLs (try cache)",
+            deadLinksCheck = Dialogs.createCheckBox("Remove dead URLs (try cache)",
 					isVerbose(), "JCheckBoxDeadMovedLinks");
 			deadLinksCheck.addActionListener(new ActionListener()  {
 				@Override
@@ -608,7 +608,7 @@ public class PreferencesPanel extends SxUtils {
     }
     private static JCheckBox getDuplicatesCheck()  {
 		if (duplicatesCheck == null) {
-            duplicatesCheck = DialogUtils.createCheckBox("Remove duplicate URLs - match last",
+            duplicatesCheck = Dialogs.createCheckBox("Remove duplicate URLs - match last",
 					isDebugLog(), "JCheckBoxDuplicates");
 			duplicatesCheck.addActionListener(new java.awt.event.ActionListener()  {
 				@Override
@@ -626,7 +626,7 @@ public class PreferencesPanel extends SxUtils {
     }
     private static JCheckBox getDownloadImagesCheck()  {
 		if (downloadImagesCheck == null) {
-            downloadImagesCheck = DialogUtils.createCheckBox("Download images",
+            downloadImagesCheck = Dialogs.createCheckBox("Download images",
             		isKeepAlive(), "JCheckBoxDownloadImages");
 			downloadImagesCheck.addActionListener(new ActionListener()  {
 				@Override
@@ -639,7 +639,7 @@ public class PreferencesPanel extends SxUtils {
     }
     private static JCheckBox getJavaSecurityCheck()  {
 		if (javaSecurityCheck == null) {
-            javaSecurityCheck = DialogUtils.createCheckBox("Enable Java security",
+            javaSecurityCheck = Dialogs.createCheckBox("Enable Java security",
             		isSandboxed(), "sxJCheckBoxUseJavaSecurity");
 			javaSecurityCheck.addActionListener(new ActionListener()  {
 				@Override
@@ -652,11 +652,11 @@ public class PreferencesPanel extends SxUtils {
         return javaSecurityCheck;
     }
 	private static void showRestartNotice()  {
-		DialogUtils.showInfo("This change will become effective after "+Name+" is restarted");
+		Dialogs.showInfo("This change will become effective after "+productName+" is restarted");
 	}
     private static JCheckBox getVerboseCheck()  {
 		if (verboseCheck == null)  {
-            verboseCheck = DialogUtils.createCheckBox("Enable detailed messages",
+            verboseCheck = Dialogs.createCheckBox("Enable detailed messages",
 					isVerifyHost(), "sxJCheckBoxVerboseMessages");
 			verboseCheck.addActionListener(new ActionListener()  {
 				@Override
@@ -674,7 +674,7 @@ public class PreferencesPanel extends SxUtils {
 	public static JPanel getPreferencesPanel()  {
 		if (preferencesPanel==null)  {
 			try  {
-				preferencesPanel = DialogUtils.createPaddedPanel();
+				preferencesPanel = Dialogs.createPaddedPanel();
 				preferencesPanel.setName("JPanelPreferences");
 				preferencesPanel.setLayout(new BoxLayout(preferencesPanel, BoxLayout.PAGE_AXIS));
 				// master panel
@@ -718,7 +718,7 @@ public class PreferencesPanel extends SxUtils {
 				newPanel.add(getDuplicatesCheck(), getDuplicatesCheck().getName());
 				newPanel.add(getMatchNodeInput(), getMatchNodeInput().getName());
 				newPanel.add(getMatchNodeLabel(), getMatchNodeLabel().getName());
-				LayoutUtils.layoutGrid(newPanel, 1, 3,0);
+				LayoutUtils.makeCompactGridPadded(newPanel, 1, 3,0);
 				// limits subpanel
 				newPanel = new JPanel();
 				newPanel.setLayout(new SpringLayout());
@@ -742,7 +742,7 @@ public class PreferencesPanel extends SxUtils {
 				newPanel.add(getStatusLabel(), getStatusLabel().getName());
 				newPanel.add(getStatusField(), getStatusField().getName());
 				searchRows++;
-				LayoutUtils.layoutColumns(newPanel, searchRows, 2);
+				LayoutUtils.makeCompactGridDefault(newPanel, searchRows, 2);
         		// last of search options
 				innerPanel.add(getVerboseCheck(), getVerboseCheck().getName());
 				innerPanel.add(getJavaSecurityCheck(), getJavaSecurityCheck().getName());
@@ -783,10 +783,10 @@ public class PreferencesPanel extends SxUtils {
 				newPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
 				newPanel.add(getBrowserCountLabel(), getBrowserCountLabel().getName());
 				newPanel.add(getBrowserCountField(), getBrowserCountField().getName());
-				LayoutUtils.layoutColumns(newPanel, 1, 2);
+				LayoutUtils.makeCompactGridDefault(newPanel, 1, 2);
 				browserPanel.add(newPanel);
 				browserRows++;
-				LayoutUtils.layoutColumns(browserPanel, browserRows, 1);
+				LayoutUtils.makeCompactGridDefault(browserPanel, browserRows, 1);
 				innerPanel.add(browserPanel);
 				innerRows++;
 				// ------------------------------------
@@ -812,7 +812,7 @@ public class PreferencesPanel extends SxUtils {
 				else
 					setBrowserCountEnabled(true);
 
-				LayoutUtils.layoutColumns(proxyPanel, proxyRows, 2);
+				LayoutUtils.makeCompactGridDefault(proxyPanel, proxyRows, 2);
 				innerPanel.add(proxyPanel);
 				innerRows++;
 				// ------------------------------------
@@ -833,7 +833,7 @@ public class PreferencesPanel extends SxUtils {
 				newPanel.add(getUpdateLabel(), getUpdateLabel().getName());
 				newPanel.add(getUpdateDaysField(), getUpdateDaysField().getName());
 				newPanel.add(getUpdateDaysLabel(), getUpdateDaysLabel().getName());
-				LayoutUtils.layoutColumns(newPanel, 1, 3);
+				LayoutUtils.makeCompactGridDefault(newPanel, 1, 3);
 				// updates button panel
 				newPanel = new JPanel();
 				newPanel.setLayout(new SpringLayout());
@@ -841,13 +841,13 @@ public class PreferencesPanel extends SxUtils {
 				newPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
 				newPanel.add(Box.createHorizontalGlue());
 				newPanel.add(getUpdateNowButton(), getUpdateNowButton().getName());
-				LayoutUtils.layoutColumns(newPanel, 1, 2);
+				LayoutUtils.makeCompactGridDefault(newPanel, 1, 2);
 
 				innerPanel.add(updatesPanel);
 				innerRows++;
-				LayoutUtils.layoutColumns(innerPanel, innerRows, 1);
+				LayoutUtils.makeCompactGridDefault(innerPanel, innerRows, 1);
 
-				LayoutUtils.layoutColumns(masterPanel, 1, masterRows);
+				LayoutUtils.makeCompactGridDefault(masterPanel, 1, masterRows);
 
 				// add button to bottom of outer preferences
 				innerPanel = new JPanel();
@@ -857,7 +857,7 @@ public class PreferencesPanel extends SxUtils {
 				}  catch (Exception e)  {
 					printException(e);
 				}
-				DialogUtils.setHelpId(preferencesPanel, preferencesKey);
+				Dialogs.setHelpId(preferencesPanel, preferencesKey);
         }
         return preferencesPanel;
     }

@@ -9,9 +9,9 @@ import java.util.Date;
 public class ProjectFileReader extends CacheFileFormat {
 
     private BufferedReader reader = null;
-    private CachedPage currentEntry = null;
-    private EngineOption currentHandler = null;
-    private EngineFile owner;
+    private DocumentSettings currentEntry = null;
+    private PageSection currentHandler = null;
+    private ResultExtractor owner;
     private StringBuilder primary;
     private StringBuilder secondary;
     private StringBuilder tertiary;
@@ -21,11 +21,11 @@ public class ProjectFileReader extends CacheFileFormat {
     private Date startDate = null;
     private Date endDate = null;
 
-    public ProjectFileReader(File file, boolean mayLoadFromUrl, EngineFile urlContextNode, boolean preserveFragment) throws IOException {
+    public ProjectFileReader(File file, boolean mayLoadFromUrl, ResultExtractor urlContextNode, boolean preserveFragment) throws IOException {
         this(new StringBuilder(file.getAbsolutePath()), mayLoadFromUrl, urlContextNode, preserveFragment);
     }
 
-    public ProjectFileReader(StringBuilder filePath, boolean mayLoadFromUrl, EngineFile node, boolean preserveFragment) throws IOException {
+    public ProjectFileReader(StringBuilder filePath, boolean mayLoadFromUrl, ResultExtractor node, boolean preserveFragment) throws IOException {
         boolean urlRenamed = false;
         // section whose collected values are written out when the next section starts
         int openSection = -1;
@@ -35,9 +35,12 @@ public class ProjectFileReader extends CacheFileFormat {
         if (node == null) {
             node = ResultManager.loadResult(inMemoryPath, mayLoadFromUrl, 0, true);
         }
+        if (node == null) {
+            throw new IOException();
+        }
         owner = node;
         originalUrl = node.getParentPath();
-        if (!TextUtils.contentEquals(inMemoryPath, originalUrl)) {
+        if (!StringUtils.contentEquals(inMemoryPath, originalUrl)) {
             urlRenamed = true;
             resolvedPath = node.getFileName();
             if (!ensureLocalCopy(filePath, resolvedPath) && !mayLoadFromUrl) {
@@ -100,7 +103,7 @@ public class ProjectFileReader extends CacheFileFormat {
                         case 301:
                             primary = readValue(end, builder);
                             if (urlRenamed) {
-                                primary = TextUtils.replaceAll(this.primary, inMemoryPath, originalUrl);
+                                primary = StringUtils.replaceAll(this.primary, inMemoryPath, originalUrl);
                             }
                             break;
                         case 302:
@@ -135,12 +138,12 @@ public class ProjectFileReader extends CacheFileFormat {
                 } catch (Exception e) {
                     if (currentEntry != null) {
                         if (isDebugEnabled()) {
-                            logMessage(0, "Error occurred after " + currentEntry.getUrl());
+                            logMessage(0, "Error occurred after " + currentEntry.getContent());
                         }
                         resultLine = new StringBuilder("Error ecountered while reading file ");
                         resultLine.append(owner.getParentPath());
                         resultLine.append(" URL ");
-                        resultLine.append(currentEntry.getUrl());
+                        resultLine.append(currentEntry.getContent());
                         processMode2(resultLine);
                         node.removeEntry(currentEntry, owner);
                         printException(e);
@@ -151,7 +154,7 @@ public class ProjectFileReader extends CacheFileFormat {
         }
         StringBuilder resultSb = new StringBuilder("Error in reading File");
         FileUtils.closeReader(reader, resultSb);
-        MainUi.finishLoad(owner, false);
+        TreeActions.refreshGroup(owner, false);
     }
 
     private StringBuilder readValue(int index, StringBuilder builder) {
@@ -160,7 +163,7 @@ public class ProjectFileReader extends CacheFileFormat {
             return null;
         }
         builder.replace(0, index + 1, "");
-        value = TextUtils.trimInPlace(builder);
+        value = StringUtils.trimInPlace(builder);
         return value;
     }
 
@@ -198,10 +201,10 @@ public class ProjectFileReader extends CacheFileFormat {
                 currentEntry.setSource(secondary);
                 break;
             case 300:
-                currentEntry.addSection(primary, startDate, index, endDate);
+                currentEntry.update(primary, startDate, index, endDate);
                 break;
             case 400:
-                owner.getOrCreateEntry(currentEntry.getUrl(), secondary, primary, EngineTagNames.findEngineByKey(tertiary), index, false, false, null);
+                owner.getOrCreateEntry(currentEntry.getContent(), secondary, primary, SearchEngines.findEngineByKey(tertiary), index, false, false, null);
                 break;
             default:
                 break;

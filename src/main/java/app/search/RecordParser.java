@@ -34,18 +34,18 @@ public class RecordParser extends BaseParser2
     {
         Vector vector = document.getChildren(4);
         int i = vector.size();
-        Z searchrecord = null;
+        SearchRecord searchrecord = null;
         Class class1 = null;
         for(int j = 0; j < i; j++)
         {
             class1 = vector.elementAt(j).getClass();
             try
             {
-                if(class1 != Class.forName("Sx.h"))
+                if(class1 != Class.forName("app.search.h"))
                 {
-                    if(class1 == Class.forName("Sx.Z"))
+                    if(class1 == Class.forName("app.search.SearchRecord"))
                     {
-                        searchrecord = (Z)vector.elementAt(j);
+                        searchrecord = (SearchRecord)vector.elementAt(j);
                         if(searchrecord.getQuery().equals(descriptionStartTagKey))
                         {
                             names = searchrecord.getPhrases();
@@ -91,7 +91,7 @@ public class RecordParser extends BaseParser2
     public boolean handleResult(HtmlTagParser htmltagparser, StringBuilder buffer, StringBuilder buffer1, int i)
     {
         if(state == 2 && !buffer.equals(tagScript))
-            if(TextUtils.containsExact(inlineTags, buffer))
+            if(StringUtils.containsExact(inlineTags, buffer))
                 appendTag(buffer1, buffer, i);
             else
                 appendTag(buffer1, null, 3);
@@ -104,7 +104,7 @@ public class RecordParser extends BaseParser2
     {
         if(buffer4.length() > maxBufferLength)
             return false;
-        if(!TextUtils.startsWithAny(filters, buffer))
+        if(!StringUtils.startsWithAny(filters, buffer))
             buffer4.append(buffer);
         if(buffer4.length() > maxBufferLength)
             state = 8;
@@ -133,9 +133,9 @@ public class RecordParser extends BaseParser2
     {
         int i = 0;
         if(isDebugEnabled())
-            logMessage(0, (new StringBuilder(256)).append("saveResults     ").append(document.getName()).append("    ").append(context.getParentNode().getLabel()).append("    ").append(buffer4).toString());
+            logMessage(0, (new StringBuilder(256)).append("saveResults     ").append(document.getName()).append("    ").append(context2.getParentNode().getLabel()).append("    ").append(buffer4).toString());
         if(buffer4.length() > 0)
-            context.getParentNode().attach(document).store(buffer4);
+            context2.getParentNode().findEngine(document).setValue(buffer4);
         else
         	i=2;
         return i;

@@ -47,7 +47,7 @@ public class RequestContext extends ContentProcessor {
     }
 
     @Override
-    public CachedPage getDefaultFilter() {
+    public DocumentSettings getDefaultFilter() {
         return null;
     }
 
@@ -94,7 +94,7 @@ public class RequestContext extends ContentProcessor {
                 durationCombo.addItemListener(new ItemListener() {
                     @Override
                     public void itemStateChanged(ItemEvent itemevent) {
-                        StringBuilder selectedItem = (StringBuilder) itemevent.getItem();
+                        StringBuilder selectedItem = new StringBuilder(String.valueOf(itemevent.getItem()));
                         if (itemevent.getStateChange() == 1)
                             Settings.setOutputBuffer(selectedItem);
                     }
@@ -127,7 +127,7 @@ public class RequestContext extends ContentProcessor {
                     @Override
                     public void actionPerformed(ActionEvent evt) {
                         Settings.setEnabled2(true);
-                        Status.refreshSearchTab();
+                        MainWindow.refreshSearchTab();
                     }
                 });
             } catch (Throwable e) {
@@ -160,7 +160,7 @@ public class RequestContext extends ContentProcessor {
     public JPanel getSearchPage() {
         if (searchPage == null)
             try {
-                searchPage = Dialogs.createPagePanel();
+                searchPage = Dialogs.createPaddedPanel();
                 searchPage.setName("Page2");
                 searchPage.setLayout(new BorderLayout());
                 JPanel main = new JPanel(new BorderLayout());

@@ -1,6 +1,6 @@
 package app.search;
 
-public class RequestContext2 extends UrlUtils
+public class RequestContext2 extends Text
 {
   private StringBuilder url = null;
   private ConfigNode urlSource = null;
@@ -10,7 +10,7 @@ public class RequestContext2 extends UrlUtils
   private int count = 0;
   private int index = 0;
   private StringBuilder pendingData = null;
-  private DownloadTask connection = null;
+  private Link connection = null;
   private DocumentSettings parentNode = null;
   private StringBuilder body = null;
   private int mode = 2;
@@ -28,7 +28,7 @@ public class RequestContext2 extends UrlUtils
     this.parentNode = parentNode;
     if (parentNode != null)
     {
-      setUrl(parentNode.getLabel());
+      setUrl(parentNode.getContent());
       parentNode.attachJob(this);
     }
     this.mode = mode;
@@ -36,7 +36,7 @@ public class RequestContext2 extends UrlUtils
 
   public void setup(int depth, int offset, int count, ConfigNode urlSource, int limit, DocumentSettings parentNode)
   {
-    init(defaultBody, parentNode, 0);
+    init(getMethod, parentNode, 0);
     this.depth = depth;
     if ((urlSource != null) && (urlSource.getCountPrimary() == 0))
       this.primaryZero = true;
@@ -134,7 +134,7 @@ public class RequestContext2 extends UrlUtils
 
   public void setPendingData(StringBuilder value)
   {
-    this.pendingData = UrlUtils.encodeSpaces(value);
+    this.pendingData = Text.encodeSpaces(value);
   }
 
   public DocumentSettings getParentNode()
@@ -157,12 +157,12 @@ public class RequestContext2 extends UrlUtils
     this.body = body;
   }
 
-  public DownloadTask getConnection()
+  public Link getConnection()
   {
     return this.connection;
   }
 
-  public void bindConnection(DownloadTask task, Object downloader)
+  public void bindConnection(Link task, Object downloader)
   {
     synchronized (((ResultDownloader)downloader).getQueue().getEngines())
     {
@@ -264,10 +264,10 @@ public class RequestContext2 extends UrlUtils
   public static StringBuilder appendSource(StringBuilder builder, Object item)
   {
     StringBuilder source;
-    if ((item instanceof EngineFile))
-      source = ((EngineFile)item).getParentPath();
+    if ((item instanceof ResultExtractor))
+      source = ((ResultExtractor)item).getParentPath();
     else if ((item instanceof DocumentSettings))
-      source = ((DocumentSettings)item).getLabel();
+      source = ((DocumentSettings)item).getContent();
     else
       source = (StringBuilder)item;
     return appendWrapped(builder, source);
@@ -275,9 +275,9 @@ public class RequestContext2 extends UrlUtils
 
   public static StringBuilder appendWrapped(StringBuilder builder, StringBuilder content)
   {
-    builder.append(wrapPrefix);
+    builder.append(boldOpen);
     builder.append(content);
-    builder.append(wrapSuffix);
+    builder.append(boldClose);
     return builder;
   }
 
@@ -295,23 +295,23 @@ public class RequestContext2 extends UrlUtils
 
   public static StringBuilder appendEntryTo(StringBuilder builder, Object item, boolean lastChild, boolean appendItem, DocumentSettings parentNode)
   {
-    builder.append(wrapPrefix);
+    builder.append(boldOpen);
     if (lastChild)
     {
       if (appendItem)
-        if ((item instanceof EngineFile))
-          builder.append(((EngineFile)item).getParentPath());
+        if ((item instanceof ResultExtractor))
+          builder.append(((ResultExtractor)item).getParentPath());
         else
           builder.append((StringBuilder)item);
       else
-        builder.append(parentNode.getOwner().getParentPath());
+        builder.append(parentNode.getParent().getParentPath());
     }
-    else if ((item instanceof EngineFile))
-      builder.append(((EngineFile)item).getParentPath());
+    else if ((item instanceof ResultExtractor))
+      builder.append(((ResultExtractor)item).getParentPath());
     else
-      builder.append(((DocumentSettings)item).getLabel());
-    builder.append(wrapSuffix);
-    builder.append(entrySeparator);
+      builder.append(((DocumentSettings)item).getContent());
+    builder.append(boldClose);
+    builder.append(separator);
     return builder;
   }
 
@@ -321,7 +321,7 @@ public class RequestContext2 extends UrlUtils
     StringBuilder entry = new StringBuilder(80);
     StringBuilder location = new StringBuilder(80);
     header.append(text);
-    appendEntry(entry, downloader.getEntry());
+    appendEntry(entry, downloader.getTask());
     appendUrl(location);
     return concatInto(entry, header, location);
   }

@@ -42,7 +42,7 @@ public class ResultDownloader extends WorkerThread
             break;
 
         case 5: // '\005'
-            downloadFromEngine((Engine)slot);
+            downloadFromEngine((ConfigNode)slot);
             break;
         }
         reportStatus(1);
@@ -53,10 +53,10 @@ public class ResultDownloader extends WorkerThread
 
     private void downloadResults(StringBuilder s)
     {
-        if(!Engines.hasSelected())
+        if(!SearchEngines.hasSelected())
         {
-            Alerts.showError("Atleast one search engine must be selected for downloading results");
-            MainTabs.selectTab(2);
+            Dialogs.showError("Atleast one search engine must be selected for downloading results");
+            MainWindow.selectTab(2);
             queue.setState(2);
             return;
         }
@@ -67,17 +67,18 @@ public class ResultDownloader extends WorkerThread
         int minResultsToGet = 0;
         int resOffsetNo = 0;
         int limit = getResultLimit();
-        ResultExtractor manager = ResultRegistry.createResult(s, 2);
+        ResultExtractor manager = ResultManager.createResult(s, 2);
         setTask(manager);
-        for(Enumeration eEngines = Engines.getEngines().elements(); eEngines.hasMoreElements();)
+        for(Enumeration eEngines = SearchEngines.getEngines().elements(); eEngines.hasMoreElements();)
         {
-            Engine engine = (Engine)eEngines.nextElement();
+            ConfigNode engine = (ConfigNode)eEngines.nextElement();
             if(!engine.isSelected())
                 continue;
             if(!dumpStateIfAborted())
                 return;
-            Engine engine2 = engine.resolveTarget();
-            Engine sinkEngine;
+            limit = getResultLimit(); resOffsetNo = 0;
+            ConfigNode engine2 = engine.resolveTarget();
+            ConfigNode sinkEngine;
             synchronized(engine2)
             {
                 sinkEngine = engine.applyTo(engine2, queue);
@@ -91,7 +92,7 @@ public class ResultDownloader extends WorkerThread
                     {
                         sinkEngine.setFilePath(s);
                     }
-                    catch(AppException e)
+                    catch(DownloadException e)
                     {
                         printException(e);
                         return;
@@ -155,7 +156,7 @@ public class ResultDownloader extends WorkerThread
                         {
                             sinkEngine.setResultCounts(i, minResultsToGet);
                         }
-                        catch(AppException a)
+                        catch(DownloadException a)
                         {
                             printException(a);
                             continue;
@@ -168,7 +169,7 @@ public class ResultDownloader extends WorkerThread
                             sinkEngine.setLimit(startResNo);
                             sinkEngine.setResultsToGet(minResultsToGet);
                         }
-                        catch(AppException a)
+                        catch(DownloadException a)
                         {
                             printException(a);
                             continue;
@@ -183,17 +184,17 @@ public class ResultDownloader extends WorkerThread
                     StringBuilder url = sinkEngine.buildSummary();
                     if(sinkEngine.getChildren(3).size() > 0)
                     {
-                        CachedPage entry = new CachedPage(url, manager, 0);
+                        DocumentSettings entry = new DocumentSettings(url, manager, 0);
                         queue.addChildEngine(i, i + minResultsToGet - 1, resOffsetNo, sinkEngine, 3, entry);
                     } else
                     {
-                        CachedPage entry = manager.createEntry(url, null, null, sinkEngine, 1, false, false, null);
+                        DocumentSettings entry = manager.getOrCreateEntry(url, null, null, sinkEngine, 1, false, false, null);
                         entry.setLocked(false);
                         getSecondaryService().submit(4, entry, this);
                         entry.setLocked(true);
                         queue.addChildEngine(i, i + minResultsToGet - 1, resOffsetNo, sinkEngine, 4, entry);
-                        FileHelper.deleteIfExists(entry.getTempPath(), true);
-                        entry.setTempPath(null);
+                        FileUtils.deleteIfExists(entry.getTempFile(false), true);
+                        entry.setTempFilePath(null);
                     }
                 }
 
@@ -202,36 +203,36 @@ public class ResultDownloader extends WorkerThread
 
     }
 
-    private void downloadFromEngine(Engine engine)
+    private void downloadFromEngine(ConfigNode engine)
     {
-        ResultExtractor manager = ResultRegistry.createResult(engine.getIconName(), 2);
+        ResultExtractor manager = ResultManager.createResult(engine.getIconName(), 2);
         assign(0, manager, null);
-        CachedPage entry = new CachedPage(engine.buildSummary(), null, 0);
+        DocumentSettings entry = new DocumentSettings(engine.buildSummary(), null, 0);
         queue.addChildEngine(1, 0, 0, engine, 3, entry);
     }
 
-    public void queueHeader(StringBuilder iconName, Engine engine, int phase1)
+    public void queueHeader(StringBuilder iconName, ConfigNode engine, int phase1)
     {
-        CachedPage entry = ((ResultExtractor)queue.getModelData()).createEntry(iconName, null, null, engine, 1, false, false, null);
-        Job childEngine = queue.addChildEngine(0, 0, 0, engine, phase1, entry);
+        DocumentSettings entry = ((ResultExtractor)queue.getModelData()).getOrCreateEntry(iconName, null, null, engine, 1, false, false, null);
+        RequestContext2 childEngine = queue.addChildEngine(0, 0, 0, engine, phase1, entry);
         getPrimaryService().submit(-1, childEngine, this);
     }
 
-    public void feedDownload(CachedPage entry, int code)
+    public void feedDownload(DocumentSettings entry, int code)
     {
         queue.addEngine(headMethod, entry, code);
         entry.setMode(1);
         drainPending(entry);
     }
 
-    public void drainPending(CachedPage entry)
+    public void drainPending(DocumentSettings entry)
     {
-        while(entry.getStatus() < 2) 
+        while(entry.getState() < 2) 
         {
-            DownloadTask task = entry.getRequest().getConnection();
+            Link task = entry.getRequest().getConnection();
             if(task == null)
                 break;
-            if(entry.getStatus() <= 1)
+            if(entry.getState() <= 1)
             {
                 task.markDone();
                 task.setPriority(0);
@@ -254,17 +255,17 @@ public class ResultDownloader extends WorkerThread
             {
                 delayFactor = 1;
                 availSlot = queue.selectNext(holder, prevPriority);
-                Job engine = (Job)holder.getValue();
+                RequestContext2 engine = (RequestContext2)holder.getValue();
                 if(engine == null || availSlot < 0)
                 {
                     if(isDebugEnabled())
                         logMessage(0, "Waiting On     " + queue.size() + "   " + getDateFormat().format(now()));
                     if(queue.size() == 1 && isDebugEnabled())
-                        logMessage(0, "Waiting On  " + ((Job)queue.getEngines().elementAt(0)).getParentNode().getStatus() + "  " + ((Job)queue.getEngines().elementAt(0)).getDepth());
+                        logMessage(0, "Waiting On  " + ((RequestContext2)queue.getEngines().elementAt(0)).getParentNode().getState() + "  " + ((RequestContext2)queue.getEngines().elementAt(0)).getDepth());
                     waitTimeout(0);
                 } else
                 {
-                    getPrimaryService().enqueue(-1, engine, this);
+                    getPrimaryService().dispatch(-1, engine, this);
                     prevPriority = availSlot;
                 }
             }
@@ -276,20 +277,20 @@ public class ResultDownloader extends WorkerThread
         if(getTask() == null)
             return;
         ResultExtractor manager = null;
-        CachedPage entry = null;
+        DocumentSettings entry = null;
         if(getTask() instanceof ResultExtractor)
             manager = (ResultExtractor)getTask();
         else
         if(!(getTask() instanceof StringBuilder))
         {
-            entry = (CachedPage)getTask();
-            manager = entry.getExtractor();
+            entry = (DocumentSettings)getTask();
+            manager = entry.getParent();
         }
         StringBuilder message = new StringBuilder(128);
         StringBuilder status1 = new StringBuilder(80);
         StringBuilder status2 = new StringBuilder(80);
-        Job.appendTerms(status1, getTask(), true, phase == 0, entry);
-        Job.appendSummary(status2, getTask());
+        RequestContext2.appendEntryTo(status1, getTask(), true, phase == 0, entry);
+        RequestContext2.appendSource(status2, getTask());
         switch(status)
         {
         case 1: // '\001'
@@ -317,7 +318,7 @@ public class ResultDownloader extends WorkerThread
                 message.append("Getting the URL ");
                 break;
             }
-            setStatus(composeMessage(status1, message, status2), true);
+            processMode0(concatInto(status1, message, status2), true);
             break;
 
         case 2: // '\002'
@@ -360,7 +361,7 @@ public class ResultDownloader extends WorkerThread
                     {
                         if(entry.getRequest().isLocked())
                         {
-                            if(entry.isCurrent())
+                            if(entry.isSameKey())
                             {
                                 message.append("Earlier downloaded URL is current ");
                                 pageChanged = false;
@@ -380,7 +381,7 @@ public class ResultDownloader extends WorkerThread
                 }
                 break;
             }
-            reportError(queue.getState(), composeMessage(status1, message, status2), true);
+            processWithMode(queue.getState(), concatInto(status1, message, status2), true);
             switch(queue.getState())
             {
             case 2: // '\002'
@@ -388,12 +389,12 @@ public class ResultDownloader extends WorkerThread
                 {
                 case 0: // '\0'
                     if(manager != null)
-                        ResultRegistry.deleteResult(manager, 1);
+                        ResultManager.deleteResult(manager, 1);
                     break;
 
                 case 4: // '\004'
                     if(manager.getEntries().size() == 0)
-                        ResultRegistry.deleteResult(manager, 1);
+                        ResultManager.deleteResult(manager, 1);
                     PageCache.discardPage(entry);
                     break;
 
@@ -410,10 +411,10 @@ public class ResultDownloader extends WorkerThread
                 {
                 case 3: // '\003'
                 case 4: // '\004'
-                    ResultIndex.markResults(manager, true);
+                    TreeActions.refreshGroup(manager, true);
                     // fall through
                 case 2: // '\002'
-                    entry.setTime(now());
+                    entry.setLastChecked(now());
                     PageCache.storePage(entry, pageChanged);
                     break;
 
@@ -431,22 +432,22 @@ public class ResultDownloader extends WorkerThread
     {
         StringBuilder message = new StringBuilder(128);
         ResultExtractor manager = null;
-        CachedPage entry = null;
+        DocumentSettings entry = null;
         if(!(getTask() instanceof StringBuilder))
         {
             if(getTask() instanceof ResultExtractor)
                 manager = (ResultExtractor)getTask();
             else
             {
-                entry = (CachedPage)getTask();
-                manager = entry.getExtractor();
+                entry = (DocumentSettings)getTask();
+                manager = entry.getParent();
             }
         }
         switch(phase)
         {
         default:
             message.append("Interrupted!!! - Download of URL ");
-            message.append(entry.getUrl());
+            message.append(entry.getContent());
             message.append("</b>");
             PageCache.discardPage(entry);
             break;
@@ -457,7 +458,7 @@ public class ResultDownloader extends WorkerThread
             message.append("</b>");
             break;
         }
-        reportInterrupt(message);
+        processMode2(message);
     }
 
     private boolean checkStart(StringBuilder host)
@@ -465,7 +466,7 @@ public class ResultDownloader extends WorkerThread
         if(start)
         {
             start = false;
-            if(!checkConnection(HostResolver.getHostUrl(host, false)))
+            if(!checkConnection(Text.getHostUrl(host, false)))
                 return false;
         }
         return dumpStateIfAborted();
@@ -473,7 +474,7 @@ public class ResultDownloader extends WorkerThread
 
     public static boolean dumpStateIfAborted()
     {
-        if(Debug.isAdvancedEnabled())
+        if(SearchBusyIndicator.isAdvancedEnabled())
         {
             if(isDebugEnabled())
                 logMessage(0, "Dumping !!!! ");
@@ -504,7 +505,7 @@ public class ResultDownloader extends WorkerThread
                 }
 
             } while(true);
-            Debug.reset();
+            SearchBusyIndicator.reset();
             return false;
         } else
         {

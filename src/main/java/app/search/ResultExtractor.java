@@ -11,7 +11,7 @@ public class ResultExtractor extends BaseRecord
 {
   private Vector entries = new Vector(100, 25);
   private int state = 2;
-  private ResultEntry parent = null;
+  private KeyedNode parent = null;
 
   public ResultExtractor()
   {
@@ -23,12 +23,12 @@ public class ResultExtractor extends BaseRecord
    */
   public void setAllSelected(boolean state)
   {
-    CachedPage container = null;
+    DocumentSettings container = null;
     int size = entries.size();
     for (int i = 0; i < size; i++)
     {
-      container = ((CachedPage)entries.elementAt(i));
-      container.setSelected(state); 
+      container = ((DocumentSettings)entries.elementAt(i));
+      container.setFlagged(state); 
     }
   }
 
@@ -44,12 +44,12 @@ public class ResultExtractor extends BaseRecord
   
   public boolean removeAllEntries()
   {
-    CachedPage cached = null;
+    DocumentSettings cached = null;
     boolean changed = false;
     boolean state = false;
     while (entries.size() > 0)
     {
-      cached = (CachedPage)entries.get(0);
+      cached = (DocumentSettings)entries.get(0);
       state = removeEntry(cached, null);
       changed = changed || state;
     }
@@ -62,17 +62,17 @@ public class ResultExtractor extends BaseRecord
    * @param parent The parent result extractor
    * @return True if the entry is still in use
   */
-  public boolean removeEntry(CachedPage entry, ResultExtractor parent)
+  public boolean removeEntry(DocumentSettings entry, ResultExtractor parent)
   {
     if (parent == null)
     {
       parent = entry.getParent();
     }
-    if (entry.getCount() <=1)
+    if (entry.getRefCount() <=1)
     {
       // The last use of the entry is being deleted, so dispose properly
       // of the entry
-      entry.detach();
+      entry.decrementRefCount();
       entry.setDeleted(true);
       entries.remove(entry);
       setState(1);
@@ -80,14 +80,14 @@ public class ResultExtractor extends BaseRecord
     }
     if (this != entry.getParent())
     {
-      entry.detach();
+      entry.decrementRefCount();
       entries.remove(entry);
       setState(1);
       entry.getParent().setState(1);
     }
     else
     {
-      FilterControls.replaceInResult(entry, parent);
+      ResultManager.replaceInResult(entry, parent);
     }
     // The page is still in use
     return true;
@@ -101,7 +101,7 @@ public class ResultExtractor extends BaseRecord
    * @return The position of the entry in the current group, or -1 if it was
    * not added
   */
-  public int moveEntry(CachedPage entry, ResultExtractor targetResult)
+  public int moveEntry(DocumentSettings entry, ResultExtractor targetResult)
   {
     int pos = -1;
     ResultExtractor sourceResult = entry.getParent();
@@ -112,7 +112,7 @@ public class ResultExtractor extends BaseRecord
     if (sourceResult != this)
     {
       pos = addEntry(entry);
-      if (entry.getCount() <= 2)
+      if (entry.getRefCount() <= 2)
       {
         entry.setParent(this);
       }
@@ -120,12 +120,12 @@ public class ResultExtractor extends BaseRecord
     if (isDebugEnabled())
     {
       logMessage(0, " moving    From Parent this  " 
-                  + entry.getName() + "    " 
+                  + entry.getContent() + "    " 
                   + sourceResult.getParentPath() 
                   + "   " + sourceResult.getParentPath() + "   "
                   + getParentPath());
     }
-    entry.detach();
+    entry.decrementRefCount();
     targetResult.getEntries().remove(entry); 
     targetResult.setState(1);
  
@@ -136,10 +136,10 @@ public class ResultExtractor extends BaseRecord
       StringBuilder newPath = null;
       try
       {
-        File targetDir = FilterControls.resultDirectory(this);
+        File targetDir = ResultManager.resultDirectory(this);
         // Append filename to path
         newPath = new StringBuilder(targetDir.getCanonicalPath());
-        newPath.append(fromFile.substring(fromFile.lastIndexOf("\\\\")));
+        newPath.append(fromFile.substring(fromFile.lastIndexOf(fileSeparator)));
         newPath = normalizeSeparators(newPath);
       }
       catch (IOException e)
@@ -155,12 +155,12 @@ public class ResultExtractor extends BaseRecord
   /**
    * Add the result to the list of entries managed by the current object.
   */
-  public int addEntry(CachedPage entry)
+  public int addEntry(DocumentSettings entry)
   {
     int pos = -1;
     if (!getEntries().contains(entry))
     {
-    	entry.markDirty();
+    	entry.incrementRefCount();
       pos = insertSorted(entry);
       setState(1);
     }    
@@ -172,15 +172,15 @@ public class ResultExtractor extends BaseRecord
    * @param match The name to find.
    * @return The found entry, or null if it cannot be found.
   */
-  public CachedPage findEntry(StringBuilder match)
+  public DocumentSettings findEntry(StringBuilder match)
   {
-    CachedPage found = null;
-    CachedPage tested = null;
+    DocumentSettings found = null;
+    DocumentSettings tested = null;
     int size = entries.size();
     for (int i = 0; i < size; i++)
     {
-      tested = (CachedPage) entries.elementAt(i);
-      if (StringUtils.contentEquals(match, tested.getName()))
+      tested = (DocumentSettings) entries.elementAt(i);
+      if (StringUtils.contentEquals(match, tested.getContent()))
       {
         found = tested;
         break;
@@ -192,7 +192,7 @@ public class ResultExtractor extends BaseRecord
   /**
    * Obtain the named entry without the optional parameters.
   */
-  public CachedPage getEntry(StringBuilder name)
+  public DocumentSettings getEntry(StringBuilder name)
   {
     return getOrCreateEntry(name, null, null, null, -1, false, false, null);
   } 
@@ -202,25 +202,25 @@ public class ResultExtractor extends BaseRecord
    * Obtain the named entry, and optionally create it in case it does not
    * exist.
   */
-  public CachedPage getOrCreateEntry(StringBuilder name, StringBuilder desc,
-                                     StringBuilder sectionName, Engine engine,
+  public DocumentSettings getOrCreateEntry(StringBuilder name, StringBuilder desc,
+                                     StringBuilder sectionName, ConfigNode engine,
                                      int index, boolean create, 
                                      boolean dedupOnly,
                                      ResultDownloader dl)
   {
     StringBuilder lookup = name;
-    CachedPage entry = null;
+    DocumentSettings entry = null;
     boolean foundIt = false;
     if (isRooted())
     {
-      lookup = StringUtils.afterLast(name, "/", getDepth());
+      lookup = StringUtils.afterLast(name, "/", getRetryCount());
     }
     for (int i = 0; i < entries.size(); i++)
     {
-      entry = ((CachedPage)entries.elementAt(i));
-      if (entry.getName().indexOf(lookup.toString()) > -1)
+      entry = ((DocumentSettings)entries.elementAt(i));
+      if (entry.getContent().indexOf(lookup.toString()) > -1)
       {
-        entry.update(sectionName, desc, engine, index);
+        entry.addEngine(sectionName, desc, engine, index);
         foundIt = true;
         entries.remove(entry);
         break;
@@ -247,14 +247,14 @@ public class ResultExtractor extends BaseRecord
    * locates position of insertion into the entries collections, and
    * inserts. Return position at which insertion took place.
   */
-  private int insertSorted(CachedPage entry)
+  private int insertSorted(DocumentSettings entry)
   {
     double priority = entry.getPriority();
-    int size = entry.getSections().size();
-    CachedPage current = null;
+    int size = entry.getEngines().size();
+    DocumentSettings current = null;
     for (int i = 0; i < entries.size(); i++)
     {
-      current = (CachedPage)entries.get(i);
+      current = (DocumentSettings)entries.get(i);
       if (current.getPriority() > priority)
       {
         entries.insertElementAt(entry, i);
@@ -262,7 +262,7 @@ public class ResultExtractor extends BaseRecord
       }
       else if (current.getPriority() == priority)
       {
-        if (current.getSections().size() <= size)
+        if (current.getEngines().size() <= size)
         {
           entries.insertElementAt(entry, i);
           return i;
@@ -270,18 +270,18 @@ public class ResultExtractor extends BaseRecord
       }
     }
     entries.addElement(entry);
-    return entries.size();
+    return entries.size() - 1;
   }
 
-  private CachedPage createEntry(StringBuilder name, StringBuilder desc,
-                                 StringBuilder sectionName, Engine engine,
+  private DocumentSettings createEntry(StringBuilder name, StringBuilder desc,
+                                 StringBuilder sectionName, ConfigNode engine,
                                  int index, boolean create, 
                                  ResultDownloader dl)
   {
-    CachedPage entry = FilterControls.findMatch(this, name);
+    DocumentSettings entry = ResultManager.findMatch(this, name);
     if (entry == null)
     {
-      entry = new CachedPage(this, name, desc, sectionName, engine, index);
+      entry = new DocumentSettings(this, name, desc, sectionName, engine, index);
       if (!create || !isDownloadEnabled())
       {
         return entry;
@@ -289,13 +289,13 @@ public class ResultExtractor extends BaseRecord
       try
       {
         dl.feedDownload(entry, 1);
-        if (dl.getQueue().getStatus() == 2)
+        if (dl.getQueue().getState() == 2)
         {
           return null;
         }
-        if (entry.getWorker().notifyNext())
+        if (entry.getRequest() != null)
         {
-          entry.setResult(entry.getWorker().getTask());
+          entry.setResult(entry.getRequest());
         }
       }
       catch (Exception e)
@@ -305,7 +305,7 @@ public class ResultExtractor extends BaseRecord
     }
     else
     {
-      entry.markDirty();
+      entry.incrementRefCount();
     }
     return entry;
   }
@@ -344,7 +344,7 @@ public class ResultExtractor extends BaseRecord
   /**
    * @return Returns the library.
   */
-  public ResultGroup getLibrary()
+  public IncrementTable getLibrary()
   {
     return parent.getOwner();
   }
@@ -352,7 +352,7 @@ public class ResultExtractor extends BaseRecord
   /**
    * @return Return the parent.
   */
-  public ResultEntry getParent()
+  public KeyedNode getParent()
   {
     return parent;
   }
@@ -360,7 +360,7 @@ public class ResultExtractor extends BaseRecord
   /**
    * @param parent The parent to set.
   */
-  public void setParent(ResultEntry parent)
+  public void setParent(KeyedNode parent)
   {
     this.parent = parent;
   } 
@@ -384,6 +384,12 @@ public class ResultExtractor extends BaseRecord
 
   public void markDirty()
   {
-    FilterControls.deleteResult(this, 0);
+    ResultManager.deleteResult(this, 0);
+  }
+
+  @Override
+  public String toString()
+  {
+    return getParentPath().toString();
   }
 }

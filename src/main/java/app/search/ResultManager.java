@@ -28,11 +28,11 @@ public class ResultManager extends BaseRecord
 
 	}
 
-	public static StringBuilder tempCopyOf(CachedPage page) throws IOException {
+	public static StringBuilder tempCopyOf(DocumentSettings page) throws IOException {
 		File fileHandle = createTempFile(page.getExtension(), page);
 		StringBuilder path = new StringBuilder(fileHandle.getCanonicalPath());
 		fileHandle.delete();                       //Delete the temporary file.
-		return page.withPath(path);
+		return page.setFilePath(path);
 	}
 
 	public static StringBuilder tempFileName(StringBuilder strpath, String extension) throws IOException
@@ -45,14 +45,14 @@ public class ResultManager extends BaseRecord
 		return new StringBuilder(canonicalPath.substring(dotIdx + 1));
 	}
 
-	public static File createTempFile(String extension, CachedPage page) throws IOException
+	public static File createTempFile(String extension, DocumentSettings page) throws IOException
 	{
-		return createTempFileIn(extension, resultDirectory(page.getExtractor()));
+		return createTempFileIn(extension, resultDirectory(page.getParent()));
 	}
 
 	private static File createTempFileIn(String extension, File dir) throws IOException
 	{
-		if (extension == null && extension != null && !StringUtils.containsString(documentExtensions, extension))
+		if (extension == null || extension != null && !StringUtils.containsString(documentExtensions, extension))
 			extension = ".html";
 	
 		try {
@@ -114,9 +114,9 @@ public class ResultManager extends BaseRecord
 		int idx = -1;
 		int dotIdx = -1;
 		StringBuilder sb = new StringBuilder(name);
-		dotIdx = name.indexOf(".");
+		dotIdx = name.indexOf(".", name.indexOf("~"));
 		if (dotIdx > -1)
-			sb.replace(dotIdx + 1, sb.length(), "");
+			sb.replace(dotIdx, sb.length(), "");
 		idx = name.indexOf("~");
 		if (idx  > -1)
 		{
@@ -126,14 +126,14 @@ public class ResultManager extends BaseRecord
 		return idx;
 	}
 
-	private static ResultGroup findGroup(StringBuilder strpath)
+	private static IncrementTable findGroup(StringBuilder strpath)
 	{
-		ResultGroup group = null;
+		IncrementTable group = null;
 		int jdx = 0;
 		int grpsize = groups.size();
 		for (jdx = 0; jdx < grpsize; jdx++)
 		{
-			group = (ResultGroup) groups.get(jdx);
+			group = (IncrementTable) groups.get(jdx);
 			if (StringUtils.contentEquals(strpath, group.getBuilder()))
 				break;
 			else
@@ -149,12 +149,12 @@ public class ResultManager extends BaseRecord
 	public static synchronized ResultExtractor createResult(StringBuilder strpath, int state)
 	{
 		ResultExtractor newResult = null;
-		ResultGroup group = null;
+		IncrementTable group = null;
 		newResult = new ResultExtractor();
 		group = findGroup(strpath);
 		if (group == null)
 		{
-			group = new ResultGroup(strpath, 0, state, newResult);
+			group = new IncrementTable(strpath, 0, state, newResult);
 			groups.add(group);
 		}
 		else
@@ -169,7 +169,7 @@ public class ResultManager extends BaseRecord
 											, int state, boolean createOption)
 	{
 		ResultExtractor extractor = null;
-		ResultGroup group = null;
+		IncrementTable group = null;
 		StringBuilder stripdIndex = stripIndex(strpath);
 		int searchItemIndex = parseResultIndex(strpath);
 		
@@ -186,7 +186,7 @@ public class ResultManager extends BaseRecord
 						if (Dialogs.confirmMessage("File is already loaded. "
 												+ "Reloading will discard all changes."))
 						{
-							group.removeItem(extractor.getParent());
+							extractor.removeAllEntries();
 						}
 						else 
 							return null;
@@ -198,6 +198,16 @@ public class ResultManager extends BaseRecord
 		}
 		if (createOption)
 		{
+			if (searchItemIndex != -1)
+			{
+				// keep the index the file was saved under
+				extractor = new ResultExtractor();
+				if (group == null)
+					groups.add(new IncrementTable(stripdIndex, searchItemIndex, state, extractor));
+				else
+					group.addItem(searchItemIndex, state, extractor);
+			}
+			else
 			extractor = createResult(stripdIndex, state);
 			extractor.setState(state);
 			return extractor;
@@ -208,7 +218,7 @@ public class ResultManager extends BaseRecord
 	public static void deleteResult(ResultExtractor extractor, int deleteNode)
 	{
 		boolean deleteResults = false;
-		ResultGroup group = null;
+		IncrementTable group = null;
 
 		if (deleteNode == 0)
 		{
@@ -243,7 +253,7 @@ public class ResultManager extends BaseRecord
 	public static void displayResults(Vector nodeList)
 	{
 		ResultExtractor extractor = null;
-		ResultWrapper wrapper = null;
+		TreeNodeInfo wrapper = null;
 		Vector newNodeList = null;
 		
 		wrapper = null;
@@ -252,7 +262,7 @@ public class ResultManager extends BaseRecord
 		Enumeration elements = nodeList.elements();
 		while(elements.hasMoreElements())
 		{
-			wrapper = (ResultWrapper) elements.nextElement();
+			wrapper = (TreeNodeInfo) elements.nextElement();
 			extractor = (ResultExtractor) wrapper.getUserObject2();
 			if (extractor.getState() != 0)
 				newNodeList.add(extractor);
@@ -265,7 +275,7 @@ public class ResultManager extends BaseRecord
 	{
 		Vector enteredNodes = null;
 		Vector tmpNodes = null;
-		ResultGroup group = null;
+		IncrementTable group = null;
 		enteredNodes = null;
 		tmpNodes = null;
 		
@@ -273,12 +283,12 @@ public class ResultManager extends BaseRecord
 		Enumeration elements = groups.elements();
 		while (elements.hasMoreElements())
 		{
-			group = (ResultGroup) elements.nextElement();
+			group = (IncrementTable) elements.nextElement();
 			tmpNodes = group.getItems();
 			Enumeration  nestedEnum = tmpNodes.elements();
 			while (nestedEnum.hasMoreElements())
 			{
-				ResultEntry entry = (ResultEntry) nestedEnum.nextElement();
+				KeyedNode entry = (KeyedNode) nestedEnum.nextElement();
 
 				enteredNodes.add(entry.getContent());
 			}
@@ -320,7 +330,7 @@ public class ResultManager extends BaseRecord
 		} catch (IOException e) {
 			StringBuilder todo = new StringBuilder("Unable to create directory ");
 			todo.append(resultsDir).append(" for storing results");
-			statusBarMessage(todo);
+			processMode2(todo);
 		}
 		if (directory != null)
 		{
@@ -338,11 +348,11 @@ public class ResultManager extends BaseRecord
 				{
 					try {
 							strpath.append(names[idx]);
-							new ResultReader(strpath, false, null, false);
+							new ProjectFileReader(strpath, false, null, false);
 					} catch (IOException e) {
 						StringBuilder todo = new StringBuilder("Unable to read file ");
 						todo.append(names[idx]);
-						statusBarMessage(todo);
+						processMode2(todo);
 					}
 					strpath.replace(length, strpath.length(), "");
 				}
@@ -376,10 +386,10 @@ private static boolean containsTerm(ResultExtractor extractor, StringBuilder bas
 	return false;
 }
 
-private static CachedPage findByTerms(ResultExtractor extractor, StringBuilder targetUrl
+private static DocumentSettings findByTerms(ResultExtractor extractor, StringBuilder targetUrl
 								, StringBuilder basePath)
 {
-	CachedPage match = null;
+	DocumentSettings match = null;
 	Tokenizer tokenizer = null;
 	StringBuilder sb = null;
 	
@@ -400,9 +410,9 @@ private static CachedPage findByTerms(ResultExtractor extractor, StringBuilder t
 	return null;
 }
 
-public static CachedPage findMatch(ResultExtractor extractor, StringBuilder targetUrl)
+public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilder targetUrl)
 {
-	CachedPage cPage = null;
+	DocumentSettings cPage = null;
 	StringBuilder basePath = null;
 	StringBuilder strippedPath = null;
 	
@@ -422,13 +432,13 @@ public static CachedPage findMatch(ResultExtractor extractor, StringBuilder targ
 	return findInGroups(extractor, targetUrl, strippedPath, true);
 }
 	
-	private static CachedPage findInGroups(ResultExtractor extractor, StringBuilder targetUrl
+	private static DocumentSettings findInGroups(ResultExtractor extractor, StringBuilder targetUrl
 									, StringBuilder basePathToFind, boolean matchTerms)
 	{
 		Enumeration nestedEnum = null;
-		ResultEntry entry = null;
+		KeyedNode entry = null;
 		ResultExtractor resultExt = null;
-		ResultGroup group = null;
+		IncrementTable group = null;
 		
 		nestedEnum = null;
 		entry = null;
@@ -438,18 +448,18 @@ public static CachedPage findMatch(ResultExtractor extractor, StringBuilder targ
 		Enumeration elements = groups.elements();
 		while (elements.hasMoreElements())
 		{
-			group = (ResultGroup) elements.nextElement();
+			group = (IncrementTable) elements.nextElement();
 			nestedEnum = group.getItems().elements();
-			if (matchTerms || (group.getBuilder().equals(basePathToFind)))
+			if (matchTerms || (StringUtils.contentEquals(group.getBuilder(), basePathToFind)))
 			{
 				while (nestedEnum.hasMoreElements())
 				{
-					entry = (ResultEntry) nestedEnum.nextElement();
+					entry = (KeyedNode) nestedEnum.nextElement();
 					if (entry.isFlagged())
 						continue;
 					entry.setFlagged(true);
 					resultExt = entry.getContent();
-					if (resultExt != extractor)
+					if (resultExt != extractor && resultExt.findEntry(targetUrl) != null)
 						return resultExt.findEntry(targetUrl);
 				}
 			}
@@ -459,8 +469,8 @@ public static CachedPage findMatch(ResultExtractor extractor, StringBuilder targ
 
 	public static int confirmMerge(ResultExtractor extractor1, ResultExtractor extractor2)
 	{
-		ResultGroup group1 = null;
-		ResultGroup group2 = null;
+		IncrementTable group1 = null;
+		IncrementTable group2 = null;
 		int option = 0;
 		StringBuilder sb = null;
 		StringBuilder basePath1 = null;
@@ -519,8 +529,8 @@ public static CachedPage findMatch(ResultExtractor extractor, StringBuilder targ
 	
 	private static void resetFlags(boolean state)
 	{
-		ResultEntry entry = null;
-		ResultGroup group = null;
+		KeyedNode entry = null;
+		IncrementTable group = null;
 		Enumeration nestedEnum = null;
 		
 		entry = null;
@@ -530,11 +540,11 @@ public static CachedPage findMatch(ResultExtractor extractor, StringBuilder targ
 		Enumeration elements = groups.elements();
 		while (elements.hasMoreElements())
 		{
-			group = (ResultGroup) elements.nextElement();
+			group = (IncrementTable) elements.nextElement();
 			nestedEnum = group.getItems().elements();
 			while (nestedEnum.hasMoreElements())
 			{
-				entry = (ResultEntry) nestedEnum.nextElement();
+				entry = (KeyedNode) nestedEnum.nextElement();
 				entry.setFlagged(state);
 			}
 		}
@@ -564,7 +574,7 @@ public static CachedPage findMatch(ResultExtractor extractor, StringBuilder targ
 		return false;
 	}
 	
-	public static void replaceInResult(CachedPage page, ResultExtractor target)
+	public static void replaceInResult(DocumentSettings page, ResultExtractor target)
 	{
 		ResultExtractor extractor = null;
 		
@@ -575,7 +585,7 @@ public static CachedPage findMatch(ResultExtractor extractor, StringBuilder targ
 		{
 			extractor = (ResultExtractor) elements.nextElement();
 			//Ensure the host extractor is not being searched
-			if ((extractor != page.getExtractor()) && extractor.getEntries().contains(page))
+			if ((extractor != page.getParent()) && extractor.getEntries().contains(page))
 			{
 				extractor.moveEntry(page, target);
 				break;

@@ -84,7 +84,7 @@ public class ResultTable extends FileUtils2
 	public static void updateChecked(DocumentSettings d, boolean checked)
 	{
 
-		Vector newItems = Dialogs.getItems();
+		Vector newItems = getRows();
 		TreeNodeInfo n = null;
 		int i = 0;
 
@@ -101,7 +101,7 @@ public class ResultTable extends FileUtils2
 			tableModel.setValueAt(Boolean.valueOf(!checked), i, COL_SELECTED);
 			break;
 		}
-		Dialogs.refreshItem(d);
+		refreshRows(false);
 	}
 
 	public static synchronized void removeItem(DocumentSettings g)
@@ -134,7 +134,7 @@ public class ResultTable extends FileUtils2
 		}
 		rows.remove(row);
 		tableModel.removeRow(row);
-		Dialogs.getMainUi().refreshStatus();
+		CrawlerController.refreshStatus();
 	}
 
 	public static void navigate(int type)
@@ -185,9 +185,9 @@ public class ResultTable extends FileUtils2
 			if (sb == null)
 			{
 				StringBuilder msg = new StringBuilder("File ");
-				msg.append(sb);
+				msg.append(((TreeNodeInfo) rows.get(currentRow)).getGroup().getContent());
 				msg.append(" not available to display");
-				showError(msg);
+				processMode2(msg);
 			}
 			else
 			{
@@ -209,9 +209,9 @@ public class ResultTable extends FileUtils2
 		{
 			if (g.getFilePath() != null)
 			{
-				if (g.getDisplayPath(false) != null
-						&& g.getDisplayPath(false).length() > 0)
-					docPath = g.getDisplayPath(false);
+				if (g.getTempFile(false) != null
+						&& g.getTempFile(false).length() > 0)
+					docPath = g.getTempFile(false);
 				else
 					docPath = g.getFilePath();
 			}
@@ -233,8 +233,8 @@ public class ResultTable extends FileUtils2
 			{
 				if (((Boolean)tableModel.getValueAt(idx, COL_SELECTED)).booleanValue())
 				{
-					if(opened.contains(g.getEngineKey()) == false)
-						opened.add(g.getEngineKey());
+					if(opened.contains(g.getParent()) == false)
+						opened.add(g.getParent());
 					n.setSelected(false);
 				}
 				else if(displayChecked)
@@ -246,14 +246,14 @@ public class ResultTable extends FileUtils2
 		}
 		
 		if(opened.size() > 0)
-			new EngineFileWriter(opened);
+			new ResultViewer(opened);
 		
 	}
 
 	
 	public static boolean hasItems()
 	{
-		if(rows == null && rows.size() == 0)
+		if(rows == null || rows.size() == 0)
 			return false;
 		else 
 			return hasUnchecked();
@@ -300,10 +300,10 @@ public class ResultTable extends FileUtils2
 		d = nn.getGroup();
 		if (d.getLastModified() != null)
 			mod = formatDate(d.getLastModified());
-		if (d.getLastAccessed() != null)
-			dt = formatDate(d.getLastAccessed());
-		if (d.getSize() > 0)
-			fz = String.valueOf(d.getSize());
+		if (d.getLastChecked() != null)
+			dt = formatDate(d.getLastChecked());
+		if (d.getAge() > 0)
+			fz = String.valueOf(d.getAge());
 
 		if (force)
 		{
@@ -323,7 +323,7 @@ public class ResultTable extends FileUtils2
 			if (n == null)
 			{
 				tableModel.addRow(new Object[] { nn, mod, dt, fz, Boolean.valueOf(!nn.isSelected()) });
-				Dialogs.getMainUi().refreshStatus();
+				CrawlerController.refreshStatus();
 			}
 			else
 			{
@@ -412,18 +412,18 @@ public class ResultTable extends FileUtils2
 	public static void performAction(int type)
 	{
 		TreeNodeInfo n;
-		int[] selectedRows = Dialogs.getSelectedRows();
+		int[] selectedRows = table.getSelectedRows();
 		int size = Array.getLength(selectedRows);
 		if (size <= 0)
 		{
-			DialogUtils.showInfo("No Selection !!!");
+			Dialogs.showInfo("No Selection !!!");
 			return;
 		}
 		switch (type)
 		{
 		case 6:
 			for (int i = 0; i < size; i++)
-				MainUi.openItem((TreeNodeInfo) rows.get(selectedRows[i]), 0);
+				TreeActions.removeEntry((TreeNodeInfo) rows.get(selectedRows[i]), 0);
 			// fall through: viewed rows are removed as well
 		case 10:
 			for (int i = 0; i < size; i++)

@@ -20,7 +20,7 @@ public class ResultViewer extends CacheFileFormat
   {
     ResultExtractor rs = null;
     PageSection sec = null;
-    CachedPage entry = null;
+    DocumentSettings entry = null;
     int size = results.size();
     for (int i = 0; i < size; i++)
     {
@@ -36,7 +36,7 @@ public class ResultViewer extends CacheFileFormat
       int count = rs.getEntries().size(); 
       for (int j = 0; j < count; j ++)
       {
-        entry = ((CachedPage)rs.getEntries().elementAt(j));
+        entry = ((DocumentSettings)rs.getEntries().elementAt(j));
         writeEntry(100, "");
         if (rs == entry.getParent())
         {
@@ -47,8 +47,8 @@ public class ResultViewer extends CacheFileFormat
           writeEntry(105, "0");
         }
         writeSeparator();
-        writeString(200, entry.getName());
-        writeString(201, entry.getDescription());
+        writeString(200, entry.getContent());
+        writeString(201, entry.getSource());
         writeSeparator();
         if (rs == entry.getParent())
         {
@@ -57,22 +57,22 @@ public class ResultViewer extends CacheFileFormat
           {
             writeString(301, entry.getFilePath());
           }
-          if (entry.getCreated() != null)
+          if (entry.getLastModified() != null)
           {
-            writeDate(302, entry.getCreated());
+            writeDate(302, entry.getLastModified());
           }
-          if (entry.getSize() > 0)
+          if (entry.getAge() > 0)
           {
-            writeInt(303, entry.getSize());
+            writeInt(303, entry.getAge());
           }
-          if (entry.getModified() != null)
+          if (entry.getLastChecked() != null)
           {
-            writeDate(304, entry.getModified());
+            writeDate(304, entry.getLastChecked());
           }
           writeSeparator();
-          for (int k = 0; k < entry.getSections().size(); k++)
+          for (int k = 0; k < entry.getEngines().size(); k++)
           {
-            sec = (PageSection)entry.getSections().elementAt(k);
+            sec = (PageSection)entry.getEngines().elementAt(k);
             writeEntry(400, "");
             if (sec.getName() != null && sec.getName().length() > 0)
             {

@@ -132,7 +132,7 @@ public class SearchEngines extends EngineTagNames {
             if ((currentTag = parseEngineTag(szLine)).equals(urlKey)) {
                 fieldName   = parseValue(szLine, false);
                 engineData  = findEngineByName(fieldName);
-                if ((!engineData.isSelected() && engineData.getX() != null) || engineData.getState() != -1) {
+                if ((!engineData.isSelected() && engineData.getCode() != null) || engineData.getState() != -1) {
                     //skip the rest of this engine's entry
                     String str;
                     while((str = reader.readLine()) != null && !str.endsWith(";")) ;
@@ -158,8 +158,9 @@ public class SearchEngines extends EngineTagNames {
                                 type        = 0;
                                 break;
                         }
-                        lists[closings] = (new ListHolder 
-                                          (0)).getItems();
+                        h holder = new h(0);
+                        lists[closings - 1].addElement(holder);
+                        lists[closings] = holder.getItems();
                     } else {
                         switch(str) {
                             case '<':
@@ -215,7 +216,7 @@ public class SearchEngines extends EngineTagNames {
                     
                     for(int ii = 0; ii < cnt; ii++) {
                         closings--;
-                        lists[cnt-ii] = null;
+                        lists[closings + 1] = null;
                     }
 
                     if(szLine.endsWith(";")) {
@@ -353,7 +354,7 @@ public class SearchEngines extends EngineTagNames {
 
         for(int ii = 0; ii < size; ii++) {
            engine = (ConfigNode) engines.elementAt(ii);
-           if(TextUtils.contentEquals(engine.getName(), name)) {
+           if(StringUtils.contentEquals(engine.getName(), name)) {
                retEngine = engine;
                engine = null;
                break;
@@ -372,7 +373,7 @@ public class SearchEngines extends EngineTagNames {
 
         for(int ii = 0; ii < size; ii++) {
            engine = (ConfigNode) engines.elementAt(ii);
-           if(TextUtils.contentEquals(engine.getIconName(), key)) {
+           if(StringUtils.contentEquals(engine.getIconName(), key)) {
                retEngine = engine;
                engine = null;
                break;

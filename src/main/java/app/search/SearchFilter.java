@@ -34,7 +34,7 @@ public class SearchFilter extends SearchPanelBase {
                 TreeNodeInfo  info;
 
                 if(filteredCnt == 0) {
-                    DialogUtils.showInfo("No results matching the filter criteria !!!");
+                    Dialogs.showInfo("No results matching the filter criteria !!!");
                     return;
                 }
 
@@ -42,7 +42,7 @@ public class SearchFilter extends SearchPanelBase {
                     info  = (TreeNodeInfo) filteredItems.get(cont);
                     boundNode = info.getGroup();
                     if(boundNode != null) {
-                        if(boundNode.isMatched()) {
+                        if(boundNode.isFlagged()) {
                             TreeActions.getTree().setNodeChecked(true, info.getTreePath());
                         } else {
                             TreeActions.getTree().setNodeChecked(false, info.getTreePath());
@@ -51,7 +51,7 @@ public class SearchFilter extends SearchPanelBase {
                 }
 
                 if(calling == 1) {
-                    Dialogs.showResultList(filteredItems, "No results matching the filter criteria !!!", true,-1);
+                    CrawlerController.downloadPages(filteredItems, "No results matching the filter criteria !!!", true,-1);
                 }
 
                 return;
@@ -83,7 +83,7 @@ public class SearchFilter extends SearchPanelBase {
                 groupNode    = (DefaultMutableTreeNode) groupNodes.nextElement();
                 documentData = (DocumentSettings) groupNode.getUserObject();
 
-                if(documentData.isMatched()) {
+                if(documentData.isFlagged()) {
                     if(isDebugEnabled()) {
                         logMessage(0,"Filter found  ");
                     }
@@ -103,7 +103,7 @@ public class SearchFilter extends SearchPanelBase {
         StringBuilder    tmp = new StringBuilder(512);
         Enumeration      elements;
         DocumentSettings srcSettings;
-        EngineOption     info;
+        PageSection     info;
         TreeNodeInfo     tmpTreeNodeInfo;
         int              ii = 0;
         StringBuilder    fullPathFileName = null;
@@ -124,7 +124,7 @@ public class SearchFilter extends SearchPanelBase {
                             fullPathFileName = srcSettings.getFilePath();
 
                             if(fullPathFileName != null && fullPathFileName.length() > 0) {
-                                if((srcSettings.getFileExtension().toString().toLowerCase()).startsWith(".htm")) {
+                                if((srcSettings.getExtension().toString().toLowerCase()).startsWith(".htm")) {
                                     StringBuilder openErrorMessage = new StringBuilder("Cannot open the Cache file  ");
                                     openErrorMessage.append(srcSettings.getFilePath());
                                     fis = FileUtils.openInputStream(fullPathFileName, openErrorMessage);
@@ -133,7 +133,7 @@ public class SearchFilter extends SearchPanelBase {
                                         break filter;
                                     }
 
-                                    fullPathFileName = srcSettings.getDownloadedPath(true);
+                                    fullPathFileName = srcSettings.getTempFile(true);
                                     if(fullPathFileName == null) {
                                         break filter;
                                     }
@@ -152,8 +152,8 @@ public class SearchFilter extends SearchPanelBase {
 
                                     rtfSentence = null;
 
-                                    if(srcSettings.getSize() > 0) {
-                                        rtfSentence = new StringBuilder(((int) (srcSettings.getSize() * 1.05d)));
+                                    if(srcSettings.getAge() > 0) {
+                                        rtfSentence = new StringBuilder(((int) (srcSettings.getAge() * 1.05d)));
                                     } else {
                                         rtfSentence = new StringBuilder(32000);
                                     }
@@ -172,7 +172,7 @@ public class SearchFilter extends SearchPanelBase {
                                 }
                             } else {
                                 StringBuilder msg = new StringBuilder("Downloaded file not available for URL ");
-                                msg.append(srcSettings.getUrl());
+                                msg.append(srcSettings.getContent());
                                 reportError(msg);
                                 break filter;
                             }
@@ -183,10 +183,11 @@ public class SearchFilter extends SearchPanelBase {
                     }
 
                     // the sections are matched for every scope, also after a successful file filter
-                    elements = srcSettings.getSections().elements();
+                    elements = srcSettings.getEngines().elements();
 
                     for(int j = 0; elements.hasMoreElements(); j++) {
-                        info  = (EngineOption) elements.nextElement();
+                        info  = (PageSection) elements.nextElement();
+                        tmp.setLength(0);
                         tmp.append(info.getValue());
                         found = matchExpression(tmp, searchText, 1);
 
@@ -205,7 +206,7 @@ public class SearchFilter extends SearchPanelBase {
                 }
 
                 if(selected) {
-                    srcSettings.setHighlighted(selected);
+                    srcSettings.setFlagged(selected);
                 }
 
                 tmp.setLength(0);
@@ -269,7 +270,7 @@ public class SearchFilter extends SearchPanelBase {
                         match = matchExpression(textLine, op + replaceExpression, 0);
 
                         if(match) {
-                            result = false;
+                            result = true;
                         } else {
                             return false;
                         }
@@ -293,7 +294,7 @@ public class SearchFilter extends SearchPanelBase {
                         if(negated) {
                             switch(escape) {
                                 case 0:
-                                    result = false;
+                                    result = true;
                                     break;
                                 default:
                                     return true;
@@ -373,7 +374,7 @@ public class SearchFilter extends SearchPanelBase {
         Matcher      match           = null;
         String       withText        = "";
 
-        if(SearchDialog.createSearchLabel().isSelected()) {
+        if(SearchOptions.createSearchLabel().isSelected()) {
             regularExpression = Pattern.compile(expression, Pattern.MULTILINE);
         } else {
             regularExpression = Pattern.compile(expression, Pattern.CASE_INSENSITIVE + Pattern.MULTILINE);
@@ -410,7 +411,7 @@ public class SearchFilter extends SearchPanelBase {
             while(e.hasMoreElements()) {
                 String str = (String) e.nextElement();
                 htmlExpression = "<i style=\"color:black; background-color:#ffff66\"><b>" + str + "</b></i>";
-                TextUtils.replaceAll(textSentence, str, htmlExpression);
+                StringUtils.replaceAll(textSentence, str, htmlExpression);
             }
         }
 

@@ -46,7 +46,7 @@ public class SearchOptions extends SearchFilter {
 	
 	private SearchOptions()
 	{
-		filterDialog = DialogUtils.createDialog(0, 0, "Filter", true);
+		filterDialog = Dialogs.createDialog(0, 0, "Filter", true);
 		filterDialog.addWindowListener(new WindowAdapter()
 		{
 		});
@@ -85,11 +85,11 @@ public class SearchOptions extends SearchFilter {
 		};
 		buttonPanel2.setLayout(new BoxLayout(buttonPanel2, BoxLayout.LINE_AXIS));
 		buttonPanel2.add(this.createAnyButton(), createAnyButton().getName());
-		buttonPanel2.add(DialogUtils.createHorizontalSpacer());
+		buttonPanel2.add(Dialogs.createHorizontalSpacer());
 		buttonPanel2.add(this.getSearchPageButton(), getSearchPageButton().getName());
-		buttonPanel2.add(DialogUtils.createHorizontalSpacer());
+		buttonPanel2.add(Dialogs.createHorizontalSpacer());
 		buttonPanel2.add(this.createWithoutButton(), createWithoutButton().getName());
-		buttonPanel2.add(DialogUtils.createHorizontalSpacer());
+		buttonPanel2.add(Dialogs.createHorizontalSpacer());
 		buttonPanel2.add(this.createAllButton(), createAllButton().getName());
 		panel.add(buttonPanel2, BorderLayout.SOUTH);
 		filterDialog.pack();
@@ -112,12 +112,12 @@ public class SearchOptions extends SearchFilter {
 		{
 			try
 			{
-				prevResultsCheck = DialogUtils.createCheckBox("Search within previous search", false, "sxJCheckBoxPrevResults");
+				prevResultsCheck = Dialogs.createCheckBox("Search within previous search", false, "sxJCheckBoxPrevResults");
 
 				prevResultsCheck.addActionListener(new ActionListener()
 				{
 					public void actionPerformed(ActionEvent e) {
-						if(getCaseSensitiveCheck().isSelected() == true)
+						if(getPrevResultsOption().isSelected() == true)
 						{
 							pendingItems = collectFilterResults();
 						}
@@ -139,7 +139,7 @@ public class SearchOptions extends SearchFilter {
 		{
 			try
 			{
-				caseSensitiveCheck = DialogUtils.createCheckBox("Case sensitive search", false, "getJCheckBoxCaseSensitive");
+				caseSensitiveCheck = Dialogs.createCheckBox("Case sensitive search", false, "getJCheckBoxCaseSensitive");
 				caseSensitiveCheck.setSelected(Settings.isCompressed());
 				caseSensitiveCheck.addActionListener(new ActionListener()
 				{
@@ -275,7 +275,7 @@ public class SearchOptions extends SearchFilter {
 			switch (showNonMatches)
 			{
 			case 1:
-				pendingItems = MainUi.applyMode(pendingItems, 12);
+				pendingItems = TreeActions.filterForMode(pendingItems, 12);
 			 break;
 			}
 

@@ -53,7 +53,7 @@ public abstract class SearchPanelBase extends BasePanel
 		buttonPanel.add(createAllButton(), createAllButton().getName());
 		buttonPanel.add(createWithoutButton(), createWithoutButton().getName());
 		buttonPanel.add(createExactButton(), createExactButton().getName());
-		LayoutUtils.makeCompactGrid(buttonPanel,  5, 1);
+		LayoutUtils.makeCompactGridDefault(buttonPanel,  5, 1);
 		enclosingPanel.add(buttonPanel, BorderLayout.WEST);
 		
 		wordsPanel= new JPanel() {
@@ -75,7 +75,7 @@ public abstract class SearchPanelBase extends BasePanel
 		advPanel.setLayout(new SpringLayout());
 		advPanel.add(createSearchLabel(), createSearchLabel().getName());
 		advPanel.add(getAdvComboBox(), getAdvComboBox().getName());
-		LayoutUtils.makeCompactGrid(advPanel,  1, 2);
+		LayoutUtils.makeCompactGridDefault(advPanel,  1, 2);
 		base.add(advPanel,BorderLayout.SOUTH);		
 		base.setBorder(javax.swing.BorderFactory.createTitledBorder("Define Search String"));
 	}

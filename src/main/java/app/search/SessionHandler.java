@@ -8,18 +8,18 @@ public class SessionHandler extends BaseParser2 {
 	private StringBuilder sessionAttribName=null;
 	private StringBuilder sessionValue=null;
 	private StringBuilder sessionIdAttrib=null;
-	private Z sessionRecord =null;
-	private CachedPage sessionTarget=null;
+	private SearchRecord sessionRecord =null;
+	private DocumentSettings sessionTarget=null;
 	private HtmlTagParser sessionBuffer =new HtmlTagParser();
 
-	public SessionHandler(InputStream input,RequestContext2 job, DownloadQueue queue){
+	public SessionHandler(InputStream input,RequestContext2 job, EngineQueue queue){
 		super(job,queue);
 		sessionTarget=job.getParentNode();
 		loadSessionFields();
 		parseStream(input,4);
 	}
 	@Override
-	public CachedPage getSettings(){
+	public DocumentSettings getSettings(){
 		return sessionTarget;
 	}
 
@@ -30,9 +30,9 @@ public class SessionHandler extends BaseParser2 {
 	    for(int i=0;i<iNodesToProcess;i++){
 	    	cls = (vNodesToProcess.elementAt(i)).getClass();
 	    	try {
-		    	if(cls == Class.forName("Sx.h")){}					
-				else if (cls == Class.forName("Sx.Z")) {
-					Z pattern =(Z)vNodesToProcess.elementAt(i);
+		    	if(cls == Class.forName("app.search.h")){}					
+				else if (cls == Class.forName("app.search.SearchRecord")) {
+					SearchRecord pattern =(SearchRecord)vNodesToProcess.elementAt(i);
 					if (pattern.getQuery().equals(sessionTagKey)) {
 						this.sessionTag=(StringBuilder)pattern.getPhrases().get(0);
 					}else if (pattern.getQuery().equals(sessionAttribValueKey)) {
@@ -88,7 +88,7 @@ public class SessionHandler extends BaseParser2 {
 			key.insert(0, "&");
 			key.insert(key.length(), "=");
 			Vector vTmp = this.document.getChildren(0);
-			Z tmpRecord = this.document.findChild(vTmp,paramSesIdAttribValueKey);
+			SearchRecord tmpRecord = this.document.findChild(vTmp,paramSesIdAttribValueKey);
 			tmpRecord.setTag(sbId);
 			if(isDebugEnabled())
 				logMessage(0,"SxParseEngSessionID :"+sbId+tmpRecord.getTag());

@@ -31,6 +31,7 @@ public class SessionLock extends SxUtils {
     public static void writeLockFile() {
         try {
             lockFile = lockFile.getCanonicalFile();
+            lockFile.getParentFile().mkdirs();
             lockFile.deleteOnExit();
             PrintWriter writer = new PrintWriter(new FileWriter(lockFile));
             writer.write(getDateFormat().format(now()));
@@ -45,7 +46,7 @@ public class SessionLock extends SxUtils {
             frame.setUndecorated(true);
             frame.setLocation(getScreenWidth() / 2, getScreenHeight() / 2);
             frame.setVisible(true);
-            boolean b = DialogUtils.confirmInComponent("Lock file created by a previous session still exists. Either the session is still running, or did not shutdown properly. \n    If the other session is still running, close the other session first, then Cancel this session and restart.\n    If no other session is running, Click OK to continue.", warningTitle, frame.getContentPane());
+            boolean b = Dialogs.confirmInComponent("Lock file created by a previous session still exists. Either the session is still running, or did not shutdown properly. \n    If the other session is still running, close the other session first, then Cancel this session and restart.\n    If no other session is running, Click OK to continue.", warningTitle, frame.getContentPane());
             if (!b) {
                 SxMain.exitApp(false);
             } else {

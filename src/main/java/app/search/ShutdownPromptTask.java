@@ -6,7 +6,7 @@ public class ShutdownPromptTask extends Task{
 	public ShutdownPromptTask(int code, Object payload){
 		super();
 		if(isPromptEnabled()){
-			Boolean sourceBox=DialogUtils.confirmWithTitle("Do you want your system to shut down after this download has been completed? \nIf you dont want this message to appear, unselect \"Prompt for system shutdown at download start\", in the Preferences tab","");	
+			Boolean sourceBox=Dialogs.confirmWithTitle("Do you want your system to shut down after this download has been completed? \nIf you dont want this message to appear, unselect \"Prompt for system shutdown at download start\", in the Preferences tab","");	
 			promptShutdown(sourceBox);
 		}
 		assign(code, payload,this);

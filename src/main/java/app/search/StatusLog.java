@@ -56,8 +56,8 @@ public class StatusLog extends TagBase {
             };
         try {
             logText = new StringBuilder(256 * getMaxLines());
-            pendingText = new StringBuilder(256 * getMaxPendingLines());
-            statusFilePath = new StringBuilder(dataDirectory);
+            pendingText = new StringBuilder(256 * getMaxLines());
+            statusFilePath = new StringBuilder(workDir);
             statusFilePath.append(appName);
             statusFilePath.append(".sta");
             logPane.setDoubleBuffered(true);
@@ -78,7 +78,7 @@ public class StatusLog extends TagBase {
         logPane.setEditorKit(html);
         logDocument = (HTMLDocument) logPane.getDocument();
         infoPrefix = new StringBuilder("<font color=");
-            infoPrefix.append(infoColor);
+            infoPrefix.append(okColor);
             infoPrefix.append(">Information: </font>");
         warningPrefix = new StringBuilder("<font color=");
             warningPrefix.append(warningColor);
@@ -207,7 +207,7 @@ public class StatusLog extends TagBase {
         } catch (IOException exc) {
             processMode2(errorMessage);
         } finally {
-            FileUtils.closeReader(isr, closeMessage);
+            FileUtils.closeReader(isr, errorMessage);
         }
     }
 

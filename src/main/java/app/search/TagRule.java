@@ -1,8 +1,8 @@
 package app.search;
 
-public class TagRule extends PageMatcher {
+public class TagRule extends PageHandler {
 
-    public TagRule(RequestContext2 requestcontext2, SearchResultParser searchresultparser) {
+    public TagRule(RequestContext2 requestcontext2, Parser searchresultparser) {
         super(requestcontext2, searchresultparser);
         if(dateList != null && dateList.size() == 0) {
             VectorUtils.padWithBuilders(dateList, startCount);
@@ -29,7 +29,7 @@ public class TagRule extends PageMatcher {
             return;
         } else
         {
-            buffer3.parseRecord(buffer, pageType);
+            buffer3.updateExistingTag(buffer, pageType);
             return;
         }
     }
@@ -38,17 +38,17 @@ public class TagRule extends PageMatcher {
     {
         if(valueList != null)
         {
-            if(!SearchResultParser.matchAndDispatch(buffer, (StringBuilder)nameList.get(index), htmltagparser, (StringBuilder)valueList.get(index), (StringBuilder)valueIndex.get(index)))
+            if(!BasePanel.matchAndDispatch(buffer, (StringBuilder)nameList.get(index), htmltagparser, (StringBuilder)valueList.get(index), (StringBuilder)valueIndex.get(index)))
                 return false;
         } else
-        if(!SearchResultParser.matchAndDispatch(buffer, (StringBuilder)nameList.get(index), htmltagparser, null, null))
+        if(!BasePanel.matchAndDispatch(buffer, (StringBuilder)nameList.get(index), htmltagparser, null, null))
             return false;
-        if(!buffer3.matches(buffer, recStartTag))
+        if(!buffer3.isOpenAllowed(buffer, recStartTag))
         {
             return false;
         } else
         {
-            buffer3.stripTag(buffer, recStartTag);
+            buffer3.pushTag(buffer, recStartTag);
             setWindow(2);
             return true;
         }
@@ -60,11 +60,11 @@ public class TagRule extends PageMatcher {
             return false;
         if(!buffer.equals((StringBuilder)dateList.get(index)))
             return false;
-        if(!buffer3.search(buffer, recStartTag))
+        if(!buffer3.popTag(buffer, recStartTag))
             return false;
         if(isDebugEnabled())
             logMessage(0, "checkRecStart 1");
-        if(!buffer3.matches(buffer, recStartTag))
+        if(!buffer3.isOpenAllowed(buffer, recStartTag))
         {
             return false;
         } else

@@ -21,11 +21,11 @@ public class TagState {
         this.tag     = tag;
         addEntry(functionStr);
     
-        if (allowNesting == false && HtmlTables.optionalEndTags.get(tag) != null)
+        if (allowNesting == false && TagBase.optionalEndTags.get(tag.toString()) != null)
         {
             this.kind = 1; //not nestable
         }
-        else if (HtmlTables.voidTags.get(tag) != null)
+        else if (TagBase.voidTags.get(tag.toString()) != null)
         {
             this.kind = 2; //not nestable
         }

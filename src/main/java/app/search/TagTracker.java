@@ -3,7 +3,7 @@ package app.search;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class TagTracker extends HtmlTables {
+public class TagTracker extends TagBase {
 
     private Vector  tagStates   = new Vector(10,5);
     private boolean allowNesting = false;

@@ -35,7 +35,7 @@ public class Text extends TagBase {
 
     public static StringBuilder getDirectory(StringBuilder aUrl, boolean includeSlash) {
 
-        int secondSlash = aUrl.indexOf("/", 7);
+        int secondSlash = aUrl.indexOf("/", aUrl.indexOf("https") == 0 ? 8 : 7);
         int questionMark = aUrl.indexOf("?");
 
         if (includeSlash) {
@@ -125,7 +125,7 @@ public class Text extends TagBase {
 
         StringBuilder result = new StringBuilder(aLink);
 
-        HtmlDecoder.decodeEntities(result);
+        decodeHtmlEntities(result);
 
         if (!isLinkCandidate(result, reject)) {
             // Return old one.
@@ -133,7 +133,7 @@ public class Text extends TagBase {
         }
 
         // Quotes around the link are removed here and reapplied to the result.
-        Slot quote = new Slot(" ");
+        ValueHolder quote = new ValueHolder(" ");
 
         stripQuotes(result, quote);
 
@@ -147,7 +147,7 @@ public class Text extends TagBase {
 
         if (lowered.indexOf("http://") == 0
                 || lowered.indexOf("https://") == 0
-                || lowered.indexOf("mailTo://") == 0
+                || lowered.indexOf("mailto:") == 0
                 || lowered.indexOf("file://") == 0) {
 
             // It is already an absolute link.
@@ -166,7 +166,7 @@ public class Text extends TagBase {
         else if (result.indexOf(BACK_1) == 0) {
 
             StringBuilder workingPath = new StringBuilder(aDirectory);
-            int headLimit = workingPath.indexOf("/", 7);
+            int headLimit = workingPath.indexOf("/", workingPath.indexOf("https") == 0 ? 8 : 7);
             while (result.indexOf(BACK_1) == 0) {
 
                 StringUtils.replaceFirst(result, BACK_1, "");
@@ -242,7 +242,7 @@ public class Text extends TagBase {
                 StringUtils.replaceAll(aUrl, "%25", "%");
             } else if (aUrl.indexOf("%26") > 0) {
 
-                StringUtils.replaceAll(aUrl, "%26", "@");
+                StringUtils.replaceAll(aUrl, "%26", "&");
             } else if (aUrl.indexOf("%252B") > 0) {
 
                 StringUtils.replaceAll(aUrl, "%252B", "+");
@@ -549,7 +549,7 @@ public class Text extends TagBase {
         return aBuffer;
     }
 
-    private static StringBuilder prepareUrl(StringBuilder aUrl) throws MalformedURLException {
+    public static StringBuilder prepareUrl(StringBuilder aUrl) throws MalformedURLException {
 
         decodePercentEncoding(aUrl);
 
@@ -588,7 +588,7 @@ public class Text extends TagBase {
     /**
      * Removes quote characters and stores the last kind found in the slot.
      */
-    public static StringBuilder stripQuotes(StringBuilder buffer, Slot quote) {
+    public static StringBuilder stripQuotes(StringBuilder buffer, ValueHolder quote) {
 
         String out = "";
 
@@ -627,7 +627,7 @@ public class Text extends TagBase {
     /**
      * Surrounds the buffer with the quote stored in the slot, if any.
      */
-    public static StringBuilder reapplyQuotes(Slot quote, StringBuilder b) {
+    public static StringBuilder reapplyQuotes(ValueHolder quote, StringBuilder b) {
 
         String q = (String) quote.getValue();
 
@@ -659,7 +659,7 @@ public class Text extends TagBase {
         if (reject) {
             int i = 0;
             if (((i = link.indexOf("this")) >= 0)
-                    && '.' == link.charAt(i + 5)) {
+                    && link.startsWith(".", i + 4)) {
                 return false;
             }
             // Reject function calls.
@@ -763,6 +763,10 @@ public class Text extends TagBase {
 
             printException(e);
         }
+    }
+
+    public static void logException(Exception e) {
+        printException(e);
     }
 
     public static byte[] toNullTerminatedBytes(String aUrl) {
@@ -1044,7 +1048,7 @@ public class Text extends TagBase {
             StringBuilder copy = new StringBuilder(aBuffer);
             // Keep the part from the last "http" on.
             copy.delete(0, copy.lastIndexOf("http"));
-            Slot end = new Slot(" ");
+            ValueHolder end = new ValueHolder(" ");
             stripQuotes(copy, end);
             StringBuilder normalized = normalizeUrl(copy);
             if (normalized != null) {

@@ -1,10 +1,17 @@
 package app.search;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Array;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -20,6 +27,94 @@ public class TreeActions extends Text
     public static int selectionMode;
     public static int selectionScope;
     private static Vector filterResults = new Vector(0, 5);
+    private static JScrollPane resultsPanel = null;
+    private static JMenuItem[] menuItems = null;
+
+    // File, Edit and Select items of the Search Results tab: label and action code
+    // (negative codes are the tree's selection actions)
+    private static final String[] itemLabels = {"Save", "Delete", "Download", "Show", "Filter",
+        "Cut", "Copy", "Paste", "Merge", "Properties",
+        "Select All", "Invert Selection", "Deselect", "Collapse", "Expand"};
+    private static final int[] itemCodes = {4, 6, 14, 12, 19, 16, 17, 18, 20, 24, -1, -2, 21, 22, 23};
+
+    /**
+     * Build the Search Results tab: the tree over rootNode, its refresher and
+     * popup menu, then load the saved result sets.
+     */
+    public static void init()
+    {
+        rootNode = new DefaultMutableTreeNode("Search Results");
+        tree = new TreeView(rootNode);
+        refresher = new TreeStateRestorer(tree);
+        popupMenu = new JPopupMenu();
+        for (int i = 0; i < itemLabels.length; i++) {
+            popupMenu.add(createItem(itemLabels[i], itemCodes[i], 1));
+        }
+        popupMenu.add(new CopySelectionAction("Copy Text"));
+        tree.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) { showPopup(e); }
+            @Override
+            public void mouseReleased(MouseEvent e) { showPopup(e); }
+        });
+        resultsPanel = new JScrollPane(tree);
+        ResultManager.loadStoredResults();
+    }
+
+    private static void showPopup(MouseEvent e)
+    {
+        if (e.isPopupTrigger()) {
+            selectionMode = e.getX();
+            selectionScope = e.getY();
+            popupMenu.show(tree, e.getX(), e.getY());
+        }
+    }
+
+    private static JMenuItem createItem(String label, final int actionCode, final int selectionType)
+    {
+        JMenuItem item = new JMenuItem(label);
+        item.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                if (actionCode < 0) {
+                    tree.selectDescendants(-actionCode);
+                } else {
+                    performAction(selectionType, actionCode, 0);
+                }
+            }
+        });
+        return item;
+    }
+
+    public static JComponent getResultsPanel()
+    {
+        return resultsPanel;
+    }
+
+    /**
+     * Fill the File, Edit and Select menus for the Search Results tab.
+     */
+    public static void refresh()
+    {
+        if (menuItems == null) {
+            menuItems = new JMenuItem[itemLabels.length];
+            for (int i = 0; i < itemLabels.length; i++) {
+                menuItems[i] = createItem(itemLabels[i], itemCodes[i], 0);
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            MainWindow.getFileMenu().add(menuItems[i]);
+        }
+        for (int i = 5; i < 10; i++) {
+            MainWindow.getEditMenu().add(menuItems[i]);
+        }
+        MainWindow.getEditMenu().add(new CopySelectionAction("Copy Text"));
+        for (int i = 10; i < itemLabels.length; i++) {
+            MainWindow.getSelectMenu().add(menuItems[i]);
+        }
+        MainWindow.getEditMenu().setEnabled(true);
+        MainWindow.getSelectMenu().setEnabled(true);
+    }
 
     public static void refreshGroup(ResultExtractor result, boolean show)
     {
@@ -62,11 +157,11 @@ public class TreeActions extends Text
         int pageCount = result.getEntries().size();
 
         for (int i = 0; i < pageCount; i++) {
-            syncPage((CachedPage)result.getEntries().elementAt(i), node, i);
+            syncPage((DocumentSettings)result.getEntries().elementAt(i), node, i);
         }
     }
 
-    private static synchronized void syncPage(CachedPage groupData, DefaultMutableTreeNode groupNode, int index)
+    private static synchronized void syncPage(DocumentSettings groupData, DefaultMutableTreeNode groupNode, int index)
     {
         DefaultMutableTreeNode oldGroup = null;
         DefaultMutableTreeNode oldNode = null;
@@ -74,7 +169,7 @@ public class TreeActions extends Text
         Enumeration groups = groupNode.children();
         while (groups.hasMoreElements()) {
             oldGroup = (DefaultMutableTreeNode)groups.nextElement();
-            if (((CachedPage)oldGroup.getUserObject()).equals(groupData)) {
+            if (((DocumentSettings)oldGroup.getUserObject()).equals(groupData)) {
                 match = false;
                 break;
             }
@@ -88,8 +183,8 @@ public class TreeActions extends Text
             groupNode.insert(oldGroup, index);
         }
             
-        for (int i = 0; i < groupData.getSections().size(); i++) {
-            PageSection node = (PageSection) groupData.getSections().elementAt(i);
+        for (int i = 0; i < groupData.getEngines().size(); i++) {
+            PageSection node = (PageSection) groupData.getEngines().elementAt(i);
             match = true;
             Enumeration sections = oldGroup.children();
             while (sections.hasMoreElements()) {
@@ -134,10 +229,10 @@ public class TreeActions extends Text
                 case 1:
                     switch (nodeDepth) {
                         case 2:
-                            selections.add(new ResultWrapper(paths[j], 2));
+                            selections.add(new TreeNodeInfo(paths[j], 2));
                         break;
                         default:
-                            selections.add(new ResultWrapper(paths[j].getParentPath(), 2));
+                            selections.add(new TreeNodeInfo(paths[j].getParentPath(), 2));
                     }
                     break;
                 case 2:
@@ -146,39 +241,39 @@ public class TreeActions extends Text
                             subtrees.addAll(tree.collectItems((TreeNode)paths[j].getLastPathComponent()));
                             break;
                         default:
-                            selections.add(new ResultWrapper(paths[j], 3));
+                            selections.add(new TreeNodeInfo(paths[j], 3));
                     }
                     break;
                 case 3:
                     switch (nodeDepth) {
                         case 1:
-                            selections.add(paths[j]);
+                            selections.add(new TreeNodeInfo(paths[j], 1));
                             break;
                         case 2:
-                            selections.add(new ResultWrapper(paths[j], 2));
+                            selections.add(new TreeNodeInfo(paths[j], 2));
                             break;
                         default:
-                            selections.add(new ResultWrapper(paths[j].getParentPath(), 2));
+                            selections.add(new TreeNodeInfo(paths[j].getParentPath(), 2));
                     }
                     // only the first selected path is used
                     return selections;
                 case 4:
                     switch (nodeDepth) {
                         case 2:
-                            selections.add(new ResultWrapper(paths[j], 2));
+                            selections.add(new TreeNodeInfo(paths[j], 2));
                             subtrees.addAll(tree.collectItems((TreeNode)paths[j].getLastPathComponent()));
                             break;
                         default:
-                            selections.add(new ResultWrapper(paths[j], 3));
+                            selections.add(new TreeNodeInfo(paths[j], 3));
                     }
                     break;
                 case 5:
                     switch (nodeDepth) {
                         case 2:
-                            selections.add(new ResultWrapper(paths[j], 2));
+                            selections.add(new TreeNodeInfo(paths[j], 2));
                             break;
                         default:
-                            selections.add(new ResultWrapper(paths[j], 3));
+                            selections.add(new TreeNodeInfo(paths[j], 3));
                     }
                     break;
                 default:
@@ -190,9 +285,9 @@ public class TreeActions extends Text
 
         // add the pages below the selected groups
         for (int i = 0; i < parentCount; i++) {
-            TreePath path = ((ResultWrapper)subtrees.get(i)).getPath();
+            TreePath path = ((TreeNodeInfo)subtrees.get(i)).getPath();
             if (path.getPathCount() > 2) {
-                selections.add(new ResultWrapper(path, 3));
+                selections.add(new TreeNodeInfo(path, 3));
             }
         }
         if ( (selections == null) || (selections.size() == 0) ) {
@@ -288,11 +383,11 @@ public class TreeActions extends Text
         DefaultMutableTreeNode node = null;
         switch (actionCode) {
             case 4: {
-                FilterControls.displayResults(selections);
+                ResultManager.displayResults(selections);
                 return;
             }
             case 11: {
-                FilterControls.displayAllResults();
+                ResultManager.displayAllResults();
                 ResultTable.openAll();
                 return;
             }
@@ -335,7 +430,7 @@ public class TreeActions extends Text
         }
         int selectionCount = selections.size();
         for (int k = 0; k < selectionCount; k++) {
-            ResultWrapper resultWrapper = (ResultWrapper)selections.get(k);
+            TreeNodeInfo resultWrapper = (TreeNodeInfo)selections.get(k);
             node = resultWrapper.getTreeNode();
             switch (actionCode) {
                 case 6: {
@@ -358,12 +453,12 @@ public class TreeActions extends Text
                 case 18: {
                     if ( (clipboard != null) && (clipboard.size() != 0) ) {
 	                    int wrapperType = resultWrapper.getKind();
-	                    ResultWrapper clipboardWrapper = (ResultWrapper)clipboard.get(0);
+	                    TreeNodeInfo clipboardWrapper = (TreeNodeInfo)clipboard.get(0);
 	                    TreePath targetNode = resultWrapper.getPath();
 	                    ResultExtractor targetGroup;
                         switch (wrapperType) {
                             case 0: {
-                    		    targetGroup = (ResultExtractor)clipboardWrapper.getPath().getPathComponent(1);
+                    		    targetGroup = clipboardWrapper.getOwner();
 	                    	    targetNode = targetNode.pathByAddingChild(
         	                        new DefaultMutableTreeNode(targetGroup));
                     		    break;
@@ -406,7 +501,7 @@ public class TreeActions extends Text
                 clipboard.removeAllElements();
                 // fall through
             case 20: {
-                FilterControls.displayAllResults();
+                ResultManager.displayAllResults();
                 break;
             }
         }
@@ -414,13 +509,13 @@ public class TreeActions extends Text
     }
 
                 public static void removeNode(DefaultMutableTreeNode node,
-                                              TreePath treePath, ResultExtractor owner, CachedPage page,
+                                              TreePath treePath, ResultExtractor owner, DocumentSettings page,
                                               int nodeType, int deleteMode)
                 {
                     if (deleteMode == 0) {
                         switch (nodeType) {
                             case 1: {
-                                FilterControls.deleteResult(owner, deleteMode);
+                                ResultManager.deleteResult(owner, deleteMode);
                                 break;
                             }
                             case 2: {
@@ -438,7 +533,7 @@ public class TreeActions extends Text
                     }
                 }
 
-                public static void removeEntry(ResultWrapper resultWrapper, int nodeType)
+                public static void removeEntry(TreeNodeInfo resultWrapper, int nodeType)
                 {
                     removeNode(resultWrapper.getTreeNode(), resultWrapper.getPath(),
                                resultWrapper.getOwner(),
@@ -450,7 +545,7 @@ public class TreeActions extends Text
                 {
                     final int numType = gc.size();
                     for (int n = 0; n < numType; n++) {
-                        removeEntry((ResultWrapper)gc.get(n), 0);
+                        removeEntry((TreeNodeInfo)gc.get(n), 0);
                     }
                 }
 
@@ -458,17 +553,17 @@ public class TreeActions extends Text
                 {
                     int selectionCount = selections.size();
                     for (int k = 0; k < selectionCount; k++) {
-                        ResultWrapper data = (ResultWrapper)selections.get(k);
-                        CachedPage cache = data.getGroup();
+                        TreeNodeInfo data = (TreeNodeInfo)selections.get(k);
+                        DocumentSettings cache = data.getGroup();
                         switch (actionCode) {
                             case 14: {
-                                if (cache.getEntry() != null) {
+                                if (cache.getFilePath() != null) {
                                     data.setSelected(false);
                                 }
                                 break;
                             }
                             default: {
-                                if (cache.getEntry() == null) {
+                                if (cache.getFilePath() == null) {
                                     selections.remove(k);
                                     k--;
                                     selectionCount--;
@@ -516,17 +611,17 @@ public class TreeActions extends Text
         ResultExtractor sourceGroup = null;
         int selectionCount = clipboard.size();
         for (int j = 0; j < selectionCount; j++) {
-            ResultWrapper resultWrapper = (ResultWrapper)clipboard.get(j);
+            TreeNodeInfo resultWrapper = (TreeNodeInfo)clipboard.get(j);
             int wrapperKind = resultWrapper.getKind();
             sourceGroup = resultWrapper.getOwner();
             switch (wrapperKind) {
                 case 2: {
-    	    		CachedPage page = resultWrapper.getGroup();
+    	    		DocumentSettings page = resultWrapper.getGroup();
     			    if (page == null) {
     			        return;
 	                }
                     if (isConfirmed == false) {
-                        switch (FilterControls.confirmMerge(sourceGroup, targetGroup)) {
+                        switch (ResultManager.confirmMerge(sourceGroup, targetGroup)) {
                             case 0: {
                                 isConfirmed = true;
                                 break;
@@ -545,7 +640,7 @@ public class TreeActions extends Text
         }
     }
 
-    private static void pastePage(CachedPage cacheCopy, TreePath parent,
+    private static void pastePage(DocumentSettings cacheCopy, TreePath parent,
                            ResultExtractor targetGroup, ResultExtractor sourceGroup, int clipboardMode)
     {
     	int index = -1;
@@ -567,14 +662,14 @@ public class TreeActions extends Text
     {
         boolean isConfirmed = false;
         Enumeration wrappers = clipboard.elements();
-        ResultWrapper first = (ResultWrapper)wrappers.nextElement();
+        TreeNodeInfo first = (TreeNodeInfo)wrappers.nextElement();
         ResultExtractor group = first.getOwner();
         TreePath path = first.getPath();
         while (wrappers.hasMoreElements()) {
-            ResultWrapper wrap = (ResultWrapper)wrappers.nextElement();
+            TreeNodeInfo wrap = (TreeNodeInfo)wrappers.nextElement();
             ResultExtractor sourceGroup = (ResultExtractor)wrap.getUserObject2();
             if (isConfirmed == false) {
-                switch (FilterControls.confirmMerge(group, sourceGroup)) {
+                switch (ResultManager.confirmMerge(group, sourceGroup)) {
                     case 0: {
                         isConfirmed = true;
                         break;
@@ -585,9 +680,9 @@ public class TreeActions extends Text
                         return;
                 }
             }
-            Enumeration pages = sourceGroup.getEntries().elements();
+            Enumeration pages = ((Vector)sourceGroup.getEntries().clone()).elements();
             while (pages.hasMoreElements()) {
-                CachedPage page = (CachedPage)pages.nextElement();
+                DocumentSettings page = (DocumentSettings)pages.nextElement();
                 pastePage(page, path, group, sourceGroup, 16);
             }
             removeNode(wrap.getTreeNode(), wrap.getPath(),
@@ -601,7 +696,21 @@ public class TreeActions extends Text
         if (TreeActions.filterResults.size() != 0) {
             TreeActions.filterResults.clear();
         }
-        Filters.mergeUnique(TreeActions.filterResults, filterResults);
+        VectorUtils.mergeUnique(TreeActions.filterResults, filterResults);
+    }
+
+    // the Direct Download URL dialog and its URL history (';'-separated)
+    private static Object directDownloadWindow = null;
+    private static StringBuilder groupNames = new StringBuilder();
+
+    public static void registerWindow(Object window)
+    {
+        directDownloadWindow = window;
+    }
+
+    public static StringBuilder getGroupNames()
+    {
+        return groupNames;
     }
 
     public static TreeView getTree()

@@ -18,6 +18,8 @@ public class TreeView
 
   public static DefaultTreeModel treeModel = null;
 
+  private boolean filterMode = false;
+
   public TreeView(DefaultMutableTreeNode _rootNode) {
     super(_rootNode);
 
@@ -75,7 +77,7 @@ public class TreeView
                   }
 
                   Rectangle pathBounds = getPathBounds(path);
-                  int pathHeight = Tracker.getFrame().getHeight() / 2;
+                  int pathHeight = TreeActions.getMainFrame().getHeight() / 2;
 
                   scrollRectToVisible(new Rectangle( (int)pathBounds.getMinX(),
                       (int)pathBounds.getMinY(),
@@ -228,10 +230,25 @@ public class TreeView
     for(int i = 0;i < nodesCount;i++) {
       TreeNode child = node.getChildAt(i);
       TreePath treepath = new TreePath(treeModel.getPathToRoot(child));
-      itemsVector.add(new ResultWrapper(treepath, null, null));
+      itemsVector.add(new TreeNodeInfo(treepath, null, null));
     }
 
     return itemsVector;
+  }
+
+  // a filter marks the matching pages by selecting them
+  public void setNodeChecked(boolean isChecked, TreePath path) {
+    filterMode = true;
+    if (isChecked) {
+      addSelectionPath(path);
+    }
+    else {
+      removeSelectionPath(path);
+    }
+  }
+
+  public void setFilterMode(boolean isFilterMode) {
+    filterMode = isFilterMode;
   }
 
   public static DefaultTreeModel getTreeModel()

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.StringTokenizer;
 
-public class WindowsRegistryPrefs extends UrlUtils {
+public class WindowsRegistryPrefs extends Text {
 
 	private static Class windowsPrefsClass=null;
 	private int nodeHandle = 0;

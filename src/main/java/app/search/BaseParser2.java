@@ -4,33 +4,33 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
-public abstract class BaseParser
+public abstract class BaseParser2
   extends BasePanel {
-  public DownloadQueue sink;
-  public Engine document = null;
-  public Job context2;
+  public EngineQueue sink;
+  public ConfigNode document = null;
+  public RequestContext2 context2;
   public StringBuilder x = new StringBuilder(256);
   public Vector inlineTags, activeTags;
   public StringBuilder baseName = null;
   public StringBuilder basePath = null;
 
-  public BaseParser(Job _context, DownloadQueue _sink) {
+  public BaseParser2(RequestContext2 _context, EngineQueue _sink) {
     context2 = _context;
     sink = _sink;
     document = context2.getUrlSource();
 
     inlineTags = new Vector(Arrays.asList(new StringBuilder[] {
-        HtmlTables.tagBold, HtmlTables.tagItalic,
-        HtmlTables.tagUnderline, HtmlTables.tagBr,
-        HtmlTables.tagStrong, HtmlTables.tagDiv, HtmlTables.tagTd}));
+        TagBase.tagBold, TagBase.tagItalic,
+        TagBase.tagUnderline, TagBase.tagBr,
+        TagBase.tagStrong, TagBase.tagDiv, TagBase.tagTd}));
 
     activeTags = new Vector(Arrays.asList(new StringBuilder[] {
-                                          HtmlTables.tagAnchor}));
+                                          TagBase.tagAnchor}));
     activeTags.addAll(inlineTags);
 
     StringBuilder _path = document.getName();
-    baseName = StringUtils.prepareName(_path, false);
-    basePath = StringUtils.buildPath(_path, true);
+    baseName = Text.getHostUrl(_path, false);
+    basePath = Text.getDirectory(_path, true);
   }
 
   public abstract int finishParse();
@@ -38,8 +38,8 @@ public abstract class BaseParser
   public int parseStream(InputStream stream, int charsetCode) {
     try {
       StringBuilder sb = null;
-      if (context2.getParentNode().getBufferSize() > 0) {
-        sb = new StringBuilder(context2.getParentNode().getBufferSize());
+      if (context2.getParentNode().getContentLength() > 0) {
+        sb = new StringBuilder(context2.getParentNode().getContentLength());
       }
       else {
         sb = new StringBuilder(32000);
@@ -66,8 +66,8 @@ public abstract class BaseParser
     }
 
     if (line != null) {
-      if (HtmlTables.tagBr.equals(line) || HtmlTables.tagDiv.equals(line) ||
-          HtmlTables.tagTd.equals(line)) {
+      if (TagBase.tagBr.equals(line) || TagBase.tagDiv.equals(line) ||
+          TagBase.tagTd.equals(line)) {
         if (code == 1) {
           x.append(" ");
         }

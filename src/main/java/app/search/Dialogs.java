@@ -1,4 +1,4 @@
-package Sx;
+package app.search;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -93,14 +93,15 @@ public final class Dialogs
     chooser = new JFileChooser(new java.io.File(currentDir.toString()));
     disableToolbars(chooser);
     chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-    chooser.setFileFilter(new FileFilter2(filters, option));
+    chooser.setFileFilter(new WordFilter(filters, option));
     if (directories) {
       chooser.setMultiSelectionEnabled(false);
     }
     else {
       chooser.setMultiSelectionEnabled(true);
     }
-    chooser.showDialog(parent, approveButtonText);
+    if (chooser.showDialog(parent, approveButtonText) != JFileChooser.APPROVE_OPTION)
+      return new java.io.File[0];
     return chooser.getSelectedFiles();
   }
 
@@ -286,7 +287,7 @@ public final class Dialogs
 
       @Override
       public void run() {
-        CSH.setHelpIDString(getHelpComponent(), helpIdText);
+        CSH.setHelpIDString(component, helpIdText);
       }
     });
   }
@@ -302,7 +303,7 @@ public final class Dialogs
     JFrame frame = new JFrame() {
     };
 
-    frame.setIconImage(Debug.getIdleIcon().getImage());
+    frame.setIconImage(SearchBusyIndicator.getIdleIcon().getImage());
     frame.setSize(xSize, ySize);
     frame.setLocation(locationX, locationY);
     frame.setTitle(buildTitle(value).toString());

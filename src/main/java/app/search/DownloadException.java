@@ -1,4 +1,4 @@
-package Sx;
+package app.search;
 
 public class DownloadException
     extends Exception {

@@ -1,4 +1,4 @@
-package Sx;
+package app.search;
 
 import java.io.PushbackInputStream;
 import java.util.Hashtable;
@@ -557,6 +557,7 @@ public class TagBase extends SxUtils {
     attrRefresh = new StringBuilder("refresh"),
     attrStylesheet = new StringBuilder("stylesheet"),
     attrJavascript = new StringBuilder("javascript"),
+    attrJavascript10 = new StringBuilder("javascript1.0"),
     attrJavascript11 = new StringBuilder("javascript1.1"),
     attrJavascript12 = new StringBuilder("javascript1.2");
   
@@ -792,7 +793,7 @@ static {
           bty[4] == 161 &&
           bty[5] == 177 &&
           bty[6] == 26  &&
-          bty[7] == 225 ) return ".ppt";
+          bty[7] == 225 ) return null; // OLE2 header, shared by .doc/.xls/.ppt: keep the name's extension
 
      // Look for RichText format
      if ( bty[0] == 123 &&

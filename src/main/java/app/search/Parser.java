@@ -1,4 +1,4 @@
-package Sx;
+package app.search;
 
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 
 public class Parser
-    extends BaseParser {
+    extends BaseParser2 {
   // Additional Fields
   private PageHandler handler2;
 
@@ -46,15 +46,15 @@ public class Parser
 
   private int pageType = STATE_NONE;
 
-  private CachedPage resultSet = null;
+  private DocumentSettings resultSet = null;
 
-  private Cursor2 valueBuffer = new Cursor2();
+  private HtmlTagParser valueBuffer = new HtmlTagParser();
 
   /**
    * Constructor
    */
 
-  public Parser(Job job, DownloadQueue queue) {
+  public Parser(RequestContext2 job, EngineQueue queue) {
     super(job, queue);
   }
 
@@ -75,12 +75,12 @@ public class Parser
         handler2 = new LinkPageHandler(context2, this);
         break;
       case STATE_THREE:
-        handler2 = new TablePageHandler(context2, this);
+        handler2 = new TagRule(context2, this);
         break;
       default:
         handler2 = new DefaultPageHandler(context2, this);
     }
-    handler2.applyFilters(allowedTags);
+    handler2.applyFilters(activeTags);
     if (templates != null && templates.size() > 0) {
       advanceTemplate();
     }
@@ -90,7 +90,7 @@ public class Parser
   }
 
   @Override
-  public CachedPage getSettings() {
+  public DocumentSettings getSettings() {
     return resultSet;
   }
 
@@ -99,21 +99,21 @@ public class Parser
    */
 
   public void loadSettings() {
-    Vector v = document.collectItems(3);
+    Vector v = document.getChildren(3);
     int size = v.size();
     Object obj = null;
     for (int a = 0; a < size; a++) {
       try {
         Class clzz = v.elementAt(a).getClass();
-        if (clzz == Class.forName("Sx.h")) {
+        if (clzz == Class.forName("app.search.h")) {
           continue; // Do nothing
         }
-        if (clzz != Class.forName("Sx.Z")) {
+        if (clzz != Class.forName("app.search.SearchRecord")) {
           continue; // Do nothing
         }
 
         // Must be a search object
-        Z sObj = (Z)v.elementAt(a);
+        SearchRecord sObj = (SearchRecord)v.elementAt(a);
         if (sObj.getQuery().equals(firstMatcherQuery)) {
           if (sObj.getPhrases().size() > 0) {
             firstMatcher = (StringBuilder)sObj.getPhrases().get(0);
@@ -248,14 +248,14 @@ public class Parser
   /**
    * Filters unwanted tags.
    * If tag is valid and unseen then value should be placed with Vectors
-   * @param vBuff Cursor2
+   * @param vBuff HtmlTagParser
    * @param token StringBuilder
    * @param rawToken StringBuilder
    * @param tokenType int
    * @return boolean
    */
 
-  public boolean handleTag(Cursor2 vBuff,
+  public boolean handleTag(HtmlTagParser vBuff,
                            StringBuilder token,
                            StringBuilder rawToken,
                            int tokenType) {
@@ -271,7 +271,7 @@ public class Parser
       }
     }
 
-    if (!StringUtils.containsExact(allowedTags, token)) {
+    if (!StringUtils.containsExact(activeTags, token)) {
       return false;
     }
 
@@ -290,7 +290,7 @@ public class Parser
               else {
                 emitPending(rawToken);
               }
-              textBuffer.append(" ");
+              x.append(" ");
               currentValue = null;
               return true;
             }
@@ -388,7 +388,7 @@ public class Parser
       // Ignore this record
     }
     else {
-      textBuffer.append(tag);
+      x.append(tag);
     }
 
     return true;
@@ -399,16 +399,16 @@ public class Parser
    */
 
   public void flushRecord(int nextState) {
-    StringUtils.trimInPlace(textBuffer);
+    StringUtils.trimInPlace(x);
     if (maxRecords != -1) {
-      currentValue = extractValue(textBuffer, maxRecords);
+      currentValue = extractUrl(x, maxRecords);
       emitTags(1);
     }
     int storyNumber = recordIndex + recordStart - 1;
     if (primaryTexts.size() == recordIndex) {
       // A Hit
-      if (textBuffer.length() > 0) {
-        addTag(2, textBuffer);
+      if (x.length() > 0) {
+        addTag(2, x);
       }
       // Increment advance record index
       recordIndex++;
@@ -542,7 +542,7 @@ public class Parser
   }
 
   public boolean isMatching() {
-    if (!StringUtils.contentEquals(currentTemplate,
+    if (templates == null || !StringUtils.contentEquals(currentTemplate,
                            (StringBuilder)templates.get(handler2.getIndex()))) {
       return false;
     }
@@ -552,6 +552,18 @@ public class Parser
     }
 
     return true;
+  }
+
+  private StringBuilder trimAt(StringBuilder value, int end) {
+    return new StringBuilder(value.substring(0, end));
+  }
+
+  // A template's link entry takes the record's URL from the last one written in its description
+  private void applyOffset(StringBuilder desc, StringBuilder url, int linkIndex) {
+    StringBuilder last = extractLastUrl(desc, linkIndex);
+    if (last != desc) {
+      url.replace(0, url.length(), last.toString());
+    }
   }
 
   private boolean hasGap(Vector v) {
@@ -569,7 +581,7 @@ public class Parser
         if (primaryTexts.size() >= recordIndex) {
           return;
         }
-        res = resolveLink(baseUrl, relativeUrl, res, false);
+        res = resolveLink(baseName, basePath, res, false);
         primaryTexts.add(res);
         break;
       }
@@ -577,7 +589,7 @@ public class Parser
         if (tertiaryTexts.size() >= recordIndex) {
           return;
         }
-        res = resolveLink(baseUrl, relativeUrl, res, false);
+        res = resolveLink(baseName, basePath, res, false);
         tertiaryTexts.addElement(res);
         break;
       }
@@ -610,11 +622,11 @@ public class Parser
     }
     if (StringUtils.contentEquals(nextLinkPattern, token)) {
       // Get Link to next page
-      StringBuilder nextUrl = new StringBuilder(resolveLink(baseUrl, relativeUrl,
+      StringBuilder nextUrl = new StringBuilder(resolveLink(baseName, basePath,
                                                      currentValue, false));
       // Prepare URL
       try {
-        resolveUrl(nextUrl);
+        prepareUrl(nextUrl);
       }
       catch (MalformedURLException me) {
         // Nothing we can do except report the URL
@@ -625,7 +637,7 @@ public class Parser
         return false;
       }
       if (nextUrl.length() > 0) {
-        context2.addResult(nextUrl);
+        context2.setPendingData(nextUrl);
         return true;
       }
     }
@@ -634,7 +646,7 @@ public class Parser
 
   private StringBuilder normalizeUrl2(StringBuilder a) {
     StringBuilder b = new StringBuilder(a);
-    if (a.indexOf("'") > 0) { // Keep the text between the first and last quote
+    if (a.indexOf("'") > 0 && a.indexOf("'") < a.lastIndexOf("'")) { // Keep the text between the first and last quote
       b.delete(0, b.indexOf("'") + 1);
       b.delete(b.lastIndexOf("'"), b.length());
     }
@@ -653,7 +665,7 @@ public class Parser
         b.insert(0, "http:");
       }
       else if (b.indexOf("/") == 0) {
-        b.insert(0, "http:/");
+        b.insert(0, baseName);
       }
       else {
         b.insert(0, "http://");
@@ -676,7 +688,7 @@ public class Parser
     if (highIndex == 0) {
       context2.setIndex(0);
       primary = new StringBuilder("");
-      context2.addResult(primary);
+      context2.setPendingData(primary);
       return 23;
     }
 
@@ -714,7 +726,7 @@ public class Parser
     if (nodeIndex == 0) {
       return 23;
     }
-    context2.setEnd(nodeIndex + recordStart);
+    context2.setAdjustedIndex(nodeIndex + recordStart);
     if (context2.getCount() > nodeIndex + recordStart) {
       return 1;
     }
@@ -759,6 +771,6 @@ public class Parser
    */
 
   public void resetBuffer() {
-    textBuffer.setLength(0);
+    x.setLength(0);
   }
 }

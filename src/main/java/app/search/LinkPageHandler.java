@@ -1,0 +1,15 @@
+package app.search;
+
+/**
+ * Handler of link pages: each record is enclosed in one tag (the record tag
+ * and its attribute), so without a record end tag the record ends where the
+ * record tag closes. Otherwise as TagRule.
+ */
+public class LinkPageHandler extends TagRule {
+
+    public LinkPageHandler(RequestContext2 job, Parser parser) {
+        super(job, parser);
+        if (dateList == null)
+            dateList = nameList;
+    }
+}
