@@ -252,9 +252,11 @@ public class SearchEngineStub {
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type.startsWith("text/html") && !type.contains("charset") ? type + "; charset=ISO-8859-1" : type);
-		ex.sendResponseHeaders(status, body.length);
+		boolean head = ex.getRequestMethod().equals("HEAD");
+		ex.sendResponseHeaders(status, head ? -1 : body.length);
 		OutputStream out = ex.getResponseBody();
-		out.write(body);
+		if (!head)
+			out.write(body);
 		out.close();
 	}
 }

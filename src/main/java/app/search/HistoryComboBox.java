@@ -38,7 +38,9 @@ public class HistoryComboBox extends JComboBox {
 		for (int i = 0; i < getItemCount(); i++)
 			if (item.equals(String.valueOf(getItemAt(i))))
 				return;
+		Object text = getEditor().getItem();	// the look and feel resets the editor on a model change
 		insertItemAt(item, 0);
+		getEditor().setItem(text);
 	}
 
 	/** The history as a ';'-separated list. */

@@ -28,8 +28,11 @@ public abstract class ObjectPool extends SxUtils {
 
 	// a Task whose process() returned without handing itself back was interrupted
 	public void resume(Task t){
-		t.release();
-		finish(t, false);
+		try{
+			t.release();
+		}finally{
+			finish(t, false);
+		}
 	}
 
 	// runs the request in the caller's thread

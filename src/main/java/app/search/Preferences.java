@@ -69,7 +69,7 @@ public class Preferences {
      // toProperties: Settings fields -> values; else values -> Settings fields
      private static void copyFields(Properties values, boolean toProperties) {
           for (Field field : Settings.class.getDeclaredFields()) {
-               if (!Modifier.isStatic(field.getModifiers()) || Modifier.isPrivate(field.getModifiers()))
+               if (!Modifier.isStatic(field.getModifiers()) || Modifier.isPrivate(field.getModifiers()) || Modifier.isFinal(field.getModifiers()))
                     continue;
                try {
                     if (toProperties) {

@@ -263,6 +263,7 @@ public class ResultDownloader extends WorkerThread
                     if(queue.size() == 1 && isDebugEnabled())
                         logMessage(0, "Waiting On  " + ((RequestContext2)queue.getEngines().elementAt(0)).getParentNode().getState() + "  " + ((RequestContext2)queue.getEngines().elementAt(0)).getDepth());
                     waitTimeout(0);
+                    prevPriority = -1;
                 } else
                 {
                     getPrimaryService().dispatch(-1, engine, this);
@@ -454,7 +455,7 @@ public class ResultDownloader extends WorkerThread
 
         case 0: // '\0'
             message.append("Interrupted!!! - Results for Search String <b>");
-            message.append(manager.getParentPath());
+            message.append(manager != null ? manager.getParentPath() : getTask());
             message.append("</b>");
             break;
         }

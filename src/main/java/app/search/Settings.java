@@ -37,7 +37,7 @@ public class Settings {
      static boolean verifyHost = false;          // Enable detailed messages
      static boolean compressed = false;          // Filter: case sensitive
      static StringBuilder selectedDuration = new StringBuilder("");   // Age of Page
-     static StringBuilder durationChoices = new StringBuilder("Any time;Past 24 hours;Past week;Past month;Past year");
+     static final StringBuilder durationChoices = new StringBuilder("Any time;Past 24 hours;Past week;Past month;Past year");
      static StringBuilder filterChoices = new StringBuilder("");
      static StringBuilder selectedFilter = new StringBuilder("");
      static StringBuilder wordHistory = new StringBuilder("");        // filter word history

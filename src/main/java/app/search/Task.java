@@ -25,9 +25,6 @@ public abstract class Task extends Text {
 	public Object getTask(){
 		return task;
 	}
-	public boolean isBlocked(){
-		return blocked;
-	}
 	// true while the thread waits on network I/O
 	public void setBlocked(boolean blocked){
 		this.blocked = blocked;
