@@ -113,7 +113,7 @@ public class SearchEngineStub {
 		for (int i = Math.max(first, 0); i < found.size() && i < first + num; i++) {
 			String doc = new String(Files.readAllBytes(found.get(i).toPath()), "ISO-8859-1");
 			body.append("<li class=\"result\"><a href=\"").append(host).append("/pages/").append(found.get(i).getName())
-					.append("\">").append(escape(between(doc, "<title>", "</title>"))).append("</a> ")
+					.append("\">").append(escape(between(doc, "<title>", "</title>"))).append("</a><br>")
 					.append(escape(text(between(doc, "<p>", "</p>")))).append("</li>\n");
 		}
 		body.append("</ul>\n");

@@ -139,7 +139,7 @@ public class BrowserPool extends SxUtils {
     public static void resetAll(boolean dispose, boolean skipPrimary) {
         BrowserWindow browser = null;
         Enumeration browserEntries = BrowserPool.browsers.elements();
-        if (skipPrimary) {
+        if (skipPrimary && browserEntries.hasMoreElements()) {
             browserEntries.nextElement();
         }
         while (browserEntries.hasMoreElements()) {

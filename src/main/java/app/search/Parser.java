@@ -708,9 +708,7 @@ public class Parser
                               true,
                               true, sink.getModel());
 
-        if (t != null) {
-          nodeIndex++;
-        }
+        nodeIndex++; // a duplicate (t == null, merged into its entry) takes its rank too
       }
       catch (Exception e) {
         printException(e);

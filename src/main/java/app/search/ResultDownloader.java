@@ -231,7 +231,12 @@ public class ResultDownloader extends WorkerThread
         {
             Link task = entry.getRequest().getConnection();
             if(task == null)
-                break;
+            {   // not yet dispatched: wait for it unless the download is stopped
+                if(!dumpStateIfAborted())
+                    break;
+                waitTimeout(10);
+                continue;
+            }
             if(entry.getState() <= 1)
             {
                 task.markDone();

@@ -202,7 +202,7 @@ public class ResultExtractor extends BaseRecord
    * Obtain the named entry, and optionally create it in case it does not
    * exist.
   */
-  public DocumentSettings getOrCreateEntry(StringBuilder name, StringBuilder desc,
+  public synchronized DocumentSettings getOrCreateEntry(StringBuilder name, StringBuilder desc,
                                      StringBuilder sectionName, ConfigNode engine,
                                      int index, boolean create, 
                                      boolean dedupOnly,

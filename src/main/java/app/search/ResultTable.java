@@ -378,7 +378,7 @@ public class ResultTable extends FileUtils2
 
 	public static void setChecks(int fct)
 	{
-		int max = tableModel.getRowCount();
+		int max = tableModel == null ? 0 : tableModel.getRowCount();
 		for (int i = 0; i < max; i++)
 		{
 			if (((TreeNodeInfo) rows.get(i)).isSelected())

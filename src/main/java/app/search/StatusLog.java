@@ -22,6 +22,7 @@ public class StatusLog extends TagBase {
     private static StringBuilder logText = null;
     private static StringBuilder pendingText = null;
     private static long lastFlushTime = 0;
+    private static volatile boolean flushPending = false;
     private static int lineCount = -1;
     private static JTextPane logPane = null;
     private static HTMLDocument logDocument = null;
@@ -131,6 +132,13 @@ public class StatusLog extends TagBase {
     // Refreshes the pane at most once every 100 ms.
     private static void scheduleRefresh(boolean immediate) {
         final long now = now().getTime();
+        if (immediate && now - lastFlushTime < 100L && !flushPending) {
+            // a forced line within 100 ms of the last refresh is shown by a later refresh
+            flushPending = true;
+            javax.swing.Timer later = new javax.swing.Timer(100, e -> { flushPending = false; scheduleRefresh(true); });
+            later.setRepeats(false);
+            later.start();
+        }
         if ((now - lastFlushTime < 100L) || (!immediate))
             return;
         lastFlushTime = now;

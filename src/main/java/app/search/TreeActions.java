@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.AbstractAction;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -105,6 +106,11 @@ public class TreeActions extends Text
         for (int i = 0; i < 5; i++) {
             MainWindow.getFileMenu().add(menuItems[i]);
         }
+        MainWindow.getFileMenu().add(new JMenuItem(new AbstractAction("Direct Download URL") {
+            public void actionPerformed(ActionEvent e) {
+                BufferHandler.showDialog(null);
+            }
+        }));
         for (int i = 5; i < 10; i++) {
             MainWindow.getEditMenu().add(menuItems[i]);
         }

@@ -32,6 +32,7 @@ public class TreeStateRestorer
 
   public synchronized void run()
   {
+    TreePath[] kept = selectedPaths; // reload() clears the selection
     ( (DefaultTreeModel)tree.getModel()).reload();
 
     synchronized (expandedPaths)
@@ -43,7 +44,7 @@ public class TreeStateRestorer
         tree.expandPath(treePath);
       }
 
-      tree.getSelectionModel().setSelectionPaths(selectedPaths);
+      tree.getSelectionModel().setSelectionPaths(kept);
     }
 
     if (tree.getRowHeight() > 0)
@@ -70,7 +71,6 @@ public class TreeStateRestorer
 
   public void valueChanged(TreeSelectionEvent treeSelectionEvent)
   {
-    if ( (tree.getSelectionPaths() != null) && (tree.getSelectionPaths().length > 0))
-      selectedPaths = tree.getSelectionModel().getSelectionPaths();
+    selectedPaths = tree.getSelectionModel().getSelectionPaths();
   }
 }

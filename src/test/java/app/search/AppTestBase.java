@@ -33,6 +33,8 @@ public abstract class AppTestBase {
     public static synchronized void startProgram() throws Exception {
         if (mainWindow != null)
             return;
+        // each run starts as on a new machine: no work folder (settings, lock file, results) of an earlier run
+        deleteTree(new File(System.getProperty("user.home"), "Anka"));
         engines = new SearchEngineStub(new File("stubs/pages"));
         engines.start(80);
         onEdt(() -> {
@@ -50,6 +52,14 @@ public abstract class AppTestBase {
             return null;
         });
         idle();
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteTree(child);
+        f.delete();
     }
 
     /** Runs the call on the event thread and returns its result. */

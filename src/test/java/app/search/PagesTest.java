@@ -2,22 +2,206 @@ package app.search;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.PushbackInputStream;
 import java.nio.file.Files;
-import javax.swing.JDialog;
+import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
 import org.junit.Test;
 
+/** Issue 6: downloading result pages, viewing them, direct download, shutdown prompt. */
 public class PagesTest extends AppTestBase {
+    static final String HOST = "http://localhost/pages/";
+
+    /** Status lines that end a download of the URL (not "Getting the URL"). */
+    static int ended(String url) throws Exception {
+        String log = onEdt(() -> StatusLog.getLogPane().getText()).replaceAll("\\s+", " ");
+        Matcher m = Pattern.compile("(?<!Getting the |header for |again the )URL <b>" + Pattern.quote(url) + "</b>").matcher(log);
+        int n = 0;
+        while (m.find())
+            n++;
+        return n;
+    }
+
+    static String lastLine(String url) throws Exception {
+        String log = onEdt(() -> StatusLog.getLogPane().getText()).replaceAll("\\s+", " ");
+        int i = log.lastIndexOf("URL <b>" + url + "</b>");
+        return log.substring(log.lastIndexOf("</font>", i), i + 3);
+    }
+
+    /** Types the URL in the Direct Download URL dialog and presses Download; waits for the end. */
+    static DocumentSettings directDownload(String group, String url) throws Exception {
+        int before = ended(url);
+        onEdt(() -> {
+            BufferHandler.showDialog(null);
+            BufferHandler.getGroupField().setText(group);
+            BufferHandler.getUrlField().setText("  " + url + " ");
+            findButton(BufferHandler.getUrlCombo().getTopLevelAncestor(), "Download").doClick();
+            return null;
+        });
+        assertTrue(waitFor(() -> ended(url) > before, 20));
+        return page(group, url);
+    }
+
+    static DocumentSettings page(String group, String url) {
+        return ResultManager.loadResult(new StringBuilder(group), false, -1, true).getEntry(new StringBuilder(url));
+    }
+
+    /** Selects the page in the results tree and runs the tree action on it. */
+    static void treeAction(DocumentSettings page, int action) throws Exception {
+        onEdt(() -> {
+            TreeActions.refreshGroup(page.getParent(), true);
+            for (Enumeration g = TreeActions.rootNode.children(); g.hasMoreElements();)
+                for (Enumeration p = ((DefaultMutableTreeNode) g.nextElement()).children(); p.hasMoreElements();) {
+                    DefaultMutableTreeNode n = (DefaultMutableTreeNode) p.nextElement();
+                    if (n.getUserObject() == page)
+                        TreeActions.tree.setSelectionPath(new TreePath(n.getPath()));
+                }
+            TreeActions.performAction(0, action, 0);
+            return null;
+        });
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+    }
+
     @Test
-    public void probe() throws Exception {
-        onEdt(() -> { BufferHandler.showDialog(null); return null; });
-        onEdt(() -> { BufferHandler.getGroupField().setText("Pages~0");
-            BufferHandler.getUrlField().setText(" http://localhost/pages/apple-pie.html ");
-            BufferHandler.download(); return null; });
-        Thread.sleep(8000);
-        System.out.println("LOG " + onEdt(() -> StatusLog.getLogPane().getText()));
-        DocumentSettings d = ResultManager.loadResult(new StringBuilder("Pages~0"), false, -1, true).getEntry(new StringBuilder("http://localhost/pages/apple-pie.html"));
-        System.out.println("PATH " + d.getFilePath() + " | " + ResultTable.getPathOf(d));
-        Files.walk(new File(System.getProperty("user.home")).toPath()).forEach(System.out::println);
+    public void downloadChosenResultSavesPageWithResourcesAndScriptOutput() throws Exception {
+        String url = HOST + "apple-pie.html";
+        DocumentSettings page = page("Chosen~0", url);
+        int before = ended(url);
+        treeAction(page, 14);
+        assertTrue(waitFor(() -> ended(url) > before, 20));
+        assertTrue(lastLine(url), lastLine(url).matches("(?s).*(Successfully|Re)downloaded the URL.*"));
+        File saved = new File(page.getFilePath().toString());
+        String dir = saved.getName().replace(".html", "");
+        String html = read(saved);
+        for (String res : new String[] { "site.css", "site.js", "logo.gif" }) {
+            assertTrue(html.contains("\"" + dir + "/" + res + "\""));
+            assertTrue(new File(saved.getParentFile(), dir + "/" + res).isFile());
+        }
+        assertTrue(html.contains("<!-- Results after executing the javascript -->"));
+        assertTrue(html.contains("Served by the search-engine stand-in."));
+        // again: HEAD first; the stand-in sends no Last-Modified, so the page is fetched again
+        treeAction(page, 14);
+        assertTrue(waitFor(() -> ended(url) > before + 1, 20));
+        assertTrue(lastLine(url), lastLine(url).contains("Redownloaded the URL"));
+        assertTrue(read(saved).contains("Served by the search-engine stand-in."));
+    }
+
+    @Test
+    public void imagesOffSkipsImagesAndTypeIsTakenFromContent() throws Exception {
+        Settings.setKeepAlive(false);
+        try {
+            DocumentSettings page = directDownload("NoImages~0", HOST + "banana-bread.html");
+            File saved = new File(page.getFilePath().toString());
+            File dir = new File(saved.getParent(), saved.getName().replace(".html", ""));
+            assertTrue(new File(dir, "site.css").isFile());
+            assertFalse(new File(dir, "logo.gif").exists());
+        } finally {
+            Settings.setKeepAlive(true);
+        }
+        DocumentSettings css = directDownload("NoImages~0", "http://localhost/res/site.css");
+        assertTrue(css.getFilePath().toString().endsWith(".css"));
+        byte[][] heads = { "%PDF-1.4".getBytes(), "GIF89a..".getBytes(), { (byte) 208, (byte) 207, 17, (byte) 224, (byte) 161, (byte) 177, 26, (byte) 225 } };
+        String[] types = { ".pdf", ".gif", null };
+        for (int i = 0; i < heads.length; i++)
+            assertEquals(types[i], TagBase.sniffFileExtension(new PushbackInputStream(new ByteArrayInputStream(heads[i]), 8)));
+    }
+
+    @Test
+    public void directDownloadSavesPageAndChecksTheUrl() throws Exception {
+        String url = HOST + "cherry-tart.html";
+        DocumentSettings page = directDownload("Direct Download~0", url);
+        assertTrue(read(new File(page.getFilePath().toString())).contains("Cherry"));
+        for (String[] c : new String[][] { { "   ", "No URL entered !!!" }, { "ht tp:/ /x", "Invalid URL entered !!!" } }) {
+            answer("OK");
+            onEdt(() -> {
+                BufferHandler.showDialog(null);
+                BufferHandler.getUrlField().setText(c[0]);
+                BufferHandler.download();
+                return null;
+            });
+            assertEquals(c[1], lastMessage);
+        }
+        String missing = HOST + "no-such-page.html";
+        directDownload("Direct Download~0", missing);
+        assertTrue(lastLine(missing).contains("Could not download the URL"));
+    }
+
+    @Test
+    public void downloadedPagesAreListedAndShownInBrowserWindows() throws Exception {
+        DocumentSettings a = directDownload("Shown~0", HOST + "tea-garden.html");
+        DocumentSettings b = directDownload("Shown~0", HOST + "honey-bees.html");
+        treeAction(a, 12);
+        idle();
+        assertTrue(onEdt(() -> CrawlerController.getOwnerComponent().isVisible()));
+        assertTrue(ResultTable.getRows().stream().anyMatch(r -> ((TreeNodeInfo) r).getGroup() == a));
+        BrowserWindow primary = (BrowserWindow) BrowserPool.browsers.get(0);
+        assertTrue(primary.getBrowser().getURL().toString().endsWith(new File(a.getFilePath().toString()).getName()));
+        int mode = Settings.getBrowserMode(), max = Settings.getPoolSize();
+        try {
+            Settings.setQueueDepth(1);
+            Settings.setPoolSize(2);
+            for (String p : new String[] { "java-island.html", "coffee-beans.html", "garden-tools.html" })
+                treeAction(directDownload("Shown~0", HOST + p), 12);
+            idle();
+            assertEquals(2, BrowserPool.browsers.size());
+        } finally {
+            Settings.setQueueDepth(mode);
+            Settings.setPoolSize(max);
+            onEdt(() -> { CrawlerController.close(); return null; });
+        }
+    }
+
+    @Test
+    public void shutdownPromptYesIsHandedToShutdownAtTheEnd() throws Exception {
+        boolean prompt = Settings.isPromptEnabled();
+        Settings.setPromptEnabled(true);
+        try {
+            for (String reply : new String[] { "Cancel", "OK" }) {
+                int before = SystemShutdown.getRequestCount();
+                answer(reply);
+                directDownload("Shutdown~0", HOST + "orange-juice.html");
+                assertTrue(lastMessage.startsWith("Do you want your system to shut down"));
+                int expected = before + (reply.equals("OK") ? 1 : 0);
+                assertTrue(waitFor(() -> SystemShutdown.getRequestCount() == expected, 10));
+            }
+        } finally {
+            Settings.setPromptEnabled(prompt);
+        }
+    }
+
+    @Test
+    public void duplicateUrlsMatchOnTheLastFolders() throws Exception {
+        boolean on = Settings.isDebugLog();
+        int n = Settings.getRetryCount();
+        try {
+            for (boolean remove : new boolean[] { true, false }) {
+                Settings.setDebugLog(remove);
+                Settings.setRetryCount(1);
+                ResultExtractor set = ResultManager.loadResult(new StringBuilder("Dup" + remove + "~0"), false, -1, true);
+                set.getEntry(new StringBuilder("http://one.example/a/pages/x.html"));
+                set.getEntry(new StringBuilder("http://two.example/b/pages/x.html"));
+                assertEquals(remove ? 1 : 2, set.getEntries().size());
+            }
+        } finally {
+            Settings.setDebugLog(on);
+            Settings.setRetryCount(n);
+        }
+    }
+
+    @Test
+    public void scriptWritingPlainTextIsKept() throws Exception {
+        StringBuilder out = new StringBuilder();
+        new HtmlUnitScriptRunner().executeAndCollect(new StringBuilder("document.write('hello there')"), out, new StringBuilder("t"));
+        assertEquals("hello there", out.toString().trim());
     }
 }

@@ -1,23 +1,275 @@
 package app.search;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
 import org.junit.Test;
 
+import sxPk.SxMain;
+
+/** Issue 5: the Search Results tab, its actions, result files and the exit question. */
 public class ResultsTest extends AppTestBase {
-    @Test
-    public void probe() throws Exception {
-        onEdt(() -> { SearchEngines.setAllSelected(true); SearchPanel.getInstance().getAdvField().setText("apple");
-            findButton(SearchPanel.getPanel(), "Search").doClick(); return null; });
-        waitFor(() -> !SearchBusyIndicator.class.getName().isEmpty() && TreeActions.rootNode.getChildCount() > 0, 20);
-        Thread.sleep(5000);
-        onEdt(() -> { dump(TreeActions.rootNode, ""); return null; });
-        System.out.println("LOG " + onEdt(() -> StatusLog.getLogPane().getText()));
+
+    /** Runs a search for the string from the Basic Search tab, all engines ticked; returns the new set. */
+    private static ResultExtractor search(String s) throws Exception {
+        int before = sets(s).size();
+        onEdt(() -> {
+            MainWindow.peekTabbedPane().setSelectedIndex(2);
+            SearchEngines.setAllSelected(true);
+            MainWindow.peekTabbedPane().setSelectedIndex(0);
+            SearchPanel.getInstance().getAdvField().setText(s);
+            findButton(SearchPanel.getPanel(), "Search").doClick();
+            return null;
+        });
+        assertTrue(waitFor(() -> sets(s).size() > before, 30));
+        assertTrue(waitFor(() -> !SearchBusyIndicator.isSearching(), 30));
+        String[] last = {""};
+        waitFor(() -> { // until the tree has stopped changing
+            List<ResultExtractor> all = sets(s);
+            DefaultMutableTreeNode n = node(all.get(all.size() - 1));
+            String now = onEdt(() -> java.util.Collections.list(n.depthFirstEnumeration()).toString());
+            boolean same = now.equals(last[0]);
+            last[0] = now;
+            Thread.sleep(400);
+            return same;
+        }, 10);
+        List<ResultExtractor> all = sets(s);
+        return all.get(all.size() - 1);
     }
-    static void dump(DefaultMutableTreeNode n, String ind) {
-        Object u = n.getUserObject();
-        System.out.println(ind + (u == null ? null : u.getClass().getSimpleName()) + " | " + u);
-        for (Enumeration e = n.children(); e.hasMoreElements();) dump((DefaultMutableTreeNode) e.nextElement(), ind + "  ");
+
+    /** The result sets of the search string shown under the tree's root, in tree order. */
+    private static List<ResultExtractor> sets(String s) throws Exception {
+        return onEdt(() -> {
+            List<ResultExtractor> list = new ArrayList<>();
+            for (Enumeration e = TreeActions.rootNode.children(); e.hasMoreElements();) {
+                Object o = ((DefaultMutableTreeNode) e.nextElement()).getUserObject();
+                if (o instanceof ResultExtractor && ((ResultExtractor) o).toString().startsWith(s + "~"))
+                    list.add((ResultExtractor) o);
+            }
+            return list;
+        });
+    }
+
+    private static DefaultMutableTreeNode node(ResultExtractor set) throws Exception {
+        return onEdt(() -> {
+            for (Enumeration e = TreeActions.rootNode.children(); e.hasMoreElements();) {
+                DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+                if (n.getUserObject() == set)
+                    return n;
+            }
+            return null;
+        });
+    }
+
+    /** The page URLs shown under the set's node. */
+    private static List<String> urls(ResultExtractor set) throws Exception {
+        DefaultMutableTreeNode n = node(set);
+        List<String> list = new ArrayList<>();
+        for (int i = 0; n != null && i < n.getChildCount(); i++)
+            list.add(((DefaultMutableTreeNode) n.getChildAt(i)).getUserObject().toString());
+        return list;
+    }
+
+    private static void select(DefaultMutableTreeNode... nodes) throws Exception {
+        onEdt(() -> {
+            MainWindow.peekTabbedPane().setSelectedIndex(1);
+            TreeActions.getTree().clearSelection();
+            for (DefaultMutableTreeNode n : nodes)
+                TreeActions.getTree().addSelectionPath(new TreePath(n.getPath()));
+            return null;
+        });
+    }
+
+    /** Clicks the item of the File, Edit or Select menu of the Search Results tab. */
+    private static void click(String menu, String item) throws Exception {
+        onEdt(() -> {
+            MainWindow.peekTabbedPane().setSelectedIndex(1);
+            JMenu m = menu.equals("File") ? MainWindow.getFileMenu()
+                    : menu.equals("Edit") ? MainWindow.peekEditMenu() : MainWindow.peekSelectMenu();
+            for (Component c : m.getMenuComponents())
+                if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText())) {
+                    ((JMenuItem) c).doClick();
+                    return null;
+                }
+            throw new AssertionError("no item " + item + " in " + menu);
+        });
+        idle();
+    }
+
+    private static DefaultMutableTreeNode page(ResultExtractor set, String url) throws Exception {
+        DefaultMutableTreeNode n = node(set);
+        for (int i = 0; i < n.getChildCount(); i++)
+            if (((DefaultMutableTreeNode) n.getChildAt(i)).getUserObject().toString().equals(url))
+                return (DefaultMutableTreeNode) n.getChildAt(i);
+        throw new AssertionError(url + " not under " + set);
+    }
+
+    @Test
+    public void searchShowsItsGroupWithOnePageAHitAndASecondSearchAddsToTheGroup() throws Exception {
+        ResultExtractor first = search("apple");
+        assertEquals(1, (int) onEdt(() -> MainWindow.peekTabbedPane().getSelectedIndex()));
+        assertTrue(first.toString().matches("apple~\\d+"));
+        List<String> urls = urls(first);
+        assertEquals("each hit once", urls.size(), new java.util.HashSet<>(urls).size());
+        String section = page(first, "http://localhost/pages/apple-pie.html").getChildAt(0).toString();
+        assertTrue(section, section.contains("Apple pie") && section.contains("cinnamon"));
+        ResultExtractor second = search("apple");
+        assertSame(first.getLibrary(), second.getLibrary());
+        assertEquals(first.getParent().getIndex() + 1, second.getParent().getIndex());
+        assertEquals(urls, urls(second));
+    }
+
+    @Test
+    public void selectDeselectAndCopyTextOfTheSelectedPages() throws Exception {
+        ResultExtractor set = search("banana");
+        select();
+        answer("OK");
+        click("Edit", "Cut");
+        assertEquals("No search group or page selected to Cut !!!", lastMessage);
+        click("Select", "Select All");
+        int nodes = 0;
+        for (Enumeration e = TreeActions.rootNode.breadthFirstEnumeration(); e.hasMoreElements(); e.nextElement())
+            nodes++;
+        assertEquals(nodes - 1, TreeActions.getTree().getSelectionCount());
+        DefaultMutableTreeNode a = page(set, "http://localhost/pages/banana-bread.html");
+        DefaultMutableTreeNode b = page(set, "http://localhost/lucky?q=banana");
+        select(a, b);
+        click("Edit", "Copy Text");
+        String text = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        assertTrue(text, text.contains(a.toString()) && text.contains(b.toString()));
+        click("Select", "Deselect");
+        assertEquals(0, TreeActions.getTree().getSelectionCount());
+    }
+
+    @Test
+    public void copyCutAndPasteBetweenGroupsAskBeforeMerging() throws Exception {
+        ResultExtractor honey = search("honey"), coffee = search("coffee");
+        String bees = "http://localhost/pages/honey-bees.html";
+        select(page(honey, bees));
+        click("Edit", "Copy");
+        select(node(coffee));
+        answer("Cancel");
+        click("Edit", "Paste");
+        assertTrue(lastMessage, lastMessage.contains("Do you want to merge?"));
+        assertFalse(urls(coffee) + "", urls(coffee).contains(bees));
+        select(page(honey, bees));
+        click("Edit", "Copy");
+        select(node(coffee));
+        answer("OK");
+        click("Edit", "Paste");
+        assertTrue(urls(coffee).contains(bees));
+        assertTrue(urls(honey).contains(bees));
+        List<String> inCoffee = urls(coffee);
+        String other = urls(honey).stream().filter(u -> !inCoffee.contains(u)).findFirst().get();
+        select(page(honey, other));
+        click("Edit", "Cut");
+        select(node(coffee));
+        answer("OK to All");
+        click("Edit", "Paste");
+        assertTrue(urls(coffee).contains(other) && !urls(honey).contains(other));
+        assertTrue(coffee.findEntry(new StringBuilder(other)) != null && honey.findEntry(new StringBuilder(other)) == null);
+    }
+
+    @Test
+    public void mergeTwoSetsThenDeleteTheGroup() throws Exception {
+        ResultExtractor tea = search("tea"), garden = search("garden");
+        List<String> expected = new ArrayList<>(urls(tea));
+        for (String u : urls(garden))
+            if (!expected.contains(u))
+                expected.add(u);
+        select(node(tea), node(garden));
+        answer("OK to All");
+        click("Edit", "Merge");
+        assertTrue(lastMessage, lastMessage.contains("Do you want to merge?"));
+        assertTrue(node(garden) == null && !ResultManager.allResults().contains(garden));
+        List<String> merged = urls(tea);
+        assertTrue(merged.containsAll(expected) && expected.containsAll(merged));
+        select(node(tea));
+        answer("OK");
+        click("File", "Delete");
+        assertEquals("Do you want to delete?", lastMessage);
+        assertTrue(node(tea) == null && !ResultManager.allResults().contains(tea));
+    }
+
+    @Test
+    public void saveSaveAllAndLoadBackWithTheReloadQuestion() throws Exception {
+        ResultExtractor one = search("orange");
+        File file = new File(one.getFileName().toString());
+        select(node(one));
+        click("File", "Save");
+        assertTrue(file.exists());
+        assertEquals(0, one.getState());
+        String saved = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
+        assertTrue(saved, saved.contains("[200]") && saved.contains("http://localhost/pages/orange-juice.html"));
+        ResultExtractor two = search("orange");
+        click("File", "Save All");
+        assertTrue(new File(two.getFileName().toString()).exists());
+        assertFalse(ResultManager.hasResults());
+        // a copy under another key loads as a new set with the same pages
+        File copy = new File(sxPk.SxUtils.resultsDir.toString(), "orangecopy~5.rsx");
+        Files.copy(file.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        onEdt(() -> { ResultManager.loadStoredResults(); return null; });
+        List<ResultExtractor> loaded = sets("orangecopy");
+        assertEquals(1, loaded.size());
+        assertEquals("orangecopy~5", loaded.get(0).toString());
+        assertEquals(urls(one), urls(loaded.get(0)));
+        // reloading a loaded file asks first; Cancel keeps the set
+        answer("Cancel");
+        try {
+            onEdt(() -> new ProjectFileReader(file, true, null, false));
+            throw new AssertionError("no IOException on Cancel");
+        } catch (IOException expected) {
+        }
+        assertTrue(lastMessage.startsWith("File is already loaded."));
+        assertEquals(urls(two), urls(one));
+        answer("OK");
+        onEdt(() -> new ProjectFileReader(file, true, null, false));
+        assertEquals(urls(two), urls(one));
+        assertTrue(ResultManager.allResults().contains(one));
+    }
+
+    @Test
+    public void deletedPagesLeaveAnEmptySetWhoseFileIsPrunedAtExit() throws Exception {
+        ResultExtractor kept = search("java"), emptied = search("java");
+        select(node(kept), node(emptied));
+        click("File", "Save");
+        File keptFile = new File(kept.getFileName().toString()), emptiedFile = new File(emptied.getFileName().toString());
+        assertTrue(keptFile.exists() && emptiedFile.exists());
+        DefaultMutableTreeNode n = node(emptied);
+        select(java.util.Collections.list(n.children()).toArray(new DefaultMutableTreeNode[0]));
+        answer("OK");
+        click("File", "Delete");
+        assertTrue(emptied.getEntries().isEmpty() && node(emptied).getChildCount() == 0);
+        ResultManager.pruneEmptyResults();
+        assertFalse(emptiedFile.exists());
+        assertTrue(keptFile.exists());
+    }
+
+    @Test
+    public void exitWithUnsavedResultsAsksAndCancelStays() throws Exception {
+        ResultExtractor set = search("bread");
+        assertTrue(ResultManager.hasResults());
+        answer("Cancel");
+        onEdt(() -> { SxMain.exitApp(true); return null; });
+        assertEquals("Save modified data before exiting?", lastMessage);
+        assertTrue(frame.isDisplayable());
+        assertTrue(ResultManager.allResults().contains(set) && set.getState() != 0);
     }
 }

@@ -1,0 +1,198 @@
+package app.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
+import javax.swing.text.Document;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.Test;
+
+/** Issue 4: running a search from the search tabs against the engine stand-in. */
+public class SearchTest extends AppTestBase {
+    private static final Pattern END = Pattern.compile("(results|No results found) for search string |Interrupted!!! - Results for Search String");
+
+    /** Ticks exactly the engines whose URL contains one of the parts, as the user does on tab 2. */
+    private static void tick(String... urlParts) throws Exception {
+        onEdt(() -> {
+            MainWindow.peekTabbedPane().setSelectedIndex(2);
+            for (Object o : SearchEngines.getEngines()) {
+                boolean on = false;
+                for (String part : urlParts)
+                    on |= ((ConfigNode) o).getName().toString().contains(part);
+                ((ConfigNode) o).setSelected(on);
+            }
+            SearchEngines.engineRoot.updateSubtree(SearchEngines.engineRoot);
+            MainWindow.peekTabbedPane().setSelectedIndex(0);
+            return null;
+        });
+    }
+
+    private static String status() throws Exception {
+        return onEdt(() -> { Document d = StatusLog.getLogPane().getDocument(); return d.getText(0, d.getLength()); });
+    }
+
+    private static int ends() throws Exception {
+        int n = 0;
+        for (Matcher m = END.matcher(status()); m.find(); )
+            n++;
+        return n;
+    }
+
+    /** Runs the search string with the Search button; returns the new group, or null. */
+    private static ResultExtractor search(String s) throws Exception {
+        int before = ends();
+        onEdt(() -> {
+            SearchPanel.getInstance().getAdvField().setText(s);
+            findButton(SearchPanel.getPanel(), "Search").doClick();
+            return null;
+        });
+        assertTrue("search ended", waitFor(() -> ends() > before && !SearchBusyIndicator.isSearching(), 40));
+        idle();
+        ResultExtractor group = null;
+        for (int i = 0; i < TreeActions.rootNode.getChildCount(); i++) {
+            Object o = ((DefaultMutableTreeNode) TreeActions.rootNode.getChildAt(i)).getUserObject();
+            if (o.toString().startsWith(s + "~"))
+                group = (ResultExtractor) o;
+        }
+        return group;
+    }
+
+    /** url -> "engine url part:rank" of each section. */
+    private static Map<String, Set<String>> sections(ResultExtractor group) {
+        Map<String, Set<String>> m = new HashMap<String, Set<String>>();
+        for (Object e : group.getEntries()) {
+            Set<String> s = new HashSet<String>();
+            for (Object o : ((DocumentSettings) e).getEngines()) {
+                PageSection p = (PageSection) o;
+                s.add(p.getEngine().getName().toString().replaceAll(".*/|\\?", "") + ":" + p.getIndex());
+            }
+            assertTrue("duplicate " + e, m.put(((DocumentSettings) e).getContent().toString(), s) == null);
+        }
+        return m;
+    }
+
+    /** The URL value of the engine's definition, which the search requests start from. */
+    private static StringBuilder url(String name) {
+        for (Object o : SearchEngines.findEngineByName(new StringBuilder(name)).getChildren(0))
+            if (o instanceof SearchRecord && ((SearchRecord) o).getQuery() == EngineTagNames.urlKey)
+                return ((SearchRecord) o).getTag() != null ? ((SearchRecord) o).getTag() : (StringBuilder) ((SearchRecord) o).getPhrases().get(0);
+        throw new AssertionError(name);
+    }
+
+    private static void repoint(StringBuilder url, String to) {
+        url.replace(0, url.length(), to);
+    }
+
+    @Test
+    public void basicSearchBuildsTheStringAndRunsItOnEveryTickedEngine() throws Exception {
+        tick("/search?", "/ssearch?", "/lucky?");
+        onEdt(() -> {
+            SearchPanel.getInstance().getAdvField().setText("");
+            SearchPanel.getInstance().getWordField().setText("apple");
+            findButton(SearchPanel.getPanel(), "Any of the words").doClick();
+            return null;
+        });
+        assertEquals("+apple", SearchPanel.getInstance().getAdvField().getText());
+        ResultExtractor group = search("+apple");
+        assertNotNull(group);
+        Map<String, Set<String>> m = sections(group);
+        String pie = "http://localhost/pages/apple-pie.html", orchard = "http://localhost/pages/apple-orchard.html";
+        assertEquals(m.toString(), 5, m.size());
+        // both list engines found each page (ranks may come from an earlier search of the same page)
+        assertEquals(m.toString(), 2, m.get(pie).size());
+        assertEquals(m.toString(), 2, m.get(orchard).size());
+        assertTrue(m.toString(), m.containsKey("http://localhost/lucky?q=+apple"));
+        for (Object e : group.getEntries())
+            for (Object o : ((DocumentSettings) e).getEngines())
+                assertTrue(e + " has a description: " + o, ((PageSection) o).getValue().length() > 20);
+        assertTrue(status(), status().contains("Getting results for search string " + group));
+        assertTrue(status(), status().contains("results (partial) for search string " + group) || status().contains("Successfully downloaded 5 results"));
+        assertTrue(SearchPanel.getInstance().getWordComboBox().getItemAt(0).toString().equals("apple"));
+        assertTrue(SearchPanel.getInstance().getAdvComboBox().getItemAt(0).toString().equals("+apple"));
+    }
+
+    @Test
+    public void wordButtonsBuildEachKindAndTheEngineGetsIt() throws Exception {
+        String[][] cases = {{"Any of the words", "+apple+pie"}, {"All the words", "+\"apple+pie\""},
+            {"Without the words", "-apple-pie"}, {"Exact phrase", "+\"apple pie\""}};
+        for (String[] c : cases)
+            assertEquals(c[1], onEdt(() -> {
+                SearchPanel.getInstance().getAdvField().setText("");
+                SearchPanel.getInstance().getWordField().setText("apple pie");
+                findButton(SearchPanel.getPanel(), c[0]).doClick();
+                return SearchPanel.getInstance().getAdvField().getText();
+            }));
+        tick("/search?");
+        assertEquals("Exact phrase and Without reach the engine intact", new HashSet<String>(java.util.Arrays.asList(
+            "http://localhost/pages/apple-pie.html")), sections(search("+\"apple pie\"")).keySet());
+        assertEquals("[http://localhost/pages/cherry-tart.html]", sections(search("+fruit-apple")).keySet().toString());
+    }
+
+    @Test
+    public void emptyWordsOrSearchStringAreRefused() throws Exception {
+        int groups = TreeActions.rootNode.getChildCount();
+        answer("OK");
+        onEdt(() -> {
+            SearchPanel.getInstance().getWordField().setText("  ");
+            findButton(SearchPanel.getPanel(), "All the words").doClick();
+            return null;
+        });
+        assertEquals("No word entered !!!", lastMessage);
+        for (String s : new String[] {"", "   "}) {
+            answer("OK");
+            onEdt(() -> {
+                SearchPanel.getInstance().getAdvField().setText(s);
+                findButton(SearchPanel.getPanel(), "Search").doClick();
+                return null;
+            });
+            assertEquals("Search string not entered !!!", lastMessage);
+        }
+        Thread.sleep(500);
+        assertFalse(SearchBusyIndicator.isSearching());
+        assertEquals(groups, TreeActions.rootNode.getChildCount());
+    }
+
+    @Test
+    public void advancedSearchTabAndBackToBasic() throws Exception {
+        StringBuilder oldAge = Settings.getSelectedDuration();
+        try {
+            onEdt(() -> {
+                findButton(SearchPanel.getPanel(), "Advanced Search").doClick();
+                return null;
+            });
+            assertEquals("Advanced Search", MainWindow.peekTabbedPane().getTitleAt(0));
+            JPanel page = (JPanel) MainWindow.peekTabbedPane().getComponentAt(0);
+            assertNotNull(named(page, "sxJTextFieldLanguage"));
+            assertNotNull(findButton(page, "Any of the words"));
+            assertNotNull(findButton(page, "Go"));
+            JComboBox age = (JComboBox) named(page, "JComboBoxSearchDuration");
+            assertTrue(age.getItemCount() > 1);
+            Object item = age.getItemAt(age.getItemCount() - 1);
+            onEdt(() -> { age.setSelectedItem(item); return null; });
+            assertEquals(item.toString(), Settings.getSelectedDuration().toString());
+            onEdt(() -> {
+                findButton(page, "Basic Search").doClick();
+                return null;
+            });
+            assertEquals("Basic Search", MainWindow.peekTabbedPane().getTitleAt(0));
+            assertEquals(SearchPanel.getPanel(), MainWindow.peekTabbedPane().getComponentAt(0));
+        } finally {
+            Settings.setOutputBuffer(oldAge);
+            Settings.setEnabled2(true);
+        }
+    }
+}
