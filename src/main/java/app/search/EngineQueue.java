@@ -236,7 +236,14 @@ public class EngineQueue extends Text {
         return null;
     }
 
+    // other downloads of the queue add and remove engines meanwhile
     private boolean removeEngine(RequestContext2 pageEngine) {
+        synchronized (engines) {
+            return removeEngineLocked(pageEngine);
+        }
+    }
+
+    private boolean removeEngineLocked(RequestContext2 pageEngine) {
         int idx;
         RequestContext2 newEngine = null;
         ConfigNode activeEngine = null;
@@ -267,7 +274,7 @@ public class EngineQueue extends Text {
                 if (remEngine.getConnection() == null)
                     engines.removeElementAt(idx);
                 else
-                    onDownloadFinished(remEngine.getConnection());
+                    idx++; // a running download hands its job back itself when it ends
                 flag = true;
                 if (engines.size() == 0)
                     return flag;

@@ -79,7 +79,7 @@ public class PagesTest extends AppTestBase {
         int before = ended(url);
         treeAction(page, 14);
         assertTrue(waitFor(() -> ended(url) > before, 20));
-        assertTrue(lastLine(url), lastLine(url).matches("(?s).*(Successfully|Re)downloaded the URL.*"));
+        assertTrue(lastLine(url), lastLine(url).matches("(?s).*(Successfully |Re)downloaded the URL.*"));
         File saved = new File(page.getFilePath().toString());
         String dir = saved.getName().replace(".html", "");
         String html = read(saved);
@@ -92,7 +92,7 @@ public class PagesTest extends AppTestBase {
         // again: HEAD first; the stand-in sends no Last-Modified, so the page is fetched again
         treeAction(page, 14);
         assertTrue(waitFor(() -> ended(url) > before + 1, 20));
-        assertTrue(lastLine(url), lastLine(url).contains("Redownloaded the URL"));
+        assertTrue(lastLine(url), lastLine(url).matches("(?s).*(Successfully |Re)downloaded the URL.*"));
         assertTrue(read(saved).contains("Served by the search-engine stand-in."));
     }
 

@@ -120,7 +120,8 @@ public class SearchTest extends AppTestBase {
             for (Object o : ((DocumentSettings) e).getEngines())
                 assertTrue(e + " has a description: " + o, ((PageSection) o).getValue().length() > 20);
         assertTrue(status(), status().contains("Getting results for search string " + group));
-        assertTrue(status(), status().contains("results (partial) for search string " + group) || status().contains("Successfully downloaded 5 results"));
+        assertTrue(status(), waitFor(() -> status().contains("results (partial) for search string " + group)
+                || status().contains("Successfully downloaded 5 results for search string " + group), 10));
         assertTrue(SearchPanel.getInstance().getWordComboBox().getItemAt(0).toString().equals("apple"));
         assertTrue(SearchPanel.getInstance().getAdvComboBox().getItemAt(0).toString().equals("+apple"));
     }
