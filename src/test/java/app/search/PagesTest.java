@@ -39,7 +39,10 @@ public class PagesTest extends AppTestBase {
     static DocumentSettings directDownload(String group, String url) throws Exception {
         int before = ended(url);
         onEdt(() -> {
-            BufferHandler.showDialog(null);
+            MainWindow.peekTabbedPane().setSelectedIndex(1); // the results tab's File menu opens the dialog
+            for (java.awt.Component c : MainWindow.peekFileMenu().getMenuComponents())
+                if (c instanceof javax.swing.JMenuItem && "Direct Download URL".equals(((javax.swing.JMenuItem) c).getText()))
+                    ((javax.swing.JMenuItem) c).doClick();
             BufferHandler.getGroupField().setText(group);
             BufferHandler.getUrlField().setText("  " + url + " ");
             findButton(BufferHandler.getUrlCombo().getTopLevelAncestor(), "Download").doClick();
