@@ -376,8 +376,7 @@ public class EngineQueue extends Text {
             case 22:
                 break;
             default:
-                if (dataHolder != null)
-                    dataHolder.markDirty();
+                removeEngine(job); // a failed page ends its engine's pages; the results of the others stay
         }
         return err;
     }

@@ -398,9 +398,7 @@ public class ResultDownloader extends WorkerThread
                         ResultManager.deleteResult(manager, 1);
                     break;
 
-                case 4: // '\004'
-                    if(manager.getEntries().size() == 0)
-                        ResultManager.deleteResult(manager, 1);
+                case 4: // '\004' a page of the running search: its end (phase 0) drops an empty group
                     PageCache.discardPage(entry);
                     break;
 

@@ -207,4 +207,24 @@ public class PagesTest extends AppTestBase {
         new HtmlUnitScriptRunner().executeAndCollect(new StringBuilder("document.write('hello there')"), out, new StringBuilder("t"));
         assertEquals("hello there", out.toString().trim());
     }
+
+    @Test
+    public void aboutGotoOpensThePageInTheExternalBrowser() throws Exception {
+        File log = new File(System.getenv("XDG_OPEN_LOG")); // src/test/bin/xdg-open records it
+        log.delete();
+        Thread pressGoto = answer("Goto http://www.product.example");
+        new Thread(() -> {
+            try {
+                pressGoto.join();
+                waitFor(log::exists, 10);
+                answer("OK");
+            } catch (Exception e) {
+            }
+        }).start();
+        onEdt(() -> {
+            HelpManager.showAbout(MainWindow.getHelpMenuBuilder());
+            return null;
+        });
+        assertTrue(read(log).contains("http://www.searchtool.example"));
+    }
 }

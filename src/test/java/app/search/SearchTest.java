@@ -196,4 +196,28 @@ public class SearchTest extends AppTestBase {
             Settings.setEnabled2(true);
         }
     }
+
+    @Test
+    public void failingEnginesAreReportedAndTheOthersGoOn() throws Exception {
+        tick("/search?", "/ssearch?", "/lucky?");
+        boolean verify = Settings.isVerifyHost();
+        StringBuilder web = url("http://localhost/search?"), lucky = url("http://localhost/lucky?");
+        String oldWeb = web.toString(), oldLucky = lucky.toString();
+        try {
+            Settings.setVerifyHost(true);
+            repoint(web, "http://localhost/nosuchpage?");
+            repoint(lucky, "http://localhost:1/lucky?");
+            ResultExtractor group = search("+cherry");
+            assertNotNull(group);
+            Map<String, Set<String>> m = sections(group);
+            assertEquals(m.toString(), "[ssearch:1]", String.valueOf(m.get("http://localhost/pages/cherry-tart.html")));
+            assertTrue("the group stays registered", ResultManager.getGroups().contains(group.getLibrary())
+                    && group.getLibrary().getItems().contains(group.getParent()));
+            assertTrue(status(), status().contains("http://localhost/nosuchpage?") && status().contains("http://localhost:1/lucky?"));
+        } finally {
+            Settings.setVerifyHost(verify);
+            repoint(web, oldWeb);
+            repoint(lucky, oldLucky);
+        }
+    }
 }
