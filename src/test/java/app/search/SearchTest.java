@@ -23,7 +23,7 @@ import org.junit.Test;
 
 /** Issue 4: running a search from the search tabs against the engine stand-in. */
 public class SearchTest extends AppTestBase {
-    private static final Pattern END = Pattern.compile("(results|No results found) for search string |Interrupted!!! - Results for Search String");
+    private static final Pattern END = Pattern.compile("(results|results \\(partial\\)|No results found) for search string |Interrupted!!! - Results for Search String");
 
     /** Ticks exactly the engines whose URL contains one of the parts, as the user does on tab 2. */
     private static void tick(String... urlParts) throws Exception {
@@ -45,22 +45,22 @@ public class SearchTest extends AppTestBase {
         return onEdt(() -> { Document d = StatusLog.getLogPane().getDocument(); return d.getText(0, d.getLength()); });
     }
 
-    private static int ends() throws Exception {
-        int n = 0;
-        for (Matcher m = END.matcher(status()); m.find(); )
-            n++;
-        return n;
+    /** Whether an end line stands after the marker line (the pane keeps only the last lines). */
+    private static boolean endedAfter(String mark) throws Exception {
+        String text = status();
+        return text.contains(mark) && END.matcher(text.substring(text.lastIndexOf(mark))).find();
     }
 
     /** Runs the search string with the Search button; returns the new group, or null. */
     private static ResultExtractor search(String s) throws Exception {
-        int before = ends();
+        String mark = "search-mark-" + System.nanoTime();
+        sxPk.SxUtils.processWithMode(0, new StringBuilder(mark), true);
         onEdt(() -> {
             SearchPanel.getInstance().getAdvField().setText(s);
             findButton(SearchPanel.getPanel(), "Search").doClick();
             return null;
         });
-        assertTrue("search ended", waitFor(() -> ends() > before && !SearchBusyIndicator.isSearching(), 40));
+        assertTrue("search ended", waitFor(() -> endedAfter(mark) && !SearchBusyIndicator.isSearching(), 40));
         idle();
         ResultExtractor group = null;
         for (int i = 0; i < TreeActions.rootNode.getChildCount(); i++) {
