@@ -76,7 +76,7 @@ public class ResultDownloader extends WorkerThread
                 continue;
             if(!dumpStateIfAborted())
                 return;
-            limit = getResultLimit(); resOffsetNo = 0;
+            limit = getResultLimit() + 1; resOffsetNo = 0; // ranks 1 to the limit: the loop runs while i < limit
             ConfigNode engine2 = engine.resolveTarget();
             ConfigNode sinkEngine;
             synchronized(engine2)

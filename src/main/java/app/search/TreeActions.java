@@ -13,6 +13,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -124,6 +125,10 @@ public class TreeActions extends Text
 
     public static void refreshGroup(ResultExtractor result, boolean show)
     {
+        if (!SwingUtilities.isEventDispatchThread()) { // the downloads call it: the tree changes on the event thread
+            SwingUtilities.invokeLater(() -> refreshGroup(result, show));
+            return;
+        }
         DefaultMutableTreeNode oldNode = findOrAddNode(result);
         TreeView.getTreeModel().nodeChanged(rootNode);
         tree.applyExpansion(show, new TreePath(oldNode.getPath()));

@@ -127,6 +127,21 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void resultsPerEngineSetTheRanksFetchedAndTheirPages() throws Exception {
+        tick("/search?");
+        int old = Settings.getMaxResults();
+        try {
+            Settings.setMaxRetries(1);
+            assertEquals("one page for one result", 10, sections(search("+the")).size());
+            Settings.setMaxRetries(11);
+            ResultExtractor group = search("+the");
+            assertTrue(sections(group).toString(), sections(group).size() > 10);
+        } finally {
+            Settings.setMaxRetries(old);
+        }
+    }
+
+    @Test
     public void wordButtonsBuildEachKindAndTheEngineGetsIt() throws Exception {
         String[][] cases = {{"Any of the words", "+apple+pie"}, {"All the words", "+\"apple+pie\""},
             {"Without the words", "-apple-pie"}, {"Exact phrase", "+\"apple pie\""}};
