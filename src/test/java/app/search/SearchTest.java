@@ -213,6 +213,30 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void stopEndsASearchWhoseEngineDoesNotAnswer() throws Exception {
+        tick("/search?");
+        StringBuilder web = url("http://localhost/search?");
+        String oldWeb = web.toString();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            repoint(web, "http://localhost:" + silent.getLocalPort() + "/search?");
+            String mark = "stop-mark-" + System.nanoTime();
+            sxPk.SxUtils.processWithMode(0, new StringBuilder(mark), true);
+            onEdt(() -> {
+                SearchPanel.getInstance().getAdvField().setText("+silence");
+                findButton(SearchPanel.getPanel(), "Search").doClick();
+                return null;
+            });
+            java.net.Socket request = silent.accept(); // the engine's request, never answered
+            onEdt(() -> { ((JButton) named(MainWindow.peekMenuBar(), "JButtonStop")).doClick(); return null; });
+            // well before the request's timeout (Settings.getTimeoutSeconds(), 30 s)
+            assertTrue("search ended", waitFor(() -> endedAfter(mark) && !SearchBusyIndicator.isSearching(), 10));
+            request.close();
+        } finally {
+            repoint(web, oldWeb);
+        }
+    }
+
+    @Test
     public void failingEnginesAreReportedAndTheOthersGoOn() throws Exception {
         tick("/search?", "/ssearch?", "/lucky?");
         boolean verify = Settings.isVerifyHost();
