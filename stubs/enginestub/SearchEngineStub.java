@@ -78,7 +78,8 @@ public class SearchEngineStub {
 		try {
 			String path = ex.getRequestURI().getRawPath();
 			Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
-			String host = "http://" + ex.getRequestHeaders().getFirst("Host");
+			// the documents are on localhost, whichever of its names the engine was asked by
+			String host = "http://localhost" + (getPort() == 80 ? "" : ":" + getPort());
 			if (path.equals("/search"))
 				results(ex, host, params, intParam(params, "start", 1) - 1, intParam(params, "num", 10), null);
 			else if (path.equals("/ssearch")) {

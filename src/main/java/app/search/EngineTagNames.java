@@ -41,11 +41,11 @@ public class EngineTagNames extends Text {
         paramUsesEngineKey = getOrCreateTag(tagsByName, "tParamUsesEngine"),
         paramSpaceFillerKey = getOrCreateTag(tagsByName, "tParamSpaceFiller"),
         paramAttachCookieKey = getOrCreateTag(tagsByName, "tParamAttachCookie"),
-        paramSesIdAttribValueKey = getOrCreateTag(tagsByName, "tParamSesIdAttribValue");
+        paramSesIdAttribValueKey = getOrCreateTag(tagsByName, "tParamSesIdAttribValue"),
+        parsNextPageKey = getOrCreateTag(tagsByName, "tNextPage"); // paged by the link that tParsNextLink names
 
     // result page rules ("Pars", section 3)
     public static final StringBuilder
-        parsNextPageKey = getOrCreateTag(tagsByName, "tParsNextPage"),
         parsResStartTagKey = getOrCreateTag(tagsByName, "tParsResStartTag"),
         parsResStartAttribValueKey = getOrCreateTag(tagsByName, "tParsResStartAttribValue"),
         parsResStartStringKey = getOrCreateTag(tagsByName, "tParsResStartString"),

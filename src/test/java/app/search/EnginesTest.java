@@ -142,7 +142,7 @@ public class EnginesTest extends AppTestBase {
     @Test
     public void tabShowsEnginesByGroupAndClicksTickThem() throws Exception {
         showTab(2);
-        String tree = "Search Engines[Local[Pages[LocalLucky (http://localhost)] Web[LocalSession (http://localhost)"
+        String tree = "Search Engines[Local[Pages[LocalLucky (http://localhost)] Web[LocalNext (http://localhost.localdomain) LocalSession (http://localhost)"
                 + " LocalWeb (http://localhost)]]]";
         assertEquals(tree, describe(SearchEngines.engineRoot));
         showTab(0);

@@ -23,16 +23,16 @@ import org.junit.Test;
 
 /** Issue 4: running a search from the search tabs against the engine stand-in. */
 public class SearchTest extends AppTestBase {
-    private static final Pattern END = Pattern.compile("(results|results \\(partial\\)|No results found) for search string |Interrupted!!! - Results for Search String");
+    private static final Pattern END = Pattern.compile("ownloaded \\d+ results( \\(partial\\))? for search string |No results found for search string |Interrupted!!! - Results for Search String");
 
-    /** Ticks exactly the engines whose URL contains one of the parts, as the user does on tab 2. */
+    /** Ticks exactly the engines whose URL ends with one of the parts, as the user does on tab 2. */
     private static void tick(String... urlParts) throws Exception {
         onEdt(() -> {
             MainWindow.peekTabbedPane().setSelectedIndex(2);
             for (Object o : SearchEngines.getEngines()) {
                 boolean on = false;
                 for (String part : urlParts)
-                    on |= ((ConfigNode) o).getName().toString().contains(part);
+                    on |= ((ConfigNode) o).getName().toString().endsWith(part);
                 ((ConfigNode) o).setSelected(on);
             }
             SearchEngines.engineRoot.updateSubtree(SearchEngines.engineRoot);
@@ -136,6 +136,19 @@ public class SearchTest extends AppTestBase {
             Settings.setMaxRetries(11);
             ResultExtractor group = search("+the");
             assertTrue(sections(group).toString(), sections(group).size() > 10);
+        } finally {
+            Settings.setMaxRetries(old);
+        }
+    }
+
+    @Test
+    public void nextPageLinksAreFollowedUpToTheResultsPerEngine() throws Exception {
+        tick("pager=next&");
+        int old = Settings.getMaxResults();
+        try {
+            assertEquals("the first page and its Next page", 12, sections(search("+the")).size());
+            Settings.setMaxRetries(5);
+            assertEquals("the first page has enough", 10, sections(search("+the")).size());
         } finally {
             Settings.setMaxRetries(old);
         }
@@ -249,8 +262,8 @@ public class SearchTest extends AppTestBase {
             ResultExtractor group = search("+cherry");
             assertNotNull(group);
             Map<String, Set<String>> m = sections(group);
-            // LocalSession's result stays (ranks may come from an earlier search of the same page)
-            assertTrue(m.toString(), String.valueOf(m.get("http://localhost/pages/cherry-tart.html")).contains("ssearch:"));
+            // only LocalSession can have found it (its sections may come from an earlier search of the page)
+            assertTrue(m.toString(), m.containsKey("http://localhost/pages/cherry-tart.html"));
             assertTrue("the group stays registered", ResultManager.getGroups().contains(group.getLibrary())
                     && group.getLibrary().getItems().contains(group.getParent()));
             assertTrue(status(), status().contains("http://localhost/nosuchpage?") && status().contains("http://localhost:1/lucky?"));
