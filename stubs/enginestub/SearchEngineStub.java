@@ -38,6 +38,9 @@ import com.sun.net.httpserver.HttpServer;
 public class SearchEngineStub {
 	private final File pagesDir;
 	private final List<File> documents = new ArrayList<File>();
+	// each document as read at start, like a search engine's index: a document removed
+	// later is still found, and its URL is dead
+	private final Map<File, String> index = new HashMap<File, String>();
 	private final Set<String> sessions = new HashSet<String>();
 	private HttpServer server;
 
@@ -47,8 +50,18 @@ public class SearchEngineStub {
 		if (files != null) {
 			java.util.Arrays.sort(files);
 			for (File f : files)
-				if (f.getName().endsWith(".html"))
+				if (f.getName().endsWith(".html")) {
 					documents.add(f);
+					index.put(f, read(f));
+				}
+		}
+	}
+
+	private static String read(File f) {
+		try {
+			return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+		} catch (IOException e) {
+			return "";
 		}
 	}
 
@@ -112,7 +125,7 @@ public class SearchEngineStub {
 		body.append("<p>Results ").append(first + 1).append(" - ").append(Math.min(first + num, found.size()))
 				.append(" of ").append(found.size()).append(" for <b>").append(escape(decode(q))).append("</b></p>\n<ul>\n");
 		for (int i = Math.max(first, 0); i < found.size() && i < first + num; i++) {
-			String doc = new String(Files.readAllBytes(found.get(i).toPath()), "ISO-8859-1");
+			String doc = index.get(found.get(i));
 			body.append("<li class=\"result\"><a href=\"").append(host).append("/pages/").append(found.get(i).getName())
 					.append("\">").append(escape(between(doc, "<title>", "</title>"))).append("</a><br>")
 					.append(escape(text(between(doc, "<p>", "</p>")))).append("</li>\n");
@@ -173,7 +186,7 @@ public class SearchEngineStub {
 		final Map<File, Integer> score = new HashMap<File, Integer>();
 		List<File> found = new ArrayList<File>();
 		for (File f : documents) {
-			String words = " " + text(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1")).toLowerCase().replaceAll("[^a-z0-9]+", " ") + " ";
+			String words = " " + text(index.get(f)).toLowerCase().replaceAll("[^a-z0-9]+", " ") + " ";
 			int hits = 0;
 			boolean ok = !(any.isEmpty() && all.isEmpty());
 			for (String w : all)

@@ -5,6 +5,9 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -28,6 +31,8 @@ public abstract class AppTestBase {
     protected static JFrame frame;
     protected static MainWindow mainWindow;
     protected static SearchEngineStub engines;
+    /** The stand-in's documents: a copy of stubs/pages, indexed at start. */
+    protected static File pages;
 
     @BeforeClass
     public static synchronized void startProgram() throws Exception {
@@ -35,7 +40,11 @@ public abstract class AppTestBase {
             return;
         // each run starts as on a new machine: no work folder (settings, lock file, results) of an earlier run
         deleteTree(new File(System.getProperty("user.home"), "Anka"));
-        engines = new SearchEngineStub(new File("stubs/pages"));
+        pages = new File("target/stub-pages");
+        deleteTree(pages);
+        for (Path from : (Iterable<Path>) Files.walk(Paths.get("stubs/pages"))::iterator)
+            Files.copy(from, pages.toPath().resolve(Paths.get("stubs/pages").relativize(from)));
+        engines = new SearchEngineStub(pages);
         engines.start(80);
         onEdt(() -> {
             new SxUtils();

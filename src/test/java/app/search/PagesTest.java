@@ -183,6 +183,23 @@ public class PagesTest extends AppTestBase {
     }
 
     @Test
+    public void removeDeadUrlsDropsAResultWhosePageIsGone() throws Exception {
+        boolean old = Settings.isDownloadEnabled();
+        File gone = new File(pages, "apple-orchard.html");
+        Files.delete(gone.toPath()); // the stand-in's index still finds it
+        try {
+            SearchTest.tick("/search?");
+            Settings.setVerbose(true);
+            assertEquals("[" + HOST + "honey-bees.html]", SearchTest.sections(SearchTest.search("+orchard")).keySet().toString());
+            Settings.setVerbose(false);
+            assertTrue(SearchTest.sections(SearchTest.search("+orchard")).containsKey(HOST + "apple-orchard.html"));
+        } finally {
+            Settings.setVerbose(old);
+            Files.copy(new File("stubs/pages", gone.getName()).toPath(), gone.toPath());
+        }
+    }
+
+    @Test
     public void duplicateUrlsMatchOnTheLastFolders() throws Exception {
         boolean on = Settings.isDebugLog();
         int n = Settings.getRetryCount();

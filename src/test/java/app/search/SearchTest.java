@@ -26,7 +26,7 @@ public class SearchTest extends AppTestBase {
     private static final Pattern END = Pattern.compile("ownloaded \\d+ results( \\(partial\\))? for search string |No results found for search string |Interrupted!!! - Results for Search String");
 
     /** Ticks exactly the engines whose URL ends with one of the parts, as the user does on tab 2. */
-    private static void tick(String... urlParts) throws Exception {
+    static void tick(String... urlParts) throws Exception {
         onEdt(() -> {
             MainWindow.peekTabbedPane().setSelectedIndex(2);
             for (Object o : SearchEngines.getEngines()) {
@@ -52,7 +52,7 @@ public class SearchTest extends AppTestBase {
     }
 
     /** Runs the search string with the Search button; returns the new group, or null. */
-    private static ResultExtractor search(String s) throws Exception {
+    static ResultExtractor search(String s) throws Exception {
         String mark = "search-mark-" + System.nanoTime();
         sxPk.SxUtils.processWithMode(0, new StringBuilder(mark), true);
         onEdt(() -> {
@@ -72,7 +72,7 @@ public class SearchTest extends AppTestBase {
     }
 
     /** url -> "engine url part:rank" of each section. */
-    private static Map<String, Set<String>> sections(ResultExtractor group) {
+    static Map<String, Set<String>> sections(ResultExtractor group) {
         Map<String, Set<String>> m = new HashMap<String, Set<String>>();
         for (Object e : group.getEntries()) {
             Set<String> s = new HashSet<String>();
