@@ -87,7 +87,7 @@ public class StartTest extends AppTestBase {
                 Thread.sleep(120);
                 SxUtils.processWithMode(i % 3, new StringBuilder("status-line-" + i), true);
             }
-            assertTrue(waitFor(() -> StatusLog.getLogPane().getText().contains("status-line-5"), 5));
+            assertTrue(waitFor(() -> onEdt(() -> StatusLog.getLogPane().getText()).contains("status-line-5"), 5));
             String text = onEdt(() -> StatusLog.getLogPane().getText());
             assertFalse(text.contains("status-line-1"));
             assertTrue(text, text.matches("(?s).*#006400.*Information: .*status-line-3.*"));
@@ -157,7 +157,7 @@ public class StartTest extends AppTestBase {
             });
             assertTrue(SearchBusyIndicator.isAdvancedEnabled());
             SxUtils.processMode2Flag(new StringBuilder("after escape"), true);
-            assertTrue(waitFor(() -> StatusLog.getLogPane().getText().contains("Escape key pressed"), 5));
+            assertTrue(waitFor(() -> onEdt(() -> StatusLog.getLogPane().getText()).contains("Escape key pressed"), 5));
         } finally {
             SearchBusyIndicator.reset();
         }
