@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JButton;
@@ -51,8 +50,8 @@ public class SearchTest extends AppTestBase {
         return text.contains(mark) && END.matcher(text.substring(text.lastIndexOf(mark))).find();
     }
 
-    /** Runs the search string with the Search button; returns the new group, or null. */
-    static ResultExtractor search(String s) throws Exception {
+    /** Writes a marker line to the status pane and presses Search for the string; returns the marker. */
+    private static String startSearch(String s) throws Exception {
         String mark = "search-mark-" + System.nanoTime();
         sxPk.SxUtils.processWithMode(0, new StringBuilder(mark), true);
         onEdt(() -> {
@@ -60,6 +59,12 @@ public class SearchTest extends AppTestBase {
             findButton(SearchPanel.getPanel(), "Search").doClick();
             return null;
         });
+        return mark;
+    }
+
+    /** Runs the search string with the Search button; returns the new group, or null. */
+    static ResultExtractor search(String s) throws Exception {
+        String mark = startSearch(s);
         assertTrue("search ended", waitFor(() -> endedAfter(mark) && !SearchBusyIndicator.isSearching(), 40));
         idle();
         ResultExtractor group = null;
@@ -232,13 +237,7 @@ public class SearchTest extends AppTestBase {
         String oldWeb = web.toString();
         try (ServerSocket silent = new ServerSocket(0)) {
             repoint(web, "http://localhost:" + silent.getLocalPort() + "/search?");
-            String mark = "stop-mark-" + System.nanoTime();
-            sxPk.SxUtils.processWithMode(0, new StringBuilder(mark), true);
-            onEdt(() -> {
-                SearchPanel.getInstance().getAdvField().setText("+silence");
-                findButton(SearchPanel.getPanel(), "Search").doClick();
-                return null;
-            });
+            String mark = startSearch("+silence");
             java.net.Socket request = silent.accept(); // the engine's request, never answered
             onEdt(() -> { ((JButton) named(MainWindow.peekMenuBar(), "JButtonStop")).doClick(); return null; });
             // well before the request's timeout (Settings.getTimeoutSeconds(), 30 s)
