@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,10 +38,9 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class SearchEngineStub {
 	private final File pagesDir;
-	private final List<File> documents = new ArrayList<File>();
-	// each document as read at start, like a search engine's index: a document removed
-	// later is still found, and its URL is dead
-	private final Map<File, String> index = new HashMap<File, String>();
+	// each document as read at start, in name order, like a search engine's index: a
+	// document removed later is still found, and its URL is dead
+	private final Map<File, String> index = new LinkedHashMap<File, String>();
 	private final Set<String> sessions = new HashSet<String>();
 	private HttpServer server;
 
@@ -50,10 +50,8 @@ public class SearchEngineStub {
 		if (files != null) {
 			java.util.Arrays.sort(files);
 			for (File f : files)
-				if (f.getName().endsWith(".html")) {
-					documents.add(f);
+				if (f.getName().endsWith(".html"))
 					index.put(f, read(f));
-				}
 		}
 	}
 
@@ -185,7 +183,7 @@ public class SearchEngineStub {
 		all.remove("");
 		final Map<File, Integer> score = new HashMap<File, Integer>();
 		List<File> found = new ArrayList<File>();
-		for (File f : documents) {
+		for (File f : index.keySet()) {
 			String words = " " + text(index.get(f)).toLowerCase().replaceAll("[^a-z0-9]+", " ") + " ";
 			int hits = 0;
 			boolean ok = !(any.isEmpty() && all.isEmpty());
