@@ -1,5 +1,7 @@
 package app.search;
 
+import java.io.File;
+
 /**
  * Keeps the local copies of downloaded pages in step with the downloads.
 */
@@ -18,6 +20,7 @@ public class PageCache
   */
   public static void storePage(DocumentSettings page, boolean changed)
   {
+    page.setAge((int) new File(page.getFilePath().toString()).length());
     if (changed)
     {
       page.getParent().setState(1);

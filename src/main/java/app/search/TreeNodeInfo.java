@@ -100,6 +100,13 @@ public class TreeNodeInfo
     return (DocumentSettings) ((DefaultMutableTreeNode) path.getPathComponent(2)).getUserObject();
   }
 
+  /** The page list names the node as the results tree does. */
+  @Override
+  public String toString()
+  {
+    return getUserObject2().toString();
+  }
+
   public boolean isSelected()
   {
     return selected;

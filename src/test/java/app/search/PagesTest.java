@@ -147,6 +147,11 @@ public class PagesTest extends AppTestBase {
         idle();
         assertTrue(onEdt(() -> CrawlerController.getOwnerComponent().isVisible()));
         assertTrue(ResultTable.getRows().stream().anyMatch(r -> ((TreeNodeInfo) r).getGroup() == a));
+        int row = 0;
+        while (((TreeNodeInfo) ResultTable.tableModel.getValueAt(row, ResultTable.COL_ITEM)).getGroup() != a)
+            row++;
+        assertEquals("the Page column names the page", HOST + "tea-garden.html", String.valueOf(ResultTable.tableModel.getValueAt(row, ResultTable.COL_ITEM)));
+        assertEquals(String.valueOf(new File(a.getFilePath().toString()).length()), ResultTable.tableModel.getValueAt(row, ResultTable.COL_SIZE));
         BrowserWindow primary = (BrowserWindow) BrowserPool.browsers.get(0);
         assertTrue(primary.getBrowser().getURL().toString().endsWith(new File(a.getFilePath().toString()).getName()));
         int mode = Settings.getBrowserMode(), max = Settings.getPoolSize();
