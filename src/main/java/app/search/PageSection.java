@@ -108,7 +108,10 @@ public class PageSection extends Text implements Cloneable
   @Override
   public String toString()
   {
-    return engine.getName() + ": " + name + " - " + value;
+    // the Filter's highlighted copy of the value while one is set
+    String text = engine.getName() + ": " + (name == null || name.length() == 0 ? "" : name + " - ")
+        + (label == null ? value : label);
+    return (label == null) ? text : htmlOpen + text + htmlClose;
   }
 
 }

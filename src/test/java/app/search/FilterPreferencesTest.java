@@ -156,6 +156,7 @@ public class FilterPreferencesTest extends AppTestBase {
                 PageSection s = (PageSection) o;
                 assertTrue(s.getLabel(), s.getLabel().contains("background-color:#ffff66\"><b>"));
                 assertEquals(s.getValue().toString(), plain(s.getLabel()));
+                assertTrue("the tree shows the highlight: " + s, s.toString().startsWith("<html>") && s.toString().contains(s.getLabel()));
             }
         }
         assertFalse(doc(group, "cherry-tart.html").isFlagged());

@@ -230,6 +230,9 @@ public class ResultsTest extends AppTestBase {
         assertEquals(1, loaded.size());
         assertEquals("orangecopy~5", loaded.get(0).toString());
         assertEquals(urls(one), urls(loaded.get(0)));
+        for (Object page : loaded.get(0).getEntries())
+            for (Object section : ((DocumentSettings) page).getEngines())
+                assertFalse("an empty section name prints nothing: " + section, section.toString().contains("null"));
         // reloading a loaded file asks first; Cancel keeps the set
         answer("Cancel");
         try {
