@@ -23,7 +23,7 @@ public class StatusLog extends TagBase {
     private static StringBuilder pendingText = null;
     private static long lastFlushTime = 0;
     private static volatile boolean flushPending = false;
-    private static int lineCount = -1;
+    private static int lineCount = 0;
     private static JTextPane logPane = null;
     private static HTMLDocument logDocument = null;
     private static StringBuilder statusFilePath = null;

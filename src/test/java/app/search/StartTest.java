@@ -89,7 +89,7 @@ public class StartTest extends AppTestBase {
             }
             assertTrue(waitFor(() -> onEdt(() -> StatusLog.getLogPane().getText()).contains("status-line-5"), 5));
             String text = onEdt(() -> StatusLog.getLogPane().getText());
-            assertFalse(text.contains("status-line-1"));
+            assertFalse(text.contains("status-line-2")); // lines 3 to 5 stay
             assertTrue(text, text.matches("(?s).*#006400.*Information: .*status-line-3.*"));
             assertTrue(text, text.matches("(?s).*#daa520.*Warning: .*status-line-4.*")
                     || text.matches("(?s).*#DAA520.*Warning: .*status-line-4.*"));
