@@ -51,8 +51,10 @@ public class SearchBusyIndicator {
 
      // a downloader started
      public static synchronized void startSearch() {
-          if (runningCount++ == 0)
+          if (runningCount++ == 0) {
+               abortRequested = false; // a Stop pressed while nothing ran is not this search's
                MainWindow.setStatusIcon(1);
+          }
      }
 
      // a downloader ended

@@ -154,6 +154,8 @@ public class SearchTest extends AppTestBase {
             assertEquals("the first page and its Next page", 12, sections(search("+the")).size());
             Settings.setMaxRetries(5);
             assertEquals("the first page has enough", 10, sections(search("+the")).size());
+            Settings.setMaxRetries(11);
+            assertEquals("rank 11 is on the Next page", 12, sections(search("+the")).size());
         } finally {
             Settings.setMaxRetries(old);
         }
@@ -233,6 +235,10 @@ public class SearchTest extends AppTestBase {
     @Test
     public void stopEndsASearchWhoseEngineDoesNotAnswer() throws Exception {
         tick("/search?");
+        // Stop while nothing runs (as Esc closing a menu) is not the next search's
+        onEdt(() -> { ((JButton) named(MainWindow.peekMenuBar(), "JButtonStop")).doClick(); return null; });
+        ResultExtractor tart = search("+tart");
+        assertTrue("the search ran", tart != null && !sections(tart).isEmpty());
         StringBuilder web = url("http://localhost/search?");
         String oldWeb = web.toString();
         try (ServerSocket silent = new ServerSocket(0)) {
