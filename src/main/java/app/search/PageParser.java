@@ -260,12 +260,12 @@ public class PageParser extends BaseParser {
 
          int curName1 = rawInput.indexOf(documentDomain);
          if(curName1 > -1) {
-            rawInput.replace(curName1, rawInput.indexOf(";", curName1), "");
+            rawInput.replace(curName1, statementEnd(rawInput, curName1), "");
          }
 
          int curName2 = curInput.indexOf(documentDomain);
          if(curName2 > -1) {
-            curInput.replace(curName2, curInput.indexOf(";", curName2), "\"\"");
+            curInput.replace(curName2, statementEnd(curInput, curName2), "\"\"");
          }
 
          boolean success = this.scriptRunner.compilesWithoutSyntaxError(curInput, curDirectory);
@@ -297,6 +297,16 @@ public class PageParser extends BaseParser {
       }
 
       return curValue;
+   }
+
+   // the statement ends at the first of the delimiters the script is split at (a semicolon, line break or brace), or with the script
+   private static int statementEnd(StringBuilder script, int from) {
+      int end = from;
+      while(end < script.length() && "\r\n\f{};".indexOf(script.charAt(end)) == -1) {
+         ++end;
+      }
+
+      return end;
    }
 
    private boolean continuesStatement(String buf, StringBuilder compilable, Tokenizer tokenizer1) {

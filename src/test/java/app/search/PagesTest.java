@@ -171,6 +171,16 @@ public class PagesTest extends AppTestBase {
     }
 
     @Test
+    public void scriptSettingTheDomainWithoutSemicolonStillRuns() throws Exception {
+        Files.write(new File(pages, "domain-script.html").toPath(), ("<html><head><title>Domain</title></head><body>\n<script type=\"text/javascript\">\n"
+                + "document.domain = \"localhost\"\ndocument.write('<p>Written after the domain is set.</p>')\n</script>\n</body></html>\n").getBytes());
+        String url = HOST + "domain-script.html";
+        DocumentSettings page = directDownload("Domain~0", url);
+        assertTrue(lastLine(url), lastLine(url).contains("Successfully downloaded the URL"));
+        assertTrue(read(new File(page.getFilePath().toString())).contains("Written after the domain is set."));
+    }
+
+    @Test
     public void shutdownPromptYesIsHandedToShutdownAtTheEnd() throws Exception {
         boolean prompt = Settings.isPromptEnabled();
         Settings.setPromptEnabled(true);
