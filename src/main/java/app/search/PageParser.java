@@ -356,7 +356,7 @@ public class PageParser extends BaseParser {
                FileUtils.writeBytes(line, outputStream);
             }
 
-            if(!e.getMessage().equals("Not executing cookies") && e.getMessage().indexOf("ReferenceError:") == -1 && e.getMessage().indexOf("TypeError:") == -1) {
+            if(e.getMessage() == null || !e.getMessage().equals("Not executing cookies") && e.getMessage().indexOf("ReferenceError:") == -1 && e.getMessage().indexOf("TypeError:") == -1) {
                printException(e);
             }
          } finally {
