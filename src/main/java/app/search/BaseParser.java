@@ -235,7 +235,7 @@ public abstract class BaseParser extends BasePanel {
                     try {
                         currentPart = basePart.substring(openParen + 1, basePart.lastIndexOf(")"));
                         currentNumber = Integer.parseInt(currentPart);
-                    } catch (NumberFormatException ex) {
+                    } catch (NumberFormatException | StringIndexOutOfBoundsException ex) {
                         currentNumber = -1;
                         newBase = basePart;
                     }

@@ -181,6 +181,21 @@ public class PagesTest extends AppTestBase {
     }
 
     @Test
+    public void resourceNamedWithAnOpenParenthesisDoesNotStopTheSave() throws Exception {
+        Files.copy(new File(pages, "res/site.css").toPath(), new File(pages, "res/site(old.css").toPath());
+        Files.write(new File(pages, "paren-names.html").toPath(), ("<html><head><title>Parens</title>\n"
+                + "<link rel=\"stylesheet\" type=\"text/css\" href=\"res/site(old.css\">\n"
+                + "<script type=\"text/javascript\" src=\"res/site.js\"></script>\n</head><body><p>Parens</p></body></html>\n").getBytes());
+        String url = HOST + "paren-names.html";
+        DocumentSettings page = directDownload("Parens~0", url);
+        assertTrue(lastLine(url), lastLine(url).contains("Successfully downloaded the URL"));
+        File saved = new File(page.getFilePath().toString());
+        String dir = saved.getName().replace(".html", "");
+        assertTrue(read(saved).contains("\"" + dir + "/site.js\""));
+        assertTrue(waitFor(() -> new File(saved.getParentFile(), dir + "/site.js").isFile(), 10));
+    }
+
+    @Test
     public void shutdownPromptYesIsHandedToShutdownAtTheEnd() throws Exception {
         boolean prompt = Settings.isPromptEnabled();
         Settings.setPromptEnabled(true);
