@@ -36,20 +36,21 @@ public abstract class BaseParser extends BasePanel {
         StringUtils.removeLineBreaks(rawLink);
 
         StringBuilder resolvedUrl = resolveLink(getPageUrl(), getSourcePath(), rawLink, isThreadState());
+        // the lookup, the choice of a free file name and the insert are one step: no other thread can add the same link or name between them
         synchronized (pageIndex) {
             page = (DocumentSettings) pageIndex.get(StringUtils.copyContents(resolvedUrl));
-        }
 
-        if (page == null) {
-            if (!isSavable(rawLink)) {
-                return file;
+            if (page == null) {
+                if (!isSavable(rawLink)) {
+                    return file;
+                }
+                StringBuilder baseFileName = deriveFileName(rawLink, extensionOverride);
+                if (baseFileName == null) {
+                    return file;
+                }
+                String resolvedExtension = resolveExtension(currentPageUrl, extensionOverride, baseFileName);
+                page = createUniquePageRecord(currentPageUrl, baseFileName, resolvedUrl, resolvedExtension);
             }
-            StringBuilder baseFileName = deriveFileName(rawLink, extensionOverride);
-            if (baseFileName == null) {
-                return file;
-            }
-            String resolvedExtension = resolveExtension(currentPageUrl, extensionOverride, baseFileName);
-            page = createUniquePageRecord(currentPageUrl, baseFileName, resolvedUrl, resolvedExtension);
         }
 
         if (page != null) {
