@@ -33,7 +33,7 @@ public class BrowserPool extends SxUtils {
 
     public static WebBrowser getBrowser(JFrame mainFrame) {
         WebBrowser obj = null;
-        if (BrowserPool.browsers.size() > 1) {
+        if (BrowserPool.browsers.size() > 0) {
             BrowserWindow browser = (BrowserWindow) BrowserPool.browsers.get(0);
             obj = browser.getBrowser();
         } else {

@@ -196,6 +196,21 @@ public class PagesTest extends AppTestBase {
     }
 
     @Test
+    public void secondCallForTheBrowserReusesTheOnlyPooledOne() throws Exception {
+        onEdt(() -> CrawlerController.getScrollPane()); // the page list pools its primary browser
+        java.util.Vector kept = new java.util.Vector(BrowserPool.browsers);
+        try {
+            BrowserPool.browsers.setSize(1);
+            BrowserWindow primary = (BrowserWindow) BrowserPool.browsers.get(0);
+            assertSame(primary.getBrowser(), onEdt(() -> BrowserPool.getBrowser(CrawlerController.getOwnerComponent())));
+            assertEquals(1, BrowserPool.browsers.size());
+        } finally {
+            BrowserPool.browsers.clear();
+            BrowserPool.browsers.addAll(kept);
+        }
+    }
+
+    @Test
     public void shutdownPromptYesIsHandedToShutdownAtTheEnd() throws Exception {
         boolean prompt = Settings.isPromptEnabled();
         Settings.setPromptEnabled(true);
