@@ -130,7 +130,7 @@ public class BrowserPool extends SxUtils {
 
     public static BrowserWindow acquireWithSource(int id, DocumentSettings page, boolean showPage) {
         BrowserWindow browser = acquireBrowser(id);
-        if (showPage) {
+        if (showPage && browser != null) {
             browser.showPage(id, page);
         }
         return browser;
@@ -152,6 +152,7 @@ public class BrowserPool extends SxUtils {
     }
 
     public static void rememberRecent(BrowserWindow browser) {
+        recentBrowsers.remove(browser);
         recentBrowsers.add(browser);
         while (recentBrowsers.size() > getPoolSize()) {
             recentBrowsers.remove(0);

@@ -63,8 +63,7 @@ public class BrowserWindow extends BrowserPool
 	{
 		if (ResultTable.getPathOf(d) == null)
 			return;
-		if (recreateIfDead())
-			return;
+		recreateIfDead();
 		
 		if (index != idx)
 		{
