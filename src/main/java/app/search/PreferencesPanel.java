@@ -413,6 +413,14 @@ public class PreferencesPanel extends SxUtils {
 					peekProxyCheck().setSelected(Settings.isStrictMode());
 					peekProxyHostField().setText(Settings.getProxyHost());
 					peekProxyPortField().setText(Settings.getProxyPort());
+					getDownloadImagesCheckBox().setSelected(Settings.isKeepAlive());
+					getJavaSecurityCheckBox().setSelected(Settings.isSandboxed());
+					getVerboseCheckBox().setSelected(Settings.isVerifyHost());
+					getSingleWindowButton().setSelected(Settings.getQueueDepth()==0);
+					getMultipleWindowsButton().setSelected(Settings.getQueueDepth()==1);
+					setBrowserCountEnabled(Settings.getQueueDepth()==1);
+					setProxyEnabled(Settings.isStrictMode());
+					getMatchNodeInputField().setEnabled(Settings.isDebugLog());
 				}
 			});
         }

@@ -353,6 +353,32 @@ public class FilterPreferencesTest extends AppTestBase {
     }
 
     @Test
+    public void restoreDefaultsShowsTheDefaultsInEveryCheckBoxAndBrowserAndProxyControl() throws Exception {
+        for (String label : new String[] {"Download images", "Enable detailed messages", "Enable Java security",
+                "Use a Proxy Server", "Remove duplicate URLs - match last", "Multiple browser windows"}) {
+            Thread guard = answer("OK"); // Java security and proxy ask for a restart
+            onEdt(() -> { findButton(PreferencesPanel.getPreferencesPanel(), label).doClick(); return null; });
+            guard.interrupt();
+        }
+        onEdt(() -> { findButton(PreferencesPanel.getPreferencesPanel(), "Restore Defaults").doClick(); return null; });
+        Object[][] boxes = { // label, reader
+            {"Download images", (Callable<Boolean>) Settings::isSavingImages},
+            {"Enable detailed messages", (Callable<Boolean>) Settings::isLogEnabled},
+            {"Enable Java security", (Callable<Boolean>) Settings::isSandboxed},
+            {"Use a Proxy Server", (Callable<Boolean>) Settings::isStrictMode},
+            {"Remove duplicate URLs - match last", (Callable<Boolean>) Settings::isRooted},
+            {"Single browser window", (Callable<Boolean>) () -> Settings.getBrowserMode() == 0},
+            {"Multiple browser windows", (Callable<Boolean>) () -> Settings.getBrowserMode() == 1},
+        };
+        for (Object[] b : boxes)
+            assertEquals((String) b[0], ((Callable<Boolean>) b[1]).call(),
+                    findButton(PreferencesPanel.getPreferencesPanel(), (String) b[0]).isSelected());
+        assertEquals(Settings.getBrowserMode() == 1, prefField("sxJTextFieldBrowserCount").isEnabled());
+        assertEquals(Settings.isStrictMode(), prefField("sxJTextFieldProxyHost").isEnabled());
+        assertEquals(Settings.isRooted(), prefField("sxJFTextFieldMatchNode").isEnabled());
+    }
+
+    @Test
     public void restoreDefaultsAndValuesSurviveARestart() throws Exception {
         int results = Settings.getMaxRetries();
         enter(prefField("JTextFieldNoOfResults"), "77");
