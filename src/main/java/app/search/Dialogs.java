@@ -92,7 +92,7 @@ public final class Dialogs
     JFileChooser chooser;
     chooser = new JFileChooser(new java.io.File(currentDir.toString()));
     disableToolbars(chooser);
-    chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+    chooser.setFileSelectionMode(directories ? JFileChooser.DIRECTORIES_ONLY : JFileChooser.FILES_ONLY);
     chooser.setFileFilter(new WordFilter(filters, option));
     if (directories) {
       chooser.setMultiSelectionEnabled(false);
@@ -102,6 +102,8 @@ public final class Dialogs
     }
     if (chooser.showDialog(parent, approveButtonText) != JFileChooser.APPROVE_OPTION)
       return new java.io.File[0];
+    if (!chooser.isMultiSelectionEnabled())
+      return new java.io.File[] {chooser.getSelectedFile()};
     return chooser.getSelectedFiles();
   }
 

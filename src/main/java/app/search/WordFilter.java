@@ -7,8 +7,8 @@ import java.util.Vector;
 import javax.swing.filechooser.FileFilter;
 
 /**
- * Accepts files with the given extension whose names
- * are not in the excluded list.
+ * Accepts directories, to browse into, and files with the given
+ * extension whose names are not in the excluded list.
  */
 public class WordFilter extends FileFilter
 {
@@ -26,7 +26,7 @@ public class WordFilter extends FileFilter
         String fileName = null;
         Enumeration elements = null;
 
-        if (f == null)
+        if (f == null || f.isDirectory())
             return true;
         else
         {

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -223,6 +224,45 @@ public class EnginesTest extends AppTestBase {
             work("t3a.prp").delete();
             work("t3b.prp").delete();
             onEdt(() -> { EngineSelectionPanel.getLinkState().setUrlAndLoad("", false); return null; });
+            showTab(0);
+        }
+    }
+
+    static JFileChooser showingChooser() throws Exception {
+        AtomicReference<JFileChooser> shown = new AtomicReference<JFileChooser>();
+        waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing() && find(w, JFileChooser.class) != null)
+                    shown.set(find(w, JFileChooser.class));
+            return shown.get() != null;
+        }, 10);
+        return shown.get();
+    }
+
+    @Test
+    public void fileChooserShowsFoldersAndReturnsTheOneFolderChosen() throws Exception {
+        File folder = work("t37dir");
+        folder.mkdir();
+        try {
+            showTab(2);
+            SwingUtilities.invokeLater(() -> findButton(MainWindow.getFileMenu().getPopupMenu(), "Load").doClick());
+            JFileChooser load = showingChooser();
+            boolean listed = onEdt(() -> load.accept(folder));
+            onEdt(() -> { load.cancelSelection(); return null; });
+            assertTrue("a folder is listed to browse into", listed);
+
+            AtomicReference<File[]> chosen = new AtomicReference<File[]>();
+            SwingUtilities.invokeLater(() -> chosen.set(
+                    Dialogs.chooseFiles(frame.getRootPane(), SxUtils.workDir, true, ".prp", "Choose", null)));
+            JFileChooser pick = showingChooser();
+            onEdt(() -> { find(pick, JTextField.class).setText("t37dir"); findButton(pick, "Choose").doClick(); return null; });
+            if (!waitFor(() -> chosen.get() != null, 5))
+                onEdt(() -> { pick.cancelSelection(); return null; });
+            assertTrue(waitFor(() -> chosen.get() != null, 5));
+            assertEquals("one folder chosen", 1, chosen.get().length);
+            assertEquals(folder.getAbsoluteFile(), chosen.get()[0].getAbsoluteFile());
+        } finally {
+            folder.delete();
             showTab(0);
         }
     }
