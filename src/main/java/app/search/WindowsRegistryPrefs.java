@@ -153,9 +153,11 @@ public class WindowsRegistryPrefs extends Text {
 		byte[] bytes = queryKeyValue(nodeHandle, propBytes);
 		if (bytes == null){
 			closeNode(nodeHandle);
+			nodeHandle = 0;
 			return(null);
 		}
 		closeNode(nodeHandle);
+		nodeHandle = 0;
 		return(fromNullTerminatedBytes(bytes));
 	}
 
