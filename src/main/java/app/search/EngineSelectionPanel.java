@@ -136,7 +136,7 @@ public class EngineSelectionPanel extends SearchEngines
         if (node.isLeaf())
         {
           int res = StringUtils.compareContents(getNodeText(node), 
-                                                engine.getIconName());
+                                                getNodeText(engineNode));
           if (res == 0)
           {
             found = true;
