@@ -124,9 +124,9 @@ public class PreferencesPanel extends SxUtils {
 		} catch(NumberFormatException e)  {
 			if (whichField==proxyHostField)  {
 				setProxyHost(inputString);
-			} else
-				printException(e);
-			return;
+				return;
+			}
+			inputValue = -1; // not a number: refused below as out of range, the old value is put back
 		}
 		if (whichField==resultsField)  {
 			if (inputValue<1 || inputValue>50000)  {
