@@ -43,6 +43,6 @@ public class FocusPolicyWrapper extends FocusTraversalPolicy
         return defaultComponent;
     }
 
-    private static FocusTraversalPolicy delegate;
+    private FocusTraversalPolicy delegate;
     private static Component defaultComponent;
 }
