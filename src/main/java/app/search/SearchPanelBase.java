@@ -202,9 +202,10 @@ public abstract class SearchPanelBase extends BasePanel
 		advStr = advStr.trim();
 		if (advStr.length() != 0)
 			getAdvComboBox().insertItem(advStr);
-		else if (showMsg)
+		else
 		{
-			Dialogs.showInfo("Search string not entered !!!");
+			if (showMsg)
+				Dialogs.showInfo("Search string not entered !!!");
 			return false;
 		}
 		return true;
@@ -242,8 +243,8 @@ public abstract class SearchPanelBase extends BasePanel
 					@Override
 					public void actionPerformed(java.awt.event.ActionEvent e)
 					{
-						validateWords(true);
-						runSearch(2);
+						if (validateWords(true))
+							runSearch(2);
 					}
 				});
 			}
@@ -269,8 +270,8 @@ public abstract class SearchPanelBase extends BasePanel
 					@Override
 					public void actionPerformed(java.awt.event.ActionEvent e)
 					{
-						validateWords(true);
-						runSearch(1);
+						if (validateWords(true))
+							runSearch(1);
 					}
 				});
 			}
@@ -296,8 +297,8 @@ public abstract class SearchPanelBase extends BasePanel
 					@Override
 					public void actionPerformed(java.awt.event.ActionEvent e)
 					{
-						validateWords(true);
-						runSearch(3);
+						if (validateWords(true))
+							runSearch(3);
 					}
 				});
 			}
@@ -323,8 +324,8 @@ public abstract class SearchPanelBase extends BasePanel
 					@Override
 					public void actionPerformed(java.awt.event.ActionEvent e)
 					{
-						validateWords(true);
-						runSearch(0);
+						if (validateWords(true))
+							runSearch(0);
 					}
 				});
 			}
