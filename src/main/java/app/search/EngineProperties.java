@@ -45,7 +45,12 @@ public abstract class EngineProperties extends SxUtils {
 
 	public boolean loadEngineFile(String file, boolean isUserFile){
 		try{
-			activeProps.load(new FileInputStream(workDir+file));
+			FileInputStream in = new FileInputStream(workDir+file);
+			try{
+				activeProps.load(in);
+			}finally{
+				in.close();
+			}
 		}catch(Exception excc){
 			if(isUserFile){
 				StringBuilder errMsg=new StringBuilder("Unable to load property file ");
@@ -67,7 +72,12 @@ public abstract class EngineProperties extends SxUtils {
 			}
 			StringBuilder buff=new StringBuilder(productName);
 			buff.append(" ").append(versionTag).append(" ").append("Selected Engine File");
-			activeProps.store(new FileOutputStream(workDir+file),buff.toString());
+			FileOutputStream out = new FileOutputStream(workDir+file);
+			try{
+				activeProps.store(out,buff.toString());
+			}finally{
+				out.close();
+			}
 		}catch(Exception exc){
 			StringBuilder errMsg=new StringBuilder("Unable to save property file ");
 			errMsg.append(file);

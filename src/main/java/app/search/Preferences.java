@@ -27,8 +27,11 @@ public class Preferences {
           Properties stored = new Properties();
           try {
                FileInputStream in = new FileInputStream(getFile());
-               stored.load(in);
-               in.close();
+               try {
+                    stored.load(in);
+               } finally {
+                    in.close();
+               }
           } catch (IOException e) {
                SxUtils.printException(e);
           }
@@ -47,8 +50,11 @@ public class Preferences {
           try {
                getFile().getParentFile().mkdirs();
                FileOutputStream out = new FileOutputStream(getFile());
-               values.store(out, SxUtils.productName + " preferences");
-               out.close();
+               try {
+                    values.store(out, SxUtils.productName + " preferences");
+               } finally {
+                    out.close();
+               }
           } catch (IOException e) {
                SxUtils.printException(e);
           }
