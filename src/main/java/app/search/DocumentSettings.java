@@ -26,8 +26,8 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
     private int state;
     private boolean active;
     private String label;
-    private final StringBuilder content;
-    private final StringBuilder cleaned;
+    private StringBuilder content;
+    private StringBuilder cleaned;
     private RequestContext2 request;
     private int childCount;
     private boolean locked;
@@ -122,7 +122,7 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
     }
 
     public void clearIfUnused(boolean used) {
-        if (!used || this.refCount != 0) {
+        if (!used || this.refCount == 0) {
             clearContent();
         }
     }
@@ -154,6 +154,8 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
             Date cd = (Date) this.lastChecked.clone();
             newEk.lastChecked = cd;
         }
+        newEk.content = new StringBuilder(this.content);
+        newEk.cleaned = new StringBuilder(this.cleaned);
         newEk.refCount = 1;
         return newEk;
     }
@@ -490,7 +492,7 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
 
     public void setCleanedText(StringBuilder cleaned) {
         this.cleaned.setLength(0);
-        if (cleaned.length() <= 0 || cleaned.indexOf("null") == -1) {
+        if (cleaned.length() <= 0 || !"null".contentEquals(cleaned)) {
             this.cleaned.append(cleaned);
         }
         StringUtils.removeLineBreaks(this.cleaned);

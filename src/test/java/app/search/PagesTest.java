@@ -211,6 +211,26 @@ public class PagesTest extends AppTestBase {
     }
 
     @Test
+    public void pageRecordKeepsTheFileOfAReferencedPageItsTextAndCopies() throws Exception {
+        File saved = new File("target/kept-page.html");
+        Files.write(saved.toPath(), "<p>kept</p>".getBytes());
+        DocumentSettings page = new DocumentSettings(new StringBuilder(HOST + "kept.html"), null, 0);
+        page.setFilePath(new StringBuilder(saved.getAbsolutePath()));
+        page.clearIfUnused(true);
+        assertTrue("a page still referenced keeps its file", saved.isFile());
+        page.decrementRefCount();
+        page.clearIfUnused(true);
+        assertFalse("a page no longer referenced is cleared", saved.exists());
+        page.setCleanedText(new StringBuilder("annulled order"));
+        assertEquals("annulled order", page.getCleaned().toString());
+        DocumentSettings copy = (DocumentSettings) page.clone();
+        copy.replaceContent(new StringBuilder(HOST + "other.html"));
+        copy.setCleanedText(new StringBuilder("other text"));
+        assertEquals(HOST + "kept.html", page.getContent().toString());
+        assertEquals("annulled order", page.getCleaned().toString());
+    }
+
+    @Test
     public void shutdownPromptYesIsHandedToShutdownAtTheEnd() throws Exception {
         boolean prompt = Settings.isPromptEnabled();
         Settings.setPromptEnabled(true);
