@@ -21,8 +21,6 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
 
-import javax.swing.SwingUtilities;
-
 import sxPk.SxUtils;
 
 public class FileUtils extends SxUtils {
@@ -184,18 +182,10 @@ public class FileUtils extends SxUtils {
         if (closeable == null) {
             return;
         }
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                try {
-                    if (closeable instanceof InputStream)
-                        ((InputStream)closeable).close();
-                    else if (closeable instanceof OutputStream)
-                        ((OutputStream)closeable).close();
-                } catch (IOException e) {
-                    // ignore it
-                }
-            }
-        });
+        if (closeable instanceof InputStream)
+            ((InputStream)closeable).close();
+        else if (closeable instanceof OutputStream)
+            ((OutputStream)closeable).close();
     }
 
     public static void closeQuietly(Object closeable) {
@@ -237,10 +227,10 @@ public class FileUtils extends SxUtils {
     }
 
     public static StringBuilder getClassPackage(StringBuilder path) {
-        StringBuilder name = null;
+        StringBuilder name = new StringBuilder(path);
         int baseOfName = path.lastIndexOf(".");
         int endOfPath = path.lastIndexOf(fileSeparator);
-        if (baseOfName>0) {
+        if (baseOfName>endOfPath) {
             name = new StringBuilder(path.substring(0, baseOfName));
         }
         if (endOfPath>0) {
@@ -313,10 +303,11 @@ public class FileUtils extends SxUtils {
 
     public static StringBuilder readDecoded(InputStream in, String charSet, byte[] bytes, CharBuffer buffer, StringBuilder text, BufferedOutputStream out) {
         int number=0;
+        int kept=0;
         CharsetDecoder decoder = getDecoder(charSet);
         boolean firstTime = true;
         try {
-            while ((number=in.read(bytes))!=-1) {
+            while ((number=in.read(bytes, kept, bytes.length-kept))!=-1) {
                 if (firstTime) {
                     if ((bytes[0]&0xFF)==0xBF) {
                         number--;
@@ -334,11 +325,11 @@ public class FileUtils extends SxUtils {
                     firstTime = false;
                 }
                 if (out!=null) {
-                    out.write(bytes, 0, number);
+                    out.write(bytes, kept, number);
                 }
-                decodeChunk(decoder, bytes, buffer, number, false, text);
+                kept = decodeChunk(decoder, bytes, buffer, kept+number, false, text);
             }
-            decodeChunk(decoder, bytes, buffer, 0, true, text);
+            decodeChunk(decoder, bytes, buffer, kept, true, text);
             decoder.flush(buffer);
             buffer.flip();
             text.append(buffer, 0, buffer.length());
@@ -348,7 +339,8 @@ public class FileUtils extends SxUtils {
         return text;
     }
 
-    public static StringBuilder decodeChunk(CharsetDecoder decoder, byte[] bytes, CharBuffer buffer, int number, boolean endOfInput, StringBuilder text) {
+    /** @return The number of bytes of a character split across reads, moved to the front of bytes for the next read. */
+    public static int decodeChunk(CharsetDecoder decoder, byte[] bytes, CharBuffer buffer, int number, boolean endOfInput, StringBuilder text) {
         try {
             ByteBuffer input = ByteBuffer.wrap(bytes, 0, number);
             CoderResult r = decoder.decode(input, buffer, endOfInput);
@@ -356,16 +348,19 @@ public class FileUtils extends SxUtils {
             text.append(buffer, 0, buffer.length());
             if (r==CoderResult.OVERFLOW) {
                 buffer.clear();
-                decoder.decode(input, buffer, endOfInput);
+                r = decoder.decode(input, buffer, endOfInput);
                 buffer.flip();
                 text.append(buffer, 0, buffer.length());
             }
             buffer.clear();
+            if (r.isUnderflow()) {
+                input.compact();
+                return input.position();
+            }
         } catch (Exception e) {
             printException(e);
-            return null;
         }
-        return text;
+        return 0;
     }
 
     public static CharsetDecoder getDecoder(String encoding) {

@@ -2,8 +2,6 @@ package app.search;
 
 import java.io.File;
 
-import javax.swing.SwingUtilities;
-
 /**
  * Keeps the local copies of downloaded pages in step with the downloads.
 */
@@ -22,8 +20,7 @@ public class PageCache
   */
   public static void storePage(DocumentSettings page, boolean changed)
   {
-    // its file is closed on the event thread (FileUtils.closeLater): the size is read there, after that
-    SwingUtilities.invokeLater(() -> page.setAge((int) new File(page.getFilePath().toString()).length()));
+    page.setAge((int) new File(page.getFilePath().toString()).length());
     if (changed)
     {
       page.getParent().setState(1);

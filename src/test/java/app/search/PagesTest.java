@@ -2,14 +2,20 @@ package app.search;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PushbackInputStream;
+import java.nio.CharBuffer;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -228,6 +234,37 @@ public class PagesTest extends AppTestBase {
         copy.setCleanedText(new StringBuilder("other text"));
         assertEquals(HOST + "kept.html", page.getContent().toString());
         assertEquals("annulled order", page.getCleaned().toString());
+    }
+
+    @Test
+    public void savedFilesAreCompleteWhenTheCopyReturnsAndSplitCharactersAreDecoded() throws Exception {
+        File out = new File("target/copied.bin");
+        byte[] data = "copied from a worker thread".getBytes();
+        CountDownLatch release = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> { // the event thread is busy meanwhile
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        try {
+            FileUtils.copyStream(new BufferedOutputStream(new FileOutputStream(out)), new ByteArrayInputStream(data));
+            assertEquals(data.length, out.length());
+        } finally {
+            release.countDown();
+        }
+        String text = "caf\u00e9 na\u00efve \u20ac \u00fcber";
+        InputStream trickle = new ByteArrayInputStream(text.getBytes("UTF-8")) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 4)); // a network stream: a few bytes a read
+            }
+        };
+        assertEquals(text, FileUtils.readDecoded(trickle, FileUtils.utf8Charset, new byte[4096], CharBuffer.allocate(4096), new StringBuilder(), null).toString());
+        String dir = File.separator + "tmp" + File.separator + "v1.2" + File.separator;
+        assertEquals("page", FileUtils.getClassPackage(new StringBuilder(dir + "page.html")).toString());
+        assertEquals("page", FileUtils.getClassPackage(new StringBuilder(dir + "page")).toString());
+        assertEquals("page", FileUtils.getClassPackage(new StringBuilder(File.separator + "tmp" + File.separator + "page")).toString());
     }
 
     @Test
