@@ -156,10 +156,8 @@ public class FileUtils extends SxUtils {
         }
     }
 
-    public static void copyStream(OutputStream out, InputStream in) {
-        try {
-        	pipeStream(in, out, false);
-        }catch (Exception e) {}
+    public static void copyStream(OutputStream out, InputStream in) throws IOException {
+        pipeStream(in, out, false);
     }
 
     public static void pipeStream(InputStream in, OutputStream out, boolean closeInput) throws IOException {
@@ -209,10 +207,11 @@ public class FileUtils extends SxUtils {
                 textInFile.append(line);
                 textInFile.append("\n");
             }
-            reader.close();
         } catch (IOException e) {
             printException( e);
             processMode2(errorMessage);
+        } finally {
+            closeReader(reader, errorMessage);
         }
         return textInFile;
     }
@@ -241,7 +240,8 @@ public class FileUtils extends SxUtils {
 
     public static void deleteStem(StringBuilder path) {
     	deleteIfExists(path, true);
-        path.replace(path.lastIndexOf("."),path.length(),"");
+        if (path.lastIndexOf(".")>path.lastIndexOf(fileSeparator))
+            path.replace(path.lastIndexOf("."),path.length(),"");
         deleteRecursively(new File(path.toString()));
     }
 
@@ -269,6 +269,9 @@ public class FileUtils extends SxUtils {
         }
         if (f.isDirectory()) {
             String[] children = f.list();
+            if (children == null) {
+                return false;
+            }
             for (int i = 0; i < children.length; i++) {
                 boolean success = deleteRecursively(new File(f, children[i]));
                 if (!success) {
@@ -309,7 +312,7 @@ public class FileUtils extends SxUtils {
         try {
             while ((number=in.read(bytes, kept, bytes.length-kept))!=-1) {
                 if (firstTime) {
-                    if ((bytes[0]&0xFF)==0xBF) {
+                    if ((bytes[0]&0xFF)==0xBF && decoder.charset()==primaryCharset) {
                         number--;
                         for (int i=0; i<number; i++) {
                             bytes[i] = bytes[i+1];

@@ -742,7 +742,7 @@ static {
       throws Exception {
     byte[] bytes = new byte[sniffLength];
     int[] bty = new int[sniffLength];
-    int count = pin.read(bytes);
+    int count = pin.readNBytes(bytes, 0, bytes.length);
     if (count > 0) pin.unread(bytes, 0, count);  // Reset
     for (int i=0; i< bytes.length ; i++) bty[i] = bytes[i] & 0xFF;
 
