@@ -204,7 +204,7 @@ public abstract class PageHandler extends EngineTagNames
 
     public boolean consumeResStart(StringBuilder s)
     {
-        if(!((StringBuilder)startPatterns.get(index)).equals(s))
+        if(!StringUtils.contentEquals((StringBuilder)startPatterns.get(index), s))
             return false;
         if(!buffer3.popTag(s, resStartTag))
             return false;

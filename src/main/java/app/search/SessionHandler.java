@@ -63,7 +63,7 @@ public class SessionHandler extends BaseParser2 {
 		if(sbTagValue.length()==0)
 			return 0;
 
-		if(!sessionTag.equals(sbTag))
+		if(!StringUtils.contentEquals(sessionTag, sbTag))
 			return 0;
 
 		sessionBuffer.parseTags(sbTag,sbTagValue);

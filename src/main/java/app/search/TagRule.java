@@ -58,7 +58,7 @@ public class TagRule extends PageHandler {
     {
         if(i == 0)
             return false;
-        if(!buffer.equals((StringBuilder)dateList.get(index)))
+        if(!StringUtils.contentEquals(buffer, (StringBuilder)dateList.get(index)))
             return false;
         if(!buffer3.popTag(buffer, recStartTag))
             return false;

@@ -26,7 +26,7 @@ public class TagTracker extends TagBase {
         for(count = 0; count < total; count++) {
             state = (TagState) tagStates.get(count);
 
-            if(state.getTag().equals(tag)) {
+            if(StringUtils.contentEquals(state.getTag(), tag)) {
                 found = true;
                 break;
             }
@@ -58,7 +58,7 @@ public class TagTracker extends TagBase {
         for(count = 0; count < total; count++) {
             state = (TagState) tagStates.get(count);
 
-            if(state.getTag().equals(tag)) {
+            if(StringUtils.contentEquals(state.getTag(), tag)) {
                 success = true;
                 break;
             }
@@ -87,7 +87,7 @@ public class TagTracker extends TagBase {
         for(int count = 0; count < total; count++) {
             state = (TagState) tagStates.get(count);
 
-            if(state.getTag().equals(tag)) {
+            if(StringUtils.contentEquals(state.getTag(), tag)) {
                 Vector entries = state.getEntries();
                 Enumeration elements = entries.elements();
 

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 import java.util.regex.Pattern;
 
 import javax.swing.JButton;
@@ -100,6 +104,81 @@ public class SearchTest extends AppTestBase {
 
     private static void repoint(StringBuilder url, String to) {
         url.replace(0, url.length(), to);
+    }
+
+    /** A rule of an engine definition as the definitions loader makes it from "<key>=label:value". */
+    private static SearchRecord rule(StringBuilder key, String label, String value) {
+        return new SearchRecord(1, key, label == null ? null : new StringBuilder(label), new StringBuilder(value));
+    }
+
+    /**
+     * Runs the search on the engine of the URL alone, with the rules of one section of its definition (3 "Pars",
+     * 5 "Session") replaced by the given ones, and the engine pointed at a page of the stand-in holding the html;
+     * all is put back after the search.
+     */
+    private static ResultExtractor searchOnPage(String engineUrl, int section, String html, String s, SearchRecord... rules) throws Exception {
+        tick(engineUrl);
+        ConfigNode engine = SearchEngines.findEngineByName(new StringBuilder(engineUrl));
+        StringBuilder web = url(engineUrl);
+        Vector kept = new Vector(engine.getChildren(section));
+        File page = new File(pages, "rules.html");
+        Files.write(page.toPath(), html.getBytes("ISO-8859-1"));
+        try {
+            engine.getChildren(section).clear();
+            engine.getChildren(section).addAll(Arrays.asList(rules));
+            repoint(web, "http://localhost/pages/rules.html?");
+            repoint(engine.getName(), "http://localhost/pages/rules.html?");
+            return search(s);
+        } finally {
+            repoint(engine.getName(), engineUrl);
+            repoint(web, engineUrl);
+            engine.getChildren(section).clear();
+            engine.getChildren(section).addAll(kept);
+            page.delete();
+        }
+    }
+
+    @Test
+    public void resultsOnTagsOutsideTheTagTableEndAtTheirEndTags() throws Exception {
+        // the results link to the rules page itself, so that they are alive and in no other test's groups
+        String one = "http://localhost/pages/rules.html?list=1", two = "http://localhost/pages/rules.html?list=2";
+        // HTML5 tags (article, section, footer) are not in the tag table: the page's tags and the rules' are other builders
+        String list = "<html><body>\n<article class=\"result\"><a href=\"" + one + "\">Apple pie</a><br>A fruit pie.</article>\n"
+                + "<article class=\"result\"><a href=\"" + two + "\">Cherry tart</a><br>A tart.</article>\n"
+                + "<p><a href=\"http://localhost/pages/rules.html?about\">About these results</a></p>\n</body></html>\n";
+        assertEquals("the link after the last result is no result", new HashSet<String>(Arrays.asList(one, two)),
+                sections(searchOnPage("http://localhost/search?", 3, list, "+html5",
+                rule(EngineTagNames.parsResStartTagKey, "0", "article"), rule(EngineTagNames.parsResStartAttribValueKey, "class", "result"),
+                rule(EngineTagNames.templatesQuery, null, "U"))).keySet());
+        one = "http://localhost/pages/rules.html?table=1";
+        two = "http://localhost/pages/rules.html?table=2";
+        String table = "<html><body>\n<article class=\"result\"><section><a href=\"" + one + "\">Apple pie</a> A fruit pie.</section><footer>Sponsored</footer></article>\n"
+                + "<article class=\"result\"><section><a href=\"" + two + "\">Cherry tart</a> A tart.</section><footer>Sponsored</footer></article>\n</body></html>\n";
+        ResultExtractor group = searchOnPage("http://localhost/search?", 3, table, "+html5table",
+                rule(EngineTagNames.parsResStartTagKey, "0", "article"), rule(EngineTagNames.parsResStartAttribValueKey, "class", "result"),
+                rule(EngineTagNames.tablePageQuery, null, "1"), rule(EngineTagNames.parsRecordStartTagKey, null, "section"),
+                rule(EngineTagNames.parsRecordEndTagKey, null, "section"), rule(EngineTagNames.templatesQuery, null, "U"));
+        assertEquals(new HashSet<String>(Arrays.asList(one, two)), sections(group).keySet());
+        for (Object e : group.getEntries())
+            for (Object o : ((DocumentSettings) e).getEngines())
+                assertFalse("the record ends at its end tag: " + ((PageSection) o).getValue(), ((PageSection) o).getValue().toString().contains("Sponsored"));
+    }
+
+    @Test
+    public void sessionIdOnATagOutsideTheTagTableIsTaken() throws Exception {
+        tick("http://localhost/ssearch?");
+        ConfigNode session = SearchEngines.findEngineByName(new StringBuilder("http://localhost/ssearch?"));
+        SearchRecord sid = session.findChild(session.getChildren(0), EngineTagNames.paramSesIdAttribValueKey);
+        StringBuilder old = sid.getTag();
+        try {
+            sid.setTag(null);
+            searchOnPage("http://localhost/ssearch?", 5, "<html><body><form action=\"/ssearch\"><data name=\"sid\" value=\"s-123\"></data></form></body></html>\n",
+                    "+sessiondata", rule(EngineTagNames.sessionUrlTypeKey, null, "4"), rule(EngineTagNames.sessionTagKey, null, "data"),
+                    rule(EngineTagNames.sessionAttribValueKey, "name", "sid"), rule(EngineTagNames.sessionIdAttribValueKey, "value", ""));
+            assertEquals("s-123", String.valueOf(sid.getTag()));
+        } finally {
+            sid.setTag(old);
+        }
     }
 
     @Test
