@@ -260,6 +260,7 @@ public abstract class PageHandler extends EngineTagNames
         
             setWindow(32);
         buffer3.clearTags();
+        validated = false;
     }
 
     public int getIndex()

@@ -165,6 +165,18 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void everyResultIsCheckedForItsStartString() throws Exception {
+        String one = "http://localhost/pages/rules.html?valid=1", two = "http://localhost/pages/rules.html?valid=2";
+        String html = "<html><body><ul>\n<li class=\"result\">Web: <a href=\"" + one + "\">Apple pie</a></li>\n"
+                + "<li class=\"result\">Ad: <a href=\"http://localhost/pages/rules.html?ad\">Garden tools</a></li>\n"
+                + "<li class=\"result\">Web: <a href=\"" + two + "\">Cherry tart</a></li>\n</ul></body></html>\n";
+        assertEquals("the second result does not start with Web:", new HashSet<String>(Arrays.asList(one, two)),
+                sections(searchOnPage("http://localhost/search?", 3, html, "+startstring",
+                rule(EngineTagNames.parsResStartTagKey, "0", "li"), rule(EngineTagNames.parsResStartAttribValueKey, "class", "result"),
+                rule(EngineTagNames.parsResStartStringKey, null, "Web:"), rule(EngineTagNames.templatesQuery, null, "U"))).keySet());
+    }
+
+    @Test
     public void sessionIdOnATagOutsideTheTagTableIsTaken() throws Exception {
         tick("http://localhost/ssearch?");
         ConfigNode session = SearchEngines.findEngineByName(new StringBuilder("http://localhost/ssearch?"));
