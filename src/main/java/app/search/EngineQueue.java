@@ -150,7 +150,7 @@ public class EngineQueue extends Text {
                         }
                         if (getMethod.equals(body)) {
                             if (lastURL != null) {
-                                if (url.equals(lastURL)) {
+                                if (StringUtils.contentEquals(url, lastURL)) {
                                     break ;
                                 }
                                 if (headMethod.equals(lastBody) == false)
