@@ -704,8 +704,8 @@ public class Text extends TagBase {
 
         try {
 
-            if (!"".equals(anHttp)) {
-                String urlPart = anHttp.substring(7);
+            if (anHttp.length() > 0) {
+                String urlPart = anHttp.substring(anHttp.indexOf("https") == 0 ? 8 : 7);
                 InetAddress.getByName(urlPart);
             } else {
                 InetAddress.getByName("www.microsoft.com");
