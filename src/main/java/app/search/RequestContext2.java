@@ -77,7 +77,8 @@ public class RequestContext2 extends Text
       if (i > -1)
       {
         i += key.length();
-        StringBuilder value = new StringBuilder(this.cookie.substring(i, this.cookie.indexOf(";", i)));
+        int end = this.cookie.indexOf(";", i); // the last cookie has no separator after it
+        StringBuilder value = new StringBuilder(this.cookie.substring(i, end > -1 ? end : this.cookie.length()));
         if (isDebugEnabled())
           logMessage(0, "getURL" + key + "  " + value);
         int i1 = this.url.indexOf(key.toString());

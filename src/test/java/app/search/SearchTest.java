@@ -238,6 +238,20 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void theSessionCookieGoesIntoTheUrlAlsoWhenItIsTheLastCookie() throws Exception {
+        ConfigNode engine = new ConfigNode(new StringBuilder("http://localhost/c?"), new StringBuilder("c"), new StringBuilder("c"), null, null);
+        engine.getChildren(0).add(new SearchRecord(1, EngineTagNames.paramAttachCookieKey, new StringBuilder("&sid="), new StringBuilder("")));
+        for (String[] cookies : new String[][] {{"sid=abc; path=/"}, {"sid=abc"}, {"lang=en; path=/", "sid=abc"}}) {
+            RequestContext2 job = new RequestContext2();
+            job.setup(1, 0, 0, engine, 3, null);
+            job.setUrl(new StringBuilder("http://localhost/c?q=x&sid="));
+            for (String cookie : cookies)
+                job.addCookie(new StringBuilder(cookie));
+            assertEquals(String.join(" + ", cookies), "http://localhost/c?q=x&sid=abc", job.getUrlWithCookie().toString());
+        }
+    }
+
+    @Test
     public void nextPageLinksAreFollowedUpToTheResultsPerEngine() throws Exception {
         tick("pager=next&");
         int old = Settings.getMaxResults();
