@@ -76,7 +76,7 @@ public class ResultDownloader extends WorkerThread
                 continue;
             if(!dumpStateIfAborted())
                 return;
-            limit = getResultLimit() + 1; resOffsetNo = 0; // ranks 1 to the limit: the loop runs while i < limit
+            limit = getResultLimit(); resOffsetNo = 0; // ranks 1 to the limit: the loop runs while i <= limit
             ConfigNode engine2 = engine.resolveTarget();
             ConfigNode sinkEngine;
             synchronized(engine2)
@@ -119,12 +119,12 @@ public class ResultDownloader extends WorkerThread
                 case 4: // '\004'
                     startPageNo = 1;
                     maxResToGet = 1;
-                    limit = 2;
+                    limit = 1;
                     break;
                 }
                 if(isDebugEnabled())
                     logMessage(0, "maxResToGet minResToGet startPageNo startResNo " + maxResToGet + " " + minResToGet + " " + (startPageNo) + " " + (s) + " " + sinkEngine.getState() + "\n" + sinkEngine.getName());
-                for(int i = startPageNo; i < limit; i += maxResToGet)
+                for(int i = startPageNo; i <= limit; i += maxResToGet)
                 {
                     switch(sinkEngine.getState())
                     {

@@ -232,6 +232,18 @@ public class SearchTest extends AppTestBase {
             Settings.setMaxRetries(11);
             ResultExtractor group = search("+the");
             assertTrue(sections(group).toString(), sections(group).size() > 10);
+            // an engine that takes the number of results from a list is asked for the ranks up to the limit, no more
+            ConfigNode web = SearchEngines.findEngineByName(new StringBuilder("http://localhost/search?"));
+            java.util.Vector nums = web.findChild(web.getChildren(0), EngineTagNames.noOfResToGetKey).getPhrases();
+            nums.addAll(0, java.util.Arrays.asList(new StringBuilder("1"), new StringBuilder("2"), new StringBuilder("5")));
+            try {
+                Settings.setMaxRetries(1);
+                assertEquals("a single page", 1, sections(search("+the")).size());
+                Settings.setMaxRetries(11);
+                assertEquals("the last page", 11, sections(search("+the")).size());
+            } finally {
+                nums.subList(0, 3).clear();
+            }
         } finally {
             Settings.setMaxRetries(old);
         }
