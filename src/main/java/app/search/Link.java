@@ -156,6 +156,8 @@ public class Link extends Task {
                 reportError(6, e);
             } finally {
                 finish(job, responseStream);
+                if (httpMethod != null)
+                    httpMethod.releaseConnection();
             }
         } else if (job.getUrlWithCookie().toString().toLowerCase().startsWith(
                 "file://")) {

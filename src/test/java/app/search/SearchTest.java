@@ -264,6 +264,37 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void aPageWhoseBodyCannotBeOpenedGivesBackItsConnection() throws Exception {
+        // a server whose pages say they are gzip-compressed and are not
+        com.sun.net.httpserver.HttpServer bad = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        bad.createContext("/", ex -> {
+            byte[] body = "not compressed".getBytes();
+            ex.getResponseHeaders().add("Content-Type", "text/html");
+            ex.getResponseHeaders().add("Content-Encoding", "gzip");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        bad.start();
+        tick("/search?");
+        int old = Settings.getMaxResults();
+        StringBuilder web = url("http://localhost/search?");
+        String oldWeb = web.toString();
+        try {
+            Settings.setMaxRetries(1);
+            repoint(web, "http://localhost:" + bad.getAddress().getPort() + "/search?");
+            // one request a search: more than twice as many searches as connections per host
+            for (int i = 0; i <= 2 * Settings.getColumnCount(); i++)
+                search("+gzip");
+        } finally {
+            Settings.setMaxRetries(old);
+            repoint(web, oldWeb);
+            bad.stop(0);
+        }
+    }
+
+    @Test
     public void nextPageLinksAreFollowedUpToTheResultsPerEngine() throws Exception {
         tick("pager=next&");
         int old = Settings.getMaxResults();
