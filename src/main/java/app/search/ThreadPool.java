@@ -9,6 +9,7 @@ public class ThreadPool extends Base{
     public static Thread newThread(Runnable target){
         Thread t = new Thread(threadGroup, target);
         t.setPriority(5);
+        threads.removeIf(o -> ((Thread) o).getState() == Thread.State.TERMINATED);
         threads.add(t);
         return t;
     }

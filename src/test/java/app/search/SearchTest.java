@@ -295,6 +295,21 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void finishedThreadsOfThePoolAreLetGo() throws Exception {
+        Thread t = ThreadPool.newThread(() -> { });
+        t.start();
+        t.join();
+        java.lang.ref.WeakReference<Thread> ended = new java.lang.ref.WeakReference<Thread>(t);
+        t = null;
+        ThreadPool.newThread(() -> { }).start();
+        for (int i = 0; i < 50 && ended.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertTrue("a finished thread is still held", ended.get() == null);
+    }
+
+    @Test
     public void nextPageLinksAreFollowedUpToTheResultsPerEngine() throws Exception {
         tick("pager=next&");
         int old = Settings.getMaxResults();
