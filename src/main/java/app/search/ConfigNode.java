@@ -317,7 +317,7 @@ public class ConfigNode extends Base{
         SearchRecord child=null;
         StringBuilder result = null;
         child = findChild(getChildren(choice), key);
-        if (child!=null&&child.getPhrases().size()>0) {
+        if (child!=null&&child.getWords().size()>0) {
             result =(StringBuilder) child.getWords().get(0);
         }
         return result;
