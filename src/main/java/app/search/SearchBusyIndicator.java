@@ -16,7 +16,7 @@ public class SearchBusyIndicator {
      private static ImageIcon idleIcon = null;
      private static ImageIcon workingIcon = null;
      private static int runningCount = 0;
-     private static boolean abortRequested = false;
+     private static volatile boolean abortRequested = false;
 
      private SearchBusyIndicator() {
           idleIcon = new ImageIcon(SxUtils.imagesDir + "idle.gif");
