@@ -790,7 +790,7 @@ public class Text extends TagBase {
         for (int i = 0; i < aUrl.length - 1; i++) {
             try {
 
-                sb.append((char) aUrl[i]);
+                sb.append((char) (aUrl[i] & 0xFF));
             } catch (Exception e) {
                 printException(e);
             }
