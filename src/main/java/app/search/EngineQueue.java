@@ -416,6 +416,7 @@ public class EngineQueue extends Text {
                 }
             } catch (Exception ex) {
                 printException(ex);
+                err = 2;
             }
             break;
         default:
