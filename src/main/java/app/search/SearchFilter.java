@@ -229,7 +229,10 @@ public class SearchFilter extends SearchPanelBase {
         boolean        match             = false;
         boolean        negated;
 
-        highlightWords.removeAllElements();
+        // a recursion (escape 0) keeps the words matched before it
+        if(escape != 0) {
+            highlightWords.removeAllElements();
+        }
 
         while(searchText.length() > 0) {
             if(isDebugEnabled()) {
@@ -238,7 +241,8 @@ public class SearchFilter extends SearchPanelBase {
 
             start = searchText.indexOf(45);
 
-            if(start > -1) {
+            // a '-' inside a quoted phrase is a hyphen: the quoted group before it is taken first
+            if(start > -1 && (searchText.indexOf('\"') == -1 || searchText.indexOf('\"') > start)) {
                 replaceExpression = extractOperand(searchText, start);
                 searchText = removeTerm(replaceExpression, searchText, (char) '\u002d');
                 negated    = findMatch(replaceExpression, textLine, (char) '\u002d');
@@ -252,6 +256,12 @@ public class SearchFilter extends SearchPanelBase {
                 start = searchText.indexOf('\"');
 
                 if(start > -1) {
+                    if(start == 0) {
+                        // a phrase typed without an operator is one of the words, as buildQuery(1) adds them
+                        searchText = "+" + searchText;
+                        start++;
+                    }
+
                     int quotePos = start;
 
                     char op = searchText.charAt(--start);
@@ -262,7 +272,7 @@ public class SearchFilter extends SearchPanelBase {
 
                     //recurse only for mixed quoting, because when all tokens are quoted, the sub expression
                     //and the overall expression are the same and the operator would remain the same.
-                    if(replaceExpression.indexOf('+') != -1 || replaceExpression.indexOf('-') != -1) {
+                    if(replaceExpression.indexOf('+') != -1) {
                         if(isDebugEnabled()) {
                             logMessage(0,"Recursing  ");
                         }
@@ -358,7 +368,7 @@ public class SearchFilter extends SearchPanelBase {
         if(searchText.equals(op + expression)) {
             replaceExpression = "";
         } else {
-            replaceExpression = searchText.replaceFirst("\\" + op + expression, "");
+            replaceExpression = searchText.replaceFirst(Pattern.quote(op + expression), "");
         }
 
         if(isDebugEnabled()) {
@@ -375,9 +385,9 @@ public class SearchFilter extends SearchPanelBase {
         String       withText        = "";
 
         if(SearchOptions.createSearchLabel().isSelected()) {
-            regularExpression = Pattern.compile(expression, Pattern.MULTILINE);
+            regularExpression = Pattern.compile(Pattern.quote(expression), Pattern.MULTILINE);
         } else {
-            regularExpression = Pattern.compile(expression, Pattern.CASE_INSENSITIVE + Pattern.MULTILINE);
+            regularExpression = Pattern.compile(Pattern.quote(expression), Pattern.CASE_INSENSITIVE + Pattern.MULTILINE);
         }
 
         match = regularExpression.matcher(textLine);

@@ -226,6 +226,20 @@ public class FilterPreferencesTest extends AppTestBase {
             assertEquals(c[0], Boolean.valueOf(c[1]), onEdt(() -> f.matchExpression(text, c[0], 1)));
     }
 
+    @Test(timeout = 20000) // off the event thread: a term that is never taken off the expression loops for ever
+    public void filterTermsAreMatchedAsTypedWithHyphensBracketsAndALeadingQuote() throws Exception {
+        SearchFilter f = new SearchFilter();
+        StringBuilder text = new StringBuilder("Home-made apple pie (with cream) and cinnamon");
+        String[][] cases = {
+            {"+\"home-made apple\"", "true"}, {"+\"home-made pear\"", "false"},  // Exact phrase, a hyphenated word
+            {"-[kiwi]-banana", "true"}, {"-(kiwi)-cream", "false"},               // brackets are plain characters
+            {"+\"pie (with\"", "true"}, {"+(cream", "false"},
+            {"\"apple pie\"", "true"}, {"\"apple tart\"", "false"},               // a phrase typed without a button
+        };
+        for (String[] c : cases)
+            assertEquals(c[0], Boolean.valueOf(c[1]), f.matchExpression(text, c[0], 1));
+    }
+
     @Test
     public void emptySearchStringClearCloseAndNothingToFilter() throws Exception {
         onEdt(() -> { ResultManager.markAll(false); return null; });
