@@ -133,32 +133,37 @@ public class SearchFilter extends SearchPanelBase {
                                         break filter;
                                     }
 
-                                    fullPathFileName = srcSettings.getTempFile(true);
-                                    if(fullPathFileName == null) {
-                                        break filter;
+                                    try {
+                                        fullPathFileName = srcSettings.getTempFile(true);
+                                        if(fullPathFileName == null) {
+                                            break filter;
+                                        }
+
+                                        if(isDebugEnabled()) {
+                                            logMessage(0,"File Ext " + fullPathFileName);
+                                        }
+
+                                        StringBuilder outputErrorMessage = new StringBuilder("Could not open the downloaded file  ");
+                                        outputErrorMessage.append(fullPathFileName);
+                                        bfos = FileUtils.openOutputStream(fullPathFileName, outputErrorMessage);
+
+                                        if(bfos == null) {
+                                            break filter;
+                                        }
+
+                                        rtfSentence = null;
+
+                                        if(srcSettings.getAge() > 0) {
+                                            rtfSentence = new StringBuilder(((int) (srcSettings.getAge() * 1.05d)));
+                                        } else {
+                                            rtfSentence = new StringBuilder(32000);
+                                        }
+
+                                        parseStream(fis, 2, rtfSentence);
+                                    } finally {
+                                        FileUtils.closeQuietly(fis);
+                                        FileUtils.closeQuietly(bfos);
                                     }
-
-                                    if(isDebugEnabled()) {
-                                        logMessage(0,"File Ext " + fullPathFileName);
-                                    }
-
-                                    StringBuilder outputErrorMessage = new StringBuilder("Could not open the downloaded file  ");
-                                    outputErrorMessage.append(fullPathFileName);
-                                    bfos = FileUtils.openOutputStream(fullPathFileName, outputErrorMessage);
-
-                                    if(bfos == null) {
-                                        break filter;
-                                    }
-
-                                    rtfSentence = null;
-
-                                    if(srcSettings.getAge() > 0) {
-                                        rtfSentence = new StringBuilder(((int) (srcSettings.getAge() * 1.05d)));
-                                    } else {
-                                        rtfSentence = new StringBuilder(32000);
-                                    }
-
-                                    parseStream(fis, 2, rtfSentence);
                                 } else {
                                     StringBuilder msg = new StringBuilder("Filtering can be done only for html files. Cannot filter file ");
                                     msg.append(srcSettings.getFilePath());

@@ -177,6 +177,21 @@ public class FilterPreferencesTest extends AppTestBase {
         assertFalse(doc(group, "fruit-salad.html").isFlagged());
         String copy = new String(Files.readAllBytes(Paths.get(doc(group, "apple-pie.html").getTempFile(false).toString())), "ISO-8859-1");
         assertTrue(copy, copy.contains("<b>cream</b>"));
+        for (String f : new String[] {"apple-pie.html", "cherry-tart.html"}) { // each highlighted copy is closed once written
+            String path = new java.io.File(doc(group, f).getTempFile(false).toString()).getCanonicalPath();
+            assertTrue(path, waitFor(() -> !openFiles().contains(path), 5));
+        }
+    }
+
+    /** The files this JVM has open (Linux). */
+    private static List<String> openFiles() {
+        List<String> out = new ArrayList<String>();
+        for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles())
+            try {
+                out.add(Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (java.io.IOException gone) {
+            }
+        return out;
     }
 
     @Test
