@@ -34,13 +34,21 @@ public class SearchOptions extends SearchFilter {
 
 	private static SearchOptions instance4 = new SearchOptions();
 
+	// the items the dialog was opened on, searched when "Search within previous search" is unticked
+	private static Vector openedItems = null;
+
 	public static void open(Vector items)
 	{
-		pendingItems = items;
+		pendingItems = openedItems = items;
 		if (SearchFilter.collectFilterResults().size() == 0)
+		{
 			getPrevResultsOption().setEnabled(false);
+			getPrevResultsOption().setSelected(false);
+		}
 		else 
 			getPrevResultsOption().setEnabled(true);
+		if (getPrevResultsOption().isSelected())
+			pendingItems = collectFilterResults();
 		filterDialog.setVisible(true);
 	}
 	
@@ -120,6 +128,10 @@ public class SearchOptions extends SearchFilter {
 						if(getPrevResultsOption().isSelected() == true)
 						{
 							pendingItems = collectFilterResults();
+						}
+						else
+						{
+							pendingItems = openedItems;
 						}
 
 					}

@@ -213,7 +213,24 @@ public class FilterPreferencesTest extends AppTestBase {
         assertTrue(waitFor(() -> showingFilter() == null, 5));
         assertTrue(doc(group, "fruit-salad.html").isFlagged());
         assertFalse("outside the previous result", doc(group, "cherry-tart.html").isFlagged());
+        menu("Filter", group); // reopened with the box still ticked: the previous result is searched
+        filterDialog();
+        assertTrue(SearchOptions.getPrevResultsOption().isSelected());
+        filter("cherries", "Any of the words", "Search in headers");
+        assertTrue(waitFor(() -> showingFilter() == null, 5));
+        assertTrue(doc(group, "fruit-salad.html").isFlagged());
+        assertFalse("outside the previous result", doc(group, "cherry-tart.html").isFlagged());
         onEdt(() -> { SearchOptions.getPrevResultsOption().setSelected(false); return null; });
+        menu("Filter", group); // ticked and unticked again: the whole group is searched
+        filterDialog();
+        onEdt(() -> {
+            SearchOptions.getPrevResultsOption().doClick();
+            SearchOptions.getPrevResultsOption().doClick();
+            return null;
+        });
+        filter("cherries", "Any of the words", "Search in headers");
+        assertTrue(waitFor(() -> showingFilter() == null, 5));
+        assertTrue(doc(group, "cherry-tart.html").isFlagged() && doc(group, "fruit-salad.html").isFlagged());
 
         menu("Filter", group);
         d = filterDialog();
