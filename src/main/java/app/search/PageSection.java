@@ -109,7 +109,7 @@ public class PageSection extends Text implements Cloneable
   public String toString()
   {
     // the Filter's highlighted copy of the value while one is set
-    String text = engine.getName() + ": " + (name == null || name.length() == 0 ? "" : name + " - ")
+    String text = (engine == null ? "" : engine.getName() + ": ") + (name == null || name.length() == 0 ? "" : name + " - ")
         + (label == null ? value : label);
     return (label == null) ? text : htmlOpen + text + htmlClose;
   }

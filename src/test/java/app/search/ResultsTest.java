@@ -2,6 +2,7 @@ package app.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -130,6 +131,7 @@ public class ResultsTest extends AppTestBase {
         assertEquals("each hit once", urls.size(), new java.util.HashSet<>(urls).size());
         String section = page(first, "http://localhost/pages/apple-pie.html").getChildAt(0).toString();
         assertTrue(section, section.contains("Apple pie") && section.contains("cinnamon"));
+        assertNotNull("a section made without an engine prints", new PageSection().toString());
         ResultExtractor second = search("apple");
         assertSame(first.getLibrary(), second.getLibrary());
         assertEquals(first.getParent().getIndex() + 1, second.getParent().getIndex());
