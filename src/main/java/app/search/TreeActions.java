@@ -679,6 +679,10 @@ public class TreeActions extends Text
         while (wrappers.hasMoreElements()) {
             TreeNodeInfo wrap = (TreeNodeInfo)wrappers.nextElement();
             ResultExtractor sourceGroup = (ResultExtractor)wrap.getUserObject2();
+            if (sourceGroup == group) {
+                // two pages of one group select it twice: it is not merged into itself
+                continue;
+            }
             if (isConfirmed == false) {
                 switch (ResultManager.confirmMerge(group, sourceGroup)) {
                     case 0: {

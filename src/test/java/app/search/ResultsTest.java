@@ -211,6 +211,20 @@ public class ResultsTest extends AppTestBase {
     }
 
     @Test
+    public void mergeOfTwoPagesOfOneGroupKeepsTheGroup() throws Exception {
+        ResultExtractor fruit = search("fruit");
+        List<String> urls = urls(fruit);
+        assertTrue(urls + "", urls.size() > 1);
+        DefaultMutableTreeNode n = node(fruit);
+        select((DefaultMutableTreeNode) n.getChildAt(0), (DefaultMutableTreeNode) n.getChildAt(1));
+        Thread guard = answer("OK to All");
+        click("Edit", "Merge");
+        guard.interrupt();
+        assertTrue(node(fruit) != null && ResultManager.allResults().contains(fruit));
+        assertEquals(urls, urls(fruit));
+    }
+
+    @Test
     public void saveSaveAllAndLoadBackWithTheReloadQuestion() throws Exception {
         ResultExtractor one = search("orange");
         File file = new File(one.getFileName().toString());
