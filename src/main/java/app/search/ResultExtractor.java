@@ -218,7 +218,7 @@ public class ResultExtractor extends BaseRecord
     for (int i = 0; i < entries.size(); i++)
     {
       entry = ((DocumentSettings)entries.elementAt(i));
-      if (entry.getContent().indexOf(lookup.toString()) > -1)
+      if (StringUtils.contentEquals(isRooted() ? StringUtils.afterLast(entry.getContent(), "/", getRetryCount()) : entry.getContent(), lookup))
       {
         entry.addEngine(sectionName, desc, engine, index);
         foundIt = true;

@@ -211,7 +211,7 @@ public class ResultsTest extends AppTestBase {
     }
 
     @Test
-    public void mergeOfTwoPagesOfOneGroupKeepsTheGroup() throws Exception {
+    public void mergeOfTwoPagesOfOneGroupKeepsTheGroupAndEntriesAreFoundByTheirWholeUrl() throws Exception {
         ResultExtractor fruit = search("fruit");
         List<String> urls = urls(fruit);
         assertTrue(urls + "", urls.size() > 1);
@@ -222,6 +222,11 @@ public class ResultsTest extends AppTestBase {
         guard.interrupt();
         assertTrue(node(fruit) != null && ResultManager.allResults().contains(fruit));
         assertEquals(urls, urls(fruit));
+        // a URL that is only the start of a page's URL is not that page
+        DocumentSettings pie = fruit.findEntry(new StringBuilder("http://localhost/pages/apple-pie.html"));
+        DocumentSettings part = onEdt(() -> fruit.getEntry(new StringBuilder("http://localhost/pages/apple")));
+        assertTrue(pie != null && part != pie);
+        assertEquals("http://localhost/pages/apple", part.getContent().toString());
     }
 
     @Test
