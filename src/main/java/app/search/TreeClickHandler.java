@@ -4,6 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 public abstract class TreeClickHandler extends MouseAdapter
 {
@@ -38,9 +39,18 @@ public abstract class TreeClickHandler extends MouseAdapter
 						Thread.sleep(350);
 					} catch (InterruptedException ex)
 					{}
-					if (clickPending)
-						handleClick(this.clickEvent, 1);
-					clickPending = false;
+					// the pending flag is read and the click handled on the event thread, where the presses set it
+					final Thread timer = this;
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run()
+						{
+							if (clickPending)
+								handleClick(clickEvent, 1);
+							// a later single press is still pending for its own timer
+							if (clickTimer == timer)
+								clickPending = false;
+						}
+					});
 				}
 			};
 			clickTimer.start();

@@ -9,15 +9,19 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -284,6 +288,31 @@ public class ResultsTest extends AppTestBase {
         ResultManager.pruneEmptyResults();
         assertFalse(emptiedFile.exists());
         assertTrue(keptFile.exists());
+    }
+
+    @Test
+    public void treeClicksAreHandledOnTheEventThreadOneByOne() throws Exception {
+        List<String> clicks = java.util.Collections.synchronizedList(new ArrayList<String>());
+        JTree tree = onEdt(JTree::new);
+        TreeClickHandler handler = new TreeClickHandler(tree) {
+            @Override
+            public void handleClick(MouseEvent e, int count) {
+                clicks.add(e.getX() + ":" + count + ":" + SwingUtilities.isEventDispatchThread());
+            }
+        };
+        onEdt(() -> { handler.mousePressed(press(tree, 5, 1)); return null; });
+        Thread.sleep(100);
+        onEdt(() -> { handler.mousePressed(press(tree, 40, 1)); return null; }); // a single click elsewhere
+        assertTrue(waitFor(() -> clicks.size() == 2, 5));
+        assertEquals(Arrays.asList("5:1:true", "40:1:true"), clicks);
+        clicks.clear();
+        onEdt(() -> { handler.mousePressed(press(tree, 5, 1)); handler.mousePressed(press(tree, 5, 2)); return null; });
+        Thread.sleep(700);
+        assertEquals(Arrays.asList("5:2:true"), clicks);
+    }
+
+    private static MouseEvent press(JTree tree, int x, int count) {
+        return new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, 5, count, false, MouseEvent.BUTTON1);
     }
 
     @Test
