@@ -188,7 +188,10 @@ public class StatusLog extends TagBase {
         line.append(appName);
         line.append(" shutting down");
         line.append(boldClose);
-        logText.append(formatLine(0, line));
+        // the lines not yet shown in the pane are saved too, before the shutdown line (counted as they are)
+        appendLine(0, line, false);
+        logText.append(pendingText);
+        pendingText.setLength(0);
         try {
             initKnownTags();
             FileUtils.writeText(fos, logText, true);

@@ -28,6 +28,7 @@ import javax.swing.tree.TreePath;
 import org.junit.Test;
 
 import sxPk.SxMain;
+import sxPk.SxUtils;
 
 /** Issue 5: the Search Results tab, its actions, result files and the exit question. */
 public class ResultsTest extends AppTestBase {
@@ -313,6 +314,25 @@ public class ResultsTest extends AppTestBase {
 
     private static MouseEvent press(JTree tree, int x, int count) {
         return new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, 5, count, false, MouseEvent.BUTTON1);
+    }
+
+    @Test
+    public void statusFileKeepsTheLinesNotYetShownUpToTheSetNumber() throws Exception {
+        int old = Settings.getMaxLines();
+        try {
+            Settings.setBufferSize(3);
+            onEdt(() -> { // lines without a forced refresh wait for the next one
+                for (int i = 1; i <= 3; i++)
+                    SxUtils.processWithMode(0, new StringBuilder("unshown-line-" + i), false);
+                StatusLog.saveStatusFile();
+                return null;
+            });
+            String sta = new String(Files.readAllBytes(new File(SxUtils.workDir + "Anka.sta").toPath()), "ISO-8859-1");
+            assertTrue(sta, sta.contains("unshown-line-2") && sta.contains("unshown-line-3") && sta.contains("Anka shutting down"));
+            assertEquals(sta, 3, sta.split("\n").length);
+        } finally {
+            Settings.setBufferSize(old);
+        }
     }
 
     @Test
