@@ -58,102 +58,105 @@ public class ProjectFileReader extends CacheFileFormat {
         }
         String rawLine = null;
         StringBuilder builder = null;
-        while ((rawLine = reader.readLine()) != null) {
-            builder = new StringBuilder(rawLine.trim());
-            if (builder.length() == 0) {
-                continue;
-            }
-            if (builder.indexOf("//") == 0) {
-                continue;
-            }
-            if (builder.indexOf("[") == 0) {
-                try {
-                    int end = builder.indexOf("]");
-                    int sectionId = Integer.parseInt(builder.substring(1, end));
-                    switch (sectionId) {
-                        case 1:
-                            name = readValue(end, builder);
-                            break;
-                        case 2:
-                            value = readValue(end, builder);
-                            break;
-                        case 11:
-                            extra = readValue(end, builder);
-                            break;
-                        case 12:
-                            date = readDate(end, builder);
-                            break;
-                        case 100:
-                            flushSection(openSection);
-                            openSection = 100;
-                            break;
-                        case 105:
-                            this.index = readInt(end, builder);
-                            break;
-                        case 200:
-                            primary = readValue(end, builder);
-                            break;
-                        case 201:
-                            secondary = readValue(end, builder);
-                            break;
-                        case 300:
-                            flushSection(openSection);
-                            openSection = 300;
-                            break;
-                        case 301:
-                            primary = readValue(end, builder);
-                            if (urlRenamed) {
-                                primary = StringUtils.replaceAll(this.primary, inMemoryPath, originalUrl);
-                            }
-                            break;
-                        case 302:
-                            this.startDate = readDate(end, builder);
-                            break;
-                        case 303:
-                            this.index = readInt(end, builder);
-                            break;
-                        case 304:
-                            this.endDate = readDate(end, builder);
-                            break;
-                        case 400:
-                            flushSection(openSection);
-                            openSection = 400;
-                            break;
-                        case 401:
-                            primary = readValue(end, builder);
-                            break;
-                        case 402:
-                            secondary = readValue(end, builder);
-                            break;
-                        case 403:
-                            tertiary = readValue(end, builder);
-                            break;
-                        case 404:
-                            this.index = readInt(end, builder);
-                            break;
-                        case 999:
-                            flushSection(openSection);
-                            break;
-                    }
-                } catch (Exception e) {
-                    if (currentEntry != null) {
-                        if (isDebugEnabled()) {
-                            logMessage(0, "Error occurred after " + currentEntry.getContent());
+        try {
+            while ((rawLine = reader.readLine()) != null) {
+                builder = new StringBuilder(rawLine.trim());
+                if (builder.length() == 0) {
+                    continue;
+                }
+                if (builder.indexOf("//") == 0) {
+                    continue;
+                }
+                if (builder.indexOf("[") == 0) {
+                    try {
+                        int end = builder.indexOf("]");
+                        int sectionId = Integer.parseInt(builder.substring(1, end));
+                        switch (sectionId) {
+                            case 1:
+                                name = readValue(end, builder);
+                                break;
+                            case 2:
+                                value = readValue(end, builder);
+                                break;
+                            case 11:
+                                extra = readValue(end, builder);
+                                break;
+                            case 12:
+                                date = readDate(end, builder);
+                                break;
+                            case 100:
+                                flushSection(openSection);
+                                openSection = 100;
+                                break;
+                            case 105:
+                                this.index = readInt(end, builder);
+                                break;
+                            case 200:
+                                primary = readValue(end, builder);
+                                break;
+                            case 201:
+                                secondary = readValue(end, builder);
+                                break;
+                            case 300:
+                                flushSection(openSection);
+                                openSection = 300;
+                                break;
+                            case 301:
+                                primary = readValue(end, builder);
+                                if (urlRenamed) {
+                                    primary = StringUtils.replaceAll(this.primary, inMemoryPath, originalUrl);
+                                }
+                                break;
+                            case 302:
+                                this.startDate = readDate(end, builder);
+                                break;
+                            case 303:
+                                this.index = readInt(end, builder);
+                                break;
+                            case 304:
+                                this.endDate = readDate(end, builder);
+                                break;
+                            case 400:
+                                flushSection(openSection);
+                                openSection = 400;
+                                break;
+                            case 401:
+                                primary = readValue(end, builder);
+                                break;
+                            case 402:
+                                secondary = readValue(end, builder);
+                                break;
+                            case 403:
+                                tertiary = readValue(end, builder);
+                                break;
+                            case 404:
+                                this.index = readInt(end, builder);
+                                break;
+                            case 999:
+                                flushSection(openSection);
+                                break;
                         }
+                    } catch (Exception e) {
                         resultLine = new StringBuilder("Error ecountered while reading file ");
                         resultLine.append(owner.getParentPath());
-                        resultLine.append(" URL ");
-                        resultLine.append(currentEntry.getContent());
+                        if (currentEntry != null) {
+                            if (isDebugEnabled()) {
+                                logMessage(0, "Error occurred after " + currentEntry.getContent());
+                            }
+                            resultLine.append(" URL ");
+                            resultLine.append(currentEntry.getContent());
+                            node.removeEntry(currentEntry, owner);
+                        }
                         processMode2(resultLine);
-                        node.removeEntry(currentEntry, owner);
                         printException(e);
                     }
+                    builder = null;
                 }
-                builder = null;
             }
+        } finally {
+            StringBuilder resultSb = new StringBuilder("Error in reading File");
+            FileUtils.closeReader(reader, resultSb);
         }
-        StringBuilder resultSb = new StringBuilder("Error in reading File");
-        FileUtils.closeReader(reader, resultSb);
         TreeActions.refreshGroup(owner, false);
     }
 
