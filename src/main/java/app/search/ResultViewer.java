@@ -30,7 +30,7 @@ public class ResultViewer extends CacheFileFormat
       writer = FileUtils.openWriter(rs.getFileName(), msg);
       if (writer == null)
       {
-        return;
+        continue;
       }
       writeHeader();
       int count = rs.getEntries().size(); 
