@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import sxPk.SxUtils;
 
-/** Issue 3: the Select Search Engines tab, its File and Select menus, and engine query URLs. */
+/** The Select Search Engines tab, its File and Select menus, and engine query URLs. */
 public class EnginesTest extends AppTestBase {
     static final String WEB = "http://localhost/search?", SESSION = "http://localhost/ssearch?",
             LUCKY = "http://localhost/lucky?";

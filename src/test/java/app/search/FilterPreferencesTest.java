@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import sxPk.SxUtils;
 
-/** Issue 7: the Filter dialog (results-tree action 19) and the Preferences tab. */
+/** The Filter dialog (results-tree action 19) and the Preferences tab. */
 public class FilterPreferencesTest extends AppTestBase {
 
     @After

@@ -21,7 +21,7 @@ import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 
-/** Issue 6: downloading result pages, viewing them, direct download, shutdown prompt. */
+/** Downloading result pages, viewing them, direct download, shutdown prompt. */
 public class PagesTest extends AppTestBase {
     static final String HOST = "http://localhost/pages/";
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import sxPk.SxMain;
 import sxPk.SxUtils;
 
-/** Issue 5: the Search Results tab, its actions, result files and the exit question. */
+/** The Search Results tab, its actions, result files and the exit question. */
 public class ResultsTest extends AppTestBase {
 
     /** Runs a search for the string from the Basic Search tab, all engines ticked; returns the new set. */

@@ -24,7 +24,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Test;
 
-/** Issue 4: running a search from the search tabs against the engine stand-in. */
+/** Running a search from the search tabs against the engine stand-in. */
 public class SearchTest extends AppTestBase {
     private static final Pattern END = Pattern.compile("ownloaded \\d+ results( \\(partial\\))? for search string |No results found for search string |Interrupted!!! - Results for Search String");
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import sxPk.SxUtils;
 
-/** Issue 2: start, licence gate, session lock, main window, status pane, exit, help, Stop/Esc. */
+/** Start, licence gate, session lock, main window, status pane, exit, help, Stop/Esc. */
 public class StartTest extends AppTestBase {
 
     @Test
