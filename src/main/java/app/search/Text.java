@@ -28,8 +28,6 @@ public class Text extends TagBase {
 
     public static URL toUrl(StringBuilder aUrl) throws MalformedURLException {
 
-        Object urlAsObject = null;
-
         return new URL(aUrl.toString());
     }
 
@@ -627,17 +625,17 @@ public class Text extends TagBase {
     /**
      * Surrounds the buffer with the quote stored in the slot, if any.
      */
-    public static StringBuilder reapplyQuotes(ValueHolder quote, StringBuilder b) {
+    public static StringBuilder reapplyQuotes(ValueHolder quote, StringBuilder buffer) {
 
-        String q = (String) quote.getValue();
+        String quoteMark = (String) quote.getValue();
 
-        if (q.length() > 0) {
+        if (quoteMark.length() > 0) {
 
-            b.insert(0, q);
-            b.insert(b.length(), q);
+            buffer.insert(0, quoteMark);
+            buffer.insert(buffer.length(), quoteMark);
         }
 
-        return b;
+        return buffer;
     }
 
     /**
@@ -671,12 +669,12 @@ public class Text extends TagBase {
             }
 
             // Reject a "+" that is not inside the query.
-            int intFrontEsc = 0;
+            int plusPosition = 0;
 
-            if ((intFrontEsc = buffer.indexOf("+"))
+            if ((plusPosition = buffer.indexOf("+"))
                     > -1) {
                 if (((i = buffer.indexOf("?")) == -1)
-                        || intFrontEsc < i) {
+                        || plusPosition < i) {
                     return false;
                 }
             }
@@ -769,28 +767,28 @@ public class Text extends TagBase {
         printException(e);
     }
 
-    public static byte[] toNullTerminatedBytes(String aUrl) {
+    public static byte[] toNullTerminatedBytes(String text) {
 
-        byte[] lastUrlBytes = new byte[aUrl.length() + 1];
+        byte[] bytes = new byte[text.length() + 1];
 
-        for (int i = 0; i < aUrl.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
 
-            lastUrlBytes[i] = (byte) aUrl.charAt(i);
+            bytes[i] = (byte) text.charAt(i);
         }
 
-        lastUrlBytes[aUrl.length()] = 0;
+        bytes[text.length()] = 0;
 
-        return lastUrlBytes;
+        return bytes;
     }
 
-    public static String fromNullTerminatedBytes(byte[] aUrl) {
+    public static String fromNullTerminatedBytes(byte[] bytes) {
 
         StringBuilder sb = new StringBuilder();
 
-        for (int i = 0; i < aUrl.length - 1; i++) {
+        for (int i = 0; i < bytes.length - 1; i++) {
             try {
 
-                sb.append((char) (aUrl[i] & 0xFF));
+                sb.append((char) (bytes[i] & 0xFF));
             } catch (Exception e) {
                 printException(e);
             }
@@ -802,11 +800,11 @@ public class Text extends TagBase {
 
     public static StringBuilder removeBlacklistedTerms(StringBuilder aPage) {
 
-        Enumeration errors = forbiddenChars.elements();
+        Enumeration forbidden = forbiddenChars.elements();
 
-        while (errors.hasMoreElements()) {
+        while (forbidden.hasMoreElements()) {
 
-            StringUtils.replaceAll(aPage, (String) errors.nextElement(), "");
+            StringUtils.replaceAll(aPage, (String) forbidden.nextElement(), "");
         }
 
         StringUtils.replaceAll(aPage, "\"", "");
@@ -970,7 +968,7 @@ public class Text extends TagBase {
      */
     static public StringBuilder extractUrl(StringBuilder aBuffer, int scope) {
 
-        StringBuilder search = null;
+        StringBuilder url = null;
         int start;
 
         switch (scope) {
@@ -979,8 +977,8 @@ public class Text extends TagBase {
                 start = aBuffer.lastIndexOf(" ");
 
                 if (start > -1) {
-                    search = new StringBuilder("http://");
-                    search.append(aBuffer.substring(start + 1));
+                    url = new StringBuilder("http://");
+                    url.append(aBuffer.substring(start + 1));
                 }
 
                 break;
@@ -990,11 +988,11 @@ public class Text extends TagBase {
                 start = aBuffer.lastIndexOf("http");
 
                 if (start > -1) {
-                    search = new StringBuilder(aBuffer.substring(start));
-                    int spaceIndex = search.indexOf(" ");
+                    url = new StringBuilder(aBuffer.substring(start));
+                    int spaceIndex = url.indexOf(" ");
 
                     if (spaceIndex > -1) {
-                        search.delete(spaceIndex, search.length());
+                        url.delete(spaceIndex, url.length());
                     }
                 }
 
@@ -1005,12 +1003,12 @@ public class Text extends TagBase {
                 start = aBuffer.lastIndexOf("www");
 
                 if (start > -1) {
-                    search = new StringBuilder("http://");
-                    search.append(aBuffer.substring(start));
-                    int spaceIndex = search.indexOf(" ");
+                    url = new StringBuilder("http://");
+                    url.append(aBuffer.substring(start));
+                    int spaceIndex = url.indexOf(" ");
 
                     if (spaceIndex > -1) {
-                        search.delete(spaceIndex, search.length());
+                        url.delete(spaceIndex, url.length());
                     }
                 }
 
@@ -1021,7 +1019,7 @@ public class Text extends TagBase {
                 start = aBuffer.lastIndexOf("http");
                 if (start > -1) {
 
-                    search = new StringBuilder(aBuffer.substring(start));
+                    url = new StringBuilder(aBuffer.substring(start));
                 }
 
                 break;
@@ -1033,12 +1031,12 @@ public class Text extends TagBase {
             // Clear entry for next time.
             aBuffer.delete(start, aBuffer.length());
         }
-        if (search != null) {
+        if (url != null) {
 
-            search = normalizeUrl(search);
+            url = normalizeUrl(url);
         }
 
-        return search;
+        return url;
     }
 
     static public StringBuilder extractLastUrl(StringBuilder aBuffer, int index) {
@@ -1048,8 +1046,8 @@ public class Text extends TagBase {
             StringBuilder copy = new StringBuilder(aBuffer);
             // Keep the part from the last "http" on.
             copy.delete(0, copy.lastIndexOf("http"));
-            ValueHolder end = new ValueHolder(" ");
-            stripQuotes(copy, end);
+            ValueHolder quote = new ValueHolder(" ");
+            stripQuotes(copy, quote);
             StringBuilder normalized = normalizeUrl(copy);
             if (normalized != null) {
                 return normalized;
