@@ -66,9 +66,7 @@ public class FileUtils extends SxUtils {
     public static BufferedReader openBufferedReader(StringBuilder name, StringBuilder sourceUrl) {
         FileReader reader = openReader(name, sourceUrl);
         if (reader == null) return null;
-        BufferedReader in = null;
-        in = new BufferedReader(reader);
-        return in;
+        return new BufferedReader(reader);
     }
 
     public static FileOutputStream openOutputStream(StringBuilder name, StringBuilder sourceUrl) {
@@ -295,42 +293,42 @@ public class FileUtils extends SxUtils {
 
     public static StringBuilder getParentPath(StringBuilder path) {
         int pathEnding = path.lastIndexOf("/");
-        StringBuilder name;
+        StringBuilder parent;
         if (pathEnding > -1) {
-            name = new StringBuilder(path.substring(0,pathEnding));
+            parent = new StringBuilder(path.substring(0,pathEnding));
         } else {
-            name = new StringBuilder(path);
+            parent = new StringBuilder(path);
         }
-        return name;
+        return parent;
     }
 
     public static StringBuilder readDecoded(InputStream in, String charSet, byte[] bytes, CharBuffer buffer, StringBuilder text, BufferedOutputStream out) {
-        int number=0;
+        int count=0;
         int kept=0;
         CharsetDecoder decoder = getDecoder(charSet);
         boolean firstTime = true;
         try {
-            while ((number=in.read(bytes, kept, bytes.length-kept))!=-1) {
+            while ((count=in.read(bytes, kept, bytes.length-kept))!=-1) {
                 if (firstTime) {
                     if ((bytes[0]&0xFF)==0xBF && decoder.charset()==primaryCharset) {
-                        number--;
-                        for (int i=0; i<number; i++) {
+                        count--;
+                        for (int i=0; i<count; i++) {
                             bytes[i] = bytes[i+1];
                         }
                     } else if ((bytes[0]&0xFF)==0xEF&&
                             (bytes[1]&0xFF)==0xBB&&
                             (bytes[2]&0xFF)==0xBF) {
-                        number = number - 3;
-                        for (int i=0; i<number; i++) {
+                        count = count - 3;
+                        for (int i=0; i<count; i++) {
                             bytes[i] = bytes[i+3];
                         }
                     }
                     firstTime = false;
                 }
                 if (out!=null) {
-                    out.write(bytes, kept, number);
+                    out.write(bytes, kept, count);
                 }
-                kept = decodeChunk(decoder, bytes, buffer, kept+number, false, text);
+                kept = decodeChunk(decoder, bytes, buffer, kept+count, false, text);
             }
             decodeChunk(decoder, bytes, buffer, kept, true, text);
             decoder.flush(buffer);
@@ -343,20 +341,20 @@ public class FileUtils extends SxUtils {
     }
 
     /** @return The number of bytes of a character split across reads, moved to the front of bytes for the next read. */
-    public static int decodeChunk(CharsetDecoder decoder, byte[] bytes, CharBuffer buffer, int number, boolean endOfInput, StringBuilder text) {
+    public static int decodeChunk(CharsetDecoder decoder, byte[] bytes, CharBuffer buffer, int count, boolean endOfInput, StringBuilder text) {
         try {
-            ByteBuffer input = ByteBuffer.wrap(bytes, 0, number);
-            CoderResult r = decoder.decode(input, buffer, endOfInput);
+            ByteBuffer input = ByteBuffer.wrap(bytes, 0, count);
+            CoderResult result = decoder.decode(input, buffer, endOfInput);
             buffer.flip();
             text.append(buffer, 0, buffer.length());
-            if (r==CoderResult.OVERFLOW) {
+            if (result==CoderResult.OVERFLOW) {
                 buffer.clear();
-                r = decoder.decode(input, buffer, endOfInput);
+                result = decoder.decode(input, buffer, endOfInput);
                 buffer.flip();
                 text.append(buffer, 0, buffer.length());
             }
             buffer.clear();
-            if (r.isUnderflow()) {
+            if (result.isUnderflow()) {
                 input.compact();
                 return input.position();
             }
