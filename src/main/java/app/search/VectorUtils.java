@@ -7,13 +7,12 @@ import sxPk.SxUtils;
 
 public class VectorUtils extends SxUtils {
 
-    public static Vector mergeUnique(Vector target, Vector vector) {
-        Vector result = target;
-        if ((vector == null) || (vector.size() == 0)) {
+    public static Vector mergeUnique(Vector target, Vector additions) {
+        if ((additions == null) || (additions.size() == 0)) {
             return target;
         }
         Object elem = null;
-        for (Enumeration it = vector.elements(); it.hasMoreElements();) {
+        for (Enumeration it = additions.elements(); it.hasMoreElements();) {
             elem = it.nextElement();
             if (elem != null) {
                 if (!target.contains(elem)) {
@@ -21,15 +20,15 @@ public class VectorUtils extends SxUtils {
                 }
             }
         }
-        return result;
+        return target;
     }
 
     @SuppressWarnings("unchecked")
-    public static Vector padWithBuilders(Vector optionBuilders, int index) {
-        int insert = optionBuilders.size();
-        for (; insert < index; insert++) {
-            optionBuilders.add(new StringBuilder(""));
+    public static Vector padWithBuilders(Vector list, int size) {
+        int count = list.size();
+        for (; count < size; count++) {
+            list.add(new StringBuilder(""));
         }
-        return optionBuilders;
+        return list;
     }
 }
