@@ -8,15 +8,15 @@ public class ValueHolder {
         this(null);
     }
 
-    public ValueHolder(Object o) {
-        this.value = o;
+    public ValueHolder(Object value) {
+        this.value = value;
     }
 
     public Object getValue() {
         return value;
     }
 
-    public void setValue(Object o) {
-        this.value = o;
+    public void setValue(Object value) {
+        this.value = value;
     }
 }
