@@ -3,11 +3,9 @@ package app.search;
 import java.util.Vector;
 
 public class h {
-    public h(int s)
+    public h(int size)
     {
-        size = 0;
-        items = null;
-        size = s;
+        this.size = size;
         items = new Vector(1, 1);
     }
 
