@@ -9,7 +9,6 @@ public class NestEntry {
     public NestEntry (TagTracker owner, StringBuilder name)
     {
         this.owner  = owner;
-        this.depth  = 0;
         this.name   = name;
         this.depth++;
     }
