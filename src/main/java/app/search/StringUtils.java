@@ -139,7 +139,7 @@ public class StringUtils {
 		java.util.StringTokenizer st = new java.util.StringTokenizer(src.toString(), sep);
 		while (st.hasMoreTokens()) {
 			String token = st.nextToken();
-			out.add(builders ? (Object) new StringBuilder(token) : token);
+			out.add(builders ? new StringBuilder(token) : token);
 		}
 	}
 
