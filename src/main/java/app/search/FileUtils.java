@@ -27,79 +27,79 @@ public class FileUtils extends SxUtils {
 	private static final Charset primaryCharset = Charset.forName(utf8Charset);
 	private static final Charset fallbackCharset = Charset.forName(latin1Charset);
 	
-	public static BufferedInputStream openInputStream(StringBuilder name, StringBuilder sourceUrl) {
+	public static BufferedInputStream openInputStream(StringBuilder name, StringBuilder errorMessage) {
         BufferedInputStream in = null;
         try {
             in = new BufferedInputStream(new FileInputStream(new File(name.toString())));
         }
         catch (FileNotFoundException e) {
-            processMode2(sourceUrl);
+            processMode2(errorMessage);
             printException(e);
         }
         return in;
     }
 
-    public static FileReader openReader(StringBuilder name, StringBuilder sourceUrl) {
+    public static FileReader openReader(StringBuilder name, StringBuilder errorMessage) {
         FileReader in = null;
         try {
             in = new FileReader(name.toString());
         }
         catch (FileNotFoundException e) {
-            processMode2(sourceUrl);
+            processMode2(errorMessage);
             printException(e);
         }
         return in;
     }
 
-    public static PushbackInputStream openPushbackStream(StringBuilder name, StringBuilder sourceUrl) {
+    public static PushbackInputStream openPushbackStream(StringBuilder name, StringBuilder errorMessage) {
         PushbackInputStream in = null;
         try {
             in = new PushbackInputStream(new FileInputStream(name.toString()));
         }
         catch (IOException e) {
-            processMode2(sourceUrl);
+            processMode2(errorMessage);
             printException(e);
         }
         return in;
     }
 
-    public static BufferedReader openBufferedReader(StringBuilder name, StringBuilder sourceUrl) {
-        FileReader reader = openReader(name, sourceUrl);
+    public static BufferedReader openBufferedReader(StringBuilder name, StringBuilder errorMessage) {
+        FileReader reader = openReader(name, errorMessage);
         if (reader == null) return null;
         return new BufferedReader(reader);
     }
 
-    public static FileOutputStream openOutputStream(StringBuilder name, StringBuilder sourceUrl) {
+    public static FileOutputStream openOutputStream(StringBuilder name, StringBuilder errorMessage) {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(new File(name.toString()));
         }
         catch (IOException e) {
-            processMode2(sourceUrl);
+            processMode2(errorMessage);
             printException(e);
         }
         return out;
     }
 
-    public static BufferedOutputStream openBufferedOutputStream(StringBuilder name, StringBuilder sourceUrl) {
+    public static BufferedOutputStream openBufferedOutputStream(StringBuilder name, StringBuilder errorMessage) {
         BufferedOutputStream out = null;
         try {
             out = new BufferedOutputStream(new FileOutputStream(name.toString()));
         }
         catch (IOException e) {
-            processMode2(sourceUrl);
+            processMode2(errorMessage);
             printException(e);
         }
         return out;
     }
 
-    public static BufferedWriter openWriter(StringBuilder name, StringBuilder sourceUrl) {
+    public static BufferedWriter openWriter(StringBuilder name, StringBuilder errorMessage) {
         BufferedWriter out = null;
         try {
             out = new BufferedWriter(new FileWriter(name.toString(), false));
         }
         catch (IOException e) {
-            processMode2(sourceUrl);
+            processMode2(errorMessage);
             printException(e);
         }
         return out;
