@@ -56,12 +56,11 @@ public class SearchEngines extends EngineTagNames {
 
         String          line            = null;
         StringBuilder   key             = null;
-        StringBuilder   keyValue        = null;
         StringBuilder   name            = null;
         StringBuilder   exampleNickName = null;
         StringBuilder   exampleComment  = null;
         StringBuilder   exampleString   = null;
-        StringBuilder   engine          = null;
+        StringBuilder   group           = null;
 
         while((line = reader.readLine()) != null) {
             
@@ -73,31 +72,26 @@ public class SearchEngines extends EngineTagNames {
             
             if(key != null){
                 if (key.equals(urlKey)) {
-                    keyValue = parseValue(line, false);
-                    name   = keyValue;
+                    name   = parseValue(line, false);
                 }
                 else if (key.equals(ignoreEngGroupKey)) {
-                    keyValue = parseValue(line, false);
-                    engine   = keyValue;
+                    group    = parseValue(line, false);
                 } else if (key.equals(ignoreEngNickNameKey)) {
-                    keyValue = parseValue(line, false);
-                    exampleNickName   = keyValue;
+                    exampleNickName   = parseValue(line, false);
                 } else if (key.equals(ignoreEngTestCommentKey)) {
-                    keyValue = parseValue(line, false);
-                    exampleComment   = keyValue;
+                    exampleComment   = parseValue(line, false);
                 }else if (key.equals(ignoreEngTestStringKey)) {
-                    keyValue = parseValue(line, false);
-                    exampleString   = keyValue;
+                    exampleString   = parseValue(line, false);
                 }
             }
                     
             if(line.indexOf(";") != -1) {
                 if (name != null) {
-                    engines.addElement(new ConfigNode(name, engine, exampleNickName, exampleComment, exampleString));
+                    engines.addElement(new ConfigNode(name, group, exampleNickName, exampleComment, exampleString));
                 }
                 
                 name   = null;
-                engine = null;
+                group = null;
                 exampleString = null;
                 exampleComment = null;
                 exampleNickName = null;
@@ -107,50 +101,50 @@ public class SearchEngines extends EngineTagNames {
     
     public static void parseEngineFile(BufferedReader reader) throws IOException {
 
-        String        szLine        = null;
+        String        line          = null;
         ConfigNode    engineData    = null;
         StringBuilder currentTag    = null;
         StringBuilder fieldName     = null;
         int           closings      = 0;
         Vector[]      lists = {null, null, null, null, null};
-        int           cnt           = 0;
-        SearchRecord  param         = null;
+        int           closedCount   = 0;
+        SearchRecord  record        = null;
         
-        while((szLine = reader.readLine()) != null) {
+        while((line = reader.readLine()) != null) {
             
             int            type          = 0;
             StringBuilder  fieldValue    = null;
             
-            if(szLine.startsWith("//") || szLine.length() == 0) {
+            if(line.startsWith("//") || line.length() == 0) {
                 continue;
             }
 
-            if(szLine.startsWith("<tIgnore")) {
+            if(line.startsWith("<tIgnore")) {
                 continue;
             }
             
-            if ((currentTag = parseEngineTag(szLine)).equals(urlKey)) {
-                fieldName   = parseValue(szLine, false);
+            if ((currentTag = parseEngineTag(line)).equals(urlKey)) {
+                fieldName   = parseValue(line, false);
                 engineData  = findEngineByName(fieldName);
                 if ((!engineData.isSelected() && engineData.getCode() != null) || engineData.getState() != -1) {
                     //skip the rest of this engine's entry
-                    String str;
-                    while((str = reader.readLine()) != null && !str.endsWith(";")) ;
+                    String skipped;
+                    while((skipped = reader.readLine()) != null && !skipped.endsWith(";")) ;
                     continue;
                 }
             }
             
-            StringBuilder strPart = new StringBuilder(szLine);
+            StringBuilder strPart = new StringBuilder(line);
             
             while (true) {
-                char str = strPart.charAt(0);
+                char bracket = strPart.charAt(0);
                 
-                if (str == '<' || str == '[') {
+                if (bracket == '<' || bracket == '[') {
                     //some enclosures follow
                     if (strPart.charAt(1) == '<' || strPart.charAt(1) == '[') {
                         closings++;
                         
-                        switch(str) {
+                        switch(bracket) {
                             case '<':
                                 type        = 1;
                                 break;
@@ -162,7 +156,7 @@ public class SearchEngines extends EngineTagNames {
                         lists[closings - 1].addElement(holder);
                         lists[closings] = holder.getItems();
                     } else {
-                        switch(str) {
+                        switch(bracket) {
                             case '<':
                                 type        = 1;
                                 break;
@@ -200,26 +194,26 @@ public class SearchEngines extends EngineTagNames {
                         }
                     }
                     
-                    cnt = strPart.indexOf("=");
+                    closedCount = strPart.indexOf("=");
                     
                     // Start parsing for value
-                    fieldName   = parseFieldName(szLine);
-                    fieldValue  = parseValue(szLine, true);
+                    fieldName   = parseFieldName(line);
+                    fieldValue  = parseValue(line, true);
                     
-                    param = new SearchRecord(type, currentTag, fieldName, fieldValue);
+                    record = new SearchRecord(type, currentTag, fieldName, fieldValue);
                     
                     if(lists[closings] != null) {
-                        lists[closings].addElement(param);
+                        lists[closings].addElement(record);
                     } else {
                         if(isDebugEnabled()) logMessage(0,"Error while parsing");
                     }
                     
-                    for(int ii = 0; ii < cnt; ii++) {
+                    for(int ii = 0; ii < closedCount; ii++) {
                         closings--;
                         lists[closings + 1] = null;
                     }
 
-                    if(szLine.endsWith(";")) {
+                    if(line.endsWith(";")) {
                         engineData.registerTags();
                     }
                     
@@ -229,73 +223,73 @@ public class SearchEngines extends EngineTagNames {
         }       
     }
     
-    private static StringBuilder parseEngineTag(String str) {
+    private static StringBuilder parseEngineTag(String line) {
 
-        boolean launchStartTagFound = false;
-        String  launchName = "";
+        boolean openingFound = false;
+        String  tagName = "";
         StringTokenizer tokens;
 
-        tokens = new StringTokenizer(str, "<>", true);
+        tokens = new StringTokenizer(line, "<>", true);
 
         while(tokens.hasMoreTokens()) {
-            launchName = tokens.nextToken();
+            tagName = tokens.nextToken();
 
-            if("<".equals(launchName)) {
-               launchStartTagFound = true;
-            } else if(launchStartTagFound) {
+            if("<".equals(tagName)) {
+               openingFound = true;
+            } else if(openingFound) {
                 break;
             }
         }
 
-        if(launchStartTagFound == false) {
-            tokens = new StringTokenizer(str, "[]", true);
+        if(openingFound == false) {
+            tokens = new StringTokenizer(line, "[]", true);
 
             while(tokens.hasMoreTokens()) {
-                launchName = tokens.nextToken();
+                tagName = tokens.nextToken();
 
-                if ("[".equals(launchName)) {
-                   launchStartTagFound = true;
-                } else if(launchStartTagFound) {
+                if ("[".equals(tagName)) {
+                   openingFound = true;
+                } else if(openingFound) {
                     break;
                 }
             }
         }
         
-        if(launchStartTagFound) {
-            return getOrCreateTag(tagsByName, launchName);
+        if(openingFound) {
+            return getOrCreateTag(tagsByName, tagName);
         }
 
         return null;
     }
     
-    private static StringBuilder parseFieldName(String str) {
+    private static StringBuilder parseFieldName(String line) {
 
-        if(str.indexOf(">=:") > -1) {
+        if(line.indexOf(">=:") > -1) {
             return null;
         }
         else
         {
-            str = str.substring(str.indexOf("=") + 1, str.indexOf(":"));
-            return new StringBuilder(str);
+            line = line.substring(line.indexOf("=") + 1, line.indexOf(":"));
+            return new StringBuilder(line);
         }
         
     }
     
-    private static StringBuilder parseValue(String str, boolean cache) {
+    private static StringBuilder parseValue(String line, boolean cache) {
 
-        int len = str.length();
+        int len = line.length();
         
-        str   = str.substring((str.indexOf(":") + 1), len - 1);
+        line   = line.substring((line.indexOf(":") + 1), len - 1);
         
         if (cache) {
-            StringBuilder value = (StringBuilder) valueMap.get(str);
+            StringBuilder value = (StringBuilder) valueMap.get(line);
         
             if (value != null) {
                 return value;
             }
         }
         
-        return new StringBuilder(str);
+        return new StringBuilder(line);
     }
     
     /**
@@ -322,13 +316,13 @@ public class SearchEngines extends EngineTagNames {
         }
     }
     
-    public static void setAllSelected(boolean flag) {
+    public static void setAllSelected(boolean selected) {
         ConfigNode node = null;
         int        size  = engines.size();
 
         for(int ii = 0; ii < size; ii++) {
            node  = (ConfigNode) engines.elementAt(ii);
-           node.setSelected(flag);
+           node.setSelected(selected);
         }
 
         engineRoot.updateSubtree(engineRoot);
