@@ -16,8 +16,8 @@ public class ConfigNode extends Base{
 	
     private StringBuilder name = null;
     private StringBuilder iconName = null;
-    private StringBuilder group = null;
-    private StringBuilder category = null;
+    private StringBuilder testComment = null;
+    private StringBuilder testString = null;
     private StringBuilder code = null;
     private Vector primaryChildren = new Vector(5,1);
     private Vector secondaryChildren = new Vector(5,1);
@@ -26,28 +26,28 @@ public class ConfigNode extends Base{
     private ImageIcon icon = null;
     private Vector extraChildren = new Vector(5,1);
     private Vector dependents = new Vector(5,1);
-    private TriStateNode listener2 = null;
+    private TriStateNode listener = null;
     private int state = -1;
     private ConfigNode parent = null;
     private static String tempPrefix = "tTg";
 
-    public ConfigNode(StringBuilder name, StringBuilder code, StringBuilder iconName, StringBuilder group, StringBuilder category) {
+    public ConfigNode(StringBuilder name, StringBuilder code, StringBuilder iconName, StringBuilder testComment, StringBuilder testString) {
         this.name = name;
         this.code = code;
         this.iconName = iconName;
-        this.group = group;
-        this.category = category;
+        this.testComment = testComment;
+        this.testString = testString;
         loadIcon();
     }
 
 
     public void registerTags() {
     	if (Text.isHttpUrl(name)) {
-	        int countPrimary = getMaxCount();
-	        int countK = getCountK();
-	        if ((countPrimary != -1)&&(countK != -1)){
+	        int maxCount = getMaxCount();
+	        int pageNo = getCountK();
+	        if ((maxCount != -1)&&(pageNo != -1)){
 	            state = 2;
-	        }else if ((getValueOrEmpty(resStartNoKey).length() > 0)&&(countPrimary != -1) ) {
+	        }else if ((getValueOrEmpty(resStartNoKey).length() > 0)&&(maxCount != -1) ) {
 	            state = 0;
 	        } else if (getValueOrEmpty(parsNextPageKey).length() > 0){
 	            state = 3;
@@ -95,11 +95,11 @@ public class ConfigNode extends Base{
     }
 
     public ConfigNode resolveTarget() {
-        ConfigNode clickedOn = this;
+        ConfigNode target = this;
         if (getValueOrEmpty(paramUsesEngineKey).length() > 0) {
-            clickedOn = SearchEngines.findEngineByKey(getValueOrEmpty(paramUsesEngineKey));
+            target = SearchEngines.findEngineByKey(getValueOrEmpty(paramUsesEngineKey));
         }
-        return clickedOn;
+        return target;
     }
 
     public ConfigNode applyTo(ConfigNode target, EngineQueue queue) {
@@ -136,18 +136,17 @@ public class ConfigNode extends Base{
             try {
 				if (c == Class.forName("app.search.h")) {
 				    //flatten out tree of values
-				    child = values.elementAt(i);
 				    applyChildren(((h) child).getItems());
 				} else if (c == Class.forName("app.search.SearchRecord")) {
-				    SearchRecord s = (SearchRecord) values.elementAt(i);
-				    if (s.getId() == 1) {
-				        if (s.getTag() == null) {
+				    SearchRecord record = (SearchRecord) values.elementAt(i);
+				    if (record.getId() == 1) {
+				        if (record.getTag() == null) {
 				            //process normal values
-				            Vector v = s.getPhrases();
-				            if (v.size() == 0) {
+				            Vector phrases = record.getPhrases();
+				            if (phrases.size() == 0) {
 				            	return false;
 				            }
-				            s.setTag((StringBuilder) (v.get(0)));
+				            record.setTag((StringBuilder) (phrases.get(0)));
 				        }
 				    }
 				} else {
@@ -162,18 +161,18 @@ public class ConfigNode extends Base{
         return true;
     }
 
-    public void setFilePath(StringBuilder localFilePath) throws DownloadException {
-        localFilePath = appendPathSegment(new StringBuilder(localFilePath));
+    public void setFilePath(StringBuilder searchString) throws DownloadException {
+        searchString = appendPathSegment(new StringBuilder(searchString));
         try {
-            setChildValue(getChildren(1), simpSearchStringKey, localFilePath);
+            setChildValue(getChildren(1), simpSearchStringKey, searchString);
         } catch (DownloadException e) {
-            setChildValue(getChildren(0), searchStringKey, localFilePath);
+            setChildValue(getChildren(0), searchStringKey, searchString);
         }
     }
 
-    public void setResultCounts(int countPrimary, int countSecondary) throws DownloadException {
-        setChildValue(getChildren(0), resStartNoKey, new StringBuilder("" + countPrimary));
-        setResultsToGet(countSecondary);
+    public void setResultCounts(int startNo, int count) throws DownloadException {
+        setChildValue(getChildren(0), resStartNoKey, new StringBuilder("" + startNo));
+        setResultsToGet(count);
     }
 
     public void setResultsToGet(int n) throws DownloadException {
@@ -186,12 +185,12 @@ public class ConfigNode extends Base{
         }
     }
 
-    public void setLimit(int limit) throws DownloadException {
-            setChildValue(getChildren(0), pageNoKey, new StringBuilder("" + limit));
+    public void setLimit(int pageNo) throws DownloadException {
+            setChildValue(getChildren(0), pageNoKey, new StringBuilder("" + pageNo));
     }
 
-    private void setChildValue(Vector v, StringBuilder key, StringBuilder value) throws DownloadException {
-        SearchRecord child = findChild(v, key);
+    private void setChildValue(Vector children, StringBuilder key, StringBuilder value) throws DownloadException {
+        SearchRecord child = findChild(children, key);
         if (child != null) {
             child.setTag(value);
         } else {
@@ -200,30 +199,30 @@ public class ConfigNode extends Base{
         }
     }
 
-    private void copyValues(ConfigNode sharedEngine, int action) {
-        Vector values = getChildren(action);
+    private void copyValues(ConfigNode sharedEngine, int choice) {
+        Vector values = getChildren(choice);
         int n = values.size();
         for (int i=0; i<n; i++) {
             Class c = values.elementAt(i).getClass();
 			try {
 			    StringBuilder fieldKey;
-			    SearchRecord s = null;
+			    SearchRecord record = null;
 				if (c == Class.forName("app.search.h")) {
 				    //flatten out tree of values
 				    if (isDebugEnabled()) {
 				    	logMessage(0, "Code not implemented to handle");
 				    }
 				} else if (c == Class.forName("app.search.SearchRecord")) {
-				    s = (SearchRecord) values.elementAt(i);
-				    fieldKey = s.getQuery();
+				    record = (SearchRecord) values.elementAt(i);
+				    fieldKey = record.getQuery();
 				    if (!fieldKey.equals(paramUsesEngineKey)&&!fieldKey.equals(urlKey)) {
-				        Vector v = s.getPhrases();
+				        Vector phrases = record.getPhrases();
 				        StringBuilder fieldValue;
-				        fieldValue = (StringBuilder)(v.get(0));
+				        fieldValue = (StringBuilder)(phrases.get(0));
 				        try {
-				            sharedEngine.setChildValue(sharedEngine.getChildren(action), fieldKey, fieldValue);
+				            sharedEngine.setChildValue(sharedEngine.getChildren(choice), fieldKey, fieldValue);
 				            if (isDebugEnabled())
-				            	{logMessage(0, "Setting Value "+fieldKey+"   "+ s.getWords()+ fieldValue);}
+				            	{logMessage(0, "Setting Value "+fieldKey+"   "+ record.getWords()+ fieldValue);}
 				        } catch (DownloadException e) {
 				            printException(e);
 				        }
@@ -260,8 +259,7 @@ public class ConfigNode extends Base{
     }
 
     public int getMinCount() {
-        int min = getIntValue(noOfResToGetKey, 0);
-        return min;
+        return getIntValue(noOfResToGetKey, 0);
     }
 
     public int getMaxCount() {
@@ -280,9 +278,9 @@ public class ConfigNode extends Base{
         return getIntFrom(getChildren(0), key, defaultValue);
     }
 
-    public int getIntFrom(Vector v, StringBuilder key, int defaultValue) {
+    public int getIntFrom(Vector children, StringBuilder key, int defaultValue) {
         int result;
-        Vector values = findValues(v, key);
+        Vector values = findValues(children, key);
         if (values!=null) {
             result = Integer.parseInt(((StringBuilder) values.get(0)).toString());
             if (defaultValue==0) {
@@ -323,23 +321,23 @@ public class ConfigNode extends Base{
         return result;
     }
 
-    private Vector findValues(Vector children, StringBuilder value) {
+    private Vector findValues(Vector children, StringBuilder key) {
         int n = children.size();
-        SearchRecord s = null;
+        SearchRecord record = null;
         Vector result = null;
         for (int i=0; i<n; i++) {
         	Class c = children.elementAt(i).getClass();
             try {
             	if (c == Class.forName("app.search.h")) {
 				    //flatten out tree of values
-            		result = findValues(((h) children.elementAt(i)).getItems(), value);
+            		result = findValues(((h) children.elementAt(i)).getItems(), key);
 				    if (result != null) {
 				    	return result;
 				    }
 				} else if (c == Class.forName("app.search.SearchRecord")) {
-				    s = (SearchRecord) children.elementAt(i);
-				    if (s.getQuery().equals(value)&&s.getPhrases().size()>0) {
-				        return s.getPhrases();
+				    record = (SearchRecord) children.elementAt(i);
+				    if (record.getQuery().equals(key)&&record.getPhrases().size()>0) {
+				        return record.getPhrases();
 				    }
 				} else {
 					if (isDebugEnabled()) {
@@ -353,23 +351,23 @@ public class ConfigNode extends Base{
         return result;
     }
 
-    public SearchRecord findChild(Vector children, StringBuilder value) {
+    public SearchRecord findChild(Vector children, StringBuilder key) {
         int n = children.size();
-        SearchRecord s = null;
+        SearchRecord record = null;
         SearchRecord result = null;
         for (int i=0; i<n; i++) {
         	Class c = children.elementAt(i).getClass();
             try {
             	if (c == Class.forName("app.search.h")) {
 				    //flatten out tree of values
-				    result = findChild(((h) children.elementAt(i)).getItems(),value);
+				    result = findChild(((h) children.elementAt(i)).getItems(),key);
 				    if (result!= null) {
 				        return result;
 				    }
 				} else if (c == Class.forName("app.search.SearchRecord")) {
-				    s = (SearchRecord) children.elementAt(i);
-				    if (s.getQuery().equals(value)) {
-				        return s;
+				    record = (SearchRecord) children.elementAt(i);
+				    if (record.getQuery().equals(key)) {
+				        return record;
 				    }
 				} else {
 					if (isDebugEnabled()) {
@@ -390,33 +388,33 @@ public class ConfigNode extends Base{
         return summary;
     }
 
-    private StringBuilder appendChildren(Vector top, StringBuilder summary) {
-        int n = top.size();
-        SearchRecord s = null;
+    private StringBuilder appendChildren(Vector children, StringBuilder summary) {
+        int n = children.size();
+        SearchRecord record = null;
         StringBuilder value = new StringBuilder(0);
         for (int i=0; i<n; i++) {
-        	Class c = top.elementAt(i).getClass();
+        	Class c = children.elementAt(i).getClass();
             try {
             	if (c == Class.forName("app.search.h")) {
 				    //flatten out tree of values
-				    appendChildren(((h) top.elementAt(i)).getItems(),summary);
+				    appendChildren(((h) children.elementAt(i)).getItems(),summary);
 				} else if (c == Class.forName("app.search.SearchRecord")) {
-				    s = (SearchRecord) top.elementAt(i);
-				    if (s.getQuery().indexOf(tempPrefix)!=0) {
-				        if (s.getWords().size()>0) {
-				            StringBuilder word = (StringBuilder) s.getWords().get(0);
+				    record = (SearchRecord) children.elementAt(i);
+				    if (record.getQuery().indexOf(tempPrefix)!=0) {
+				        if (record.getWords().size()>0) {
+				            StringBuilder word = (StringBuilder) record.getWords().get(0);
 				            if (word!=null) {
-				                summary.append((StringBuilder) s.getWords().get(0));
+				                summary.append((StringBuilder) record.getWords().get(0));
 				            } else {
 				            	continue;
 				            }
-				        } else if (!s.getQuery().equals(urlKey)) {
+				        } else if (!record.getQuery().equals(urlKey)) {
 				            continue;
 				        }
-				        if (s.getTag()!=null) {
-				            value = s.getTag();
-				        } else if (s.getPhrases().size()>0) {
-				            value = (StringBuilder) s.getPhrases().get(0);
+				        if (record.getTag()!=null) {
+				            value = record.getTag();
+				        } else if (record.getPhrases().size()>0) {
+				            value = (StringBuilder) record.getPhrases().get(0);
 				        }
 				        if (value!=null && value.length()>0) {
 				            summary.append(value);
@@ -442,11 +440,11 @@ public class ConfigNode extends Base{
     }
 
     public TriStateNode getListener2() {
-        return listener2;
+        return listener;
     }
 
-    public void setListener(TriStateNode listener2) {
-        this.listener2 = listener2;
+    public void setListener(TriStateNode listener) {
+        this.listener = listener;
     }
 
     public Vector getChildren(int i){
@@ -489,16 +487,15 @@ public class ConfigNode extends Base{
         this.parent = parent;
     }
 
-    public StringBuilder appendPathSegment(StringBuilder segment) {
-        StringBuilder pathSep = new StringBuilder();
-        pathSep = getValueOrEmpty(paramSpaceFillerKey);
-        if (pathSep.length() == 0){
-            pathSep.append("%20");
+    public StringBuilder appendPathSegment(StringBuilder text) {
+        StringBuilder spaceFiller = getValueOrEmpty(paramSpaceFillerKey);
+        if (spaceFiller.length() == 0){
+            spaceFiller.append("%20");
         }
-        if (pathSep.toString().trim().length() > 0){
-            StringUtils.replaceAll(segment,spaceString,pathSep);
+        if (spaceFiller.toString().trim().length() > 0){
+            StringUtils.replaceAll(text,spaceString,spaceFiller);
         }
-        return segment;
+        return text;
     }
 
     public boolean hasChild() {
