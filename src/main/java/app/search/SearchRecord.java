@@ -16,15 +16,15 @@ public class SearchRecord extends Base
 	private static String TAG_MARKER = "Tag";
 	private static String TERM_SEPARATOR = "^";
 	
-	public SearchRecord(int sxId, StringBuilder qry, StringBuilder wl, StringBuilder sl)
+	public SearchRecord(int recordId, StringBuilder recordQuery, StringBuilder words, StringBuilder phrases)
 	{
-		id = sxId;
-		query = qry;
+		id = recordId;
+		query = recordQuery;
 		boolean doTagging = false;
-		if (qry.indexOf(TAG_MARKER) > -1)
+		if (recordQuery.indexOf(TAG_MARKER) > -1)
 			doTagging = true;
-		wordList = parseTerms(wl, doTagging);
-		phraseList = parseTerms(sl, doTagging);
+		wordList = parseTerms(words, doTagging);
+		phraseList = parseTerms(phrases, doTagging);
 	}
 
 	public int getId()
@@ -68,20 +68,20 @@ public class SearchRecord extends Base
 		while (idx  > -1)
 		{
 			if (doTagging)
-				list.addElement(cachedOrNew(data.substring(0, idx)));
+				list.addElement(cachedTagOrNew(data.substring(0, idx)));
 			else
-				list.addElement(cachedOrNewAlt(data.substring(0, idx)));
+				list.addElement(cachedAttributeOrNew(data.substring(0, idx)));
 			data = data.substring(idx + 1, data.length());
 			idx = data.indexOf(TERM_SEPARATOR);
 		}
 		if (doTagging)
-			list.addElement(cachedOrNew(data));
+			list.addElement(cachedTagOrNew(data));
 		else
-			list.addElement(cachedOrNewAlt(data));
+			list.addElement(cachedAttributeOrNew(data));
 		return list;
 	}
 	
-	private static StringBuilder cachedOrNew(String key)
+	private static StringBuilder cachedTagOrNew(String key)
 	{
 		StringBuilder sb = (StringBuilder) tagCache.get(key);
 		if (sb == null)
@@ -89,7 +89,7 @@ public class SearchRecord extends Base
 		return sb;
 	}
 
-	private static StringBuilder cachedOrNewAlt(String key)
+	private static StringBuilder cachedAttributeOrNew(String key)
 	{
 		StringBuilder sb = (StringBuilder) attributeCache.get(key);
 		if (sb == null)
