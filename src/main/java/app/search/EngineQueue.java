@@ -11,7 +11,7 @@ import java.util.Vector;
  * </p>
  */
 public class EngineQueue extends Text {
-    private Vector engines = new Vector(50, 5);
+    private Vector jobs = new Vector(50, 5);
 
     private int state = -1;
 
@@ -29,7 +29,7 @@ public class EngineQueue extends Text {
      */
     public void advance() {
         boolean locked = false;
-        engines.removeAllElements();
+        jobs.removeAllElements();
         state = -1;
         DocumentSettings page = null;
 
@@ -56,9 +56,9 @@ public class EngineQueue extends Text {
             locked = true;
             // Must fall through
         default:
-            RequestContext2 engine = addEngine(getMethod, page, phase);
+            RequestContext2 job = addEngine(getMethod, page, phase);
             if (locked)
-                engine.setLocked(true);
+                job.setLocked(true);
             if (loader != null)
                 loader.reset();
         }
@@ -66,24 +66,24 @@ public class EngineQueue extends Text {
 
     public RequestContext2 addChildEngine(int no, int pages, int level, ConfigNode source,
             int method, DocumentSettings page) {
-        RequestContext2 engine = (RequestContext2) getTertiaryService().create(-1, page, null);
-        engine.setup(no, pages, level, source, method, page);
-        register(engine);
-        return engine;
+        RequestContext2 job = (RequestContext2) getTertiaryService().create(-1, page, null);
+        job.setup(no, pages, level, source, method, page);
+        register(job);
+        return job;
     }
 
     /**
      * Queue a download of a page
      */
     public RequestContext2 addEngine(StringBuilder body, DocumentSettings page, int method) {
-        RequestContext2 engine = (RequestContext2) getTertiaryService().create(-1, page, null);
-        engine.init(body, page, method);
-        register(engine);
-        return engine;
+        RequestContext2 job = (RequestContext2) getTertiaryService().create(-1, page, null);
+        job.init(body, page, method);
+        register(job);
+        return job;
     }
 
-    private void register(RequestContext2 engine) {
-        engines.add(engine);
+    private void register(RequestContext2 job) {
+        jobs.add(job);
     }
 
     public void onDownloadFinished(Link connection) {
@@ -94,7 +94,7 @@ public class EngineQueue extends Text {
                 logMessage(0, "Download completed freeing  "
                         + ((RequestContext2)connection.getTask()).getParentNode().getContent() + "   "
                         + getDateFormat().format(now()));
-            engines.remove(connection.getTask());
+            jobs.remove(connection.getTask());
             getTertiaryService().release(connection.getTask(), false);
         }
         getPrimaryService().finish(connection, false);
@@ -102,16 +102,16 @@ public class EngineQueue extends Text {
 
     public int selectNext(ValueHolder slot, int idx) {
         int size, index, offset = 0;
-        RequestContext2 engine, lastEngine = null;
+        RequestContext2 job, lastJob = null;
         StringBuilder url, body, lastURL = null, lastBody = null;
-        size = engines.size();
+        size = jobs.size();
         if (size == 0) {
             slot.setValue(null);
             return -1;
         }
         if (size == 1) {
-            if(((RequestContext2) engines.elementAt(0)).getConnection() == null){
-                slot.setValue(engines.elementAt(0));
+            if(((RequestContext2) jobs.elementAt(0)).getConnection() == null){
+                slot.setValue(jobs.elementAt(0));
                 return 0 ;
             }
             return -1 ;
@@ -119,29 +119,29 @@ public class EngineQueue extends Text {
         if (idx <= 0)
             idx = 0;
         else if (idx < size) {
-            lastEngine = (RequestContext2) engines.elementAt(idx);
+            lastJob = (RequestContext2) jobs.elementAt(idx);
             offset =1 ;
         } else {
-            lastEngine = (RequestContext2) engines.elementAt(0);
+            lastJob = (RequestContext2) jobs.elementAt(0);
             idx = 0;
         }
 
-        if (lastEngine != null) {
-            lastURL = lastEngine.getUrlWithCookie();
-            lastBody = lastEngine.getBody();
+        if (lastJob != null) {
+            lastURL = lastJob.getUrlWithCookie();
+            lastBody = lastJob.getBody();
         }
         boolean jsOnly = false;
-        for(int i = 0 ; i < engines.size() ; i++){
-            index = wrapIndex(i+idx+offset, engines.size()) ;
-            engine = (RequestContext2) engines.elementAt(index);
-            if (engine.getConnection() == null) {
-                url = engine.getUrlWithCookie();
-                body = engine.getBody();
-                slot.setValue(engine);
-                switch (engine.getMode()) {
+        for(int i = 0 ; i < jobs.size() ; i++){
+            index = wrapIndex(i+idx+offset, jobs.size()) ;
+            job = (RequestContext2) jobs.elementAt(index);
+            if (job.getConnection() == null) {
+                url = job.getUrlWithCookie();
+                body = job.getBody();
+                slot.setValue(job);
+                switch (job.getMode()) {
                     case 0:
-                        if (lastEngine == null
-                                || engine.getUrlSource() != lastEngine.getUrlSource() )
+                        if (lastJob == null
+                                || job.getUrlSource() != lastJob.getUrlSource() )
                             return index ;
                         break ;
                     case 3:
@@ -161,7 +161,7 @@ public class EngineQueue extends Text {
                         }
                         break ;
                     default:
-                        if (jsOnly && engine.getParentNode().getExtension()
+                        if (jsOnly && job.getParentNode().getExtension()
                                 .equals(".js")) {
                             continue;
                         }
@@ -170,8 +170,8 @@ public class EngineQueue extends Text {
                 lastBody = body ;
                 lastURL = url ;
             } else {
-                lastEngine = engine ;
-                if (engine.getParentNode().getExtension().equals(".js"))
+                lastJob = job ;
+                if (job.getParentNode().getExtension().equals(".js"))
                     jsOnly = true ;
             }
         }
@@ -190,112 +190,112 @@ public class EngineQueue extends Text {
         return idx;
     }
 
-    private void copyCookies(RequestContext2 nextPageEngine, RequestContext2 newEngine) {
-        if (!nextPageEngine.getUrlSource().hasChild())
+    private void copyCookies(RequestContext2 pageJob, RequestContext2 nextJob) {
+        if (!pageJob.getUrlSource().hasChild())
             return;
-        if (newEngine == null)
-            newEngine = findNext(nextPageEngine);
+        if (nextJob == null)
+            nextJob = findNext(pageJob);
         if (isDebugEnabled())
-            logMessage(0, "copyCookies " + nextPageEngine.getCookie());
-        if (newEngine != null)
-            newEngine.addCookie(nextPageEngine.getCookie());
+            logMessage(0, "copyCookies " + pageJob.getCookie());
+        if (nextJob != null)
+            nextJob.addCookie(pageJob.getCookie());
     }
 
-    private void updateLocation(RequestContext2 pageEngine, RequestContext2 newEngine) {
-        DocumentSettings cacheFile;
+    private void updateLocation(RequestContext2 pageJob, RequestContext2 nextJob) {
+        DocumentSettings nextPage;
 
-        if (newEngine == null)
-            newEngine = findNext(pageEngine);
-        if (newEngine != null) {
-            cacheFile = newEngine.getParentNode();
-            String url = pageEngine.getUrlWithCookie().toString();
-            cacheFile.setLocation(url);
+        if (nextJob == null)
+            nextJob = findNext(pageJob);
+        if (nextJob != null) {
+            nextPage = nextJob.getParentNode();
+            String url = pageJob.getUrlWithCookie().toString();
+            nextPage.setLocation(url);
         }
     }
 
-    private RequestContext2 findNext(RequestContext2 pageEngine) {
+    private RequestContext2 findNext(RequestContext2 pageJob) {
         int idx;
-        RequestContext2 newEngine = null;
-        ConfigNode engineOne = null;
-        idx = engines.indexOf(pageEngine);
+        RequestContext2 nextJob = null;
+        ConfigNode sourceEngine = null;
+        idx = jobs.indexOf(pageJob);
         if (idx == -1) {
             if (isDebugEnabled()) {
                 logMessage(0, "ERROR");
             }
-            return newEngine;
+            return nextJob;
         }
         idx++;
-        engineOne = pageEngine.getUrlSource();
-        newEngine = null;
+        sourceEngine = pageJob.getUrlSource();
+        nextJob = null;
 
-        if (idx < engines.size()) {
-            newEngine = (RequestContext2) engines.elementAt(idx);
-            if (engineOne == newEngine.getUrlSource())
-                return newEngine;
+        if (idx < jobs.size()) {
+            nextJob = (RequestContext2) jobs.elementAt(idx);
+            if (sourceEngine == nextJob.getUrlSource())
+                return nextJob;
         }
         return null;
     }
 
-    // other downloads of the queue add and remove engines meanwhile
-    private boolean removeEngine(RequestContext2 pageEngine) {
-        synchronized (engines) {
-            return removeEngineLocked(pageEngine);
+    // other downloads of the queue add and remove jobs meanwhile
+    private boolean removeEngine(RequestContext2 pageJob) {
+        synchronized (jobs) {
+            return removeEngineLocked(pageJob);
         }
     }
 
-    private boolean removeEngineLocked(RequestContext2 pageEngine) {
+    private boolean removeEngineLocked(RequestContext2 pageJob) {
         int idx;
-        RequestContext2 newEngine = null;
+        RequestContext2 nextJob = null;
         ConfigNode activeEngine = null;
-        boolean flag = false;
-        idx = engines.indexOf(pageEngine);
+        boolean removed = false;
+        idx = jobs.indexOf(pageJob);
         if (idx == -1) {
             if (isDebugEnabled())
                 logMessage(0, "ERROR");
             return false;
         }
         if (isDebugEnabled())
-            logMessage(0, "removeEngine  " + idx + "  " + engines.size());
+            logMessage(0, "removeEngine  " + idx + "  " + jobs.size());
 
         idx++;
 
-        activeEngine = pageEngine.getUrlSource();
-        newEngine = null;
+        activeEngine = pageJob.getUrlSource();
+        nextJob = null;
 
-        if (idx < engines.size()) {
-            newEngine = (RequestContext2) engines.elementAt(idx);
+        if (idx < jobs.size()) {
+            nextJob = (RequestContext2) jobs.elementAt(idx);
             if (isDebugEnabled())
                 logMessage(0, "lsxEngineOne  " + activeEngine.getName());
-            while (activeEngine == newEngine.getUrlSource()) {
+            while (activeEngine == nextJob.getUrlSource()) {
                 if (isDebugEnabled())
                     logMessage(0, "lsxEngineOne  "
-                            + newEngine.getUrlSource().getName());
-                RequestContext2 remEngine = (RequestContext2) engines.get(idx);
-                if (remEngine.getConnection() == null)
-                    engines.removeElementAt(idx);
+                            + nextJob.getUrlSource().getName());
+                RequestContext2 remJob = (RequestContext2) jobs.get(idx);
+                if (remJob.getConnection() == null)
+                    jobs.removeElementAt(idx);
                 else
                     idx++; // a running download hands its job back itself when it ends
-                flag = true;
-                if (engines.size() == 0)
-                    return flag;
-                if (idx < engines.size())
-                    newEngine = (RequestContext2) engines.elementAt(idx);
+                removed = true;
+                if (jobs.size() == 0)
+                    return removed;
+                if (idx < jobs.size())
+                    nextJob = (RequestContext2) jobs.elementAt(idx);
                 else
-                    return flag;
+                    return removed;
             }
         }
-        return flag;
+        return removed;
     }
 
     /**
      * Process the download stream
      */
-    public int processStream(InputStream in, RequestContext2 engine, int status) {
-        switch (engine.getMode()) {
+    public int processStream(InputStream in, RequestContext2 job, int status) {
+        switch (job.getMode()) {
         case 0:
-            return handleHtml(in, engine, status) ;
+            return handleHtml(in, job, status) ;
         default:
-            return handleOther(in, engine, status) ;
+            return handleOther(in, job, status) ;
         }
     }
 
@@ -338,7 +338,7 @@ public class EngineQueue extends Text {
                         case 0:
                             MainWindow.selectTab(1);
                             TreeActions.refreshGroup(dataHolder, true);
-                            RequestContext2 newEngine = null;
+                            RequestContext2 nextJob = null;
                             if (Text.isHttpUrl(job.getUrlWithCookie())) {
 
                                 nextURL = job.getPendingData();
@@ -349,13 +349,13 @@ public class EngineQueue extends Text {
                                     downloadFile = job.getParentNode();
                                     downloadFile.replaceContent(nextURL);
 
-                                    newEngine = addChildEngine(
+                                    nextJob = addChildEngine(
                                         curResNo, 0, 0, job.getUrlSource(), 3,
                                         job.getParentNode());
                                 }
                             }
-                            copyCookies(job, newEngine);
-                            updateLocation(job, newEngine);
+                            copyCookies(job, nextJob);
+                            updateLocation(job, nextJob);
                             break;
                         case 1:
                             MainWindow.selectTab(1);
@@ -402,7 +402,7 @@ public class EngineQueue extends Text {
                 case 3:
                     if (headMethod.equals(job.getBody())) {
                         if (page.isSameKey()) {
-                            engines.remove(engines.indexOf(job)+1) ;
+                            jobs.remove(jobs.indexOf(job)+1) ;
                         } else {
                             processMode0(job.buildHeader(
                                     new StringBuilder(
@@ -504,13 +504,13 @@ public class EngineQueue extends Text {
     }
 
     public int size() {
-        synchronized (engines) {
-            return engines.size();
+        synchronized (jobs) {
+            return jobs.size();
         }
     }
 
     public Vector getEngines() {
-        return engines;
+        return jobs;
     }
 
     public ResultDownloader getModel() {
