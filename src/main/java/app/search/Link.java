@@ -186,8 +186,6 @@ public class Link extends Task {
      *                     the exception thrown
      */
     private void reportError(int errorCode, Exception e) {
-        RequestContext2 job = (RequestContext2) task;
-
         if (task == null)
             return;
 
@@ -293,15 +291,15 @@ public class Link extends Task {
     private void readResponseHeaders(RequestContext2 job) {
         String name;
         String value;
-        String temp;
+        String extension;
         String lcName;
 
         if (httpMethod.getResponseHeader("content-type") != null) {
             page.setContentType(httpMethod.getResponseHeader("content-type")
                     .getValue());
 
-            temp = page.getFileExtension(false);
-            htmlContent = (!page.getExtension().equals(temp) && temp
+            extension = page.getFileExtension(false);
+            htmlContent = (!page.getExtension().equals(extension) && extension
                     .equals(".html"));
         }
 
@@ -321,9 +319,9 @@ public class Link extends Task {
 
         lastModified = null;
 
-        for (Header h : httpMethod.getResponseHeaders()) {
-            name = h.getName();
-            value = h.getValue();
+        for (Header header : httpMethod.getResponseHeaders()) {
+            name = header.getName();
+            value = header.getValue();
 
             if (name == null && value == null)
                 break;
