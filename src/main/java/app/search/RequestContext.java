@@ -51,20 +51,19 @@ public class RequestContext extends ContentProcessor {
         return null;
     }
 
-    private static JTextField createWithoutButton() {
+    private static JTextField getLanguageField() {
         if (languageField == null)
             try {
                 languageField = new JTextField();
                 languageField.setName("sxJTextFieldLanguage");
-                JTextField _languageField = languageField;
-                _languageField.setMaximumSize(languageField.getPreferredSize());
+                languageField.setMaximumSize(languageField.getPreferredSize());
             } catch (Throwable e) {
                 printException(e);
             }
         return languageField;
     }
 
-    private static JLabel createExactButton() {
+    private static JLabel getDurationLabel() {
         if (durationLabel == null)
             try {
                 durationLabel = new JLabel();
@@ -79,23 +78,22 @@ public class RequestContext extends ContentProcessor {
     private static HistoryComboBox getDurationCombo() {
         if (durationCombo == null)
             try {
-                Vector stringV = new Vector<>(0, 0);
-                StringUtils.splitIntoStrings(getDurationChoices(), ";", stringV);
-                durationCombo = new HistoryComboBox(stringV, false) {
+                Vector choices = new Vector<>(0, 0);
+                StringUtils.splitIntoStrings(getDurationChoices(), ";", choices);
+                durationCombo = new HistoryComboBox(choices, false) {
                     @Override
                     public void onEnterPressed() {
                     }
                 };
                 durationCombo.setName("JComboBoxSearchDuration");
-                HistoryComboBox comboBox = durationCombo;
-                comboBox.setMaximumSize(new Dimension((int) durationCombo.getMaximumSize().getWidth(), (int) durationCombo.getPreferredSize().getHeight()));
+                durationCombo.setMaximumSize(new Dimension((int) durationCombo.getMaximumSize().getWidth(), (int) durationCombo.getPreferredSize().getHeight()));
                 if (getSelectedDuration().length() > 0)
-                    durationCombo.setSelectedItem(StringUtils.findIgnoreCase(stringV, getSelectedDuration()));
+                    durationCombo.setSelectedItem(StringUtils.findIgnoreCase(choices, getSelectedDuration()));
                 durationCombo.addItemListener(new ItemListener() {
                     @Override
                     public void itemStateChanged(ItemEvent itemevent) {
                         StringBuilder selectedItem = new StringBuilder(String.valueOf(itemevent.getItem()));
-                        if (itemevent.getStateChange() == 1)
+                        if (itemevent.getStateChange() == ItemEvent.SELECTED)
                             Settings.setOutputBuffer(selectedItem);
                     }
                 });
@@ -105,7 +103,7 @@ public class RequestContext extends ContentProcessor {
         return durationCombo;
     }
 
-    private static JLabel createAnyButton() {
+    private static JLabel getLanguageLabel() {
         if (languageLabel == null)
             try {
                 languageLabel = new JLabel();
@@ -180,25 +178,24 @@ public class RequestContext extends ContentProcessor {
                         return insets;
                     }
                 };
-                buttons.setLayout(new BoxLayout(buttons, 2));
+                buttons.setLayout(new BoxLayout(buttons, BoxLayout.LINE_AXIS));
                 main.add(buttons, "East");
                 buttons.add(getGoButton());
                 buttons.add(Dialogs.createSpacer());
                 buttons.add(getBasicSearchButton());
                 JPanel otherFilters = new JPanel();
-                otherFilters.setLayout(new BoxLayout(otherFilters, 2));
+                otherFilters.setLayout(new BoxLayout(otherFilters, BoxLayout.LINE_AXIS));
                 otherFilters.setBorder(BorderFactory.createTitledBorder("Other Filters"));
                 searchPage.add(otherFilters, "South");
                 JPanel languageRow = new JPanel(new SpringLayout());
                 otherFilters.add(languageRow);
-                int cols = 1;
-                languageRow.add(createAnyButton(), createAnyButton().getName());
-                languageRow.add(createWithoutButton(), createWithoutButton().getName());
-                LayoutUtils.makeCompactGridDefault(languageRow, cols, 2);
+                languageRow.add(getLanguageLabel(), getLanguageLabel().getName());
+                languageRow.add(getLanguageField(), getLanguageField().getName());
+                LayoutUtils.makeCompactGridDefault(languageRow, 1, 2);
                 otherFilters.add(Dialogs.createSpacer());
                 JPanel durationRow = new JPanel(new SpringLayout());
                 otherFilters.add(durationRow);
-                durationRow.add(createExactButton(), createExactButton().getName());
+                durationRow.add(getDurationLabel(), getDurationLabel().getName());
                 durationRow.add(getDurationCombo(), getDurationCombo().getName());
                 LayoutUtils.makeCompactGridDefault(durationRow, 1, 2);
             } catch (Throwable e) {
