@@ -21,10 +21,10 @@ public class RequestContext2 extends Text
   private StringBuilder cookie = null;
   private boolean cookieAppended = false;
 
-  public void init(StringBuilder text, DocumentSettings parentNode, int mode)
+  public void init(StringBuilder body, DocumentSettings parentNode, int mode)
   {
     reset();
-    setBody(text);
+    setBody(body);
     this.parentNode = parentNode;
     if (parentNode != null)
     {
@@ -73,16 +73,16 @@ public class RequestContext2 extends Text
     {
       this.cookieAppended = true;
       StringBuilder key = this.urlSource.getLabelTail();
-      int i = this.cookie.indexOf(key.toString());
-      if (i > -1)
+      int start = this.cookie.indexOf(key.toString());
+      if (start > -1)
       {
-        i += key.length();
-        int end = this.cookie.indexOf(";", i); // the last cookie has no separator after it
-        StringBuilder value = new StringBuilder(this.cookie.substring(i, end > -1 ? end : this.cookie.length()));
+        start += key.length();
+        int end = this.cookie.indexOf(";", start); // the last cookie has no separator after it
+        StringBuilder value = new StringBuilder(this.cookie.substring(start, end > -1 ? end : this.cookie.length()));
         if (isDebugEnabled())
           logMessage(0, "getURL" + key + "  " + value);
-        int i1 = this.url.indexOf(key.toString());
-        this.url.insert(i1 + key.length(), value);
+        int keyIndex = this.url.indexOf(key.toString());
+        this.url.insert(keyIndex + key.length(), value);
       }
     }
     return this.url;
