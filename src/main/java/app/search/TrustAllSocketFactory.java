@@ -47,19 +47,19 @@ public class TrustAllSocketFactory
                         return delegate.getAcceptedIssuers();
                     }
 
-                    public void checkClientTrusted(X509Certificate certificates[], String s)
+                    public void checkClientTrusted(X509Certificate certificates[], String authType)
                         throws CertificateException
                     {
                         if(certificates != null && certificates.length == 1)
                             certificates[0].checkValidity();
                         else
-                            delegate.checkServerTrusted(certificates, s);
+                            delegate.checkServerTrusted(certificates, authType);
                     }
 
-                    public void checkServerTrusted(X509Certificate certificates[], String s)
+                    public void checkServerTrusted(X509Certificate certificates[], String authType)
                         throws CertificateException
                     {
-                        delegate.checkServerTrusted(certificates, s);
+                        delegate.checkServerTrusted(certificates, authType);
                     }
 
                 }
@@ -79,37 +79,37 @@ public class TrustAllSocketFactory
         return sslContext;
     }
 
-    public Socket createSocket(String s, int i, InetAddress inetaddress, int j)
+    public Socket createSocket(String host, int port, InetAddress localAddress, int localPort)
         throws IOException, UnknownHostException
     {
-        return getSslContext().getSocketFactory().createSocket(s, i, inetaddress, j);
+        return getSslContext().getSocketFactory().createSocket(host, port, localAddress, localPort);
     }
 
-    public Socket createSocket(String s, int i, InetAddress inetaddress, int j, HttpConnectionParams httpconnectionparams)
+    public Socket createSocket(String host, int port, InetAddress localAddress, int localPort, HttpConnectionParams params)
         throws IOException, UnknownHostException, ConnectTimeoutException
     {
-        if(httpconnectionparams == null)
+        if(params == null)
         {
             throw new IllegalArgumentException("Parameters may not be null");
         } else
         {
-            int k = httpconnectionparams.getConnectionTimeout();
+            int timeout = params.getConnectionTimeout();
             javax.net.SocketFactory socketfactory = getSslContext().getSocketFactory();
-            if(k == 0)
-                return socketfactory.createSocket(s, i, inetaddress, j);
+            if(timeout == 0)
+                return socketfactory.createSocket(host, port, localAddress, localPort);
             Socket socket = socketfactory.createSocket();
-            java.net.SocketAddress socketaddress = new InetSocketAddress(inetaddress, j);
-            java.net.SocketAddress socketaddress1 = new InetSocketAddress(s, i);
-            socket.bind(socketaddress);
-            socket.connect(socketaddress1, k);
+            java.net.SocketAddress localSocketAddress = new InetSocketAddress(localAddress, localPort);
+            java.net.SocketAddress remoteSocketAddress = new InetSocketAddress(host, port);
+            socket.bind(localSocketAddress);
+            socket.connect(remoteSocketAddress, timeout);
             return socket;
         }
     }
 
-    public Socket createSocket(String s, int i)
+    public Socket createSocket(String host, int port)
         throws IOException, UnknownHostException
     {
-        return getSslContext().getSocketFactory().createSocket(s, i);
+        return getSslContext().getSocketFactory().createSocket(host, port);
     }
 
     public boolean equals(Object obj)
