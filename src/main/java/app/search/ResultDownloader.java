@@ -10,10 +10,10 @@ public class ResultDownloader extends WorkerThread
     private boolean start = true;
     public ValueHolder holder = new ValueHolder();
 
-    public ResultDownloader(int phase, Object t, Object r)
+    public ResultDownloader(int phase, Object task, Object extra)
     {
         queue = new EngineQueue(this);
-        initialize(phase, t, r);
+        initialize(phase, task, extra);
     }
 
     public ResultDownloader()
@@ -22,11 +22,10 @@ public class ResultDownloader extends WorkerThread
         initialize(2, null, null);
     }
 
-    public void initialize(int phase, Object t, Object r)
+    public void initialize(int phase, Object task, Object extra)
     {
         start = true;
-        Object t1 = t instanceof TreeNodeInfo ? ((TreeNodeInfo)t).getUserObject2() : t;
-        assign(phase, t1, r);
+        assign(phase, task instanceof TreeNodeInfo ? ((TreeNodeInfo)task).getUserObject2() : task, extra);
     }
 
     @Override
@@ -51,7 +50,7 @@ public class ResultDownloader extends WorkerThread
         getSecondaryService().finish(this, false);
     }
 
-    private void downloadResults(StringBuilder s)
+    private void downloadResults(StringBuilder searchString)
     {
         if(!SearchEngines.hasSelected())
         {
@@ -67,7 +66,7 @@ public class ResultDownloader extends WorkerThread
         int minResultsToGet = 0;
         int resOffsetNo = 0;
         int limit = getResultLimit();
-        ResultExtractor manager = ResultManager.createResult(s, 2);
+        ResultExtractor manager = ResultManager.createResult(searchString, 2);
         setTask(manager);
         for(Enumeration eEngines = SearchEngines.getEngines().elements(); eEngines.hasMoreElements();)
         {
@@ -77,11 +76,11 @@ public class ResultDownloader extends WorkerThread
             if(!dumpStateIfAborted())
                 return;
             limit = getResultLimit(); resOffsetNo = 0; // ranks 1 to the limit: the loop runs while i <= limit
-            ConfigNode engine2 = engine.resolveTarget();
+            ConfigNode targetEngine = engine.resolveTarget();
             ConfigNode sinkEngine;
-            synchronized(engine2)
+            synchronized(targetEngine)
             {
-                sinkEngine = engine.applyTo(engine2, queue);
+                sinkEngine = engine.applyTo(targetEngine, queue);
                 switch(sinkEngine.getState())
                 {
                 case 0: // '\0'
@@ -90,7 +89,7 @@ public class ResultDownloader extends WorkerThread
                 case 3: // '\003'
                     try
                     {
-                        sinkEngine.setFilePath(s);
+                        sinkEngine.setFilePath(searchString);
                     }
                     catch(DownloadException e)
                     {
@@ -123,7 +122,7 @@ public class ResultDownloader extends WorkerThread
                     break;
                 }
                 if(isDebugEnabled())
-                    logMessage(0, "maxResToGet minResToGet startPageNo startResNo " + maxResToGet + " " + minResToGet + " " + (startPageNo) + " " + (s) + " " + sinkEngine.getState() + "\n" + sinkEngine.getName());
+                    logMessage(0, "maxResToGet minResToGet startPageNo startResNo " + maxResToGet + " " + minResToGet + " " + startPageNo + " " + searchString + " " + sinkEngine.getState() + "\n" + sinkEngine.getName());
                 for(int i = startPageNo; i <= limit; i += maxResToGet)
                 {
                     switch(sinkEngine.getState())
@@ -156,9 +155,9 @@ public class ResultDownloader extends WorkerThread
                         {
                             sinkEngine.setResultCounts(i, minResultsToGet);
                         }
-                        catch(DownloadException a)
+                        catch(DownloadException e)
                         {
-                            printException(a);
+                            printException(e);
                             continue;
                         }
                         break;
@@ -169,9 +168,9 @@ public class ResultDownloader extends WorkerThread
                             sinkEngine.setLimit(startResNo);
                             sinkEngine.setResultsToGet(minResultsToGet);
                         }
-                        catch(DownloadException a)
+                        catch(DownloadException e)
                         {
-                            printException(a);
+                            printException(e);
                             continue;
                         }
                         startResNo++;
@@ -211,10 +210,10 @@ public class ResultDownloader extends WorkerThread
         queue.addChildEngine(1, 0, 0, engine, 3, entry);
     }
 
-    public void queueHeader(StringBuilder iconName, ConfigNode engine, int phase1)
+    public void queueHeader(StringBuilder url, ConfigNode engine, int jobKind)
     {
-        DocumentSettings entry = ((ResultExtractor)queue.getModelData()).getOrCreateEntry(iconName, null, null, engine, 1, false, false, null);
-        RequestContext2 childEngine = queue.addChildEngine(0, 0, 0, engine, phase1, entry);
+        DocumentSettings entry = ((ResultExtractor)queue.getModelData()).getOrCreateEntry(url, null, null, engine, 1, false, false, null);
+        RequestContext2 childEngine = queue.addChildEngine(0, 0, 0, engine, jobKind, entry);
         getPrimaryService().submit(-1, childEngine, this);
     }
 
@@ -247,7 +246,7 @@ public class ResultDownloader extends WorkerThread
 
     public void waitForQueue()
     {
-        int prevPriority = -1;
+        int prevIndex = -1;
         int delayFactor = 1;
         int availSlot;
         while(queue.size() > 0 && dumpStateIfAborted()) 
@@ -259,7 +258,7 @@ public class ResultDownloader extends WorkerThread
             } else
             {
                 delayFactor = 1;
-                availSlot = queue.selectNext(holder, prevPriority);
+                availSlot = queue.selectNext(holder, prevIndex);
                 RequestContext2 engine = (RequestContext2)holder.getValue();
                 if(engine == null || availSlot < 0)
                 {
@@ -268,11 +267,11 @@ public class ResultDownloader extends WorkerThread
                     if(queue.size() == 1 && isDebugEnabled())
                         logMessage(0, "Waiting On  " + ((RequestContext2)queue.getEngines().elementAt(0)).getParentNode().getState() + "  " + ((RequestContext2)queue.getEngines().elementAt(0)).getDepth());
                     waitTimeout(0);
-                    prevPriority = -1;
+                    prevIndex = -1;
                 } else
                 {
                     getPrimaryService().dispatch(-1, engine, this);
-                    prevPriority = availSlot;
+                    prevIndex = availSlot;
                 }
             }
         }
@@ -293,10 +292,10 @@ public class ResultDownloader extends WorkerThread
             manager = entry.getParent();
         }
         StringBuilder message = new StringBuilder(128);
-        StringBuilder status1 = new StringBuilder(80);
-        StringBuilder status2 = new StringBuilder(80);
-        RequestContext2.appendEntryTo(status1, getTask(), true, phase == 0, entry);
-        RequestContext2.appendSource(status2, getTask());
+        StringBuilder preInfo = new StringBuilder(80);
+        StringBuilder postInfo = new StringBuilder(80);
+        RequestContext2.appendEntryTo(preInfo, getTask(), true, phase == 0, entry);
+        RequestContext2.appendSource(postInfo, getTask());
         switch(status)
         {
         case 1: // '\001'
@@ -304,9 +303,9 @@ public class ResultDownloader extends WorkerThread
             {
             case 0: // '\0'
                 message.append("Getting results for search string ");
-                status2.setLength(0);
-                status2.append(status1);
-                status1.setLength(0);
+                postInfo.setLength(0);
+                postInfo.append(preInfo);
+                preInfo.setLength(0);
                 break;
 
             case 1: // '\001'
@@ -324,7 +323,7 @@ public class ResultDownloader extends WorkerThread
                 message.append("Getting the URL ");
                 break;
             }
-            processMode0(concatInto(status1, message, status2), true);
+            processMode0(concatInto(preInfo, message, postInfo), true);
             break;
 
         case 2: // '\002'
@@ -346,9 +345,9 @@ public class ResultDownloader extends WorkerThread
                     message.append("Successfully downloaded " + manager.getEntryCount() + " results for search string ");
                     break;
                 }
-                status2.setLength(0);
-                status2.append(status1);
-                status1.setLength(0);
+                postInfo.setLength(0);
+                postInfo.append(preInfo);
+                preInfo.setLength(0);
                 break;
 
             default:
@@ -387,7 +386,7 @@ public class ResultDownloader extends WorkerThread
                 }
                 break;
             }
-            processWithMode(queue.getState(), concatInto(status1, message, status2), true);
+            processWithMode(queue.getState(), concatInto(preInfo, message, postInfo), true);
             switch(queue.getState())
             {
             case 2: // '\002'
@@ -486,17 +485,17 @@ public class ResultDownloader extends WorkerThread
             getSecondaryService().dumpState();
             getTertiaryService().dumpState();
             getPrimaryService().dumpState();
-            Map hm = Thread.getAllStackTraces();
-            Iterator it = hm.entrySet().iterator();
+            Map stackTraces = Thread.getAllStackTraces();
+            Iterator it = stackTraces.entrySet().iterator();
             do
             {
                 if(!it.hasNext())
                     break;
-                java.util.Map.Entry history = (java.util.Map.Entry)it.next();
-                Thread key = (Thread)history.getKey();
+                java.util.Map.Entry entry = (java.util.Map.Entry)it.next();
+                Thread thread = (Thread)entry.getKey();
                 if(isDebugEnabled())
-                    logMessage(0, (new StringBuilder()).append("<--------------------------New Thread------------------------->\n\"").append(key.getName()).append("\"").append(" ").append(key.isDaemon() ? "daemon" : "").append(" prio=").append(key.getPriority()).append(" Thread id=").append(key.getId()).append(" ").append(key.getState()).toString());
-                StackTraceElement stackTraceElements[] = (StackTraceElement[])history.getValue();
+                    logMessage(0, (new StringBuilder()).append("<--------------------------New Thread------------------------->\n\"").append(thread.getName()).append("\"").append(" ").append(thread.isDaemon() ? "daemon" : "").append(" prio=").append(thread.getPriority()).append(" Thread id=").append(thread.getId()).append(" ").append(thread.getState()).toString());
+                StackTraceElement stackTraceElements[] = (StackTraceElement[])entry.getValue();
                 for(int i = 0; i < stackTraceElements.length; i++)
                 {
                     String fileName = stackTraceElements[i].getFileName();
