@@ -36,11 +36,11 @@ public class ResultDownloader extends WorkerThread
         queue.advance();
         switch(phase)
         {
-        case 0: // '\0'
+        case 0:
             downloadResults((StringBuilder)slot);
             break;
 
-        case 5: // '\005'
+        case 5:
             downloadFromEngine((ConfigNode)slot);
             break;
         }
@@ -83,10 +83,10 @@ public class ResultDownloader extends WorkerThread
                 sinkEngine = engine.applyTo(targetEngine, queue);
                 switch(sinkEngine.getState())
                 {
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
-                case 3: // '\003'
+                case 0:
+                case 1:
+                case 2:
+                case 3:
                     try
                     {
                         sinkEngine.setFilePath(searchString);
@@ -100,22 +100,22 @@ public class ResultDownloader extends WorkerThread
                 }
                 switch(sinkEngine.getState())
                 {
-                case 0: // '\0'
+                case 0:
                     maxResToGet = sinkEngine.getMaxCount();
                     minResToGet = sinkEngine.getMinCount();
                     startPageNo = sinkEngine.getCountPrimary();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     maxResToGet = sinkEngine.getMaxCount();
                     minResToGet = sinkEngine.getMinCount();
                     startResNo = sinkEngine.getCountK();
                     startPageNo = 1;
                     break;
 
-                case 1: // '\001'
-                case 3: // '\003'
-                case 4: // '\004'
+                case 1:
+                case 3:
+                case 4:
                     startPageNo = 1;
                     maxResToGet = 1;
                     limit = 1;
@@ -127,8 +127,8 @@ public class ResultDownloader extends WorkerThread
                 {
                     switch(sinkEngine.getState())
                     {
-                    case 0: // '\0'
-                    case 2: // '\002'
+                    case 0:
+                    case 2:
                         if(i <= 1)
                         {
                             if(limit < maxResToGet)
@@ -150,7 +150,7 @@ public class ResultDownloader extends WorkerThread
                     }
                     switch(sinkEngine.getState())
                     {
-                    case 0: // '\0'
+                    case 0:
                         try
                         {
                             sinkEngine.setResultCounts(i, minResultsToGet);
@@ -162,7 +162,7 @@ public class ResultDownloader extends WorkerThread
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         try
                         {
                             sinkEngine.setLimit(startResNo);
@@ -176,7 +176,7 @@ public class ResultDownloader extends WorkerThread
                         startResNo++;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                     default:
                         break;
                     }
@@ -298,21 +298,21 @@ public class ResultDownloader extends WorkerThread
         RequestContext2.appendSource(postInfo, getTask());
         switch(status)
         {
-        case 1: // '\001'
+        case 1:
             switch(phase)
             {
-            case 0: // '\0'
+            case 0:
                 message.append("Getting results for search string ");
                 postInfo.setLength(0);
                 postInfo.append(preInfo);
                 preInfo.setLength(0);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 message.append("Getting the header for URL ");
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(entry.getRequest().getBody().equals(headMethod))
                     message.append("Getting the header for URL ");
                 else
@@ -326,18 +326,18 @@ public class ResultDownloader extends WorkerThread
             processMode0(concatInto(preInfo, message, postInfo), true);
             break;
 
-        case 2: // '\002'
+        case 2:
             boolean pageChanged = true;
             switch(phase)
             {
-            case 0: // '\0'
+            case 0:
                 switch(queue.getState())
                 {
-                case 1: // '\001'
+                case 1:
                     message.append("Downloaded " + manager.getEntryCount() + " results (partial) for search string ");
                     break;
 
-                case 2: // '\002'
+                case 2:
                     message.append("No results found for search string ");
                     break;
 
@@ -353,11 +353,11 @@ public class ResultDownloader extends WorkerThread
             default:
                 switch(queue.getState())
                 {
-                case 1: // '\001'
+                case 1:
                     message.append("Downloaded partially the URL ");
                     break;
 
-                case 2: // '\002'
+                case 2:
                     message.append("Could not download the URL ");
                     break;
 
@@ -389,20 +389,20 @@ public class ResultDownloader extends WorkerThread
             processWithMode(queue.getState(), concatInto(preInfo, message, postInfo), true);
             switch(queue.getState())
             {
-            case 2: // '\002'
+            case 2:
                 switch(phase)
                 {
-                case 0: // '\0'
+                case 0:
                     if(manager != null)
                         ResultManager.deleteResult(manager, 1);
                     break;
 
-                case 4: // '\004' a page of the running search: its end (phase 0) drops an empty group
+                case 4: // a page of the running search: its end (phase 0) drops an empty group
                     PageCache.discardPage(entry);
                     break;
 
-                case 2: // '\002'
-                case 3: // '\003'
+                case 2:
+                case 3:
                     PageCache.discardPage(entry);
                     break;
                 }
@@ -412,11 +412,11 @@ public class ResultDownloader extends WorkerThread
                 beep2();
                 switch(phase)
                 {
-                case 3: // '\003'
-                case 4: // '\004'
+                case 3:
+                case 4:
                     TreeActions.refreshGroup(manager, true);
                     // fall through
-                case 2: // '\002'
+                case 2:
                     entry.setLastChecked(now());
                     PageCache.storePage(entry, pageChanged);
                     break;
@@ -455,7 +455,7 @@ public class ResultDownloader extends WorkerThread
             PageCache.discardPage(entry);
             break;
 
-        case 0: // '\0'
+        case 0:
             message.append("Interrupted!!! - Results for Search String <b>");
             message.append(manager != null ? manager.getParentPath() : getTask());
             message.append("</b>");
