@@ -162,7 +162,7 @@ public class ConfigNode extends Base{
     }
 
     public void setFilePath(StringBuilder searchString) throws DownloadException {
-        searchString = appendPathSegment(new StringBuilder(searchString));
+        searchString = fillSpaces(new StringBuilder(searchString));
         try {
             setChildValue(getChildren(1), simpSearchStringKey, searchString);
         } catch (DownloadException e) {
@@ -487,7 +487,7 @@ public class ConfigNode extends Base{
         this.parent = parent;
     }
 
-    public StringBuilder appendPathSegment(StringBuilder text) {
+    public StringBuilder fillSpaces(StringBuilder text) {
         StringBuilder spaceFiller = getValueOrEmpty(paramSpaceFillerKey);
         if (spaceFiller.length() == 0){
             spaceFiller.append("%20");
