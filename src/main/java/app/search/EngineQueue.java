@@ -64,10 +64,10 @@ public class EngineQueue extends Text {
         }
     }
 
-    public RequestContext2 addChildEngine(int no, int pages, int level, ConfigNode source,
-            int method, DocumentSettings page) {
+    public RequestContext2 addChildEngine(int startNo, int endNo, int count, ConfigNode source,
+            int kind, DocumentSettings page) {
         RequestContext2 job = (RequestContext2) getTertiaryService().create(-1, page, null);
-        job.setup(no, pages, level, source, method, page);
+        job.setup(startNo, endNo, count, source, kind, page);
         register(job);
         return job;
     }
