@@ -75,9 +75,9 @@ public class EngineQueue extends Text {
     /**
      * Queue a download of a page
      */
-    public RequestContext2 addEngine(StringBuilder body, DocumentSettings page, int method) {
+    public RequestContext2 addEngine(StringBuilder httpMethod, DocumentSettings page, int mode) {
         RequestContext2 job = (RequestContext2) getTertiaryService().create(-1, page, null);
-        job.init(body, page, method);
+        job.init(httpMethod, page, mode);
         register(job);
         return job;
     }
