@@ -66,17 +66,17 @@ public class StatusLog extends TagBase {
             logPane.setAutoscrolls(true);
             logPane.setEditable(false);
             logPane.setBorder(BorderFactory.createEmptyBorder());
-        ((DefaultCaret) logPane.getCaret()).setUpdatePolicy(1);
+        ((DefaultCaret) logPane.getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
         } catch (Exception e) {
             instance = null;
             return;
         }
-        HTMLEditorKit html = new KitFactory(this);
+        HTMLEditorKit kit = new KitFactory(this);
         StyleSheet css = new StyleSheet();
         css.addRule("p { font-size:" + ((Font) UIManager.getLookAndFeelDefaults().get("Label.font")).getSize() +
                 "pt; font-family:" + ((Font) UIManager.getLookAndFeelDefaults().get("Label.font")).getFamily() + ";  text-align: left; }");
-        html.setStyleSheet(css);
-        logPane.setEditorKit(html);
+        kit.setStyleSheet(css);
+        logPane.setEditorKit(kit);
         logDocument = (HTMLDocument) logPane.getDocument();
         infoPrefix = new StringBuilder("<font color=");
             infoPrefix.append(okColor);
@@ -87,7 +87,7 @@ public class StatusLog extends TagBase {
         errorPrefix = new StringBuilder("<font color=");
             errorPrefix.append(errorColor);
             errorPrefix.append(">Error: </font>");
-                initEntityMap();
+                loadStatusFile();
 
     }
 
@@ -158,7 +158,7 @@ public class StatusLog extends TagBase {
         });
     }
 
-    private static void initResourceTags() {
+    private static void scrollToEnd() {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
@@ -172,7 +172,7 @@ public class StatusLog extends TagBase {
         });
     }
 
-    private static void initKnownTags() throws Exception {
+    private static void trimToMaxLines() throws Exception {
         while (lineCount > getMaxLines()) {
             logText.delete(0, logText.indexOf("\n") + 1);
             lineCount--;
@@ -181,8 +181,8 @@ public class StatusLog extends TagBase {
 
     public static void saveStatusFile() {
         StringBuilder errorMessage = new StringBuilder("Unable to save status file ");
-        BufferedWriter fos = FileUtils.openWriter(statusFilePath, errorMessage);
-        if (fos == null)
+        BufferedWriter writer = FileUtils.openWriter(statusFilePath, errorMessage);
+        if (writer == null)
             return;
         StringBuilder line = new StringBuilder(boldOpen);
         line.append(appName);
@@ -193,24 +193,24 @@ public class StatusLog extends TagBase {
         logText.append(pendingText);
         pendingText.setLength(0);
         try {
-            initKnownTags();
-            FileUtils.writeText(fos, logText, true);
+            trimToMaxLines();
+            FileUtils.writeText(writer, logText, true);
         } catch (Exception e) {
             printException(e);
         }
-        FileUtils.closeWriter(fos);
+        FileUtils.closeWriter(writer);
     }
 
-    private void initEntityMap() {
+    private void loadStatusFile() {
         StringBuilder errorMessage = new StringBuilder("Unable to load status file ");
-        BufferedReader isr = FileUtils.openBufferedReader(statusFilePath, errorMessage);
-        if (isr == null)
+        BufferedReader reader = FileUtils.openBufferedReader(statusFilePath, errorMessage);
+        if (reader == null)
             return;
         errorMessage.setLength(0);
         errorMessage.append("Error reading status file");
         String line = null;
         try {
-            while ((line = isr.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 pendingText.append(line);
                 pendingText.append("\n");
                 lineCount++;
@@ -218,7 +218,7 @@ public class StatusLog extends TagBase {
         } catch (IOException exc) {
             processMode2(errorMessage);
         } finally {
-            FileUtils.closeReader(isr, errorMessage);
+            FileUtils.closeReader(reader, errorMessage);
         }
     }
 
@@ -226,8 +226,8 @@ public class StatusLog extends TagBase {
         return viewFactory;
     }
 
-    public static HTMLEditorKit.HTMLFactory setViewFactory(HTMLEditorKit.HTMLFactory _viewFactory) {
-        viewFactory = _viewFactory;
+    public static HTMLEditorKit.HTMLFactory setViewFactory(HTMLEditorKit.HTMLFactory factory) {
+        viewFactory = factory;
         return viewFactory;
     }
 
@@ -240,7 +240,7 @@ public class StatusLog extends TagBase {
     }
 
     public static void flushLog() throws Exception {
-        initKnownTags();
+        trimToMaxLines();
     }
 
     public static JTextPane getTextPane() {
@@ -248,6 +248,6 @@ public class StatusLog extends TagBase {
     }
 
     public static void refreshLogPane() {
-        initResourceTags();
+        scrollToEnd();
     }
 }
