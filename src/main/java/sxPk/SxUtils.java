@@ -114,13 +114,13 @@ public class SxUtils extends Settings {
 
      private static DateFormat dateFormat = null;
 
-     private static HttpClientHolder primaryService = null;
+     private static HttpClientHolder httpClientHolder = null;
 
-     private static BufferPool secondaryService = null;
+     private static BufferPool bufferPool = null;
 
-     private static ResultPoolFactory tertiaryService = null;
+     private static ResultPoolFactory resultPoolFactory = null;
 
-     private static SharedObjectPool quaternaryService = null;
+     private static SharedObjectPool sharedObjectPool = null;
 
      public final static String elseKeyword = new String("else");
 
@@ -347,20 +347,20 @@ public class SxUtils extends Settings {
           StatusLog.appendLine(2, buf, true);
      }
 
-     public static final void processMode0(StringBuilder buf, boolean replaceEntitiesFlag) {
-          StatusLog.appendLine(0, buf, replaceEntitiesFlag);
+     public static final void processMode0(StringBuilder buf, boolean forceUpdate) {
+          StatusLog.appendLine(0, buf, forceUpdate);
      }
 
-     public static final void processMode1Flag(StringBuilder buf, boolean replaceEntitiesFlag) {
-          StatusLog.appendLine(1, buf, replaceEntitiesFlag);
+     public static final void processMode1Flag(StringBuilder buf, boolean forceUpdate) {
+          StatusLog.appendLine(1, buf, forceUpdate);
      }
 
-     public static final void processMode2Flag(StringBuilder buf, boolean replaceEntitiesFlag) {
-          StatusLog.appendLine(2, buf, replaceEntitiesFlag);
+     public static final void processMode2Flag(StringBuilder buf, boolean forceUpdate) {
+          StatusLog.appendLine(2, buf, forceUpdate);
      }
 
-     public static final void processWithMode(int processMode, StringBuilder buf, boolean replaceEntitiesFlag) {
-          StatusLog.appendLine(processMode, buf, replaceEntitiesFlag);
+     public static final void processWithMode(int processMode, StringBuilder buf, boolean forceUpdate) {
+          StatusLog.appendLine(processMode, buf, forceUpdate);
      }
 
      public static int getScreenHeight() {
@@ -412,19 +412,19 @@ public class SxUtils extends Settings {
      }
 
      public static HttpClientHolder getPrimaryService() {
-          return primaryService;
+          return httpClientHolder;
      }
 
      public static BufferPool getSecondaryService() {
-          return secondaryService;
+          return bufferPool;
      }
 
      public static ResultPoolFactory getTertiaryService() {
-          return tertiaryService;
+          return resultPoolFactory;
      }
 
      public static SharedObjectPool getQuaternaryService() {
-          return quaternaryService;
+          return sharedObjectPool;
      }
 
      public static StringBuilder concatInto(StringBuilder prefix, StringBuilder target, StringBuilder suffix) {
@@ -438,22 +438,22 @@ public class SxUtils extends Settings {
      }
 
      public static HttpClientHolder setPrimaryService(HttpClientHolder aValue) {
-          primaryService = aValue;
+          httpClientHolder = aValue;
           return aValue;
      }
 
      public static BufferPool setSecondaryService(BufferPool aValue) {
-          secondaryService = aValue;
+          bufferPool = aValue;
           return aValue;
      }
 
      public static ResultPoolFactory setTertiaryService(ResultPoolFactory aValue) {
-          tertiaryService = aValue;
+          resultPoolFactory = aValue;
           return aValue;
      }
 
      public static SharedObjectPool setQuaternaryService(SharedObjectPool aValue) {
-          quaternaryService = aValue;
+          sharedObjectPool = aValue;
           return aValue;
      }
 }
