@@ -15,15 +15,15 @@ import javax.swing.UIManager;
  * Main program.
  */
 public class SxMain extends SxUtils {
-     private static JFrame mainFrame2 = null;
+     private static JFrame frame = null;
 
      public static void initWindow() {
-          mainFrame2.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-          setMainFrame(mainFrame2);
-          mainFrame2.setIconImage(SearchBusyIndicator.getIdleIcon().getImage());
+          frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+          setMainFrame(frame);
+          frame.setIconImage(SearchBusyIndicator.getIdleIcon().getImage());
           updateTitle("");
-          new SessionLock(mainFrame2);
-          new MainWindow(mainFrame2);
+          new SessionLock(frame);
+          new MainWindow(frame);
      }
 
      public static void main(String[] args) {
@@ -33,8 +33,8 @@ public class SxMain extends SxUtils {
                toolkit.setDynamicLayout(true);
 
                new SxUtils();
-               mainFrame2 = new JFrame();
-               mainFrame2.addWindowListener(new WindowAdapter() {
+               frame = new JFrame();
+               frame.addWindowListener(new WindowAdapter() {
                     public void windowClosing(WindowEvent e) {
                          exitApp(true);
                     }
@@ -47,8 +47,8 @@ public class SxMain extends SxUtils {
 
      public static void exitApp(boolean noPrompt) {
           if (!noPrompt || !MainWindow.confirmExit()) {
-               mainFrame2.setVisible(false);
-               mainFrame2.dispose();
+               frame.setVisible(false);
+               frame.dispose();
                System.exit(0);
           }
      }
