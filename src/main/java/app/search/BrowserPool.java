@@ -32,20 +32,20 @@ public class BrowserPool extends SxUtils {
     }
 
     public static WebBrowser getBrowser(JFrame mainFrame) {
-        WebBrowser obj = null;
+        WebBrowser webBrowser = null;
         if (BrowserPool.browsers.size() > 0) {
             BrowserWindow browser = (BrowserWindow) BrowserPool.browsers.get(0);
-            obj = browser.getBrowser();
+            webBrowser = browser.getBrowser();
         } else {
             try {
                 BrowserWindow bw = new BrowserWindow(0, mainFrame);
-                obj = bw.getBrowser();
+                webBrowser = bw.getBrowser();
                 BrowserPool.browsers.add(bw);
             } catch (Exception e) {
                 printException(e);
             }
         }
-        return obj;
+        return webBrowser;
     }
 
     private static BrowserWindow acquireBrowser(int id) {
@@ -159,8 +159,8 @@ public class BrowserPool extends SxUtils {
         }
     }
 
-    public static void forgetRecent(BrowserWindow recentResultPage) {
-        recentBrowsers.remove(recentResultPage);
+    public static void forgetRecent(BrowserWindow browser) {
+        recentBrowsers.remove(browser);
     }
 
     public static BrowserWindow peekRecent() {
