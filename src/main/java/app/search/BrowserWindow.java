@@ -27,12 +27,12 @@ public class BrowserWindow extends BrowserPool
 
 	private DocumentSettings currentPage = null;
 
-	public BrowserWindow(int cnt, JFrame mainFrame)
+	public BrowserWindow(int number, JFrame mainFrame)
 	{
 		// Create a new instance of the browser
 		browser = Dialogs.createBrowser();
-		baseTitle = new StringBuilder(productName + " Browser Window No: " + (cnt + 1));
-		if (cnt == 0)
+		baseTitle = new StringBuilder(productName + " Browser Window No: " + (number + 1));
+		if (number == 0)
 		{
 			frame = mainFrame;
 			primary = true;
@@ -40,7 +40,7 @@ public class BrowserWindow extends BrowserPool
 		else
 		{
 			frame = Dialogs.createFrame(CrawlerController.getScrollPane().getWidth(), CrawlerController.getScrollPane().getHeight(), 0, 0, null);
-			resizeWindow(cnt);
+			resizeWindow(number);
 			frame.addWindowListener(new WindowAdapter() {
 				public void windowClosing(WindowEvent e)
 				{
@@ -51,23 +51,23 @@ public class BrowserWindow extends BrowserPool
 		}
 	}
 
-	public void resizeWindow(int i)
+	public void resizeWindow(int row)
 	{
 		frame.setSize(CrawlerController.getScrollPane().getWidth()+15, CrawlerController.getScrollPane().getHeight()+7);
-		frame.setLocation((int) (CrawlerController.getScrollPane().getLocationOnScreen().getX() + 30 * i), (int) (CrawlerController.getScrollPane().getLocationOnScreen().getY() + MainWindow.getPanelOffset() * (i - 1)));
+		frame.setLocation((int) (CrawlerController.getScrollPane().getLocationOnScreen().getX() + 30 * row), (int) (CrawlerController.getScrollPane().getLocationOnScreen().getY() + MainWindow.getPanelOffset() * (row - 1)));
 		if (isDebugEnabled())
-			logMessage(0, "resizeBrowser   " + frame.getLocation() + "  " + i + "  " + CrawlerController.getScrollPane().getLocationOnScreen());
+			logMessage(0, "resizeBrowser   " + frame.getLocation() + "  " + row + "  " + CrawlerController.getScrollPane().getLocationOnScreen());
 	}
 
-	public void showPage(int idx, DocumentSettings d)
+	public void showPage(int idx, DocumentSettings page)
 	{
-		if (ResultTable.getPathOf(d) == null)
+		if (ResultTable.getPathOf(page) == null)
 			return;
 		recreateIfDead();
 		
 		if (index != idx)
 		{
-			currentPage = d;
+			currentPage = page;
 			reloadPage();
 
 			acquireBrowser(idx);
@@ -100,12 +100,12 @@ public class BrowserWindow extends BrowserPool
 		}
 	}
 
-	private void updateTitle(DocumentSettings d)
+	private void updateTitle(DocumentSettings page)
 	{
 		StringBuilder title = new StringBuilder(256);
-		if(d != null && d.getTitle().length() > 0)
+		if(page != null && page.getTitle().length() > 0)
 		{
-			title.append(d.getTitle());
+			title.append(page.getTitle());
 			title.append(" - ");
 		}
 		
@@ -122,42 +122,40 @@ public class BrowserWindow extends BrowserPool
 					"    a) Disable display of javascript errors in your IE browser\n" +
 					"    b) Do not press the debug button on javascript error message", CrawlerController.getOwnerComponent());
 			
-			Enumeration e = browsers.elements();
-			JFrame fr = null;
-			BrowserWindow b = null;
-			WebBrowser f = null;
-			WebBrowser origB = null;
-			while (e.hasMoreElements())
+			Enumeration windows = browsers.elements();
+			JFrame windowFrame = null;
+			BrowserWindow window = null;
+			WebBrowser webBrowser = null;
+			while (windows.hasMoreElements())
 			{	
-				b = (BrowserWindow) e.nextElement();
-				origB = b.getBrowser();
-				fr = b.getFrame();
-				f = origB;
-				f.setInitialized(false);
-				f.dispose();
-				if (b.isPrimary())
-					CrawlerController.getScrollPane().getViewport().remove(origB);
+				window = (BrowserWindow) windows.nextElement();
+				webBrowser = window.getBrowser();
+				windowFrame = window.getFrame();
+				webBrowser.setInitialized(false);
+				webBrowser.dispose();
+				if (window.isPrimary())
+					CrawlerController.getScrollPane().getViewport().remove(webBrowser);
 				else
-					fr.getContentPane().remove(origB);
+					windowFrame.getContentPane().remove(webBrowser);
 
-				origB = Dialogs.createBrowser();
-				b.setBrowser(origB);
-				if (b.isPrimary())
+				webBrowser = Dialogs.createBrowser();
+				window.setBrowser(webBrowser);
+				if (window.isPrimary())
 				{
-					CrawlerController.getScrollPane().getViewport().add(origB);
+					CrawlerController.getScrollPane().getViewport().add(webBrowser);
 					CrawlerController.getScrollPane().getViewport().validate();
 				}
 				else
 				{
-					fr.getContentPane().add(origB);
-					fr.getContentPane().validate();
+					windowFrame.getContentPane().add(webBrowser);
+					windowFrame.getContentPane().validate();
 				}
-				origB.setInitialized(true);
-				fr.repaint();
+				webBrowser.setInitialized(true);
+				windowFrame.repaint();
 				if (isDebugEnabled())
-					logMessage(0, "Recreating WebBrowser   :" + origB.isInitialized());
-				if (b.getCurrentPage() != null)
-					b.reloadPage();
+					logMessage(0, "Recreating WebBrowser   :" + webBrowser.isInitialized());
+				if (window.getCurrentPage() != null)
+					window.reloadPage();
 			}
 			HelpManager.resetBrowser();
 			return true;
