@@ -20,37 +20,37 @@ public class BrowserLauncher extends Text {
 		lastUrlText = "IExplore";
 		lastUrlInTextArea = "\"C:\\Program Files\\Internet Explorer\\iexplore.exe\" -nohome";
 		WindowsRegistryPrefs registry = new WindowsRegistryPrefs(-2147483646, "Software/Classes/http/shell/open/command");
-		String lastUrlNew = registry.getValue("");
-        if (lastUrlNew != null && lastUrlNew.length() != 0) {
-            lastUrlInTextArea = lastUrlNew;
+		String registryValue = registry.getValue("");
+        if (registryValue != null && registryValue.length() != 0) {
+            lastUrlInTextArea = registryValue;
         }
 		registry = new WindowsRegistryPrefs(-2147483646, "Software/Classes/http/shell/open/ddeexec/Application");
-		lastUrlNew = registry.getValue("");
-        if (lastUrlNew != null && lastUrlNew.length() != 0) {
-            lastUrlText = lastUrlNew;
+		registryValue = registry.getValue("");
+        if (registryValue != null && registryValue.length() != 0) {
+            lastUrlText = registryValue;
         }
-		String additionalTitle = "IExplore";
+		String browserName = "IExplore";
         if (isDebugEnabled()) {
             logMessage(0, "Properties File : " + lastUrlInTextArea + " " + lastUrlText);
         }
         if (lastUrlText.equals("IExplore")) {
             retryCount = 0;
-            additionalTitle = "IExplore";
+            browserName = "IExplore";
         } else if (lastUrlText.equals("Netscape")) {
             retryCount = 1;
-            additionalTitle = "Netscape6";
+            browserName = "Netscape6";
         } else if (lastUrlText.equals("Mozilla")) {
             retryCount = 2;
-            additionalTitle = "Netscape6";
+            browserName = "Netscape6";
         } else if (lastUrlText.equals("Opera")) {
             retryCount = 3;
-            additionalTitle = "Opera";
+            browserName = "Opera";
         } else {
             retryCount = 4;
         }
-		if (!SxJni.sxBrowserInit(lastUrlInTextArea, additionalTitle)) {
+		if (!SxJni.sxBrowserInit(lastUrlInTextArea, browserName)) {
             StringBuilder errorMessage = new StringBuilder("Failed to intialize browser <b>");
-            errorMessage.append(additionalTitle);
+            errorMessage.append(browserName);
         	processMode2(errorMessage);
 		}
 	}
