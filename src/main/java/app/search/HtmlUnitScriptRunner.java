@@ -59,7 +59,7 @@ public class HtmlUnitScriptRunner extends EngineTagNames {
 		this.webClient = new WebClient(BrowserVersion.INTERNET_EXPLORER_7_0);
 		this.mockConnection = new MockWebConnection(webClient);
 
-		Logger htmlUnitLogger = ((Jdk14Logger)(Object)LogFactory.getLog("com.gargoylesoftware.htmlunit")).getLogger();
+		Logger htmlUnitLogger = ((Jdk14Logger)LogFactory.getLog("com.gargoylesoftware.htmlunit")).getLogger();
 		htmlUnitLogger.setLevel(Level.OFF);
 		try{
 			webClient.setJavaScriptEngine(new JavaScriptEngine(webClient));
@@ -84,44 +84,44 @@ public class HtmlUnitScriptRunner extends EngineTagNames {
 
 	public final boolean isCompilableUnit(String str) {
 		Context cx = org.mozilla.javascript.Context.enter();
-		boolean rslt = cx.stringIsCompilableUnit(str);
+		boolean compilable = cx.stringIsCompilableUnit(str);
 		Context.exit();
-		return rslt;
+		return compilable;
 	}
 
 	// Returns true when compiling fails with one of the structural syntax errors below,
 	// false when it compiles or fails with a reference, type or semicolon error.
 	public final boolean compilesWithoutSyntaxError(StringBuilder script, StringBuilder fileName) {
-		boolean sc=false;
+		boolean syntaxError=false;
 	 	try{
 			Context.enter().compileString(script.toString(), fileName.toString(), 1, null);	
 		}catch(EvaluatorException e){
 			if(e.getMessage().indexOf(referenceErrorMarker)>-1)
-				return sc;
+				return syntaxError;
 			else if(e.getMessage().indexOf(missingSemicolonMarker)>-1)
-				return sc;
+				return syntaxError;
 			else if(e.getMessage().indexOf(typeErrorMarker)>-1)
-				return sc;
+				return syntaxError;
 			else if(e.getMessage().indexOf(missingOpenBraceMarker)>-1)
-				sc=true;
+				syntaxError=true;
 			else if(e.getMessage().indexOf(missingCloseBraceMarker)>-1)
-				sc=true;
+				syntaxError=true;
 			else if(e.getMessage().indexOf(syntaxErrorMarker)>-1)
-				sc=true;
+				syntaxError=true;
 			else if(e.getMessage().indexOf(unterminatedStringMarker)>-1)
-				sc=true;
+				syntaxError=true;
 			else if(e.getMessage().indexOf(wrappedMarker)>-1)
-				sc=true;
+				syntaxError=true;
 			else if(e.getMessage().indexOf(unexpectedEofMarker)>-1)
-				sc=true;
+				syntaxError=true;
 			else if(e.getMessage().indexOf(malformedXmlMarker)>-1)
-				sc=true;
+				syntaxError=true;
 		}catch(Exception ee){
-			sc=true;
+			syntaxError=true;
 			printException(ee);
 		}finally{
 			Context.exit();
-			return sc;
+			return syntaxError;
 		}
 	}
 
@@ -169,14 +169,13 @@ public class HtmlUnitScriptRunner extends EngineTagNames {
 		String wholeContent=null;
 		int bodyEmptyContentPos=-1;
 
-		StringBuilder err=null;
 		StringBuilder html=null;
 		StringBuilder chunk=null;
 
 		wholeContent = page.asXml();
 		bodyEmptyContentPos=wholeContent.indexOf("<body/>");
 		if(bodyEmptyContentPos>0)
-			return err;
+			return null;
 
 		html = new StringBuilder(256);
 		chunk = new StringBuilder(128);
