@@ -46,8 +46,8 @@ public class SessionLock extends SxUtils {
             frame.setUndecorated(true);
             frame.setLocation(getScreenWidth() / 2, getScreenHeight() / 2);
             frame.setVisible(true);
-            boolean b = Dialogs.confirmInComponent("Lock file created by a previous session still exists. Either the session is still running, or did not shutdown properly. \n    If the other session is still running, close the other session first, then Cancel this session and restart.\n    If no other session is running, Click OK to continue.", warningTitle, frame.getContentPane());
-            if (!b) {
+            boolean continueSession = Dialogs.confirmInComponent("Lock file created by a previous session still exists. Either the session is still running, or did not shutdown properly. \n    If the other session is still running, close the other session first, then Cancel this session and restart.\n    If no other session is running, Click OK to continue.", warningTitle, frame.getContentPane());
+            if (!continueSession) {
                 SxMain.exitApp(false);
             } else {
                 frame.dispose();
