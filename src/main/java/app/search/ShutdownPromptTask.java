@@ -6,8 +6,8 @@ public class ShutdownPromptTask extends Task{
 	public ShutdownPromptTask(int code, Object payload){
 		super();
 		if(isPromptEnabled()){
-			Boolean sourceBox=Dialogs.confirmWithTitle("Do you want your system to shut down after this download has been completed? \nIf you dont want this message to appear, unselect \"Prompt for system shutdown at download start\", in the Preferences tab","");	
-			promptShutdown(sourceBox);
+			Boolean answer=Dialogs.confirmWithTitle("Do you want your system to shut down after this download has been completed? \nIf you dont want this message to appear, unselect \"Prompt for system shutdown at download start\", in the Preferences tab","");	
+			promptShutdown(answer);
 		}
 		assign(code, payload,this);
 	}
@@ -24,9 +24,9 @@ public class ShutdownPromptTask extends Task{
 			case 4 :
 				// a Vector carries several items, each dispatched on its own
 				if(task instanceof Vector){
-					Vector taskObj = (Vector)getTask();
-					for(int i=0; i<taskObj.size();i++)
-						getDispatcher().dispatch(code,taskObj.get(i),this);
+					Vector items = (Vector)getTask();
+					for(int i=0; i<items.size();i++)
+						getDispatcher().dispatch(code,items.get(i),this);
 				}else{
 					getDispatcher().dispatch(code,task,this);
 				}
