@@ -8,7 +8,7 @@ public class ThreadPool extends Base{
 
     public static Thread newThread(Runnable target){
         Thread t = new Thread(threadGroup, target);
-        t.setPriority(5);
+        t.setPriority(Thread.NORM_PRIORITY);
         threads.removeIf(o -> ((Thread) o).getState() == Thread.State.TERMINATED);
         threads.add(t);
         return t;
