@@ -23,8 +23,8 @@ public class PrecisionClock implements Runnable {
 	public void run(){
 		com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
 		while(true){
-			double l = os.getProcessCpuLoad();
-			load = l < 0 ? 0 : (int)Math.round(l * 100);
+			double cpuLoad = os.getProcessCpuLoad();
+			load = cpuLoad < 0 ? 0 : (int)Math.round(cpuLoad * 100);
 			try{
 				Thread.sleep(500);
 			}catch(InterruptedException e){
