@@ -21,24 +21,22 @@ public final class CopySelectionAction extends AbstractAction
    public void actionPerformed(ActionEvent e)  
    { 
       Clipboard clip = TreeActions.getMainFrame().getToolkit().getSystemClipboard(); 
-      StringBuilder sb = new StringBuilder("");
+      StringBuilder urls = new StringBuilder("");
 
-      TreePath[] array = TreeActions.getTree().getSelectionPaths();
-      int size = (array == null) ? 0 : Array.getLength(array);
+      TreePath[] selectedPaths = TreeActions.getTree().getSelectionPaths();
+      int size = (selectedPaths == null) ? 0 : Array.getLength(selectedPaths);
 
-      String s;
       for (int i = 0; i < size; i++)
       {
          // Collect the names of the selected cached pages, each followed by a space
-         DefaultMutableTreeNode node = (DefaultMutableTreeNode)array[i].getLastPathComponent();
+         DefaultMutableTreeNode node = (DefaultMutableTreeNode)selectedPaths[i].getLastPathComponent();
          if (node.getUserObject() instanceof DocumentSettings)
          {
-            s = ((DocumentSettings)node.getUserObject()).getContent() + " ";
-            sb.append(s);
+            urls.append(((DocumentSettings)node.getUserObject()).getContent() + " ");
          }
       }
       
-      StringSelection trans = new StringSelection(sb.toString());
+      StringSelection trans = new StringSelection(urls.toString());
       clip.setContents(trans,  
                        new ClipboardOwner(){
                               @Override
