@@ -10,13 +10,13 @@ public class ContentViewFactory
   extends HTMLEditorKit.HTMLFactory {
   public final KitFactory editorKit;
 
-  public ContentViewFactory(KitFactory inetEditorKit) {
-    editorKit = inetEditorKit;
+  public ContentViewFactory(KitFactory kit) {
+    editorKit = kit;
   }
 
   public View create(Element element) {
-    Object obj = element.getAttributes().getAttribute(StyleConstants.NameAttribute);
-    if (obj instanceof HTML.Tag && (HTML.Tag)obj == HTML.Tag.CONTENT) {
+    Object name = element.getAttributes().getAttribute(StyleConstants.NameAttribute);
+    if (name instanceof HTML.Tag && name == HTML.Tag.CONTENT) {
       return new WeightedInlineView(this, element);
     }
 
