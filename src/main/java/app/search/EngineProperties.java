@@ -23,7 +23,7 @@ public abstract class EngineProperties extends SxUtils {
 	}
 
 	public static void loadSettingsIntoProps(Properties props){
-		Vector vEngines = (Vector)SearchEngines.getEngines();
+		Vector vEngines = SearchEngines.getEngines();
 		int iTotEngines = vEngines.size();
 		for(int i=0; i<iTotEngines; i++){
 			ConfigNode engine = (ConfigNode)vEngines.elementAt(i);
