@@ -165,7 +165,7 @@ public class WindowsRegistryPrefs extends Text {
 		StringBuffer windowsName = new StringBuffer();
 		for (int i = 0; i < javaName.length(); i++) {
 			char c = javaName.charAt(i);
-			if ((c < ' ') || (c > (char) 0x7F)){
+			if ((c < ' ') || (c > 0x7F)){
 				throw new RuntimeException("Unable to convert to Windows name");
 			}
 			try{
