@@ -45,7 +45,7 @@ public class Settings {
 
      private static ContentProcessor searchContext = null;           // advanced search page
      private static Object searchProvider = null;                    // basic search page
-     private static LinkState listener = null;                       // current engine-selection file
+     private static LinkState linkState = null;                      // current engine-selection file
 
      public Settings() {
      }
@@ -116,7 +116,6 @@ public class Settings {
      public static boolean isUseCache() { return useCache; }
      public static void setUseCache(boolean value) { useCache = value; }
 
-     // written as setActive in the Preferences tab; DocumentSettings has instance isActive/setActive
      public static boolean isPromptEnabled() { return promptEnabled; }
      public static void setPromptEnabled(boolean value) { promptEnabled = value; }
 
@@ -156,8 +155,8 @@ public class Settings {
      public static void setHighlight(StringBuilder value) { highlight = value; }
 
      public static LinkState getListener() {
-          if (listener == null)
-               listener = new LinkState();
-          return listener;
+          if (linkState == null)
+               linkState = new LinkState();
+          return linkState;
      }
 }
