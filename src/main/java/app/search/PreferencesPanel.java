@@ -72,10 +72,10 @@ public class PreferencesPanel extends SxUtils {
 	private static String preferencesKey = "SxPreferences";
 
 	// Singleton
-	private final static PreferencesPanel instance8=new PreferencesPanel();
+	private final static PreferencesPanel instance=new PreferencesPanel();
 
 	public static PreferencesPanel getInstance() {
-			return instance8;
+			return instance;
 	}
 
 	private PreferencesPanel()  {
@@ -253,9 +253,9 @@ public class PreferencesPanel extends SxUtils {
  * Enables/disables input no. of windows
 '''''''''''''''''''''''''''''''''''''''''''''''''''''''''
  */
-	public static void setBrowserCountEnabled(boolean mode)	{
-		browserCountLabel.setEnabled(mode);
-		browserCountField.setEnabled(mode);
+	public static void setBrowserCountEnabled(boolean enabled)	{
+		browserCountLabel.setEnabled(enabled);
+		browserCountField.setEnabled(enabled);
 	}
 	private static JLabel getBrowserCountLabel()  {
 		if (browserCountLabel == null)  {
@@ -299,12 +299,12 @@ public class PreferencesPanel extends SxUtils {
      * Enables/disables proxy host and port.
      *'''''''''''''''''''''''''''''''''''''
      */
-	public static void setProxyEnabled(boolean mode)	{
-		setStrictMode(mode);
-		proxyHostLabel.setEnabled(mode);
-		proxyHostField.setEnabled(mode);
-		proxyPortLabel.setEnabled(mode);
-		proxyPortField.setEnabled(mode);
+	public static void setProxyEnabled(boolean enabled)	{
+		setStrictMode(enabled);
+		proxyHostLabel.setEnabled(enabled);
+		proxyHostField.setEnabled(enabled);
+		proxyPortLabel.setEnabled(enabled);
+		proxyPortField.setEnabled(enabled);
 	}
     private static JLabel getProxyHostLabel()  {
 		if (proxyHostLabel == null)  {
