@@ -114,7 +114,7 @@ public class SearchPanel extends SearchPanelBase {
     }
 
     @Override
-    public int handleToken(int i, StringBuilder key, StringBuilder content, StringBuilder position) {
+    public int handleToken(int type, StringBuilder tag, StringBuilder rawTag, StringBuilder textBefore) {
         return 0;
     }
 }

@@ -104,9 +104,9 @@ public abstract class SearchPanelBase extends BasePanel
 		{
 			try
 			{
-				Vector map = new Vector(5,5);
-				StringUtils.splitIntoStrings(wordHistory, ";", map);
-				wordComboBox = new HistoryComboBox(map) {
+				Vector history = new Vector(5,5);
+				StringUtils.splitIntoStrings(wordHistory, ";", history);
+				wordComboBox = new HistoryComboBox(history) {
 					@Override
 					public void onEnterPressed() {
 						if (validateWords(true))
@@ -164,9 +164,9 @@ public abstract class SearchPanelBase extends BasePanel
 		{
 			try
 			{
-				Vector map = new Vector(5,5);
-				StringUtils.splitIntoStrings(advHistory, ";", map);
-				hcb = new HistoryComboBox(map) {
+				Vector history = new Vector(5,5);
+				StringUtils.splitIntoStrings(advHistory, ";", history);
+				hcb = new HistoryComboBox(history) {
 					@Override
 					public void onEnterPressed() {
 					}
@@ -350,7 +350,7 @@ public abstract class SearchPanelBase extends BasePanel
 	}
 
 	@Override
-	public abstract int handleToken(int number, StringBuilder key, StringBuilder value, StringBuilder map);
+	public abstract int handleToken(int type, StringBuilder tag, StringBuilder rawTag, StringBuilder textBefore);
 	
 	public static String buildQuery(int searchType, String searchStr, String advStr)
 	{
