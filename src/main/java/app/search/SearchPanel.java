@@ -86,10 +86,10 @@ public class SearchPanel extends SearchPanelBase {
                 searchPage.setName("Page1");
                 searchPage.setLayout(new BorderLayout());
                 JPanel main = new JPanel(new BorderLayout());
-                searchPage.add(main, "North");
+                searchPage.add(main, BorderLayout.NORTH);
                 JPanel filter = new JPanel(new BorderLayout());
                 instance.buildPanel(filter, getFilterChoices(), getSelectedFilter());
-                main.add(filter, "Center");
+                main.add(filter, BorderLayout.CENTER);
                 JPanel buttons = new JPanel() {
                     public Insets insets = new Insets(0, 15, 0, 0);
 
@@ -98,8 +98,8 @@ public class SearchPanel extends SearchPanelBase {
                         return insets;
                     }
                 };
-                buttons.setLayout(new BoxLayout(buttons, 2));
-                main.add(buttons, "East");
+                buttons.setLayout(new BoxLayout(buttons, BoxLayout.LINE_AXIS));
+                main.add(buttons, BorderLayout.EAST);
                 buttons.add(getSearchButton());
                 buttons.add(Dialogs.createSpacer());
                 buttons.add(getAdvancedButton());
