@@ -18,7 +18,7 @@ public class SearchOptions extends SearchFilter {
 	// UI components
 	private static JDialog filterDialog = null;
 
-	private static JPanel buttonPanel2 = null;
+	private static JPanel buttonPanel = null;
 
 	private static JButton searchPageButton = null;
 
@@ -32,7 +32,7 @@ public class SearchOptions extends SearchFilter {
 
 	private static JCheckBox prevResultsCheck = null;
 
-	private static SearchOptions instance4 = new SearchOptions();
+	private static SearchOptions instance = new SearchOptions();
 
 	// the items the dialog was opened on, searched when "Search within previous search" is unticked
 	private static Vector openedItems = null;
@@ -71,18 +71,18 @@ public class SearchOptions extends SearchFilter {
 		panel.setLayout(new BorderLayout());
 		filterDialog.add(panel);
 
-		final JPanel panel2 = new JPanel();
-		panel2.setLayout(new BorderLayout());
-		buildPanel(panel2,super.getPrefix(),super.getSuffix());
-		panel.add(panel2, BorderLayout.NORTH);
+		final JPanel searchStringPanel = new JPanel();
+		searchStringPanel.setLayout(new BorderLayout());
+		buildPanel(searchStringPanel,super.getPrefix(),super.getSuffix());
+		panel.add(searchStringPanel, BorderLayout.NORTH);
 		
-		final JPanel panel3 = new JPanel();
-		panel3.add(createSearchLabel());
-		panel3.add(getPrevResultsOption());
+		final JPanel optionsPanel = new JPanel();
+		optionsPanel.add(createSearchLabel());
+		optionsPanel.add(getPrevResultsOption());
 		
-		panel.add(panel3, BorderLayout.CENTER);
+		panel.add(optionsPanel, BorderLayout.CENTER);
 		
-		buttonPanel2 = new JPanel()
+		buttonPanel = new JPanel()
 		{
 			public Insets insets = new Insets(0, 7, 7, 7);
 
@@ -91,15 +91,15 @@ public class SearchOptions extends SearchFilter {
 				return insets;
 			}
 		};
-		buttonPanel2.setLayout(new BoxLayout(buttonPanel2, BoxLayout.LINE_AXIS));
-		buttonPanel2.add(this.createAnyButton(), createAnyButton().getName());
-		buttonPanel2.add(Dialogs.createHorizontalSpacer());
-		buttonPanel2.add(this.getSearchPageButton(), getSearchPageButton().getName());
-		buttonPanel2.add(Dialogs.createHorizontalSpacer());
-		buttonPanel2.add(this.createWithoutButton(), createWithoutButton().getName());
-		buttonPanel2.add(Dialogs.createHorizontalSpacer());
-		buttonPanel2.add(this.createAllButton(), createAllButton().getName());
-		panel.add(buttonPanel2, BorderLayout.SOUTH);
+		buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.LINE_AXIS));
+		buttonPanel.add(this.getSearchHeaderButton(), getSearchHeaderButton().getName());
+		buttonPanel.add(Dialogs.createHorizontalSpacer());
+		buttonPanel.add(this.getSearchPageButton(), getSearchPageButton().getName());
+		buttonPanel.add(Dialogs.createHorizontalSpacer());
+		buttonPanel.add(this.getClearButton(), getClearButton().getName());
+		buttonPanel.add(Dialogs.createHorizontalSpacer());
+		buttonPanel.add(this.getCloseButton(), getCloseButton().getName());
+		panel.add(buttonPanel, BorderLayout.SOUTH);
 		filterDialog.pack();
 	}
 
@@ -196,7 +196,7 @@ public class SearchOptions extends SearchFilter {
 		return searchPageButton;
 	}
 
-	private JButton createAnyButton()
+	private JButton getSearchHeaderButton()
 	{
 		if (searchHeaderButton == null)
 		{
@@ -224,7 +224,7 @@ public class SearchOptions extends SearchFilter {
 		return searchHeaderButton;
 	}
 
-	private JButton createWithoutButton()
+	private JButton getClearButton()
 	{
 		if (clearButton == null)
 		{
@@ -249,7 +249,7 @@ public class SearchOptions extends SearchFilter {
 		return clearButton;
 	}
 
-	private JButton createAllButton()
+	private JButton getCloseButton()
 	{
 		if (closeButton == null)
 		{
@@ -276,7 +276,7 @@ public class SearchOptions extends SearchFilter {
 		return closeButton;
 	}
 
-	public void search(int showNonMatches)
+	public void search(int scope)
 	{
 		searchText = getAdvField().getText();
 		if (searchText.length() != 0)
@@ -284,16 +284,16 @@ public class SearchOptions extends SearchFilter {
 			applyFilterAction(2, null);
 			resetAndHide();
 
-			switch (showNonMatches)
+			switch (scope)
 			{
 			case 1:
 				pendingItems = TreeActions.filterForMode(pendingItems, 12);
 			 break;
 			}
 
-			filterEntries(showNonMatches);
+			filterEntries(scope);
 			
-			applyFilterAction(showNonMatches, pendingItems);
+			applyFilterAction(scope, pendingItems);
 		}
 	}
 
