@@ -18,7 +18,7 @@ public abstract class BasePanel extends EngineTagNames {
 	public static final StringBuilder unresolvedLink = new StringBuilder("#");
 
 	/** The reject flag for resolveLink/isLinkCandidate (reject script-like links). */
-	private boolean threadState = true;
+	private boolean rejectScriptLinks = true;
 
 	public abstract int handleToken(int type, StringBuilder tag, StringBuilder rawTag, StringBuilder textBefore);
 
@@ -108,11 +108,11 @@ public abstract class BasePanel extends EngineTagNames {
 	}
 
 	public void resetFlags(boolean reject) {
-		threadState = reject;
+		rejectScriptLinks = reject;
 	}
 
 	public boolean isThreadState() {
-		return threadState;
+		return rejectScriptLinks;
 	}
 
 	/** Script text without its markup: tags and comment markers dropped. */
