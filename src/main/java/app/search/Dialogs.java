@@ -39,23 +39,23 @@ public final class Dialogs
 
   // Makes an icon showing the given number inside an oval badge
   public static ImageIcon createBadgedIcon(Component enclosingComponent,
-                                           Icon sourceIcon, int sxResDemands) {
+                                           Icon sourceIcon, int count) {
 
     ImageIcon newIcon = new ImageIcon();
-    String badge = Integer.toString(sxResDemands);
-    int badgeNoLength = badge.length();
-    int tempWidth = sourceIcon.getIconWidth() * badgeNoLength
+    String badge = Integer.toString(count);
+    int digitCount = badge.length();
+    int width = sourceIcon.getIconWidth() * digitCount
         ;
-    int tempHeight = sourceIcon.getIconHeight()
+    int height = sourceIcon.getIconHeight()
         ;
 
-    Image image = enclosingComponent.createImage(tempWidth, tempHeight);
+    Image image = enclosingComponent.createImage(width, height);
     Graphics2D imgGfx = (Graphics2D) image.getGraphics();
-    int sizeFontSize = imgGfx.getFontMetrics().stringWidth("8");
-    int targetWidth = tempHeight + (sizeFontSize * (badgeNoLength - 1))
+    int digitWidth = imgGfx.getFontMetrics().stringWidth("8");
+    int targetWidth = height + (digitWidth * (digitCount - 1))
         ;
-    image = enclosingComponent.createImage(targetWidth + sizeFontSize,
-                                           tempHeight);
+    image = enclosingComponent.createImage(targetWidth + digitWidth,
+                                           height);
     imgGfx = (Graphics2D) image.getGraphics();
 
     imgGfx.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
@@ -68,19 +68,19 @@ public final class Dialogs
                             RenderingHints.VALUE_DITHER_ENABLE);
 
     imgGfx.setColor(enclosingComponent.getBackground());
-    imgGfx.fillRect(0, 0, targetWidth + sizeFontSize, tempHeight);
+    imgGfx.fillRect(0, 0, targetWidth + digitWidth, height);
     imgGfx.setColor(brandColor);
     // Draw the Badge
-    imgGfx.fillOval(0, 0, targetWidth, tempHeight);
+    imgGfx.fillOval(0, 0, targetWidth, height);
     imgGfx.setColor(Color.WHITE);
     // Set the Font
     Font font;
     font = imgGfx.getFont();
     font = font.deriveFont(Font.BOLD);
-    font = font.deriveFont((float) (tempHeight - 4));
+    font = font.deriveFont((float) (height - 4));
     imgGfx.setFont(font);
-    imgGfx.drawString(badge, ( (2 * sizeFontSize) / 3),
-                      ( (tempHeight - 2)));
+    imgGfx.drawString(badge, ( (2 * digitWidth) / 3),
+                      ( (height - 2)));
     newIcon.setImage(image);
     return newIcon;
   }
@@ -131,15 +131,15 @@ public final class Dialogs
    */
 
   public static JPanel createPaddedPanel() {
-    JPanel jp = new JPanel() {
+    JPanel panel = new JPanel() {
       public Insets margins = createInsets(2);
       @Override
       public Insets getInsets() {
         return margins;
       }
     };
-    jp.setBorder(BorderFactory.createEmptyBorder());
-    return jp;
+    panel.setBorder(BorderFactory.createEmptyBorder());
+    return panel;
   }
 
   /**
@@ -153,10 +153,10 @@ public final class Dialogs
   public static JCheckBox createCheckBox(String label,
                                          boolean selected,
                                          String name) {
-    JCheckBox jcb = new JCheckBox(label, selected);
-    jcb.setIconTextGap(7);
-    jcb.setName(name);
-    return jcb;
+    JCheckBox checkBox = new JCheckBox(label, selected);
+    checkBox.setIconTextGap(7);
+    checkBox.setName(name);
+    return checkBox;
   }
 
   /**
@@ -167,8 +167,7 @@ public final class Dialogs
 
   public static Insets createInsets(int insetBy) {
     int inset = (15) / insetBy;
-    Insets insets = new Insets(inset, inset, inset, inset);
-    return insets;
+    return new Insets(inset, inset, inset, inset);
   }
 
   /**
@@ -228,17 +227,17 @@ public final class Dialogs
       return sb;
     }
     Tokenizer tok = new Tokenizer(text, "<>", true);
-    String temp;
+    String token;
     while (tok.hasMoreTokens()) {
-      temp = tok.nextToken();
-      if ("<".equals(temp)) {
+      token = tok.nextToken();
+      if ("<".equals(token)) {
         isTag = true;
       }
-      else if (">".equals(temp)) {
+      else if (">".equals(token)) {
         isTag = false;
       }
       else if (isTag == false) {
-        sb.append(temp);
+        sb.append(token);
       }
     }
 
@@ -301,14 +300,14 @@ public final class Dialogs
 
   public static JFrame createFrame(int xSize, int ySize,
                                    int locationX, int locationY,
-                                   String value) {
+                                   String title) {
     JFrame frame = new JFrame() {
     };
 
     frame.setIconImage(SearchBusyIndicator.getIdleIcon().getImage());
     frame.setSize(xSize, ySize);
     frame.setLocation(locationX, locationY);
-    frame.setTitle(buildTitle(value).toString());
+    frame.setTitle(buildTitle(title).toString());
 
     return frame;
   }
@@ -322,14 +321,14 @@ public final class Dialogs
    */
 
   public static JDialog createDialog(int maxWidth, int maxHeight,
-                                     String val, boolean modal) {
-    JDialog info = new JDialog(getMainFrame(), modal) {
+                                     String title, boolean modal) {
+    JDialog dialog = new JDialog(getMainFrame(), modal) {
     };
 
-    info.setMaximumSize(new Dimension(maxWidth, maxHeight));
-    info.setTitle(buildTitle(val).toString());
-    info.setLocation(screenX() + 30, screenY() + 30);
-    return info;
+    dialog.setMaximumSize(new Dimension(maxWidth, maxHeight));
+    dialog.setTitle(buildTitle(title).toString());
+    dialog.setLocation(screenX() + 30, screenY() + 30);
+    return dialog;
   }
 
   /**
@@ -349,12 +348,12 @@ public final class Dialogs
   }
 
   public static boolean confirmInComponent(String warning, String title, Component comp) {
-    int i = JOptionPane.showConfirmDialog(comp, warning, buildTitle(title).toString(),
+    int answer = JOptionPane.showConfirmDialog(comp, warning, buildTitle(title).toString(),
                                       JOptionPane.OK_CANCEL_OPTION);
-    if (i == JOptionPane.CANCEL_OPTION || i == JOptionPane.CLOSED_OPTION) {
+    if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION) {
       return false;
     }
-    if (i == JOptionPane.YES_OPTION) {
+    if (answer == JOptionPane.YES_OPTION) {
       return true;
     }
     return false;
@@ -392,7 +391,7 @@ public final class Dialogs
     WebBrowser webBrowser = null;
     try {
       webBrowser = new WebBrowser() {
-        public boolean willOpenWindow(URL arg0) {
+        public boolean willOpenWindow(URL url) {
           return false;
         }
       };
