@@ -62,8 +62,7 @@ public class HelpManager extends SxUtils {
     private HelpManager() {
         super();
         try {
-            String contentViewerUI = "javax.help.plaf.basic.BasicNativeContentViewerUI";
-            SwingHelpUtilities.setContentViewerUI(contentViewerUI);
+            SwingHelpUtilities.setContentViewerUI("javax.help.plaf.basic.BasicNativeContentViewerUI");
             new WebBrowser();
             
             final URL helpSetUrl = new java.io.File(helpDir +
@@ -78,7 +77,7 @@ public class HelpManager extends SxUtils {
                         HelpManager.setHelpSet(new HelpSet(null, helpSetUrl));
                         HelpManager.getHelpBroker().setHelpSet(
                                 HelpManager.getHelpSet());
-                        HelpSet.Presentation main = HelpManager.getHelpSet()
+                        HelpSet.Presentation presentation = HelpManager.getHelpSet()
                                 .getPresentation("PRESENTATION");
                         HelpManager.getHelpBroker().enableHelpKey(
                                 SxUtils.getMainFrame().getRootPane(),
@@ -87,7 +86,7 @@ public class HelpManager extends SxUtils {
                         
                         // initialize presentation
                         HelpManager.getHelpBroker().setHelpSetPresentation(
-                            main);
+                            presentation);
                         
                         HelpManager.getHelpBroker().initPresentation();
                         HelpManager.initHelpWindow(HelpManager.this);
@@ -161,16 +160,16 @@ public class HelpManager extends SxUtils {
                 helpSplitPane.setDividerSize(7);
                 
                 helpSplitPane.setOneTouchExpandable(true);
-                Component component2 = helpSplitPane.getComponent(0);
+                Component navigatorComponent = helpSplitPane.getComponent(0);
                 
-                if (component2 instanceof JTabbedPane) {
-                    navigatorPane = (JTabbedPane) component2;
+                if (navigatorComponent instanceof JTabbedPane) {
+                    navigatorPane = (JTabbedPane) navigatorComponent;
                     navigatorPane.setBorder(BorderFactory.createEmptyBorder());
                 }
-                Component component3 = helpSplitPane.getComponent(1);
+                Component contentComponent = helpSplitPane.getComponent(1);
                 
-                if (component3 instanceof JHelpContentViewer) {
-                    Component viewerComponent = ((JHelpContentViewer) component3)
+                if (contentComponent instanceof JHelpContentViewer) {
+                    Component viewerComponent = ((JHelpContentViewer) contentComponent)
                             .getComponent(0);
                     
                     if (viewerComponent instanceof JScrollPane) {
@@ -193,15 +192,15 @@ public class HelpManager extends SxUtils {
      */
     public JMenu createHelpMenu() {
         JMenuItem menuItem = null;
-        JMenu menuItem2 = new JMenu("Help");
-        menuItem2.setMnemonic(KeyEvent.VK_H);
+        JMenu helpMenu = new JMenu("Help");
+        helpMenu.setMnemonic(KeyEvent.VK_H);
         menuItem = new JMenuItem("Help Contents");
         menuItem.setMnemonic(KeyEvent.VK_H);
         // on "Help Contents" request : Using CSH Api
         // to diaplay the contents of the helpset
         menuItem.addActionListener(new CSH.DisplayHelpFromSource(
                 helpBroker));
-        menuItem2.add(menuItem);
+        helpMenu.add(menuItem);
         menuItem = new JMenuItem("Whats this");
         menuItem.setIcon(new ImageIcon(imagesDir + "help.gif"));
         menuItem.setMnemonic(KeyEvent.VK_W);
@@ -209,9 +208,9 @@ public class HelpManager extends SxUtils {
         // to allow user to query a particular text display
         menuItem.addActionListener(new CSH.DisplayHelpAfterTracking(
                 helpBroker));
-        menuItem2.add(menuItem);
+        helpMenu.add(menuItem);
 
-        menuItem2.addSeparator();
+        helpMenu.addSeparator();
         menuItem = new JMenuItem("About " + productName.toString());
         menuItem.setMnemonic(KeyEvent.VK_A);
         // on about request
@@ -222,14 +221,13 @@ public class HelpManager extends SxUtils {
             }
         });
         
-        menuItem2.add(menuItem);
-        return menuItem2;
+        helpMenu.add(menuItem);
+        return helpMenu;
     }
     
     
     
     private static void configureBrowser() {
-        HelpManager.
         browser.setPreferredSize(new Dimension(0, 0));
         browser.setVisible(true);
         browser.addWebBrowserListener(new BrowserEventListener());
@@ -239,7 +237,6 @@ public class HelpManager extends SxUtils {
      * Replaces the embedded browser with a new one.
      */
     public static void resetBrowser() {
-      HelpManager.
         browser.setInitialized(false);
         browser.dispose();
         viewport.remove(browser);
