@@ -11,7 +11,7 @@ import java.util.Vector;
 public class ResultManager extends BaseRecord
 {
 	private static Vector groups = new Vector(10,5);
-	private final static DateFormat dateFormat2 = new SimpleDateFormat("ddMMyyyy");
+	private final static DateFormat prefixDateFormat = new SimpleDateFormat("ddMMyyyy");
 	private final static ResultManager INSTANCE= new ResultManager();
 
 	public static ResultManager getInstance() {
@@ -41,8 +41,8 @@ public class ResultManager extends BaseRecord
 		File fileHandle = createTempFileIn(extension, dir);
 		String canonicalPath = fileHandle.getCanonicalPath();
 		fileHandle.delete();                        
-		int dotIdx = canonicalPath.lastIndexOf(fileSeparator.charAt(0));
-		return new StringBuilder(canonicalPath.substring(dotIdx + 1));
+		int sepIdx = canonicalPath.lastIndexOf(fileSeparator.charAt(0));
+		return new StringBuilder(canonicalPath.substring(sepIdx + 1));
 	}
 
 	public static File createTempFile(String extension, DocumentSettings page) throws IOException
@@ -73,7 +73,7 @@ public class ResultManager extends BaseRecord
 
 	private static String newFilePrefix()
 	{
-		return "Sx" + dateFormat2.format(now());
+		return "Sx" + prefixDateFormat.format(now());
 	}
 		
 	public static File resultDirectory(ResultExtractor extractor) throws IOException
@@ -170,12 +170,12 @@ public class ResultManager extends BaseRecord
 	{
 		ResultExtractor extractor = null;
 		IncrementTable group = null;
-		StringBuilder stripdIndex = stripIndex(strpath);
+		StringBuilder groupName = stripIndex(strpath);
 		int searchItemIndex = parseResultIndex(strpath);
 		
 		if (searchItemIndex != -1)  // Attempt to reload a file
 		{
-			group = findGroup(stripdIndex);
+			group = findGroup(groupName);
 			if (group != null)
 			{
 				extractor = group.getPayload(searchItemIndex);
@@ -203,24 +203,24 @@ public class ResultManager extends BaseRecord
 				// keep the index the file was saved under
 				extractor = new ResultExtractor();
 				if (group == null)
-					groups.add(new IncrementTable(stripdIndex, searchItemIndex, state, extractor));
+					groups.add(new IncrementTable(groupName, searchItemIndex, state, extractor));
 				else
 					group.addItem(searchItemIndex, state, extractor);
 			}
 			else
-			extractor = createResult(stripdIndex, state);
+			extractor = createResult(groupName, state);
 			extractor.setState(state);
 			return extractor;
 		}
 		return null;		
 	}
 
-	public static void deleteResult(ResultExtractor extractor, int deleteNode)
+	public static void deleteResult(ResultExtractor extractor, int deleteMode)
 	{
 		boolean deleteResults = false;
 		IncrementTable group = null;
 
-		if (deleteNode == 0)
+		if (deleteMode == 0)
 		{
 			deleteResults = extractor.removeAllEntries();
 			if (isDebugEnabled())
@@ -246,7 +246,7 @@ public class ResultManager extends BaseRecord
 		if (group != null && group.getItems().size() == 0)  // Remove Group
 	 		groups.remove(group);
 		
-		if ((deleteNode == 0) && deleteResults)
+		if ((deleteMode == 0) && deleteResults)
 			displayAllResults(); // Redisplay the remaining results
 	}	
 	
@@ -274,18 +274,18 @@ public class ResultManager extends BaseRecord
 	public static Vector allResults()
 	{
 		Vector enteredNodes = null;
-		Vector tmpNodes = null;
+		Vector items = null;
 		IncrementTable group = null;
 		enteredNodes = null;
-		tmpNodes = null;
+		items = null;
 		
 		enteredNodes = new Vector(1,1);
 		Enumeration elements = groups.elements();
 		while (elements.hasMoreElements())
 		{
 			group = (IncrementTable) elements.nextElement();
-			tmpNodes = group.getItems();
-			Enumeration  nestedEnum = tmpNodes.elements();
+			items = group.getItems();
+			Enumeration  nestedEnum = items.elements();
 			while (nestedEnum.hasMoreElements())
 			{
 				KeyedNode entry = (KeyedNode) nestedEnum.nextElement();
@@ -298,18 +298,18 @@ public class ResultManager extends BaseRecord
 
 	public static void displayAllResults()
 	{
-		ResultExtractor wrapper = null;
+		ResultExtractor extractor = null;
 		Vector list = null;
 		
-		wrapper = null;
+		extractor = null;
 		list = new Vector(1,1);
 		
 		Enumeration elements = allResults().elements();
 		while(elements.hasMoreElements())
 		{
-			wrapper = (ResultExtractor) elements.nextElement();
+			extractor = (ResultExtractor) elements.nextElement();
 			
-			list.add(wrapper);
+			list.add(extractor);
 		}
 		if (list.size() > 0)
 			new ResultViewer(list);
@@ -328,9 +328,9 @@ public class ResultManager extends BaseRecord
 		try {
 			directory = ensureDirectory(resultsDir);
 		} catch (IOException e) {
-			StringBuilder todo = new StringBuilder("Unable to create directory ");
-			todo.append(resultsDir).append(" for storing results");
-			processMode2(todo);
+			StringBuilder message = new StringBuilder("Unable to create directory ");
+			message.append(resultsDir).append(" for storing results");
+			processMode2(message);
 		}
 		if (directory != null)
 		{
@@ -350,9 +350,9 @@ public class ResultManager extends BaseRecord
 							strpath.append(names[idx]);
 							new ProjectFileReader(strpath, false, null, false);
 					} catch (IOException e) {
-						StringBuilder todo = new StringBuilder("Unable to read file ");
-						todo.append(names[idx]);
-						processMode2(todo);
+						StringBuilder message = new StringBuilder("Unable to read file ");
+						message.append(names[idx]);
+						processMode2(message);
 					}
 					strpath.replace(length, strpath.length(), "");
 				}
@@ -412,23 +412,23 @@ private static DocumentSettings findByTerms(ResultExtractor extractor, StringBui
 
 public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilder targetUrl)
 {
-	DocumentSettings cPage = null;
+	DocumentSettings match = null;
 	StringBuilder basePath = null;
 	StringBuilder strippedPath = null;
 	
-	cPage = null;
+	match = null;
 	basePath = null;
 	strippedPath = null;
 	
 	basePath = extractor.getParentPath();
 	strippedPath = stripIndex(basePath);
 	resetFlags(false);
-	cPage = findInGroups(extractor, targetUrl, strippedPath, false);
-	if (cPage != null)
-		return cPage;
-	cPage = findByTerms(extractor, targetUrl, strippedPath);
-	if (cPage != null)
-		return cPage;
+	match = findInGroups(extractor, targetUrl, strippedPath, false);
+	if (match != null)
+		return match;
+	match = findByTerms(extractor, targetUrl, strippedPath);
+	if (match != null)
+		return match;
 	return findInGroups(extractor, targetUrl, strippedPath, true);
 }
 	
@@ -574,7 +574,7 @@ public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilde
 		return false;
 	}
 	
-	public static void replaceInResult(DocumentSettings page, ResultExtractor target)
+	public static void replaceInResult(DocumentSettings page, ResultExtractor fromResult)
 	{
 		ResultExtractor extractor = null;
 		
@@ -587,7 +587,7 @@ public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilde
 			//Ensure the host extractor is not being searched
 			if ((extractor != page.getParent()) && extractor.getEntries().contains(page))
 			{
-				extractor.moveEntry(page, target);
+				extractor.moveEntry(page, fromResult);
 				break;
 			}
 		}
