@@ -256,7 +256,6 @@ public class ResultManager extends BaseRecord
 		TreeNodeInfo wrapper = null;
 		Vector newNodeList = null;
 		
-		wrapper = null;
 		newNodeList = new Vector(5,5);
 		
 		Enumeration elements = nodeList.elements();
@@ -276,8 +275,6 @@ public class ResultManager extends BaseRecord
 		Vector enteredNodes = null;
 		Vector items = null;
 		IncrementTable group = null;
-		enteredNodes = null;
-		items = null;
 		
 		enteredNodes = new Vector(1,1);
 		Enumeration elements = groups.elements();
@@ -301,7 +298,6 @@ public class ResultManager extends BaseRecord
 		ResultExtractor extractor = null;
 		Vector list = null;
 		
-		extractor = null;
 		list = new Vector(1,1);
 		
 		Enumeration elements = allResults().elements();
@@ -320,10 +316,6 @@ public class ResultManager extends BaseRecord
 		String[] names = null;
 		File directory = null;
 		FilenameFilter filter = null;
-		
-		names = null;
-		directory = null;
-		filter = null;
 		
 		try {
 			directory = ensureDirectory(resultsDir);
@@ -371,9 +363,6 @@ private static boolean containsTerm(ResultExtractor extractor, StringBuilder bas
 	Tokenizer tokenizer = null;
 	StringBuilder sb = null;
 	
-	tokenizer = null;
-	sb = null;
-	
 	sb = new StringBuilder(32);
 	tokenizer = new Tokenizer(basePath, " +", false);
 	while (tokenizer.hasMoreTokens())
@@ -392,10 +381,6 @@ private static DocumentSettings findByTerms(ResultExtractor extractor, StringBui
 	DocumentSettings match = null;
 	Tokenizer tokenizer = null;
 	StringBuilder sb = null;
-	
-	match = null;
-	tokenizer = null;
-	sb = null;
 	
 	sb = new StringBuilder(64);
 	tokenizer = new Tokenizer(basePath, " +", false);
@@ -416,10 +401,6 @@ public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilde
 	StringBuilder basePath = null;
 	StringBuilder strippedPath = null;
 	
-	match = null;
-	basePath = null;
-	strippedPath = null;
-	
 	basePath = extractor.getParentPath();
 	strippedPath = stripIndex(basePath);
 	resetFlags(false);
@@ -439,11 +420,6 @@ public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilde
 		KeyedNode entry = null;
 		ResultExtractor resultExt = null;
 		IncrementTable group = null;
-		
-		nestedEnum = null;
-		entry = null;
-		resultExt = null;
-		group = null;
 		
 		Enumeration elements = groups.elements();
 		while (elements.hasMoreElements())
@@ -476,14 +452,6 @@ public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilde
 		StringBuilder basePath1 = null;
 		StringBuilder basePath2 = null;
 		Object options[] = null;
-		
-		group1 = null;
-		group2 = null;
-		option = 0;
-		sb = null;
-		basePath1 = null;
-		basePath2 = null;
-		options = null;
 		
 		
 		group1 = extractor1.getLibrary();
@@ -533,10 +501,6 @@ public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilde
 		IncrementTable group = null;
 		Enumeration nestedEnum = null;
 		
-		entry = null;
-		group = null;
-		nestedEnum = null;
-
 		Enumeration elements = groups.elements();
 		while (elements.hasMoreElements())
 		{
@@ -553,8 +517,6 @@ public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilde
 	public static void pruneEmptyResults()
 	{
 		ResultExtractor extractor = null;
-		
-		extractor = null;
 		
 		Enumeration elements = allResults().elements();
 		while (elements.hasMoreElements())
@@ -577,8 +539,6 @@ public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilde
 	public static void replaceInResult(DocumentSettings page, ResultExtractor fromResult)
 	{
 		ResultExtractor extractor = null;
-		
-		extractor = null;
 		
 		Enumeration elements = allResults().elements();
 		while (elements.hasMoreElements())
