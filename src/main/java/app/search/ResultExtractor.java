@@ -23,12 +23,12 @@ public class ResultExtractor extends BaseRecord
    */
   public void setAllSelected(boolean state)
   {
-    DocumentSettings container = null;
+    DocumentSettings entry = null;
     int size = entries.size();
     for (int i = 0; i < size; i++)
     {
-      container = ((DocumentSettings)entries.elementAt(i));
-      container.setFlagged(state); 
+      entry = ((DocumentSettings)entries.elementAt(i));
+      entry.setFlagged(state); 
     }
   }
 
@@ -44,14 +44,14 @@ public class ResultExtractor extends BaseRecord
   
   public boolean removeAllEntries()
   {
-    DocumentSettings cached = null;
+    DocumentSettings entry = null;
     boolean changed = false;
-    boolean state = false;
+    boolean inUse = false;
     while (entries.size() > 0)
     {
-      cached = (DocumentSettings)entries.get(0);
-      state = removeEntry(cached, null);
-      changed = changed || state;
+      entry = (DocumentSettings)entries.get(0);
+      inUse = removeEntry(entry, null);
+      changed = changed || inUse;
     }
     return changed;
   }
@@ -96,20 +96,20 @@ public class ResultExtractor extends BaseRecord
   /**
    * Move the result from the given result group to the current group.
    * @param entry The object to be moved
-   * @param targetResult The container the entry is removed from. Nothing is
+   * @param fromResult The container the entry is removed from. Nothing is
    * moved when it is the current container
    * @return The position of the entry in the current group, or -1 if it was
    * not added
   */
-  public int moveEntry(DocumentSettings entry, ResultExtractor targetResult)
+  public int moveEntry(DocumentSettings entry, ResultExtractor fromResult)
   {
     int pos = -1;
-    ResultExtractor sourceResult = entry.getParent();
-    if (targetResult == this)
+    ResultExtractor parentResult = entry.getParent();
+    if (fromResult == this)
     {
       return pos;
     }
-    if (sourceResult != this)
+    if (parentResult != this)
     {
       pos = addEntry(entry);
       if (entry.getRefCount() <= 2)
@@ -121,13 +121,13 @@ public class ResultExtractor extends BaseRecord
     {
       logMessage(0, " moving    From Parent this  " 
                   + entry.getContent() + "    " 
-                  + sourceResult.getParentPath() 
-                  + "   " + sourceResult.getParentPath() + "   "
+                  + parentResult.getParentPath() 
+                  + "   " + parentResult.getParentPath() + "   "
                   + getParentPath());
     }
     entry.decrementRefCount();
-    targetResult.getEntries().remove(entry); 
-    targetResult.setState(1);
+    fromResult.getEntries().remove(entry); 
+    fromResult.setState(1);
  
     // Now establish file locations where move needs to take place
     StringBuilder fromFile = entry.getFilePath();
@@ -250,7 +250,7 @@ public class ResultExtractor extends BaseRecord
   private int insertSorted(DocumentSettings entry)
   {
     double priority = entry.getPriority();
-    int size = entry.getEngines().size();
+    int engineCount = entry.getEngines().size();
     DocumentSettings current = null;
     for (int i = 0; i < entries.size(); i++)
     {
@@ -262,7 +262,7 @@ public class ResultExtractor extends BaseRecord
       }
       else if (current.getPriority() == priority)
       {
-        if (current.getEngines().size() <= size)
+        if (current.getEngines().size() <= engineCount)
         {
           entries.insertElementAt(entry, i);
           return i;
