@@ -44,7 +44,7 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
         this(new StringBuilder(""), null, 0);
     }
 
-    public DocumentSettings(StringBuilder content, ResultExtractor parent, int engine) {
+    public DocumentSettings(StringBuilder content, ResultExtractor parent, int priority) {
         this.parent = null;
         this.content = new StringBuilder(128);
         this.cleaned = new StringBuilder(128);
@@ -70,10 +70,10 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
         this.parent = parent;
         this.content.append(content);
         this.refCount = 1;
-        this.priority = engine;
+        this.priority = priority;
     }
 
-    public DocumentSettings(ResultExtractor parent, StringBuilder mirror, StringBuilder filePath, StringBuilder content, ConfigNode engine, int key) {
+    public DocumentSettings(ResultExtractor parent, StringBuilder content, StringBuilder sectionValue, StringBuilder sectionName, ConfigNode engine, int index) {
         this.parent = null;
         this.content = new StringBuilder(128);
         this.cleaned = new StringBuilder(128);
@@ -99,9 +99,9 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
         this.refCount = 1;
         this.priority = 0;
         this.parent = parent;
-        this.content.append(mirror);
+        this.content.append(content);
         if (engine != null) {
-            addEngine(content, filePath, engine, key);
+            addEngine(sectionName, sectionValue, engine, index);
         }
     }
 
@@ -109,9 +109,9 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
         PageSection candidate = null;
         int count = this.engines.size();
         for (int i = 0; i < count; i++) {
-            PageSection option = (PageSection) this.engines.elementAt(i);
-            if (engine == option.getEngine()) {
-                return option;
+            PageSection section = (PageSection) this.engines.elementAt(i);
+            if (engine == section.getEngine()) {
+                return section;
             }
             candidate = null;
         }
@@ -140,24 +140,22 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        DocumentSettings newEk = (DocumentSettings) super.clone();
-        newEk.engines = (Vector) this.engines.clone();
+        DocumentSettings copy = (DocumentSettings) super.clone();
+        copy.engines = (Vector) this.engines.clone();
         if (this.lastModified == null) {
-            newEk.lastModified = null;
+            copy.lastModified = null;
         } else {
-            Date pd = (Date) this.lastModified.clone();
-            newEk.lastModified = pd;
+            copy.lastModified = (Date) this.lastModified.clone();
         }
         if (this.lastChecked == null) {
-            newEk.lastChecked = null;
+            copy.lastChecked = null;
         } else {
-            Date cd = (Date) this.lastChecked.clone();
-            newEk.lastChecked = cd;
+            copy.lastChecked = (Date) this.lastChecked.clone();
         }
-        newEk.content = new StringBuilder(this.content);
-        newEk.cleaned = new StringBuilder(this.cleaned);
-        newEk.refCount = 1;
-        return newEk;
+        copy.content = new StringBuilder(this.content);
+        copy.cleaned = new StringBuilder(this.cleaned);
+        copy.refCount = 1;
+        return copy;
     }
 
     public void update(StringBuilder filePath, Date lastModified, int age, Date lastChecked) {
@@ -184,8 +182,7 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
     }
 
     public StringBuilder resolveFilePath() {
-        StringBuilder thePath = copyPath(this.filePath);
-        return thePath;
+        return copyPath(this.filePath);
     }
 
     public void setTempFilePath(StringBuilder filePath) {
@@ -204,9 +201,9 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
                 returnPath = new StringBuilder(newTempFile.getCanonicalPath());
                 setTempFilePath(returnPath);
             } catch (Exception e) {
-                StringBuilder m1 = new StringBuilder("Cannot create a temporary file for ");
-                m1.append(getFilePath());
-                processMode2(m1);
+                StringBuilder msg = new StringBuilder("Cannot create a temporary file for ");
+                msg.append(getFilePath());
+                processMode2(msg);
             }
         }
         return returnPath;
@@ -224,11 +221,11 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
         return this.engines;
     }
 
-    public void addEngine(StringBuilder overrideDir, StringBuilder host, ConfigNode node, int score) {
-        PageSection wt2 = null;
+    public void addEngine(StringBuilder sectionName, StringBuilder sectionValue, ConfigNode engine, int index) {
+        PageSection section = null;
         int i = 0;
-        boolean dontAdd = true;
-        if (node == null) {
+        boolean notFound = true;
+        if (engine == null) {
             return;
         }
         Enumeration<PageSection> existing = this.engines.elements();
@@ -236,39 +233,38 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
             if (!existing.hasMoreElements()) {
                 break;
             } else {
-                wt2 = existing.nextElement();
-                if (node.equals(wt2.getEngine())) {
-                    dontAdd = false;
-                    this.engines.remove((Object) wt2);
+                section = existing.nextElement();
+                if (engine.equals(section.getEngine())) {
+                    notFound = false;
+                    this.engines.remove(section);
                     break;
                 }
             }
         }
-        if (dontAdd) {
-            wt2 = new PageSection(overrideDir, host, node, score);
+        if (notFound) {
+            section = new PageSection(sectionName, sectionValue, engine, index);
         }
         // keep the list ordered by index
-        boolean dontInsert = true;
+        boolean notInserted = true;
         while (true) {
             if (i >= this.engines.size()) {
                 break;
-            } else if (score < ((PageSection) this.engines.get(i)).getIndex()) {
-                Vector vector = this.engines;
-                vector.insertElementAt(wt2, i);
-                dontInsert = false;
+            } else if (index < ((PageSection) this.engines.get(i)).getIndex()) {
+                this.engines.insertElementAt(section, i);
+                notInserted = false;
                 break;
             } else {
                 i++;
             }
         }
-        if (dontInsert) {
-            this.engines.addElement(wt2);
+        if (notInserted) {
+            this.engines.addElement(section);
         }
         this.averageQuality = 0.0d;
         Enumeration<PageSection> qualityEnum = this.engines.elements();
         while (qualityEnum.hasMoreElements()) {
-            PageSection result = qualityEnum.nextElement();
-            this.averageQuality += result.getIndex();
+            PageSection counted = qualityEnum.nextElement();
+            this.averageQuality += counted.getIndex();
         }
         this.averageQuality /= this.engines.size();
     }
@@ -335,11 +331,11 @@ public class DocumentSettings extends FileUtils2 implements Cloneable {
     public void setFlagged(boolean isFlagged) {
         this.flagged = isFlagged;
         if (!isFlagged) {
-            Enumeration<PageSection> wts = this.engines.elements();
-            while (wts.hasMoreElements()) {
-                PageSection wt = wts.nextElement();
+            Enumeration<PageSection> sections = this.engines.elements();
+            while (sections.hasMoreElements()) {
+                PageSection section = sections.nextElement();
                 if (!isFlagged) {
-                    wt.setLabel(null);
+                    section.setLabel(null);
                 }
             }
         }
