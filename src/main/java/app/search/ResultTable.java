@@ -1,12 +1,10 @@
 package app.search;
 
 import java.awt.Component;
-import java.lang.reflect.Array;
 import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.JTable;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -37,22 +35,22 @@ public class ResultTable extends FileUtils2
 	public static synchronized void addAll(Vector newItems, boolean updateOnly)
 	{
 
-		TreeNodeInfo n = null;
-		DocumentSettings d;
+		TreeNodeInfo node = null;
+		DocumentSettings page;
 		int idx = 0;
 		int offset = 0;
 		boolean exists = false;
 		Enumeration e = newItems.elements();
 		while (e.hasMoreElements())
 		{
-			n = (TreeNodeInfo) e.nextElement();
-			d = n.getGroup();
-			Enumeration e2 = rows.elements();
+			node = (TreeNodeInfo) e.nextElement();
+			page = node.getGroup();
+			Enumeration existingRows = rows.elements();
 			exists = false;
 			idx = 0;
-			while (e2.hasMoreElements())
+			while (existingRows.hasMoreElements())
 			{
-				if (d.equals(((TreeNodeInfo) e2.nextElement()).getGroup()) == true)
+				if (page.equals(((TreeNodeInfo) existingRows.nextElement()).getGroup()) == true)
 				{
 					exists = true;
 					ResultTable.currentRow = idx;
@@ -62,8 +60,8 @@ public class ResultTable extends FileUtils2
 			}
 			if (!exists)
 			{
-				rows.add(n);
-				addOrUpdateRow(n, false);
+				rows.add(node);
+				addOrUpdateRow(node, false);
 				if (offset < getDisplayCount())
 				{
 					ResultTable.currentRow = rows.size() - 1;
@@ -71,7 +69,7 @@ public class ResultTable extends FileUtils2
 			}
 			if (offset < getDisplayCount())
 			{
-				BrowserPool.acquireWithSource(ResultTable.currentRow, d, updateOnly);
+				BrowserPool.acquireWithSource(ResultTable.currentRow, page, updateOnly);
 				if (isDebugEnabled())
 					logMessage(0, " Curr display window   " + ResultTable.currentRow + "  ");
 				if (offset == 0)
@@ -81,39 +79,39 @@ public class ResultTable extends FileUtils2
 		}
 	}
 
-	public static void updateChecked(DocumentSettings d, boolean checked)
+	public static void updateChecked(DocumentSettings page, boolean checked)
 	{
 
-		Vector newItems = getRows();
-		TreeNodeInfo n = null;
+		Vector items = getRows();
+		TreeNodeInfo node = null;
 		int i = 0;
 
-		while (i < newItems.size())
+		while (i < items.size())
 		{
-			n = (TreeNodeInfo) newItems.get(i);
-			DocumentSettings dd = n.getGroup();
-			if (!dd.equals(d))
+			node = (TreeNodeInfo) items.get(i);
+			DocumentSettings rowPage = node.getGroup();
+			if (!rowPage.equals(page))
 			{i++;continue;}
 
-			BrowserPool.acquireWithSource(i, dd, true);
+			BrowserPool.acquireWithSource(i, rowPage, true);
 			scrollToRow(i);
-			n.setSelected(checked);
+			node.setSelected(checked);
 			tableModel.setValueAt(Boolean.valueOf(!checked), i, COL_SELECTED);
 			break;
 		}
 		refreshRows(false);
 	}
 
-	public static synchronized void removeItem(DocumentSettings g)
+	public static synchronized void removeItem(DocumentSettings page)
 	{
 		int idx = 0;
-		g.clearContent();
+		page.clearContent();
 		Enumeration e = rows.elements();
-		TreeNodeInfo n = null;
+		TreeNodeInfo node = null;
 		while (e.hasMoreElements())
 		{
-			n = (TreeNodeInfo) e.nextElement();
-			if (n.getGroup().equals(g))
+			node = (TreeNodeInfo) e.nextElement();
+			if (node.getGroup().equals(page))
 			{
 				removeRow(idx);
 				break;
@@ -191,8 +189,8 @@ public class ResultTable extends FileUtils2
 			}
 			else
 			{
-				TreeNodeInfo n = (TreeNodeInfo) rows.get(currentRow);
-				BrowserPool.acquireWithPage(currentRow, n, true);
+				TreeNodeInfo node = (TreeNodeInfo) rows.get(currentRow);
+				BrowserPool.acquireWithPage(currentRow, node, true);
 			}
 		}
 	}
@@ -202,18 +200,18 @@ public class ResultTable extends FileUtils2
 		return getPathOf(((TreeNodeInfo) table.getValueAt(row, col)).getGroup());
 	}
 
-	public static StringBuilder getPathOf(DocumentSettings g)
+	public static StringBuilder getPathOf(DocumentSettings page)
 	{
 		StringBuilder docPath = null;
-		if (g != null)
+		if (page != null)
 		{
-			if (g.getFilePath() != null)
+			if (page.getFilePath() != null)
 			{
-				if (g.getTempFile(false) != null
-						&& g.getTempFile(false).length() > 0)
-					docPath = g.getTempFile(false);
+				if (page.getTempFile(false) != null
+						&& page.getTempFile(false).length() > 0)
+					docPath = page.getTempFile(false);
 				else
-					docPath = g.getFilePath();
+					docPath = page.getFilePath();
 			}
 		}
 		return docPath;
@@ -223,23 +221,23 @@ public class ResultTable extends FileUtils2
 	{
 		Vector opened = new Vector(1,1);
 		Enumeration e = rows.elements();
-		TreeNodeInfo n = null;
+		TreeNodeInfo node = null;
 		int idx = 0;
 		while (e.hasMoreElements())
 		{
-			n = (TreeNodeInfo) e.nextElement();
-			DocumentSettings g = n.getGroup();
-			if (n.isSelected())
+			node = (TreeNodeInfo) e.nextElement();
+			DocumentSettings page = node.getGroup();
+			if (node.isSelected())
 			{
 				if (((Boolean)tableModel.getValueAt(idx, COL_SELECTED)).booleanValue())
 				{
-					if(opened.contains(g.getParent()) == false)
-						opened.add(g.getParent());
-					n.setSelected(false);
+					if(opened.contains(page.getParent()) == false)
+						opened.add(page.getParent());
+					node.setSelected(false);
 				}
 				else if(displayChecked)
 				{
-					g.clearContent();
+					page.clearContent();
 				}
 			}
 			idx++;
@@ -263,12 +261,12 @@ public class ResultTable extends FileUtils2
 	{
 		if (tableModel == null)
 			return false;
-		TreeNodeInfo n;
+		TreeNodeInfo node;
 		int max = tableModel.getRowCount();
 		for (int i = 0; i < max; i++)
 		{
-			n = (TreeNodeInfo) rows.get(i);
-			if (n.isSelected() && !((Boolean) tableModel.getValueAt(i, COL_SELECTED)).booleanValue())
+			node = (TreeNodeInfo) rows.get(i);
+			if (node.isSelected() && !((Boolean) tableModel.getValueAt(i, COL_SELECTED)).booleanValue())
 				return true;
 		}
 		return false;
@@ -276,63 +274,63 @@ public class ResultTable extends FileUtils2
 
 	public static void refreshRows(boolean force)
 	{
-		TreeNodeInfo n = null;
+		TreeNodeInfo node = null;
 		Enumeration e = rows.elements();
 		while (e.hasMoreElements())
 		{
-			n = (TreeNodeInfo) e.nextElement();
-			addOrUpdateRow(n, force);
+			node = (TreeNodeInfo) e.nextElement();
+			addOrUpdateRow(node, force);
 		}
 		sizeColumns();
 
 	}
 
-	private static void addOrUpdateRow(TreeNodeInfo nn, boolean force)
+	private static void addOrUpdateRow(TreeNodeInfo node, boolean force)
 	{
-		DocumentSettings d;
-		String mod = null;
-		String dt = null;
-		String fz = null;
-		TreeNodeInfo n = null;
-		mod = "NA";
-		dt = "NA";
-		fz = "NA";
-		d = nn.getGroup();
-		if (d.getLastModified() != null)
-			mod = formatDate(d.getLastModified());
-		if (d.getLastChecked() != null)
-			dt = formatDate(d.getLastChecked());
-		if (d.getAge() > 0)
-			fz = String.valueOf(d.getAge());
+		DocumentSettings page;
+		String modified = null;
+		String accessed = null;
+		String size = null;
+		TreeNodeInfo existing = null;
+		modified = "NA";
+		accessed = "NA";
+		size = "NA";
+		page = node.getGroup();
+		if (page.getLastModified() != null)
+			modified = formatDate(page.getLastModified());
+		if (page.getLastChecked() != null)
+			accessed = formatDate(page.getLastChecked());
+		if (page.getAge() > 0)
+			size = String.valueOf(page.getAge());
 
 		if (force)
 		{
-			tableModel.addRow(new Object[] { nn, mod, dt, fz, Boolean.valueOf(!nn.isSelected()) });
+			tableModel.addRow(new Object[] { node, modified, accessed, size, Boolean.valueOf(!node.isSelected()) });
 		}
 		else
 		{
 			int idx = 0;
 			for (idx = 0; idx < tableModel.getRowCount(); idx++)
 			{
-				n = (TreeNodeInfo) ((Vector) tableModel.getDataVector().get(idx)).get(COL_ITEM);
-				if (d == n.getGroup())
+				existing = (TreeNodeInfo) ((Vector) tableModel.getDataVector().get(idx)).get(COL_ITEM);
+				if (page == existing.getGroup())
 					break;
-				n = null;
+				existing = null;
 			}
 
-			if (n == null)
+			if (existing == null)
 			{
-				tableModel.addRow(new Object[] { nn, mod, dt, fz, Boolean.valueOf(!nn.isSelected()) });
+				tableModel.addRow(new Object[] { node, modified, accessed, size, Boolean.valueOf(!node.isSelected()) });
 				CrawlerController.refreshStatus();
 			}
 			else
 			{
-				if (!mod.equals("NA"))
-					tableModel.setValueAt(mod, idx, COL_NAME);
-				if (!dt.equals("NA"))
-					tableModel.setValueAt(dt, idx, COL_PATH);
-				if (!fz.equals("NA"))
-					tableModel.setValueAt(fz, idx, COL_SIZE);
+				if (!modified.equals("NA"))
+					tableModel.setValueAt(modified, idx, COL_NAME);
+				if (!accessed.equals("NA"))
+					tableModel.setValueAt(accessed, idx, COL_PATH);
+				if (!size.equals("NA"))
+					tableModel.setValueAt(size, idx, COL_SIZE);
 			}
 		}
 
@@ -354,7 +352,7 @@ public class ResultTable extends FileUtils2
 		int cellWidth = 0;
 		TableCellRenderer headerRenderer = null;
 		int maxWidth = 0;
-		column = ((DefaultTableColumnModel) table.getColumnModel()).getColumn(col);
+		column = table.getColumnModel().getColumn(col);
 
 		headerRenderer = column.getHeaderRenderer();
 		if (headerRenderer == null)
@@ -376,14 +374,14 @@ public class ResultTable extends FileUtils2
 		column.setPreferredWidth(cellWidth);
 	}
 
-	public static void setChecks(int fct)
+	public static void setChecks(int action)
 	{
 		int max = tableModel == null ? 0 : tableModel.getRowCount();
 		for (int i = 0; i < max; i++)
 		{
 			if (((TreeNodeInfo) rows.get(i)).isSelected())
 			{
-				switch (fct)
+				switch (action)
 				{
 				case 0:
 					tableModel.setValueAt(Boolean.valueOf(false), i, COL_SELECTED);
@@ -411,9 +409,9 @@ public class ResultTable extends FileUtils2
 
 	public static void performAction(int type)
 	{
-		TreeNodeInfo n;
+		TreeNodeInfo node;
 		int[] selectedRows = table.getSelectedRows();
-		int size = Array.getLength(selectedRows);
+		int size = selectedRows.length;
 		if (size <= 0)
 		{
 			Dialogs.showInfo("No Selection !!!");
@@ -436,9 +434,9 @@ public class ResultTable extends FileUtils2
 			}
 			break;
 		default:
-			n = (TreeNodeInfo) rows.get(selectedRows[size - 1]);
+			node = (TreeNodeInfo) rows.get(selectedRows[size - 1]);
 			currentRow = selectedRows[size - 1];
-			BrowserPool.acquireWithPage(currentRow, n, true);
+			BrowserPool.acquireWithPage(currentRow, node, true);
 			scrollToRow(currentRow);
 			break;
 		}
