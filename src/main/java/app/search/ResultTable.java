@@ -18,9 +18,9 @@ public class ResultTable extends FileUtils2
 
 	public static int COL_ITEM = 0;
 
-	public static int COL_NAME = 1;
+	public static int COL_MODIFIED = 1;
 
-	public static int COL_PATH = 2;
+	public static int COL_ACCESSED = 2;
 
 	public static int COL_SIZE = 3;
 
@@ -326,9 +326,9 @@ public class ResultTable extends FileUtils2
 			else
 			{
 				if (!modified.equals("NA"))
-					tableModel.setValueAt(modified, idx, COL_NAME);
+					tableModel.setValueAt(modified, idx, COL_MODIFIED);
 				if (!accessed.equals("NA"))
-					tableModel.setValueAt(accessed, idx, COL_PATH);
+					tableModel.setValueAt(accessed, idx, COL_ACCESSED);
 				if (!size.equals("NA"))
 					tableModel.setValueAt(size, idx, COL_SIZE);
 			}
