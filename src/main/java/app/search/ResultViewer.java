@@ -18,27 +18,27 @@ public class ResultViewer extends CacheFileFormat
   */
   public ResultViewer(Vector results)
   {
-    ResultExtractor rs = null;
-    PageSection sec = null;
+    ResultExtractor resultSet = null;
+    PageSection section = null;
     DocumentSettings entry = null;
     int size = results.size();
     for (int i = 0; i < size; i++)
     {
-      rs = (ResultExtractor)results.get(i);
+      resultSet = (ResultExtractor)results.get(i);
       StringBuilder msg = new StringBuilder("Unable to save cache file ");
-      msg.append(rs.getFileName());
-      writer = FileUtils.openWriter(rs.getFileName(), msg);
+      msg.append(resultSet.getFileName());
+      writer = FileUtils.openWriter(resultSet.getFileName(), msg);
       if (writer == null)
       {
         continue;
       }
       writeHeader();
-      int count = rs.getEntries().size(); 
+      int count = resultSet.getEntries().size(); 
       for (int j = 0; j < count; j ++)
       {
-        entry = ((DocumentSettings)rs.getEntries().elementAt(j));
+        entry = ((DocumentSettings)resultSet.getEntries().elementAt(j));
         writeEntry(100, "");
-        if (rs == entry.getParent())
+        if (resultSet == entry.getParent())
         {
           writeEntry(105, "1");
         }
@@ -50,7 +50,7 @@ public class ResultViewer extends CacheFileFormat
         writeString(200, entry.getContent());
         writeString(201, entry.getSource());
         writeSeparator();
-        if (rs == entry.getParent())
+        if (resultSet == entry.getParent())
         {
           writeEntry(300, "");
           if (entry.getFilePath() != null)
@@ -72,19 +72,19 @@ public class ResultViewer extends CacheFileFormat
           writeSeparator();
           for (int k = 0; k < entry.getEngines().size(); k++)
           {
-            sec = (PageSection)entry.getEngines().elementAt(k);
+            section = (PageSection)entry.getEngines().elementAt(k);
             writeEntry(400, "");
-            if (sec.getName() != null && sec.getName().length() > 0)
+            if (section.getName() != null && section.getName().length() > 0)
             {
-              writeString(401, sec.getName());             
+              writeString(401, section.getName());             
             }
-            if (sec.getValue() != null && sec.getValue().length() > 0)
+            if (section.getValue() != null && section.getValue().length() > 0)
             {
-              writeString(402, sec.getValue());
+              writeString(402, section.getValue());
             }
             writeString(403, 
-              sec.getEngine().getResolvedIconName()); 
-            writeInt(404, sec.getIndex()); 
+              section.getEngine().getResolvedIconName()); 
+            writeInt(404, section.getIndex()); 
             writeSeparator();
           }
         }
@@ -97,7 +97,7 @@ public class ResultViewer extends CacheFileFormat
       {
       }
       writeEntry(999, ""); 
-      rs.setState(0);
+      resultSet.setState(0);
       FileUtils.closeWriter(writer);
       writer = null;
     }
