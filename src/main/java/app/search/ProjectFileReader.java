@@ -21,153 +21,151 @@ public class ProjectFileReader extends CacheFileFormat {
     private Date startDate = null;
     private Date endDate = null;
 
-    public ProjectFileReader(File file, boolean mayLoadFromUrl, ResultExtractor urlContextNode, boolean preserveFragment) throws IOException {
-        this(new StringBuilder(file.getAbsolutePath()), mayLoadFromUrl, urlContextNode, preserveFragment);
+    public ProjectFileReader(File file, boolean mayLoadFromUrl, ResultExtractor node, boolean preserveFragment) throws IOException {
+        this(new StringBuilder(file.getAbsolutePath()), mayLoadFromUrl, node, preserveFragment);
     }
 
     public ProjectFileReader(StringBuilder filePath, boolean mayLoadFromUrl, ResultExtractor node, boolean preserveFragment) throws IOException {
-        boolean urlRenamed = false;
+        boolean renamed = false;
         // section whose collected values are written out when the next section starts
         int openSection = -1;
         StringBuilder resolvedPath = filePath;
-        StringBuilder originalUrl = null;
-        StringBuilder inMemoryPath = new StringBuilder(filePath.substring((filePath.lastIndexOf(File.separator)) + 1, filePath.lastIndexOf(".")));
+        StringBuilder resultName = null;
+        StringBuilder fileName = new StringBuilder(filePath.substring((filePath.lastIndexOf(File.separator)) + 1, filePath.lastIndexOf(".")));
         if (node == null) {
-            node = ResultManager.loadResult(inMemoryPath, mayLoadFromUrl, 0, true);
+            node = ResultManager.loadResult(fileName, mayLoadFromUrl, 0, true);
         }
         if (node == null) {
             throw new IOException();
         }
         owner = node;
-        originalUrl = node.getParentPath();
-        if (!StringUtils.contentEquals(inMemoryPath, originalUrl)) {
-            urlRenamed = true;
+        resultName = node.getParentPath();
+        if (!StringUtils.contentEquals(fileName, resultName)) {
+            renamed = true;
             resolvedPath = node.getFileName();
             if (!ensureLocalCopy(filePath, resolvedPath) && !mayLoadFromUrl) {
                 throw new IOException();
             }
         }
-        StringBuilder resultLine = new StringBuilder("Error in reading File");
-        reader = FileUtils.openBufferedReader(resolvedPath, resultLine);
+        StringBuilder errorMessage = new StringBuilder("Error in reading File");
+        reader = FileUtils.openBufferedReader(resolvedPath, errorMessage);
         if (reader == null) {
             return;
         }
         if (node == null) {
-            FileUtils.closeReader(reader, resultLine);
+            FileUtils.closeReader(reader, errorMessage);
             throw new IOException();
         }
         String rawLine = null;
-        StringBuilder builder = null;
+        StringBuilder line = null;
         try {
             while ((rawLine = reader.readLine()) != null) {
-                builder = new StringBuilder(rawLine.trim());
-                if (builder.length() == 0) {
+                line = new StringBuilder(rawLine.trim());
+                if (line.length() == 0) {
                     continue;
                 }
-                if (builder.indexOf("//") == 0) {
+                if (line.indexOf("//") == 0) {
                     continue;
                 }
-                if (builder.indexOf("[") == 0) {
+                if (line.indexOf("[") == 0) {
                     try {
-                        int end = builder.indexOf("]");
-                        int sectionId = Integer.parseInt(builder.substring(1, end));
-                        switch (sectionId) {
+                        int end = line.indexOf("]");
+                        int token = Integer.parseInt(line.substring(1, end));
+                        switch (token) {
                             case 1:
-                                name = readValue(end, builder);
+                                name = readValue(end, line);
                                 break;
                             case 2:
-                                value = readValue(end, builder);
+                                value = readValue(end, line);
                                 break;
                             case 11:
-                                extra = readValue(end, builder);
+                                extra = readValue(end, line);
                                 break;
                             case 12:
-                                date = readDate(end, builder);
+                                date = readDate(end, line);
                                 break;
                             case 100:
                                 flushSection(openSection);
                                 openSection = 100;
                                 break;
                             case 105:
-                                this.index = readInt(end, builder);
+                                this.index = readInt(end, line);
                                 break;
                             case 200:
-                                primary = readValue(end, builder);
+                                primary = readValue(end, line);
                                 break;
                             case 201:
-                                secondary = readValue(end, builder);
+                                secondary = readValue(end, line);
                                 break;
                             case 300:
                                 flushSection(openSection);
                                 openSection = 300;
                                 break;
                             case 301:
-                                primary = readValue(end, builder);
-                                if (urlRenamed) {
-                                    primary = StringUtils.replaceAll(this.primary, inMemoryPath, originalUrl);
+                                primary = readValue(end, line);
+                                if (renamed) {
+                                    primary = StringUtils.replaceAll(this.primary, fileName, resultName);
                                 }
                                 break;
                             case 302:
-                                this.startDate = readDate(end, builder);
+                                this.startDate = readDate(end, line);
                                 break;
                             case 303:
-                                this.index = readInt(end, builder);
+                                this.index = readInt(end, line);
                                 break;
                             case 304:
-                                this.endDate = readDate(end, builder);
+                                this.endDate = readDate(end, line);
                                 break;
                             case 400:
                                 flushSection(openSection);
                                 openSection = 400;
                                 break;
                             case 401:
-                                primary = readValue(end, builder);
+                                primary = readValue(end, line);
                                 break;
                             case 402:
-                                secondary = readValue(end, builder);
+                                secondary = readValue(end, line);
                                 break;
                             case 403:
-                                tertiary = readValue(end, builder);
+                                tertiary = readValue(end, line);
                                 break;
                             case 404:
-                                this.index = readInt(end, builder);
+                                this.index = readInt(end, line);
                                 break;
                             case 999:
                                 flushSection(openSection);
                                 break;
                         }
                     } catch (Exception e) {
-                        resultLine = new StringBuilder("Error ecountered while reading file ");
-                        resultLine.append(owner.getParentPath());
+                        errorMessage = new StringBuilder("Error ecountered while reading file ");
+                        errorMessage.append(owner.getParentPath());
                         if (currentEntry != null) {
                             if (isDebugEnabled()) {
                                 logMessage(0, "Error occurred after " + currentEntry.getContent());
                             }
-                            resultLine.append(" URL ");
-                            resultLine.append(currentEntry.getContent());
+                            errorMessage.append(" URL ");
+                            errorMessage.append(currentEntry.getContent());
                             node.removeEntry(currentEntry, owner);
                         }
-                        processMode2(resultLine);
+                        processMode2(errorMessage);
                         printException(e);
                     }
-                    builder = null;
+                    line = null;
                 }
             }
         } finally {
-            StringBuilder resultSb = new StringBuilder("Error in reading File");
-            FileUtils.closeReader(reader, resultSb);
+            StringBuilder closeMessage = new StringBuilder("Error in reading File");
+            FileUtils.closeReader(reader, closeMessage);
         }
         TreeActions.refreshGroup(owner, false);
     }
 
     private StringBuilder readValue(int index, StringBuilder builder) {
-        StringBuilder value = null;
         if (reader == null) {
             return null;
         }
         builder.replace(0, index + 1, "");
-        value = StringUtils.trimInPlace(builder);
-        return value;
+        return StringUtils.trimInPlace(builder);
     }
 
     private int readInt(int idx, StringBuilder builder) {
@@ -193,12 +191,12 @@ public class ProjectFileReader extends CacheFileFormat {
     }
 
     private void flushSection(int sectionType) {
-        boolean validNode = true;
+        boolean owned = true;
         switch (sectionType) {
             case 100:
                 currentEntry = owner.getEntry(primary);
-                validNode = index == 1 ? true : false;
-                if (validNode && owner != currentEntry.getParent()) {
+                owned = index == 1;
+                if (owned && owner != currentEntry.getParent()) {
                     currentEntry.setParent(owner);
                 }
                 currentEntry.setSource(secondary);
