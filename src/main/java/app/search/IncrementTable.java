@@ -7,16 +7,16 @@ public class IncrementTable extends CacheFileFormat {
     private StringBuilder builder;
     private Vector items = new Vector(5, 5);
 
-    public IncrementTable(StringBuilder builder, int index, int parentIdx, ResultExtractor parentNode) {
+    public IncrementTable(StringBuilder builder, int index, int state, ResultExtractor result) {
         setBuilder(builder);
-        addItem(index, parentIdx, parentNode);
+        addItem(index, state, result);
     }
 
     private int indexOfIncrement(int index) {
         KeyedNode item = null;
         int result = -1;
-        int size1 = items.size();
-        for (int i = 0; i < size1; i++) {
+        int size = items.size();
+        for (int i = 0; i < size; i++) {
             item = (KeyedNode) items.get(i);
             if (index == item.getIndex()) {
                 result = i;
@@ -50,23 +50,23 @@ public class IncrementTable extends CacheFileFormat {
         return last + 1;
     }
 
-    public void removeItem(KeyedNode uniquenessTable) {
-        items.remove(uniquenessTable);
+    public void removeItem(KeyedNode item) {
+        items.remove(item);
     }
 
-    public KeyedNode addItem(int index, int cacheFileType, ResultExtractor parentNode) {
+    public KeyedNode addItem(int index, int state, ResultExtractor result) {
         KeyedNode item = null;
         item = getItem(index);
         if (item != null) {
             if (isDebugEnabled()) {
                 logMessage(2, "Increment already exists " + index);
             }
-            parentNode.setState(cacheFileType);
+            result.setState(state);
         } else {
-            item = new KeyedNode(index, this, cacheFileType, parentNode);
+            item = new KeyedNode(index, this, state, result);
             items.add(item);
         }
-        parentNode.setParent(item);
+        result.setParent(item);
         return item;
     }
 
