@@ -37,8 +37,7 @@ public class PageSection extends Text implements Cloneable
   @Override
   public Object clone() throws CloneNotSupportedException 
   {
-    PageSection snapshot = (PageSection)super.clone();
-    return snapshot;
+    return super.clone();
   }
  
   /**
