@@ -114,17 +114,17 @@ public class BufferHandler extends TreeActions {
         if (groupCombo == null) {
             try {
                 Vector items = new Vector(0, 0);
-                Vector tables = ResultManager.getGroups();
-                int K1Size = tables.size();
-                for (int j = 0; j < K1Size; j++) {
-                    IncrementTable k1 = (IncrementTable) tables.get(j);
-                    Vector kn = k1.getItems();
-                    KeyedNode knode2 = null;
-                    int k1size2 = kn.size();
-                    for (int i = 0; i < k1size2; i++) {
-                        knode2 = (KeyedNode) kn.get(i);
-                        ResultExtractor ek = knode2.getContent();
-                        items.add(ek.getParentPath());
+                Vector groups = ResultManager.getGroups();
+                int groupCount = groups.size();
+                for (int j = 0; j < groupCount; j++) {
+                    IncrementTable group = (IncrementTable) groups.get(j);
+                    Vector groupItems = group.getItems();
+                    KeyedNode item = null;
+                    int itemCount = groupItems.size();
+                    for (int i = 0; i < itemCount; i++) {
+                        item = (KeyedNode) groupItems.get(i);
+                        ResultExtractor result = item.getContent();
+                        items.add(result.getParentPath());
                     }
                 }
                 groupCombo = new HistoryComboBox(items) {
@@ -239,28 +239,28 @@ public class BufferHandler extends TreeActions {
 
     private static boolean downloadUrl() {
         StringBuilder groupName = new StringBuilder(getGroupField().getText());
-        StringBuilder strURL = new StringBuilder(urlField.getText());
+        StringBuilder url = new StringBuilder(urlField.getText());
         pendingDownloads.clear();
         if (groupName == null || groupName.length() == 0) {
             groupName = new StringBuilder("Direct Download~0");
         }
-        if (strURL == null || strURL.length() == 0) {
+        if (url == null || url.length() == 0) {
             Dialogs.showInfo("No URL entered !!!");
             return false;
         }
-        StringUtils.trimInPlace(strURL);
-        if (strURL.length() == 0) {
+        StringUtils.trimInPlace(url);
+        if (url.length() == 0) {
             Dialogs.showInfo("No URL entered !!!");
             return false;
         }
-        StringBuilder urlText = normalizeUrl(strURL);
+        StringBuilder urlText = normalizeUrl(url);
         if (urlText == null) {
             Dialogs.showInfo("Invalid URL entered !!!");
             return false;
         }
         DocumentSettings document = ResultManager.loadResult(groupName, false, -1, true).getEntry(urlText);
-        TreeNodeInfo newPturl = new TreeNodeInfo(null, document, null);
-        pendingDownloads.add(newPturl);
+        TreeNodeInfo node = new TreeNodeInfo(null, document, null);
+        pendingDownloads.add(node);
         setFilterResults(pendingDownloads);
         dialog.setVisible(false);
         getUrlCombo().insertItem(urlText.toString());
@@ -269,8 +269,8 @@ public class BufferHandler extends TreeActions {
         return true;
     }
 
-    public static void closeDialog(BufferHandler dialog2) {
-        dialog2.hideDialog();
+    public static void closeDialog(BufferHandler handler) {
+        handler.hideDialog();
     }
 
     public static boolean download() {
