@@ -68,7 +68,7 @@ public class BufferHandler extends TreeActions {
         headerPanel.add(getUrlLabel(), getUrlLabel().getName());
         headerPanel.add(getUrlCombo(), getUrlCombo().getName());
         LayoutUtils.makeCompactGridDefault(headerPanel, 2, 2);
-        jContentPane.add(headerPanel, "North");
+        jContentPane.add(headerPanel, BorderLayout.NORTH);
         JPanel buttonPanel = new JPanel() {
             public Insets insets = new Insets(7, 0, 0, 0);
 
@@ -77,13 +77,13 @@ public class BufferHandler extends TreeActions {
                 return this.insets;
             }
         };
-        buttonPanel.setLayout(new BoxLayout(buttonPanel, 2));
+        buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.LINE_AXIS));
         buttonPanel.add(getDownloadButton(), getDownloadButton().getName());
         buttonPanel.add(Box.createRigidArea(new Dimension(15, 0)));
         buttonPanel.add(getClearButton(), getClearButton().getName());
         buttonPanel.add(Box.createRigidArea(new Dimension(15, 0)));
         buttonPanel.add(getCloseButton(), getCloseButton().getName());
-        jContentPane.add(buttonPanel, "South");
+        jContentPane.add(buttonPanel, BorderLayout.SOUTH);
         dialog.pack();
         registerWindow(this);
     }
