@@ -1,11 +1,11 @@
 package app.search;
 
 public class BufferPool extends ObjectPool {
-    private static BufferPool instance13 = new BufferPool();
+    private static BufferPool instance = new BufferPool();
     
     public static BufferPool getInstance() 
     {
-        return instance13;
+        return instance;
     }
     public int getMaxSize()
     {
@@ -13,39 +13,38 @@ public class BufferPool extends ObjectPool {
     }
     public boolean isIdle(Object obj)
     {
-        ResultDownloader RD = (ResultDownloader)obj;
-        return RD.getTask() == null;
+        ResultDownloader downloader = (ResultDownloader)obj;
+        return downloader.getTask() == null;
     }
 
     public void beforeRelease(Object obj)
     {
         if(isDebugEnabled())
         {
-            ResultDownloader RD = (ResultDownloader)obj;
+            ResultDownloader downloader = (ResultDownloader)obj;
             if(isDebugEnabled())
-                logMessage(0, (new StringBuilder(256)).append("Freeing  :").append(RD).toString());
+                logMessage(0, (new StringBuilder(256)).append("Freeing  :").append(downloader).toString());
         }
     }
 
     public void reset(Object obj, boolean flag)
     {
-        ResultDownloader RD = (ResultDownloader)obj;
-        RD.initialize(-1, null, null);
+        ResultDownloader downloader = (ResultDownloader)obj;
+        downloader.initialize(-1, null, null);
         SearchBusyIndicator.endSearch();
     }
 
     public void reuse(int pos, Object obj, Object entry, Object extra)
     {
-        ResultDownloader RD = (ResultDownloader)obj;
-        RD.initialize(pos, entry, extra);
+        ResultDownloader downloader = (ResultDownloader)obj;
+        downloader.initialize(pos, entry, extra);
         SearchBusyIndicator.startSearch();
     }
 
     public Object create(int pos, Object entry, Object extra)
     {
         SearchBusyIndicator.startSearch();
-        ResultDownloader RD = new ResultDownloader(pos, entry, extra);
-        return RD;
+        return new ResultDownloader(pos, entry, extra);
     }
 
     public void allDone()
