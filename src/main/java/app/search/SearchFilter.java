@@ -16,7 +16,7 @@ public class SearchFilter extends SearchPanelBase {
     static public  Vector      pendingItems   = null;
     static public  String      searchText     = null;
     static public  boolean     matchFound     = false;
-    static private FileOutputStream bfos;
+    static private FileOutputStream highlightedOutput;
 
     @Override
     public DocumentSettings getSettings() {
@@ -24,12 +24,12 @@ public class SearchFilter extends SearchPanelBase {
         return null;
     }
 
-    public static void applyFilterAction(int calling, Vector filteredItems) {
+    public static void applyFilterAction(int action, Vector filteredItems) {
 
-        switch(calling) {
+        switch(action) {
             case 0:
             case 1:
-                DocumentSettings boundNode;
+                DocumentSettings page;
                 int filteredCnt = filteredItems.size();
                 TreeNodeInfo  info;
 
@@ -38,11 +38,11 @@ public class SearchFilter extends SearchPanelBase {
                     return;
                 }
 
-                for(int cont = 0; cont < filteredCnt; cont++) {
-                    info  = (TreeNodeInfo) filteredItems.get(cont);
-                    boundNode = info.getGroup();
-                    if(boundNode != null) {
-                        if(boundNode.isFlagged()) {
+                for(int i = 0; i < filteredCnt; i++) {
+                    info  = (TreeNodeInfo) filteredItems.get(i);
+                    page = info.getGroup();
+                    if(page != null) {
+                        if(page.isFlagged()) {
                             TreeActions.getTree().setNodeChecked(true, info.getTreePath());
                         } else {
                             TreeActions.getTree().setNodeChecked(false, info.getTreePath());
@@ -50,7 +50,7 @@ public class SearchFilter extends SearchPanelBase {
                     }
                 }
 
-                if(calling == 1) {
+                if(action == 1) {
                     CrawlerController.downloadPages(filteredItems, "No results matching the filter criteria !!!", true,-1);
                 }
 
@@ -72,12 +72,12 @@ public class SearchFilter extends SearchPanelBase {
         Enumeration      groupNodes;
         DocumentSettings documentData;
         DefaultMutableTreeNode groupNode;
-        DefaultMutableTreeNode tmp;
+        DefaultMutableTreeNode resultNode;
         Vector           filtered = new Vector(5,5);
 
         while(treeNodes.hasMoreElements()) {
-            tmp         = (DefaultMutableTreeNode) treeNodes.nextElement();
-            groupNodes  = tmp.children();
+            resultNode  = (DefaultMutableTreeNode) treeNodes.nextElement();
+            groupNodes  = resultNode.children();
 
             while(groupNodes.hasMoreElements()) {
                 groupNode    = (DefaultMutableTreeNode) groupNodes.nextElement();
@@ -99,74 +99,74 @@ public class SearchFilter extends SearchPanelBase {
     public void filterEntries(int scope) {
 
         BufferedInputStream fis;
-        StringBuilder    rtfSentence = null;
-        StringBuilder    tmp = new StringBuilder(512);
+        StringBuilder    pageText = null;
+        StringBuilder    sectionText = new StringBuilder(512);
         Enumeration      elements;
-        DocumentSettings srcSettings;
-        PageSection     info;
-        TreeNodeInfo     tmpTreeNodeInfo;
-        int              ii = 0;
-        StringBuilder    fullPathFileName = null;
+        DocumentSettings page;
+        PageSection     section;
+        TreeNodeInfo     item;
+        int              index = 0;
+        StringBuilder    filePath = null;
         boolean          selected         = false;
         boolean          found            = false;
 
-        while(ii < pendingItems.size()) {
+        while(index < pendingItems.size()) {
             selected      = false;
             matchFound    = false;
-            tmpTreeNodeInfo = (TreeNodeInfo) pendingItems.get(ii);
+            item = (TreeNodeInfo) pendingItems.get(index);
 
-            if(tmpTreeNodeInfo.getUserObject2() instanceof DocumentSettings) {
-                srcSettings = (DocumentSettings) tmpTreeNodeInfo.getUserObject2();
+            if(item.getUserObject2() instanceof DocumentSettings) {
+                page = (DocumentSettings) item.getUserObject2();
 
                 filter: {
                     switch(scope) {
                         case 1:
-                            fullPathFileName = srcSettings.getFilePath();
+                            filePath = page.getFilePath();
 
-                            if(fullPathFileName != null && fullPathFileName.length() > 0) {
-                                if((srcSettings.getExtension().toString().toLowerCase()).startsWith(".htm")) {
+                            if(filePath != null && filePath.length() > 0) {
+                                if((page.getExtension().toString().toLowerCase()).startsWith(".htm")) {
                                     StringBuilder openErrorMessage = new StringBuilder("Cannot open the Cache file  ");
-                                    openErrorMessage.append(srcSettings.getFilePath());
-                                    fis = FileUtils.openInputStream(fullPathFileName, openErrorMessage);
+                                    openErrorMessage.append(page.getFilePath());
+                                    fis = FileUtils.openInputStream(filePath, openErrorMessage);
 
                                     if(fis == null) {
                                         break filter;
                                     }
 
                                     try {
-                                        fullPathFileName = srcSettings.getTempFile(true);
-                                        if(fullPathFileName == null) {
+                                        filePath = page.getTempFile(true);
+                                        if(filePath == null) {
                                             break filter;
                                         }
 
                                         if(isDebugEnabled()) {
-                                            logMessage(0,"File Ext " + fullPathFileName);
+                                            logMessage(0,"File Ext " + filePath);
                                         }
 
                                         StringBuilder outputErrorMessage = new StringBuilder("Could not open the downloaded file  ");
-                                        outputErrorMessage.append(fullPathFileName);
-                                        bfos = FileUtils.openOutputStream(fullPathFileName, outputErrorMessage);
+                                        outputErrorMessage.append(filePath);
+                                        highlightedOutput = FileUtils.openOutputStream(filePath, outputErrorMessage);
 
-                                        if(bfos == null) {
+                                        if(highlightedOutput == null) {
                                             break filter;
                                         }
 
-                                        rtfSentence = null;
+                                        pageText = null;
 
-                                        if(srcSettings.getAge() > 0) {
-                                            rtfSentence = new StringBuilder(((int) (srcSettings.getAge() * 1.05d)));
+                                        if(page.getAge() > 0) {
+                                            pageText = new StringBuilder(((int) (page.getAge() * 1.05d)));
                                         } else {
-                                            rtfSentence = new StringBuilder(32000);
+                                            pageText = new StringBuilder(32000);
                                         }
 
-                                        parseStream(fis, 2, rtfSentence);
+                                        parseStream(fis, 2, pageText);
                                     } finally {
                                         FileUtils.closeQuietly(fis);
-                                        FileUtils.closeQuietly(bfos);
+                                        FileUtils.closeQuietly(highlightedOutput);
                                     }
                                 } else {
                                     StringBuilder msg = new StringBuilder("Filtering can be done only for html files. Cannot filter file ");
-                                    msg.append(srcSettings.getFilePath());
+                                    msg.append(page.getFilePath());
                                     reportError(msg);
                                 }
 
@@ -177,7 +177,7 @@ public class SearchFilter extends SearchPanelBase {
                                 }
                             } else {
                                 StringBuilder msg = new StringBuilder("Downloaded file not available for URL ");
-                                msg.append(srcSettings.getContent());
+                                msg.append(page.getContent());
                                 reportError(msg);
                                 break filter;
                             }
@@ -188,16 +188,16 @@ public class SearchFilter extends SearchPanelBase {
                     }
 
                     // the sections are matched for every scope, also after a successful file filter
-                    elements = srcSettings.getEngines().elements();
+                    elements = page.getEngines().elements();
 
                     for(int j = 0; elements.hasMoreElements(); j++) {
-                        info  = (PageSection) elements.nextElement();
-                        tmp.setLength(0);
-                        tmp.append(info.getValue());
-                        found = matchExpression(tmp, searchText, 1);
+                        section  = (PageSection) elements.nextElement();
+                        sectionText.setLength(0);
+                        sectionText.append(section.getValue());
+                        found = matchExpression(sectionText, searchText, 1);
 
                         if(found) {
-                            info.setLabel(highlightMatches(tmp).toString());
+                            section.setLabel(highlightMatches(sectionText).toString());
                         }
 
                         selected = (selected?selected:found);
@@ -205,18 +205,18 @@ public class SearchFilter extends SearchPanelBase {
                 }
 
                 if(selected) {
-                    ii++;
+                    index++;
                 } else {
-                    pendingItems.remove(ii);
+                    pendingItems.remove(index);
                 }
 
                 if(selected) {
-                    srcSettings.setFlagged(selected);
+                    page.setFlagged(selected);
                 }
 
-                tmp.setLength(0);
+                sectionText.setLength(0);
             } else {
-                ii++;
+                index++;
             }
         }
     }
@@ -227,62 +227,62 @@ public class SearchFilter extends SearchPanelBase {
     */
     public boolean matchExpression(StringBuilder textLine, String expression, int escape) {
 
-        String         replaceExpression = "";
-        String         searchText        = expression;
+        String         term              = "";
+        String         remaining         = expression;
         int            start             = 0;
         boolean        result            = false;
         boolean        match             = false;
-        boolean        negated;
+        boolean        found;
 
         // a recursion (escape 0) keeps the words matched before it
         if(escape != 0) {
             highlightWords.removeAllElements();
         }
 
-        while(searchText.length() > 0) {
+        while(remaining.length() > 0) {
             if(isDebugEnabled()) {
-                logMessage(2,"  " + replaceExpression + " " + searchText);
+                logMessage(2,"  " + term + " " + remaining);
             }
 
-            start = searchText.indexOf(45);
+            start = remaining.indexOf(45);
 
             // a '-' inside a quoted phrase is a hyphen: the quoted group before it is taken first
-            if(start > -1 && (searchText.indexOf('\"') == -1 || searchText.indexOf('\"') > start)) {
-                replaceExpression = extractOperand(searchText, start);
-                searchText = removeTerm(replaceExpression, searchText, (char) '\u002d');
-                negated    = findMatch(replaceExpression, textLine, (char) '\u002d');
+            if(start > -1 && (remaining.indexOf('\"') == -1 || remaining.indexOf('\"') > start)) {
+                term = extractOperand(remaining, start);
+                remaining = removeTerm(term, remaining, (char) '\u002d');
+                found     = findMatch(term, textLine, (char) '\u002d');
 
-                if(negated) {
+                if(found) {
                     return false;
                 }
 
                 result = true;
             } else {
-                start = searchText.indexOf('\"');
+                start = remaining.indexOf('\"');
 
                 if(start > -1) {
                     if(start == 0) {
                         // a phrase typed without an operator is one of the words, as buildQuery(1) adds them
-                        searchText = "+" + searchText;
+                        remaining = "+" + remaining;
                         start++;
                     }
 
                     int quotePos = start;
 
-                    char op = searchText.charAt(--start);
+                    char op = remaining.charAt(--start);
 
-                    String quoted     = searchText.substring(++quotePos);
-                    replaceExpression = quoted.substring(0, quoted.indexOf('\"'));
-                    searchText        = removeTerm('\"' + replaceExpression + '\"', searchText, op);
+                    String quoted     = remaining.substring(++quotePos);
+                    term              = quoted.substring(0, quoted.indexOf('\"'));
+                    remaining         = removeTerm('\"' + term + '\"', remaining, op);
 
                     //recurse only for mixed quoting, because when all tokens are quoted, the sub expression
                     //and the overall expression are the same and the operator would remain the same.
-                    if(replaceExpression.indexOf('+') != -1) {
+                    if(term.indexOf('+') != -1) {
                         if(isDebugEnabled()) {
                             logMessage(0,"Recursing  ");
                         }
 
-                        match = matchExpression(textLine, op + replaceExpression, 0);
+                        match = matchExpression(textLine, op + term, 0);
 
                         if(match) {
                             result = true;
@@ -290,7 +290,7 @@ public class SearchFilter extends SearchPanelBase {
                             return false;
                         }
                     } else {
-                        match        = findMatch(replaceExpression, textLine, op);
+                        match        = findMatch(term, textLine, op);
 
                         if(match) {
                             result = true;
@@ -299,14 +299,14 @@ public class SearchFilter extends SearchPanelBase {
                         }
                     }
                 } else {
-                    start = searchText.indexOf('+');
+                    start = remaining.indexOf('+');
 
                     if(start > -1) {
-                        replaceExpression = extractOperand(searchText, start);
-                        searchText = removeTerm(replaceExpression, searchText, (char) '\u002b');
-                        negated    = findMatch(replaceExpression, textLine, (char) '\u002b');
+                        term = extractOperand(remaining, start);
+                        remaining = removeTerm(term, remaining, (char) '\u002b');
+                        found     = findMatch(term, textLine, (char) '\u002b');
 
-                        if(negated) {
+                        if(found) {
                             switch(escape) {
                                 case 0:
                                     result = true;
@@ -324,7 +324,7 @@ public class SearchFilter extends SearchPanelBase {
                             }
                         }
                     } else {
-                        return matchExpression(textLine, buildQuery(1, searchText, ""), 1);
+                        return matchExpression(textLine, buildQuery(1, remaining, ""), 1);
                     }
                 }
             }
@@ -362,49 +362,49 @@ public class SearchFilter extends SearchPanelBase {
         return endPos;
     }
 
-    private String removeTerm(String expression, String searchText, char op) {
+    private String removeTerm(String expression, String text, char op) {
 
-        String  replaceExpression;
+        String  remaining;
 
         if(isDebugEnabled()) {
-            logMessage(2,"  \\" + op + expression + " bb " + searchText);
+            logMessage(2,"  \\" + op + expression + " bb " + text);
         }
 
-        if(searchText.equals(op + expression)) {
-            replaceExpression = "";
+        if(text.equals(op + expression)) {
+            remaining = "";
         } else {
-            replaceExpression = searchText.replaceFirst(Pattern.quote(op + expression), "");
+            remaining = text.replaceFirst(Pattern.quote(op + expression), "");
         }
 
         if(isDebugEnabled()) {
-            logMessage(2,"  " + expression + " bb " + replaceExpression);
+            logMessage(2,"  " + expression + " bb " + remaining);
         }
 
-        return replaceExpression;
+        return remaining;
     }
 
     private boolean findMatch(String expression, StringBuilder textLine, int op) {
 
-        java.util.regex.Pattern regularExpression = null;
-        Matcher      match           = null;
-        String       withText        = "";
+        java.util.regex.Pattern pattern = null;
+        Matcher      matcher         = null;
+        String       matched         = "";
 
         if(SearchOptions.createSearchLabel().isSelected()) {
-            regularExpression = Pattern.compile(Pattern.quote(expression), Pattern.MULTILINE);
+            pattern = Pattern.compile(Pattern.quote(expression), Pattern.MULTILINE);
         } else {
-            regularExpression = Pattern.compile(Pattern.quote(expression), Pattern.CASE_INSENSITIVE + Pattern.MULTILINE);
+            pattern = Pattern.compile(Pattern.quote(expression), Pattern.CASE_INSENSITIVE + Pattern.MULTILINE);
         }
 
-        match = regularExpression.matcher(textLine);
+        matcher = pattern.matcher(textLine);
 
-        if(match.find()) {
-            withText = match.group(0);
+        if(matcher.find()) {
+            matched = matcher.group(0);
             if(isDebugEnabled()) {
-                logMessage(0,"withText  " + withText);
+                logMessage(0,"withText  " + matched);
             }
 
             if(op != (char) '\u002d') {
-                highlightWords.add(withText);
+                highlightWords.add(matched);
             }
             return true;
         }
@@ -424,9 +424,9 @@ public class SearchFilter extends SearchPanelBase {
             Enumeration e = highlightWords.elements();
 
             while(e.hasMoreElements()) {
-                String str = (String) e.nextElement();
-                htmlExpression = "<i style=\"color:black; background-color:#ffff66\"><b>" + str + "</b></i>";
-                StringUtils.replaceAll(textSentence, str, htmlExpression);
+                String word = (String) e.nextElement();
+                htmlExpression = "<i style=\"color:black; background-color:#ffff66\"><b>" + word + "</b></i>";
+                StringUtils.replaceAll(textSentence, word, htmlExpression);
             }
         }
 
@@ -447,10 +447,10 @@ public class SearchFilter extends SearchPanelBase {
                 }
             }
 
-            FileUtils.writeFileBytes(bfos, textBuffer);
+            FileUtils.writeFileBytes(highlightedOutput, textBuffer);
         }
 
-        FileUtils.writeFileBytes(bfos, attributeBuffer);
+        FileUtils.writeFileBytes(highlightedOutput, attributeBuffer);
         return 0;
     }
 }
