@@ -244,13 +244,13 @@ public class SearchFilter extends SearchPanelBase {
                 logMessage(2,"  " + term + " " + remaining);
             }
 
-            start = remaining.indexOf(45);
+            start = remaining.indexOf('-');
 
             // a '-' inside a quoted phrase is a hyphen: the quoted group before it is taken first
             if(start > -1 && (remaining.indexOf('\"') == -1 || remaining.indexOf('\"') > start)) {
                 term = extractOperand(remaining, start);
-                remaining = removeTerm(term, remaining, (char) '\u002d');
-                found     = findMatch(term, textLine, (char) '\u002d');
+                remaining = removeTerm(term, remaining, '-');
+                found     = findMatch(term, textLine, '-');
 
                 if(found) {
                     return false;
@@ -303,8 +303,8 @@ public class SearchFilter extends SearchPanelBase {
 
                     if(start > -1) {
                         term = extractOperand(remaining, start);
-                        remaining = removeTerm(term, remaining, (char) '\u002b');
-                        found     = findMatch(term, textLine, (char) '\u002b');
+                        remaining = removeTerm(term, remaining, '+');
+                        found     = findMatch(term, textLine, '+');
 
                         if(found) {
                             switch(escape) {
@@ -385,7 +385,7 @@ public class SearchFilter extends SearchPanelBase {
 
     private boolean findMatch(String expression, StringBuilder textLine, int op) {
 
-        java.util.regex.Pattern pattern = null;
+        Pattern      pattern         = null;
         Matcher      matcher         = null;
         String       matched         = "";
 
@@ -403,7 +403,7 @@ public class SearchFilter extends SearchPanelBase {
                 logMessage(0,"withText  " + matched);
             }
 
-            if(op != (char) '\u002d') {
+            if(op != '-') {
                 highlightWords.add(matched);
             }
             return true;
