@@ -26,8 +26,8 @@ public class TreeActions extends Text
     public static TreeStateRestorer refresher = null;
     public static Vector clipboard = new Vector(1, 1);
     private static int clipboardMode = -1;
-    public static int selectionMode;
-    public static int selectionScope;
+    public static int popupX;
+    public static int popupY;
     private static Vector filterResults = new Vector(0, 5);
     private static JScrollPane resultsPanel = null;
     private static JMenuItem[] menuItems = null;
@@ -66,8 +66,8 @@ public class TreeActions extends Text
     private static void showPopup(MouseEvent e)
     {
         if (e.isPopupTrigger()) {
-            selectionMode = e.getX();
-            selectionScope = e.getY();
+            popupX = e.getX();
+            popupY = e.getY();
             popupMenu.show(tree, e.getX(), e.getY());
         }
     }
@@ -129,9 +129,9 @@ public class TreeActions extends Text
             SwingUtilities.invokeLater(() -> refreshGroup(result, show));
             return;
         }
-        DefaultMutableTreeNode oldNode = findOrAddNode(result);
+        DefaultMutableTreeNode groupNode = findOrAddNode(result);
         TreeView.getTreeModel().nodeChanged(rootNode);
-        tree.applyExpansion(show, new TreePath(oldNode.getPath()));
+        tree.applyExpansion(show, new TreePath(groupNode.getPath()));
         refresher.scheduleRefresh();
     }
 
@@ -172,66 +172,66 @@ public class TreeActions extends Text
         }
     }
 
-    private static synchronized void syncPage(DocumentSettings groupData, DefaultMutableTreeNode groupNode, int index)
+    private static synchronized void syncPage(DocumentSettings page, DefaultMutableTreeNode groupNode, int index)
     {
-        DefaultMutableTreeNode oldGroup = null;
-        DefaultMutableTreeNode oldNode = null;
-        boolean match = true;
-        Enumeration groups = groupNode.children();
-        while (groups.hasMoreElements()) {
-            oldGroup = (DefaultMutableTreeNode)groups.nextElement();
-            if (((DocumentSettings)oldGroup.getUserObject()).equals(groupData)) {
-                match = false;
+        DefaultMutableTreeNode pageNode = null;
+        DefaultMutableTreeNode sectionNode = null;
+        boolean isNew = true;
+        Enumeration pages = groupNode.children();
+        while (pages.hasMoreElements()) {
+            pageNode = (DefaultMutableTreeNode)pages.nextElement();
+            if (((DocumentSettings)pageNode.getUserObject()).equals(page)) {
+                isNew = false;
                 break;
             }
         }
-        if (match == true) {
-        	oldGroup = new DefaultMutableTreeNode(groupData);
-        	groupNode.insert(oldGroup, index);
+        if (isNew == true) {
+        	pageNode = new DefaultMutableTreeNode(page);
+        	groupNode.insert(pageNode, index);
         }
         else {
-            groupNode.remove(oldGroup);
-            groupNode.insert(oldGroup, index);
+            groupNode.remove(pageNode);
+            groupNode.insert(pageNode, index);
         }
             
-        for (int i = 0; i < groupData.getEngines().size(); i++) {
-            PageSection node = (PageSection) groupData.getEngines().elementAt(i);
-            match = true;
-            Enumeration sections = oldGroup.children();
+        for (int i = 0; i < page.getEngines().size(); i++) {
+            PageSection section = (PageSection) page.getEngines().elementAt(i);
+            isNew = true;
+            Enumeration sections = pageNode.children();
             while (sections.hasMoreElements()) {
-                oldNode = (DefaultMutableTreeNode)sections.nextElement();
-                if (node.equals((PageSection) oldNode.getUserObject())) {
-                    match = false;
+                sectionNode = (DefaultMutableTreeNode)sections.nextElement();
+                if (section.equals(sectionNode.getUserObject())) {
+                    isNew = false;
                     break;
                 }
             }
 
-            if (match == true) {
-                oldNode = new DefaultMutableTreeNode(node);
+            if (isNew == true) {
+                sectionNode = new DefaultMutableTreeNode(section);
             }
             else {
-                oldGroup.remove(oldNode);
+                pageNode.remove(sectionNode);
             }
-            oldGroup.insert(oldNode, i);
+            pageNode.insert(sectionNode, i);
         }
     }
 
     public static Vector collectSelection(int selectionType, int filterCode, boolean addLeafGroups)
     {
         Vector selections = new Vector(5, 1);
-        Vector subtrees = new Vector(10, 5);
-        int nodeCount;
+        Vector groupPages = new Vector(10, 5);
+        int pathCount;
         TreePath paths[] = null;
         switch (selectionType) {
             case 0:
                 paths = tree.getSelectionPaths();
             break;
             default:
-                paths = tree.getPathsAt(addLeafGroups, selectionMode, selectionScope);
+                paths = tree.getPathsAt(addLeafGroups, popupX, popupY);
         }
-        nodeCount = (paths == null) ? 0 : Array.getLength(paths);
+        pathCount = (paths == null) ? 0 : Array.getLength(paths);
 
-        for (int j = 0; j < nodeCount; j++) {
+        for (int j = 0; j < pathCount; j++) {
             if (paths[j] == null) {
                 continue;
             }
@@ -249,7 +249,7 @@ public class TreeActions extends Text
                 case 2:
                     switch (nodeDepth) {
                         case 2:
-                            subtrees.addAll(tree.collectItems((TreeNode)paths[j].getLastPathComponent()));
+                            groupPages.addAll(tree.collectItems((TreeNode)paths[j].getLastPathComponent()));
                             break;
                         default:
                             selections.add(new TreeNodeInfo(paths[j], 3));
@@ -272,7 +272,7 @@ public class TreeActions extends Text
                     switch (nodeDepth) {
                         case 2:
                             selections.add(new TreeNodeInfo(paths[j], 2));
-                            subtrees.addAll(tree.collectItems((TreeNode)paths[j].getLastPathComponent()));
+                            groupPages.addAll(tree.collectItems((TreeNode)paths[j].getLastPathComponent()));
                             break;
                         default:
                             selections.add(new TreeNodeInfo(paths[j], 3));
@@ -292,11 +292,11 @@ public class TreeActions extends Text
             }
         }
 
-        int parentCount = subtrees.size();
+        int groupPageCount = groupPages.size();
 
         // add the pages below the selected groups
-        for (int i = 0; i < parentCount; i++) {
-            TreePath path = ((TreeNodeInfo)subtrees.get(i)).getPath();
+        for (int i = 0; i < groupPageCount; i++) {
+            TreePath path = ((TreeNodeInfo)groupPages.get(i)).getPath();
             if (path.getPathCount() > 2) {
                 selections.add(new TreeNodeInfo(path, 3));
             }
@@ -310,9 +310,8 @@ public class TreeActions extends Text
     public static void performAction(int selectionType, int actionCode, int scopeCode)
     {
         Vector selections = null;
-        int currentType = scopeCode;
 
-        if (currentType == 0) {
+        if (scopeCode == 0) {
             switch (actionCode) {
                 case 6:
                 case 22:
@@ -465,12 +464,12 @@ public class TreeActions extends Text
                     if ( (clipboard != null) && (clipboard.size() != 0) ) {
 	                    int wrapperType = resultWrapper.getKind();
 	                    TreeNodeInfo clipboardWrapper = (TreeNodeInfo)clipboard.get(0);
-	                    TreePath targetNode = resultWrapper.getPath();
+	                    TreePath targetPath = resultWrapper.getPath();
 	                    ResultExtractor targetGroup;
                         switch (wrapperType) {
                             case 0: {
                     		    targetGroup = clipboardWrapper.getOwner();
-	                    	    targetNode = targetNode.pathByAddingChild(
+	                    	    targetPath = targetPath.pathByAddingChild(
         	                        new DefaultMutableTreeNode(targetGroup));
                     		    break;
                     	    }
@@ -479,7 +478,7 @@ public class TreeActions extends Text
             		        }
                     	}
                     	refreshGroup(targetGroup, true);
-                        pasteEntries(targetNode, targetGroup, clipboard,
+                        pasteEntries(targetPath, targetGroup, clipboard,
                             clipboardMode);
                         break;
                     } else {
@@ -544,19 +543,19 @@ public class TreeActions extends Text
                     }
                 }
 
-                public static void removeEntry(TreeNodeInfo resultWrapper, int nodeType)
+                public static void removeEntry(TreeNodeInfo resultWrapper, int deleteMode)
                 {
                     removeNode(resultWrapper.getTreeNode(), resultWrapper.getPath(),
                                resultWrapper.getOwner(),
                                resultWrapper.getGroup(), resultWrapper.getKind(),
-                               nodeType);
+                               deleteMode);
                 }
 
-                public static void removeEntries(Vector gc)
+                public static void removeEntries(Vector entries)
                 {
-                    final int numType = gc.size();
-                    for (int n = 0; n < numType; n++) {
-                        removeEntry((TreeNodeInfo)gc.get(n), 0);
+                    final int entryCount = entries.size();
+                    for (int n = 0; n < entryCount; n++) {
+                        removeEntry((TreeNodeInfo)entries.get(n), 0);
                     }
                 }
 
@@ -564,22 +563,22 @@ public class TreeActions extends Text
                 {
                     int selectionCount = selections.size();
                     for (int k = 0; k < selectionCount; k++) {
-                        TreeNodeInfo data = (TreeNodeInfo)selections.get(k);
-                        DocumentSettings cache = data.getGroup();
+                        TreeNodeInfo item = (TreeNodeInfo)selections.get(k);
+                        DocumentSettings page = item.getGroup();
                         switch (actionCode) {
                             case 14: {
-                                if (cache.getFilePath() != null) {
-                                    data.setSelected(false);
+                                if (page.getFilePath() != null) {
+                                    item.setSelected(false);
                                 }
                                 break;
                             }
                             default: {
-                                if (cache.getFilePath() == null) {
+                                if (page.getFilePath() == null) {
                                     selections.remove(k);
                                     k--;
                                     selectionCount--;
                                 } else {
-                                    data.setSelected(false);
+                                    item.setSelected(false);
                                 }
                             }
                         }
@@ -615,7 +614,7 @@ public class TreeActions extends Text
     }
     
 
-    private static void pasteEntries(TreePath targetNode, ResultExtractor targetGroup,
+    private static void pasteEntries(TreePath targetPath, ResultExtractor targetGroup,
                                      Vector clipboard, int clipboardMode)
     {
         boolean isConfirmed = false;
@@ -643,7 +642,7 @@ public class TreeActions extends Text
                                 return;
                         }
                     }
-                    pastePage(page, targetNode, targetGroup, sourceGroup, clipboardMode);
+                    pastePage(page, targetPath, targetGroup, sourceGroup, clipboardMode);
                     break;
                 }
                 default:
@@ -651,20 +650,20 @@ public class TreeActions extends Text
         }
     }
 
-    private static void pastePage(DocumentSettings cacheCopy, TreePath parent,
+    private static void pastePage(DocumentSettings page, TreePath parent,
                            ResultExtractor targetGroup, ResultExtractor sourceGroup, int clipboardMode)
     {
     	int index = -1;
     	switch (clipboardMode) 
     	{
     		case 16:
-    			index = targetGroup.moveEntry(cacheCopy, sourceGroup);
+    			index = targetGroup.moveEntry(page, sourceGroup);
     		break;
     		default:
-    			index = targetGroup.addEntry(cacheCopy);
+    			index = targetGroup.addEntry(page);
     	}
         if (index != -1) {
-            syncPage(cacheCopy, (DefaultMutableTreeNode)parent.getLastPathComponent(),
+            syncPage(page, (DefaultMutableTreeNode)parent.getLastPathComponent(),
                      index);
         }
     }
