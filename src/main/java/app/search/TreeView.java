@@ -28,11 +28,11 @@ public class TreeView
   }
 
   public void setAllExpanded(boolean isExpanded) {
-    Enumeration descendants = rootNode.children();
+    Enumeration children = rootNode.children();
 
-    while (descendants.hasMoreElements()) {
-      TreeNode leaf = (TreeNode)descendants.nextElement();
-      setSubtreeExpanded(leaf, isExpanded);
+    while (children.hasMoreElements()) {
+      TreeNode child = (TreeNode)children.nextElement();
+      setSubtreeExpanded(child, isExpanded);
     }
   }
 
@@ -77,12 +77,12 @@ public class TreeView
                   }
 
                   Rectangle pathBounds = getPathBounds(path);
-                  int pathHeight = TreeActions.getMainFrame().getHeight() / 2;
+                  int halfFrameHeight = TreeActions.getMainFrame().getHeight() / 2;
 
                   scrollRectToVisible(new Rectangle( (int)pathBounds.getMinX(),
                       (int)pathBounds.getMinY(),
                       pathBounds.width,
-                      pathBounds.height + pathHeight));
+                      pathBounds.height + halfFrameHeight));
                 }
               });
             }
