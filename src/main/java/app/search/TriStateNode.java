@@ -12,8 +12,8 @@ public class TriStateNode
     this(null);
   }
 
-  public TriStateNode(Object obj) {
-    this(obj, true, 0);
+  public TriStateNode(Object userObject) {
+    this(userObject, true, 0);
   }
 
   public void updateSubtree(TriStateNode node) {
@@ -33,8 +33,8 @@ public class TriStateNode
     EngineSelectionPanel.getTree().repaint();
   }
 
-  public void setChecked(boolean b) {
-    if (b) {
+  public void setChecked(boolean checked) {
+    if (checked) {
       state = 1;
     } else {
       state = 0;
@@ -74,8 +74,8 @@ public class TriStateNode
     return state;
   }
 
-  public TriStateNode(Object obj, boolean b, int i) {
-    super(obj, b);
-    state = i;
+  public TriStateNode(Object userObject, boolean allowsChildren, int initialState) {
+    super(userObject, allowsChildren);
+    state = initialState;
   }
 }
