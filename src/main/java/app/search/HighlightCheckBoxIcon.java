@@ -13,13 +13,13 @@ public class HighlightCheckBoxIcon extends MetalCheckBoxIcon {
     @Override
     public void paintIcon(Component theComponent, Graphics theGraphics, int theX, int theY) {
 
-        JCheckBox      b   = (JCheckBox)theComponent;
-        ButtonModel                    bm  = b.getModel();
-        int                            w   = getControlSize();
+        JCheckBox      cb  = (JCheckBox)theComponent;
+        ButtonModel                    model = cb.getModel();
+        int                            controlSize = getControlSize();
         
-        if (bm.isEnabled() && (!bm.isPressed() || !bm.isArmed()) && !b.isBorderPaintedFlat()) { 
+        if (model.isEnabled() && (!model.isPressed() || !model.isArmed()) && !cb.isBorderPaintedFlat()) { 
             theGraphics.setColor( MetalLookAndFeel.getControlHighlight());
-            theGraphics.fillRect( theX+2, theY+1, w-2, w-2 );
+            theGraphics.fillRect( theX+2, theY+1, controlSize-2, controlSize-2 );
         }
         
         super.paintIcon(theComponent, theGraphics, theX, theY);
