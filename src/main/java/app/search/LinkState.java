@@ -13,11 +13,11 @@ public class LinkState extends EngineProperties
         return url;
     }
 
-    public void setUrlAndLoad(String url, boolean flag)
+    public void setUrlAndLoad(String url, boolean load)
     {
     	LinkState.url = url;
         updateTitle(LinkState.url);
-        if(flag)
+        if(load)
             loadEngineFile(LinkState.url, true);
     }
 
