@@ -43,10 +43,10 @@ public class EngineSelectionPanel extends SearchEngines
   private EngineSelectionPanel()
   {
     getPanel();
-    loadEngines();
+    buildEngineTree();
   }
  
-  private static void loadEngines()
+  private static void buildEngineTree()
   {
     Vector engines = SearchEngines.getEngines();
     int size = engines.size();
@@ -341,12 +341,12 @@ public class EngineSelectionPanel extends SearchEngines
       {
         engineTree = new JTree(SearchEngines.engineRoot)
         {
-          public Insets i = new Insets(15, 15, 15, 0);
+          public Insets insets = new Insets(15, 15, 15, 0);
 
           @Override
           public Insets getInsets()
           {
-            return i;
+            return insets;
           }
         };
         engineTree.setRowHeight(0);
@@ -452,16 +452,16 @@ public class EngineSelectionPanel extends SearchEngines
     }
     else if (value instanceof TriStateNode)
     {
-      Object o = ((TriStateNode)value).getUserObject();
-      if (o instanceof StringBuilder) 
+      Object userObject = ((TriStateNode)value).getUserObject();
+      if (userObject instanceof StringBuilder) 
       {
-        return (StringBuilder)o;
+        return (StringBuilder)userObject;
       }
-      ConfigNode e = (ConfigNode)o;
-      StringBuilder buffer = new StringBuilder(e.getIconName());
+      ConfigNode engine = (ConfigNode)userObject;
+      StringBuilder buffer = new StringBuilder(engine.getIconName());
       buffer.append(" ");
       buffer.append("(");
-      buffer.append(Text.getHostUrl(e.getName(), false));
+      buffer.append(Text.getHostUrl(engine.getName(), false));
       buffer.append(")");
       return buffer;
     }
@@ -472,8 +472,8 @@ public class EngineSelectionPanel extends SearchEngines
   {
     if (value instanceof TriStateNode)
     {
-      Object o = ((TriStateNode)value).getUserObject();
-      if (o instanceof StringBuilder) 
+      Object userObject = ((TriStateNode)value).getUserObject();
+      if (userObject instanceof StringBuilder) 
       {
         // Entries with no associated engined no not have an icon
         return null;
@@ -481,7 +481,7 @@ public class EngineSelectionPanel extends SearchEngines
 
       if (value instanceof TriStateNode) 
       {
-        return ((ConfigNode)o).getIcon();
+        return ((ConfigNode)userObject).getIcon();
       }
     }
     return null;
@@ -497,7 +497,7 @@ public class EngineSelectionPanel extends SearchEngines
   private static void doFileAction(int action, String type)
   {
     File[] fileList = null;
-    String filePath;
+    String fileName;
     switch (action)
     {
       case 3/*FILE_LOAD*/:
@@ -510,39 +510,39 @@ public class EngineSelectionPanel extends SearchEngines
         {
           return;
         }
-        filePath = fileList[0].getName();
-        if (!filePath.endsWith(".prp"))
+        fileName = fileList[0].getName();
+        if (!fileName.endsWith(".prp"))
         {
-          filePath = filePath + ".prp";
+          fileName = fileName + ".prp";
         }
         break;
       case 4/*FILE_SAVE*/:
       default:
-        filePath = LinkState.getUrl();
+        fileName = LinkState.getUrl();
         break;
     }
     switch (action)
     {
       case 3/*FILE_LOAD*/:
-        getLinkState().setUrlAndLoad(filePath, true);
+        getLinkState().setUrlAndLoad(fileName, true);
         loadEngines(1);
         engineTree.repaint();
         break;
       case 5/*FILE_SAVEAS*/:
-        getLinkState().setUrlAndLoad(filePath, false);
+        getLinkState().setUrlAndLoad(fileName, false);
       case 4/*FILE_SAVE*/:
         getLinkState().reload();
         break;
       case 6/*FILE_DELETE*/:
-        if (filePath.equals(LinkState.getUrl()))
+        if (fileName.equals(LinkState.getUrl()))
         {
-          Dialogs.showError("Cannot delete " + filePath 
+          Dialogs.showError("Cannot delete " + fileName 
             + " as it is the currently loaded " + "Engine Selection file"); //$NON-NLS-1$ 
           return;
         }
-        if (getLinkState().isSystemEngineFile(filePath))
+        if (getLinkState().isSystemEngineFile(fileName))
         {
-          Dialogs.showError("Cannot delete " + filePath 
+          Dialogs.showError("Cannot delete " + fileName 
             + " as it is the default " + "Engine Selection file"); //$NON-NLS-1$ 
           return;
         }
@@ -558,7 +558,7 @@ public class EngineSelectionPanel extends SearchEngines
     // Clear the engine Root Node
     engineRoot.removeAllChildren();
     // Initialise the tree control with the new data
-    loadEngines();
+    buildEngineTree();
     refreshNodes(engineRoot);
   }
 
@@ -566,7 +566,7 @@ public class EngineSelectionPanel extends SearchEngines
   {
     TriStateNode node = null;
     Enumeration enumer = parent.children();
-    ((DefaultTreeModel)engineTree.getModel()).nodeStructureChanged((TriStateNode)parent);
+    ((DefaultTreeModel)engineTree.getModel()).nodeStructureChanged(parent);
     while(enumer.hasMoreElements())
     {
       node = ((TriStateNode)enumer.nextElement());
