@@ -33,7 +33,6 @@ public abstract class TreeClickHandler extends MouseAdapter
 
 				public void run()
 				{
-					Thread.currentThread();
 					try
 					{
 						Thread.sleep(350);
