@@ -715,7 +715,7 @@ public class TreeActions extends Text
 
     // the Direct Download URL dialog and its URL history (';'-separated)
     private static Object directDownloadWindow = null;
-    private static StringBuilder groupNames = new StringBuilder();
+    private static StringBuilder urlHistory = new StringBuilder();
 
     public static void registerWindow(Object window)
     {
@@ -724,7 +724,7 @@ public class TreeActions extends Text
 
     public static StringBuilder getGroupNames()
     {
-        return groupNames;
+        return urlHistory;
     }
 
     public static TreeView getTree()
