@@ -11,7 +11,7 @@ import java.util.Vector;
 public class Parser
     extends BaseParser2 {
   // Additional Fields
-  private PageHandler handler2;
+  private PageHandler handler;
 
   private Vector secondaryTexts = new Vector(100, 10);
   private Vector primaryTexts = new Vector(100, 10);
@@ -37,14 +37,14 @@ public class Parser
   private int startOffset = 0;
   private int endOffset = 0;
   private StringBuilder currentValue = null;
-  private StringBuilder currentUrl = null;
+  private StringBuilder mouseOverValue = null;
 
-  private final int STATE_NONE = 0;
-  private final int STATE_ONE = 1;
-  private final int STATE_TWO = 2;
-  private final int STATE_THREE = 3;
+  private final int PAGE_DEFAULT = 0;
+  private final int PAGE_LIST = 1;
+  private final int PAGE_LINK = 2;
+  private final int PAGE_TABLE = 3;
 
-  private int pageType = STATE_NONE;
+  private int pageType = PAGE_DEFAULT;
 
   private DocumentSettings resultSet = null;
 
@@ -68,25 +68,24 @@ public class Parser
     loadSettings();
     // Initialize PageHandler
     switch (pageType) {
-      case STATE_ONE:
-        handler2 = new ListPageHandler(context2, this);
+      case PAGE_LIST:
+        handler = new ListPageHandler(context2, this);
         break;
-      case STATE_TWO:
-        handler2 = new LinkPageHandler(context2, this);
+      case PAGE_LINK:
+        handler = new LinkPageHandler(context2, this);
         break;
-      case STATE_THREE:
-        handler2 = new TagRule(context2, this);
+      case PAGE_TABLE:
+        handler = new TagRule(context2, this);
         break;
       default:
-        handler2 = new DefaultPageHandler(context2, this);
+        handler = new DefaultPageHandler(context2, this);
     }
-    handler2.applyFilters(activeTags);
+    handler.applyFilters(activeTags);
     if (templates != null && templates.size() > 0) {
       advanceTemplate();
     }
     recordStart = context2.getEffectiveDepth();
-    int status = parseStream(stream, 4);
-    return status;
+    return parseStream(stream, 4);
   }
 
   @Override
@@ -99,86 +98,85 @@ public class Parser
    */
 
   public void loadSettings() {
-    Vector v = document.getChildren(3);
-    int size = v.size();
-    Object obj = null;
+    Vector children = document.getChildren(3);
+    int size = children.size();
     for (int a = 0; a < size; a++) {
       try {
-        Class clzz = v.elementAt(a).getClass();
-        if (clzz == Class.forName("app.search.h")) {
+        Class childClass = children.elementAt(a).getClass();
+        if (childClass == Class.forName("app.search.h")) {
           continue; // Do nothing
         }
-        if (clzz != Class.forName("app.search.SearchRecord")) {
+        if (childClass != Class.forName("app.search.SearchRecord")) {
           continue; // Do nothing
         }
 
         // Must be a search object
-        SearchRecord sObj = (SearchRecord)v.elementAt(a);
-        if (sObj.getQuery().equals(firstMatcherQuery)) {
-          if (sObj.getPhrases().size() > 0) {
-            firstMatcher = (StringBuilder)sObj.getPhrases().get(0);
+        SearchRecord record = (SearchRecord)children.elementAt(a);
+        if (record.getQuery().equals(firstMatcherQuery)) {
+          if (record.getPhrases().size() > 0) {
+            firstMatcher = (StringBuilder)record.getPhrases().get(0);
           }
         }
-        else if (sObj.getQuery().equals(ignoredQuery)) {
+        else if (record.getQuery().equals(ignoredQuery)) {
           continue; // Nothing to do
         }
-        else if (sObj.getQuery().equals(requiredQuery)) {
-          requiredPattern = sObj.getPhrases();
+        else if (record.getQuery().equals(requiredQuery)) {
+          requiredPattern = record.getPhrases();
         }
-        else if (sObj.getQuery().equals(skipQuery)) {
-          skipPattern = sObj.getPhrases();
+        else if (record.getQuery().equals(skipQuery)) {
+          skipPattern = record.getPhrases();
         }
-        else if (sObj.getQuery().equals(stopQuery)) {
-          stopPattern = sObj.getPhrases();
+        else if (record.getQuery().equals(stopQuery)) {
+          stopPattern = record.getPhrases();
         }
-        else if (sObj.getQuery().equals(resetQuery)) {
-          resetPattern = sObj.getPhrases();
+        else if (record.getQuery().equals(resetQuery)) {
+          resetPattern = record.getPhrases();
         }
-        else if (sObj.getQuery().equals(endQuery)) {
-          endPattern = sObj.getPhrases();
+        else if (record.getQuery().equals(endQuery)) {
+          endPattern = record.getPhrases();
         }
-        else if (sObj.getQuery().equals(templateLinksQuery)) {
-          templateLinks = sObj.getPhrases();
+        else if (record.getQuery().equals(templateLinksQuery)) {
+          templateLinks = record.getPhrases();
         }
-        else if (sObj.getQuery().equals(maxRecordsQuery)) {
-          if (sObj.getPhrases().size() > 0) {
+        else if (record.getQuery().equals(maxRecordsQuery)) {
+          if (record.getPhrases().size() > 0) {
             maxRecords = Integer.parseInt(
-                ( (StringBuilder)sObj.getPhrases().get(0)).toString());
+                ( (StringBuilder)record.getPhrases().get(0)).toString());
           }
         }
-        else if (sObj.getQuery().equals(templatesQuery)) {
-          templates = sObj.getPhrases();
+        else if (record.getQuery().equals(templatesQuery)) {
+          templates = record.getPhrases();
         }
-        else if (sObj.getQuery().equals(nextLinkQuery)) {
-          if (sObj.getPhrases().size() > 0) {
-            nextLinkPattern = (StringBuilder)sObj.getPhrases().get(0);
+        else if (record.getQuery().equals(nextLinkQuery)) {
+          if (record.getPhrases().size() > 0) {
+            nextLinkPattern = (StringBuilder)record.getPhrases().get(0);
           }
         }
-        else if (sObj.getQuery().equals(listPageQuery)) {
-          if (sObj.getPhrases().size() > 0) {
-            pageType = STATE_ONE;
+        else if (record.getQuery().equals(listPageQuery)) {
+          if (record.getPhrases().size() > 0) {
+            pageType = PAGE_LIST;
           }
         }
-        else if (sObj.getQuery().equals(linkPageQuery)) {
-          if (sObj.getPhrases().size() > 0) {
-            pageType = STATE_TWO;
+        else if (record.getQuery().equals(linkPageQuery)) {
+          if (record.getPhrases().size() > 0) {
+            pageType = PAGE_LINK;
           }
         }
-        else if (sObj.getQuery().equals(tablePageQuery)) {
-          if (sObj.getPhrases().size() > 0) {
-            pageType = STATE_THREE;
+        else if (record.getQuery().equals(tablePageQuery)) {
+          if (record.getPhrases().size() > 0) {
+            pageType = PAGE_TABLE;
           }
         }
-        else if (sObj.getQuery().equals(startOffsetQuery)) {
-          if (sObj.getPhrases().size() > 0) {
+        else if (record.getQuery().equals(startOffsetQuery)) {
+          if (record.getPhrases().size() > 0) {
             startOffset = Integer.parseInt(
-                ( (StringBuilder)sObj.getPhrases().get(0)).toString());
+                ( (StringBuilder)record.getPhrases().get(0)).toString());
           }
         }
-        else if (sObj.getQuery().equals(endOffsetQuery)) {
-          if (sObj.getPhrases().size() > 0) {
+        else if (record.getQuery().equals(endOffsetQuery)) {
+          if (record.getPhrases().size() > 0) {
             endOffset = Integer.parseInt(
-                ( (StringBuilder)sObj.getPhrases().get(0)).toString());
+                ( (StringBuilder)record.getPhrases().get(0)).toString());
           }
         }
       }
@@ -196,7 +194,7 @@ public class Parser
    */
 
   public void advanceTemplate() {
-    int index = handler2.getIndex();
+    int index = handler.getIndex();
     currentTemplate.setLength(0);
     currentTemplate.append( (StringBuilder)templates.get(index));
     templateLength = currentTemplate.length();
@@ -215,7 +213,7 @@ public class Parser
    * @param tokenType int
    * @param token StringBuilder
    * @param rawToken StringBuilder
-   * @param isTrimmed StringBuilder
+   * @param textBefore StringBuilder
    * @return int
    */
 
@@ -223,7 +221,7 @@ public class Parser
   public int handleToken(int tokenType,
                          StringBuilder token,
                          StringBuilder rawToken,
-                         StringBuilder isTrimmed) {
+                         StringBuilder textBefore) {
     // Retrieve strings values embedded tags
     valueBuffer.clear();
 
@@ -235,10 +233,10 @@ public class Parser
     valueBuffer.parseTags(token, rawToken);
 
     // Filter only those interested in
-    boolean found = handleTag(valueBuffer, token, isTrimmed, tokenType);
+    handleTag(valueBuffer, token, textBefore, tokenType);
 
-    if (handler2.getWindow() != 32 &&
-        !handler2.validateResStart(isTrimmed)) {
+    if (handler.getWindow() != 32 &&
+        !handler.validateResStart(textBefore)) {
       return 0;
     }
 
@@ -248,26 +246,26 @@ public class Parser
   /**
    * Filters unwanted tags.
    * If tag is valid and unseen then value should be placed with Vectors
-   * @param vBuff HtmlTagParser
+   * @param attributes HtmlTagParser
    * @param token StringBuilder
-   * @param rawToken StringBuilder
+   * @param textBefore StringBuilder
    * @param tokenType int
    * @return boolean
    */
 
-  public boolean handleTag(HtmlTagParser vBuff,
+  public boolean handleTag(HtmlTagParser attributes,
                            StringBuilder token,
-                           StringBuilder rawToken,
+                           StringBuilder textBefore,
                            int tokenType) {
     // Detect commencement of entry
-    if ( (handler2.getWindow() == 2 ||
-          handler2.getWindow() == 4)
+    if ( (handler.getWindow() == 2 ||
+          handler.getWindow() == 4)
         && !token.equals(tagScript)) {
       if (StringUtils.containsExact(inlineTags, token)) {
-        appendTag(rawToken, token, tokenType);
+        appendTag(textBefore, token, tokenType);
       }
       else {
-        appendTag(rawToken, null, 3);
+        appendTag(textBefore, null, 3);
       }
     }
 
@@ -277,18 +275,18 @@ public class Parser
 
     switch (tokenType) {
       case 1: {
-        switch (handler2.getWindow()) {
+        switch (handler.getWindow()) {
           case 2:
           case 4:
             // Possible Link encountered
             if (tagAnchor.equals(token)) {
               if (nextLinkPattern != null) {
-                if (!followLink(rawToken)) {
-                  emitPending(rawToken);
+                if (!followLink(textBefore)) {
+                  emitPending(textBefore);
                 }
               }
               else {
-                emitPending(rawToken);
+                emitPending(textBefore);
               }
               x.append(" ");
               currentValue = null;
@@ -299,33 +297,33 @@ public class Parser
             // Possible Link encountered
             if (tagAnchor.equals(token)) {
               if (nextLinkPattern != null) {
-                followLink(rawToken);
+                followLink(textBefore);
               }
             }
             break;
           case 32:
             if (tagAnchor.equals(token)) {
               if (nextLinkPattern != null) {
-                followLink(rawToken);
+                followLink(textBefore);
               }
             }
             return true;
         }
         // Handle tags
-        handler2.parseResult(token, vBuff, tokenType);
+        handler.parseResult(token, attributes, tokenType);
         return true;
       }
       default: {
         // Retrieve URL Data to Obtain HREF
         if (tagAnchor.equals(token)) {
-          currentValue = vBuff.findValue(this.attrHref);
-          currentUrl = valueBuffer.findValue(attrOnMouseOver);
+          currentValue = attributes.findValue(this.attrHref);
+          mouseOverValue = valueBuffer.findValue(attrOnMouseOver);
         }
-        switch (handler2.getWindow()) {
+        switch (handler.getWindow()) {
           case 2:
-            handler2.setWindow(4);
+            handler.setWindow(4);
           case 4:
-            if (handler2.tryResult(token, vBuff, tokenType)) {
+            if (handler.tryResult(token, attributes, tokenType)) {
               return true;
             }
             break;
@@ -334,17 +332,17 @@ public class Parser
           case 16:
             break;
           default: {
-            handler2.matchRecordStart(token, vBuff, tokenType);
+            handler.matchRecordStart(token, attributes, tokenType);
             // Retrieve URL from Anchor Address
             if (tagAnchor.equals(token)) {
-              currentValue = vBuff.findValue(this.attrHref);
+              currentValue = attributes.findValue(this.attrHref);
             }
             return true;
           }
 
         }
         // Process Result
-        handler2.parseRecord(token, vBuff, tokenType);
+        handler.parseRecord(token, attributes, tokenType);
         return true;
       }
     }
@@ -352,35 +350,35 @@ public class Parser
 
   /**
    * Detects Settings requested for entry
-   * @param tag StringBuilder
-   * @param rawTag StringBuilder
+   * @param text StringBuilder
+   * @param tagName StringBuilder
    * @param tagType int
    * @return boolean
    */
 
   @Override
-  public boolean shouldEmitTag(StringBuilder tag,
-                               StringBuilder rawTag,
+  public boolean shouldEmitTag(StringBuilder text,
+                               StringBuilder tagName,
                                int tagType) {
     boolean ignoreThis = false;
-    if (stopPattern != null && StringUtils.containsAny(stopPattern, tag)) {
+    if (stopPattern != null && StringUtils.containsAny(stopPattern, text)) {
       flushRecord(2); // Need to re-correct State, if found
       return false;
     }
-    if (skipPattern != null && StringUtils.containsIgnoreCase(skipPattern, tag)
-        || (firstMatcher != null && StringUtils.contentEquals(tag, firstMatcher))
+    if (skipPattern != null && StringUtils.containsIgnoreCase(skipPattern, text)
+        || (firstMatcher != null && StringUtils.contentEquals(text, firstMatcher))
         || (requiredPattern != null &&
-            StringUtils.startsWithAny(requiredPattern, tag))
+            StringUtils.startsWithAny(requiredPattern, text))
         || pendingSkip) {
       ignoreThis = true;
     }
 
-    if (resetPattern != null && StringUtils.containsIgnoreCase(resetPattern, tag)) {
+    if (resetPattern != null && StringUtils.containsIgnoreCase(resetPattern, text)) {
       pendingSkip = true;
       ignoreThis = true;
     }
 
-    if (endPattern != null && StringUtils.containsIgnoreCase(endPattern, tag)) {
+    if (endPattern != null && StringUtils.containsIgnoreCase(endPattern, text)) {
       pendingEnd = true;
     }
 
@@ -388,7 +386,7 @@ public class Parser
       // Ignore this record
     }
     else {
-      x.append(tag);
+      x.append(text);
     }
 
     return true;
@@ -404,7 +402,6 @@ public class Parser
       currentValue = extractUrl(x, maxRecords);
       emitTags(1);
     }
-    int storyNumber = recordIndex + recordStart - 1;
     if (primaryTexts.size() == recordIndex) {
       // A Hit
       if (x.length() > 0) {
@@ -424,25 +421,25 @@ public class Parser
 
     if (templates != null) {
       currentTemplate.setLength(0);
-      currentTemplate.append( (StringBuilder)templates.get(handler2.getIndex()));
+      currentTemplate.append( (StringBuilder)templates.get(handler.getIndex()));
     }
 
-    handler2.setWindow(nextState); // Revert to a useable State
+    handler.setWindow(nextState); // Revert to a useable State
   }
 
-  private void emitPending(StringBuilder rawToken) {
+  private void emitPending(StringBuilder text) {
     int type = 1;
     if (currentValue == null || currentValue.length() == 0) {
       return; // Empty value can't be entered
     }
     if (pendingSkip || pendingEnd ||
-        (requiredPattern != null && rawToken.length() > 0 &&
-         StringUtils.startsWithAny(requiredPattern, rawToken))) {
+        (requiredPattern != null && text.length() > 0 &&
+         StringUtils.startsWithAny(requiredPattern, text))) {
       pendingSkip = false;
       pendingEnd = false;
       return;
     }
-    if (firstMatcher != null && rawToken.indexOf(firstMatcher.toString()) == 0) {
+    if (firstMatcher != null && text.indexOf(firstMatcher.toString()) == 0) {
       type = 3;
     }
     emitTags(type);
@@ -451,7 +448,7 @@ public class Parser
   private void emitTags(int tagType) {
     char c;
     int type = 0;
-    int gapCount = 0;
+    int consumed = 0;
     for (int a = 0; a < templateLength; a++) {
       c = currentTemplate.charAt(a);
       switch (c) {
@@ -481,8 +478,8 @@ public class Parser
           break;
         }
         case 'M': {
-          if (currentUrl != null) {
-            currentValue = normalizeUrl2(currentUrl);
+          if (mouseOverValue != null) {
+            currentValue = urlFromMouseOver(mouseOverValue);
             tagType = 4;
           }
           else {
@@ -512,7 +509,7 @@ public class Parser
           break;
         }
       }
-      gapCount++;
+      consumed++;
       if (type == 0) {
         continue;
       }
@@ -531,7 +528,7 @@ public class Parser
     }
 
     // Rotate the template by the number of characters consumed
-    for (int a = 0; a < gapCount; a++) {
+    for (int a = 0; a < consumed; a++) {
       try {
         currentTemplate.append(currentTemplate.charAt(0));
       }
@@ -543,7 +540,7 @@ public class Parser
 
   public boolean isMatching() {
     if (templates == null || !StringUtils.contentEquals(currentTemplate,
-                           (StringBuilder)templates.get(handler2.getIndex()))) {
+                           (StringBuilder)templates.get(handler.getIndex()))) {
       return false;
     }
 
@@ -559,7 +556,7 @@ public class Parser
   }
 
   // A template's link entry takes the record's URL from the last one written in its description
-  private void applyOffset(StringBuilder desc, StringBuilder url, int linkIndex) {
+  private void takeUrlFromDescription(StringBuilder desc, StringBuilder url, int linkIndex) {
     StringBuilder last = extractLastUrl(desc, linkIndex);
     if (last != desc) {
       url.replace(0, url.length(), last.toString());
@@ -573,7 +570,7 @@ public class Parser
     return false;
   }
 
-  private void addTag(int tagType, StringBuilder res) {
+  private void addTag(int tagType, StringBuilder value) {
     switch (tagType) {
       case -1:
         break;
@@ -581,16 +578,16 @@ public class Parser
         if (primaryTexts.size() >= recordIndex) {
           return;
         }
-        res = resolveLink(baseName, basePath, res, false);
-        primaryTexts.add(res);
+        value = resolveLink(baseName, basePath, value, false);
+        primaryTexts.add(value);
         break;
       }
       case 3: {
         if (tertiaryTexts.size() >= recordIndex) {
           return;
         }
-        res = resolveLink(baseName, basePath, res, false);
-        tertiaryTexts.addElement(res);
+        value = resolveLink(baseName, basePath, value, false);
+        tertiaryTexts.addElement(value);
         break;
       }
       case 2: {
@@ -600,9 +597,9 @@ public class Parser
           return;
         }
         if (currentLink >= 0) {
-          applyOffset(res, (StringBuilder)primaryTexts.get(recordIndex - 1), currentLink);
+          takeUrlFromDescription(value, (StringBuilder)primaryTexts.get(recordIndex - 1), currentLink);
         }
-        secondaryTexts.add(new StringBuilder(res));
+        secondaryTexts.add(new StringBuilder(value));
         break;
       }
       default:
@@ -616,11 +613,11 @@ public class Parser
    * Queue the link to the next result page
    */
 
-  private boolean followLink(StringBuilder token) {
+  private boolean followLink(StringBuilder linkText) {
     if (currentValue == null || currentValue.length() == 0) {
       return false;
     }
-    if (StringUtils.contentEquals(nextLinkPattern, token)) {
+    if (StringUtils.contentEquals(nextLinkPattern, linkText)) {
       // Get Link to next page
       StringBuilder nextUrl = new StringBuilder(resolveLink(baseName, basePath,
                                                      currentValue, false));
@@ -644,35 +641,35 @@ public class Parser
     return false;
   }
 
-  private StringBuilder normalizeUrl2(StringBuilder a) {
-    StringBuilder b = new StringBuilder(a);
-    if (a.indexOf("'") > 0 && a.indexOf("'") < a.lastIndexOf("'")) { // Keep the text between the first and last quote
-      b.delete(0, b.indexOf("'") + 1);
-      b.delete(b.lastIndexOf("'"), b.length());
+  private StringBuilder urlFromMouseOver(StringBuilder mouseOver) {
+    StringBuilder url = new StringBuilder(mouseOver);
+    if (mouseOver.indexOf("'") > 0 && mouseOver.indexOf("'") < mouseOver.lastIndexOf("'")) { // Keep the text between the first and last quote
+      url.delete(0, url.indexOf("'") + 1);
+      url.delete(url.lastIndexOf("'"), url.length());
     }
     // See if URL is embedded in string
-    if (b.indexOf("http") > -1) {
-      if (b.indexOf("http") == 0) {
-        return b;
+    if (url.indexOf("http") > -1) {
+      if (url.indexOf("http") == 0) {
+        return url;
       }
       // Remove redundant Text from Front of URL
-      b.delete(0, b.indexOf("http"));
-      return b;
+      url.delete(0, url.indexOf("http"));
+      return url;
     }
     else {
       // Possibly Relative address
-      if (b.indexOf("//") == 0) {
-        b.insert(0, "http:");
+      if (url.indexOf("//") == 0) {
+        url.insert(0, "http:");
       }
-      else if (b.indexOf("/") == 0) {
-        b.insert(0, baseName);
+      else if (url.indexOf("/") == 0) {
+        url.insert(0, baseName);
       }
       else {
-        b.insert(0, "http://");
+        url.insert(0, "http://");
       }
     }
 
-    return b;
+    return url;
   }
 
   @Override
@@ -699,8 +696,8 @@ public class Parser
           continue;
         }
 
-        Object t = ( (ResultExtractor)sink.getModelData()).
-            getOrCreateEntry( (StringBuilder)primary,
+        ( (ResultExtractor)sink.getModelData()).
+            getOrCreateEntry( primary,
                               (StringBuilder)secondaryTexts.get(a),
                               (StringBuilder)tertiaryTexts.get(a),
                               document,
@@ -708,7 +705,7 @@ public class Parser
                               true,
                               true, sink.getModel());
 
-        nodeIndex++; // a duplicate (t == null, merged into its entry) takes its rank too
+        nodeIndex++; // a duplicate (null returned, merged into its entry) takes its rank too
       }
       catch (Exception e) {
         printException(e);
@@ -740,8 +737,6 @@ public class Parser
       return;
     }
 
-    StringBuilder temp;
-
     int largest = highIndex;
     if (secondHigh >= largest) {
       largest = secondHigh;
@@ -751,16 +746,13 @@ public class Parser
     }
 
     for (int a = highIndex; a < largest; a++) {
-      temp = new StringBuilder("");
-      primaryTexts.add(temp);
+      primaryTexts.add(new StringBuilder(""));
     }
     for (int a = secondHigh; a < largest; a++) {
-      temp = new StringBuilder("");
-      secondaryTexts.add(temp);
+      secondaryTexts.add(new StringBuilder(""));
     }
     for (int a = valueHigh; a < largest; a++) {
-      temp = new StringBuilder("");
-      tertiaryTexts.add(temp);
+      tertiaryTexts.add(new StringBuilder(""));
     }
   }
 
