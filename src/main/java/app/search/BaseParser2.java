@@ -14,9 +14,9 @@ public abstract class BaseParser2
   public StringBuilder baseName = null;
   public StringBuilder basePath = null;
 
-  public BaseParser2(RequestContext2 _context, EngineQueue _sink) {
-    context2 = _context;
-    sink = _sink;
+  public BaseParser2(RequestContext2 context, EngineQueue sink) {
+    context2 = context;
+    this.sink = sink;
     document = context2.getUrlSource();
 
     inlineTags = new Vector(Arrays.asList(new StringBuilder[] {
@@ -28,24 +28,24 @@ public abstract class BaseParser2
                                           TagBase.tagAnchor}));
     activeTags.addAll(inlineTags);
 
-    StringBuilder _path = document.getName();
-    baseName = Text.getHostUrl(_path, false);
-    basePath = Text.getDirectory(_path, true);
+    StringBuilder path = document.getName();
+    baseName = Text.getHostUrl(path, false);
+    basePath = Text.getDirectory(path, true);
   }
 
   public abstract int finishParse();
 
-  public int parseStream(InputStream stream, int charsetCode) {
+  public int parseStream(InputStream stream, int mode) {
     try {
-      StringBuilder sb = null;
+      StringBuilder buffer = null;
       if (context2.getParentNode().getContentLength() > 0) {
-        sb = new StringBuilder(context2.getParentNode().getContentLength());
+        buffer = new StringBuilder(context2.getParentNode().getContentLength());
       }
       else {
-        sb = new StringBuilder(32000);
+        buffer = new StringBuilder(32000);
       }
 
-      int res = parseStream(stream, charsetCode, sb);
+      int res = parseStream(stream, mode, buffer);
       if (res == 0) {
         res = finishParse();
       }
@@ -60,14 +60,14 @@ public abstract class BaseParser2
   }
 
   // code 0 writes an opening tag, 1 a closing one; line-breaking tags become a space on close
-  public void appendTag(StringBuilder currentToken, StringBuilder line, int code) {
-    if (!shouldEmitTag(StringUtils.normalizeTag(StringUtils.replaceLineBreaksWithSpace(StringUtils.trimKeepEdges(currentToken))), line, code)) {
+  public void appendTag(StringBuilder text, StringBuilder tagName, int code) {
+    if (!shouldEmitTag(StringUtils.normalizeTag(StringUtils.replaceLineBreaksWithSpace(StringUtils.trimKeepEdges(text))), tagName, code)) {
       return;
     }
 
-    if (line != null) {
-      if (TagBase.tagBr.equals(line) || TagBase.tagDiv.equals(line) ||
-          TagBase.tagTd.equals(line)) {
+    if (tagName != null) {
+      if (TagBase.tagBr.equals(tagName) || TagBase.tagDiv.equals(tagName) ||
+          TagBase.tagTd.equals(tagName)) {
         if (code == 1) {
           x.append(" ");
         }
@@ -76,12 +76,12 @@ public abstract class BaseParser2
         switch (code) {
           case 0:
             x.append("<");
-            x.append(line);
+            x.append(tagName);
             x.append(">");
             break;
           case 1:
             x.append("</");
-            x.append(line);
+            x.append(tagName);
             x.append(">");
             break;
         }
@@ -89,6 +89,6 @@ public abstract class BaseParser2
     }
   }
 
-  public abstract boolean shouldEmitTag(StringBuilder t, StringBuilder line,
+  public abstract boolean shouldEmitTag(StringBuilder text, StringBuilder tagName,
                                         int code);
 }
