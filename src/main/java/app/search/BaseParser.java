@@ -19,20 +19,20 @@ public abstract class BaseParser extends BasePanel {
     public HashMap pageIndex = new HashMap(60);
 	
 	@Override
-	public abstract int handleToken(int depth, StringBuilder token, StringBuilder args, StringBuilder new_code);
+	public abstract int handleToken(int type, StringBuilder tag, StringBuilder rawTag, StringBuilder textBefore);
 	 
-    public StringBuilder savePage(StringBuilder file, StringBuilder currentPageUrl, String extensionOverride) {
-        ValueHolder q;
+    public StringBuilder savePage(StringBuilder link, StringBuilder tagName, String extensionOverride) {
+        ValueHolder quote;
         StringBuilder rawLink;
         DocumentSettings page;
 
-        q = new ValueHolder("");
+        quote = new ValueHolder("");
         if (!getSettings().isActive()) {
-            return file;
+            return link;
         }
         
-        rawLink = new StringBuilder(file);
-        stripQuotes(rawLink, q);
+        rawLink = new StringBuilder(link);
+        stripQuotes(rawLink, quote);
         StringUtils.removeLineBreaks(rawLink);
 
         StringBuilder resolvedUrl = resolveLink(getPageUrl(), getSourcePath(), rawLink, isThreadState());
@@ -42,14 +42,14 @@ public abstract class BaseParser extends BasePanel {
 
             if (page == null) {
                 if (!isSavable(rawLink)) {
-                    return file;
+                    return link;
                 }
                 StringBuilder baseFileName = deriveFileName(rawLink, extensionOverride);
                 if (baseFileName == null) {
-                    return file;
+                    return link;
                 }
-                String resolvedExtension = resolveExtension(currentPageUrl, extensionOverride, baseFileName);
-                page = createUniquePageRecord(currentPageUrl, baseFileName, resolvedUrl, resolvedExtension);
+                String resolvedExtension = resolveExtension(tagName, extensionOverride, baseFileName);
+                page = createUniquePageRecord(tagName, baseFileName, resolvedUrl, resolvedExtension);
             }
         }
 
@@ -58,9 +58,9 @@ public abstract class BaseParser extends BasePanel {
         }
 		
         if (getSettings().getPriority() == 0 && getSaveMode() == 1) {
-            return file;
+            return link;
         }
-        return reapplyQuotes(q, buildRelativePath(page, rawLink));
+        return reapplyQuotes(quote, buildRelativePath(page, rawLink));
     }
 
     private StringBuilder buildRelativePath(DocumentSettings cachedPage, StringBuilder rawLink) {
@@ -117,44 +117,44 @@ public abstract class BaseParser extends BasePanel {
     }
 
     private StringBuilder deriveFileName(StringBuilder rawLink, String extensionOverride) {
-        StringBuilder editFile;
+        StringBuilder fileName;
         if (rawLink.indexOf("?") > -1) {
-            editFile = new StringBuilder(rawLink.substring(0, rawLink.indexOf("?")));
-            editFile.replace(0, editFile.lastIndexOf("/") + 1, "");
+            fileName = new StringBuilder(rawLink.substring(0, rawLink.indexOf("?")));
+            fileName.replace(0, fileName.lastIndexOf("/") + 1, "");
         } else {
-            editFile = new StringBuilder(rawLink.substring(rawLink.lastIndexOf("/") + 1));
+            fileName = new StringBuilder(rawLink.substring(rawLink.lastIndexOf("/") + 1));
         }
-        if (editFile.indexOf("\\") > -1 && editFile.toString().equals(rawLink.toString())) {
-            editFile = new StringBuilder(rawLink.substring(rawLink.lastIndexOf("\\") + 1));
+        if (fileName.indexOf("\\") > -1 && fileName.toString().equals(rawLink.toString())) {
+            fileName = new StringBuilder(rawLink.substring(rawLink.lastIndexOf("\\") + 1));
         }
         try {
-            if (editFile.length() == 0 || editFile.length() > 48 || StringUtils.containsAny(forbiddenChars, StringUtils.copyContents(editFile))) {
-                editFile = ResultManager.tempFileName(getOutputDirectory(getSettings()), extensionOverride);
+            if (fileName.length() == 0 || fileName.length() > 48 || StringUtils.containsAny(forbiddenChars, StringUtils.copyContents(fileName))) {
+                fileName = ResultManager.tempFileName(getOutputDirectory(getSettings()), extensionOverride);
             }
         } catch (Exception ex) {
             logException(ex);
             return null;
         }
-        return editFile;
+        return fileName;
     }
 
-    private String defaultExtension(StringBuilder currentPageUrl) {
-        if (tagImg.equals(currentPageUrl)) {
+    private String defaultExtension(StringBuilder tagName) {
+        if (tagImg.equals(tagName)) {
             return ".gif";
         }
-        if (tagScript.equals(currentPageUrl)) {
+        if (tagScript.equals(tagName)) {
             return ".js";
         }
         return ".html";
     }
 
-    private String resolveExtension(StringBuilder currentPageUrl, String extensionOverride, StringBuilder baseFileName) {
+    private String resolveExtension(StringBuilder tagName, String extensionOverride, StringBuilder baseFileName) {
         String resolvedExtension = FileUtils.getExtension(baseFileName);
         if (extensionOverride == null) {
             if (resolvedExtension == null) {
-                resolvedExtension = defaultExtension(currentPageUrl);
+                resolvedExtension = defaultExtension(tagName);
                 baseFileName.append(resolvedExtension);
-            } else if (currentPageUrl != null && currentPageUrl.equals(tagImg)) {
+            } else if (tagName != null && tagName.equals(tagImg)) {
                 if (!StringUtils.containsString(imageExtensions, resolvedExtension)) {
                     StringUtils.replaceAll(baseFileName, resolvedExtension, ".gif");
                     resolvedExtension = ".gif";
@@ -197,7 +197,7 @@ public abstract class BaseParser extends BasePanel {
         cacheManager.getModel().drainPending(page);
     }
 
-    public DocumentSettings createUniquePageRecord(StringBuilder currentPageUrl, StringBuilder baseFileName, StringBuilder resolvedUrl, String extensionOverride) {
+    public DocumentSettings createUniquePageRecord(StringBuilder tagName, StringBuilder baseFileName, StringBuilder resolvedUrl, String resolvedExtension) {
         DocumentSettings cachedPage;
         StringBuilder cachedFilePath;
         StringBuilder cachedFileName;
@@ -266,17 +266,17 @@ public abstract class BaseParser extends BasePanel {
         dir = getOutputDirectory(getSettings());
         dir.append(fileSeparator);
         dir.append(baseFileName);
-        return createRecord(currentPageUrl, resolvedUrl, dir, extensionOverride);
+        return createRecord(tagName, resolvedUrl, dir, resolvedExtension);
     }
 
-    public DocumentSettings createRecord(StringBuilder currentPageUrl, StringBuilder resolvedUrl, StringBuilder baseFileName, String extensionOverride) {
+    public DocumentSettings createRecord(StringBuilder tagName, StringBuilder resolvedUrl, StringBuilder filePath, String resolvedExtension) {
         DocumentSettings page;
 
-        if (!isSavingImages() && StringUtils.containsString(imageExtensions, extensionOverride)) {
+        if (!isSavingImages() && StringUtils.containsString(imageExtensions, resolvedExtension)) {
             return null;
         }
         
-        if (StringUtils.containsString(htmlExtensions, extensionOverride)) {
+        if (StringUtils.containsString(htmlExtensions, resolvedExtension)) {
             page = new DocumentSettings(resolvedUrl, null, 1);
         } else {
             page = new DocumentSettings(resolvedUrl, null, 2);
@@ -284,10 +284,10 @@ public abstract class BaseParser extends BasePanel {
 
         try {
             page.setLabel(getSettings().getLabel());
-            if (baseFileName == null) {
+            if (filePath == null) {
                 ResultManager.tempCopyOf(page);
             } else {
-                page.setFilePath(baseFileName);
+                page.setFilePath(filePath);
             }
         } catch (Exception ex) {
             logException(ex);
