@@ -27,8 +27,8 @@ public class PageParser extends BaseParser {
    }
 
    public int parseDocument(int action, InputStream inputStream, DocumentSettings settings, EngineQueue engineQueue) {
-      int curException = 0;
-      StringBuilder out = null;
+      int failed = 0;
+      StringBuilder cacheFile = null;
       if(settings == null) {
          return 13;
       } else {
@@ -51,28 +51,28 @@ public class PageParser extends BaseParser {
          case 1:
             try {
                if(settings.getFilePath() == null) {
-                  out = ResultManager.tempCopyOf(settings);
+                  cacheFile = ResultManager.tempCopyOf(settings);
                } else {
-                  out = settings.getFilePath();
+                  cacheFile = settings.getFilePath();
                }
 
                if(this.getSettings().getPriority() == 0) {
-                  StringBuilder resultDir = this.stripExtension(out);
+                  StringBuilder resultDir = this.stripExtension(cacheFile);
                   ResultManager.ensureDirectory(resultDir);
                }
             } catch (Exception e) {
                printException(e);
-               curException = 1;
+               failed = 1;
             }
             break;
          case 3:
-            out = settings.getFilePath();
-            StringBuilder dateFormat1 = new StringBuilder("Could not open cache file  ");
-            dateFormat1.append(out);
-            inputStream = FileUtils.openPushbackStream(out, dateFormat1);
-            out.insert(out.lastIndexOf(File.separator), "test" + File.separator);
+            cacheFile = settings.getFilePath();
+            StringBuilder openError = new StringBuilder("Could not open cache file  ");
+            openError.append(cacheFile);
+            inputStream = FileUtils.openPushbackStream(cacheFile, openError);
+            cacheFile.insert(cacheFile.lastIndexOf(File.separator), "test" + File.separator);
             if(inputStream == null) {
-               curException = 1;
+               failed = 1;
             }
             break;
          default:
@@ -91,25 +91,25 @@ public class PageParser extends BaseParser {
                }
             }
 
-            String currentExtension = FileUtils.getExtension(out).toString();
+            String currentExtension = FileUtils.getExtension(cacheFile).toString();
             if(extension == null || currentExtension.equals(extension) || extension.startsWith(".htm")) {
                extension = currentExtension;
             } else {
                // the detected type differs from the cache file's extension: move to a correctly named file
-               FileUtils.deleteIfExists(out, true);
-               out = settings.setFilePath(StringUtils.replaceAll(out, currentExtension, extension));
+               FileUtils.deleteIfExists(cacheFile, true);
+               cacheFile = settings.setFilePath(StringUtils.replaceAll(cacheFile, currentExtension, extension));
             }
 
-            if(null == this.openOutput(out)) {
+            if(null == this.openOutput(cacheFile)) {
                resultCode = 2;
                return resultCode;
             }
 
-            if(curException != 0) {
-               StringBuilder newFile = new StringBuilder("Error encountered while saving URL ");
-               newFile.append(urlString);
-               newFile.append(" to disk");
-               reportError(newFile);
+            if(failed != 0) {
+               StringBuilder message = new StringBuilder("Error encountered while saving URL ");
+               message.append(urlString);
+               message.append(" to disk");
+               reportError(message);
                FileUtils.copyStream(this.getOutputStream(), inputStream);
                resultCode = 2;
             } else if(extension != null && settings.getPriority() != 2 && StringUtils.findPrefix(htmlExtensions, extension) != null) {
@@ -148,9 +148,9 @@ public class PageParser extends BaseParser {
             resultCode = 2;
             printException(e);
             if(this.getSettings().getRequest().getConnection() != null) {
-               StringBuilder contentType = new StringBuilder("Error encountered while parsing file ");
-               contentType.append(settings.getFilePath());
-               this.report(contentType, true);
+               StringBuilder message = new StringBuilder("Error encountered while parsing file ");
+               message.append(settings.getFilePath());
+               this.report(message, true);
             }
          } finally {
             FileUtils.closeQuietly(this.getOutputStream());
@@ -165,56 +165,56 @@ public class PageParser extends BaseParser {
    }
 
    @Override
-   public int handleToken(int currentPass, StringBuilder tagName, StringBuilder line, StringBuilder markup) {
+   public int handleToken(int tagType, StringBuilder tagName, StringBuilder rawTag, StringBuilder textBefore) {
       switch(this.getSaveMode()) {
       case 1:
-         if(currentPass == 0) {
-            return this.rewriteLinks(line, tagName);
+         if(tagType == 0) {
+            return this.rewriteLinks(rawTag, tagName);
          }
          break;
       default:
-         if(StringUtils.trimInPlace(line).length() == 0) {
+         if(StringUtils.trimInPlace(rawTag).length() == 0) {
             return 0;
          }
 
-         this.decodeHtmlEntities(line);
-         if(this.handleScriptTag(currentPass, tagName, line, markup)) {
+         this.decodeHtmlEntities(rawTag);
+         if(this.handleScriptTag(tagType, tagName, rawTag, textBefore)) {
             return 0;
          }
 
-         if(currentPass == 0 && this.getSettings().isActive()) {
-            this.rewriteTagAttributes(line, tagName);
+         if(tagType == 0 && this.getSettings().isActive()) {
+            this.rewriteTagAttributes(rawTag, tagName);
          }
 
-         this.writeOutput(line);
+         this.writeOutput(rawTag);
          break;
       }
 
       return 0;
    }
 
-   private boolean handleScriptTag(int i, StringBuilder curInput, StringBuilder curInput1, StringBuilder scriptContent) {
-      switch(i) {
+   private boolean handleScriptTag(int tagType, StringBuilder tagName, StringBuilder rawTag, StringBuilder textBefore) {
+      switch(tagType) {
       case 1:
-         if(tagStyle.equals(curInput)) {
-            StringBuilder tokenizerStack = this.rewriteScript(scriptContent, curInput);
-            this.writeOutput(tokenizerStack);
-            this.writeOutput(curInput1);
+         if(tagStyle.equals(tagName)) {
+            StringBuilder rewrittenStyle = this.rewriteScript(textBefore, tagName);
+            this.writeOutput(rewrittenStyle);
+            this.writeOutput(rawTag);
             return true;
          }
 
-         if(tagScript.equals(curInput)) {
+         if(tagScript.equals(tagName)) {
             if(isFlagSet()) {
-               if(scriptContent != null && scriptContent.toString().trim().length() > 0) {
-                  StringBuilder nestedBuffer = FileUtils.getClassPackage(this.getSettings().getFilePath());
-                  StringBuilder results = this.executeScripts(scriptContent, nestedBuffer, this.getOutputStream());
-                  this.writeOutput(curInput1);
+               if(textBefore != null && textBefore.toString().trim().length() > 0) {
+                  StringBuilder sourceName = FileUtils.getClassPackage(this.getSettings().getFilePath());
+                  StringBuilder results = this.executeScripts(textBefore, sourceName, this.getOutputStream());
+                  this.writeOutput(rawTag);
                   this.printResults(results);
                   return true;
                }
 
                if(this.getCurrentPage() != null) {
-                  this.writeOutput(curInput1);
+                  this.writeOutput(rawTag);
                   boolean scriptOk = this.processCachedResource(this.getCurrentPage());
                   this.setCurrentPage((DocumentSettings)null);
                   return scriptOk;
@@ -222,81 +222,81 @@ public class PageParser extends BaseParser {
             } else {
                setFlagValue(Boolean.TRUE);
             }
-         } else if(tagTitle.equals(curInput) && this.getSettings().getPriority() == 0) {
-            this.getSettings().setTitle(scriptContent);
+         } else if(tagTitle.equals(tagName) && this.getSettings().getPriority() == 0) {
+            this.getSettings().setTitle(textBefore);
          }
          break;
       default:
          break;
       }
 
-      this.writeOutput(scriptContent);
+      this.writeOutput(textBefore);
       return false;
    }
 
-   public StringBuilder executeScripts(StringBuilder curChunk, StringBuilder curDirectory, BufferedOutputStream outputStream) {
-      StringBuilder curOutput = new StringBuilder(512);
-      StringBuilder tokenizerStack = new StringBuilder(512);
-      StringBuilder rawInput = new StringBuilder(512);
-      StringBuilder curInput = new StringBuilder(512);
-      StringBuilder curResult = new StringBuilder(512);
-      StringBuilder curValue = new StringBuilder(256);
-      String tokenizer = "";
-      Tokenizer tokenizer1 = new Tokenizer(curChunk, "\r\n\f{};", true);
+   public StringBuilder executeScripts(StringBuilder script, StringBuilder sourceName, BufferedOutputStream out) {
+      StringBuilder pendingRaw = new StringBuilder(512);
+      StringBuilder pendingScript = new StringBuilder(512);
+      StringBuilder rawStatement = new StringBuilder(512);
+      StringBuilder statement = new StringBuilder(512);
+      StringBuilder strippedText = new StringBuilder(512);
+      StringBuilder collected = new StringBuilder(256);
+      String token = "";
+      Tokenizer tokens = new Tokenizer(script, "\r\n\f{};", true);
 
-      while(tokenizer1.hasMoreTokens()) {
-         String compilable1 = tokenizer;
-         tokenizer = tokenizer1.nextToken();
-         rawInput.append(tokenizer);
-         if(tokenizer.equals(";") && compilable1.trim().endsWith("=")) {
-            curInput.append("\"\"");
+      while(tokens.hasMoreTokens()) {
+         String previousToken = token;
+         token = tokens.nextToken();
+         rawStatement.append(token);
+         if(token.equals(";") && previousToken.trim().endsWith("=")) {
+            statement.append("\"\"");
          }
 
-         curInput.append(tokenizer);
+         statement.append(token);
          // keep collecting tokens until a complete statement is available
-         if(tokenizer1.hasMoreTokens() && (tokenizer.length() > 1 || !this.continuesStatement(tokenizer, curInput, tokenizer1))) {
+         if(tokens.hasMoreTokens() && (token.length() > 1 || !this.continuesStatement(token, statement, tokens))) {
             continue;
          }
 
-         int curName1 = rawInput.indexOf(documentDomain);
-         if(curName1 > -1) {
-            rawInput.replace(curName1, statementEnd(rawInput, curName1), "");
+         int rawDomainAt = rawStatement.indexOf(documentDomain);
+         if(rawDomainAt > -1) {
+            rawStatement.replace(rawDomainAt, statementEnd(rawStatement, rawDomainAt), "");
          }
 
-         int curName2 = curInput.indexOf(documentDomain);
-         if(curName2 > -1) {
-            curInput.replace(curName2, statementEnd(curInput, curName2), "\"\"");
+         int domainAt = statement.indexOf(documentDomain);
+         if(domainAt > -1) {
+            statement.replace(domainAt, statementEnd(statement, domainAt), "\"\"");
          }
 
-         boolean success = this.scriptRunner.compilesWithoutSyntaxError(curInput, curDirectory);
-         if(!success && curInput.indexOf("//-->") == -1) {
-            this.processChunk(StringUtils.copyContents(curInput), curResult, true);
-            String compilable = curResult.toString();
-            curResult.setLength(0);
-            this.processText(compilable, curResult, true);
-            if(curResult.toString().trim().length() == 0 && tokenizer1.hasMoreTokens()) {
-               success = true;
+         boolean incomplete = this.scriptRunner.compilesWithoutSyntaxError(statement, sourceName);
+         if(!incomplete && statement.indexOf("//-->") == -1) {
+            this.processChunk(StringUtils.copyContents(statement), strippedText, true);
+            String withoutMarkup = strippedText.toString();
+            strippedText.setLength(0);
+            this.processText(withoutMarkup, strippedText, true);
+            if(strippedText.toString().trim().length() == 0 && tokens.hasMoreTokens()) {
+               incomplete = true;
             }
 
-            curResult.setLength(0);
+            strippedText.setLength(0);
          }
 
-         boolean compilable2 = this.scriptRunner.compilesWithoutSyntaxError(tokenizerStack, curDirectory);
-         if(!success && !compilable2 && (tokenizerStack.indexOf(documentWrite) <= -1 || curInput.indexOf(documentWrite) <= -1 || !tokenizer1.hasMoreTokens())) {
-            this.executeChunk(tokenizerStack, curOutput, curValue, curDirectory, outputStream);
+         boolean pendingIncomplete = this.scriptRunner.compilesWithoutSyntaxError(pendingScript, sourceName);
+         if(!incomplete && !pendingIncomplete && (pendingScript.indexOf(documentWrite) <= -1 || statement.indexOf(documentWrite) <= -1 || !tokens.hasMoreTokens())) {
+            this.executeChunk(pendingScript, pendingRaw, collected, sourceName, out);
          }
 
-         tokenizerStack.append(curInput);
-         curOutput.append(rawInput);
-         curInput.setLength(0);
-         rawInput.setLength(0);
+         pendingScript.append(statement);
+         pendingRaw.append(rawStatement);
+         statement.setLength(0);
+         rawStatement.setLength(0);
       }
 
-      if(tokenizerStack.length() > 0) {
-         this.executeChunk(tokenizerStack, curOutput, curValue, curDirectory, outputStream);
+      if(pendingScript.length() > 0) {
+         this.executeChunk(pendingScript, pendingRaw, collected, sourceName, out);
       }
 
-      return curValue;
+      return collected;
    }
 
    // the statement ends at the first of the delimiters the script is split at (a semicolon, line break or brace), or with the script
@@ -309,13 +309,13 @@ public class PageParser extends BaseParser {
       return end;
    }
 
-   private boolean continuesStatement(String buf, StringBuilder compilable, Tokenizer tokenizer1) {
-      String statement = compilable.toString().trim();
+   private boolean continuesStatement(String token, StringBuilder currentStatement, Tokenizer tokens) {
+      String statement = currentStatement.toString().trim();
       if(statement.length() == 0) {
          return false;
       }
 
-      String nextToken = tokenizer1.preview(true);
+      String nextToken = tokens.preview(true);
       if(nextToken.startsWith(";")) {
          return false;
       }
@@ -335,33 +335,33 @@ public class PageParser extends BaseParser {
       return false;
    }
 
-   private void executeChunk(StringBuilder curResult, StringBuilder outputStream, StringBuilder tokenizer, StringBuilder scriptLanguage, BufferedOutputStream line) {
-      if(curResult.length() == 0) {
-         if(line != null) {
-            FileUtils.writeBytes(line, outputStream);
+   private void executeChunk(StringBuilder script, StringBuilder rawText, StringBuilder collected, StringBuilder sourceName, BufferedOutputStream out) {
+      if(script.length() == 0) {
+         if(out != null) {
+            FileUtils.writeBytes(out, rawText);
          }
 
-         outputStream.setLength(0);
+         rawText.setLength(0);
       } else {
          try {
-            if(outputStream.indexOf(documentCookie) > -1) {
+            if(rawText.indexOf(documentCookie) > -1) {
                throw new Exception("Not executing cookies");
             }
 
-            if(!this.scriptRunner.executeAndCollect(curResult, tokenizer, scriptLanguage) && line != null) {
-               FileUtils.writeBytes(line, outputStream);
+            if(!this.scriptRunner.executeAndCollect(script, collected, sourceName) && out != null) {
+               FileUtils.writeBytes(out, rawText);
             }
          } catch (Exception e) {
-            if(line != null) {
-               FileUtils.writeBytes(line, outputStream);
+            if(out != null) {
+               FileUtils.writeBytes(out, rawText);
             }
 
             if(e.getMessage() == null || !e.getMessage().equals("Not executing cookies") && e.getMessage().indexOf("ReferenceError:") == -1 && e.getMessage().indexOf("TypeError:") == -1) {
                printException(e);
             }
          } finally {
-            outputStream.setLength(0);
-            curResult.setLength(0);
+            rawText.setLength(0);
+            script.setLength(0);
          }
 
       }
@@ -369,28 +369,28 @@ public class PageParser extends BaseParser {
 
    public boolean processCachedResource(DocumentSettings settings) {
       StringBuilder results = new StringBuilder(256);
-      boolean curException = true;
+      boolean ok = true;
       if(settings.getScriptContent() != null) {
-         StringBuilder curType = settings.getFilePath();
-         StringBuilder curDirectory = settings.getScriptContent();
-         StringBuilder curTag = new StringBuilder("Could not open cache file  ");
-         curTag.append(curType);
-         BufferedOutputStream lastValue = FileUtils.openBufferedOutputStream(curType, curTag);
+         StringBuilder filePath = settings.getFilePath();
+         StringBuilder script = settings.getScriptContent();
+         StringBuilder openError = new StringBuilder("Could not open cache file  ");
+         openError.append(filePath);
+         BufferedOutputStream out = FileUtils.openBufferedOutputStream(filePath, openError);
          settings.setScriptContent(null);
 
          try {
-            results = this.executeScripts(curDirectory, FileUtils.getClassPackage(curType), lastValue);
+            results = this.executeScripts(script, FileUtils.getClassPackage(filePath), out);
          } catch (Exception e) {
             printException(e);
-            curException = false;
+            ok = false;
          } finally {
             this.printResults(results);
             settings.setState(3);
-            FileUtils.closeQuietly(lastValue);
+            FileUtils.closeQuietly(out);
          }
       }
 
-      return curException;
+      return ok;
    }
 
    public void printResults(StringBuilder value) {
