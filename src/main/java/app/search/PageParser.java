@@ -13,10 +13,10 @@ public class PageParser extends BaseParser {
    private static ThreadLocal currentResource = new ThreadLocal();
    private DocumentSettings resourceRef;
    private static ThreadLocal currentBase = new ThreadLocal();
-   private static ThreadLocal lastRedirect = new ThreadLocal();
-   private static ThreadLocal scriptEnabled = new ThreadLocal();
+   private static ThreadLocal sourcePath = new ThreadLocal();
+   private static ThreadLocal creatingDirectories = new ThreadLocal();
    private static ThreadLocal outputStream = new ThreadLocal();
-   private static ThreadLocal flagValue = new ThreadLocal();
+   private static ThreadLocal javaScriptLanguage = new ThreadLocal();
    private HtmlUnitScriptRunner scriptRunner = new HtmlUnitScriptRunner();
    public static ThreadLocal passNumber = new ThreadLocal();
    private static StringBuilder resultsHeader = new StringBuilder("\n <!-- Results after executing the javascript -->\n");
@@ -197,7 +197,7 @@ public class PageParser extends BaseParser {
       switch(tagType) {
       case 1:
          if(tagStyle.equals(tagName)) {
-            StringBuilder rewrittenStyle = this.rewriteScript(textBefore, tagName);
+            StringBuilder rewrittenStyle = this.rewriteStyle(textBefore, tagName);
             this.writeOutput(rewrittenStyle);
             this.writeOutput(rawTag);
             return true;
@@ -404,127 +404,125 @@ public class PageParser extends BaseParser {
 
    }
 
-   private void readScriptResource(InputStream line) {
-      StringBuilder value;
+   private void readScriptResource(InputStream in) {
+      StringBuilder script;
       if(this.getSettings().getContentLength() > 0) {
-         value = new StringBuilder(this.getSettings().getContentLength() + 32);
+         script = new StringBuilder(this.getSettings().getContentLength() + 32);
       } else {
-         value = new StringBuilder(32000);
+         script = new StringBuilder(32000);
       }
 
-      byte[] curChar = new byte[4096];
-      CharBuffer curTag = CharBuffer.allocate(4096);
-      FileUtils.readDecoded(line, this.getSettings().getCharset(), curChar, curTag, value, null);
-      this.getSettings().setScriptContent(value);
+      FileUtils.readDecoded(in, this.getSettings().getCharset(), new byte[4096], CharBuffer.allocate(4096), script, null);
+      this.getSettings().setScriptContent(script);
    }
 
-   private StringBuilder rewriteJsExpressions(StringBuilder scriptBuffer, StringBuilder tagName) {
-      boolean curParen = false;
-      StringBuilder curData = new StringBuilder(32);
-      String curCharString = scriptBuffer.toString();
-      String curUpperCharString = curCharString.toLowerCase();
-      StringBuilder curNotCharsetTag;
-      if(curUpperCharString.indexOf(urlWord) > -1) {
-         StringTokenizer curCharsetValue = new StringTokenizer(curCharString, "()", true);
+   private StringBuilder rewriteCssUrls(StringBuilder styleText, StringBuilder tagName) {
+      boolean urlExpected = false;
+      StringBuilder token = new StringBuilder(32);
+      String text = styleText.toString();
+      String lowerText = text.toLowerCase();
+      StringBuilder savedLink;
+      if(lowerText.indexOf(urlWord) > -1) {
+         StringTokenizer tokens = new StringTokenizer(text, "()", true);
 
-         while(curCharsetValue.hasMoreTokens()) {
-            curData.setLength(0);
-            curData.append(curCharsetValue.nextToken());
-            if("(".equals(curData.toString().trim())) {
-               curParen = true;
-            } else if(curParen) {
-               if(StringUtils.lowerCase(curData, true).indexOf(vmlWord) == -1) {
-                  curNotCharsetTag = savePage(curData, tagName, null);
-                  if(!curData.equals(curNotCharsetTag)) {
-                     StringUtils.replaceFirst(scriptBuffer, curData, curNotCharsetTag);
+         while(tokens.hasMoreTokens()) {
+            token.setLength(0);
+            token.append(tokens.nextToken());
+            if("(".equals(token.toString().trim())) {
+               urlExpected = true;
+            } else if(urlExpected) {
+               if(StringUtils.lowerCase(token, true).indexOf(vmlWord) == -1) {
+                  savedLink = savePage(token, tagName, null);
+                  if(!token.equals(savedLink)) {
+                     StringUtils.replaceFirst(styleText, token, savedLink);
                   }
                }
 
-               curParen = false;
+               urlExpected = false;
             }
          }
 
-         return scriptBuffer;
-      } else if(curUpperCharString.indexOf(importRule) > -1) {
-         curParen = true;
-         boolean curCharsetValue1 = false;
-         StringTokenizer curNotCharsetTag1 = new StringTokenizer(curCharString, "\";", true);
+         return styleText;
+      } else if(lowerText.indexOf(importRule) > -1) {
+         urlExpected = true;
+         boolean inQuotes = false;
+         StringTokenizer importTokens = new StringTokenizer(text, "\";", true);
 
-         while(curNotCharsetTag1.hasMoreTokens()) {
-            curData.setLength(0);
-            curData.append(curNotCharsetTag1.nextToken());
-            if(";".equals(curData.toString())) {
-               curParen = true;
+         while(importTokens.hasMoreTokens()) {
+            token.setLength(0);
+            token.append(importTokens.nextToken());
+            if(";".equals(token.toString())) {
+               urlExpected = true;
             }
 
-            if(curParen && "\"".equals(curData.toString().trim())) {
-               curCharsetValue1 = true;
-            } else if(curCharsetValue1) {
-               curNotCharsetTag = savePage(curData, tagName, null);
-               curParen = false;
-               curCharsetValue1 = false;
-               if(!curData.equals(curNotCharsetTag)) {
-                  StringUtils.replaceFirst(scriptBuffer, curData, curNotCharsetTag);
+            if(urlExpected && "\"".equals(token.toString().trim())) {
+               inQuotes = true;
+            } else if(inQuotes) {
+               savedLink = savePage(token, tagName, null);
+               urlExpected = false;
+               inQuotes = false;
+               if(!token.equals(savedLink)) {
+                  StringUtils.replaceFirst(styleText, token, savedLink);
                }
             }
          }
       }
 
-      return scriptBuffer;
+      return styleText;
    }
 
-   private void processInputLines(InputStream line) {
-      StringBuilder curParen = new StringBuilder(256);
-      StringBuilder curData = new StringBuilder(2048);
+   private void processInputLines(InputStream in) {
+      StringBuilder statement = new StringBuilder(256);
+      StringBuilder content = new StringBuilder(2048);
       resetFlags(false);
-      String curCharString = latin1Charset;
+      String charset = latin1Charset;
       if(this.getSettings() != null) {
-         curCharString = this.getSettings().getCharset();
+         charset = this.getSettings().getCharset();
       }
 
-      FileUtils.readDecoded(line, curCharString, new byte[4096], CharBuffer.allocate(4096), curData, null);
-      Tokenizer curTokenizer = new Tokenizer(curData, "\n;", true);
+      FileUtils.readDecoded(in, charset, new byte[4096], CharBuffer.allocate(4096), content, null);
+      Tokenizer tokens = new Tokenizer(content, "\n;", true);
 
-      while(curTokenizer.hasMoreTokens()) {
-         curParen.append(curTokenizer.nextToken());
-         if(curParen.indexOf(importRule) > -1 || curParen.indexOf(urlWord) > -1) {
-            this.rewriteJsExpressions(curParen, null);
+      while(tokens.hasMoreTokens()) {
+         statement.append(tokens.nextToken());
+         if(statement.indexOf(importRule) > -1 || statement.indexOf(urlWord) > -1) {
+            this.rewriteCssUrls(statement, null);
          }
 
-         this.writeOutput(curParen);
-         curParen.setLength(0);
+         this.writeOutput(statement);
+         statement.setLength(0);
       }
 
       FileUtils.closeQuietly(this.getOutputStream());
    }
 
-   private StringBuilder rewriteScript(StringBuilder value, StringBuilder tagName) {
-      StringBuilder curStart = new StringBuilder(256);
-      StringBuilder curEnd = new StringBuilder(value.length() + 256);
-      Tokenizer curText = new Tokenizer(value, "\n;", true);
+   private StringBuilder rewriteStyle(StringBuilder styleText, StringBuilder tagName) {
+      StringBuilder statement = new StringBuilder(256);
+      StringBuilder result = new StringBuilder(styleText.length() + 256);
+      Tokenizer tokens = new Tokenizer(styleText, "\n;", true);
 
-      while(curText.hasMoreTokens()) {
-         curStart.append(curText.nextToken());
-         if(curStart.indexOf(importRule) <= -1 && curStart.indexOf(urlWord) <= -1) {
-            curEnd.append(curStart);
+      while(tokens.hasMoreTokens()) {
+         statement.append(tokens.nextToken());
+         if(statement.indexOf(importRule) <= -1 && statement.indexOf(urlWord) <= -1) {
+            result.append(statement);
          } else {
-            curEnd.append(this.rewriteJsExpressions(curStart, tagName));
+            result.append(this.rewriteCssUrls(statement, tagName));
          }
 
-         curStart.setLength(0);
+         statement.setLength(0);
       }
 
-      return curEnd;
+      return result;
    }
 
    // first pass: registers the resources a tag refers to and follows base and refresh tags
-   private int rewriteLinks(StringBuilder line, StringBuilder tagName) {
+   private int rewriteLinks(StringBuilder rawTag, StringBuilder tagName) {
       if(resourceTags.get(StringUtils.copyContents(tagName)) == null) {
          return 0;
       }
 
       HtmlTagParser curParser = new HtmlTagParser();
-      curParser.parseTags(tagName, line);
+      curParser.parseTags(tagName, rawTag);
       Enumeration attributes = curParser.initOptionalEndTags().elements();
 
       while(attributes.hasMoreElements()) {
@@ -536,33 +534,33 @@ public class PageParser extends BaseParser {
          }
 
          StringBuilder curTrimmedValue = new StringBuilder(curAttributeValue);
-         StringBuilder curRewriteType;
-         if(curTrimmedValue.length() == 0 || (curRewriteType = (StringBuilder)uriAttributes.get(StringUtils.copyContents(curAttributeName))) == null) {
+         StringBuilder uriAttribute;
+         if(curTrimmedValue.length() == 0 || (uriAttribute = (StringBuilder)uriAttributes.get(StringUtils.copyContents(curAttributeName))) == null) {
             continue;
          }
 
-         if(tagBase.equals(tagName) && attrHref.equals(curRewriteType)) {
-            StringBuilder curAttribute = new StringBuilder(curTrimmedValue);
+         if(tagBase.equals(tagName) && attrHref.equals(uriAttribute)) {
+            StringBuilder baseHref = new StringBuilder(curTrimmedValue);
             this.setBaseUrl(getHostUrl(curTrimmedValue, false));
-            if(curAttribute.lastIndexOf("/") == curAttribute.length() - 1) {
-               curAttribute.replace(curAttribute.length(), curAttribute.length(), "");
-               lastRedirect.set(curAttribute);
+            if(baseHref.lastIndexOf("/") == baseHref.length() - 1) {
+               baseHref.replace(baseHref.length(), baseHref.length(), "");
+               sourcePath.set(baseHref);
             } else {
-               lastRedirect.set(getDirectory(curAttribute, true));
+               sourcePath.set(getDirectory(baseHref, true));
             }
 
             return 0;
          }
 
-         if(tagMeta.equals(tagName) && attrContent.equals(curRewriteType) && curParser.hasAttribute(attrHttpEquiv, attrRefresh)) {
-            int curRewriteCount = curAttributeValue.indexOf(";");
-            if(curRewriteCount > -1) {
-               int curTagName = curAttributeValue.toString().toLowerCase().indexOf("=", curRewriteCount);
-               if(curTagName > -1) {
-                  curRewriteCount = curTagName;
+         if(tagMeta.equals(tagName) && attrContent.equals(uriAttribute) && curParser.hasAttribute(attrHttpEquiv, attrRefresh)) {
+            int valueStart = curAttributeValue.indexOf(";");
+            if(valueStart > -1) {
+               int equalsAt = curAttributeValue.toString().toLowerCase().indexOf("=", valueStart);
+               if(equalsAt > -1) {
+                  valueStart = equalsAt;
                }
 
-               StringBuilder target = new StringBuilder(curAttributeValue.substring(curRewriteCount + 1));
+               StringBuilder target = new StringBuilder(curAttributeValue.substring(valueStart + 1));
                if(!Text.isHttpUrl(target)) {
                   target = resolveLink(this.getPageUrl(), this.getSourcePath(), target, false);
                }
@@ -578,23 +576,23 @@ public class PageParser extends BaseParser {
             continue;
          }
 
-         if(tagScript.equals(tagName) && attrSrc.equals(curRewriteType)) {
+         if(tagScript.equals(tagName) && attrSrc.equals(uriAttribute)) {
             this.savePage(curTrimmedValue, tagName, ".js");
             continue;
          }
 
-         if(!attrBackground.equals(curRewriteType) && !attrSrc.equals(curRewriteType)) {
-            if(attrHref.equals(curRewriteType) && tagLink.equals(tagName) && curParser.hasAttribute(attrRel, attrStylesheet)) {
+         if(!attrBackground.equals(uriAttribute) && !attrSrc.equals(uriAttribute)) {
+            if(attrHref.equals(uriAttribute) && tagLink.equals(tagName) && curParser.hasAttribute(attrRel, attrStylesheet)) {
                this.savePage(curTrimmedValue, tagName, ".css");
                continue;
             }
 
-            if(tagParam.equals(tagName) && attrValue.equals(curRewriteType) && curParser.hasAttribute(attrName, attrMovie)) {
+            if(tagParam.equals(tagName) && attrValue.equals(uriAttribute) && curParser.hasAttribute(attrName, attrMovie)) {
                this.savePage(curTrimmedValue, tagName, null);
                continue;
             }
 
-            if(attrUseMap.equals(curRewriteType)
+            if(attrUseMap.equals(uriAttribute)
                   && (curTrimmedValue.indexOf(".") > 0 || curTrimmedValue.indexOf("/") > 0 || curTrimmedValue.indexOf("http") > 0)) {
                this.savePage(curTrimmedValue, tagName, ".html");
             }
@@ -609,13 +607,13 @@ public class PageParser extends BaseParser {
    }
 
    // second pass: replaces the attribute values of a tag with their rewritten links
-   private int rewriteTagAttributes(StringBuilder line, StringBuilder tagName) {
+   private int rewriteTagAttributes(StringBuilder rawTag, StringBuilder tagName) {
       if(structuralTags.get(StringUtils.copyContents(tagName)) == null) {
          return 0;
       }
 
       HtmlTagParser curParser = new HtmlTagParser();
-      curParser.parseTags(tagName, line);
+      curParser.parseTags(tagName, rawTag);
       Enumeration attributes = curParser.initOptionalEndTags().elements();
 
       while(attributes.hasMoreElements()) {
@@ -627,20 +625,20 @@ public class PageParser extends BaseParser {
          }
 
          StringBuilder curTrimmedValue = new StringBuilder(curAttributeValue);
-         StringBuilder curRewriteType;
-         if(curTrimmedValue.length() == 0 || (curRewriteType = (StringBuilder)uriAttributes.get(StringUtils.copyContents(curAttributeName))) == null) {
+         StringBuilder uriAttribute;
+         if(curTrimmedValue.length() == 0 || (uriAttribute = (StringBuilder)uriAttributes.get(StringUtils.copyContents(curAttributeName))) == null) {
             continue;
          }
 
-         if(tagBase.equals(tagName) && attrHref.equals(curRewriteType)) {
-            line.setLength(0);
+         if(tagBase.equals(tagName) && attrHref.equals(uriAttribute)) {
+            rawTag.setLength(0);
             return 0;
          }
 
          if(tagScript.equals(tagName)) {
-            if(attrSrc.equals(curRewriteType)) {
+            if(attrSrc.equals(uriAttribute)) {
                curTrimmedValue = this.savePage(curTrimmedValue, tagName, ".js");
-            } else if(attrLanguage.equals(curRewriteType)) {
+            } else if(attrLanguage.equals(uriAttribute)) {
                if(!StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript10) && !StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript) && !StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript11) && !StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript12)) {
                   setFlagValue(Boolean.FALSE);
                   continue;
@@ -649,18 +647,18 @@ public class PageParser extends BaseParser {
                setFlagValue(Boolean.TRUE);
                continue;
             }
-         } else if(!attrBackground.equals(curRewriteType) && !attrSrc.equals(curRewriteType)) {
-            if(attrHref.equals(curRewriteType) && tagLink.equals(tagName) && curParser.hasAttribute(attrRel, attrStylesheet)) {
+         } else if(!attrBackground.equals(uriAttribute) && !attrSrc.equals(uriAttribute)) {
+            if(attrHref.equals(uriAttribute) && tagLink.equals(tagName) && curParser.hasAttribute(attrRel, attrStylesheet)) {
                curTrimmedValue = this.savePage(curTrimmedValue, tagName, ".css");
-            } else if(tagParam.equals(tagName) && attrValue.equals(curRewriteType) && curParser.hasAttribute(attrName, attrMovie)) {
+            } else if(tagParam.equals(tagName) && attrValue.equals(uriAttribute) && curParser.hasAttribute(attrName, attrMovie)) {
                curTrimmedValue = this.savePage(curTrimmedValue, tagName, null);
-            } else if(attrStyle.equals(curRewriteType)) {
-               curTrimmedValue = this.rewriteJsExpressions(curTrimmedValue, tagName);
+            } else if(attrStyle.equals(uriAttribute)) {
+               curTrimmedValue = this.rewriteCssUrls(curTrimmedValue, tagName);
             } else {
-               if(!attrUseMap.equals(curRewriteType) || curTrimmedValue.indexOf(".") <= 0 && curTrimmedValue.indexOf("/") <= 0 && curTrimmedValue.indexOf("http") <= 0) {
-                  if(!attrAction.equals(curRewriteType) && !attrArchive.equals(curRewriteType) && !attrCite.equals(curRewriteType)
-                        && !attrClassId.equals(curRewriteType) && !attrCodeBase.equals(curRewriteType) && !attrData.equals(curRewriteType)
-                        && !attrHref.equals(curRewriteType) && !attrLongDesc.equals(curRewriteType) && !attrProfile.equals(curRewriteType)) {
+               if(!attrUseMap.equals(uriAttribute) || curTrimmedValue.indexOf(".") <= 0 && curTrimmedValue.indexOf("/") <= 0 && curTrimmedValue.indexOf("http") <= 0) {
+                  if(!attrAction.equals(uriAttribute) && !attrArchive.equals(uriAttribute) && !attrCite.equals(uriAttribute)
+                        && !attrClassId.equals(uriAttribute) && !attrCodeBase.equals(uriAttribute) && !attrData.equals(uriAttribute)
+                        && !attrHref.equals(uriAttribute) && !attrLongDesc.equals(uriAttribute) && !attrProfile.equals(uriAttribute)) {
                      continue;
                   }
 
@@ -678,7 +676,7 @@ public class PageParser extends BaseParser {
          }
 
          if(!curAttributeValue.equals(curTrimmedValue)) {
-            StringUtils.replaceFirst(line, curAttributeValue, curTrimmedValue);
+            StringUtils.replaceFirst(rawTag, curAttributeValue, curTrimmedValue);
          }
       }
 
@@ -687,21 +685,21 @@ public class PageParser extends BaseParser {
 
    @Override
    public boolean isCreatingDirectories() {
-      return ((Boolean)scriptEnabled.get()).booleanValue();
+      return ((Boolean)creatingDirectories.get()).booleanValue();
    }
 
    @Override
    public void setSaveEnabled(boolean flag) {
-      scriptEnabled.set(flag);
+      creatingDirectories.set(flag);
    }
 
    @Override
    public StringBuilder getSourcePath() {
-      return (StringBuilder)lastRedirect.get();
+      return (StringBuilder)sourcePath.get();
    }
 
    public void setRedirectUrl(StringBuilder urlString) {
-      lastRedirect.set(urlString);
+      sourcePath.set(urlString);
    }
 
    @Override
@@ -726,10 +724,10 @@ public class PageParser extends BaseParser {
       this.resourceRef = resource;
    }
 
-   public BufferedOutputStream openOutput(StringBuilder curChar) {
-      StringBuilder curTag = new StringBuilder("Could not open cache file  ");
-      curTag.append(curChar);
-      outputStream.set(FileUtils.openBufferedOutputStream(curChar, curTag));
+   public BufferedOutputStream openOutput(StringBuilder filePath) {
+      StringBuilder openError = new StringBuilder("Could not open cache file  ");
+      openError.append(filePath);
+      outputStream.set(FileUtils.openBufferedOutputStream(filePath, openError));
       return this.getOutputStream();
    }
 
@@ -737,8 +735,8 @@ public class PageParser extends BaseParser {
       return (BufferedOutputStream)outputStream.get();
    }
 
-   public void writeOutput(StringBuilder curChar) {
-      FileUtils.writeBytes(this.getOutputStream(), curChar);
+   public void writeOutput(StringBuilder text) {
+      FileUtils.writeBytes(this.getOutputStream(), text);
    }
 
    @Override
@@ -752,10 +750,10 @@ public class PageParser extends BaseParser {
    }
 
    public static boolean isFlagSet() {
-      return ((Boolean)flagValue.get()).booleanValue();
+      return ((Boolean)javaScriptLanguage.get()).booleanValue();
    }
 
    public static void setFlagValue(Boolean flag) {
-      flagValue.set(flag);
+      javaScriptLanguage.set(flag);
    }
 }
