@@ -121,7 +121,7 @@ public class PageParser extends BaseParser {
                   passNumber.set(CODE_ONE);
                   StringBuilder contentBuffer = null;
                   if(settings.getContentLength() > 0) {
-                     contentBuffer = new StringBuilder((int)((double)settings.getContentLength() * 1.05D));
+                     contentBuffer = new StringBuilder((int)(settings.getContentLength() * 1.05D));
                   } else {
                      contentBuffer = new StringBuilder(32000);
                   }
@@ -216,7 +216,7 @@ public class PageParser extends BaseParser {
                if(this.getCurrentPage() != null) {
                   this.writeOutput(rawTag);
                   boolean scriptOk = this.processCachedResource(this.getCurrentPage());
-                  this.setCurrentPage((DocumentSettings)null);
+                  this.setCurrentPage(null);
                   return scriptOk;
                }
             } else {
