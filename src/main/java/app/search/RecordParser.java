@@ -6,151 +6,151 @@ import java.util.Vector;
 public class RecordParser extends BaseParser2
 {
 
-    public RecordParser(InputStream inputstream, RequestContext2 requestcontext2, EngineQueue enginequeue)
+    public RecordParser(InputStream in, RequestContext2 context, EngineQueue queue)
     {
-        super(requestcontext2, enginequeue);
+        super(context, queue);
         maxBufferLength = 256;
-        buffer4 = new StringBuilder(maxBufferLength);
+        description = new StringBuilder(maxBufferLength);
         state = 8;
         recordCount = 0;
         index = 0;
-        names = null;
-        values = null;
-        extras = null;
-        filters = null;
-        rootNode = null;
-        current = new HtmlTagParser();
-        rootNode = requestcontext2.getParentNode();
+        startTags = null;
+        attribNames = null;
+        attribValues = null;
+        ignoredStarts = null;
+        page = null;
+        tagAttributes = new HtmlTagParser();
+        page = context.getParentNode();
         initParts();
-        parseStream(inputstream, 4);
+        parseStream(in, 4);
     }
 
     public DocumentSettings getSettings()
     {
-        return rootNode;
+        return page;
     }
 
     public void initParts()
     {
-        Vector vector = document.getChildren(4);
-        int i = vector.size();
-        SearchRecord searchrecord = null;
-        Class class1 = null;
-        for(int j = 0; j < i; j++)
+        Vector children = document.getChildren(4);
+        int size = children.size();
+        SearchRecord record = null;
+        Class childClass = null;
+        for(int j = 0; j < size; j++)
         {
-            class1 = vector.elementAt(j).getClass();
+            childClass = children.elementAt(j).getClass();
             try
             {
-                if(class1 != Class.forName("app.search.h"))
+                if(childClass != Class.forName("app.search.h"))
                 {
-                    if(class1 == Class.forName("app.search.SearchRecord"))
+                    if(childClass == Class.forName("app.search.SearchRecord"))
                     {
-                        searchrecord = (SearchRecord)vector.elementAt(j);
-                        if(searchrecord.getQuery().equals(descriptionStartTagKey))
+                        record = (SearchRecord)children.elementAt(j);
+                        if(record.getQuery().equals(descriptionStartTagKey))
                         {
-                            names = searchrecord.getPhrases();
-                            recordCount = names.size();
+                            startTags = record.getPhrases();
+                            recordCount = startTags.size();
                             continue;
                         }
-                        if(searchrecord.getQuery().equals(descriptionStartAttribValueKey))
+                        if(record.getQuery().equals(descriptionStartAttribValueKey))
                         {
-                            values = searchrecord.getWords();
-                            extras = searchrecord.getPhrases();
+                            attribNames = record.getWords();
+                            attribValues = record.getPhrases();
                             continue;
                         }
-                        if(searchrecord.getQuery().equals(descriptionDesIgnoreKey))
-                            filters = searchrecord.getPhrases();
+                        if(record.getQuery().equals(descriptionDesIgnoreKey))
+                            ignoredStarts = record.getPhrases();
                     } else
                     if(isDebugEnabled())
                         logMessage(0, "Unknown Class");
                 }
             }
-            catch(ClassNotFoundException classnotfoundexception)
+            catch(ClassNotFoundException e)
             {
                 if(isDebugEnabled())
-                    classnotfoundexception.printStackTrace();
+                    e.printStackTrace();
             }
         }
 
     }
 
-    public int handleToken(int i, StringBuilder buffer1, StringBuilder buffer2, StringBuilder buffer3)
+    public int handleToken(int type, StringBuilder tag, StringBuilder rawTag, StringBuilder textBefore)
     {
-        current.clear();
-        if(buffer2.length() == 0)
+        tagAttributes.clear();
+        if(rawTag.length() == 0)
         {
             return 0;
         } else
         {
-            current.parseTags(buffer1, buffer2);
-            handleResult(current, buffer1, buffer3, i);
+            tagAttributes.parseTags(tag, rawTag);
+            handleResult(tagAttributes, tag, textBefore, type);
             return 0;
         }
     }
 
-    public boolean handleResult(HtmlTagParser htmltagparser, StringBuilder buffer, StringBuilder buffer1, int i)
+    public boolean handleResult(HtmlTagParser attributes, StringBuilder tag, StringBuilder textBefore, int type)
     {
-        if(state == 2 && !buffer.equals(tagScript))
-            if(StringUtils.containsExact(inlineTags, buffer))
-                appendTag(buffer1, buffer, i);
+        if(state == 2 && !tag.equals(tagScript))
+            if(StringUtils.containsExact(inlineTags, tag))
+                appendTag(textBefore, tag, type);
             else
-                appendTag(buffer1, null, 3);
-        if(findMatch(buffer, htmltagparser, i, names, values, extras))
+                appendTag(textBefore, null, 3);
+        if(findMatch(tag, attributes, type, startTags, attribNames, attribValues))
             state = 2;
         return true;
     }
 
-    public boolean shouldEmitTag(StringBuilder buffer, StringBuilder buffer1, int i)
+    public boolean shouldEmitTag(StringBuilder text, StringBuilder tagName, int code)
     {
-        if(buffer4.length() > maxBufferLength)
+        if(description.length() > maxBufferLength)
             return false;
-        if(!StringUtils.startsWithAny(filters, buffer))
-            buffer4.append(buffer);
-        if(buffer4.length() > maxBufferLength)
+        if(!StringUtils.startsWithAny(ignoredStarts, text))
+            description.append(text);
+        if(description.length() > maxBufferLength)
             state = 8;
         if(isDebugEnabled())
-            logMessage(0, (new StringBuilder(256)).append("buildDes     ").append(buffer4).append(":   :").append(buffer).append(":   :").append(buffer1).append(":   :").append(i).toString());
+            logMessage(0, (new StringBuilder(256)).append("buildDes     ").append(description).append(":   :").append(text).append(":   :").append(tagName).append(":   :").append(code).toString());
         return true;
     }
 
-    public boolean findMatch(StringBuilder buffer, HtmlTagParser htmltagparser, int i, Vector vector, Vector vector1, Vector vector2)
+    public boolean findMatch(StringBuilder tag, HtmlTagParser attributes, int type, Vector tags, Vector names, Vector values)
     {
-        boolean flag = false;
+        boolean found = false;
         // Resumes the search at the last matched position
-        for(int j = index; j < vector.size(); j++)
+        for(int j = index; j < tags.size(); j++)
         {
-            if(matchAndDispatch(buffer, (StringBuilder)vector.get(j), htmltagparser, (StringBuilder)vector1.get(j), (StringBuilder)vector2.get(j)))
+            if(matchAndDispatch(tag, (StringBuilder)tags.get(j), attributes, (StringBuilder)names.get(j), (StringBuilder)values.get(j)))
             {
                 index = j;
-                flag = true;
+                found = true;
                 break;
             }
         }
-        return flag;
+        return found;
     }
 
     public int finishParse()
     {
-        int i = 0;
+        int result = 0;
         if(isDebugEnabled())
-            logMessage(0, (new StringBuilder(256)).append("saveResults     ").append(document.getName()).append("    ").append(context2.getParentNode().getLabel()).append("    ").append(buffer4).toString());
-        if(buffer4.length() > 0)
-            context2.getParentNode().findEngine(document).setValue(buffer4);
+            logMessage(0, (new StringBuilder(256)).append("saveResults     ").append(document.getName()).append("    ").append(context2.getParentNode().getLabel()).append("    ").append(description).toString());
+        if(description.length() > 0)
+            context2.getParentNode().findEngine(document).setValue(description);
         else
-        	i=2;
-        return i;
+        	result=2;
+        return result;
     }
 
     private int maxBufferLength;
-    private StringBuilder buffer4;
+    private StringBuilder description;
     private int state;
     private int recordCount;
     private int index;
-    private Vector names;
-    private Vector values;
-    private Vector extras;
-    private Vector filters;
-    private DocumentSettings rootNode;
-    private HtmlTagParser current;
+    private Vector startTags;
+    private Vector attribNames;
+    private Vector attribValues;
+    private Vector ignoredStarts;
+    private DocumentSettings page;
+    private HtmlTagParser tagAttributes;
 
 }
