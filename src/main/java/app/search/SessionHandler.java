@@ -24,31 +24,31 @@ public class SessionHandler extends BaseParser2 {
 	}
 
 	public void loadSessionFields(){
-		Vector vNodesToProcess = this.document.getChildren(5);
-	    int iNodesToProcess = vNodesToProcess.size();
-		Class cls;
-	    for(int i=0;i<iNodesToProcess;i++){
-	    	cls = (vNodesToProcess.elementAt(i)).getClass();
+		Vector children = this.document.getChildren(5);
+	    int size = children.size();
+		Class childClass;
+	    for(int i=0;i<size;i++){
+	    	childClass = (children.elementAt(i)).getClass();
 	    	try {
-		    	if(cls == Class.forName("app.search.h")){}					
-				else if (cls == Class.forName("app.search.SearchRecord")) {
-					SearchRecord pattern =(SearchRecord)vNodesToProcess.elementAt(i);
-					if (pattern.getQuery().equals(sessionTagKey)) {
-						this.sessionTag=(StringBuilder)pattern.getPhrases().get(0);
-					}else if (pattern.getQuery().equals(sessionAttribValueKey)) {
-						this.sessionAttribName=(StringBuilder)pattern.getWords().get(0);
-						this.sessionValue=(StringBuilder)pattern.getPhrases().get(0);
-					}else if (pattern.getQuery().equals(sessionIdAttribValueKey)) {
-						this.sessionIdAttrib=(StringBuilder)pattern.getWords().get(0);
-						this.sessionRecord=pattern;
+		    	if(childClass == Class.forName("app.search.h")){}					
+				else if (childClass == Class.forName("app.search.SearchRecord")) {
+					SearchRecord record =(SearchRecord)children.elementAt(i);
+					if (record.getQuery().equals(sessionTagKey)) {
+						this.sessionTag=(StringBuilder)record.getPhrases().get(0);
+					}else if (record.getQuery().equals(sessionAttribValueKey)) {
+						this.sessionAttribName=(StringBuilder)record.getWords().get(0);
+						this.sessionValue=(StringBuilder)record.getPhrases().get(0);
+					}else if (record.getQuery().equals(sessionIdAttribValueKey)) {
+						this.sessionIdAttrib=(StringBuilder)record.getWords().get(0);
+						this.sessionRecord=record;
 					}
 			    }else{
 					if(isDebugEnabled())
 						logMessage(0,"Unknown Class");
 				}
-			} catch (ClassNotFoundException e1) {
+			} catch (ClassNotFoundException e) {
 				if(isDebugEnabled())
-					e1.printStackTrace();
+					e.printStackTrace();
 			}
 		}
 		if(isDebugEnabled()){
@@ -58,40 +58,39 @@ public class SessionHandler extends BaseParser2 {
 	}
 
 	@Override
-	public int handleToken(int tokenType, StringBuilder sbTag, StringBuilder sbTagValue, StringBuilder sbLastText){
+	public int handleToken(int type, StringBuilder tag, StringBuilder rawTag, StringBuilder textBefore){
 		sessionBuffer.clear();
-		if(sbTagValue.length()==0)
+		if(rawTag.length()==0)
 			return 0;
 
-		if(!StringUtils.contentEquals(sessionTag, sbTag))
+		if(!StringUtils.contentEquals(sessionTag, tag))
 			return 0;
 
-		sessionBuffer.parseTags(sbTag,sbTagValue);
-		extractSessionId(sessionBuffer, sbTag,sbLastText,tokenType);
+		sessionBuffer.parseTags(tag,rawTag);
+		extractSessionId(sessionBuffer, tag,textBefore,type);
 
 		return 0;
 	}
 
-	public boolean extractSessionId(HtmlTagParser thePatternToSearch, StringBuilder sbTag, StringBuilder sbLastText,int ctrlOfTagEntity) {
+	public boolean extractSessionId(HtmlTagParser attributes, StringBuilder tag, StringBuilder textBefore,int type) {
 
-		if(!matchAndDispatch(sbTag,sessionTag,thePatternToSearch,sessionAttribName,sessionValue))
+		if(!matchAndDispatch(tag,sessionTag,attributes,sessionAttribName,sessionValue))
 			return false;
 
 		//extract SessionID Value
-		StringBuilder sbId=sessionBuffer.findValue(sessionIdAttrib);
+		StringBuilder sessionId=sessionBuffer.findValue(sessionIdAttrib);
 
-		if(sbId!=null){
-			ValueHolder vh = new ValueHolder("");
-			stripQuotes(sbId, vh);
+		if(sessionId!=null){
+			ValueHolder quote = new ValueHolder("");
+			stripQuotes(sessionId, quote);
 			StringBuilder key=new StringBuilder(sessionValue);
-			stripQuotes(key, vh);
+			stripQuotes(key, quote);
 			key.insert(0, "&");
 			key.insert(key.length(), "=");
-			Vector vTmp = this.document.getChildren(0);
-			SearchRecord tmpRecord = this.document.findChild(vTmp,paramSesIdAttribValueKey);
-			tmpRecord.setTag(sbId);
+			SearchRecord sessionIdParam = this.document.findChild(this.document.getChildren(0),paramSesIdAttribValueKey);
+			sessionIdParam.setTag(sessionId);
 			if(isDebugEnabled())
-				logMessage(0,"SxParseEngSessionID :"+sbId+tmpRecord.getTag());
+				logMessage(0,"SxParseEngSessionID :"+sessionId+sessionIdParam.getTag());
 
 			return true;
 		}
@@ -100,13 +99,12 @@ public class SessionHandler extends BaseParser2 {
 
 	@Override
 	public int finishParse(){
-		ResultExtractor ref = (ResultExtractor) this.sink.getModelData();
-		ref.removeEntry(this.context2.getParentNode(),null);
+		((ResultExtractor) this.sink.getModelData()).removeEntry(this.context2.getParentNode(),null);
 		return 0;
 	}
 
 	@Override
-	public boolean shouldEmitTag(StringBuilder sbTag, StringBuilder sbTagValue, int tokenType){ 
+	public boolean shouldEmitTag(StringBuilder text, StringBuilder tagName, int code){ 
 		return false;
 	}
 
