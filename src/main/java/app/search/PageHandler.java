@@ -52,70 +52,70 @@ public abstract class PageHandler extends EngineTagNames
         Vector words = null;
         for(int i = 0; i < len; i++)
         {
-            Class cls = children.elementAt(i).getClass();
+            Class childClass = children.elementAt(i).getClass();
             try
             {
-                if(cls == Class.forName("app.search.h"))
+                if(childClass == Class.forName("app.search.h"))
                     continue;
-                if(cls == Class.forName("app.search.SearchRecord"))
+                if(childClass == Class.forName("app.search.SearchRecord"))
                 {
-                    SearchRecord search2 = (SearchRecord)children.elementAt(i);
-                    if(search2.getQuery().equals(parsResStartTagKey))
+                    SearchRecord record = (SearchRecord)children.elementAt(i);
+                    if(record.getQuery().equals(parsResStartTagKey))
                     {
-                        startPatterns = search2.getPhrases();
+                        startPatterns = record.getPhrases();
                         startCount = startPatterns.size();
-                        words = search2.getWords();
+                        words = record.getWords();
                         if(StringUtils.contentEquals((StringBuilder)words.get(0), new StringBuilder("1")))
                             fixedStart = true;
                     } else
-                    if(search2.getQuery().equals(parsResStartAttribValueKey))
+                    if(record.getQuery().equals(parsResStartAttribValueKey))
                     {
-                        endPatterns = search2.getWords();
-                        ifPatterns = search2.getPhrases();
+                        endPatterns = record.getWords();
+                        ifPatterns = record.getPhrases();
                     } else
-                    if(search2.getQuery().equals(parsResStartStringKey))
-                        validStarts = search2.getPhrases();
+                    if(record.getQuery().equals(parsResStartStringKey))
+                        validStarts = record.getPhrases();
                     else
-                    if(search2.getQuery().equals(parsRecordSepTagKey))
-                        nameList = search2.getPhrases();
+                    if(record.getQuery().equals(parsRecordSepTagKey))
+                        nameList = record.getPhrases();
                     else
-                    if(search2.getQuery().equals(parsRecordSepAttribValueKey))
+                    if(record.getQuery().equals(parsRecordSepAttribValueKey))
                     {
-                        valueList = search2.getWords();
-                        valueIndex = search2.getPhrases();
+                        valueList = record.getWords();
+                        valueIndex = record.getPhrases();
                     } else
-                    if(search2.getQuery().equals(parsRecordEnclosedTagKey))
-                        nameList = search2.getPhrases();
+                    if(record.getQuery().equals(parsRecordEnclosedTagKey))
+                        nameList = record.getPhrases();
                     else
-                    if(search2.getQuery().equals(parsRecordEnclosedAttribValueKey))
+                    if(record.getQuery().equals(parsRecordEnclosedAttribValueKey))
                     {
-                        valueList = search2.getWords();
-                        valueIndex = search2.getPhrases();
+                        valueList = record.getWords();
+                        valueIndex = record.getPhrases();
                     } else
-                    if(search2.getQuery().equals(parsRecordStartTagKey))
-                        nameList = search2.getPhrases();
+                    if(record.getQuery().equals(parsRecordStartTagKey))
+                        nameList = record.getPhrases();
                     else
-                    if(search2.getQuery().equals(parsRecordStartAttribValueKey))
+                    if(record.getQuery().equals(parsRecordStartAttribValueKey))
                     {
-                        valueList = search2.getWords();
-                        valueIndex = search2.getPhrases();
+                        valueList = record.getWords();
+                        valueIndex = record.getPhrases();
                     } else
-                    if(search2.getQuery().equals(parsRecordEndTagKey))
-                        dateList = search2.getPhrases();
+                    if(record.getQuery().equals(parsRecordEndTagKey))
+                        dateList = record.getPhrases();
                     else
-                    if(search2.getQuery().equals(parsRecordEndAttribValueKey))
+                    if(record.getQuery().equals(parsRecordEndAttribValueKey))
                     {
-                        rangeList = search2.getWords();
-                        rangeIndex = search2.getPhrases();
+                        rangeList = record.getWords();
+                        rangeIndex = record.getPhrases();
                     }
                 } else
                 if(isDebugEnabled())
                     logMessage(0, "Unknown Class");
                 continue;
             }
-            catch(ClassNotFoundException classnotfoundexception)
+            catch(ClassNotFoundException e)
             {
-                classnotfoundexception.printStackTrace(System.out);
+                e.printStackTrace(System.out);
             }
             continue;
         }
@@ -143,7 +143,7 @@ public abstract class PageHandler extends EngineTagNames
         return tagList;
     }
 
-    public void matchRecordStart(StringBuilder result, HtmlTagParser tagParser, int index)
+    public void matchRecordStart(StringBuilder tag, HtmlTagParser tagParser, int tagType)
     {
         boolean matched = false;
         savedIndex = this.index;
@@ -151,7 +151,7 @@ public abstract class PageHandler extends EngineTagNames
         {
             if(!fixedStart)
                 currentStart = (StringBuilder)ifPatterns.get(i);
-            if(BasePanel.matchAndDispatch(result, (StringBuilder)startPatterns.get(i), tagParser, (StringBuilder)endPatterns.get(i), currentStart))
+            if(BasePanel.matchAndDispatch(tag, (StringBuilder)startPatterns.get(i), tagParser, (StringBuilder)endPatterns.get(i), currentStart))
             {
                 matched = true;
                 this.index = i;
@@ -161,16 +161,16 @@ public abstract class PageHandler extends EngineTagNames
 
         if(matched)
         {
-            buffer3.pushTag(result, resStartTag);
-            handleMatch(result, tagParser, index);
+            buffer3.pushTag(tag, resStartTag);
+            handleMatch(tag, tagParser, tagType);
         } else
         {
-            buffer3.updateExistingTag(result, emptyString);
+            buffer3.updateExistingTag(tag, emptyString);
             this.index = savedIndex;
         }
     }
 
-    public abstract void handleMatch(StringBuilder result, HtmlTagParser tagParser, int index);
+    public abstract void handleMatch(StringBuilder tag, HtmlTagParser tagParser, int tagType);
 
     public boolean validateResStart(StringBuilder start)
     {
@@ -202,11 +202,11 @@ public abstract class PageHandler extends EngineTagNames
         return false;
     }
 
-    public boolean consumeResStart(StringBuilder s)
+    public boolean consumeResStart(StringBuilder tag)
     {
-        if(!StringUtils.contentEquals((StringBuilder)startPatterns.get(index), s))
+        if(!StringUtils.contentEquals((StringBuilder)startPatterns.get(index), tag))
             return false;
-        if(!buffer3.popTag(s, resStartTag))
+        if(!buffer3.popTag(tag, resStartTag))
             return false;
         if(index < startCount - 1)
             index++;
@@ -214,37 +214,37 @@ public abstract class PageHandler extends EngineTagNames
         return true;
     }
 
-    public void parseRecord(StringBuilder content, HtmlTagParser tagParser, int index)
+    public void parseRecord(StringBuilder tag, HtmlTagParser tagParser, int tagType)
     {
-        boolean status = tryRecord(content, tagParser);
+        boolean status = tryRecord(tag, tagParser);
         if(status)
             return;
-        buffer3.updateExistingTag(content, emptyString);
+        buffer3.updateExistingTag(tag, emptyString);
     }
 
-    public abstract boolean tryRecord(StringBuilder content, HtmlTagParser tagParser);
+    public abstract boolean tryRecord(StringBuilder tag, HtmlTagParser tagParser);
 
-    public abstract boolean tryResult(StringBuilder content, HtmlTagParser tagParser, int index);
+    public abstract boolean tryResult(StringBuilder tag, HtmlTagParser tagParser, int tagType);
 
-    public void parseResult(StringBuilder result, HtmlTagParser tagParser, int index)
+    public void parseResult(StringBuilder tag, HtmlTagParser tagParser, int tagType)
     {
-        boolean status = tryResult(result, tagParser, index);
+        boolean status = tryResult(tag, tagParser, tagType);
         if(status)
             return;
-        status = consumeResStart(result);
+        status = consumeResStart(tag);
         if(status)
         {
             return;
         } else
         {
-            buffer3.popTag(result, emptyString);
+            buffer3.popTag(tag, emptyString);
             return;
         }
     }
 
-    public void setWindow(int size)
+    public void setWindow(int state)
     {
-        window = size;
+        window = state;
     }
 
     public int getWindow()
