@@ -2,8 +2,8 @@ package app.search;
 
 public class DefaultPageHandler
   extends PageHandler {
-  public DefaultPageHandler(RequestContext2 _job, Parser _parser) {
-    super(_job, _parser);
+  public DefaultPageHandler(RequestContext2 context, Parser parser) {
+    super(context, parser);
 
     if (valueList != null && valueList.size() == 0)
       VectorUtils.padWithBuilders(valueList, startCount);
@@ -13,8 +13,8 @@ public class DefaultPageHandler
   }
 
 
-  public boolean tryResult(StringBuilder key, HtmlTagParser cursor, int ruleId) {
-    if (ruleId == 0 && key.equals(tagAnchor) &&
+  public boolean tryResult(StringBuilder tag, HtmlTagParser attributes, int tagType) {
+    if (tagType == 0 && tag.equals(tagAnchor) &&
         parser.isMatching()) {
       parser.flushRecord(2);
       return true;
@@ -23,20 +23,20 @@ public class DefaultPageHandler
     return false;
   }
 
-  public void parseResult(StringBuilder key, HtmlTagParser cursor,
-                          int ruleId) {
-    if (consumeResStart(key)) {
+  public void parseResult(StringBuilder tag, HtmlTagParser attributes,
+                          int tagType) {
+    if (consumeResStart(tag)) {
       return;
     }
 
-    buffer3.popTag(key, pageType);
+    buffer3.popTag(tag, pageType);
   }
 
-  public boolean tryRecord(StringBuilder key, HtmlTagParser cursor) {
+  public boolean tryRecord(StringBuilder tag, HtmlTagParser attributes) {
     return false;
   }
 
-  public void handleMatch(StringBuilder key, HtmlTagParser cursor, int ruleId) {
+  public void handleMatch(StringBuilder tag, HtmlTagParser attributes, int tagType) {
     setWindow(
         2);
 

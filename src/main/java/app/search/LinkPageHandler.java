@@ -7,8 +7,8 @@ package app.search;
  */
 public class LinkPageHandler extends TagRule {
 
-    public LinkPageHandler(RequestContext2 job, Parser parser) {
-        super(job, parser);
+    public LinkPageHandler(RequestContext2 context, Parser parser) {
+        super(context, parser);
         if (dateList == null)
             dateList = nameList;
     }

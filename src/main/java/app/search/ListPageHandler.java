@@ -2,8 +2,8 @@ package app.search;
 
 public class ListPageHandler
   extends PageHandler {
-  public ListPageHandler(RequestContext2 _job, Parser _parser) {
-    super(_job, _parser);
+  public ListPageHandler(RequestContext2 context, Parser parser) {
+    super(context, parser);
     if (valueList != null && valueList.size() == 0) {
       VectorUtils.padWithBuilders(valueList, startCount);
     }
@@ -13,17 +13,17 @@ public class ListPageHandler
     }
   }
 
-  public boolean tryResult(StringBuilder key, HtmlTagParser cursor, int ruleId) {
-    if (ruleId == 1) {
+  public boolean tryResult(StringBuilder tag, HtmlTagParser attributes, int tagType) {
+    if (tagType == 1) {
       return false;
     }
     if (valueList != null) {
-      if (!BasePanel.matchAndDispatch(key, (StringBuilder)nameList.get(index), cursor, (StringBuilder)valueList.get(index),
+      if (!BasePanel.matchAndDispatch(tag, (StringBuilder)nameList.get(index), attributes, (StringBuilder)valueList.get(index),
                               (StringBuilder)valueIndex.get(index))) {
         return false;
       }
     }
-    else if (!BasePanel.matchAndDispatch(key, (StringBuilder)nameList.get(index), cursor, null, null)) {
+    else if (!BasePanel.matchAndDispatch(tag, (StringBuilder)nameList.get(index), attributes, null, null)) {
       return false;
     }
 
@@ -31,19 +31,19 @@ public class ListPageHandler
     return true;
   }
 
-  public void handleMatch(StringBuilder key, HtmlTagParser cursor, int ruleId) {
+  public void handleMatch(StringBuilder tag, HtmlTagParser attributes, int tagType) {
     setWindow(
         16);
   }
 
-  public boolean tryRecord(StringBuilder key, HtmlTagParser cursor) {
+  public boolean tryRecord(StringBuilder tag, HtmlTagParser attributes) {
     if (valueList != null) {
-      if (!BasePanel.matchAndDispatch(key, (StringBuilder)nameList.get(index), cursor, (StringBuilder)valueList.get(index),
+      if (!BasePanel.matchAndDispatch(tag, (StringBuilder)nameList.get(index), attributes, (StringBuilder)valueList.get(index),
                               (StringBuilder)valueIndex.get(index))) {
         return false;
       }
     }
-    else if (!BasePanel.matchAndDispatch(key, (StringBuilder)nameList.get(index), cursor, null, null)) {
+    else if (!BasePanel.matchAndDispatch(tag, (StringBuilder)nameList.get(index), attributes, null, null)) {
       return false;
     }
 

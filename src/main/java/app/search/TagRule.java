@@ -2,8 +2,8 @@ package app.search;
 
 public class TagRule extends PageHandler {
 
-    public TagRule(RequestContext2 requestcontext2, Parser searchresultparser) {
-        super(requestcontext2, searchresultparser);
+    public TagRule(RequestContext2 context, Parser parser) {
+        super(context, parser);
         if(dateList != null && dateList.size() == 0) {
             VectorUtils.padWithBuilders(dateList, startCount);
             if(isDebugEnabled())
@@ -15,56 +15,56 @@ public class TagRule extends PageHandler {
             VectorUtils.padWithBuilders(rangeIndex, startCount);
     }
 
-    public void handleMatch(StringBuilder buffer, HtmlTagParser htmltagparser, int i)
+    public void handleMatch(StringBuilder tag, HtmlTagParser attributes, int tagType)
     {
         setWindow(16);
     }
 
-    public void parseRecord(StringBuilder buffer, HtmlTagParser htmltagparser, int i)
+    public void parseRecord(StringBuilder tag, HtmlTagParser attributes, int tagType)
     {
-        if(tryRecord(buffer, htmltagparser))
+        if(tryRecord(tag, attributes))
             return;
-        if(tryResult(buffer, htmltagparser, i))
+        if(tryResult(tag, attributes, tagType))
         {
             return;
         } else
         {
-            buffer3.updateExistingTag(buffer, pageType);
+            buffer3.updateExistingTag(tag, pageType);
             return;
         }
     }
 
-    public boolean tryRecord(StringBuilder buffer, HtmlTagParser htmltagparser)
+    public boolean tryRecord(StringBuilder tag, HtmlTagParser attributes)
     {
         if(valueList != null)
         {
-            if(!BasePanel.matchAndDispatch(buffer, (StringBuilder)nameList.get(index), htmltagparser, (StringBuilder)valueList.get(index), (StringBuilder)valueIndex.get(index)))
+            if(!BasePanel.matchAndDispatch(tag, (StringBuilder)nameList.get(index), attributes, (StringBuilder)valueList.get(index), (StringBuilder)valueIndex.get(index)))
                 return false;
         } else
-        if(!BasePanel.matchAndDispatch(buffer, (StringBuilder)nameList.get(index), htmltagparser, null, null))
+        if(!BasePanel.matchAndDispatch(tag, (StringBuilder)nameList.get(index), attributes, null, null))
             return false;
-        if(!buffer3.isOpenAllowed(buffer, recStartTag))
+        if(!buffer3.isOpenAllowed(tag, recStartTag))
         {
             return false;
         } else
         {
-            buffer3.pushTag(buffer, recStartTag);
+            buffer3.pushTag(tag, recStartTag);
             setWindow(2);
             return true;
         }
     }
 
-    public boolean tryResult(StringBuilder buffer, HtmlTagParser htmltagparser, int i)
+    public boolean tryResult(StringBuilder tag, HtmlTagParser attributes, int tagType)
     {
-        if(i == 0)
+        if(tagType == 0)
             return false;
-        if(!StringUtils.contentEquals(buffer, (StringBuilder)dateList.get(index)))
+        if(!StringUtils.contentEquals(tag, (StringBuilder)dateList.get(index)))
             return false;
-        if(!buffer3.popTag(buffer, recStartTag))
+        if(!buffer3.popTag(tag, recStartTag))
             return false;
         if(isDebugEnabled())
             logMessage(0, "checkRecStart 1");
-        if(!buffer3.isOpenAllowed(buffer, recStartTag))
+        if(!buffer3.isOpenAllowed(tag, recStartTag))
         {
             return false;
         } else
