@@ -117,7 +117,7 @@ public class TagTracker extends TagBase {
         Vector entries = null;
 
         for(count = 0; count < total; count++) {
-            entries = (Vector) ((TagState)tagStates.get(count)).getEntries();
+            entries = ((TagState)tagStates.get(count)).getEntries();
             if(entries != null) entries.removeAllElements();
         }
 
