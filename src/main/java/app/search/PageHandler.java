@@ -10,8 +10,8 @@ public abstract class PageHandler extends EngineTagNames
     public Vector startPatterns;
     public int startCount;
     public int index;
-    public Vector endPatterns;
-    public Vector ifPatterns;
+    public Vector startAttribNames;
+    public Vector startAttribValues;
     public boolean fixedStart;
     public StringBuilder currentStart;
     public Vector validStarts;
@@ -32,8 +32,8 @@ public abstract class PageHandler extends EngineTagNames
             startPatterns = null;
             startCount = 0;
             index = 0;
-            endPatterns = null;
-            ifPatterns = null;
+            startAttribNames = null;
+            startAttribValues = null;
             fixedStart = false;
             validStarts = null;
             nameList = null;
@@ -70,8 +70,8 @@ public abstract class PageHandler extends EngineTagNames
                     } else
                     if(record.getQuery().equals(parsResStartAttribValueKey))
                     {
-                        endPatterns = record.getWords();
-                        ifPatterns = record.getPhrases();
+                        startAttribNames = record.getWords();
+                        startAttribValues = record.getPhrases();
                     } else
                     if(record.getQuery().equals(parsResStartStringKey))
                         validStarts = record.getPhrases();
@@ -120,10 +120,10 @@ public abstract class PageHandler extends EngineTagNames
             continue;
         }
 
-        if(endPatterns.size() == 0)
-            VectorUtils.padWithBuilders(endPatterns, startCount);
-        if(ifPatterns.size() == 0)
-            VectorUtils.padWithBuilders(ifPatterns, startCount);
+        if(startAttribNames.size() == 0)
+            VectorUtils.padWithBuilders(startAttribNames, startCount);
+        if(startAttribValues.size() == 0)
+            VectorUtils.padWithBuilders(startAttribValues, startCount);
         if(fixedStart)
         {
             currentStart = new StringBuilder(Integer.toString(search.getEffectiveDepth()));
@@ -150,8 +150,8 @@ public abstract class PageHandler extends EngineTagNames
         for(int i = this.index; i < startCount; i++)
         {
             if(!fixedStart)
-                currentStart = (StringBuilder)ifPatterns.get(i);
-            if(BasePanel.matchAndDispatch(tag, (StringBuilder)startPatterns.get(i), tagParser, (StringBuilder)endPatterns.get(i), currentStart))
+                currentStart = (StringBuilder)startAttribValues.get(i);
+            if(BasePanel.matchAndDispatch(tag, (StringBuilder)startPatterns.get(i), tagParser, (StringBuilder)startAttribNames.get(i), currentStart))
             {
                 matched = true;
                 this.index = i;
