@@ -35,7 +35,7 @@ public class PageParser extends BaseParser {
          StringBuilder urlString = null;
          int resultCode = 0;
          this.setSaveEnabled(true);
-         setFlagValue(Boolean.TRUE);
+         setJavaScriptLanguage(Boolean.TRUE);
          this.setResource(settings);
          if(settings.getPriority() == 0) {
             this.setResourceRef(settings);
@@ -45,7 +45,7 @@ public class PageParser extends BaseParser {
          StringBuilder curLocation = getHostUrl(urlString, false);
          this.setBaseUrl(curLocation);
          curLocation = getDirectory(urlString, true);
-         this.setRedirectUrl(curLocation);
+         this.setSourcePath(curLocation);
          this.cacheManager = engineQueue;
          switch(action) {
          case 1:
@@ -204,7 +204,7 @@ public class PageParser extends BaseParser {
          }
 
          if(tagScript.equals(tagName)) {
-            if(isFlagSet()) {
+            if(isJavaScriptLanguage()) {
                if(textBefore != null && textBefore.toString().trim().length() > 0) {
                   StringBuilder sourceName = FileUtils.getClassPackage(this.getSettings().getFilePath());
                   StringBuilder results = this.executeScripts(textBefore, sourceName, this.getOutputStream());
@@ -220,7 +220,7 @@ public class PageParser extends BaseParser {
                   return scriptOk;
                }
             } else {
-               setFlagValue(Boolean.TRUE);
+               setJavaScriptLanguage(Boolean.TRUE);
             }
          } else if(tagTitle.equals(tagName) && this.getSettings().getPriority() == 0) {
             this.getSettings().setTitle(textBefore);
@@ -640,11 +640,11 @@ public class PageParser extends BaseParser {
                curTrimmedValue = this.savePage(curTrimmedValue, tagName, ".js");
             } else if(attrLanguage.equals(uriAttribute)) {
                if(!StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript10) && !StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript) && !StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript11) && !StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript12)) {
-                  setFlagValue(Boolean.FALSE);
+                  setJavaScriptLanguage(Boolean.FALSE);
                   continue;
                }
 
-               setFlagValue(Boolean.TRUE);
+               setJavaScriptLanguage(Boolean.TRUE);
                continue;
             }
          } else if(!attrBackground.equals(uriAttribute) && !attrSrc.equals(uriAttribute)) {
@@ -698,8 +698,8 @@ public class PageParser extends BaseParser {
       return (StringBuilder)sourcePath.get();
    }
 
-   public void setRedirectUrl(StringBuilder urlString) {
-      sourcePath.set(urlString);
+   public void setSourcePath(StringBuilder path) {
+      sourcePath.set(path);
    }
 
    @Override
@@ -749,11 +749,11 @@ public class PageParser extends BaseParser {
       return ((Integer)passNumber.get()).intValue();
    }
 
-   public static boolean isFlagSet() {
+   public static boolean isJavaScriptLanguage() {
       return ((Boolean)javaScriptLanguage.get()).booleanValue();
    }
 
-   public static void setFlagValue(Boolean flag) {
+   public static void setJavaScriptLanguage(Boolean flag) {
       javaScriptLanguage.set(flag);
    }
 }
