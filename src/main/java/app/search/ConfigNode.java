@@ -134,9 +134,9 @@ public class ConfigNode extends Base{
         	child = values.elementAt(i);
         	c = child.getClass();
             try {
-				if (c == Class.forName("app.search.h")) {
+				if (c == Class.forName("app.search.ListHolder")) {
 				    //flatten out tree of values
-				    applyChildren(((h) child).getItems());
+				    applyChildren(((ListHolder) child).getItems());
 				} else if (c == Class.forName("app.search.SearchRecord")) {
 				    SearchRecord record = (SearchRecord) values.elementAt(i);
 				    if (record.getId() == 1) {
@@ -207,7 +207,7 @@ public class ConfigNode extends Base{
 			try {
 			    StringBuilder fieldKey;
 			    SearchRecord record = null;
-				if (c == Class.forName("app.search.h")) {
+				if (c == Class.forName("app.search.ListHolder")) {
 				    //flatten out tree of values
 				    if (isDebugEnabled()) {
 				    	logMessage(0, "Code not implemented to handle");
@@ -328,9 +328,9 @@ public class ConfigNode extends Base{
         for (int i=0; i<n; i++) {
         	Class c = children.elementAt(i).getClass();
             try {
-            	if (c == Class.forName("app.search.h")) {
+            	if (c == Class.forName("app.search.ListHolder")) {
 				    //flatten out tree of values
-            		result = findValues(((h) children.elementAt(i)).getItems(), key);
+            		result = findValues(((ListHolder) children.elementAt(i)).getItems(), key);
 				    if (result != null) {
 				    	return result;
 				    }
@@ -358,9 +358,9 @@ public class ConfigNode extends Base{
         for (int i=0; i<n; i++) {
         	Class c = children.elementAt(i).getClass();
             try {
-            	if (c == Class.forName("app.search.h")) {
+            	if (c == Class.forName("app.search.ListHolder")) {
 				    //flatten out tree of values
-				    result = findChild(((h) children.elementAt(i)).getItems(),key);
+				    result = findChild(((ListHolder) children.elementAt(i)).getItems(),key);
 				    if (result!= null) {
 				        return result;
 				    }
@@ -395,9 +395,9 @@ public class ConfigNode extends Base{
         for (int i=0; i<n; i++) {
         	Class c = children.elementAt(i).getClass();
             try {
-            	if (c == Class.forName("app.search.h")) {
+            	if (c == Class.forName("app.search.ListHolder")) {
 				    //flatten out tree of values
-				    appendChildren(((h) children.elementAt(i)).getItems(),summary);
+				    appendChildren(((ListHolder) children.elementAt(i)).getItems(),summary);
 				} else if (c == Class.forName("app.search.SearchRecord")) {
 				    record = (SearchRecord) children.elementAt(i);
 				    if (record.getQuery().indexOf(tempPrefix)!=0) {

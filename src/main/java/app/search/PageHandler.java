@@ -55,7 +55,7 @@ public abstract class PageHandler extends EngineTagNames
             Class childClass = children.elementAt(i).getClass();
             try
             {
-                if(childClass == Class.forName("app.search.h"))
+                if(childClass == Class.forName("app.search.ListHolder"))
                     continue;
                 if(childClass == Class.forName("app.search.SearchRecord"))
                 {

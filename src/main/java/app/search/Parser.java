@@ -103,7 +103,7 @@ public class Parser
     for (int a = 0; a < size; a++) {
       try {
         Class childClass = children.elementAt(a).getClass();
-        if (childClass == Class.forName("app.search.h")) {
+        if (childClass == Class.forName("app.search.ListHolder")) {
           continue; // Do nothing
         }
         if (childClass != Class.forName("app.search.SearchRecord")) {

@@ -41,7 +41,7 @@ public class RecordParser extends BaseParser2
             childClass = children.elementAt(j).getClass();
             try
             {
-                if(childClass != Class.forName("app.search.h"))
+                if(childClass != Class.forName("app.search.ListHolder"))
                 {
                     if(childClass == Class.forName("app.search.SearchRecord"))
                     {

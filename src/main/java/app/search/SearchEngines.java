@@ -152,7 +152,7 @@ public class SearchEngines extends EngineTagNames {
                                 type        = 0;
                                 break;
                         }
-                        h holder = new h(0);
+                        ListHolder holder = new ListHolder(0);
                         lists[closings - 1].addElement(holder);
                         lists[closings] = holder.getItems();
                     } else {

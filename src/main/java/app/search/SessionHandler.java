@@ -30,7 +30,7 @@ public class SessionHandler extends BaseParser2 {
 	    for(int i=0;i<size;i++){
 	    	childClass = (children.elementAt(i)).getClass();
 	    	try {
-		    	if(childClass == Class.forName("app.search.h")){}					
+		    	if(childClass == Class.forName("app.search.ListHolder")){}					
 				else if (childClass == Class.forName("app.search.SearchRecord")) {
 					SearchRecord record =(SearchRecord)children.elementAt(i);
 					if (record.getQuery().equals(sessionTagKey)) {

@@ -2,8 +2,8 @@ package app.search;
 
 import java.util.Vector;
 
-public class h {
-    public h(int size)
+public class ListHolder {
+    public ListHolder(int size)
     {
         this.size = size;
         items = new Vector(1, 1);
