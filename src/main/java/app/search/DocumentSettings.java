@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class DocumentSettings extends FileUtils2 implements Cloneable {
+public class DocumentSettings extends PageRecord implements Cloneable {
     private ResultExtractor parent;
     private Vector engines;
     private Date lastModified;

@@ -9,7 +9,7 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
-public class ResultTable extends FileUtils2
+public class ResultTable extends PageRecord
 {
 
 	public static DefaultTableModel tableModel = null;

@@ -3,7 +3,7 @@ package app.search;
 /**
  * Base of the page records: paths handed out as copies while mode is not 0.
 */
-public class FileUtils2 extends BaseRecord
+public class PageRecord extends BaseRecord
 {
   protected int mode = 0;
 
