@@ -8,13 +8,13 @@ public abstract class BaseParser2
   extends BasePanel {
   public EngineQueue sink;
   public ConfigNode document = null;
-  public RequestContext2 context2;
+  public Job context2;
   public StringBuilder x = new StringBuilder(256);
   public Vector inlineTags, activeTags;
   public StringBuilder baseName = null;
   public StringBuilder basePath = null;
 
-  public BaseParser2(RequestContext2 context, EngineQueue sink) {
+  public BaseParser2(Job context, EngineQueue sink) {
     context2 = context;
     this.sink = sink;
     document = context2.getUrlSource();

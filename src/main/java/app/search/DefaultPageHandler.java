@@ -2,7 +2,7 @@ package app.search;
 
 public class DefaultPageHandler
   extends PageHandler {
-  public DefaultPageHandler(RequestContext2 context, Parser parser) {
+  public DefaultPageHandler(Job context, Parser parser) {
     super(context, parser);
 
     if (valueList != null && valueList.size() == 0)

@@ -28,7 +28,7 @@ public class DocumentSettings extends PageRecord implements Cloneable {
     private String label;
     private StringBuilder content;
     private StringBuilder cleaned;
-    private RequestContext2 request;
+    private Job request;
     private int childCount;
     private boolean locked;
     private boolean deleted;
@@ -520,12 +520,12 @@ public class DocumentSettings extends PageRecord implements Cloneable {
         setFilePath(null);
     }
 
-    public RequestContext2 getRequest() {
+    public Job getRequest() {
         return this.request;
     }
 
     // a job downloading this page starts; setComplete is called when it ends
-    public void attachJob(RequestContext2 job) {
+    public void attachJob(Job job) {
         this.request = job;
         this.childCount++;
     }

@@ -56,7 +56,7 @@ public class EngineQueue extends Text {
             locked = true;
             // Must fall through
         default:
-            RequestContext2 job = addEngine(getMethod, page, phase);
+            Job job = addEngine(getMethod, page, phase);
             if (locked)
                 job.setLocked(true);
             if (loader != null)
@@ -64,9 +64,9 @@ public class EngineQueue extends Text {
         }
     }
 
-    public RequestContext2 addChildEngine(int startNo, int endNo, int count, ConfigNode source,
+    public Job addChildEngine(int startNo, int endNo, int count, ConfigNode source,
             int kind, DocumentSettings page) {
-        RequestContext2 job = (RequestContext2) getTertiaryService().create(-1, page, null);
+        Job job = (Job) getTertiaryService().create(-1, page, null);
         job.setup(startNo, endNo, count, source, kind, page);
         register(job);
         return job;
@@ -75,24 +75,24 @@ public class EngineQueue extends Text {
     /**
      * Queue a download of a page
      */
-    public RequestContext2 addEngine(StringBuilder httpMethod, DocumentSettings page, int mode) {
-        RequestContext2 job = (RequestContext2) getTertiaryService().create(-1, page, null);
+    public Job addEngine(StringBuilder httpMethod, DocumentSettings page, int mode) {
+        Job job = (Job) getTertiaryService().create(-1, page, null);
         job.init(httpMethod, page, mode);
         register(job);
         return job;
     }
 
-    private void register(RequestContext2 job) {
+    private void register(Job job) {
         jobs.add(job);
     }
 
     public void onDownloadFinished(Link connection) {
         if (connection.getTask() != null) {
-            ((RequestContext2)connection.getTask()).getParentNode().setState(2);
-            if (((RequestContext2)connection.getTask()).getParentNode().getChildCount() == 0
+            ((Job)connection.getTask()).getParentNode().setState(2);
+            if (((Job)connection.getTask()).getParentNode().getChildCount() == 0
                     && isDebugEnabled())
                 logMessage(0, "Download completed freeing  "
-                        + ((RequestContext2)connection.getTask()).getParentNode().getContent() + "   "
+                        + ((Job)connection.getTask()).getParentNode().getContent() + "   "
                         + getDateFormat().format(now()));
             jobs.remove(connection.getTask());
             getTertiaryService().release(connection.getTask(), false);
@@ -102,7 +102,7 @@ public class EngineQueue extends Text {
 
     public int selectNext(ValueHolder slot, int idx) {
         int size, index, offset = 0;
-        RequestContext2 job, lastJob = null;
+        Job job, lastJob = null;
         StringBuilder url, body, lastURL = null, lastBody = null;
         size = jobs.size();
         if (size == 0) {
@@ -110,7 +110,7 @@ public class EngineQueue extends Text {
             return -1;
         }
         if (size == 1) {
-            if(((RequestContext2) jobs.elementAt(0)).getConnection() == null){
+            if(((Job) jobs.elementAt(0)).getConnection() == null){
                 slot.setValue(jobs.elementAt(0));
                 return 0 ;
             }
@@ -119,10 +119,10 @@ public class EngineQueue extends Text {
         if (idx <= 0)
             idx = 0;
         else if (idx < size) {
-            lastJob = (RequestContext2) jobs.elementAt(idx);
+            lastJob = (Job) jobs.elementAt(idx);
             offset =1 ;
         } else {
-            lastJob = (RequestContext2) jobs.elementAt(0);
+            lastJob = (Job) jobs.elementAt(0);
             idx = 0;
         }
 
@@ -133,7 +133,7 @@ public class EngineQueue extends Text {
         boolean jsOnly = false;
         for(int i = 0 ; i < jobs.size() ; i++){
             index = wrapIndex(i+idx+offset, jobs.size()) ;
-            job = (RequestContext2) jobs.elementAt(index);
+            job = (Job) jobs.elementAt(index);
             if (job.getConnection() == null) {
                 url = job.getUrlWithCookie();
                 body = job.getBody();
@@ -190,7 +190,7 @@ public class EngineQueue extends Text {
         return idx;
     }
 
-    private void copyCookies(RequestContext2 pageJob, RequestContext2 nextJob) {
+    private void copyCookies(Job pageJob, Job nextJob) {
         if (!pageJob.getUrlSource().hasChild())
             return;
         if (nextJob == null)
@@ -201,7 +201,7 @@ public class EngineQueue extends Text {
             nextJob.addCookie(pageJob.getCookie());
     }
 
-    private void updateLocation(RequestContext2 pageJob, RequestContext2 nextJob) {
+    private void updateLocation(Job pageJob, Job nextJob) {
         DocumentSettings nextPage;
 
         if (nextJob == null)
@@ -213,9 +213,9 @@ public class EngineQueue extends Text {
         }
     }
 
-    private RequestContext2 findNext(RequestContext2 pageJob) {
+    private Job findNext(Job pageJob) {
         int idx;
-        RequestContext2 nextJob = null;
+        Job nextJob = null;
         ConfigNode sourceEngine = null;
         idx = jobs.indexOf(pageJob);
         if (idx == -1) {
@@ -229,7 +229,7 @@ public class EngineQueue extends Text {
         nextJob = null;
 
         if (idx < jobs.size()) {
-            nextJob = (RequestContext2) jobs.elementAt(idx);
+            nextJob = (Job) jobs.elementAt(idx);
             if (sourceEngine == nextJob.getUrlSource())
                 return nextJob;
         }
@@ -237,15 +237,15 @@ public class EngineQueue extends Text {
     }
 
     // other downloads of the queue add and remove jobs meanwhile
-    private boolean removeEngine(RequestContext2 pageJob) {
+    private boolean removeEngine(Job pageJob) {
         synchronized (jobs) {
             return removeEngineLocked(pageJob);
         }
     }
 
-    private boolean removeEngineLocked(RequestContext2 pageJob) {
+    private boolean removeEngineLocked(Job pageJob) {
         int idx;
-        RequestContext2 nextJob = null;
+        Job nextJob = null;
         ConfigNode activeEngine = null;
         boolean removed = false;
         idx = jobs.indexOf(pageJob);
@@ -263,14 +263,14 @@ public class EngineQueue extends Text {
         nextJob = null;
 
         if (idx < jobs.size()) {
-            nextJob = (RequestContext2) jobs.elementAt(idx);
+            nextJob = (Job) jobs.elementAt(idx);
             if (isDebugEnabled())
                 logMessage(0, "lsxEngineOne  " + activeEngine.getName());
             while (activeEngine == nextJob.getUrlSource()) {
                 if (isDebugEnabled())
                     logMessage(0, "lsxEngineOne  "
                             + nextJob.getUrlSource().getName());
-                RequestContext2 remJob = (RequestContext2) jobs.get(idx);
+                Job remJob = (Job) jobs.get(idx);
                 if (remJob.getConnection() == null)
                     jobs.removeElementAt(idx);
                 else
@@ -279,7 +279,7 @@ public class EngineQueue extends Text {
                 if (jobs.size() == 0)
                     return removed;
                 if (idx < jobs.size())
-                    nextJob = (RequestContext2) jobs.elementAt(idx);
+                    nextJob = (Job) jobs.elementAt(idx);
                 else
                     return removed;
             }
@@ -290,7 +290,7 @@ public class EngineQueue extends Text {
     /**
      * Process the download stream
      */
-    public int processStream(InputStream in, RequestContext2 job, int status) {
+    public int processStream(InputStream in, Job job, int status) {
         switch (job.getMode()) {
         case 0:
             return handleHtml(in, job, status) ;
@@ -299,7 +299,7 @@ public class EngineQueue extends Text {
         }
     }
 
-    private int handleHtml(InputStream in, RequestContext2 job, int status) {
+    private int handleHtml(InputStream in, Job job, int status) {
         DocumentSettings downloadFile;
         ResultExtractor dataHolder;
         int curResNo = 0;
@@ -338,7 +338,7 @@ public class EngineQueue extends Text {
                         case 0:
                             MainWindow.selectTab(1);
                             TreeActions.refreshGroup(dataHolder, true);
-                            RequestContext2 nextJob = null;
+                            Job nextJob = null;
                             if (Text.isHttpUrl(job.getUrlWithCookie())) {
 
                                 nextURL = job.getPendingData();
@@ -381,7 +381,7 @@ public class EngineQueue extends Text {
         return err;
     }
 
-    private int handleOther(InputStream in, RequestContext2 job, int status) {
+    private int handleOther(InputStream in, Job job, int status) {
         int err = status;
         Enumeration en;
         PageSection section;

@@ -59,12 +59,12 @@ public class HttpClientHolder extends ObjectPool {
 
 	public void reuse(int code, Object obj, Object job, Object downloader){
 		((Link)obj).assign(code, job, downloader);
-		((RequestContext2)job).bindConnection((Link)obj, downloader);
+		((Job)job).bindConnection((Link)obj, downloader);
 	}
 
 	public Object create(int code, Object job, Object downloader){
-		Link link = new Link((RequestContext2)job, downloader, httpClient);
-		((RequestContext2)job).bindConnection(link, downloader);
+		Link link = new Link((Job)job, downloader, httpClient);
+		((Job)job).bindConnection(link, downloader);
 		return link;
 	}
 

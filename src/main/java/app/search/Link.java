@@ -25,7 +25,7 @@ public class Link extends Task {
 
     private ResultDownloader downloader;
 
-    private RequestContext2 job;
+    private Job job;
     private int resultCode = -1;
     private InputStream responseStream = null;
 
@@ -47,7 +47,7 @@ public class Link extends Task {
     *
     * @param target the object to be notified when processing is complete
     */
-    public Link(RequestContext2 job, Object target, HttpClient httpClient) {
+    public Link(Job job, Object target, HttpClient httpClient) {
         super();
 
         this.httpClient = httpClient;
@@ -64,7 +64,7 @@ public class Link extends Task {
         resultCode = -1;
         boolean isHttpUrl = false;
         htmlContent = false;
-        job = (RequestContext2) task;
+        job = (Job) task;
         page = job.getParentNode();
         page.setState(1);
         downloader = (ResultDownloader) notifyTarget;
@@ -199,7 +199,7 @@ public class Link extends Task {
      * @param job the finished job
      * @param inputStream the downloaded content, may be null
      */
-    private void finish(RequestContext2 job, InputStream inputStream) {
+    private void finish(Job job, InputStream inputStream) {
 
         setBlocked(false);
 
@@ -288,7 +288,7 @@ public class Link extends Task {
      * Reads the content type, content length, cookie, last modified and etag
      * headers
      */
-    private void readResponseHeaders(RequestContext2 job) {
+    private void readResponseHeaders(Job job) {
         String name;
         String value;
         String extension;
@@ -353,7 +353,7 @@ public class Link extends Task {
         }
     }
 
-    public void handleRedirect(RequestContext2 job) {
+    public void handleRedirect(Job job) {
         StringBuilder redirectUrl = null;
 
         if ((resultCode = job.retryOrFail()) == 21)

@@ -7,7 +7,7 @@ package app.search;
  */
 public class LinkPageHandler extends TagRule {
 
-    public LinkPageHandler(RequestContext2 context, Parser parser) {
+    public LinkPageHandler(Job context, Parser parser) {
         super(context, parser);
         if (dateList == null)
             dateList = nameList;

@@ -2,7 +2,7 @@ package app.search;
 
 public class ListPageHandler
   extends PageHandler {
-  public ListPageHandler(RequestContext2 context, Parser parser) {
+  public ListPageHandler(Job context, Parser parser) {
     super(context, parser);
     if (valueList != null && valueList.size() == 0) {
       VectorUtils.padWithBuilders(valueList, startCount);

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public abstract class PageHandler extends EngineTagNames
 {
-    public RequestContext2 search;
+    public Job search;
     public Parser parser;
     public TagTracker buffer3;
     public Vector startPatterns;
@@ -27,7 +27,7 @@ public abstract class PageHandler extends EngineTagNames
     public int savedIndex;
     private boolean validated;
 
-    public PageHandler(RequestContext2 search, Parser parser)
+    public PageHandler(Job search, Parser parser)
     {
             startPatterns = null;
             startCount = 0;

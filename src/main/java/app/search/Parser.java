@@ -54,7 +54,7 @@ public class Parser
    * Constructor
    */
 
-  public Parser(RequestContext2 job, EngineQueue queue) {
+  public Parser(Job job, EngineQueue queue) {
     super(job, queue);
   }
 

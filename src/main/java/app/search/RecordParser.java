@@ -6,7 +6,7 @@ import java.util.Vector;
 public class RecordParser extends BaseParser2
 {
 
-    public RecordParser(InputStream in, RequestContext2 context, EngineQueue queue)
+    public RecordParser(InputStream in, Job context, EngineQueue queue)
     {
         super(context, queue);
         maxBufferLength = 256;

@@ -213,7 +213,7 @@ public class ResultDownloader extends WorkerThread
     public void queueHeader(StringBuilder url, ConfigNode engine, int jobKind)
     {
         DocumentSettings entry = ((ResultExtractor)queue.getModelData()).getOrCreateEntry(url, null, null, engine, 1, false, false, null);
-        RequestContext2 childEngine = queue.addChildEngine(0, 0, 0, engine, jobKind, entry);
+        Job childEngine = queue.addChildEngine(0, 0, 0, engine, jobKind, entry);
         getPrimaryService().submit(-1, childEngine, this);
     }
 
@@ -259,13 +259,13 @@ public class ResultDownloader extends WorkerThread
             {
                 delayFactor = 1;
                 availSlot = queue.selectNext(holder, prevIndex);
-                RequestContext2 engine = (RequestContext2)holder.getValue();
+                Job engine = (Job)holder.getValue();
                 if(engine == null || availSlot < 0)
                 {
                     if(isDebugEnabled())
                         logMessage(0, "Waiting On     " + queue.size() + "   " + getDateFormat().format(now()));
                     if(queue.size() == 1 && isDebugEnabled())
-                        logMessage(0, "Waiting On  " + ((RequestContext2)queue.getEngines().elementAt(0)).getParentNode().getState() + "  " + ((RequestContext2)queue.getEngines().elementAt(0)).getDepth());
+                        logMessage(0, "Waiting On  " + ((Job)queue.getEngines().elementAt(0)).getParentNode().getState() + "  " + ((Job)queue.getEngines().elementAt(0)).getDepth());
                     waitTimeout(0);
                     prevIndex = -1;
                 } else
@@ -294,8 +294,8 @@ public class ResultDownloader extends WorkerThread
         StringBuilder message = new StringBuilder(128);
         StringBuilder preInfo = new StringBuilder(80);
         StringBuilder postInfo = new StringBuilder(80);
-        RequestContext2.appendEntryTo(preInfo, getTask(), true, phase == 0, entry);
-        RequestContext2.appendSource(postInfo, getTask());
+        Job.appendEntryTo(preInfo, getTask(), true, phase == 0, entry);
+        Job.appendSource(postInfo, getTask());
         switch(status)
         {
         case 1:

@@ -5,7 +5,7 @@ import java.util.Vector;
 import sxPk.SxUtils;
 
 /**
- * Pool of download Jobs (RequestContext2): create() hands out a reset Job,
+ * Pool of download Jobs: create() hands out a reset Job,
  * release() takes it back.
  */
 public class ResultPoolFactory extends SxUtils {
@@ -18,11 +18,11 @@ public class ResultPoolFactory extends SxUtils {
 	}
 
 	public synchronized Object create(int code, Object page, Object extra){
-		RequestContext2 job;
+		Job job;
 		if(free.size() > 0)
-			job = (RequestContext2)free.remove(free.size() - 1);
+			job = (Job)free.remove(free.size() - 1);
 		else{
-			job = new RequestContext2();
+			job = new Job();
 			created++;
 		}
 		job.reset();
@@ -30,7 +30,7 @@ public class ResultPoolFactory extends SxUtils {
 	}
 
 	public synchronized void release(Object job, boolean notifyParent){
-		((RequestContext2)job).finish(notifyParent);
+		((Job)job).finish(notifyParent);
 		free.add(job);
 	}
 

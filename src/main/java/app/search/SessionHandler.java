@@ -12,7 +12,7 @@ public class SessionHandler extends BaseParser2 {
 	private DocumentSettings sessionTarget=null;
 	private HtmlTagParser sessionBuffer =new HtmlTagParser();
 
-	public SessionHandler(InputStream input,RequestContext2 job, EngineQueue queue){
+	public SessionHandler(InputStream input,Job job, EngineQueue queue){
 		super(job,queue);
 		sessionTarget=job.getParentNode();
 		loadSessionFields();

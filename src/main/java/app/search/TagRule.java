@@ -2,7 +2,7 @@ package app.search;
 
 public class TagRule extends PageHandler {
 
-    public TagRule(RequestContext2 context, Parser parser) {
+    public TagRule(Job context, Parser parser) {
         super(context, parser);
         if(dateList != null && dateList.size() == 0) {
             VectorUtils.padWithBuilders(dateList, startCount);

@@ -254,7 +254,7 @@ public class SearchTest extends AppTestBase {
         ConfigNode engine = new ConfigNode(new StringBuilder("http://localhost/c?"), new StringBuilder("c"), new StringBuilder("c"), null, null);
         engine.getChildren(0).add(new SearchRecord(1, EngineTagNames.paramAttachCookieKey, new StringBuilder("&sid="), new StringBuilder("")));
         for (String[] cookies : new String[][] {{"sid=abc; path=/"}, {"sid=abc"}, {"lang=en; path=/", "sid=abc"}}) {
-            RequestContext2 job = new RequestContext2();
+            Job job = new Job();
             job.setup(1, 0, 0, engine, 3, null);
             job.setUrl(new StringBuilder("http://localhost/c?q=x&sid="));
             for (String cookie : cookies)

@@ -1,6 +1,6 @@
 package app.search;
 
-public class RequestContext2 extends Text
+public class Job extends Text
 {
   private StringBuilder url = null;
   private ConfigNode urlSource = null;
