@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 
 public class Parser
-    extends BaseParser2 {
+    extends EnginePageParser {
   // Additional Fields
   private PageHandler handler;
 
@@ -64,27 +64,27 @@ public class Parser
    */
 
   public int parse(InputStream stream) {
-    resultSet = context2.getParentNode();
+    resultSet = job.getParentNode();
     loadSettings();
     // Initialize PageHandler
     switch (pageType) {
       case PAGE_LIST:
-        handler = new ListPageHandler(context2, this);
+        handler = new ListPageHandler(job, this);
         break;
       case PAGE_LINK:
-        handler = new LinkPageHandler(context2, this);
+        handler = new LinkPageHandler(job, this);
         break;
       case PAGE_TABLE:
-        handler = new TagRule(context2, this);
+        handler = new TagRule(job, this);
         break;
       default:
-        handler = new DefaultPageHandler(context2, this);
+        handler = new DefaultPageHandler(job, this);
     }
     handler.applyFilters(activeTags);
     if (templates != null && templates.size() > 0) {
       advanceTemplate();
     }
-    recordStart = context2.getEffectiveDepth();
+    recordStart = job.getEffectiveDepth();
     return parseStream(stream, 4);
   }
 
@@ -94,11 +94,11 @@ public class Parser
   }
 
   /**
-   * Retrieve Settings from the search objects of the document
+   * Retrieve Settings from the search objects of the engine
    */
 
   public void loadSettings() {
-    Vector children = document.getChildren(3);
+    Vector children = engine.getChildren(3);
     int size = children.size();
     for (int a = 0; a < size; a++) {
       try {
@@ -288,7 +288,7 @@ public class Parser
               else {
                 emitPending(textBefore);
               }
-              x.append(" ");
+              recordText.append(" ");
               currentValue = null;
               return true;
             }
@@ -386,7 +386,7 @@ public class Parser
       // Ignore this record
     }
     else {
-      x.append(text);
+      recordText.append(text);
     }
 
     return true;
@@ -397,15 +397,15 @@ public class Parser
    */
 
   public void flushRecord(int nextState) {
-    StringUtils.trimInPlace(x);
+    StringUtils.trimInPlace(recordText);
     if (maxRecords != -1) {
-      currentValue = extractUrl(x, maxRecords);
+      currentValue = extractUrl(recordText, maxRecords);
       emitTags(1);
     }
     if (primaryTexts.size() == recordIndex) {
       // A Hit
-      if (x.length() > 0) {
-        addTag(2, x);
+      if (recordText.length() > 0) {
+        addTag(2, recordText);
       }
       // Increment advance record index
       recordIndex++;
@@ -634,7 +634,7 @@ public class Parser
         return false;
       }
       if (nextUrl.length() > 0) {
-        context2.setPendingData(nextUrl);
+        job.setPendingData(nextUrl);
         return true;
       }
     }
@@ -683,9 +683,9 @@ public class Parser
     padLists();
 
     if (highIndex == 0) {
-      context2.setIndex(0);
+      job.setIndex(0);
       primary = new StringBuilder("");
-      context2.setPendingData(primary);
+      job.setPendingData(primary);
       return 23;
     }
 
@@ -700,7 +700,7 @@ public class Parser
             getOrCreateEntry( primary,
                               (StringBuilder)secondaryTexts.get(a),
                               (StringBuilder)tertiaryTexts.get(a),
-                              document,
+                              engine,
                               recordStart + nodeIndex,
                               true,
                               true, sink.getModel());
@@ -715,14 +715,14 @@ public class Parser
     if (isDebugEnabled()) {
       logMessage(0, "resAdded  " + nodeIndex +
                  "  recordSetStartNo  " + recordStart +
-                 "  lsxGetOneURLData.getSxResEndNo()  " + context2.getTerminator());
+                 "  lsxGetOneURLData.getSxResEndNo()  " + job.getTerminator());
     }
 
     if (nodeIndex == 0) {
       return 23;
     }
-    context2.setAdjustedIndex(nodeIndex + recordStart);
-    if (context2.getCount() > nodeIndex + recordStart) {
+    job.setAdjustedIndex(nodeIndex + recordStart);
+    if (job.getCount() > nodeIndex + recordStart) {
       return 1;
     }
     return 0;
@@ -761,6 +761,6 @@ public class Parser
    */
 
   public void resetBuffer() {
-    x.setLength(0);
+    recordText.setLength(0);
   }
 }

@@ -3,7 +3,7 @@ package app.search;
 import java.io.InputStream;
 import java.util.Vector;
 
-public class RecordParser extends BaseParser2
+public class RecordParser extends EnginePageParser
 {
 
     public RecordParser(InputStream in, Job context, EngineQueue queue)
@@ -32,7 +32,7 @@ public class RecordParser extends BaseParser2
 
     public void initParts()
     {
-        Vector children = document.getChildren(4);
+        Vector children = engine.getChildren(4);
         int size = children.size();
         SearchRecord record = null;
         Class childClass = null;
@@ -133,9 +133,9 @@ public class RecordParser extends BaseParser2
     {
         int result = 0;
         if(isDebugEnabled())
-            logMessage(0, (new StringBuilder(256)).append("saveResults     ").append(document.getName()).append("    ").append(context2.getParentNode().getLabel()).append("    ").append(description).toString());
+            logMessage(0, (new StringBuilder(256)).append("saveResults     ").append(engine.getName()).append("    ").append(job.getParentNode().getLabel()).append("    ").append(description).toString());
         if(description.length() > 0)
-            context2.getParentNode().findEngine(document).setValue(description);
+            job.getParentNode().findEngine(engine).setValue(description);
         else
         	result=2;
         return result;

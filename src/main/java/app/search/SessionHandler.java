@@ -3,7 +3,7 @@ package app.search;
 import java.io.InputStream;
 import java.util.Vector;
 
-public class SessionHandler extends BaseParser2 {
+public class SessionHandler extends EnginePageParser {
 	private StringBuilder sessionTag=null;
 	private StringBuilder sessionAttribName=null;
 	private StringBuilder sessionValue=null;
@@ -24,7 +24,7 @@ public class SessionHandler extends BaseParser2 {
 	}
 
 	public void loadSessionFields(){
-		Vector children = this.document.getChildren(5);
+		Vector children = this.engine.getChildren(5);
 	    int size = children.size();
 		Class childClass;
 	    for(int i=0;i<size;i++){
@@ -87,7 +87,7 @@ public class SessionHandler extends BaseParser2 {
 			stripQuotes(key, quote);
 			key.insert(0, "&");
 			key.insert(key.length(), "=");
-			SearchRecord sessionIdParam = this.document.findChild(this.document.getChildren(0),paramSesIdAttribValueKey);
+			SearchRecord sessionIdParam = this.engine.findChild(this.engine.getChildren(0),paramSesIdAttribValueKey);
 			sessionIdParam.setTag(sessionId);
 			if(isDebugEnabled())
 				logMessage(0,"SxParseEngSessionID :"+sessionId+sessionIdParam.getTag());
@@ -99,7 +99,7 @@ public class SessionHandler extends BaseParser2 {
 
 	@Override
 	public int finishParse(){
-		((ResultExtractor) this.sink.getModelData()).removeEntry(this.context2.getParentNode(),null);
+		((ResultExtractor) this.sink.getModelData()).removeEntry(this.job.getParentNode(),null);
 		return 0;
 	}
 

@@ -4,20 +4,20 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
-public abstract class BaseParser2
+public abstract class EnginePageParser
   extends BasePanel {
   public EngineQueue sink;
-  public ConfigNode document = null;
-  public Job context2;
-  public StringBuilder x = new StringBuilder(256);
+  public ConfigNode engine = null;
+  public Job job;
+  public StringBuilder recordText = new StringBuilder(256);
   public Vector inlineTags, activeTags;
   public StringBuilder baseName = null;
   public StringBuilder basePath = null;
 
-  public BaseParser2(Job context, EngineQueue sink) {
-    context2 = context;
+  public EnginePageParser(Job context, EngineQueue sink) {
+    job = context;
     this.sink = sink;
-    document = context2.getUrlSource();
+    engine = job.getUrlSource();
 
     inlineTags = new Vector(Arrays.asList(new StringBuilder[] {
         TagBase.tagBold, TagBase.tagItalic,
@@ -28,7 +28,7 @@ public abstract class BaseParser2
                                           TagBase.tagAnchor}));
     activeTags.addAll(inlineTags);
 
-    StringBuilder path = document.getName();
+    StringBuilder path = engine.getName();
     baseName = Text.getHostUrl(path, false);
     basePath = Text.getDirectory(path, true);
   }
@@ -38,8 +38,8 @@ public abstract class BaseParser2
   public int parseStream(InputStream stream, int mode) {
     try {
       StringBuilder buffer = null;
-      if (context2.getParentNode().getContentLength() > 0) {
-        buffer = new StringBuilder(context2.getParentNode().getContentLength());
+      if (job.getParentNode().getContentLength() > 0) {
+        buffer = new StringBuilder(job.getParentNode().getContentLength());
       }
       else {
         buffer = new StringBuilder(32000);
@@ -69,20 +69,20 @@ public abstract class BaseParser2
       if (TagBase.tagBr.equals(tagName) || TagBase.tagDiv.equals(tagName) ||
           TagBase.tagTd.equals(tagName)) {
         if (code == 1) {
-          x.append(" ");
+          recordText.append(" ");
         }
       }
       else {
         switch (code) {
           case 0:
-            x.append("<");
-            x.append(tagName);
-            x.append(">");
+            recordText.append("<");
+            recordText.append(tagName);
+            recordText.append(">");
             break;
           case 1:
-            x.append("</");
-            x.append(tagName);
-            x.append(">");
+            recordText.append("</");
+            recordText.append(tagName);
+            recordText.append(">");
             break;
         }
       }
