@@ -371,7 +371,7 @@ public class SxUtils extends Settings {
           return screenWidth;
      }
 
-     public static void beep2() {
+     public static void beep() {
           Toolkit.getDefaultToolkit().beep();
      }
 

@@ -92,7 +92,7 @@ public class BufferHandler extends TreeActions {
         if (dialog == null) {
             return;
         }
-        Vector filterNodes = getUrlCombo().getText2();
+        Vector filterNodes = getUrlCombo().getItems();
         setFilterResults(filterNodes);
         dialog.setVisible(false);
     }

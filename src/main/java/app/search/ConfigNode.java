@@ -26,7 +26,7 @@ public class ConfigNode extends Base{
     private ImageIcon icon = null;
     private Vector extraChildren = new Vector(5,1);
     private Vector dependents = new Vector(5,1);
-    private TriStateNode listener = null;
+    private TriStateNode treeNode = null;
     private int state = -1;
     private ConfigNode parent = null;
     private static String tempPrefix = "tTg";
@@ -89,8 +89,8 @@ public class ConfigNode extends Base{
             return;
         }
         this.selected = selected;
-        if (getListener2() != null) {
-            getListener2().setChecked(selected);
+        if (getTreeNode() != null) {
+            getTreeNode().setChecked(selected);
         }
     }
 
@@ -439,12 +439,12 @@ public class ConfigNode extends Base{
         return parent.getIcon();
     }
 
-    public TriStateNode getListener2() {
-        return listener;
+    public TriStateNode getTreeNode() {
+        return treeNode;
     }
 
-    public void setListener(TriStateNode listener) {
-        this.listener = listener;
+    public void setTreeNode(TriStateNode treeNode) {
+        this.treeNode = treeNode;
     }
 
     public Vector getChildren(int i){

@@ -70,7 +70,7 @@ public class EngineSelectionPanel extends SearchEngines
       // Create the node we intend to insert into the tree when we find the
       // right place
       TriStateNode engineNode = new TriStateNode(engine, false, engine.selectedAsInt()); 
-      engine.setListener(engineNode);
+      engine.setTreeNode(engineNode);
 
       // Locate position in tree
       StringUtils.splitIntoBuilders(engine.getCode(), ":", paths);

@@ -55,7 +55,7 @@ public class HistoryComboBox extends JComboBox {
 	}
 
 	/** The history items. */
-	public Vector getText2() {
+	public Vector getItems() {
 		Vector items = new Vector(getItemCount());
 		for (int i = 0; i < getItemCount(); i++)
 			items.add(getItemAt(i));

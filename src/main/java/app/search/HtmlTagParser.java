@@ -77,7 +77,7 @@ public class HtmlTagParser extends Text {
 		for (int i = 0; i < chunks.size(); i++) {
 			StringBuilder chunk = (StringBuilder) chunks.get(i);
 			StringBuilder name = normalizeName(chunk);
-			if (name != null && StringUtils.equalsIgnoreCase2(name, attrName))
+			if (name != null && StringUtils.equalsIgnoreCase(name, attrName))
 				return extractValue(chunk);
 		}
 		return null;
@@ -86,6 +86,6 @@ public class HtmlTagParser extends Text {
 	/** Whether the tag has the attribute with this value (any value when value is null or empty). */
 	public boolean hasAttribute(StringBuilder name, StringBuilder value) {
 		StringBuilder found = findValue(name);
-		return found != null && (value == null || value.length() == 0 || StringUtils.equalsIgnoreCase2(found, stripQuotes(new StringBuilder(value), null)));
+		return found != null && (value == null || value.length() == 0 || StringUtils.equalsIgnoreCase(found, stripQuotes(new StringBuilder(value), null)));
 	}
 }

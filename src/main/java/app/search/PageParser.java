@@ -639,7 +639,7 @@ public class PageParser extends BaseParser {
             if(attrSrc.equals(uriAttribute)) {
                curTrimmedValue = this.savePage(curTrimmedValue, tagName, ".js");
             } else if(attrLanguage.equals(uriAttribute)) {
-               if(!StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript10) && !StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript) && !StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript11) && !StringUtils.equalsIgnoreCase2(curAttributeValue, attrJavascript12)) {
+               if(!StringUtils.equalsIgnoreCase(curAttributeValue, attrJavascript10) && !StringUtils.equalsIgnoreCase(curAttributeValue, attrJavascript) && !StringUtils.equalsIgnoreCase(curAttributeValue, attrJavascript11) && !StringUtils.equalsIgnoreCase(curAttributeValue, attrJavascript12)) {
                   setJavaScriptLanguage(Boolean.FALSE);
                   continue;
                }

@@ -25,7 +25,7 @@ public class ResultDownloader extends WorkerThread
     public void initialize(int phase, Object task, Object extra)
     {
         start = true;
-        assign(phase, task instanceof TreeNodeInfo ? ((TreeNodeInfo)task).getUserObject2() : task, extra);
+        assign(phase, task instanceof TreeNodeInfo ? ((TreeNodeInfo)task).getUserObject() : task, extra);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class ResultDownloader extends WorkerThread
                 break;
 
             default:
-                beep2();
+                beep();
                 switch(phase)
                 {
                 case 3:

@@ -262,7 +262,7 @@ public class ResultManager extends BaseRecord
 		while(elements.hasMoreElements())
 		{
 			wrapper = (TreeNodeInfo) elements.nextElement();
-			extractor = (ResultExtractor) wrapper.getUserObject2();
+			extractor = (ResultExtractor) wrapper.getUserObject();
 			if (extractor.getState() != 0)
 				newNodeList.add(extractor);
 		}

@@ -115,8 +115,8 @@ public class SearchFilter extends SearchPanelBase {
             matchFound    = false;
             item = (TreeNodeInfo) pendingItems.get(index);
 
-            if(item.getUserObject2() instanceof DocumentSettings) {
-                page = (DocumentSettings) item.getUserObject2();
+            if(item.getUserObject() instanceof DocumentSettings) {
+                page = (DocumentSettings) item.getUserObject();
 
                 filter: {
                     switch(scope) {

@@ -52,7 +52,7 @@ public class StringUtils {
 		return a.toString().compareTo(b.toString());
 	}
 
-	public static boolean equalsIgnoreCase2(CharSequence a, CharSequence b) {
+	public static boolean equalsIgnoreCase(CharSequence a, CharSequence b) {
 		return a != null && b != null && a.toString().equalsIgnoreCase(b.toString());
 	}
 

@@ -677,7 +677,7 @@ public class TreeActions extends Text
         TreePath path = first.getPath();
         while (wrappers.hasMoreElements()) {
             TreeNodeInfo wrap = (TreeNodeInfo)wrappers.nextElement();
-            ResultExtractor sourceGroup = (ResultExtractor)wrap.getUserObject2();
+            ResultExtractor sourceGroup = (ResultExtractor)wrap.getUserObject();
             if (sourceGroup == group) {
                 // two pages of one group select it twice: it is not merged into itself
                 continue;

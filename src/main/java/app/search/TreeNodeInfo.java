@@ -66,7 +66,7 @@ public class TreeNodeInfo
     return depth - 1;
   }
 
-  public Object getUserObject2()
+  public Object getUserObject()
   {
     if (userObject != null)
     {
@@ -104,7 +104,7 @@ public class TreeNodeInfo
   @Override
   public String toString()
   {
-    return getUserObject2().toString();
+    return getUserObject().toString();
   }
 
   public boolean isSelected()
