@@ -339,28 +339,28 @@ public class SxUtils extends Settings {
           }
      }
 
-     public static final void processMode1(StringBuilder buf) {
+     public static final void logWarning(StringBuilder buf) {
           StatusLog.appendLine(1, buf, false);
      }
 
-     public static final void processMode2(StringBuilder buf) {
+     public static final void logError(StringBuilder buf) {
           StatusLog.appendLine(2, buf, true);
      }
 
-     public static final void processMode0(StringBuilder buf, boolean forceUpdate) {
+     public static final void logInfo(StringBuilder buf, boolean forceUpdate) {
           StatusLog.appendLine(0, buf, forceUpdate);
      }
 
-     public static final void processMode1Flag(StringBuilder buf, boolean forceUpdate) {
+     public static final void logWarning(StringBuilder buf, boolean forceUpdate) {
           StatusLog.appendLine(1, buf, forceUpdate);
      }
 
-     public static final void processMode2Flag(StringBuilder buf, boolean forceUpdate) {
+     public static final void logError(StringBuilder buf, boolean forceUpdate) {
           StatusLog.appendLine(2, buf, forceUpdate);
      }
 
-     public static final void processWithMode(int processMode, StringBuilder buf, boolean forceUpdate) {
-          StatusLog.appendLine(processMode, buf, forceUpdate);
+     public static final void logStatus(int type, StringBuilder buf, boolean forceUpdate) {
+          StatusLog.appendLine(type, buf, forceUpdate);
      }
 
      public static int getScreenHeight() {

@@ -147,11 +147,11 @@ public abstract class BasePanel extends EngineTagNames {
 	}
 
 	public static void reportError(StringBuilder message) {
-		processMode2(message);
+		logError(message);
 	}
 
 	public static void report(StringBuilder message, boolean replaceEntities) {
-		processMode2Flag(message, replaceEntities);
+		logError(message, replaceEntities);
 	}
 
 	/** Tag equals wantedTag and (no attribute name given, or the tag has that attribute with that value). */

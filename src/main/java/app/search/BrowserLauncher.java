@@ -51,7 +51,7 @@ public class BrowserLauncher extends Text {
 		if (!SxJni.sxBrowserInit(lastUrlInTextArea, browserName)) {
             StringBuilder errorMessage = new StringBuilder("Failed to intialize browser <b>");
             errorMessage.append(browserName);
-        	processMode2(errorMessage);
+        	logError(errorMessage);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class BrowserLauncher extends Text {
                     errorMsg = new StringBuilder("Failed to open file <b>");
                     errorMsg.append(content[i].getContent());
                     errorMsg.append("</b>  in browser");
-                    processMode2(errorMsg);
+                    logError(errorMsg);
                 }
             }
         } catch (Exception ex) {
@@ -95,7 +95,7 @@ public class BrowserLauncher extends Text {
                 errorMsg.append(pageUrl[i]);
             }
             errorMsg.append("</b>  in browser");
-            processMode2(errorMsg);
+            logError(errorMsg);
             printException(ex);
             defaultOpener.openFiles(pageUrl, filePath);
         }

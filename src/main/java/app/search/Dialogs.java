@@ -397,7 +397,7 @@ public final class Dialogs
       };
     }
     catch (Exception e) {
-      processMode2(new StringBuilder("Unable to create browser component"));
+      logError(new StringBuilder("Unable to create browser component"));
       printException(e);
     }
     if (webBrowser != null) {

@@ -203,7 +203,7 @@ public class DocumentSettings extends PageRecord implements Cloneable {
             } catch (Exception e) {
                 StringBuilder msg = new StringBuilder("Cannot create a temporary file for ");
                 msg.append(getFilePath());
-                processMode2(msg);
+                logError(msg);
             }
         }
         return returnPath;

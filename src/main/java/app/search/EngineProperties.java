@@ -55,7 +55,7 @@ public abstract class EngineProperties extends SxUtils {
 			if(isUserFile){
 				StringBuilder errMsg=new StringBuilder("Unable to load property file ");
 				errMsg.append(workDir+file);
-				processMode2(errMsg);
+				logError(errMsg);
 			}
 			return false;
 		}
@@ -81,7 +81,7 @@ public abstract class EngineProperties extends SxUtils {
 		}catch(Exception exc){
 			StringBuilder errMsg=new StringBuilder("Unable to save property file ");
 			errMsg.append(file);
-			processMode2(errMsg);
+			logError(errMsg);
 		}
 	}
 	public boolean isSystemEngineFile(String file){

@@ -404,7 +404,7 @@ public class EngineQueue extends Text {
                         if (page.isSameKey()) {
                             jobs.remove(jobs.indexOf(job)+1) ;
                         } else {
-                            processMode0(job.buildHeader(
+                            logInfo(job.buildHeader(
                                     new StringBuilder(
                                             "Earliar download is not current, download again the URL "),
                                     model), true);

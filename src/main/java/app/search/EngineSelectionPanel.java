@@ -52,7 +52,7 @@ public class EngineSelectionPanel extends SearchEngines
     int size = engines.size();
     if (size == 0) 
     {
-      processMode2(new StringBuilder("No Search Engines Available"));
+      logError(new StringBuilder("No Search Engines Available"));
       return;
     }
     int childPos = 0;

@@ -91,6 +91,6 @@ public class EngineTagNames extends Text {
     public static final StringBuilder pageType = emptyString;
 
     public static void reportError(StringBuilder message) {
-        processMode2(message);
+        logError(message);
     }
 }

@@ -33,7 +33,7 @@ public class FileUtils extends SxUtils {
             in = new BufferedInputStream(new FileInputStream(new File(name.toString())));
         }
         catch (FileNotFoundException e) {
-            processMode2(errorMessage);
+            logError(errorMessage);
             printException(e);
         }
         return in;
@@ -45,7 +45,7 @@ public class FileUtils extends SxUtils {
             in = new FileReader(name.toString());
         }
         catch (FileNotFoundException e) {
-            processMode2(errorMessage);
+            logError(errorMessage);
             printException(e);
         }
         return in;
@@ -57,7 +57,7 @@ public class FileUtils extends SxUtils {
             in = new PushbackInputStream(new FileInputStream(name.toString()));
         }
         catch (IOException e) {
-            processMode2(errorMessage);
+            logError(errorMessage);
             printException(e);
         }
         return in;
@@ -75,7 +75,7 @@ public class FileUtils extends SxUtils {
             out = new FileOutputStream(new File(name.toString()));
         }
         catch (IOException e) {
-            processMode2(errorMessage);
+            logError(errorMessage);
             printException(e);
         }
         return out;
@@ -87,7 +87,7 @@ public class FileUtils extends SxUtils {
             out = new BufferedOutputStream(new FileOutputStream(name.toString()));
         }
         catch (IOException e) {
-            processMode2(errorMessage);
+            logError(errorMessage);
             printException(e);
         }
         return out;
@@ -99,7 +99,7 @@ public class FileUtils extends SxUtils {
             out = new BufferedWriter(new FileWriter(name.toString(), false));
         }
         catch (IOException e) {
-            processMode2(errorMessage);
+            logError(errorMessage);
             printException(e);
         }
         return out;
@@ -120,7 +120,7 @@ public class FileUtils extends SxUtils {
         }
         catch (Exception e) {
             printException(e);
-            processMode2(errorMessage);
+            logError(errorMessage);
         }
     }
 
@@ -207,7 +207,7 @@ public class FileUtils extends SxUtils {
             }
         } catch (IOException e) {
             printException( e);
-            processMode2(errorMessage);
+            logError(errorMessage);
         } finally {
             closeReader(reader, errorMessage);
         }
@@ -249,7 +249,7 @@ public class FileUtils extends SxUtils {
         if (file.exists()) {
             if (!file.delete() && report) {
                 StringBuilder errorMessage = new StringBuilder("Unable to delete file ").append(path).append(" from disk");
-                processMode2(errorMessage);
+                logError(errorMessage);
             }
         }
     }

@@ -31,7 +31,7 @@ public class LayoutUtils extends SxUtils {
         try {
             layout = (SpringLayout) parent.getLayout();
         } catch (ClassCastException exc) {
-            processMode2(new StringBuilder("The first argument to makeCompactGrid must use SpringLayout."));
+            logError(new StringBuilder("The first argument to makeCompactGrid must use SpringLayout."));
             return;
         }
         Spring x = Spring.constant(initialX);

@@ -418,7 +418,7 @@ public class Link extends Task {
                 break;
             }
             if (isLoggable())
-                processMode0(concatInto(preInfo, logEntry, postInfo), true);
+                logInfo(concatInto(preInfo, logEntry, postInfo), true);
             break;
         case 2:
             switch (resultCode) {
@@ -461,7 +461,7 @@ public class Link extends Task {
                 break;
             case 11:
                 logEntry.append("Getting redirected to URL ");
-                processMode1Flag(concatInto(preInfo, logEntry, postInfo), true);
+                logWarning(concatInto(preInfo, logEntry, postInfo), true);
                 return;
             case 19:
                 logEntry.append("Server error or time out for URL ");
@@ -489,7 +489,7 @@ public class Link extends Task {
                 break;
             case 22:
                 logEntry.append("Retrying due to Socket/Connection time out ");
-                processMode1Flag(concatInto(preInfo, logEntry, postInfo), true);
+                logWarning(concatInto(preInfo, logEntry, postInfo), true);
                 return;
             default:
                 logEntry.append("Could not download the URL ");
@@ -498,17 +498,17 @@ public class Link extends Task {
             switch (resultCode) {
             case 0:
                 if (isLoggable())
-                    processMode0(concatInto(preInfo, logEntry, postInfo), true);
+                    logInfo(concatInto(preInfo, logEntry, postInfo), true);
                 downloader.getQueue().setState(0);
                 break;
             case 1:
                 if (isLoggable())
-                    processMode1Flag(concatInto(preInfo, logEntry, postInfo), true);
+                    logWarning(concatInto(preInfo, logEntry, postInfo), true);
                 downloader.getQueue().setState(1);
                 break;
             default:
                 if (isLoggable()) {
-                    processMode2Flag(concatInto(preInfo, logEntry, postInfo), true);
+                    logError(concatInto(preInfo, logEntry, postInfo), true);
                 }
                 downloader.getQueue().setState(2);
                 break;

@@ -63,7 +63,7 @@ public MainWindow(final JFrame rFrame) {
 						if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 							if (isDebugEnabled())
 								logMessage(0, "Escape Press  " + SearchBusyIndicator.isSearching());
-							processMode0(new StringBuilder("Escape key pressed. Stopping all running tasks"), true);
+							logInfo(new StringBuilder("Escape key pressed. Stopping all running tasks"), true);
 							SearchBusyIndicator.enableAdvanced();
 						}
 					}

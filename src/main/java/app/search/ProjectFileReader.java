@@ -147,7 +147,7 @@ public class ProjectFileReader extends CacheFileFormat {
                             errorMessage.append(currentEntry.getContent());
                             node.removeEntry(currentEntry, owner);
                         }
-                        processMode2(errorMessage);
+                        logError(errorMessage);
                         printException(e);
                     }
                     line = null;

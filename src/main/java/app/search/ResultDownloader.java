@@ -323,7 +323,7 @@ public class ResultDownloader extends WorkerThread
                 message.append("Getting the URL ");
                 break;
             }
-            processMode0(concatInto(preInfo, message, postInfo), true);
+            logInfo(concatInto(preInfo, message, postInfo), true);
             break;
 
         case 2:
@@ -386,7 +386,7 @@ public class ResultDownloader extends WorkerThread
                 }
                 break;
             }
-            processWithMode(queue.getState(), concatInto(preInfo, message, postInfo), true);
+            logStatus(queue.getState(), concatInto(preInfo, message, postInfo), true);
             switch(queue.getState())
             {
             case 2:
@@ -461,7 +461,7 @@ public class ResultDownloader extends WorkerThread
             message.append("</b>");
             break;
         }
-        processMode2(message);
+        logError(message);
     }
 
     private boolean checkStart(StringBuilder host)

@@ -322,7 +322,7 @@ public class ResultManager extends BaseRecord
 		} catch (IOException e) {
 			StringBuilder message = new StringBuilder("Unable to create directory ");
 			message.append(resultsDir).append(" for storing results");
-			processMode2(message);
+			logError(message);
 		}
 		if (directory != null)
 		{
@@ -344,7 +344,7 @@ public class ResultManager extends BaseRecord
 					} catch (IOException e) {
 						StringBuilder message = new StringBuilder("Unable to read file ");
 						message.append(names[idx]);
-						processMode2(message);
+						logError(message);
 					}
 					strpath.replace(length, strpath.length(), "");
 				}

@@ -185,7 +185,7 @@ public class ResultTable extends PageRecord
 				StringBuilder msg = new StringBuilder("File ");
 				msg.append(((TreeNodeInfo) rows.get(currentRow)).getGroup().getContent());
 				msg.append(" not available to display");
-				processMode2(msg);
+				logError(msg);
 			}
 			else
 			{

@@ -216,7 +216,7 @@ public class StatusLog extends TagBase {
                 lineCount++;
             }
         } catch (IOException exc) {
-            processMode2(errorMessage);
+            logError(errorMessage);
         } finally {
             FileUtils.closeReader(reader, errorMessage);
         }

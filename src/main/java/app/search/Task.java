@@ -44,7 +44,7 @@ public abstract class Task extends Text {
 	public static void shutdownIfRequested(){
 		if(Boolean.TRUE.equals(shutdownAnswer)){
 			shutdownAnswer = null;
-			processMode0(new StringBuilder("Download completed, shutting down the system"), true);
+			logInfo(new StringBuilder("Download completed, shutting down the system"), true);
 			SystemShutdown.shutdown();
 		}
 	}

@@ -26,7 +26,7 @@ public class WindowsRegistryPrefs extends Text {
 		} catch (NoSuchMethodException e) {
 			if(isDebugEnabled())
 				logMessage(0, "NoSuchMethodException - WindowsRegOpenKey");
-			processMode2(new StringBuilder("NoSuchMethodException - WindowsRegOpenKey"));					
+			logError(new StringBuilder("NoSuchMethodException - WindowsRegOpenKey"));					
 			return null;
 		}
 		windowsRegOpenKeyMethod.setAccessible(true);
@@ -36,7 +36,7 @@ public class WindowsRegistryPrefs extends Text {
 		} catch (Exception e) {
 			if(isDebugEnabled())
 				logMessage(0, "IllegalAccessException - WindowsRegOpenKey");
-			processMode2(new StringBuilder("IllegalAccessException - WindowsRegOpenKey"));	
+			logError(new StringBuilder("IllegalAccessException - WindowsRegOpenKey"));	
 			return null;
 		} 
 		return (int[]) openKeyReturn;
@@ -76,7 +76,7 @@ public class WindowsRegistryPrefs extends Text {
 		} catch (Exception e) {
 			if(isDebugEnabled())
 				logMessage(0, "IllegalAccessException - WindowsRegQueryValueEx");
-			processMode2(new StringBuilder("IllegalAccessException - WindowsRegQueryValueEx"));
+			logError(new StringBuilder("IllegalAccessException - WindowsRegQueryValueEx"));
 			return null;
 		}
 		return ((byte[]) queryReturn);
@@ -88,7 +88,7 @@ public class WindowsRegistryPrefs extends Text {
 		}catch(ClassNotFoundException e){
 			if(isDebugEnabled())
 				logMessage(0, "Error in creating Class  java.util.prefs.WindowsPreferences");
-			processMode2(new StringBuilder("Error in creating Class  java.util.prefs.WindowsPreferences"));		
+			logError(new StringBuilder("Error in creating Class  java.util.prefs.WindowsPreferences"));		
 			return;
 		}
 		nodePathBytes = encodeNodePath(nodeName);

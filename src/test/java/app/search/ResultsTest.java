@@ -323,7 +323,7 @@ public class ResultsTest extends AppTestBase {
             Settings.setBufferSize(3);
             onEdt(() -> { // lines without a forced refresh wait for the next one
                 for (int i = 1; i <= 3; i++)
-                    SxUtils.processWithMode(0, new StringBuilder("unshown-line-" + i), false);
+                    SxUtils.logStatus(0, new StringBuilder("unshown-line-" + i), false);
                 StatusLog.saveStatusFile();
                 return null;
             });

@@ -57,7 +57,7 @@ public class SearchTest extends AppTestBase {
     /** Writes a marker line to the status pane and presses Search for the string; returns the marker. */
     private static String startSearch(String s) throws Exception {
         String mark = "search-mark-" + System.nanoTime();
-        sxPk.SxUtils.processWithMode(0, new StringBuilder(mark), true);
+        sxPk.SxUtils.logStatus(0, new StringBuilder(mark), true);
         onEdt(() -> {
             SearchPanel.getInstance().getAdvField().setText(s);
             findButton(SearchPanel.getPanel(), "Search").doClick();

@@ -85,7 +85,7 @@ public class StartTest extends AppTestBase {
             Settings.setBufferSize(3);
             for (int i = 0; i < 6; i++) {
                 Thread.sleep(120);
-                SxUtils.processWithMode(i % 3, new StringBuilder("status-line-" + i), true);
+                SxUtils.logStatus(i % 3, new StringBuilder("status-line-" + i), true);
             }
             assertTrue(waitFor(() -> onEdt(() -> StatusLog.getLogPane().getText()).contains("status-line-5"), 5));
             String text = onEdt(() -> StatusLog.getLogPane().getText());
@@ -156,7 +156,7 @@ public class StartTest extends AppTestBase {
                 return null;
             });
             assertTrue(SearchBusyIndicator.isAdvancedEnabled());
-            SxUtils.processMode2Flag(new StringBuilder("after escape"), true);
+            SxUtils.logError(new StringBuilder("after escape"), true);
             assertTrue(waitFor(() -> onEdt(() -> StatusLog.getLogPane().getText()).contains("Escape key pressed"), 5));
         } finally {
             SearchBusyIndicator.reset();
