@@ -11,8 +11,8 @@ import sxPk.SxUtils;
 
 public class BrowserPool extends SxUtils {
 
-    public static Vector browsers = new Vector(getPoolSize(), 1);
-    private static Vector recentBrowsers = new Vector(getPoolSize(), 1);
+    public static Vector browsers = new Vector(getMaxBrowserWindows(), 1);
+    private static Vector recentBrowsers = new Vector(getMaxBrowserWindows(), 1);
     private static final BrowserPool instance = new BrowserPool();
 
     public static BrowserPool getInstance() {
@@ -69,7 +69,7 @@ public class BrowserPool extends SxUtils {
                         }
                     }
                     int size = browsers.size();
-                    if (size < getPoolSize()) {
+                    if (size < getMaxBrowserWindows()) {
                         browser = new BrowserWindow(size, null);
                         browsers.add(browser);
                         return browser;
@@ -154,7 +154,7 @@ public class BrowserPool extends SxUtils {
     public static void rememberRecent(BrowserWindow browser) {
         recentBrowsers.remove(browser);
         recentBrowsers.add(browser);
-        while (recentBrowsers.size() > getPoolSize()) {
+        while (recentBrowsers.size() > getMaxBrowserWindows()) {
             recentBrowsers.remove(0);
         }
     }

@@ -21,12 +21,12 @@ public class HttpClientHolder extends ObjectPool {
 
 	private HttpClientHolder(){
 		HttpConnectionManagerParams params = connectionManager.getParams();
-		params.setDefaultMaxConnectionsPerHost(getColumnCount());
-		params.setMaxTotalConnections(getPoolLimit() * getColumnCount());
+		params.setDefaultMaxConnectionsPerHost(getMaxConnectionsPerHost());
+		params.setMaxTotalConnections(getPoolLimit() * getMaxConnectionsPerHost());
 		params.setConnectionTimeout(getTimeoutSeconds() * 1000);
 		params.setSoTimeout(getTimeoutSeconds() * 1000);
 		httpClient = new HttpClient(connectionManager);
-		if(isStrictMode() && getProxyPort().length() > 0)
+		if(isUseProxy() && getProxyPort().length() > 0)
 			httpClient.getHostConfiguration().setProxy(getProxyHost(), Integer.parseInt(getProxyPort()));
 		Protocol.registerProtocol("https", new Protocol("https", new TrustAllSocketFactory(), 443));
 	}

@@ -52,8 +52,8 @@ private static JMenuItem saveAllItem = null;
 
 
 public MainWindow(final JFrame rFrame) {
-	setContext(RequestContext.createSearchLabel());
-	setProvider(SearchPanel.getInstance());
+	setAdvancedSearchPage(RequestContext.createSearchLabel());
+	setBasicSearchPage(SearchPanel.getInstance());
 	try {
 		java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher
 			(new java.awt.KeyEventDispatcher() {
@@ -75,13 +75,13 @@ public MainWindow(final JFrame rFrame) {
 		rFrame.addComponentListener(new ComponentListener() {
 			@Override
 			public void componentResized(ComponentEvent e) {
-				Settings.setConnectTimeout((int)e.getComponent().getSize().getWidth());
-				Settings.setReadTimeout((int)e.getComponent().getSize().getHeight());
+				Settings.setWindowWidth((int)e.getComponent().getSize().getWidth());
+				Settings.setWindowHeight((int)e.getComponent().getSize().getHeight());
 			}
 			@Override
 			public void componentMoved(ComponentEvent e) {
-				Settings.setRetryDelay((int)e.getComponent().getLocation().getX());
-				Settings.setMaxRedirects((int)e.getComponent().getLocation().getY());
+				Settings.setWindowX((int)e.getComponent().getLocation().getX());
+				Settings.setWindowY((int)e.getComponent().getLocation().getY());
 			}
 			@Override
 			public void componentShown(ComponentEvent e) {}
@@ -348,7 +348,7 @@ public static void refreshSearchTab() {
 		tabbedPane.insertTab("Advanced Search", null, RequestContext.createSearchLabel().getSearchPage(), null, 0);
 		tabbedPane.setMnemonicAt(0, KeyEvent.VK_A);
 		RequestContext.createSearchLabel().getSearchPage().setIgnoreRepaint(false);
-		FocusPolicyWrapper.setDefaultComponent(getSearchContext().getDefaultFocusComponent());
+		FocusPolicyWrapper.setDefaultComponent(getAdvancedSearchPage().getDefaultFocusComponent());
 	}
 		
 		

@@ -130,16 +130,16 @@ public class PreferencesPanel extends SxUtils {
 		}
 		if (whichField==resultsField)  {
 			if (inputValue<1 || inputValue>50000)  {
-				((JTextField)whichField).setText(String.valueOf(getMaxRetries()));
+				((JTextField)whichField).setText(String.valueOf(getResultsPerEngine()));
 				showRangeError(1,50000,whichField);
 			}  else
-				setMaxRetries(inputValue);
+				setResultsPerEngine(inputValue);
 		}	else if (whichField==cpuField)  {
 			if (inputValue<5 || inputValue>100)  {
-				((JTextField)whichField).setText(String.valueOf(getThreshold()));
+				((JTextField)whichField).setText(String.valueOf(getCpuLimit()));
 				showRangeError(5,100,whichField);
 			}  else
-				setThreshold(inputValue);
+				setCpuLimit(inputValue);
 		}	else if (whichField==timeoutField)  {
 			if (inputValue<1 || inputValue>60)  {
 				((JTextField)whichField).setText(String.valueOf(getTimeoutSeconds()));
@@ -151,45 +151,45 @@ public class PreferencesPanel extends SxUtils {
 				((JTextField)whichField).setText(String.valueOf(getMaxLines()));
 				showRangeError(0,10000,whichField);
 			}  else
-				setBufferSize(inputValue);
+				setMaxLines(inputValue);
 		}	else if (whichField==updateDaysField)  {
 			if (inputValue<1 || inputValue>60)  {
-				((JTextField)whichField).setText(String.valueOf(getMaxDepth()));
+				((JTextField)whichField).setText(String.valueOf(getUpdateDays()));
 				showRangeError(1,60,whichField);
 			}  else
-				setMaxDepth(inputValue);
+				setUpdateDays(inputValue);
 		}	else if (whichField==matchNodeField)  {
 			if (inputValue<1 || inputValue>5)  {
-				((JTextField)whichField).setText(String.valueOf(getRetryCount()));
+				((JTextField)whichField).setText(String.valueOf(getMatchFolders()));
 				showRangeError(1,5,whichField);
 			}  else
-				setRetryCount(inputValue);
+				setMatchFolders(inputValue);
 		}	else if (whichField==proxyPortField)  {
 			if (inputValue<0 || inputValue>64000)  {
 				((JTextField)whichField).setText(String.valueOf(getProxyPort()));
 				showRangeError(0,64000,whichField);
 			}  else  {
 				setProxyPort(inputString);
-				setStrictMode(true);
+				setUseProxy(true);
 			}
 		}	else if (whichField==browserCountField)  {
 			if (inputValue<1 || inputValue>30)  {
-				((JTextField)whichField).setText(String.valueOf(getPoolSize()));
+				((JTextField)whichField).setText(String.valueOf(getMaxBrowserWindows()));
 				showRangeError(1,30,whichField);
 			}  else
-				setPoolSize(inputValue);
+				setMaxBrowserWindows(inputValue);
 		}	else if (whichField==threadsField)  {
 			if (inputValue<15 || inputValue>100)  {
-				((JTextField)whichField).setText(String.valueOf(getPageSize()));
+				((JTextField)whichField).setText(String.valueOf(getMaxThreads()));
 				showRangeError(15,100,whichField);
 			}  else
-				setPageSize(inputValue);
+				setMaxThreads(inputValue);
 		}	else if (whichField==connectionsField)  {
 			if (inputValue<5 || inputValue>25)  {
-				((JTextField)whichField).setText(String.valueOf(getColumnCount()));
+				((JTextField)whichField).setText(String.valueOf(getMaxConnectionsPerHost()));
 				showRangeError(5,25,whichField);
 			}  else
-				setColumnCount(inputValue);
+				setMaxConnectionsPerHost(inputValue);
 		}
     }
 
@@ -225,7 +225,7 @@ public class PreferencesPanel extends SxUtils {
 			singleWindowButton.addActionListener(new java.awt.event.ActionListener()  {
 				@Override
 				public void actionPerformed(java.awt.event.ActionEvent e)  {
-					Settings.setQueueDepth(0);
+					Settings.setBrowserMode(0);
 					setBrowserCountEnabled(false);
 					BrowserPool.resetAll(false,true);
 				}
@@ -242,7 +242,7 @@ public class PreferencesPanel extends SxUtils {
 			multipleWindowsButton.addActionListener(new ActionListener()  {
 				@Override
                 public void actionPerformed(ActionEvent e)  {
-					Settings.setQueueDepth(1);
+					Settings.setBrowserMode(1);
 					setBrowserCountEnabled(true);
 				}
 			});
@@ -269,7 +269,7 @@ public class PreferencesPanel extends SxUtils {
 		if (browserCountField == null)  {
             browserCountField = new JTextField();
 			browserCountField.setName("sxJTextFieldBrowserCount");
-            browserCountField.setText(String.valueOf(getPoolSize()));
+            browserCountField.setText(String.valueOf(getMaxBrowserWindows()));
 			browserCountField.addFocusListener(createFocusListener());
 			browserCountField.addActionListener(createActionListener());
         }
@@ -278,12 +278,12 @@ public class PreferencesPanel extends SxUtils {
     private static JCheckBox getProxyCheck()  {
     	if (proxyCheck==null)  {
             proxyCheck = Dialogs.createCheckBox("Use a Proxy Server",
-                    isStrictMode(),"sxJCheckProxyUse");
-			proxyCheck.setSelected(isStrictMode());
+                    isUseProxy(),"sxJCheckProxyUse");
+			proxyCheck.setSelected(isUseProxy());
 			proxyCheck.addActionListener(new ActionListener()  {
 				@Override
                 public void actionPerformed(ActionEvent e)  {
-					Settings.setStrictMode(getProxyCheckBox().isSelected()==true);
+					Settings.setUseProxy(getProxyCheckBox().isSelected()==true);
 					if (getProxyCheckBox().isSelected()==true)
 						setProxyEnabled(true);
 					else
@@ -300,7 +300,7 @@ public class PreferencesPanel extends SxUtils {
      *'''''''''''''''''''''''''''''''''''''
      */
 	public static void setProxyEnabled(boolean enabled)	{
-		setStrictMode(enabled);
+		setUseProxy(enabled);
 		proxyHostLabel.setEnabled(enabled);
 		proxyHostField.setEnabled(enabled);
 		proxyPortLabel.setEnabled(enabled);
@@ -358,7 +358,7 @@ public class PreferencesPanel extends SxUtils {
 		if (updateDaysField == null)  {
             updateDaysField = new JFormattedTextField(createNumberFormatter());
 			updateDaysField.setName("sxJFTextFieldUpdateDays");
-            updateDaysField.setText(String.valueOf(getMaxDepth()));
+            updateDaysField.setText(String.valueOf(getUpdateDays()));
             updateDaysField.setMaximumSize(new Dimension((int)updateDaysField.getMaximumSize().getWidth(),
             		(int) updateDaysField.getPreferredSize().getHeight()));
 			updateDaysField.addFocusListener(createFocusListener());
@@ -397,30 +397,30 @@ public class PreferencesPanel extends SxUtils {
 				@Override
                 public void actionPerformed(java.awt.event.ActionEvent e)  {
 					Preferences.reload();
-					peekResultsField().setText(String.valueOf(Settings.getMaxRetries()));
-					peekCpuField().setText(String.valueOf(Settings.getThreshold()));
+					peekResultsField().setText(String.valueOf(Settings.getResultsPerEngine()));
+					peekCpuField().setText(String.valueOf(Settings.getCpuLimit()));
 					peekTimeoutField().setText(String.valueOf(Settings.getTimeoutSeconds()));
-					peekThreadsField().setText(String.valueOf(Settings.getPageSize()));
-					peekConnectionsField().setText(String.valueOf(Settings.getColumnCount()));
+					peekThreadsField().setText(String.valueOf(Settings.getMaxThreads()));
+					peekConnectionsField().setText(String.valueOf(Settings.getMaxConnectionsPerHost()));
 					peekStatusField().setText(String.valueOf(Settings.getMaxLines()));
-					peekMatchNodeField().setText(String.valueOf(Settings.getRetryCount()));
-					peekUpdateDaysField().setText(String.valueOf(Settings.getMaxDepth()));
-					peekDeadLinksCheck().setSelected(Settings.isVerbose());
-					peekDuplicatesCheck().setSelected(Settings.isDebugLog());
+					peekMatchNodeField().setText(String.valueOf(Settings.getMatchFolders()));
+					peekUpdateDaysField().setText(String.valueOf(Settings.getUpdateDays()));
+					peekDeadLinksCheck().setSelected(Settings.isRemoveDeadUrls());
+					peekDuplicatesCheck().setSelected(Settings.isRemoveDuplicates());
 					peekShutdownPromptCheck().setSelected(Settings.isPromptEnabled());
-					peekUpdatesCheck().setSelected(Settings.isUseCache());
-					peekBrowserCountField().setText(String.valueOf(Settings.getPoolSize()));
-					peekProxyCheck().setSelected(Settings.isStrictMode());
+					peekUpdatesCheck().setSelected(Settings.isAutoUpdate());
+					peekBrowserCountField().setText(String.valueOf(Settings.getMaxBrowserWindows()));
+					peekProxyCheck().setSelected(Settings.isUseProxy());
 					peekProxyHostField().setText(Settings.getProxyHost());
 					peekProxyPortField().setText(Settings.getProxyPort());
-					getDownloadImagesCheckBox().setSelected(Settings.isKeepAlive());
+					getDownloadImagesCheckBox().setSelected(Settings.isDownloadImages());
 					getJavaSecurityCheckBox().setSelected(Settings.isSandboxed());
-					getVerboseCheckBox().setSelected(Settings.isVerifyHost());
+					getVerboseCheckBox().setSelected(Settings.isDetailedMessages());
 					getSingleWindowButton().setSelected(Settings.getQueueDepth()==0);
 					getMultipleWindowsButton().setSelected(Settings.getQueueDepth()==1);
 					setBrowserCountEnabled(Settings.getQueueDepth()==1);
-					setProxyEnabled(Settings.isStrictMode());
-					getMatchNodeInputField().setEnabled(Settings.isDebugLog());
+					setProxyEnabled(Settings.isUseProxy());
+					getMatchNodeInputField().setEnabled(Settings.isRemoveDuplicates());
 				}
 			});
         }
@@ -438,7 +438,7 @@ public class PreferencesPanel extends SxUtils {
 		if (matchNodeField == null)  {
             matchNodeField = new JFormattedTextField(createNumberFormatter());
 			matchNodeField.setName("sxJFTextFieldMatchNode");
-            matchNodeField.setText(String.valueOf(getRetryCount()));
+            matchNodeField.setText(String.valueOf(getMatchFolders()));
             matchNodeField.setMaximumSize(new Dimension((int)matchNodeField.getMaximumSize().getWidth(),
             		(int) matchNodeField.getPreferredSize().getHeight()));
 			matchNodeField.addFocusListener(createFocusListener());
@@ -459,7 +459,7 @@ public class PreferencesPanel extends SxUtils {
 		if (cpuField == null)  {
             cpuField = new JFormattedTextField(createNumberFormatter());
 			cpuField.setName("sxJFTextFieldCPUUtilization");
-            cpuField.setText(String.valueOf(getThreshold()));
+            cpuField.setText(String.valueOf(getCpuLimit()));
             cpuField.setMaximumSize(new Dimension((int)cpuField.getMaximumSize().getWidth(),
             		(int) cpuField.getPreferredSize().getHeight()));
 			cpuField.addFocusListener(createFocusListener());
@@ -499,7 +499,7 @@ public class PreferencesPanel extends SxUtils {
 		if (threadsField == null)  {
             threadsField = new JFormattedTextField(createNumberFormatter());
 			threadsField.setName("sxJFTextFieldMaxNoOfThreads");
-            threadsField.setText(String.valueOf(getPageSize()));
+            threadsField.setText(String.valueOf(getMaxThreads()));
             threadsField.setMaximumSize(new Dimension((int)threadsField.getMaximumSize().getWidth(),
             		(int) threadsField.getPreferredSize().getHeight()));
 			threadsField.addFocusListener(createFocusListener());
@@ -519,7 +519,7 @@ public class PreferencesPanel extends SxUtils {
 		if (connectionsField == null)  {
             connectionsField = new JFormattedTextField(createNumberFormatter());
 			connectionsField.setName("sxJFTextFieldMaxNoOfConnectionsPerHost");
-            connectionsField.setText(String.valueOf(getColumnCount()));
+            connectionsField.setText(String.valueOf(getMaxConnectionsPerHost()));
             connectionsField.setMaximumSize(new Dimension((int)connectionsField.getMaximumSize().getWidth(),
             		(int) connectionsField.getPreferredSize().getHeight()));
 			connectionsField.addFocusListener(createFocusListener());
@@ -559,7 +559,7 @@ public class PreferencesPanel extends SxUtils {
 		if (resultsField == null)  {
             resultsField = new JFormattedTextField(createNumberFormatter());
 			resultsField.setName("JTextFieldNoOfResults");
-            resultsField.setText(String.valueOf(getMaxRetries()));
+            resultsField.setText(String.valueOf(getResultsPerEngine()));
             resultsField.setMaximumSize(new Dimension(
 					(int) resultsField.getMaximumSize().getWidth(),
 					(int) resultsField.getPreferredSize().getHeight()));
@@ -571,7 +571,7 @@ public class PreferencesPanel extends SxUtils {
     private static JCheckBox getUpdatesCheck()  {
 		if (updatesCheck == null)  {
             updatesCheck = Dialogs.createCheckBox("Do automatic Updates",
-                    isUseCache(),"sxJCheckBoxUpdates");
+                    isAutoUpdate(),"sxJCheckBoxUpdates");
 			updatesCheck.setEnabled(false);
 			getUpdateLabel().setEnabled(false);
 			getUpdateDaysField().setEnabled(false);
@@ -579,7 +579,7 @@ public class PreferencesPanel extends SxUtils {
 			updatesCheck.addActionListener(new java.awt.event.ActionListener() {
 				@Override
                 public void actionPerformed(java.awt.event.ActionEvent e) {
-					Settings.setUseCache(getUpdatesCheckBox().isSelected()==true);
+					Settings.setAutoUpdate(getUpdatesCheckBox().isSelected()==true);
 					getUpdateLabelField().setEnabled(getUpdatesCheckBox().isSelected()==true);
 					getUpdateDaysInput().setEnabled(getUpdatesCheckBox().isSelected()==true);
 					getUpdateDaysLabelView().setEnabled(getUpdatesCheckBox().isSelected()==true);
@@ -604,11 +604,11 @@ public class PreferencesPanel extends SxUtils {
     private static JCheckBox getDeadLinksCheck()  {
 		if (deadLinksCheck == null) {
             deadLinksCheck = Dialogs.createCheckBox("Remove dead URLs (try cache)",
-					isVerbose(), "JCheckBoxDeadMovedLinks");
+					isRemoveDeadUrls(), "JCheckBoxDeadMovedLinks");
 			deadLinksCheck.addActionListener(new ActionListener()  {
 				@Override
                 public void actionPerformed(ActionEvent e)  {
-					Settings.setVerbose(getDeadLinksCheckBox().isSelected()==true);
+					Settings.setRemoveDeadUrls(getDeadLinksCheckBox().isSelected()==true);
 				}
 			});
         }
@@ -617,13 +617,13 @@ public class PreferencesPanel extends SxUtils {
     private static JCheckBox getDuplicatesCheck()  {
 		if (duplicatesCheck == null) {
             duplicatesCheck = Dialogs.createCheckBox("Remove duplicate URLs - match last",
-					isDebugLog(), "JCheckBoxDuplicates");
+					isRemoveDuplicates(), "JCheckBoxDuplicates");
 			duplicatesCheck.addActionListener(new java.awt.event.ActionListener()  {
 				@Override
                 public void actionPerformed(java.awt.event.ActionEvent e)  {
-					Settings.setDebugLog(getDuplicatesCheckBox().isSelected()==true);
+					Settings.setRemoveDuplicates(getDuplicatesCheckBox().isSelected()==true);
 					if (getDuplicatesCheckBox().isSelected()==true)
-						getMatchNodeInputField().setText(String.valueOf(Settings.getRetryCount()));
+						getMatchNodeInputField().setText(String.valueOf(Settings.getMatchFolders()));
 					else
 						getMatchNodeInputField().setText("0");
 					getMatchNodeInputField().setEnabled(getDuplicatesCheckBox().isSelected()==true);
@@ -635,11 +635,11 @@ public class PreferencesPanel extends SxUtils {
     private static JCheckBox getDownloadImagesCheck()  {
 		if (downloadImagesCheck == null) {
             downloadImagesCheck = Dialogs.createCheckBox("Download images",
-            		isKeepAlive(), "JCheckBoxDownloadImages");
+            		isDownloadImages(), "JCheckBoxDownloadImages");
 			downloadImagesCheck.addActionListener(new ActionListener()  {
 				@Override
                 public void actionPerformed(ActionEvent e)  {
-					Settings.setKeepAlive(getDownloadImagesCheckBox().isSelected()==true);
+					Settings.setDownloadImages(getDownloadImagesCheckBox().isSelected()==true);
 				}
 			});
         }
@@ -665,11 +665,11 @@ public class PreferencesPanel extends SxUtils {
     private static JCheckBox getVerboseCheck()  {
 		if (verboseCheck == null)  {
             verboseCheck = Dialogs.createCheckBox("Enable detailed messages",
-					isVerifyHost(), "sxJCheckBoxVerboseMessages");
+					isDetailedMessages(), "sxJCheckBoxVerboseMessages");
 			verboseCheck.addActionListener(new ActionListener()  {
 				@Override
                 public void actionPerformed(ActionEvent e)  {
-					Settings.setVerifyHost(getVerboseCheckBox().isSelected()==true);
+					Settings.setDetailedMessages(getVerboseCheckBox().isSelected()==true);
 				}
 			});
         }
@@ -814,7 +814,7 @@ public class PreferencesPanel extends SxUtils {
 				proxyPanel.add(getProxyPortLabel(), getProxyPortLabel().getName());
 				proxyPanel.add(getProxyPortField(), getProxyPortField().getName());
 				proxyRows++;
-				setProxyEnabled(isStrictMode());
+				setProxyEnabled(isUseProxy());
 				if (getQueueDepth()==0)
 					setBrowserCountEnabled(false);
 				else

@@ -94,7 +94,7 @@ public class RequestContext extends ContentProcessor {
                     public void itemStateChanged(ItemEvent itemevent) {
                         StringBuilder selectedItem = new StringBuilder(String.valueOf(itemevent.getItem()));
                         if (itemevent.getStateChange() == ItemEvent.SELECTED)
-                            Settings.setOutputBuffer(selectedItem);
+                            Settings.setSelectedDuration(selectedItem);
                     }
                 });
             } catch (Throwable e) {
@@ -124,7 +124,7 @@ public class RequestContext extends ContentProcessor {
                 basicSearchButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent evt) {
-                        Settings.setEnabled2(true);
+                        Settings.setBasicSearch(true);
                         MainWindow.refreshSearchTab();
                     }
                 });
@@ -164,7 +164,7 @@ public class RequestContext extends ContentProcessor {
                 JPanel main = new JPanel(new BorderLayout());
                 searchPage.add(main, "Center");
                 JPanel filter = new JPanel(new BorderLayout());
-                addFilterControls(filter, getFilterChoices(), getSelectedFilter());
+                addFilterControls(filter, getSearchWordHistory(), getSearchStringHistory());
                 main.add(filter, "Center");
                 JPanel buttons = new JPanel() {
                     public Insets insets;

@@ -213,12 +213,12 @@ public class ResultExtractor extends BaseRecord
     boolean foundIt = false;
     if (isRooted())
     {
-      lookup = StringUtils.afterLast(name, "/", getRetryCount());
+      lookup = StringUtils.afterLast(name, "/", getMatchFolders());
     }
     for (int i = 0; i < entries.size(); i++)
     {
       entry = ((DocumentSettings)entries.elementAt(i));
-      if (StringUtils.contentEquals(isRooted() ? StringUtils.afterLast(entry.getContent(), "/", getRetryCount()) : entry.getContent(), lookup))
+      if (StringUtils.contentEquals(isRooted() ? StringUtils.afterLast(entry.getContent(), "/", getMatchFolders()) : entry.getContent(), lookup))
       {
         entry.addEngine(sectionName, desc, engine, index);
         foundIt = true;

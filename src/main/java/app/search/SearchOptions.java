@@ -73,7 +73,7 @@ public class SearchOptions extends SearchFilter {
 
 		final JPanel searchStringPanel = new JPanel();
 		searchStringPanel.setLayout(new BorderLayout());
-		buildPanel(searchStringPanel,super.getPrefix(),super.getSuffix());
+		buildPanel(searchStringPanel,super.getFilterWordHistory(),super.getFilterStringHistory());
 		panel.add(searchStringPanel, BorderLayout.NORTH);
 		
 		final JPanel optionsPanel = new JPanel();
@@ -107,8 +107,8 @@ public class SearchOptions extends SearchFilter {
 	{
 		if (filterDialog == null)
 			return;
-		setWordHistory(getWordComboBox().getText());
-		setHighlight(getAdvComboBox().getText());
+		setFilterWordHistory(getWordComboBox().getText());
+		setFilterStringHistory(getAdvComboBox().getText());
 
 		getAdvField().setText("");
 		filterDialog.setVisible(false);
@@ -152,11 +152,11 @@ public class SearchOptions extends SearchFilter {
 			try
 			{
 				caseSensitiveCheck = Dialogs.createCheckBox("Case sensitive search", false, "getJCheckBoxCaseSensitive");
-				caseSensitiveCheck.setSelected(Settings.isCompressed());
+				caseSensitiveCheck.setSelected(Settings.isCaseSensitive());
 				caseSensitiveCheck.addActionListener(new ActionListener()
 				{
 					public void actionPerformed(ActionEvent e) {
-						Settings.setCompressed(getCaseSensitiveCheck().isSelected());
+						Settings.setCaseSensitive(getCaseSensitiveCheck().isSelected());
 					}
 				});
 			} catch (Exception ex)

@@ -60,7 +60,7 @@ public class SearchPanel extends SearchPanelBase {
                 advancedButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent evt) {
-                        Settings.setEnabled2(false);
+                        Settings.setBasicSearch(false);
                         MainWindow.refreshSearchTab();
                     }
                 });
@@ -74,8 +74,8 @@ public class SearchPanel extends SearchPanelBase {
     public static void startSearch() {
         if (!instance.validateAdvString(true))
             return;
-        Settings.setFilterChoices(instance.getWordComboBox().getText());
-        Settings.setSelectedFilter(instance.getAdvComboBox().getText());
+        Settings.setSearchWordHistory(instance.getWordComboBox().getText());
+        Settings.setSearchStringHistory(instance.getAdvComboBox().getText());
         getQuaternaryService().submit(new ShutdownPromptTask(0, new StringBuilder(instance.getAdvField().getText().trim())));
     }
 
@@ -88,7 +88,7 @@ public class SearchPanel extends SearchPanelBase {
                 JPanel main = new JPanel(new BorderLayout());
                 searchPage.add(main, BorderLayout.NORTH);
                 JPanel filter = new JPanel(new BorderLayout());
-                instance.buildPanel(filter, getFilterChoices(), getSelectedFilter());
+                instance.buildPanel(filter, getSearchWordHistory(), getSearchStringHistory());
                 main.add(filter, BorderLayout.CENTER);
                 JPanel buttons = new JPanel() {
                     public Insets insets = new Insets(0, 15, 0, 0);

@@ -54,105 +54,105 @@ public class Settings {
      public static int windowHeight() { return windowHeight; }
      public static int windowX() { return windowX; }
      public static int windowY() { return windowY; }
-     public static void setConnectTimeout(int width) { windowWidth = width; }
-     public static void setReadTimeout(int height) { windowHeight = height; }
-     public static void setRetryDelay(int x) { windowX = x; }
-     public static void setMaxRedirects(int y) { windowY = y; }
+     public static void setWindowWidth(int width) { windowWidth = width; }
+     public static void setWindowHeight(int height) { windowHeight = height; }
+     public static void setWindowX(int x) { windowX = x; }
+     public static void setWindowY(int y) { windowY = y; }
      public static int screenX() { return windowX; }
      public static int screenY() { return windowY; }
 
-     public static void setContext(ContentProcessor context) { searchContext = context; }
-     public static ContentProcessor getSearchContext() { return searchContext; }
-     public static void setProvider(Object provider) { searchProvider = provider; }
+     public static void setAdvancedSearchPage(ContentProcessor context) { searchContext = context; }
+     public static ContentProcessor getAdvancedSearchPage() { return searchContext; }
+     public static void setBasicSearchPage(Object provider) { searchProvider = provider; }
 
      public static boolean isBasicSearch() { return basicSearch; }
      public static boolean isSimpleSearch() { return basicSearch; }
-     public static void setEnabled2(boolean basic) { basicSearch = basic; }
+     public static void setBasicSearch(boolean basic) { basicSearch = basic; }
 
-     public static int getMaxRetries() { return maxRetries; }
-     public static void setMaxRetries(int value) { maxRetries = value; }
+     public static int getResultsPerEngine() { return maxRetries; }
+     public static void setResultsPerEngine(int value) { maxRetries = value; }
      public static int getMaxResults() { return maxRetries; }
      public static int getResultLimit() { return maxRetries; }
 
-     public static int getThreshold() { return threshold; }
-     public static void setThreshold(int value) { threshold = value; }
+     public static int getCpuLimit() { return threshold; }
+     public static void setCpuLimit(int value) { threshold = value; }
      public static int getWaitLimit() { return threshold; }
 
      public static int getTimeoutSeconds() { return timeoutSeconds; }
      public static void setTimeoutSeconds(int value) { timeoutSeconds = value; }
 
      public static int getMaxLines() { return maxLines; }
-     public static void setBufferSize(int value) { maxLines = value; }
+     public static void setMaxLines(int value) { maxLines = value; }
 
-     public static int getMaxDepth() { return maxDepth; }
-     public static void setMaxDepth(int value) { maxDepth = value; }
+     public static int getUpdateDays() { return maxDepth; }
+     public static void setUpdateDays(int value) { maxDepth = value; }
 
-     public static int getRetryCount() { return retryCount; }
-     public static void setRetryCount(int value) { retryCount = value; }
+     public static int getMatchFolders() { return retryCount; }
+     public static void setMatchFolders(int value) { retryCount = value; }
 
      public static String getProxyPort() { return proxyPort; }
      public static void setProxyPort(String value) { proxyPort = value; }
      public static String getProxyHost() { return proxyHost; }
      public static void setProxyHost(String value) { proxyHost = value; }
-     public static boolean isStrictMode() { return strictMode; }
-     public static void setStrictMode(boolean value) { strictMode = value; }
+     public static boolean isUseProxy() { return strictMode; }
+     public static void setUseProxy(boolean value) { strictMode = value; }
 
-     public static int getPoolSize() { return poolSize; }
-     public static void setPoolSize(int value) { poolSize = value; }
+     public static int getMaxBrowserWindows() { return poolSize; }
+     public static void setMaxBrowserWindows(int value) { poolSize = value; }
      public static int getDisplayCount() { return poolSize; }
 
-     public static int getPageSize() { return pageSize; }
-     public static void setPageSize(int value) { pageSize = value; }
+     public static int getMaxThreads() { return pageSize; }
+     public static void setMaxThreads(int value) { pageSize = value; }
      public static int getPoolLimit() { return pageSize; }
 
-     public static int getColumnCount() { return columnCount; }
-     public static void setColumnCount(int value) { columnCount = value; }
+     public static int getMaxConnectionsPerHost() { return columnCount; }
+     public static void setMaxConnectionsPerHost(int value) { columnCount = value; }
 
      public static int getQueueDepth() { return queueDepth; }
-     public static void setQueueDepth(int value) { queueDepth = value; }
+     public static void setBrowserMode(int value) { queueDepth = value; }
      public static int getBrowserMode() { return queueDepth; }
      public static int getViewMode() { return queueDepth; }
 
-     public static boolean isUseCache() { return useCache; }
-     public static void setUseCache(boolean value) { useCache = value; }
+     public static boolean isAutoUpdate() { return useCache; }
+     public static void setAutoUpdate(boolean value) { useCache = value; }
 
      public static boolean isPromptEnabled() { return promptEnabled; }
      public static void setPromptEnabled(boolean value) { promptEnabled = value; }
 
-     public static boolean isVerbose() { return verbose; }
-     public static void setVerbose(boolean value) { verbose = value; }
+     public static boolean isRemoveDeadUrls() { return verbose; }
+     public static void setRemoveDeadUrls(boolean value) { verbose = value; }
      public static boolean isDownloadEnabled() { return verbose; }
 
-     public static boolean isDebugLog() { return debugLog; }
-     public static void setDebugLog(boolean value) { debugLog = value; }
+     public static boolean isRemoveDuplicates() { return debugLog; }
+     public static void setRemoveDuplicates(boolean value) { debugLog = value; }
      public static boolean isRooted() { return debugLog; }
 
-     public static boolean isKeepAlive() { return keepAlive; }
-     public static void setKeepAlive(boolean value) { keepAlive = value; }
+     public static boolean isDownloadImages() { return keepAlive; }
+     public static void setDownloadImages(boolean value) { keepAlive = value; }
      public static boolean isSavingImages() { return keepAlive; }
 
      public static boolean isSandboxed() { return sandboxed; }
      public static void setSandboxed(boolean value) { sandboxed = value; }
 
-     public static boolean isVerifyHost() { return verifyHost; }
-     public static void setVerifyHost(boolean value) { verifyHost = value; }
+     public static boolean isDetailedMessages() { return verifyHost; }
+     public static void setDetailedMessages(boolean value) { verifyHost = value; }
      public static boolean isLogEnabled() { return verifyHost; }
 
-     public static boolean isCompressed() { return compressed; }
-     public static void setCompressed(boolean value) { compressed = value; }
+     public static boolean isCaseSensitive() { return compressed; }
+     public static void setCaseSensitive(boolean value) { compressed = value; }
 
      public static StringBuilder getSelectedDuration() { return selectedDuration; }
-     public static void setOutputBuffer(StringBuilder value) { selectedDuration = value; }
+     public static void setSelectedDuration(StringBuilder value) { selectedDuration = value; }
      public static StringBuilder getDurationChoices() { return durationChoices; }
-     public static StringBuilder getFilterChoices() { return filterChoices; }
-     public static StringBuilder getSelectedFilter() { return selectedFilter; }
-     public static void setFilterChoices(StringBuilder value) { filterChoices = value; }     // search tabs: word history
-     public static void setSelectedFilter(StringBuilder value) { selectedFilter = value; }   // search tabs: search-string history
+     public static StringBuilder getSearchWordHistory() { return filterChoices; }
+     public static StringBuilder getSearchStringHistory() { return selectedFilter; }
+     public static void setSearchWordHistory(StringBuilder value) { filterChoices = value; }     // search tabs: word history
+     public static void setSearchStringHistory(StringBuilder value) { selectedFilter = value; }   // search tabs: search-string history
 
-     public static StringBuilder getPrefix() { return wordHistory; }
-     public static void setWordHistory(StringBuilder value) { wordHistory = value; }
-     public static StringBuilder getSuffix() { return highlight; }
-     public static void setHighlight(StringBuilder value) { highlight = value; }
+     public static StringBuilder getFilterWordHistory() { return wordHistory; }
+     public static void setFilterWordHistory(StringBuilder value) { wordHistory = value; }
+     public static StringBuilder getFilterStringHistory() { return highlight; }
+     public static void setFilterStringHistory(StringBuilder value) { highlight = value; }
 
      public static LinkState getListener() {
           if (linkState == null)

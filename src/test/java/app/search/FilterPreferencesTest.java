@@ -35,7 +35,7 @@ public class FilterPreferencesTest extends AppTestBase {
         onEdt(() -> {
             Preferences.reload();
             SearchOptions.createSearchLabel().setSelected(false);
-            Settings.setCompressed(false);
+            Settings.setCaseSensitive(false);
             SearchOptions.getPrevResultsOption().setSelected(false);
             return null;
         });
@@ -236,7 +236,7 @@ public class FilterPreferencesTest extends AppTestBase {
         d = filterDialog();
         JCheckBox caseBox = SearchOptions.createSearchLabel();
         onEdt(() -> { caseBox.setSelected(false); caseBox.doClick(); return null; });
-        assertTrue(Settings.isCompressed());
+        assertTrue(Settings.isCaseSensitive());
         filter("APPLE", "Any of the words", "Search in headers");
         assertEquals("No results matching the filter criteria !!!", lastMessage);
         assertFalse(doc(group, "apple-pie.html").isFlagged());
@@ -300,7 +300,7 @@ public class FilterPreferencesTest extends AppTestBase {
             return null;
         });
         assertTrue(waitFor(() -> showingFilter() == null, 5));
-        assertTrue(Settings.getSuffix().toString(), Settings.getSuffix().toString().contains("+tart"));
+        assertTrue(Settings.getFilterStringHistory().toString(), Settings.getFilterStringHistory().toString().contains("+tart"));
         assertFalse(doc(group, "cherry-tart.html").isFlagged());
     }
     // ---- Preferences tab -----------------------------------------------------------
@@ -328,9 +328,9 @@ public class FilterPreferencesTest extends AppTestBase {
             {"sxJFTextFieldCPUUtilization", 5, 100, (Callable<Object>) Settings::getWaitLimit},
             {"sxJFTextFieldTimeOutValue", 1, 60, (Callable<Object>) Settings::getTimeoutSeconds},
             {"sxJFTextFieldMaxNoOfThreads", 15, 100, (Callable<Object>) Settings::getPoolLimit},
-            {"sxJFTextFieldMaxNoOfConnectionsPerHost", 5, 25, (Callable<Object>) Settings::getColumnCount},
+            {"sxJFTextFieldMaxNoOfConnectionsPerHost", 5, 25, (Callable<Object>) Settings::getMaxConnectionsPerHost},
             {"sxJFTextFieldMaxStatusSize", 0, 10000, (Callable<Object>) Settings::getMaxLines},
-            {"sxJFTextFieldMatchNode", 1, 5, (Callable<Object>) Settings::getRetryCount},
+            {"sxJFTextFieldMatchNode", 1, 5, (Callable<Object>) Settings::getMatchFolders},
             {"sxJTextFieldBrowserCount", 1, 30, (Callable<Object>) Settings::getDisplayCount},
         };
         for (Object[] f : fields) {
@@ -354,7 +354,7 @@ public class FilterPreferencesTest extends AppTestBase {
         assertEquals("Value of this field cannot be less than 0 or greater than 64000", lastMessage);
         enter(port, "8080");
         assertEquals("8080", Settings.getProxyPort());
-        assertTrue(Settings.isStrictMode());
+        assertTrue(Settings.isUseProxy());
     }
 
     @Test
@@ -390,7 +390,7 @@ public class FilterPreferencesTest extends AppTestBase {
             answer("OK");
             onEdt(() -> { proxy.setSelected(!on); proxy.doClick(); return null; });
             assertEquals("This change will become effective after " + SxUtils.productName + " is restarted", lastMessage);
-            assertEquals(on, Settings.isStrictMode());
+            assertEquals(on, Settings.isUseProxy());
             assertEquals(on, prefField("sxJTextFieldProxyHost").isEnabled());
         }
         assertFalse(PreferencesPanel.getUpdatesCheckBox().isEnabled());
@@ -411,7 +411,7 @@ public class FilterPreferencesTest extends AppTestBase {
             {"Download images", (Callable<Boolean>) Settings::isSavingImages},
             {"Enable detailed messages", (Callable<Boolean>) Settings::isLogEnabled},
             {"Enable Java security", (Callable<Boolean>) Settings::isSandboxed},
-            {"Use a Proxy Server", (Callable<Boolean>) Settings::isStrictMode},
+            {"Use a Proxy Server", (Callable<Boolean>) Settings::isUseProxy},
             {"Remove duplicate URLs - match last", (Callable<Boolean>) Settings::isRooted},
             {"Single browser window", (Callable<Boolean>) () -> Settings.getBrowserMode() == 0},
             {"Multiple browser windows", (Callable<Boolean>) () -> Settings.getBrowserMode() == 1},
@@ -420,18 +420,18 @@ public class FilterPreferencesTest extends AppTestBase {
             assertEquals((String) b[0], ((Callable<Boolean>) b[1]).call(),
                     findButton(PreferencesPanel.getPreferencesPanel(), (String) b[0]).isSelected());
         assertEquals(Settings.getBrowserMode() == 1, prefField("sxJTextFieldBrowserCount").isEnabled());
-        assertEquals(Settings.isStrictMode(), prefField("sxJTextFieldProxyHost").isEnabled());
+        assertEquals(Settings.isUseProxy(), prefField("sxJTextFieldProxyHost").isEnabled());
         assertEquals(Settings.isRooted(), prefField("sxJFTextFieldMatchNode").isEnabled());
     }
 
     @Test
     public void restoreDefaultsAndValuesSurviveARestart() throws Exception {
-        int results = Settings.getMaxRetries();
+        int results = Settings.getResultsPerEngine();
         enter(prefField("JTextFieldNoOfResults"), "77");
         enter(prefField("sxJFTextFieldTimeOutValue"), "9");
         Preferences.save();
         onEdt(() -> { findButton(PreferencesPanel.getPreferencesPanel(), "Restore Defaults").doClick(); return null; });
-        assertEquals(results == 77 ? 50 : results, Settings.getMaxRetries());
+        assertEquals(results == 77 ? 50 : results, Settings.getResultsPerEngine());
         assertEquals(30, Settings.getTimeoutSeconds());
         assertEquals("30", prefField("sxJFTextFieldTimeOutValue").getText());
         Constructor<Preferences> restart = Preferences.class.getDeclaredConstructor();

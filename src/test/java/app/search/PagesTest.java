@@ -107,7 +107,7 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void imagesOffSkipsImagesAndTypeIsTakenFromContent() throws Exception {
-        Settings.setKeepAlive(false);
+        Settings.setDownloadImages(false);
         try {
             DocumentSettings page = directDownload("NoImages~0", HOST + "banana-bread.html");
             File saved = new File(page.getFilePath().toString());
@@ -115,7 +115,7 @@ public class PagesTest extends AppTestBase {
             assertTrue(new File(dir, "site.css").isFile());
             assertFalse(new File(dir, "logo.gif").exists());
         } finally {
-            Settings.setKeepAlive(true);
+            Settings.setDownloadImages(true);
         }
         DocumentSettings css = directDownload("NoImages~0", "http://localhost/res/site.css");
         assertTrue(css.getFilePath().toString().endsWith(".css"));
@@ -161,17 +161,17 @@ public class PagesTest extends AppTestBase {
         assertEquals(String.valueOf(new File(a.getFilePath().toString()).length()), ResultTable.tableModel.getValueAt(row, ResultTable.COL_SIZE));
         BrowserWindow primary = (BrowserWindow) BrowserPool.browsers.get(0);
         assertTrue(primary.getBrowser().getURL().toString().endsWith(new File(a.getFilePath().toString()).getName()));
-        int mode = Settings.getBrowserMode(), max = Settings.getPoolSize();
+        int mode = Settings.getBrowserMode(), max = Settings.getMaxBrowserWindows();
         try {
-            Settings.setQueueDepth(1);
-            Settings.setPoolSize(2);
+            Settings.setBrowserMode(1);
+            Settings.setMaxBrowserWindows(2);
             for (String p : new String[] { "java-island.html", "coffee-beans.html", "garden-tools.html" })
                 treeAction(directDownload("Shown~0", HOST + p), 12);
             idle();
             assertEquals(2, BrowserPool.browsers.size());
         } finally {
-            Settings.setQueueDepth(mode);
-            Settings.setPoolSize(max);
+            Settings.setBrowserMode(mode);
+            Settings.setMaxBrowserWindows(max);
             onEdt(() -> { CrawlerController.close(); return null; });
         }
     }
@@ -292,32 +292,32 @@ public class PagesTest extends AppTestBase {
         Files.delete(gone.toPath()); // the stand-in's index still finds it
         try {
             SearchTest.tick("/search?");
-            Settings.setVerbose(true);
+            Settings.setRemoveDeadUrls(true);
             assertEquals("[" + HOST + "honey-bees.html]", SearchTest.sections(SearchTest.search("+orchard")).keySet().toString());
-            Settings.setVerbose(false);
+            Settings.setRemoveDeadUrls(false);
             assertTrue(SearchTest.sections(SearchTest.search("+orchard")).containsKey(HOST + "apple-orchard.html"));
         } finally {
-            Settings.setVerbose(old);
+            Settings.setRemoveDeadUrls(old);
             Files.copy(new File("stubs/pages", gone.getName()).toPath(), gone.toPath());
         }
     }
 
     @Test
     public void duplicateUrlsMatchOnTheLastFolders() throws Exception {
-        boolean on = Settings.isDebugLog();
-        int n = Settings.getRetryCount();
+        boolean on = Settings.isRemoveDuplicates();
+        int n = Settings.getMatchFolders();
         try {
             for (boolean remove : new boolean[] { true, false }) {
-                Settings.setDebugLog(remove);
-                Settings.setRetryCount(1);
+                Settings.setRemoveDuplicates(remove);
+                Settings.setMatchFolders(1);
                 ResultExtractor set = ResultManager.loadResult(new StringBuilder("Dup" + remove + "~0"), false, -1, true);
                 set.getEntry(new StringBuilder("http://one.example/a/pages/x.html"));
                 set.getEntry(new StringBuilder("http://two.example/b/pages/x.html"));
                 assertEquals(remove ? 1 : 2, set.getEntries().size());
             }
         } finally {
-            Settings.setDebugLog(on);
-            Settings.setRetryCount(n);
+            Settings.setRemoveDuplicates(on);
+            Settings.setMatchFolders(n);
         }
     }
 

@@ -320,7 +320,7 @@ public class ResultsTest extends AppTestBase {
     public void statusFileKeepsTheLinesNotYetShownUpToTheSetNumber() throws Exception {
         int old = Settings.getMaxLines();
         try {
-            Settings.setBufferSize(3);
+            Settings.setMaxLines(3);
             onEdt(() -> { // lines without a forced refresh wait for the next one
                 for (int i = 1; i <= 3; i++)
                     SxUtils.logStatus(0, new StringBuilder("unshown-line-" + i), false);
@@ -331,7 +331,7 @@ public class ResultsTest extends AppTestBase {
             assertTrue(sta, sta.contains("unshown-line-2") && sta.contains("unshown-line-3") && sta.contains("Anka shutting down"));
             assertEquals(sta, 3, sta.split("\n").length);
         } finally {
-            Settings.setBufferSize(old);
+            Settings.setMaxLines(old);
         }
     }
 

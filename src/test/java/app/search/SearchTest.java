@@ -227,9 +227,9 @@ public class SearchTest extends AppTestBase {
         tick("/search?");
         int old = Settings.getMaxResults();
         try {
-            Settings.setMaxRetries(1);
+            Settings.setResultsPerEngine(1);
             assertEquals("one page for one result", 10, sections(search("+the")).size());
-            Settings.setMaxRetries(11);
+            Settings.setResultsPerEngine(11);
             ResultExtractor group = search("+the");
             assertTrue(sections(group).toString(), sections(group).size() > 10);
             // an engine that takes the number of results from a list is asked for the ranks up to the limit, no more
@@ -237,15 +237,15 @@ public class SearchTest extends AppTestBase {
             java.util.Vector nums = web.findChild(web.getChildren(0), EngineTagNames.noOfResToGetKey).getPhrases();
             nums.addAll(0, java.util.Arrays.asList(new StringBuilder("1"), new StringBuilder("2"), new StringBuilder("5")));
             try {
-                Settings.setMaxRetries(1);
+                Settings.setResultsPerEngine(1);
                 assertEquals("a single page", 1, sections(search("+the")).size());
-                Settings.setMaxRetries(11);
+                Settings.setResultsPerEngine(11);
                 assertEquals("the last page", 11, sections(search("+the")).size());
             } finally {
                 nums.subList(0, 3).clear();
             }
         } finally {
-            Settings.setMaxRetries(old);
+            Settings.setResultsPerEngine(old);
         }
     }
 
@@ -282,13 +282,13 @@ public class SearchTest extends AppTestBase {
         StringBuilder web = url("http://localhost/search?");
         String oldWeb = web.toString();
         try {
-            Settings.setMaxRetries(1);
+            Settings.setResultsPerEngine(1);
             repoint(web, "http://localhost:" + bad.getAddress().getPort() + "/search?");
             // one request a search: more than twice as many searches as connections per host
-            for (int i = 0; i <= 2 * Settings.getColumnCount(); i++)
+            for (int i = 0; i <= 2 * Settings.getMaxConnectionsPerHost(); i++)
                 search("+gzip");
         } finally {
-            Settings.setMaxRetries(old);
+            Settings.setResultsPerEngine(old);
             repoint(web, oldWeb);
             bad.stop(0);
         }
@@ -315,12 +315,12 @@ public class SearchTest extends AppTestBase {
         int old = Settings.getMaxResults();
         try {
             assertEquals("the first page and its Next page", 12, sections(search("+the")).size());
-            Settings.setMaxRetries(5);
+            Settings.setResultsPerEngine(5);
             assertEquals("the first page has enough", 10, sections(search("+the")).size());
-            Settings.setMaxRetries(11);
+            Settings.setResultsPerEngine(11);
             assertEquals("rank 11 is on the Next page", 12, sections(search("+the")).size());
         } finally {
-            Settings.setMaxRetries(old);
+            Settings.setResultsPerEngine(old);
         }
     }
 
@@ -390,8 +390,8 @@ public class SearchTest extends AppTestBase {
             assertEquals("Basic Search", MainWindow.peekTabbedPane().getTitleAt(0));
             assertEquals(SearchPanel.getPanel(), MainWindow.peekTabbedPane().getComponentAt(0));
         } finally {
-            Settings.setOutputBuffer(oldAge);
-            Settings.setEnabled2(true);
+            Settings.setSelectedDuration(oldAge);
+            Settings.setBasicSearch(true);
         }
     }
 
@@ -420,11 +420,11 @@ public class SearchTest extends AppTestBase {
     @Test
     public void failingEnginesAreReportedAndTheOthersGoOn() throws Exception {
         tick("/search?", "/ssearch?", "/lucky?");
-        boolean verify = Settings.isVerifyHost();
+        boolean verify = Settings.isDetailedMessages();
         StringBuilder web = url("http://localhost/search?"), lucky = url("http://localhost/lucky?");
         String oldWeb = web.toString(), oldLucky = lucky.toString();
         try {
-            Settings.setVerifyHost(true);
+            Settings.setDetailedMessages(true);
             repoint(web, "http://localhost/nosuchpage?");
             repoint(lucky, "http://localhost:1/lucky?");
             ResultExtractor group = search("+cherry");
@@ -436,7 +436,7 @@ public class SearchTest extends AppTestBase {
                     && group.getLibrary().getItems().contains(group.getParent()));
             assertTrue(status(), status().contains("http://localhost/nosuchpage?") && status().contains("http://localhost:1/lucky?"));
         } finally {
-            Settings.setVerifyHost(verify);
+            Settings.setDetailedMessages(verify);
             repoint(web, oldWeb);
             repoint(lucky, oldLucky);
         }

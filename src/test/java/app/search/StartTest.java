@@ -82,7 +82,7 @@ public class StartTest extends AppTestBase {
     public void statusPaneShowsColouredLinesUpToTheSetNumber() throws Exception {
         int old = Settings.getMaxLines();
         try {
-            Settings.setBufferSize(3);
+            Settings.setMaxLines(3);
             for (int i = 0; i < 6; i++) {
                 Thread.sleep(120);
                 SxUtils.logStatus(i % 3, new StringBuilder("status-line-" + i), true);
@@ -95,7 +95,7 @@ public class StartTest extends AppTestBase {
                     || text.matches("(?s).*#DAA520.*Warning: .*status-line-4.*"));
             assertTrue(text, text.toLowerCase().matches("(?s).*#b22222.*error: .*status-line-5.*"));
         } finally {
-            Settings.setBufferSize(old);
+            Settings.setMaxLines(old);
         }
     }
 
@@ -106,12 +106,12 @@ public class StartTest extends AppTestBase {
         assertNotNull(lastMessage);
         int width = Settings.windowWidth();
         try {
-            Settings.setConnectTimeout(812);
-            Settings.setRetryDelay(41);
+            Settings.setWindowWidth(812);
+            Settings.setWindowX(41);
             Preferences.save();
             StatusLog.saveStatusFile();
-            Settings.setConnectTimeout(300);
-            Settings.setRetryDelay(0);
+            Settings.setWindowWidth(300);
+            Settings.setWindowX(0);
             Constructor<Preferences> start = Preferences.class.getDeclaredConstructor();
             start.setAccessible(true);
             start.newInstance();
@@ -120,7 +120,7 @@ public class StartTest extends AppTestBase {
             File sta = new File(SxUtils.workDir + "Anka.sta");
             assertTrue(new String(Files.readAllBytes(sta.toPath()), "ISO-8859-1").contains("Anka shutting down"));
         } finally {
-            Settings.setConnectTimeout(width);
+            Settings.setWindowWidth(width);
         }
     }
 
