@@ -272,7 +272,7 @@ public abstract class BaseParser extends BasePanel {
     public DocumentSettings createRecord(StringBuilder tagName, StringBuilder resolvedUrl, StringBuilder filePath, String resolvedExtension) {
         DocumentSettings page;
 
-        if (!isSavingImages() && StringUtils.containsString(imageExtensions, resolvedExtension)) {
+        if (!isDownloadImages() && StringUtils.containsString(imageExtensions, resolvedExtension)) {
             return null;
         }
         

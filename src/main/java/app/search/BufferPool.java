@@ -9,7 +9,7 @@ public class BufferPool extends ObjectPool {
     }
     public int getMaxSize()
     {
-        return getPoolLimit();
+        return getMaxThreads();
     }
     public boolean isIdle(Object obj)
     {

@@ -118,7 +118,7 @@ public class ConfigNode extends Base{
             return sharedEngine;
         }
         applyChildren(getChildren(0));
-        if (isSimpleSearch()) {
+        if (isBasicSearch()) {
             applyChildren(getChildren(1));
         } else {
             applyChildren(getChildren(2));

@@ -44,7 +44,7 @@ public class CrawlerController extends SxUtils {
 
 	public static JFrame getOwnerComponent() {
 		if (frame == null) {
-			frame = Dialogs.createFrame(getMainFrame().getWidth(), getMainFrame().getHeight(), screenX() + 30, screenY() + 30, null);
+			frame = Dialogs.createFrame(getMainFrame().getWidth(), getMainFrame().getHeight(), windowX() + 30, windowY() + 30, null);
 			ResultTable.tableModel = new DefaultTableModel(new Object[] { "Page", "Last Modified", "Last Accessed", "Size", "Keep" }, 0) {
 				public Class getColumnClass(int col) {
 					return col == ResultTable.COL_SELECTED ? Boolean.class : Object.class;

@@ -327,7 +327,7 @@ public final class Dialogs
 
     dialog.setMaximumSize(new Dimension(maxWidth, maxHeight));
     dialog.setTitle(buildTitle(title).toString());
-    dialog.setLocation(screenX() + 30, screenY() + 30);
+    dialog.setLocation(windowX() + 30, windowY() + 30);
     return dialog;
   }
 

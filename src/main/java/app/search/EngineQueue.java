@@ -343,7 +343,7 @@ public class EngineQueue extends Text {
 
                                 nextURL = job.getPendingData();
                                 if (nextURL != null && nextURL.length() > 0
-                                        && getMaxResults() >= curResNo) { // curResNo is the next rank
+                                        && getResultsPerEngine() >= curResNo) { // curResNo is the next rank
                                     if(isDebugEnabled())
                                         logMessage(0, "nextURL " + nextURL);
                                     downloadFile = job.getParentNode();

@@ -429,7 +429,7 @@ public class EngineSelectionPanel extends SearchEngines
                   break;
               }
               node.updateSubtree(node);
-              Settings.getListener().setUrlAndLoad("", false);
+              getLinkState().setUrlAndLoad("", false);
             }
             e.consume();
           }
@@ -586,11 +586,6 @@ public class EngineSelectionPanel extends SearchEngines
   public static void reload()
   {
     clearAndReload();
-  }
-
-  public static LinkState getLinkState()
-  {
-    return getListener();
   }
 
   /**

@@ -22,7 +22,7 @@ public class HttpClientHolder extends ObjectPool {
 	private HttpClientHolder(){
 		HttpConnectionManagerParams params = connectionManager.getParams();
 		params.setDefaultMaxConnectionsPerHost(getMaxConnectionsPerHost());
-		params.setMaxTotalConnections(getPoolLimit() * getMaxConnectionsPerHost());
+		params.setMaxTotalConnections(getMaxThreads() * getMaxConnectionsPerHost());
 		params.setConnectionTimeout(getTimeoutSeconds() * 1000);
 		params.setSoTimeout(getTimeoutSeconds() * 1000);
 		httpClient = new HttpClient(connectionManager);
@@ -36,7 +36,7 @@ public class HttpClientHolder extends ObjectPool {
 	}
 
 	public int getMaxSize(){
-		return getPoolLimit();
+		return getMaxThreads();
 	}
 
 	public boolean isIdle(Object obj){

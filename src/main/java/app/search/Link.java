@@ -521,7 +521,7 @@ public class Link extends Task {
      * child or runs in mode 0.
      */
     private boolean isLoggable() {
-        return isLogEnabled()
+        return isDetailedMessages()
                 && (!job.isLastChild() || job.getMode() == 0);
     }
 

@@ -220,7 +220,7 @@ public class PreferencesPanel extends SxUtils {
 		if (singleWindowButton==null)  {
 			singleWindowButton = new JRadioButton("sxJRadioButtonBrowserWindowSingle");
 			singleWindowButton.setText("Single browser window");
-			if (getQueueDepth()==0)
+			if (getBrowserMode()==0)
 				singleWindowButton.setSelected(true);
 			singleWindowButton.addActionListener(new java.awt.event.ActionListener()  {
 				@Override
@@ -237,7 +237,7 @@ public class PreferencesPanel extends SxUtils {
 		if (multipleWindowsButton==null)  {
 			multipleWindowsButton = new JRadioButton("sxJRadioButtonBrowserWindowMultiple");
 			multipleWindowsButton.setText("Multiple browser windows");
-			if (getQueueDepth()==1)
+			if (getBrowserMode()==1)
 				multipleWindowsButton.setSelected(true);
 			multipleWindowsButton.addActionListener(new ActionListener()  {
 				@Override
@@ -416,9 +416,9 @@ public class PreferencesPanel extends SxUtils {
 					getDownloadImagesCheckBox().setSelected(Settings.isDownloadImages());
 					getJavaSecurityCheckBox().setSelected(Settings.isSandboxed());
 					getVerboseCheckBox().setSelected(Settings.isDetailedMessages());
-					getSingleWindowButton().setSelected(Settings.getQueueDepth()==0);
-					getMultipleWindowsButton().setSelected(Settings.getQueueDepth()==1);
-					setBrowserCountEnabled(Settings.getQueueDepth()==1);
+					getSingleWindowButton().setSelected(Settings.getBrowserMode()==0);
+					getMultipleWindowsButton().setSelected(Settings.getBrowserMode()==1);
+					setBrowserCountEnabled(Settings.getBrowserMode()==1);
 					setProxyEnabled(Settings.isUseProxy());
 					getMatchNodeInputField().setEnabled(Settings.isRemoveDuplicates());
 				}
@@ -815,7 +815,7 @@ public class PreferencesPanel extends SxUtils {
 				proxyPanel.add(getProxyPortField(), getProxyPortField().getName());
 				proxyRows++;
 				setProxyEnabled(isUseProxy());
-				if (getQueueDepth()==0)
+				if (getBrowserMode()==0)
 					setBrowserCountEnabled(false);
 				else
 					setBrowserCountEnabled(true);

@@ -65,7 +65,7 @@ public class ResultDownloader extends WorkerThread
         int startResNo = 0;
         int minResultsToGet = 0;
         int resOffsetNo = 0;
-        int limit = getResultLimit();
+        int limit = getResultsPerEngine();
         ResultExtractor manager = ResultManager.createResult(searchString, 2);
         setTask(manager);
         for(Enumeration eEngines = SearchEngines.getEngines().elements(); eEngines.hasMoreElements();)
@@ -75,7 +75,7 @@ public class ResultDownloader extends WorkerThread
                 continue;
             if(!dumpStateIfAborted())
                 return;
-            limit = getResultLimit(); resOffsetNo = 0; // ranks 1 to the limit: the loop runs while i <= limit
+            limit = getResultsPerEngine(); resOffsetNo = 0; // ranks 1 to the limit: the loop runs while i <= limit
             ConfigNode targetEngine = engine.resolveTarget();
             ConfigNode sinkEngine;
             synchronized(targetEngine)
@@ -251,7 +251,7 @@ public class ResultDownloader extends WorkerThread
         int availSlot;
         while(queue.size() > 0 && dumpStateIfAborted()) 
         {
-            if(PrecisionClock.sampleTicks() > getWaitLimit())
+            if(PrecisionClock.sampleTicks() > getCpuLimit())
             {
                 waitTimeout(10 * delayFactor);
                 delayFactor++;

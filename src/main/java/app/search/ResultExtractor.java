@@ -211,14 +211,14 @@ public class ResultExtractor extends BaseRecord
     StringBuilder lookup = name;
     DocumentSettings entry = null;
     boolean foundIt = false;
-    if (isRooted())
+    if (isRemoveDuplicates())
     {
       lookup = StringUtils.afterLast(name, "/", getMatchFolders());
     }
     for (int i = 0; i < entries.size(); i++)
     {
       entry = ((DocumentSettings)entries.elementAt(i));
-      if (StringUtils.contentEquals(isRooted() ? StringUtils.afterLast(entry.getContent(), "/", getMatchFolders()) : entry.getContent(), lookup))
+      if (StringUtils.contentEquals(isRemoveDuplicates() ? StringUtils.afterLast(entry.getContent(), "/", getMatchFolders()) : entry.getContent(), lookup))
       {
         entry.addEngine(sectionName, desc, engine, index);
         foundIt = true;
@@ -282,7 +282,7 @@ public class ResultExtractor extends BaseRecord
     if (entry == null)
     {
       entry = new DocumentSettings(this, name, desc, sectionName, engine, index);
-      if (!create || !isDownloadEnabled())
+      if (!create || !isRemoveDeadUrls())
       {
         return entry;
       }

@@ -62,12 +62,12 @@ public class ResultTable extends PageRecord
 			{
 				rows.add(node);
 				addOrUpdateRow(node, false);
-				if (offset < getDisplayCount())
+				if (offset < getMaxBrowserWindows())
 				{
 					ResultTable.currentRow = rows.size() - 1;
 				}
 			}
-			if (offset < getDisplayCount())
+			if (offset < getMaxBrowserWindows())
 			{
 				BrowserPool.acquireWithSource(ResultTable.currentRow, page, updateOnly);
 				if (isDebugEnabled())
@@ -122,7 +122,7 @@ public class ResultTable extends PageRecord
 
 	public static synchronized void removeRow(int row)
 	{
-		switch (getViewMode())
+		switch (getBrowserMode())
 		{
 		case 0:
 			navigate(8);

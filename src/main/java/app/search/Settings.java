@@ -3,8 +3,6 @@ package app.search;
 /**
  * Store of the user's settings: one static field per value, read and written
  * through static accessors. Preferences loads, saves and restores these fields.
- * Some values are written under one name and read under another; both names use
- * the same field.
  */
 public class Settings {
 
@@ -43,8 +41,8 @@ public class Settings {
      static StringBuilder wordHistory = new StringBuilder("");        // filter word history
      static StringBuilder highlight = new StringBuilder("");          // filter search-string history
 
-     private static ContentProcessor searchContext = null;           // advanced search page
-     private static Object searchProvider = null;                    // basic search page
+     private static ContentProcessor advancedSearchPage = null;           // advanced search page
+     private static Object basicSearchPage = null;                    // basic search page
      private static LinkState linkState = null;                      // current engine-selection file
 
      public Settings() {
@@ -58,25 +56,19 @@ public class Settings {
      public static void setWindowHeight(int height) { windowHeight = height; }
      public static void setWindowX(int x) { windowX = x; }
      public static void setWindowY(int y) { windowY = y; }
-     public static int screenX() { return windowX; }
-     public static int screenY() { return windowY; }
 
-     public static void setAdvancedSearchPage(ContentProcessor context) { searchContext = context; }
-     public static ContentProcessor getAdvancedSearchPage() { return searchContext; }
-     public static void setBasicSearchPage(Object provider) { searchProvider = provider; }
+     public static void setAdvancedSearchPage(ContentProcessor context) { advancedSearchPage = context; }
+     public static ContentProcessor getAdvancedSearchPage() { return advancedSearchPage; }
+     public static void setBasicSearchPage(Object provider) { basicSearchPage = provider; }
 
      public static boolean isBasicSearch() { return basicSearch; }
-     public static boolean isSimpleSearch() { return basicSearch; }
      public static void setBasicSearch(boolean basic) { basicSearch = basic; }
 
      public static int getResultsPerEngine() { return maxRetries; }
      public static void setResultsPerEngine(int value) { maxRetries = value; }
-     public static int getMaxResults() { return maxRetries; }
-     public static int getResultLimit() { return maxRetries; }
 
      public static int getCpuLimit() { return threshold; }
      public static void setCpuLimit(int value) { threshold = value; }
-     public static int getWaitLimit() { return threshold; }
 
      public static int getTimeoutSeconds() { return timeoutSeconds; }
      public static void setTimeoutSeconds(int value) { timeoutSeconds = value; }
@@ -99,19 +91,15 @@ public class Settings {
 
      public static int getMaxBrowserWindows() { return poolSize; }
      public static void setMaxBrowserWindows(int value) { poolSize = value; }
-     public static int getDisplayCount() { return poolSize; }
 
      public static int getMaxThreads() { return pageSize; }
      public static void setMaxThreads(int value) { pageSize = value; }
-     public static int getPoolLimit() { return pageSize; }
 
      public static int getMaxConnectionsPerHost() { return columnCount; }
      public static void setMaxConnectionsPerHost(int value) { columnCount = value; }
 
-     public static int getQueueDepth() { return queueDepth; }
      public static void setBrowserMode(int value) { queueDepth = value; }
      public static int getBrowserMode() { return queueDepth; }
-     public static int getViewMode() { return queueDepth; }
 
      public static boolean isAutoUpdate() { return useCache; }
      public static void setAutoUpdate(boolean value) { useCache = value; }
@@ -121,22 +109,18 @@ public class Settings {
 
      public static boolean isRemoveDeadUrls() { return verbose; }
      public static void setRemoveDeadUrls(boolean value) { verbose = value; }
-     public static boolean isDownloadEnabled() { return verbose; }
 
      public static boolean isRemoveDuplicates() { return debugLog; }
      public static void setRemoveDuplicates(boolean value) { debugLog = value; }
-     public static boolean isRooted() { return debugLog; }
 
      public static boolean isDownloadImages() { return keepAlive; }
      public static void setDownloadImages(boolean value) { keepAlive = value; }
-     public static boolean isSavingImages() { return keepAlive; }
 
      public static boolean isSandboxed() { return sandboxed; }
      public static void setSandboxed(boolean value) { sandboxed = value; }
 
      public static boolean isDetailedMessages() { return verifyHost; }
      public static void setDetailedMessages(boolean value) { verifyHost = value; }
-     public static boolean isLogEnabled() { return verifyHost; }
 
      public static boolean isCaseSensitive() { return compressed; }
      public static void setCaseSensitive(boolean value) { compressed = value; }
@@ -154,7 +138,7 @@ public class Settings {
      public static StringBuilder getFilterStringHistory() { return highlight; }
      public static void setFilterStringHistory(StringBuilder value) { highlight = value; }
 
-     public static LinkState getListener() {
+     public static LinkState getLinkState() {
           if (linkState == null)
                linkState = new LinkState();
           return linkState;

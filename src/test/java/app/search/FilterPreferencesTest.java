@@ -324,14 +324,14 @@ public class FilterPreferencesTest extends AppTestBase {
     @Test
     public void everyFieldRefusesAValueOutOfRangeAndStoresOneInRange() throws Exception {
         Object[][] fields = { // field, min, max, reader
-            {"JTextFieldNoOfResults", 1, 50000, (Callable<Object>) Settings::getMaxResults},
-            {"sxJFTextFieldCPUUtilization", 5, 100, (Callable<Object>) Settings::getWaitLimit},
+            {"JTextFieldNoOfResults", 1, 50000, (Callable<Object>) Settings::getResultsPerEngine},
+            {"sxJFTextFieldCPUUtilization", 5, 100, (Callable<Object>) Settings::getCpuLimit},
             {"sxJFTextFieldTimeOutValue", 1, 60, (Callable<Object>) Settings::getTimeoutSeconds},
-            {"sxJFTextFieldMaxNoOfThreads", 15, 100, (Callable<Object>) Settings::getPoolLimit},
+            {"sxJFTextFieldMaxNoOfThreads", 15, 100, (Callable<Object>) Settings::getMaxThreads},
             {"sxJFTextFieldMaxNoOfConnectionsPerHost", 5, 25, (Callable<Object>) Settings::getMaxConnectionsPerHost},
             {"sxJFTextFieldMaxStatusSize", 0, 10000, (Callable<Object>) Settings::getMaxLines},
             {"sxJFTextFieldMatchNode", 1, 5, (Callable<Object>) Settings::getMatchFolders},
-            {"sxJTextFieldBrowserCount", 1, 30, (Callable<Object>) Settings::getDisplayCount},
+            {"sxJTextFieldBrowserCount", 1, 30, (Callable<Object>) Settings::getMaxBrowserWindows},
         };
         for (Object[] f : fields) {
             JTextField field = prefField((String) f[0]);
@@ -360,11 +360,11 @@ public class FilterPreferencesTest extends AppTestBase {
     @Test
     public void checkBoxesAndBrowserChoiceAreStoredAndProxyAsksForARestart() throws Exception {
         Object[][] boxes = { // label, reader
-            {"Remove dead URLs (try cache)", (Callable<Boolean>) Settings::isDownloadEnabled},
-            {"Remove duplicate URLs - match last", (Callable<Boolean>) Settings::isRooted},
-            {"Download images", (Callable<Boolean>) Settings::isSavingImages},
+            {"Remove dead URLs (try cache)", (Callable<Boolean>) Settings::isRemoveDeadUrls},
+            {"Remove duplicate URLs - match last", (Callable<Boolean>) Settings::isRemoveDuplicates},
+            {"Download images", (Callable<Boolean>) Settings::isDownloadImages},
             {"Prompt for \"System Shutdown\" at start of search", (Callable<Boolean>) Settings::isPromptEnabled},
-            {"Enable detailed messages", (Callable<Boolean>) Settings::isLogEnabled},
+            {"Enable detailed messages", (Callable<Boolean>) Settings::isDetailedMessages},
         };
         for (Object[] b : boxes) {
             AbstractButton box = findButton(PreferencesPanel.getPreferencesPanel(), (String) b[0]);
@@ -408,11 +408,11 @@ public class FilterPreferencesTest extends AppTestBase {
         }
         onEdt(() -> { findButton(PreferencesPanel.getPreferencesPanel(), "Restore Defaults").doClick(); return null; });
         Object[][] boxes = { // label, reader
-            {"Download images", (Callable<Boolean>) Settings::isSavingImages},
-            {"Enable detailed messages", (Callable<Boolean>) Settings::isLogEnabled},
+            {"Download images", (Callable<Boolean>) Settings::isDownloadImages},
+            {"Enable detailed messages", (Callable<Boolean>) Settings::isDetailedMessages},
             {"Enable Java security", (Callable<Boolean>) Settings::isSandboxed},
             {"Use a Proxy Server", (Callable<Boolean>) Settings::isUseProxy},
-            {"Remove duplicate URLs - match last", (Callable<Boolean>) Settings::isRooted},
+            {"Remove duplicate URLs - match last", (Callable<Boolean>) Settings::isRemoveDuplicates},
             {"Single browser window", (Callable<Boolean>) () -> Settings.getBrowserMode() == 0},
             {"Multiple browser windows", (Callable<Boolean>) () -> Settings.getBrowserMode() == 1},
         };
@@ -421,7 +421,7 @@ public class FilterPreferencesTest extends AppTestBase {
                     findButton(PreferencesPanel.getPreferencesPanel(), (String) b[0]).isSelected());
         assertEquals(Settings.getBrowserMode() == 1, prefField("sxJTextFieldBrowserCount").isEnabled());
         assertEquals(Settings.isUseProxy(), prefField("sxJTextFieldProxyHost").isEnabled());
-        assertEquals(Settings.isRooted(), prefField("sxJFTextFieldMatchNode").isEnabled());
+        assertEquals(Settings.isRemoveDuplicates(), prefField("sxJFTextFieldMatchNode").isEnabled());
     }
 
     @Test
@@ -437,7 +437,7 @@ public class FilterPreferencesTest extends AppTestBase {
         Constructor<Preferences> restart = Preferences.class.getDeclaredConstructor();
         restart.setAccessible(true);
         restart.newInstance();
-        assertEquals(77, Settings.getMaxResults());
+        assertEquals(77, Settings.getResultsPerEngine());
         assertEquals(9, Settings.getTimeoutSeconds());
         Preferences.reload();
         Preferences.save();

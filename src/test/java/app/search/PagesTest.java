@@ -287,7 +287,7 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void removeDeadUrlsDropsAResultWhosePageIsGone() throws Exception {
-        boolean old = Settings.isDownloadEnabled();
+        boolean old = Settings.isRemoveDeadUrls();
         File gone = new File(pages, "apple-orchard.html");
         Files.delete(gone.toPath()); // the stand-in's index still finds it
         try {

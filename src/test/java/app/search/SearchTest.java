@@ -225,7 +225,7 @@ public class SearchTest extends AppTestBase {
     @Test
     public void resultsPerEngineSetTheRanksFetchedAndTheirPages() throws Exception {
         tick("/search?");
-        int old = Settings.getMaxResults();
+        int old = Settings.getResultsPerEngine();
         try {
             Settings.setResultsPerEngine(1);
             assertEquals("one page for one result", 10, sections(search("+the")).size());
@@ -278,7 +278,7 @@ public class SearchTest extends AppTestBase {
         });
         bad.start();
         tick("/search?");
-        int old = Settings.getMaxResults();
+        int old = Settings.getResultsPerEngine();
         StringBuilder web = url("http://localhost/search?");
         String oldWeb = web.toString();
         try {
@@ -312,7 +312,7 @@ public class SearchTest extends AppTestBase {
     @Test
     public void nextPageLinksAreFollowedUpToTheResultsPerEngine() throws Exception {
         tick("pager=next&");
-        int old = Settings.getMaxResults();
+        int old = Settings.getResultsPerEngine();
         try {
             assertEquals("the first page and its Next page", 12, sections(search("+the")).size());
             Settings.setResultsPerEngine(5);
