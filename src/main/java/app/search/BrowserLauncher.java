@@ -17,38 +17,38 @@ public class BrowserLauncher extends Text {
 		if (osType != 0) {
 			return;
 		}
-		lastUrlText = "IExplore";
-		lastUrlInTextArea = "\"C:\\Program Files\\Internet Explorer\\iexplore.exe\" -nohome";
+		browserName = "IExplore";
+		browserCommand = "\"C:\\Program Files\\Internet Explorer\\iexplore.exe\" -nohome";
 		WindowsRegistryPrefs registry = new WindowsRegistryPrefs(-2147483646, "Software/Classes/http/shell/open/command");
 		String registryValue = registry.getValue("");
         if (registryValue != null && registryValue.length() != 0) {
-            lastUrlInTextArea = registryValue;
+            browserCommand = registryValue;
         }
 		registry = new WindowsRegistryPrefs(-2147483646, "Software/Classes/http/shell/open/ddeexec/Application");
 		registryValue = registry.getValue("");
         if (registryValue != null && registryValue.length() != 0) {
-            lastUrlText = registryValue;
+            browserName = registryValue;
         }
 		String browserName = "IExplore";
         if (isDebugEnabled()) {
-            logMessage(0, "Properties File : " + lastUrlInTextArea + " " + lastUrlText);
+            logMessage(0, "Properties File : " + browserCommand + " " + browserName);
         }
-        if (lastUrlText.equals("IExplore")) {
-            retryCount = 0;
+        if (browserName.equals("IExplore")) {
+            browserType = 0;
             browserName = "IExplore";
-        } else if (lastUrlText.equals("Netscape")) {
-            retryCount = 1;
+        } else if (browserName.equals("Netscape")) {
+            browserType = 1;
             browserName = "Netscape6";
-        } else if (lastUrlText.equals("Mozilla")) {
-            retryCount = 2;
+        } else if (browserName.equals("Mozilla")) {
+            browserType = 2;
             browserName = "Netscape6";
-        } else if (lastUrlText.equals("Opera")) {
-            retryCount = 3;
+        } else if (browserName.equals("Opera")) {
+            browserType = 3;
             browserName = "Opera";
         } else {
-            retryCount = 4;
+            browserType = 4;
         }
-		if (!SxJni.sxBrowserInit(lastUrlInTextArea, browserName)) {
+		if (!SxJni.sxBrowserInit(browserCommand, browserName)) {
             StringBuilder errorMessage = new StringBuilder("Failed to intialize browser <b>");
             errorMessage.append(browserName);
         	logError(errorMessage);
@@ -64,7 +64,7 @@ public class BrowserLauncher extends Text {
             return;
         }
         
-        switch (retryCount) {
+        switch (browserType) {
 	        case 0:
 	        case 1:
 	        case 2:

@@ -14,9 +14,9 @@ import javax.net.ssl.SSLContext;
 
 public class Text extends TagBase {
 
-    public static String lastUrlInTextArea = "";
-    public static String lastUrlText = "";
-    public static int retryCount = 0;
+    public static String browserCommand = "";
+    public static String browserName = "";
+    public static int browserType = 0;
 
     private static SSLContext sslContext = null;
 
