@@ -215,7 +215,7 @@ public abstract class BaseParser extends BasePanel {
         newBase = null;
         fileExists = false;
         String defaultExtension = FileUtils.getExtension(baseFileName);
-        String defaultBase = StringUtils.copyContents(FileUtils.getClassPackage(baseFileName));
+        String defaultBase = StringUtils.copyContents(FileUtils.getBaseName(baseFileName));
         currentNumber = -1;
 
         // Find the highest "(n)" suffix among cached files with the same base name and extension
@@ -228,7 +228,7 @@ public abstract class BaseParser extends BasePanel {
                 }
                 cachedFileName = FileUtils.getFileName(cachedFilePath);
                 extension = FileUtils.getExtension(cachedFileName);
-                basePart = StringUtils.copyContents(FileUtils.getClassPackage(cachedFileName));
+                basePart = StringUtils.copyContents(FileUtils.getBaseName(cachedFileName));
                 openParen = basePart.indexOf("(");
                 if (openParen > -1) {
                     currentNumber = -1;

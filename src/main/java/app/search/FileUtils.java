@@ -168,13 +168,13 @@ public class FileUtils extends SxUtils {
             throw e;
         } finally {
         	if (closeInput) {
-        		FileUtils.closeLater(in);
+        		FileUtils.close(in);
         	}
-            FileUtils.closeLater(out);
+            FileUtils.close(out);
         }
     }
 
-    public static void closeLater(final Object closeable) throws IOException {
+    public static void close(final Object closeable) throws IOException {
         if (closeable == null) {
             return;
         }
@@ -186,7 +186,7 @@ public class FileUtils extends SxUtils {
 
     public static void closeQuietly(Object closeable) {
         try {
-            closeLater(closeable);
+            close(closeable);
         } catch (IOException ioe) {
         	printException(ioe);
         }
@@ -223,7 +223,7 @@ public class FileUtils extends SxUtils {
         return extension;
     }
 
-    public static StringBuilder getClassPackage(StringBuilder path) {
+    public static StringBuilder getBaseName(StringBuilder path) {
         StringBuilder name = new StringBuilder(path);
         int baseOfName = path.lastIndexOf(".");
         int endOfPath = path.lastIndexOf(fileSeparator);
@@ -255,13 +255,13 @@ public class FileUtils extends SxUtils {
     }
 
     public static boolean deleteRecursively(File f) {
-        if (!canDeleteRecursively(f)) {
+        if (!deleteChildren(f)) {
             return false;
         }
         return f.delete();
     }
 
-    public static boolean canDeleteRecursively(File f) {
+    public static boolean deleteChildren(File f) {
         if (f == null) {
             return false;
         }

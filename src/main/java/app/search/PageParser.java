@@ -206,7 +206,7 @@ public class PageParser extends BaseParser {
          if(tagScript.equals(tagName)) {
             if(isJavaScriptLanguage()) {
                if(textBefore != null && textBefore.toString().trim().length() > 0) {
-                  StringBuilder sourceName = FileUtils.getClassPackage(this.getSettings().getFilePath());
+                  StringBuilder sourceName = FileUtils.getBaseName(this.getSettings().getFilePath());
                   StringBuilder results = this.executeScripts(textBefore, sourceName, this.getOutputStream());
                   this.writeOutput(rawTag);
                   this.printResults(results);
@@ -379,7 +379,7 @@ public class PageParser extends BaseParser {
          settings.setScriptContent(null);
 
          try {
-            results = this.executeScripts(script, FileUtils.getClassPackage(filePath), out);
+            results = this.executeScripts(script, FileUtils.getBaseName(filePath), out);
          } catch (Exception e) {
             printException(e);
             ok = false;

@@ -262,9 +262,9 @@ public class PagesTest extends AppTestBase {
         };
         assertEquals(text, FileUtils.readDecoded(trickle, FileUtils.utf8Charset, new byte[4096], CharBuffer.allocate(4096), new StringBuilder(), null).toString());
         String dir = File.separator + "tmp" + File.separator + "v1.2" + File.separator;
-        assertEquals("page", FileUtils.getClassPackage(new StringBuilder(dir + "page.html")).toString());
-        assertEquals("page", FileUtils.getClassPackage(new StringBuilder(dir + "page")).toString());
-        assertEquals("page", FileUtils.getClassPackage(new StringBuilder(File.separator + "tmp" + File.separator + "page")).toString());
+        assertEquals("page", FileUtils.getBaseName(new StringBuilder(dir + "page.html")).toString());
+        assertEquals("page", FileUtils.getBaseName(new StringBuilder(dir + "page")).toString());
+        assertEquals("page", FileUtils.getBaseName(new StringBuilder(File.separator + "tmp" + File.separator + "page")).toString());
     }
 
     @Test
