@@ -29,7 +29,7 @@ public class DefaultPageHandler
       return;
     }
 
-    buffer3.popTag(tag, pageType);
+    buffer3.popTag(tag, emptyString);
   }
 
   public boolean tryRecord(StringBuilder tag, HtmlTagParser attributes) {

@@ -88,7 +88,6 @@ public class EngineTagNames extends Text {
         sessionIdAttribValueKey = getOrCreateTag(tagsByName, "tSessionIdAttribValue");
 
     // function marker handed to the tag tracker
-    public static final StringBuilder pageType = emptyString;
 
     public static void reportError(StringBuilder message) {
         logError(message);

@@ -29,7 +29,7 @@ public class TagRule extends PageHandler {
             return;
         } else
         {
-            buffer3.updateExistingTag(tag, pageType);
+            buffer3.updateExistingTag(tag, emptyString);
             return;
         }
     }
