@@ -18,7 +18,7 @@ public class ConfigNode extends Base{
     private StringBuilder iconName = null;
     private StringBuilder testComment = null;
     private StringBuilder testString = null;
-    private StringBuilder code = null;
+    private StringBuilder groupPath = null;
     private Vector primaryChildren = new Vector(5,1);
     private Vector secondaryChildren = new Vector(5,1);
     private Vector tertiaryChildren = new Vector(5,1);
@@ -31,9 +31,9 @@ public class ConfigNode extends Base{
     private ConfigNode parent = null;
     private static String tempPrefix = "tTg";
 
-    public ConfigNode(StringBuilder name, StringBuilder code, StringBuilder iconName, StringBuilder testComment, StringBuilder testString) {
+    public ConfigNode(StringBuilder name, StringBuilder groupPath, StringBuilder iconName, StringBuilder testComment, StringBuilder testString) {
         this.name = name;
-        this.code = code;
+        this.groupPath = groupPath;
         this.iconName = iconName;
         this.testComment = testComment;
         this.testString = testString;
@@ -44,7 +44,7 @@ public class ConfigNode extends Base{
     public void registerTags() {
     	if (Text.isHttpUrl(name)) {
 	        int maxCount = getMaxCount();
-	        int pageNo = getCountK();
+	        int pageNo = getPageNo();
 	        if ((maxCount != -1)&&(pageNo != -1)){
 	            state = 2;
 	        }else if ((getValueOrEmpty(resStartNoKey).length() > 0)&&(maxCount != -1) ) {
@@ -85,7 +85,7 @@ public class ConfigNode extends Base{
     }
 
     public void setSelected(boolean selected) {
-        if ((code == null) || (code.length() == 0) ){
+        if ((groupPath == null) || (groupPath.length() == 0) ){
             return;
         }
         this.selected = selected;
@@ -161,7 +161,7 @@ public class ConfigNode extends Base{
         return true;
     }
 
-    public void setFilePath(StringBuilder searchString) throws DownloadException {
+    public void setSearchString(StringBuilder searchString) throws DownloadException {
         searchString = fillSpaces(new StringBuilder(searchString));
         try {
             setChildValue(getChildren(1), simpSearchStringKey, searchString);
@@ -185,7 +185,7 @@ public class ConfigNode extends Base{
         }
     }
 
-    public void setLimit(int pageNo) throws DownloadException {
+    public void setPageNo(int pageNo) throws DownloadException {
             setChildValue(getChildren(0), pageNoKey, new StringBuilder("" + pageNo));
     }
 
@@ -254,7 +254,7 @@ public class ConfigNode extends Base{
         return new StringBuilder("");
     }
 
-    public int getCountPrimary() {
+    public int getResultStartNo() {
         return getIntValue(resStartNoKey, 0);
     }
 
@@ -270,7 +270,7 @@ public class ConfigNode extends Base{
         return getIntValue(noOfResToGetKey, defaultValue);
     }
 
-    public int getCountK() {
+    public int getPageNo() {
         return getIntValue(pageNoKey, 0);
     }
 
@@ -459,8 +459,8 @@ public class ConfigNode extends Base{
         return otherChildren;
     }
 
-    public StringBuilder getCode() {
-        return code;
+    public StringBuilder getGroupPath() {
+        return groupPath;
     }
 
     public StringBuilder getName() {
@@ -498,14 +498,14 @@ public class ConfigNode extends Base{
         return text;
     }
 
-    public boolean hasChild() {
+    public boolean attachesCookie() {
         if (findChild(getChildren(0),paramAttachCookieKey)!=null) {
             return true;
         }
         return false;
     }
 
-    public StringBuilder getLabelTail() {
+    public StringBuilder getCookieName() {
         StringBuilder tail = getLabelOrEmpty(paramAttachCookieKey);
         return new StringBuilder(tail.substring(1));
     }

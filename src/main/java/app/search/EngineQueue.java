@@ -191,7 +191,7 @@ public class EngineQueue extends Text {
     }
 
     private void copyCookies(Job pageJob, Job nextJob) {
-        if (!pageJob.getUrlSource().hasChild())
+        if (!pageJob.getUrlSource().attachesCookie())
             return;
         if (nextJob == null)
             nextJob = findNext(pageJob);

@@ -63,7 +63,7 @@ public class EngineSelectionPanel extends SearchEngines
       paths.removeAllElements();
       ConfigNode engine = (ConfigNode)engines.elementAt(i); 
       // If there is no X ref to tree set, then not meant to be displayed
-      if (engine.getCode()==null || engine.getCode().length()==0)
+      if (engine.getGroupPath()==null || engine.getGroupPath().length()==0)
       {
         continue;
       }
@@ -73,7 +73,7 @@ public class EngineSelectionPanel extends SearchEngines
       engine.setTreeNode(engineNode);
 
       // Locate position in tree
-      StringUtils.splitIntoBuilders(engine.getCode(), ":", paths);
+      StringUtils.splitIntoBuilders(engine.getGroupPath(), ":", paths);
       int count = paths.size();
       TriStateNode parent = engineRoot; 
       for (int jj = 0; jj < count; jj++)

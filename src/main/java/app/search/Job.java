@@ -38,7 +38,7 @@ public class Job extends Text
   {
     init(getMethod, parentNode, 0);
     this.depth = depth;
-    if ((urlSource != null) && (urlSource.getCountPrimary() == 0))
+    if ((urlSource != null) && (urlSource.getResultStartNo() == 0))
       this.primaryZero = true;
     this.index = depth;
     this.offset = offset;
@@ -69,10 +69,10 @@ public class Job extends Text
   public StringBuilder getUrlWithCookie()
   {
     // Inserts the cookie value stored under the source's key into the URL, once
-    if ((getUrlSource() != null) && (getUrlSource().hasChild()) && (this.cookie != null) && (!this.cookieAppended))
+    if ((getUrlSource() != null) && (getUrlSource().attachesCookie()) && (this.cookie != null) && (!this.cookieAppended))
     {
       this.cookieAppended = true;
-      StringBuilder key = this.urlSource.getLabelTail();
+      StringBuilder key = this.urlSource.getCookieName();
       int start = this.cookie.indexOf(key.toString());
       if (start > -1)
       {

@@ -309,7 +309,7 @@ public class Link extends Task {
         if (httpMethod.getResponseHeader("set-cookie") != null
                 && job.getMode() == 0) {
 
-            if (job.getUrlSource().hasChild())
+            if (job.getUrlSource().attachesCookie())
                 job.addCookie(new StringBuilder(httpMethod.getResponseHeader(
                         "set-cookie").getValue()));
         }

@@ -89,7 +89,7 @@ public class ResultDownloader extends WorkerThread
                 case 3:
                     try
                     {
-                        sinkEngine.setFilePath(searchString);
+                        sinkEngine.setSearchString(searchString);
                     }
                     catch(DownloadException e)
                     {
@@ -103,13 +103,13 @@ public class ResultDownloader extends WorkerThread
                 case 0:
                     maxResToGet = sinkEngine.getMaxCount();
                     minResToGet = sinkEngine.getMinCount();
-                    startPageNo = sinkEngine.getCountPrimary();
+                    startPageNo = sinkEngine.getResultStartNo();
                     break;
 
                 case 2:
                     maxResToGet = sinkEngine.getMaxCount();
                     minResToGet = sinkEngine.getMinCount();
-                    startResNo = sinkEngine.getCountK();
+                    startResNo = sinkEngine.getPageNo();
                     startPageNo = 1;
                     break;
 
@@ -165,7 +165,7 @@ public class ResultDownloader extends WorkerThread
                     case 2:
                         try
                         {
-                            sinkEngine.setLimit(startResNo);
+                            sinkEngine.setPageNo(startResNo);
                             sinkEngine.setResultsToGet(minResultsToGet);
                         }
                         catch(DownloadException e)

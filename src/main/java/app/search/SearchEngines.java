@@ -126,7 +126,7 @@ public class SearchEngines extends EngineTagNames {
             if ((currentTag = parseEngineTag(line)).equals(urlKey)) {
                 fieldName   = parseValue(line, false);
                 engineData  = findEngineByName(fieldName);
-                if ((!engineData.isSelected() && engineData.getCode() != null) || engineData.getState() != -1) {
+                if ((!engineData.isSelected() && engineData.getGroupPath() != null) || engineData.getState() != -1) {
                     //skip the rest of this engine's entry
                     String skipped;
                     while((skipped = reader.readLine()) != null && !skipped.endsWith(";")) ;

@@ -302,10 +302,10 @@ public class EnginesTest extends AppTestBase {
         assertEquals("start/num, page/num, single page", "0 2 1",
                 web.getState() + " " + session.getState() + " " + lucky.getState());
         for (ConfigNode e : new ConfigNode[] { web, session, lucky })
-            e.setFilePath(new StringBuilder("apple pie"));
+            e.setSearchString(new StringBuilder("apple pie"));
         web.setResultCounts(11, 10);
         assertEquals(WEB + "q=apple%20pie&start=11&num=10", web.buildSummary().toString());
-        session.setLimit(2);
+        session.setPageNo(2);
         session.setResultsToGet(5);
         String url = session.buildSummary().toString();
         assertTrue(url, url.matches(java.util.regex.Pattern.quote(SESSION + "q=apple%20pie&sid=") + "\\w*&page=2&num=5"));
