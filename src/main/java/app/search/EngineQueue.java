@@ -128,7 +128,7 @@ public class EngineQueue extends Text {
 
         if (lastJob != null) {
             lastURL = lastJob.getUrlWithCookie();
-            lastBody = lastJob.getBody();
+            lastBody = lastJob.getHttpMethod();
         }
         boolean jsOnly = false;
         for(int i = 0 ; i < jobs.size() ; i++){
@@ -136,7 +136,7 @@ public class EngineQueue extends Text {
             job = (Job) jobs.elementAt(index);
             if (job.getConnection() == null) {
                 url = job.getUrlWithCookie();
-                body = job.getBody();
+                body = job.getHttpMethod();
                 slot.setValue(job);
                 switch (job.getMode()) {
                     case 0:
@@ -308,7 +308,7 @@ public class EngineQueue extends Text {
         dataHolder = ((ResultExtractor) getModelData());
         switch (status) {
             case 0:
-                switch (job.getLimit()) {
+                switch (job.getKind()) {
                     case 5:
                         err = 0;
                         new SessionHandler(in, job, this);
@@ -330,7 +330,7 @@ public class EngineQueue extends Text {
                         curResNo = job.getIndex();
                         if(isDebugEnabled())
                             logMessage(0, "Cur Res No  " + curResNo + "  End No "
-                                + job.getEffectiveDepth() + "  lsxResultsModel Size "
+                                + job.getEffectiveStartNo() + "  lsxResultsModel Size "
                                 + ((ResultExtractor) model.getTask()).getEntryCount()
                                 + "  Error " + err);
 
@@ -400,7 +400,7 @@ public class EngineQueue extends Text {
                     err = loader.parseDocument(1, in, page, this);
                     break;
                 case 3:
-                    if (headMethod.equals(job.getBody())) {
+                    if (headMethod.equals(job.getHttpMethod())) {
                         if (page.isSameKey()) {
                             jobs.remove(jobs.indexOf(job)+1) ;
                         } else {

@@ -4,27 +4,27 @@ public class Job extends Text
 {
   private StringBuilder url = null;
   private ConfigNode urlSource = null;
-  private int depth = 1;
+  private int startNo = 1;
   public boolean primaryZero = false;
-  private int offset = 0;
+  private int endNo = 0;
   private int count = 0;
   private int index = 0;
   private StringBuilder pendingData = null;
   private Link connection = null;
   private DocumentSettings parentNode = null;
-  private StringBuilder body = null;
+  private StringBuilder httpMethod = null;
   private int mode = 2;
-  private int limit = 3;
+  private int kind = 3;
   private int retries = 1;
   private boolean locked = false;
   private boolean cookieSet = false;
   private StringBuilder cookie = null;
   private boolean cookieAppended = false;
 
-  public void init(StringBuilder body, DocumentSettings parentNode, int mode)
+  public void init(StringBuilder httpMethod, DocumentSettings parentNode, int mode)
   {
     reset();
-    setBody(body);
+    setHttpMethod(httpMethod);
     this.parentNode = parentNode;
     if (parentNode != null)
     {
@@ -34,33 +34,33 @@ public class Job extends Text
     this.mode = mode;
   }
 
-  public void setup(int depth, int offset, int count, ConfigNode urlSource, int limit, DocumentSettings parentNode)
+  public void setup(int startNo, int endNo, int count, ConfigNode urlSource, int kind, DocumentSettings parentNode)
   {
     init(getMethod, parentNode, 0);
-    this.depth = depth;
+    this.startNo = startNo;
     if ((urlSource != null) && (urlSource.getResultStartNo() == 0))
       this.primaryZero = true;
-    this.index = depth;
-    this.offset = offset;
+    this.index = startNo;
+    this.endNo = endNo;
     this.count = count;
     this.urlSource = urlSource;
-    this.limit = limit;
+    this.kind = kind;
   }
 
   public void reset()
   {
     this.url = null;
     this.urlSource = null;
-    this.depth = 1;
+    this.startNo = 1;
     this.primaryZero = false;
-    this.offset = 0;
+    this.endNo = 0;
     this.index = 0;
     this.pendingData = null;
     this.parentNode = null;
     this.connection = null;
-    this.body = null;
+    this.httpMethod = null;
     this.mode = 2;
-    this.limit = 3;
+    this.kind = 3;
     this.retries = 1;
     this.cookie = null;
     this.cookieAppended = false;
@@ -93,9 +93,9 @@ public class Job extends Text
     this.url = new StringBuilder(value);
   }
 
-  public int getDepth()
+  public int getStartNo()
   {
-    return this.depth;
+    return this.startNo;
   }
 
   public ConfigNode getUrlSource()
@@ -113,11 +113,11 @@ public class Job extends Text
     this.index = index;
   }
 
-  public int getEffectiveDepth()
+  public int getEffectiveStartNo()
   {
     if (this.primaryZero)
-      return this.depth + 1;
-    return this.depth;
+      return this.startNo + 1;
+    return this.startNo;
   }
 
   public void setAdjustedIndex(int value)
@@ -148,14 +148,14 @@ public class Job extends Text
     this.parentNode = parentNode;
   }
 
-  public StringBuilder getBody()
+  public StringBuilder getHttpMethod()
   {
-    return this.body;
+    return this.httpMethod;
   }
 
-  public void setBody(StringBuilder body)
+  public void setHttpMethod(StringBuilder httpMethod)
   {
-    this.body = body;
+    this.httpMethod = httpMethod;
   }
 
   public Link getConnection()
@@ -208,14 +208,14 @@ public class Job extends Text
     return 11;
   }
 
-  public int getLimit()
+  public int getKind()
   {
-    return this.limit;
+    return this.kind;
   }
 
-  public int getTerminator()
+  public int getEndNo()
   {
-    return this.offset;
+    return this.endNo;
   }
 
   public int getCount()

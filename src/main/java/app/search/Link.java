@@ -87,9 +87,9 @@ public class Link extends Task {
 
                 url = encodeUrl(new StringBuilder(job.getUrlWithCookie()));
 
-                if (job.getBody().equals(getMethod)) {
+                if (job.getHttpMethod().equals(getMethod)) {
                     httpMethod = new GetMethod(StringUtils.copyContents(url));
-                } else if (job.getBody().equals(headMethod)) {
+                } else if (job.getHttpMethod().equals(headMethod)) {
                     httpMethod = new HeadMethod(StringUtils.copyContents(url));
                 }
                 setRequestHeaders();
@@ -103,7 +103,7 @@ public class Link extends Task {
                 if (resultCode == 11) {
                     statusCode = 301;
                 }
-                if (job.getBody().equals(getMethod))
+                if (job.getHttpMethod().equals(getMethod))
                     responseStream = openResponseStream();
 
                 switch (statusCode / 100 * 10) {
@@ -340,14 +340,14 @@ public class Link extends Task {
                         lastModified = getDateFormat().parse(value);
 
                         if (lastModified != null)
-                            page.updateIfMatches(lastModified, job.getBody());
+                            page.updateIfMatches(lastModified, job.getHttpMethod());
                     } catch (Exception e) {
                         printException(e);
                     }
 
                 } else if (lcName.equals(headerEtag)) {
                     job.getParentNode()
-                            .updateUrl(value, job.getBody());
+                            .updateUrl(value, job.getHttpMethod());
                 }
             }
         }

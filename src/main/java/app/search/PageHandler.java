@@ -126,7 +126,7 @@ public abstract class PageHandler extends EngineTagNames
             VectorUtils.padWithBuilders(startAttribValues, startCount);
         if(fixedStart)
         {
-            currentStart = new StringBuilder(Integer.toString(search.getEffectiveDepth()));
+            currentStart = new StringBuilder(Integer.toString(search.getEffectiveStartNo()));
             if(isDebugEnabled())
                 logMessage(0, "resStartNo  " + currentStart);
         }

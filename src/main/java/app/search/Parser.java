@@ -84,7 +84,7 @@ public class Parser
     if (templates != null && templates.size() > 0) {
       advanceTemplate();
     }
-    recordStart = job.getEffectiveDepth();
+    recordStart = job.getEffectiveStartNo();
     return parseStream(stream, 4);
   }
 
@@ -715,7 +715,7 @@ public class Parser
     if (isDebugEnabled()) {
       logMessage(0, "resAdded  " + nodeIndex +
                  "  recordSetStartNo  " + recordStart +
-                 "  lsxGetOneURLData.getSxResEndNo()  " + job.getTerminator());
+                 "  lsxGetOneURLData.getSxResEndNo()  " + job.getEndNo());
     }
 
     if (nodeIndex == 0) {

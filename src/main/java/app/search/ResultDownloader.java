@@ -265,7 +265,7 @@ public class ResultDownloader extends WorkerThread
                     if(isDebugEnabled())
                         logMessage(0, "Waiting On     " + queue.size() + "   " + getDateFormat().format(now()));
                     if(queue.size() == 1 && isDebugEnabled())
-                        logMessage(0, "Waiting On  " + ((Job)queue.getEngines().elementAt(0)).getParentNode().getState() + "  " + ((Job)queue.getEngines().elementAt(0)).getDepth());
+                        logMessage(0, "Waiting On  " + ((Job)queue.getEngines().elementAt(0)).getParentNode().getState() + "  " + ((Job)queue.getEngines().elementAt(0)).getStartNo());
                     waitTimeout(0);
                     prevIndex = -1;
                 } else
@@ -313,7 +313,7 @@ public class ResultDownloader extends WorkerThread
                 break;
 
             case 3:
-                if(entry.getRequest().getBody().equals(headMethod))
+                if(entry.getRequest().getHttpMethod().equals(headMethod))
                     message.append("Getting the header for URL ");
                 else
                     message.append("Getting the URL ");
