@@ -194,7 +194,7 @@ public abstract class BaseParser extends BasePanel {
         if (extensionOverride != null && extensionOverride.equals(".js")) {
             setCurrentPage(page);
         }
-        cacheManager.getModel().drainPending(page);
+        cacheManager.getDownloader().drainPending(page);
     }
 
     public DocumentSettings createUniquePageRecord(StringBuilder tagName, StringBuilder baseFileName, StringBuilder resolvedUrl, String resolvedExtension) {
@@ -300,7 +300,7 @@ public abstract class BaseParser extends BasePanel {
             file.mkdirs();
             setSaveEnabled(false);
         }
-        getCacheManager().addEngine(getMethod, page, 2);
+        getCacheManager().addJob(getMethod, page, 2);
         if (saveCounter == 4) {
             saveCounter = 0;
             getSettings().isActive();

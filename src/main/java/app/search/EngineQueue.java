@@ -42,7 +42,7 @@ public class EngineQueue extends Text {
         case 5:
             break;
         case 1:
-            addEngine(headMethod, page, model.getPhase());
+            addJob(headMethod, page, model.getPhase());
             break;
         case 3:
             if ((page.getSource() == null && page.getLabel() == null)
@@ -51,12 +51,12 @@ public class EngineQueue extends Text {
                 phase = 2;
                 model.setPhase(phase);
             } else {
-                addEngine(headMethod, page, phase);
+                addJob(headMethod, page, phase);
             }
             locked = true;
             // Must fall through
         default:
-            Job job = addEngine(getMethod, page, phase);
+            Job job = addJob(getMethod, page, phase);
             if (locked)
                 job.setLocked(true);
             if (loader != null)
@@ -64,7 +64,7 @@ public class EngineQueue extends Text {
         }
     }
 
-    public Job addChildEngine(int startNo, int endNo, int count, ConfigNode source,
+    public Job addChildJob(int startNo, int endNo, int count, ConfigNode source,
             int kind, DocumentSettings page) {
         Job job = (Job) getTertiaryService().create(-1, page, null);
         job.setup(startNo, endNo, count, source, kind, page);
@@ -75,7 +75,7 @@ public class EngineQueue extends Text {
     /**
      * Queue a download of a page
      */
-    public Job addEngine(StringBuilder httpMethod, DocumentSettings page, int mode) {
+    public Job addJob(StringBuilder httpMethod, DocumentSettings page, int mode) {
         Job job = (Job) getTertiaryService().create(-1, page, null);
         job.init(httpMethod, page, mode);
         register(job);
@@ -349,7 +349,7 @@ public class EngineQueue extends Text {
                                     downloadFile = job.getParentNode();
                                     downloadFile.replaceContent(nextURL);
 
-                                    nextJob = addChildEngine(
+                                    nextJob = addChildJob(
                                         curResNo, 0, 0, job.getUrlSource(), 3,
                                         job.getParentNode());
                                 }
@@ -436,7 +436,7 @@ public class EngineQueue extends Text {
                     }
                 }
                 if (url != null) {
-                    addEngine(headMethod, page, 1);
+                    addJob(headMethod, page, 1);
                     break;
                 }
                 page.getParent().removeEntry(page, null);
@@ -509,11 +509,11 @@ public class EngineQueue extends Text {
         }
     }
 
-    public Vector getEngines() {
+    public Vector getJobs() {
         return jobs;
     }
 
-    public ResultDownloader getModel() {
+    public ResultDownloader getDownloader() {
         return model;
     }
 }

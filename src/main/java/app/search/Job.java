@@ -165,7 +165,7 @@ public class Job extends Text
 
   public void bindConnection(Link task, Object downloader)
   {
-    synchronized (((ResultDownloader)downloader).getQueue().getEngines())
+    synchronized (((ResultDownloader)downloader).getQueue().getJobs())
     {
       this.connection = task;
     }

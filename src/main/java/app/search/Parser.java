@@ -703,7 +703,7 @@ public class Parser
                               engine,
                               recordStart + nodeIndex,
                               true,
-                              true, sink.getModel());
+                              true, sink.getDownloader());
 
         nodeIndex++; // a duplicate (null returned, merged into its entry) takes its rank too
       }

@@ -184,14 +184,14 @@ public class ResultDownloader extends WorkerThread
                     if(sinkEngine.getChildren(3).size() > 0)
                     {
                         DocumentSettings entry = new DocumentSettings(url, manager, 0);
-                        queue.addChildEngine(i, i + minResultsToGet - 1, resOffsetNo, sinkEngine, 3, entry);
+                        queue.addChildJob(i, i + minResultsToGet - 1, resOffsetNo, sinkEngine, 3, entry);
                     } else
                     {
                         DocumentSettings entry = manager.getOrCreateEntry(url, null, null, sinkEngine, 1, false, false, null);
                         entry.setLocked(false);
                         getSecondaryService().submit(4, entry, this);
                         entry.setLocked(true);
-                        queue.addChildEngine(i, i + minResultsToGet - 1, resOffsetNo, sinkEngine, 4, entry);
+                        queue.addChildJob(i, i + minResultsToGet - 1, resOffsetNo, sinkEngine, 4, entry);
                         FileUtils.deleteIfExists(entry.getTempFile(false), true);
                         entry.setTempFilePath(null);
                     }
@@ -207,19 +207,19 @@ public class ResultDownloader extends WorkerThread
         ResultExtractor manager = ResultManager.createResult(engine.getIconName(), 2);
         assign(0, manager, null);
         DocumentSettings entry = new DocumentSettings(engine.buildSummary(), null, 0);
-        queue.addChildEngine(1, 0, 0, engine, 3, entry);
+        queue.addChildJob(1, 0, 0, engine, 3, entry);
     }
 
     public void queueHeader(StringBuilder url, ConfigNode engine, int jobKind)
     {
         DocumentSettings entry = ((ResultExtractor)queue.getModelData()).getOrCreateEntry(url, null, null, engine, 1, false, false, null);
-        Job childEngine = queue.addChildEngine(0, 0, 0, engine, jobKind, entry);
+        Job childEngine = queue.addChildJob(0, 0, 0, engine, jobKind, entry);
         getPrimaryService().submit(-1, childEngine, this);
     }
 
     public void feedDownload(DocumentSettings entry, int code)
     {
-        queue.addEngine(headMethod, entry, code);
+        queue.addJob(headMethod, entry, code);
         entry.setMode(1);
         drainPending(entry);
     }
@@ -265,7 +265,7 @@ public class ResultDownloader extends WorkerThread
                     if(isDebugEnabled())
                         logMessage(0, "Waiting On     " + queue.size() + "   " + getDateFormat().format(now()));
                     if(queue.size() == 1 && isDebugEnabled())
-                        logMessage(0, "Waiting On  " + ((Job)queue.getEngines().elementAt(0)).getParentNode().getState() + "  " + ((Job)queue.getEngines().elementAt(0)).getStartNo());
+                        logMessage(0, "Waiting On  " + ((Job)queue.getJobs().elementAt(0)).getParentNode().getState() + "  " + ((Job)queue.getJobs().elementAt(0)).getStartNo());
                     waitTimeout(0);
                     prevIndex = -1;
                 } else
