@@ -139,7 +139,7 @@ public class ConfigNode extends Base{
 				    applyChildren(((ListHolder) child).getItems());
 				} else if (c == Class.forName("app.search.SearchRecord")) {
 				    SearchRecord record = (SearchRecord) values.elementAt(i);
-				    if (record.getId() == 1) {
+				    if (record.getType() == 1) {
 				        if (record.getTag() == null) {
 				            //process normal values
 				            Vector phrases = record.getPhrases();

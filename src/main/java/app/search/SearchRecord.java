@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class SearchRecord extends Base
 {
-	private int id = 0;
+	private int type = 0;
 	private StringBuilder query = null;
 	private Vector wordList = null;
 	private Vector phraseList = null;
@@ -16,9 +16,9 @@ public class SearchRecord extends Base
 	private static String TAG_MARKER = "Tag";
 	private static String TERM_SEPARATOR = "^";
 	
-	public SearchRecord(int recordId, StringBuilder recordQuery, StringBuilder words, StringBuilder phrases)
+	public SearchRecord(int recordType, StringBuilder recordQuery, StringBuilder words, StringBuilder phrases)
 	{
-		id = recordId;
+		type = recordType;
 		query = recordQuery;
 		boolean doTagging = false;
 		if (recordQuery.indexOf(TAG_MARKER) > -1)
@@ -27,9 +27,9 @@ public class SearchRecord extends Base
 		phraseList = parseTerms(phrases, doTagging);
 	}
 
-	public int getId()
+	public int getType()
 	{
-		return id;
+		return type;
 	}
 
 	public StringBuilder getQuery()
