@@ -207,7 +207,7 @@ public class BufferHandler extends TreeActions {
                 this.clearButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        BufferHandler.getGroupTextField().setText("");
+                        BufferHandler.getGroupField().setText("");
                         BufferHandler.getUrlField().setText("");
                     }
                 });
@@ -275,10 +275,6 @@ public class BufferHandler extends TreeActions {
 
     public static boolean download() {
         return downloadUrl();
-    }
-
-    public static JTextField getGroupTextField() {
-        return groupField;
     }
 
     public static JTextField getUrlField() {

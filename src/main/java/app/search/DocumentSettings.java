@@ -12,7 +12,7 @@ public class DocumentSettings extends PageRecord implements Cloneable {
     private Date lastChecked;
     private StringBuilder filePath;
     private StringBuilder tempFilePath;
-    private int age;
+    private int size;
     private int refCount;
     private boolean flagged;
     private String contentType;
@@ -53,7 +53,7 @@ public class DocumentSettings extends PageRecord implements Cloneable {
         this.lastChecked = null;
         this.filePath = null;
         this.tempFilePath = null;
-        this.age = -1;
+        this.size = -1;
         this.refCount = 0;
         this.flagged = false;
         this.contentType = null;
@@ -82,7 +82,7 @@ public class DocumentSettings extends PageRecord implements Cloneable {
         this.lastChecked = null;
         this.filePath = null;
         this.tempFilePath = null;
-        this.age = -1;
+        this.size = -1;
         this.refCount = 0;
         this.flagged = false;
         this.contentType = null;
@@ -135,7 +135,7 @@ public class DocumentSettings extends PageRecord implements Cloneable {
         this.lastModified = null;
         this.lastChecked = null;
         setFilePath(null);
-        this.age = 0;
+        this.size = 0;
     }
 
     @Override
@@ -158,19 +158,19 @@ public class DocumentSettings extends PageRecord implements Cloneable {
         return copy;
     }
 
-    public void update(StringBuilder filePath, Date lastModified, int age, Date lastChecked) {
+    public void update(StringBuilder filePath, Date lastModified, int size, Date lastChecked) {
         setFilePath(filePath);
-        setDateAndAge(lastModified, age);
+        setDateAndSize(lastModified, size);
         setLastChecked(lastChecked);
     }
 
-    public void setDateAndAge(Date lastModified, int age) {
+    public void setDateAndSize(Date lastModified, int size) {
         this.lastModified = lastModified;
-        this.age = age;
+        this.size = size;
     }
 
-    public int getAge() {
-        return this.age;
+    public int getSize() {
+        return this.size;
     }
 
     public StringBuilder getFilePath() {
@@ -308,8 +308,8 @@ public class DocumentSettings extends PageRecord implements Cloneable {
         }
     }
 
-    public void setAge(int age) {
-        this.age = age;
+    public void setSize(int size) {
+        this.size = size;
     }
 
     public int getRefCount() {
@@ -566,7 +566,7 @@ public class DocumentSettings extends PageRecord implements Cloneable {
         return this.referrer;
     }
 
-    public void setLocation(String referrer) {
+    public void setReferrer(String referrer) {
         this.referrer = referrer;
     }
 

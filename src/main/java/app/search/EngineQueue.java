@@ -209,7 +209,7 @@ public class EngineQueue extends Text {
         if (nextJob != null) {
             nextPage = nextJob.getParentNode();
             String url = pageJob.getUrlWithCookie().toString();
-            nextPage.setLocation(url);
+            nextPage.setReferrer(url);
         }
     }
 

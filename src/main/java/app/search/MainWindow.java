@@ -448,9 +448,9 @@ public static boolean confirmExit() {
 				TreeActions.clearClipboardIfCut();
 				
 				if (ResultTable.hasUnchecked())
-					ResultTable.openAll();
+					ResultTable.saveAll();
 				
-				ResultManager.displayAllResults();
+				ResultManager.saveAllResults();
 
 				// fall through
 			case JOptionPane.NO_OPTION:

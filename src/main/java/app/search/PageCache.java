@@ -20,7 +20,7 @@ public class PageCache
   */
   public static void storePage(DocumentSettings page, boolean changed)
   {
-    page.setAge((int) new File(page.getFilePath().toString()).length());
+    page.setSize((int) new File(page.getFilePath().toString()).length());
     if (changed)
     {
       page.getParent().setState(1);

@@ -247,10 +247,10 @@ public class ResultManager extends BaseRecord
 	 		groups.remove(group);
 		
 		if ((deleteMode == 0) && deleteResults)
-			displayAllResults(); // Redisplay the remaining results
+			saveAllResults(); // Save the remaining results
 	}	
 	
-	public static void displayResults(Vector nodeList)
+	public static void saveResults(Vector nodeList)
 	{
 		ResultExtractor extractor = null;
 		TreeNodeInfo wrapper = null;
@@ -293,7 +293,7 @@ public class ResultManager extends BaseRecord
 		return enteredNodes;
 	}
 
-	public static void displayAllResults()
+	public static void saveAllResults()
 	{
 		ResultExtractor extractor = null;
 		Vector list = null;

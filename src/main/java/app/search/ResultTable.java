@@ -217,7 +217,7 @@ public class ResultTable extends PageRecord
 		return docPath;
 	}
 
-	public static void openSelected(boolean displayChecked)
+	public static void saveKept(boolean clearUnkept)
 	{
 		Vector opened = new Vector(1,1);
 		Enumeration e = rows.elements();
@@ -235,7 +235,7 @@ public class ResultTable extends PageRecord
 						opened.add(page.getParent());
 					node.setSelected(false);
 				}
-				else if(displayChecked)
+				else if(clearUnkept)
 				{
 					page.clearContent();
 				}
@@ -300,8 +300,8 @@ public class ResultTable extends PageRecord
 			modified = formatDate(page.getLastModified());
 		if (page.getLastChecked() != null)
 			accessed = formatDate(page.getLastChecked());
-		if (page.getAge() > 0)
-			size = String.valueOf(page.getAge());
+		if (page.getSize() > 0)
+			size = String.valueOf(page.getSize());
 
 		if (force)
 		{
@@ -448,10 +448,10 @@ public class ResultTable extends PageRecord
 		table.scrollRectToVisible(table.getCellRect(row, 1, true));
 	}
 
-	public static void openAll()
+	public static void saveAll()
 	{
 		setChecks(1);
-		openSelected(false);
+		saveKept(false);
 	}
 
 }

@@ -61,9 +61,9 @@ public class ResultViewer extends CacheFileFormat
           {
             writeDate(302, entry.getLastModified());
           }
-          if (entry.getAge() > 0)
+          if (entry.getSize() > 0)
           {
-            writeInt(303, entry.getAge());
+            writeInt(303, entry.getSize());
           }
           if (entry.getLastChecked() != null)
           {

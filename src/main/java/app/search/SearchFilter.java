@@ -153,8 +153,8 @@ public class SearchFilter extends SearchPanelBase {
 
                                         pageText = null;
 
-                                        if(page.getAge() > 0) {
-                                            pageText = new StringBuilder(((int) (page.getAge() * 1.05d)));
+                                        if(page.getSize() > 0) {
+                                            pageText = new StringBuilder(((int) (page.getSize() * 1.05d)));
                                         } else {
                                             pageText = new StringBuilder(32000);
                                         }

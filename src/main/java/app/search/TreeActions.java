@@ -393,12 +393,12 @@ public class TreeActions extends Text
         DefaultMutableTreeNode node = null;
         switch (actionCode) {
             case 4: {
-                ResultManager.displayResults(selections);
+                ResultManager.saveResults(selections);
                 return;
             }
             case 11: {
-                ResultManager.displayAllResults();
-                ResultTable.openAll();
+                ResultManager.saveAllResults();
+                ResultTable.saveAll();
                 return;
             }
             case 12: {
@@ -511,7 +511,7 @@ public class TreeActions extends Text
                 clipboard.removeAllElements();
                 // fall through
             case 20: {
-                ResultManager.displayAllResults();
+                ResultManager.saveAllResults();
                 break;
             }
         }

@@ -149,7 +149,7 @@ public class PagesTest extends AppTestBase {
     public void downloadedPagesAreListedAndShownInBrowserWindows() throws Exception {
         DocumentSettings a = directDownload("Shown~0", HOST + "tea-garden.html");
         DocumentSettings b = directDownload("Shown~0", HOST + "honey-bees.html");
-        assertTrue("the size is set as the download ends", waitFor(() -> a.getAge() > 0, 5));
+        assertTrue("the size is set as the download ends", waitFor(() -> a.getSize() > 0, 5));
         treeAction(a, 12);
         idle();
         assertTrue(onEdt(() -> CrawlerController.getOwnerComponent().isVisible()));
