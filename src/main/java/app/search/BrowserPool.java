@@ -117,7 +117,7 @@ public class BrowserPool extends SxUtils {
                 int idleId = idleBrowser.getIndex();
                 idleBrowser.setWindowVisible(false);
                 TreeNodeInfo primaryPage = (TreeNodeInfo) ResultTable.getRows().get(idleId);
-                primaryBrowser.showPage(idleId, primaryPage.getGroup());
+                primaryBrowser.showPage(idleId, primaryPage.getPage());
                 swapped = true;
             }
         }
@@ -125,7 +125,7 @@ public class BrowserPool extends SxUtils {
     }
 
     public static BrowserWindow acquireWithPage(int id, TreeNodeInfo pageInfo, boolean showPage) {
-        return acquireWithSource(id, pageInfo.getGroup(), showPage);
+        return acquireWithSource(id, pageInfo.getPage(), showPage);
     }
 
     public static BrowserWindow acquireWithSource(int id, DocumentSettings page, boolean showPage) {

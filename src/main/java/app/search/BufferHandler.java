@@ -162,7 +162,7 @@ public class BufferHandler extends TreeActions {
         if (urlCombo == null) {
             try {
                 Vector items = new Vector(0, 0);
-                StringBuilder strText = getGroupNames();
+                StringBuilder strText = getUrlHistory();
                 StringUtils.splitIntoStrings(strText, ";", items);
                 urlCombo = new HistoryComboBox(items) {
                     @Override

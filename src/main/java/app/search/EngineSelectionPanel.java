@@ -531,7 +531,7 @@ public class EngineSelectionPanel extends SearchEngines
       case 5/*FILE_SAVEAS*/:
         getLinkState().setUrlAndLoad(fileName, false);
       case 4/*FILE_SAVE*/:
-        getLinkState().reload();
+        getLinkState().save();
         break;
       case 6/*FILE_DELETE*/:
         if (fileName.equals(LinkState.getUrl()))

@@ -21,7 +21,7 @@ public class LinkState extends EngineProperties
             loadEngineFile(LinkState.url, true);
     }
 
-    public void reload()
+    public void save()
     {
         saveEngineFile(url, true);
     }

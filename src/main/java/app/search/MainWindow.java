@@ -288,15 +288,15 @@ private static JTabbedPane getTabbedPane() {
 					}
 
 					getFileMenu().removeAll();
-					peekSelectMenu().removeAll();
-					peekEditMenu().removeAll();
+					getSelectMenu().removeAll();
+					getEditMenu().removeAll();
 
 					TreeActions.getResultsPanel().setIgnoreRepaint(true);
 					EngineSelectionPanel.getPanel().setIgnoreRepaint(true);
 					PreferencesPanel.getPreferencesPanel().setIgnoreRepaint(true);
 
-					peekSelectMenu().setEnabled(false);
-					peekEditMenu().setEnabled(false);
+					getSelectMenu().setEnabled(false);
+					getEditMenu().setEnabled(false);
 
 					updateTitle("");
 
@@ -429,7 +429,7 @@ private static void addSaveAllItem() {
 }
 
 public static boolean confirmExit() {
-	if((!ResultManager.hasResults()) && !ResultTable.hasItems() && !TreeActions.hasClipboardContents()) {
+	if((!ResultManager.hasResults()) && !ResultTable.hasItems() && !TreeActions.hasCutContents()) {
 		if (
 			!Dialogs.confirmMessage("Do you really want to exit?"))
 			return true;
@@ -494,10 +494,6 @@ public static JMenu getEditMenu() {
 	return editMenu;
 }
 
-public static JMenu peekFileMenu() {
-	return fileMenu;
-}
-
 public static JMenu getSelectMenu() {
 	return selectMenu;
 }
@@ -524,14 +520,6 @@ public static int getSelectedTab() {
 
 public static JMenu getFileMenu() {
 	return fileMenu;
-}
-
-public static JMenu peekSelectMenu() {
-	return selectMenu;
-}
-
-public static JMenu peekEditMenu() {
-	return editMenu;
 }
 
 public static int setSelectedTab(int rSelectedTab) {

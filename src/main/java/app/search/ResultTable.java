@@ -44,13 +44,13 @@ public class ResultTable extends PageRecord
 		while (e.hasMoreElements())
 		{
 			node = (TreeNodeInfo) e.nextElement();
-			page = node.getGroup();
+			page = node.getPage();
 			Enumeration existingRows = rows.elements();
 			exists = false;
 			idx = 0;
 			while (existingRows.hasMoreElements())
 			{
-				if (page.equals(((TreeNodeInfo) existingRows.nextElement()).getGroup()) == true)
+				if (page.equals(((TreeNodeInfo) existingRows.nextElement()).getPage()) == true)
 				{
 					exists = true;
 					ResultTable.currentRow = idx;
@@ -89,7 +89,7 @@ public class ResultTable extends PageRecord
 		while (i < items.size())
 		{
 			node = (TreeNodeInfo) items.get(i);
-			DocumentSettings rowPage = node.getGroup();
+			DocumentSettings rowPage = node.getPage();
 			if (!rowPage.equals(page))
 			{i++;continue;}
 
@@ -111,7 +111,7 @@ public class ResultTable extends PageRecord
 		while (e.hasMoreElements())
 		{
 			node = (TreeNodeInfo) e.nextElement();
-			if (node.getGroup().equals(page))
+			if (node.getPage().equals(page))
 			{
 				removeRow(idx);
 				break;
@@ -183,7 +183,7 @@ public class ResultTable extends PageRecord
 			if (sb == null)
 			{
 				StringBuilder msg = new StringBuilder("File ");
-				msg.append(((TreeNodeInfo) rows.get(currentRow)).getGroup().getContent());
+				msg.append(((TreeNodeInfo) rows.get(currentRow)).getPage().getContent());
 				msg.append(" not available to display");
 				logError(msg);
 			}
@@ -197,7 +197,7 @@ public class ResultTable extends PageRecord
 
 	private static StringBuilder getRowPath(int row, int col)
 	{
-		return getPathOf(((TreeNodeInfo) table.getValueAt(row, col)).getGroup());
+		return getPathOf(((TreeNodeInfo) table.getValueAt(row, col)).getPage());
 	}
 
 	public static StringBuilder getPathOf(DocumentSettings page)
@@ -226,7 +226,7 @@ public class ResultTable extends PageRecord
 		while (e.hasMoreElements())
 		{
 			node = (TreeNodeInfo) e.nextElement();
-			DocumentSettings page = node.getGroup();
+			DocumentSettings page = node.getPage();
 			if (node.isSelected())
 			{
 				if (((Boolean)tableModel.getValueAt(idx, COL_SELECTED)).booleanValue())
@@ -295,7 +295,7 @@ public class ResultTable extends PageRecord
 		modified = "NA";
 		accessed = "NA";
 		size = "NA";
-		page = node.getGroup();
+		page = node.getPage();
 		if (page.getLastModified() != null)
 			modified = formatDate(page.getLastModified());
 		if (page.getLastChecked() != null)
@@ -313,7 +313,7 @@ public class ResultTable extends PageRecord
 			for (idx = 0; idx < tableModel.getRowCount(); idx++)
 			{
 				existing = (TreeNodeInfo) ((Vector) tableModel.getDataVector().get(idx)).get(COL_ITEM);
-				if (page == existing.getGroup())
+				if (page == existing.getPage())
 					break;
 				existing = null;
 			}

@@ -40,12 +40,12 @@ public class SearchFilter extends SearchPanelBase {
 
                 for(int i = 0; i < filteredCnt; i++) {
                     info  = (TreeNodeInfo) filteredItems.get(i);
-                    page = info.getGroup();
+                    page = info.getPage();
                     if(page != null) {
                         if(page.isFlagged()) {
-                            TreeActions.getTree().setNodeChecked(true, info.getTreePath());
+                            TreeActions.getTree().setNodeChecked(true, info.getPath());
                         } else {
-                            TreeActions.getTree().setNodeChecked(false, info.getTreePath());
+                            TreeActions.getTree().setNodeChecked(false, info.getPath());
                         }
                     }
                 }

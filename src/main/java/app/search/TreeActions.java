@@ -499,7 +499,7 @@ public class TreeActions extends Text
                     break;
                 }
                 case 24: {
-                    new PageDialog().display(3, null, resultWrapper.getGroup(), null);
+                    new PageDialog().display(3, null, resultWrapper.getPage(), null);
                     return;
                 }
                 default:
@@ -547,7 +547,7 @@ public class TreeActions extends Text
                 {
                     removeNode(resultWrapper.getTreeNode(), resultWrapper.getPath(),
                                resultWrapper.getOwner(),
-                               resultWrapper.getGroup(), resultWrapper.getKind(),
+                               resultWrapper.getPage(), resultWrapper.getKind(),
                                deleteMode);
                 }
 
@@ -564,7 +564,7 @@ public class TreeActions extends Text
                     int selectionCount = selections.size();
                     for (int k = 0; k < selectionCount; k++) {
                         TreeNodeInfo item = (TreeNodeInfo)selections.get(k);
-                        DocumentSettings page = item.getGroup();
+                        DocumentSettings page = item.getPage();
                         switch (actionCode) {
                             case 14: {
                                 if (page.getFilePath() != null) {
@@ -597,7 +597,7 @@ public class TreeActions extends Text
     	return false;
     }
     
-    public static boolean hasClipboardContents()
+    public static boolean hasCutContents()
     {
         if ( (clipboard.size() > 0) && (clipboardMode == 16)) {
             return true;
@@ -626,7 +626,7 @@ public class TreeActions extends Text
             sourceGroup = resultWrapper.getOwner();
             switch (wrapperKind) {
                 case 2: {
-    	    		DocumentSettings page = resultWrapper.getGroup();
+    	    		DocumentSettings page = resultWrapper.getPage();
     			    if (page == null) {
     			        return;
 	                }
@@ -722,7 +722,7 @@ public class TreeActions extends Text
         directDownloadWindow = window;
     }
 
-    public static StringBuilder getGroupNames()
+    public static StringBuilder getUrlHistory()
     {
         return urlHistory;
     }

@@ -44,11 +44,6 @@ public class TreeNodeInfo
     return path;
   }
 
-  public TreePath getTreePath()
-  {
-    return path;
-  }
-
   public DefaultMutableTreeNode getTreeNode()
   {
     if (path == null)
@@ -79,7 +74,7 @@ public class TreeNodeInfo
   {
     if (path == null || path.getPathCount() < 2)
     {
-      return (getGroup() == null) ? null : getGroup().getParent();
+      return (getPage() == null) ? null : getPage().getParent();
     }
     return (ResultExtractor) ((DefaultMutableTreeNode) path.getPathComponent(1)).getUserObject();
   }
@@ -87,7 +82,7 @@ public class TreeNodeInfo
   /**
    * @return The page, or null for a result set.
   */
-  public DocumentSettings getGroup()
+  public DocumentSettings getPage()
   {
     if (userObject instanceof DocumentSettings)
     {

@@ -46,7 +46,7 @@ public class PagesTest extends AppTestBase {
         int before = ended(url);
         onEdt(() -> {
             MainWindow.peekTabbedPane().setSelectedIndex(1); // the results tab's File menu opens the dialog
-            for (java.awt.Component c : MainWindow.peekFileMenu().getMenuComponents())
+            for (java.awt.Component c : MainWindow.getFileMenu().getMenuComponents())
                 if (c instanceof javax.swing.JMenuItem && "Direct Download URL".equals(((javax.swing.JMenuItem) c).getText()))
                     ((javax.swing.JMenuItem) c).doClick();
             BufferHandler.getGroupField().setText(group);
@@ -153,9 +153,9 @@ public class PagesTest extends AppTestBase {
         treeAction(a, 12);
         idle();
         assertTrue(onEdt(() -> CrawlerController.getOwnerComponent().isVisible()));
-        assertTrue(ResultTable.getRows().stream().anyMatch(r -> ((TreeNodeInfo) r).getGroup() == a));
+        assertTrue(ResultTable.getRows().stream().anyMatch(r -> ((TreeNodeInfo) r).getPage() == a));
         int row = 0;
-        while (((TreeNodeInfo) ResultTable.tableModel.getValueAt(row, ResultTable.COL_ITEM)).getGroup() != a)
+        while (((TreeNodeInfo) ResultTable.tableModel.getValueAt(row, ResultTable.COL_ITEM)).getPage() != a)
             row++;
         assertEquals("the Page column names the page", HOST + "tea-garden.html", String.valueOf(ResultTable.tableModel.getValueAt(row, ResultTable.COL_ITEM)));
         assertEquals(String.valueOf(new File(a.getFilePath().toString()).length()), ResultTable.tableModel.getValueAt(row, ResultTable.COL_SIZE));

@@ -108,7 +108,7 @@ public class ResultsTest extends AppTestBase {
         onEdt(() -> {
             MainWindow.peekTabbedPane().setSelectedIndex(1);
             JMenu m = menu.equals("File") ? MainWindow.getFileMenu()
-                    : menu.equals("Edit") ? MainWindow.peekEditMenu() : MainWindow.peekSelectMenu();
+                    : menu.equals("Edit") ? MainWindow.getEditMenu() : MainWindow.getSelectMenu();
             for (Component c : m.getMenuComponents())
                 if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText())) {
                     ((JMenuItem) c).doClick();

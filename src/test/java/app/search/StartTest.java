@@ -70,11 +70,11 @@ public class StartTest extends AppTestBase {
             assertNotNull(menu, findButton(bar, menu));
         assertNotNull(named(bar, "JButtonStop"));
         onEdt(() -> {
-            MainWindow.peekFileMenu().doClick();
+            MainWindow.getFileMenu().doClick();
             return null;
         });
-        assertNotNull(menuItem(MainWindow.peekFileMenu(), "Save All"));
-        assertNotNull(menuItem(MainWindow.peekFileMenu(), "Exit"));
+        assertNotNull(menuItem(MainWindow.getFileMenu(), "Save All"));
+        assertNotNull(menuItem(MainWindow.getFileMenu(), "Exit"));
         assertTrue(onEdt(() -> StatusLog.getLogPane().getText()).contains("Anka started"));
     }
 
