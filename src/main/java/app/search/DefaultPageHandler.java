@@ -5,11 +5,11 @@ public class DefaultPageHandler
   public DefaultPageHandler(Job context, Parser parser) {
     super(context, parser);
 
-    if (valueList != null && valueList.size() == 0)
-      VectorUtils.padWithBuilders(valueList, startCount);
+    if (recordAttribNames != null && recordAttribNames.size() == 0)
+      VectorUtils.padWithBuilders(recordAttribNames, startCount);
 
-    if (valueIndex != null && valueIndex.size() == 0)
-      VectorUtils.padWithBuilders(valueIndex, startCount);
+    if (recordAttribValues != null && recordAttribValues.size() == 0)
+      VectorUtils.padWithBuilders(recordAttribValues, startCount);
   }
 
 
@@ -29,7 +29,7 @@ public class DefaultPageHandler
       return;
     }
 
-    buffer3.popTag(tag, emptyString);
+    tagTracker.popTag(tag, emptyString);
   }
 
   public boolean tryRecord(StringBuilder tag, HtmlTagParser attributes) {

@@ -9,7 +9,7 @@ public class LinkPageHandler extends TagRule {
 
     public LinkPageHandler(Job context, Parser parser) {
         super(context, parser);
-        if (dateList == null)
-            dateList = nameList;
+        if (endTags == null)
+            endTags = recordTags;
     }
 }

@@ -4,12 +4,12 @@ public class ListPageHandler
   extends PageHandler {
   public ListPageHandler(Job context, Parser parser) {
     super(context, parser);
-    if (valueList != null && valueList.size() == 0) {
-      VectorUtils.padWithBuilders(valueList, startCount);
+    if (recordAttribNames != null && recordAttribNames.size() == 0) {
+      VectorUtils.padWithBuilders(recordAttribNames, startCount);
     }
 
-    if (valueIndex != null && valueIndex.size() == 0) {
-      VectorUtils.padWithBuilders(valueIndex, startCount);
+    if (recordAttribValues != null && recordAttribValues.size() == 0) {
+      VectorUtils.padWithBuilders(recordAttribValues, startCount);
     }
   }
 
@@ -17,13 +17,13 @@ public class ListPageHandler
     if (tagType == 1) {
       return false;
     }
-    if (valueList != null) {
-      if (!BasePanel.matchAndDispatch(tag, (StringBuilder)nameList.get(index), attributes, (StringBuilder)valueList.get(index),
-                              (StringBuilder)valueIndex.get(index))) {
+    if (recordAttribNames != null) {
+      if (!BasePanel.matchAndDispatch(tag, (StringBuilder)recordTags.get(index), attributes, (StringBuilder)recordAttribNames.get(index),
+                              (StringBuilder)recordAttribValues.get(index))) {
         return false;
       }
     }
-    else if (!BasePanel.matchAndDispatch(tag, (StringBuilder)nameList.get(index), attributes, null, null)) {
+    else if (!BasePanel.matchAndDispatch(tag, (StringBuilder)recordTags.get(index), attributes, null, null)) {
       return false;
     }
 
@@ -37,13 +37,13 @@ public class ListPageHandler
   }
 
   public boolean tryRecord(StringBuilder tag, HtmlTagParser attributes) {
-    if (valueList != null) {
-      if (!BasePanel.matchAndDispatch(tag, (StringBuilder)nameList.get(index), attributes, (StringBuilder)valueList.get(index),
-                              (StringBuilder)valueIndex.get(index))) {
+    if (recordAttribNames != null) {
+      if (!BasePanel.matchAndDispatch(tag, (StringBuilder)recordTags.get(index), attributes, (StringBuilder)recordAttribNames.get(index),
+                              (StringBuilder)recordAttribValues.get(index))) {
         return false;
       }
     }
-    else if (!BasePanel.matchAndDispatch(tag, (StringBuilder)nameList.get(index), attributes, null, null)) {
+    else if (!BasePanel.matchAndDispatch(tag, (StringBuilder)recordTags.get(index), attributes, null, null)) {
       return false;
     }
 

@@ -6,21 +6,21 @@ public abstract class PageHandler extends EngineTagNames
 {
     public Job search;
     public Parser parser;
-    public TagTracker buffer3;
-    public Vector startPatterns;
+    public TagTracker tagTracker;
+    public Vector startTags;
     public int startCount;
     public int index;
     public Vector startAttribNames;
     public Vector startAttribValues;
     public boolean fixedStart;
     public StringBuilder currentStart;
-    public Vector validStarts;
-    public Vector nameList;
-    public Vector valueList;
-    public Vector valueIndex;
-    public Vector dateList;
-    public Vector rangeList;
-    public Vector rangeIndex;
+    public Vector startStrings;
+    public Vector recordTags;
+    public Vector recordAttribNames;
+    public Vector recordAttribValues;
+    public Vector endTags;
+    public Vector endAttribNames;
+    public Vector endAttribValues;
     public int window;
     public final StringBuilder recStartTag = new StringBuilder("checkRecStart");
     public final StringBuilder resStartTag = new StringBuilder("checkResStart");
@@ -29,24 +29,24 @@ public abstract class PageHandler extends EngineTagNames
 
     public PageHandler(Job search, Parser parser)
     {
-            startPatterns = null;
+            startTags = null;
             startCount = 0;
             index = 0;
             startAttribNames = null;
             startAttribValues = null;
             fixedStart = false;
-            validStarts = null;
-            nameList = null;
-            valueList = null;
-            valueIndex = null;
-            dateList = null;
-            rangeList = null;
-            rangeIndex = null;
+            startStrings = null;
+            recordTags = null;
+            recordAttribNames = null;
+            recordAttribValues = null;
+            endTags = null;
+            endAttribNames = null;
+            endAttribValues = null;
             window = 32;
             validated = false;
         this.search = search;
         this.parser = parser;
-        buffer3 = new TagTracker(true);
+        tagTracker = new TagTracker(true);
         Vector children = search.getUrlSource().getChildren(3);
         int len = children.size();
         Vector words = null;
@@ -62,8 +62,8 @@ public abstract class PageHandler extends EngineTagNames
                     SearchRecord record = (SearchRecord)children.elementAt(i);
                     if(record.getQuery().equals(parsResStartTagKey))
                     {
-                        startPatterns = record.getPhrases();
-                        startCount = startPatterns.size();
+                        startTags = record.getPhrases();
+                        startCount = startTags.size();
                         words = record.getWords();
                         if(StringUtils.contentEquals((StringBuilder)words.get(0), new StringBuilder("1")))
                             fixedStart = true;
@@ -74,39 +74,39 @@ public abstract class PageHandler extends EngineTagNames
                         startAttribValues = record.getPhrases();
                     } else
                     if(record.getQuery().equals(parsResStartStringKey))
-                        validStarts = record.getPhrases();
+                        startStrings = record.getPhrases();
                     else
                     if(record.getQuery().equals(parsRecordSepTagKey))
-                        nameList = record.getPhrases();
+                        recordTags = record.getPhrases();
                     else
                     if(record.getQuery().equals(parsRecordSepAttribValueKey))
                     {
-                        valueList = record.getWords();
-                        valueIndex = record.getPhrases();
+                        recordAttribNames = record.getWords();
+                        recordAttribValues = record.getPhrases();
                     } else
                     if(record.getQuery().equals(parsRecordEnclosedTagKey))
-                        nameList = record.getPhrases();
+                        recordTags = record.getPhrases();
                     else
                     if(record.getQuery().equals(parsRecordEnclosedAttribValueKey))
                     {
-                        valueList = record.getWords();
-                        valueIndex = record.getPhrases();
+                        recordAttribNames = record.getWords();
+                        recordAttribValues = record.getPhrases();
                     } else
                     if(record.getQuery().equals(parsRecordStartTagKey))
-                        nameList = record.getPhrases();
+                        recordTags = record.getPhrases();
                     else
                     if(record.getQuery().equals(parsRecordStartAttribValueKey))
                     {
-                        valueList = record.getWords();
-                        valueIndex = record.getPhrases();
+                        recordAttribNames = record.getWords();
+                        recordAttribValues = record.getPhrases();
                     } else
                     if(record.getQuery().equals(parsRecordEndTagKey))
-                        dateList = record.getPhrases();
+                        endTags = record.getPhrases();
                     else
                     if(record.getQuery().equals(parsRecordEndAttribValueKey))
                     {
-                        rangeList = record.getWords();
-                        rangeIndex = record.getPhrases();
+                        endAttribNames = record.getWords();
+                        endAttribValues = record.getPhrases();
                     }
                 } else
                 if(isDebugEnabled())
@@ -137,9 +137,9 @@ public abstract class PageHandler extends EngineTagNames
      */
     public Vector applyFilters(Vector tagList)
     {
-        VectorUtils.mergeUnique(tagList, startPatterns);
-        VectorUtils.mergeUnique(tagList, nameList);
-        VectorUtils.mergeUnique(tagList, dateList);
+        VectorUtils.mergeUnique(tagList, startTags);
+        VectorUtils.mergeUnique(tagList, recordTags);
+        VectorUtils.mergeUnique(tagList, endTags);
         return tagList;
     }
 
@@ -151,7 +151,7 @@ public abstract class PageHandler extends EngineTagNames
         {
             if(!fixedStart)
                 currentStart = (StringBuilder)startAttribValues.get(i);
-            if(BasePanel.matchAndDispatch(tag, (StringBuilder)startPatterns.get(i), tagParser, (StringBuilder)startAttribNames.get(i), currentStart))
+            if(BasePanel.matchAndDispatch(tag, (StringBuilder)startTags.get(i), tagParser, (StringBuilder)startAttribNames.get(i), currentStart))
             {
                 matched = true;
                 this.index = i;
@@ -161,11 +161,11 @@ public abstract class PageHandler extends EngineTagNames
 
         if(matched)
         {
-            buffer3.pushTag(tag, resStartTag);
+            tagTracker.pushTag(tag, resStartTag);
             handleMatch(tag, tagParser, tagType);
         } else
         {
-            buffer3.updateExistingTag(tag, emptyString);
+            tagTracker.updateExistingTag(tag, emptyString);
             this.index = savedIndex;
         }
     }
@@ -174,7 +174,7 @@ public abstract class PageHandler extends EngineTagNames
 
     public boolean validateResStart(StringBuilder start)
     {
-        if(validStarts == null || validStarts.size() == 0)
+        if(startStrings == null || startStrings.size() == 0)
             return true;
         if(StringUtils.trimInPlace(start).length() == 0)
             return true;
@@ -184,8 +184,8 @@ public abstract class PageHandler extends EngineTagNames
         for(int i = index; i < startCount; i++)
         {
             if(isDebugEnabled())
-                logMessage(0, "validateResStart  :" + validStarts.get(i) + ":  :" + start + ":  :" + index + "  " + i);
-            if(start.toString().startsWith(((StringBuilder)validStarts.get(i)).toString()))
+                logMessage(0, "validateResStart  :" + startStrings.get(i) + ":  :" + start + ":  :" + index + "  " + i);
+            if(start.toString().startsWith(((StringBuilder)startStrings.get(i)).toString()))
             {
                 index = i;
                 parser.advanceTemplate();
@@ -204,9 +204,9 @@ public abstract class PageHandler extends EngineTagNames
 
     public boolean consumeResStart(StringBuilder tag)
     {
-        if(!StringUtils.contentEquals((StringBuilder)startPatterns.get(index), tag))
+        if(!StringUtils.contentEquals((StringBuilder)startTags.get(index), tag))
             return false;
-        if(!buffer3.popTag(tag, resStartTag))
+        if(!tagTracker.popTag(tag, resStartTag))
             return false;
         if(index < startCount - 1)
             index++;
@@ -219,7 +219,7 @@ public abstract class PageHandler extends EngineTagNames
         boolean status = tryRecord(tag, tagParser);
         if(status)
             return;
-        buffer3.updateExistingTag(tag, emptyString);
+        tagTracker.updateExistingTag(tag, emptyString);
     }
 
     public abstract boolean tryRecord(StringBuilder tag, HtmlTagParser tagParser);
@@ -237,7 +237,7 @@ public abstract class PageHandler extends EngineTagNames
             return;
         } else
         {
-            buffer3.popTag(tag, emptyString);
+            tagTracker.popTag(tag, emptyString);
             return;
         }
     }
@@ -259,7 +259,7 @@ public abstract class PageHandler extends EngineTagNames
         else
         
             setWindow(32);
-        buffer3.clearTags();
+        tagTracker.clearTags();
         validated = false;
     }
 

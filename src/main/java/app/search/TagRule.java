@@ -4,15 +4,15 @@ public class TagRule extends PageHandler {
 
     public TagRule(Job context, Parser parser) {
         super(context, parser);
-        if(dateList != null && dateList.size() == 0) {
-            VectorUtils.padWithBuilders(dateList, startCount);
+        if(endTags != null && endTags.size() == 0) {
+            VectorUtils.padWithBuilders(endTags, startCount);
             if(isDebugEnabled())
                 logMessage(0, "End Tag not defined for start tag");
         }
-        if(rangeList != null && rangeList.size() == 0)
-            VectorUtils.padWithBuilders(rangeList, startCount);
-        if(rangeIndex != null && rangeIndex.size() == 0)
-            VectorUtils.padWithBuilders(rangeIndex, startCount);
+        if(endAttribNames != null && endAttribNames.size() == 0)
+            VectorUtils.padWithBuilders(endAttribNames, startCount);
+        if(endAttribValues != null && endAttribValues.size() == 0)
+            VectorUtils.padWithBuilders(endAttribValues, startCount);
     }
 
     public void handleMatch(StringBuilder tag, HtmlTagParser attributes, int tagType)
@@ -29,26 +29,26 @@ public class TagRule extends PageHandler {
             return;
         } else
         {
-            buffer3.updateExistingTag(tag, emptyString);
+            tagTracker.updateExistingTag(tag, emptyString);
             return;
         }
     }
 
     public boolean tryRecord(StringBuilder tag, HtmlTagParser attributes)
     {
-        if(valueList != null)
+        if(recordAttribNames != null)
         {
-            if(!BasePanel.matchAndDispatch(tag, (StringBuilder)nameList.get(index), attributes, (StringBuilder)valueList.get(index), (StringBuilder)valueIndex.get(index)))
+            if(!BasePanel.matchAndDispatch(tag, (StringBuilder)recordTags.get(index), attributes, (StringBuilder)recordAttribNames.get(index), (StringBuilder)recordAttribValues.get(index)))
                 return false;
         } else
-        if(!BasePanel.matchAndDispatch(tag, (StringBuilder)nameList.get(index), attributes, null, null))
+        if(!BasePanel.matchAndDispatch(tag, (StringBuilder)recordTags.get(index), attributes, null, null))
             return false;
-        if(!buffer3.isOpenAllowed(tag, recStartTag))
+        if(!tagTracker.isOpenAllowed(tag, recStartTag))
         {
             return false;
         } else
         {
-            buffer3.pushTag(tag, recStartTag);
+            tagTracker.pushTag(tag, recStartTag);
             setWindow(2);
             return true;
         }
@@ -58,13 +58,13 @@ public class TagRule extends PageHandler {
     {
         if(tagType == 0)
             return false;
-        if(!StringUtils.contentEquals(tag, (StringBuilder)dateList.get(index)))
+        if(!StringUtils.contentEquals(tag, (StringBuilder)endTags.get(index)))
             return false;
-        if(!buffer3.popTag(tag, recStartTag))
+        if(!tagTracker.popTag(tag, recStartTag))
             return false;
         if(isDebugEnabled())
             logMessage(0, "checkRecStart 1");
-        if(!buffer3.isOpenAllowed(tag, recStartTag))
+        if(!tagTracker.isOpenAllowed(tag, recStartTag))
         {
             return false;
         } else
