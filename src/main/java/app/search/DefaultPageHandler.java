@@ -37,7 +37,7 @@ public class DefaultPageHandler
   }
 
   public void handleMatch(StringBuilder tag, HtmlTagParser attributes, int tagType) {
-    setWindow(
+    setState(
         2);
 
     if (isDebugEnabled()) {

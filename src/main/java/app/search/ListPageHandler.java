@@ -32,7 +32,7 @@ public class ListPageHandler
   }
 
   public void handleMatch(StringBuilder tag, HtmlTagParser attributes, int tagType) {
-    setWindow(
+    setState(
         16);
   }
 
@@ -47,12 +47,12 @@ public class ListPageHandler
       return false;
     }
 
-    if (getWindow() != 16) {
+    if (getState() != 16) {
       parser.flushRecord(2);
       return false;
     }
 
-    setWindow(2);
+    setState(2);
     return false;
   }
 }

@@ -21,7 +21,7 @@ public abstract class PageHandler extends EngineTagNames
     public Vector endTags;
     public Vector endAttribNames;
     public Vector endAttribValues;
-    public int window;
+    public int state;
     public final StringBuilder recStartTag = new StringBuilder("checkRecStart");
     public final StringBuilder resStartTag = new StringBuilder("checkResStart");
     public int savedIndex;
@@ -42,7 +42,7 @@ public abstract class PageHandler extends EngineTagNames
             endTags = null;
             endAttribNames = null;
             endAttribValues = null;
-            window = 32;
+            state = 32;
             validated = false;
         this.search = search;
         this.parser = parser;
@@ -198,7 +198,7 @@ public abstract class PageHandler extends EngineTagNames
             logMessage(0, "validateResStart failed");
         resetState();
         index = savedIndex;
-        setWindow(32);
+        setState(32);
         return false;
     }
 
@@ -242,23 +242,23 @@ public abstract class PageHandler extends EngineTagNames
         }
     }
 
-    public void setWindow(int state)
+    public void setState(int state)
     {
-        window = state;
+        this.state = state;
     }
 
-    public int getWindow()
+    public int getState()
     {
-        return window;
+        return state;
     }
 
     public void resetState()
     {
-        if(getWindow() == 4)
+        if(getState() == 4)
             parser.flushRecord(32);
         else
         
-            setWindow(32);
+            setState(32);
         tagTracker.clearTags();
         validated = false;
     }

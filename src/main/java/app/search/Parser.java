@@ -235,7 +235,7 @@ public class Parser
     // Filter only those interested in
     handleTag(valueBuffer, token, textBefore, tokenType);
 
-    if (handler.getWindow() != 32 &&
+    if (handler.getState() != 32 &&
         !handler.validateResStart(textBefore)) {
       return 0;
     }
@@ -258,8 +258,8 @@ public class Parser
                            StringBuilder textBefore,
                            int tokenType) {
     // Detect commencement of entry
-    if ( (handler.getWindow() == 2 ||
-          handler.getWindow() == 4)
+    if ( (handler.getState() == 2 ||
+          handler.getState() == 4)
         && !token.equals(tagScript)) {
       if (StringUtils.containsExact(inlineTags, token)) {
         appendTag(textBefore, token, tokenType);
@@ -275,7 +275,7 @@ public class Parser
 
     switch (tokenType) {
       case 1: {
-        switch (handler.getWindow()) {
+        switch (handler.getState()) {
           case 2:
           case 4:
             // Possible Link encountered
@@ -319,9 +319,9 @@ public class Parser
           currentValue = attributes.findValue(this.attrHref);
           mouseOverValue = valueBuffer.findValue(attrOnMouseOver);
         }
-        switch (handler.getWindow()) {
+        switch (handler.getState()) {
           case 2:
-            handler.setWindow(4);
+            handler.setState(4);
           case 4:
             if (handler.tryResult(token, attributes, tokenType)) {
               return true;
@@ -424,7 +424,7 @@ public class Parser
       currentTemplate.append( (StringBuilder)templates.get(handler.getIndex()));
     }
 
-    handler.setWindow(nextState); // Revert to a useable State
+    handler.setState(nextState); // Revert to a useable State
   }
 
   private void emitPending(StringBuilder text) {

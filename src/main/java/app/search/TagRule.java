@@ -17,7 +17,7 @@ public class TagRule extends PageHandler {
 
     public void handleMatch(StringBuilder tag, HtmlTagParser attributes, int tagType)
     {
-        setWindow(16);
+        setState(16);
     }
 
     public void parseRecord(StringBuilder tag, HtmlTagParser attributes, int tagType)
@@ -49,7 +49,7 @@ public class TagRule extends PageHandler {
         } else
         {
             tagTracker.pushTag(tag, recStartTag);
-            setWindow(2);
+            setState(2);
             return true;
         }
     }
