@@ -6,8 +6,8 @@ import java.util.Iterator;
 
 public abstract class BaseParser extends BasePanel {
 
-	public static final Integer CODE_ONE = new Integer(1);
-    public static final Integer CODE_TWO = new Integer(2);
+	public static final Integer PASS_ONE = new Integer(1);
+    public static final Integer PASS_TWO = new Integer(2);
     private int saveCounter = 0;
 
     public ThreadLocal currentPage = new ThreadLocal();
@@ -35,7 +35,7 @@ public abstract class BaseParser extends BasePanel {
         stripQuotes(rawLink, quote);
         StringUtils.removeLineBreaks(rawLink);
 
-        StringBuilder resolvedUrl = resolveLink(getPageUrl(), getSourcePath(), rawLink, isThreadState());
+        StringBuilder resolvedUrl = resolveLink(getBaseUrl(), getSourcePath(), rawLink, isThreadState());
         // the lookup, the choice of a free file name and the insert are one step: no other thread can add the same link or name between them
         synchronized (pageIndex) {
             page = (DocumentSettings) pageIndex.get(StringUtils.copyContents(resolvedUrl));
@@ -57,7 +57,7 @@ public abstract class BaseParser extends BasePanel {
             cacheIfNeeded(page, extensionOverride);
         }
 		
-        if (getSettings().getPriority() == 0 && getSaveMode() == 1) {
+        if (getSettings().getPriority() == 0 && getPassNumber() == 1) {
             return link;
         }
         return reapplyQuotes(quote, buildRelativePath(page, rawLink));
@@ -182,7 +182,7 @@ public abstract class BaseParser extends BasePanel {
         if (!getSettings().getExtension().equals(".html")) {
             return;
         }
-        if (getSaveMode() == 1) {
+        if (getPassNumber() == 1) {
             return;
         }
         if (extensionOverride == null) {
@@ -298,7 +298,7 @@ public abstract class BaseParser extends BasePanel {
         if (isCreatingDirectories() && getSettings().getPriority() == 1) {
             File file = new File(StringUtils.copyContents(getOutputDirectory(getSettings())));
             file.mkdirs();
-            setSaveEnabled(false);
+            setCreatingDirectories(false);
         }
         getCacheManager().addJob(getMethod, page, 2);
         if (saveCounter == 4) {
@@ -335,13 +335,13 @@ public abstract class BaseParser extends BasePanel {
 
 	public abstract StringBuilder getSourcePath();
 	
-	public abstract StringBuilder getPageUrl();
+	public abstract StringBuilder getBaseUrl();
 	
 	public abstract boolean isCreatingDirectories();
 	
-	public abstract void setSaveEnabled(boolean flag);
+	public abstract void setCreatingDirectories(boolean flag);
 	
 	public abstract EngineQueue getCacheManager();
 	
-	public abstract int getSaveMode();
+	public abstract int getPassNumber();
 }

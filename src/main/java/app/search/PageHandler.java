@@ -135,7 +135,7 @@ public abstract class PageHandler extends EngineTagNames
     /**
      * Merges the result-start, record and record-end tags into the given list.
      */
-    public Vector applyFilters(Vector tagList)
+    public Vector mergeTagsInto(Vector tagList)
     {
         VectorUtils.mergeUnique(tagList, startTags);
         VectorUtils.mergeUnique(tagList, recordTags);

@@ -34,7 +34,7 @@ public class PageParser extends BaseParser {
       } else {
          StringBuilder urlString = null;
          int resultCode = 0;
-         this.setSaveEnabled(true);
+         this.setCreatingDirectories(true);
          setJavaScriptLanguage(Boolean.TRUE);
          this.setResource(settings);
          if(settings.getPriority() == 0) {
@@ -118,7 +118,7 @@ public class PageParser extends BaseParser {
                } else if(".js".equals(extension)) {
                   this.readScriptResource(inputStream);
                } else {
-                  passNumber.set(CODE_ONE);
+                  passNumber.set(PASS_ONE);
                   StringBuilder contentBuffer = null;
                   if(settings.getContentLength() > 0) {
                      contentBuffer = new StringBuilder((int)(settings.getContentLength() * 1.05D));
@@ -129,11 +129,11 @@ public class PageParser extends BaseParser {
                   resultCode = this.parseStream(inputStream, action, contentBuffer);
                   if(resultCode == 0) {
                      if(this.isDebugEnabled()) {
-                        this.logMessage(0, "Pass One Completed   " + urlString + "   " + this.getSaveMode() + "   " + this.getDateFormat().format(now()));
+                        this.logMessage(0, "Pass One Completed   " + urlString + "   " + this.getPassNumber() + "   " + this.getDateFormat().format(now()));
                      }
 
                      this.getSettings().getRequest().getConnection().firstPassCompleted();
-                     passNumber.set(CODE_TWO);
+                     passNumber.set(PASS_TWO);
                      resetFlags(false);
                      resultCode = this.parseBuffer(contentBuffer, false);
                   }
@@ -166,7 +166,7 @@ public class PageParser extends BaseParser {
 
    @Override
    public int handleToken(int tagType, StringBuilder tagName, StringBuilder rawTag, StringBuilder textBefore) {
-      switch(this.getSaveMode()) {
+      switch(this.getPassNumber()) {
       case 1:
          if(tagType == 0) {
             return this.rewriteLinks(rawTag, tagName);
@@ -562,7 +562,7 @@ public class PageParser extends BaseParser {
 
                StringBuilder target = new StringBuilder(curAttributeValue.substring(valueStart + 1));
                if(!Text.isHttpUrl(target)) {
-                  target = resolveLink(this.getPageUrl(), this.getSourcePath(), target, false);
+                  target = resolveLink(this.getBaseUrl(), this.getSourcePath(), target, false);
                }
 
                this.getSettings().getRequest().setUrl(target);
@@ -662,7 +662,7 @@ public class PageParser extends BaseParser {
                      continue;
                   }
 
-                  curTrimmedValue = resolveLink(this.getPageUrl(), this.getSourcePath(), curTrimmedValue, this.isThreadState());
+                  curTrimmedValue = resolveLink(this.getBaseUrl(), this.getSourcePath(), curTrimmedValue, this.isThreadState());
                } else {
                   curTrimmedValue = this.savePage(curTrimmedValue, tagName, ".html");
                }
@@ -689,7 +689,7 @@ public class PageParser extends BaseParser {
    }
 
    @Override
-   public void setSaveEnabled(boolean flag) {
+   public void setCreatingDirectories(boolean flag) {
       creatingDirectories.set(flag);
    }
 
@@ -703,7 +703,7 @@ public class PageParser extends BaseParser {
    }
 
    @Override
-   public StringBuilder getPageUrl() {
+   public StringBuilder getBaseUrl() {
       return (StringBuilder)currentBase.get();
    }
 
@@ -745,7 +745,7 @@ public class PageParser extends BaseParser {
    }
 
    @Override
-   public int getSaveMode() {
+   public int getPassNumber() {
       return ((Integer)passNumber.get()).intValue();
    }
 

@@ -80,7 +80,7 @@ public class Parser
       default:
         handler = new DefaultPageHandler(job, this);
     }
-    handler.applyFilters(activeTags);
+    handler.mergeTagsInto(activeTags);
     if (templates != null && templates.size() > 0) {
       advanceTemplate();
     }
