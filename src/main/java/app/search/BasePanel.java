@@ -146,14 +146,6 @@ public abstract class BasePanel extends EngineTagNames {
 			StringUtils.trimInPlace(out);
 	}
 
-	public static void reportError(StringBuilder message) {
-		logError(message);
-	}
-
-	public static void report(StringBuilder message, boolean replaceEntities) {
-		logError(message, replaceEntities);
-	}
-
 	/** Tag equals wantedTag and (no attribute name given, or the tag has that attribute with that value). */
 	public static boolean matchAndDispatch(StringBuilder tag, StringBuilder wantedTag, HtmlTagParser attrs, StringBuilder attrName, StringBuilder attrValue) {
 		return StringUtils.contentEquals(tag, wantedTag) && (attrName == null || attrName.length() == 0 || attrs.hasAttribute(attrName, attrValue));

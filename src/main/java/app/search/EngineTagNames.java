@@ -86,10 +86,4 @@ public class EngineTagNames extends Text {
         sessionTagKey = getOrCreateTag(tagsByName, "tSessionTag"),
         sessionAttribValueKey = getOrCreateTag(tagsByName, "tSessionAttribValue"),
         sessionIdAttribValueKey = getOrCreateTag(tagsByName, "tSessionIdAttribValue");
-
-    // function marker handed to the tag tracker
-
-    public static void reportError(StringBuilder message) {
-        logError(message);
-    }
 }

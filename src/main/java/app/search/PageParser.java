@@ -109,7 +109,7 @@ public class PageParser extends BaseParser {
                StringBuilder message = new StringBuilder("Error encountered while saving URL ");
                message.append(urlString);
                message.append(" to disk");
-               reportError(message);
+               logError(message);
                FileUtils.copyStream(this.getOutputStream(), inputStream);
                resultCode = 2;
             } else if(extension != null && settings.getPriority() != 2 && StringUtils.findPrefix(htmlExtensions, extension) != null) {
@@ -150,7 +150,7 @@ public class PageParser extends BaseParser {
             if(this.getSettings().getRequest().getConnection() != null) {
                StringBuilder message = new StringBuilder("Error encountered while parsing file ");
                message.append(settings.getFilePath());
-               this.report(message, true);
+               this.logError(message, true);
             }
          } finally {
             FileUtils.closeQuietly(this.getOutputStream());

@@ -44,7 +44,7 @@ public class SearchEngines extends EngineTagNames {
         } catch(IOException e) {
             StringBuilder message = new StringBuilder("Error in reading engine data file ");
             message.append(engineConfigPath);
-            reportError(message);
+            logError(message);
         } finally {
             StringBuilder errorMsg = new StringBuilder("Error in closing engine data file ");
             errorMsg.append(engineConfigPath);

@@ -167,7 +167,7 @@ public class SearchFilter extends SearchPanelBase {
                                 } else {
                                     StringBuilder msg = new StringBuilder("Filtering can be done only for html files. Cannot filter file ");
                                     msg.append(page.getFilePath());
-                                    reportError(msg);
+                                    logError(msg);
                                 }
 
                                 selected = matchFound;
@@ -178,7 +178,7 @@ public class SearchFilter extends SearchPanelBase {
                             } else {
                                 StringBuilder msg = new StringBuilder("Downloaded file not available for URL ");
                                 msg.append(page.getContent());
-                                reportError(msg);
+                                logError(msg);
                                 break filter;
                             }
 
