@@ -107,16 +107,16 @@ public abstract class BasePanel extends EngineTagNames {
 		return len;
 	}
 
-	public void resetFlags(boolean reject) {
+	public void setRejectScriptLinks(boolean reject) {
 		rejectScriptLinks = reject;
 	}
 
-	public boolean isThreadState() {
+	public boolean isRejectScriptLinks() {
 		return rejectScriptLinks;
 	}
 
 	/** Script text without its markup: tags and comment markers dropped. */
-	public void processChunk(String script, StringBuilder out, boolean trim) {
+	public void stripMarkup(String script, StringBuilder out, boolean trim) {
 		for (int i = 0; i < script.length(); i++) {
 			if (script.startsWith("<!--", i) || script.startsWith("-->", i)) {
 				i += script.charAt(i) == '<' ? 3 : 2;
@@ -131,7 +131,7 @@ public abstract class BasePanel extends EngineTagNames {
 	}
 
 	/** Script text without its comments (line and block comments). */
-	public void processText(String script, StringBuilder out, boolean trim) {
+	public void stripComments(String script, StringBuilder out, boolean trim) {
 		for (int i = 0; i < script.length(); i++) {
 			if (script.startsWith("//", i)) {
 				int eol = script.indexOf('\n', i);
@@ -147,7 +147,7 @@ public abstract class BasePanel extends EngineTagNames {
 	}
 
 	/** Tag equals wantedTag and (no attribute name given, or the tag has that attribute with that value). */
-	public static boolean matchAndDispatch(StringBuilder tag, StringBuilder wantedTag, HtmlTagParser attrs, StringBuilder attrName, StringBuilder attrValue) {
+	public static boolean matchesTag(StringBuilder tag, StringBuilder wantedTag, HtmlTagParser attrs, StringBuilder attrName, StringBuilder attrValue) {
 		return StringUtils.contentEquals(tag, wantedTag) && (attrName == null || attrName.length() == 0 || attrs.hasAttribute(attrName, attrValue));
 	}
 }

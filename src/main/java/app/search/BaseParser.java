@@ -35,7 +35,7 @@ public abstract class BaseParser extends BasePanel {
         stripQuotes(rawLink, quote);
         StringUtils.removeLineBreaks(rawLink);
 
-        StringBuilder resolvedUrl = resolveLink(getBaseUrl(), getSourcePath(), rawLink, isThreadState());
+        StringBuilder resolvedUrl = resolveLink(getBaseUrl(), getSourcePath(), rawLink, isRejectScriptLinks());
         // the lookup, the choice of a free file name and the insert are one step: no other thread can add the same link or name between them
         synchronized (pageIndex) {
             page = (DocumentSettings) pageIndex.get(StringUtils.copyContents(resolvedUrl));
@@ -97,7 +97,7 @@ public abstract class BaseParser extends BasePanel {
     }
 
     private boolean isSavable(StringBuilder rawLink) {
-        if (!isLinkCandidate(rawLink, isThreadState())) {
+        if (!isLinkCandidate(rawLink, isRejectScriptLinks())) {
             return false;
         }
         String rawText = rawLink.toString().toLowerCase();

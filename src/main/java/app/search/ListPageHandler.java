@@ -18,12 +18,12 @@ public class ListPageHandler
       return false;
     }
     if (recordAttribNames != null) {
-      if (!BasePanel.matchAndDispatch(tag, (StringBuilder)recordTags.get(index), attributes, (StringBuilder)recordAttribNames.get(index),
+      if (!BasePanel.matchesTag(tag, (StringBuilder)recordTags.get(index), attributes, (StringBuilder)recordAttribNames.get(index),
                               (StringBuilder)recordAttribValues.get(index))) {
         return false;
       }
     }
-    else if (!BasePanel.matchAndDispatch(tag, (StringBuilder)recordTags.get(index), attributes, null, null)) {
+    else if (!BasePanel.matchesTag(tag, (StringBuilder)recordTags.get(index), attributes, null, null)) {
       return false;
     }
 
@@ -38,12 +38,12 @@ public class ListPageHandler
 
   public boolean tryRecord(StringBuilder tag, HtmlTagParser attributes) {
     if (recordAttribNames != null) {
-      if (!BasePanel.matchAndDispatch(tag, (StringBuilder)recordTags.get(index), attributes, (StringBuilder)recordAttribNames.get(index),
+      if (!BasePanel.matchesTag(tag, (StringBuilder)recordTags.get(index), attributes, (StringBuilder)recordAttribNames.get(index),
                               (StringBuilder)recordAttribValues.get(index))) {
         return false;
       }
     }
-    else if (!BasePanel.matchAndDispatch(tag, (StringBuilder)recordTags.get(index), attributes, null, null)) {
+    else if (!BasePanel.matchesTag(tag, (StringBuilder)recordTags.get(index), attributes, null, null)) {
       return false;
     }
 

@@ -151,7 +151,7 @@ public abstract class PageHandler extends EngineTagNames
         {
             if(!fixedStart)
                 currentStart = (StringBuilder)startAttribValues.get(i);
-            if(BasePanel.matchAndDispatch(tag, (StringBuilder)startTags.get(i), tagParser, (StringBuilder)startAttribNames.get(i), currentStart))
+            if(BasePanel.matchesTag(tag, (StringBuilder)startTags.get(i), tagParser, (StringBuilder)startAttribNames.get(i), currentStart))
             {
                 matched = true;
                 this.index = i;

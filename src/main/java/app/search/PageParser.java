@@ -134,7 +134,7 @@ public class PageParser extends BaseParser {
 
                      this.getSettings().getRequest().getConnection().firstPassCompleted();
                      passNumber.set(PASS_TWO);
-                     resetFlags(false);
+                     setRejectScriptLinks(false);
                      resultCode = this.parseBuffer(contentBuffer, false);
                   }
                }
@@ -270,10 +270,10 @@ public class PageParser extends BaseParser {
 
          boolean incomplete = this.scriptRunner.compilesWithoutSyntaxError(statement, sourceName);
          if(!incomplete && statement.indexOf("//-->") == -1) {
-            this.processChunk(StringUtils.copyContents(statement), strippedText, true);
+            this.stripMarkup(StringUtils.copyContents(statement), strippedText, true);
             String withoutMarkup = strippedText.toString();
             strippedText.setLength(0);
-            this.processText(withoutMarkup, strippedText, true);
+            this.stripComments(withoutMarkup, strippedText, true);
             if(strippedText.toString().trim().length() == 0 && tokens.hasMoreTokens()) {
                incomplete = true;
             }
@@ -396,7 +396,7 @@ public class PageParser extends BaseParser {
    public void printResults(StringBuilder value) {
       if(value.length() > 0) {
          this.writeOutput(resultsHeader);
-         resetFlags(false);
+         setRejectScriptLinks(false);
          this.decodeHtmlEntities(value);
          this.parseBuffer(value, false);
          this.writeOutput(resultsFooter);
@@ -474,7 +474,7 @@ public class PageParser extends BaseParser {
    private void processInputLines(InputStream in) {
       StringBuilder statement = new StringBuilder(256);
       StringBuilder content = new StringBuilder(2048);
-      resetFlags(false);
+      setRejectScriptLinks(false);
       String charset = latin1Charset;
       if(this.getSettings() != null) {
          charset = this.getSettings().getCharset();
@@ -662,7 +662,7 @@ public class PageParser extends BaseParser {
                      continue;
                   }
 
-                  curTrimmedValue = resolveLink(this.getBaseUrl(), this.getSourcePath(), curTrimmedValue, this.isThreadState());
+                  curTrimmedValue = resolveLink(this.getBaseUrl(), this.getSourcePath(), curTrimmedValue, this.isRejectScriptLinks());
                } else {
                   curTrimmedValue = this.savePage(curTrimmedValue, tagName, ".html");
                }

@@ -119,7 +119,7 @@ public class RecordParser extends EnginePageParser
         // Resumes the search at the last matched position
         for(int j = index; j < tags.size(); j++)
         {
-            if(matchAndDispatch(tag, (StringBuilder)tags.get(j), attributes, (StringBuilder)names.get(j), (StringBuilder)values.get(j)))
+            if(matchesTag(tag, (StringBuilder)tags.get(j), attributes, (StringBuilder)names.get(j), (StringBuilder)values.get(j)))
             {
                 index = j;
                 found = true;

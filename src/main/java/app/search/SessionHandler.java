@@ -74,7 +74,7 @@ public class SessionHandler extends EnginePageParser {
 
 	public boolean extractSessionId(HtmlTagParser attributes, StringBuilder tag, StringBuilder textBefore,int type) {
 
-		if(!matchAndDispatch(tag,sessionTag,attributes,sessionAttribName,sessionValue))
+		if(!matchesTag(tag,sessionTag,attributes,sessionAttribName,sessionValue))
 			return false;
 
 		//extract SessionID Value

@@ -38,10 +38,10 @@ public class TagRule extends PageHandler {
     {
         if(recordAttribNames != null)
         {
-            if(!BasePanel.matchAndDispatch(tag, (StringBuilder)recordTags.get(index), attributes, (StringBuilder)recordAttribNames.get(index), (StringBuilder)recordAttribValues.get(index)))
+            if(!BasePanel.matchesTag(tag, (StringBuilder)recordTags.get(index), attributes, (StringBuilder)recordAttribNames.get(index), (StringBuilder)recordAttribValues.get(index)))
                 return false;
         } else
-        if(!BasePanel.matchAndDispatch(tag, (StringBuilder)recordTags.get(index), attributes, null, null))
+        if(!BasePanel.matchesTag(tag, (StringBuilder)recordTags.get(index), attributes, null, null))
             return false;
         if(!tagTracker.isOpenAllowed(tag, recStartTag))
         {
