@@ -389,7 +389,7 @@ public class SearchFilter extends SearchPanelBase {
         Matcher      matcher         = null;
         String       matched         = "";
 
-        if(SearchOptions.createSearchLabel().isSelected()) {
+        if(SearchOptions.getCaseSensitiveCheck().isSelected()) {
             pattern = Pattern.compile(Pattern.quote(expression), Pattern.MULTILINE);
         } else {
             pattern = Pattern.compile(Pattern.quote(expression), Pattern.CASE_INSENSITIVE + Pattern.MULTILINE);

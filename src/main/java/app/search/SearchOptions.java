@@ -77,7 +77,7 @@ public class SearchOptions extends SearchFilter {
 		panel.add(searchStringPanel, BorderLayout.NORTH);
 		
 		final JPanel optionsPanel = new JPanel();
-		optionsPanel.add(createSearchLabel());
+		optionsPanel.add(getCaseSensitiveCheck());
 		optionsPanel.add(getPrevResultsOption());
 		
 		panel.add(optionsPanel, BorderLayout.CENTER);
@@ -145,7 +145,7 @@ public class SearchOptions extends SearchFilter {
 		return prevResultsCheck;
 	}
 
-	public static JCheckBox createSearchLabel()
+	public static JCheckBox getCaseSensitiveCheck()
 	{
 		if (caseSensitiveCheck == null)
 		{
@@ -300,10 +300,5 @@ public class SearchOptions extends SearchFilter {
 	public static void closeFilter(SearchOptions ui)
 	{
 		ui.resetAndHide();
-	}
-
-	public static JCheckBox getCaseSensitiveCheck()
-	{
-		return caseSensitiveCheck;
 	}
 }

@@ -34,7 +34,7 @@ public class FilterPreferencesTest extends AppTestBase {
     public void restoreSettings() throws Exception {
         onEdt(() -> {
             Preferences.reload();
-            SearchOptions.createSearchLabel().setSelected(false);
+            SearchOptions.getCaseSensitiveCheck().setSelected(false);
             Settings.setCaseSensitive(false);
             SearchOptions.getPrevResultsOption().setSelected(false);
             return null;
@@ -234,7 +234,7 @@ public class FilterPreferencesTest extends AppTestBase {
 
         menu("Filter", group);
         d = filterDialog();
-        JCheckBox caseBox = SearchOptions.createSearchLabel();
+        JCheckBox caseBox = SearchOptions.getCaseSensitiveCheck();
         onEdt(() -> { caseBox.setSelected(false); caseBox.doClick(); return null; });
         assertTrue(Settings.isCaseSensitive());
         filter("APPLE", "Any of the words", "Search in headers");
