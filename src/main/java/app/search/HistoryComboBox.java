@@ -44,7 +44,7 @@ public class HistoryComboBox extends JComboBox {
 	}
 
 	/** The history as a ';'-separated list. */
-	public StringBuilder getText() {
+	public StringBuilder getHistory() {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < getItemCount(); i++) {
 			if (i > 0)

@@ -52,7 +52,7 @@ private static JMenuItem saveAllItem = null;
 
 
 public MainWindow(final JFrame rFrame) {
-	setAdvancedSearchPage(RequestContext.createSearchLabel());
+	setAdvancedSearchPage(RequestContext.getInstance());
 	setBasicSearchPage(SearchPanel.getInstance());
 	try {
 		java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher
@@ -335,7 +335,7 @@ private static JTabbedPane getTabbedPane() {
 
 public static void refreshSearchTab() {
 	SearchPanel.getPanel().setIgnoreRepaint(true);
-	RequestContext.createSearchLabel().getSearchPage().setIgnoreRepaint(true);
+	RequestContext.getInstance().getSearchPage().setIgnoreRepaint(true);
 	if(tabbedPane.getTabCount() > 0)
 		tabbedPane.removeTabAt(0);
 
@@ -345,9 +345,9 @@ public static void refreshSearchTab() {
 		SearchPanel.getPanel().setIgnoreRepaint(false);
 		FocusPolicyWrapper.setDefaultComponent(SearchPanel.getSearchCombo());
 	} else {
-		tabbedPane.insertTab("Advanced Search", null, RequestContext.createSearchLabel().getSearchPage(), null, 0);
+		tabbedPane.insertTab("Advanced Search", null, RequestContext.getInstance().getSearchPage(), null, 0);
 		tabbedPane.setMnemonicAt(0, KeyEvent.VK_A);
-		RequestContext.createSearchLabel().getSearchPage().setIgnoreRepaint(false);
+		RequestContext.getInstance().getSearchPage().setIgnoreRepaint(false);
 		FocusPolicyWrapper.setDefaultComponent(getAdvancedSearchPage().getDefaultFocusComponent());
 	}
 		

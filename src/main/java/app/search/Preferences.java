@@ -13,7 +13,7 @@ import sxPk.SxUtils;
 /**
  * Persistence of Settings: the values are kept as a properties file
  * (field name = value) in the work directory, loaded at start, written at exit;
- * reload() puts back the defaults of the Preferences tab.
+ * restoreDefaults() puts back the defaults of the Preferences tab.
  */
 public class Preferences {
      private static Preferences instance = null;
@@ -60,7 +60,7 @@ public class Preferences {
           }
      }
 
-     public static void reload() {
+     public static void restoreDefaults() {
           Properties values = new Properties();
           for (String key : defaults.stringPropertyNames())
                if (tabKeys.indexOf(" " + key + " ") >= 0)

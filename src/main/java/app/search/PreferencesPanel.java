@@ -396,7 +396,7 @@ public class PreferencesPanel extends SxUtils {
 			restoreDefaultsButton.addActionListener(new java.awt.event.ActionListener()  {
 				@Override
                 public void actionPerformed(java.awt.event.ActionEvent e)  {
-					Preferences.reload();
+					Preferences.restoreDefaults();
 					peekResultsField().setText(String.valueOf(Settings.getResultsPerEngine()));
 					peekCpuField().setText(String.valueOf(Settings.getCpuLimit()));
 					peekTimeoutField().setText(String.valueOf(Settings.getTimeoutSeconds()));

@@ -151,7 +151,7 @@ public class RequestContext extends ContentProcessor {
         return goButton;
     }
 
-    public static RequestContext createSearchLabel() {
+    public static RequestContext getInstance() {
         return instance;
     }
 

@@ -107,8 +107,8 @@ public class SearchOptions extends SearchFilter {
 	{
 		if (filterDialog == null)
 			return;
-		setFilterWordHistory(getWordComboBox().getText());
-		setFilterStringHistory(getAdvComboBox().getText());
+		setFilterWordHistory(getWordComboBox().getHistory());
+		setFilterStringHistory(getAdvComboBox().getHistory());
 
 		getAdvField().setText("");
 		filterDialog.setVisible(false);
@@ -182,7 +182,7 @@ public class SearchOptions extends SearchFilter {
 					{
 						if (validateAdvString(false) == false
 								&& validateWords(false) == true)
-							runSearch(1);
+							appendWords(1);
 
 						if (validateAdvString(true) != false)
 							search(1);
@@ -210,7 +210,7 @@ public class SearchOptions extends SearchFilter {
 					public void actionPerformed(ActionEvent e) {
 						if (validateAdvString(false) == false
 								&& validateWords(false) == true)
-							runSearch(1);
+							appendWords(1);
 
 						if (validateAdvString(true) != false)
 							search(0);

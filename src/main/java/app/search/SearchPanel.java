@@ -74,8 +74,8 @@ public class SearchPanel extends SearchPanelBase {
     public static void startSearch() {
         if (!instance.validateAdvString(true))
             return;
-        Settings.setSearchWordHistory(instance.getWordComboBox().getText());
-        Settings.setSearchStringHistory(instance.getAdvComboBox().getText());
+        Settings.setSearchWordHistory(instance.getWordComboBox().getHistory());
+        Settings.setSearchStringHistory(instance.getAdvComboBox().getHistory());
         getQuaternaryService().submit(new ShutdownPromptTask(0, new StringBuilder(instance.getAdvField().getText().trim())));
     }
 

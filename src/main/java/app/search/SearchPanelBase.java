@@ -110,7 +110,7 @@ public abstract class SearchPanelBase extends BasePanel
 					@Override
 					public void onEnterPressed() {
 						if (validateWords(true))
-							runSearch(1);
+							appendWords(1);
 					}
 				};
 				wordComboBox.setName("ComboBox");
@@ -244,7 +244,7 @@ public abstract class SearchPanelBase extends BasePanel
 					public void actionPerformed(java.awt.event.ActionEvent e)
 					{
 						if (validateWords(true))
-							runSearch(2);
+							appendWords(2);
 					}
 				});
 			}
@@ -271,7 +271,7 @@ public abstract class SearchPanelBase extends BasePanel
 					public void actionPerformed(java.awt.event.ActionEvent e)
 					{
 						if (validateWords(true))
-							runSearch(1);
+							appendWords(1);
 					}
 				});
 			}
@@ -298,7 +298,7 @@ public abstract class SearchPanelBase extends BasePanel
 					public void actionPerformed(java.awt.event.ActionEvent e)
 					{
 						if (validateWords(true))
-							runSearch(3);
+							appendWords(3);
 					}
 				});
 			}
@@ -325,7 +325,7 @@ public abstract class SearchPanelBase extends BasePanel
 					public void actionPerformed(java.awt.event.ActionEvent e)
 					{
 						if (validateWords(true))
-							runSearch(0);
+							appendWords(0);
 					}
 				});
 			}
@@ -337,7 +337,7 @@ public abstract class SearchPanelBase extends BasePanel
 		return allButton;
 	}
 
-	public void runSearch(int searchType)
+	public void appendWords(int searchType)
 	{
 		String searchStr = wordField.getText();
 		if (searchStr.length() == 0)

@@ -33,7 +33,7 @@ public class FilterPreferencesTest extends AppTestBase {
     @After
     public void restoreSettings() throws Exception {
         onEdt(() -> {
-            Preferences.reload();
+            Preferences.restoreDefaults();
             SearchOptions.getCaseSensitiveCheck().setSelected(false);
             Settings.setCaseSensitive(false);
             SearchOptions.getPrevResultsOption().setSelected(false);
@@ -439,7 +439,7 @@ public class FilterPreferencesTest extends AppTestBase {
         restart.newInstance();
         assertEquals(77, Settings.getResultsPerEngine());
         assertEquals(9, Settings.getTimeoutSeconds());
-        Preferences.reload();
+        Preferences.restoreDefaults();
         Preferences.save();
     }
 }
