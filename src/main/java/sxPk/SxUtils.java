@@ -285,10 +285,10 @@ public class SxUtils extends Settings {
                          EngineSelectionPanel.getInstance();
                          EngineSelectionPanel.setSelectionMode(1);
                          PrecisionClock.getInstance();
-                         setPrimaryService(HttpClientHolder.getInstance());
-                         setSecondaryService(BufferPool.getInstance());
-                         setTertiaryService(ResultPoolFactory.getInstance());
-                         setQuaternaryService(SharedObjectPool.getInstance());
+                         setHttpClientHolder(HttpClientHolder.getInstance());
+                         setBufferPool(BufferPool.getInstance());
+                         setResultPoolFactory(ResultPoolFactory.getInstance());
+                         setSharedObjectPool(SharedObjectPool.getInstance());
                     }
                });
           }
@@ -411,19 +411,19 @@ public class SxUtils extends Settings {
           return title;
      }
 
-     public static HttpClientHolder getPrimaryService() {
+     public static HttpClientHolder getHttpClientHolder() {
           return httpClientHolder;
      }
 
-     public static BufferPool getSecondaryService() {
+     public static BufferPool getBufferPool() {
           return bufferPool;
      }
 
-     public static ResultPoolFactory getTertiaryService() {
+     public static ResultPoolFactory getResultPoolFactory() {
           return resultPoolFactory;
      }
 
-     public static SharedObjectPool getQuaternaryService() {
+     public static SharedObjectPool getSharedObjectPool() {
           return sharedObjectPool;
      }
 
@@ -437,22 +437,22 @@ public class SxUtils extends Settings {
           return libDir;
      }
 
-     public static HttpClientHolder setPrimaryService(HttpClientHolder aValue) {
+     public static HttpClientHolder setHttpClientHolder(HttpClientHolder aValue) {
           httpClientHolder = aValue;
           return aValue;
      }
 
-     public static BufferPool setSecondaryService(BufferPool aValue) {
+     public static BufferPool setBufferPool(BufferPool aValue) {
           bufferPool = aValue;
           return aValue;
      }
 
-     public static ResultPoolFactory setTertiaryService(ResultPoolFactory aValue) {
+     public static ResultPoolFactory setResultPoolFactory(ResultPoolFactory aValue) {
           resultPoolFactory = aValue;
           return aValue;
      }
 
-     public static SharedObjectPool setQuaternaryService(SharedObjectPool aValue) {
+     public static SharedObjectPool setSharedObjectPool(SharedObjectPool aValue) {
           sharedObjectPool = aValue;
           return aValue;
      }

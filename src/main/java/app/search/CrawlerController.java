@@ -39,7 +39,7 @@ public class CrawlerController extends SxUtils {
 			ResultTable.addAll(selections, true);
 			return;
 		}
-		getQuaternaryService().submit(new ShutdownPromptTask(mode, selections));
+		getSharedObjectPool().submit(new ShutdownPromptTask(mode, selections));
 	}
 
 	public static JFrame getOwnerComponent() {

@@ -66,7 +66,7 @@ public class EngineQueue extends Text {
 
     public Job addChildJob(int startNo, int endNo, int count, ConfigNode source,
             int kind, DocumentSettings page) {
-        Job job = (Job) getTertiaryService().create(-1, page, null);
+        Job job = (Job) getResultPoolFactory().create(-1, page, null);
         job.setup(startNo, endNo, count, source, kind, page);
         register(job);
         return job;
@@ -76,7 +76,7 @@ public class EngineQueue extends Text {
      * Queue a download of a page
      */
     public Job addJob(StringBuilder httpMethod, DocumentSettings page, int mode) {
-        Job job = (Job) getTertiaryService().create(-1, page, null);
+        Job job = (Job) getResultPoolFactory().create(-1, page, null);
         job.init(httpMethod, page, mode);
         register(job);
         return job;
@@ -95,9 +95,9 @@ public class EngineQueue extends Text {
                         + ((Job)connection.getTask()).getParentNode().getContent() + "   "
                         + getDateFormat().format(now()));
             jobs.remove(connection.getTask());
-            getTertiaryService().release(connection.getTask(), false);
+            getResultPoolFactory().release(connection.getTask(), false);
         }
-        getPrimaryService().finish(connection, false);
+        getHttpClientHolder().finish(connection, false);
     }
 
     public int selectNext(ValueHolder slot, int idx) {

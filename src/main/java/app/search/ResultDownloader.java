@@ -47,7 +47,7 @@ public class ResultDownloader extends WorkerThread
         reportStatus(1);
         waitForQueue();
         reportStatus(2);
-        getSecondaryService().finish(this, false);
+        getBufferPool().finish(this, false);
     }
 
     private void downloadResults(StringBuilder searchString)
@@ -189,7 +189,7 @@ public class ResultDownloader extends WorkerThread
                     {
                         DocumentSettings entry = manager.getOrCreateEntry(url, null, null, sinkEngine, 1, false, false, null);
                         entry.setLocked(false);
-                        getSecondaryService().submit(4, entry, this);
+                        getBufferPool().submit(4, entry, this);
                         entry.setLocked(true);
                         queue.addChildJob(i, i + minResultsToGet - 1, resOffsetNo, sinkEngine, 4, entry);
                         FileUtils.deleteIfExists(entry.getTempFile(false), true);
@@ -214,7 +214,7 @@ public class ResultDownloader extends WorkerThread
     {
         DocumentSettings entry = ((ResultExtractor)queue.getModelData()).getOrCreateEntry(url, null, null, engine, 1, false, false, null);
         Job childEngine = queue.addChildJob(0, 0, 0, engine, jobKind, entry);
-        getPrimaryService().submit(-1, childEngine, this);
+        getHttpClientHolder().submit(-1, childEngine, this);
     }
 
     public void feedDownload(DocumentSettings entry, int code)
@@ -270,7 +270,7 @@ public class ResultDownloader extends WorkerThread
                     prevIndex = -1;
                 } else
                 {
-                    getPrimaryService().dispatch(-1, engine, this);
+                    getHttpClientHolder().dispatch(-1, engine, this);
                     prevIndex = availSlot;
                 }
             }
@@ -481,10 +481,10 @@ public class ResultDownloader extends WorkerThread
         {
             if(isDebugEnabled())
                 logMessage(0, "Dumping !!!! ");
-            getQuaternaryService().dumpState();
-            getSecondaryService().dumpState();
-            getTertiaryService().dumpState();
-            getPrimaryService().dumpState();
+            getSharedObjectPool().dumpState();
+            getBufferPool().dumpState();
+            getResultPoolFactory().dumpState();
+            getHttpClientHolder().dumpState();
             Map stackTraces = Thread.getAllStackTraces();
             Iterator it = stackTraces.entrySet().iterator();
             do

@@ -76,7 +76,7 @@ public class SearchPanel extends SearchPanelBase {
             return;
         Settings.setSearchWordHistory(instance.getWordComboBox().getHistory());
         Settings.setSearchStringHistory(instance.getAdvComboBox().getHistory());
-        getQuaternaryService().submit(new ShutdownPromptTask(0, new StringBuilder(instance.getAdvField().getText().trim())));
+        getSharedObjectPool().submit(new ShutdownPromptTask(0, new StringBuilder(instance.getAdvField().getText().trim())));
     }
 
     public static JPanel getPanel() {

@@ -41,7 +41,7 @@ public class ShutdownPromptTask extends Task{
 					logMessage(0, "This class does not handle parameter of type - object");
 				return;
 		}
-		getQuaternaryService().complete(this,false);
+		getSharedObjectPool().complete(this,false);
 	}
 	@Override
 	public void release(){

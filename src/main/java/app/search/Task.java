@@ -35,7 +35,7 @@ public abstract class Task extends Text {
 	}
 	// the pool that runs the downloads
 	public static BufferPool getDispatcher(){
-		return getSecondaryService();
+		return getBufferPool();
 	}
 	public static void promptShutdown(Boolean answer){
 		shutdownAnswer = answer;
