@@ -281,7 +281,7 @@ public class SxUtils extends Settings {
                Preferences.getInstance();
                SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                         StatusLog.initOptionalEndTags();
+                         StatusLog.getInstance();
                          EngineSelectionPanel.getInstance();
                          EngineSelectionPanel.setSelectionMode(1);
                          PrecisionClock.getInstance();

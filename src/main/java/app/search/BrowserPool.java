@@ -27,7 +27,7 @@ public class BrowserPool extends SxUtils {
                 browser.clearPage();
             }
             browser.setCurrentPage(null);
-            browser.acquireBrowser(-1);
+            browser.setIndex(-1);
         }
     }
 

@@ -70,7 +70,7 @@ public class BrowserWindow extends BrowserPool
 			currentPage = page;
 			reloadPage();
 
-			acquireBrowser(idx);
+			setIndex(idx);
 		}
 	}
 
@@ -238,11 +238,11 @@ public class BrowserWindow extends BrowserPool
 	public void clearPage()
 	{
 		browser.setURL();
-		acquireBrowser(-1);
+		setIndex(-1);
 		updateTitle((DocumentSettings) null);
 	}
 
-	public void acquireBrowser(int idx)
+	public void setIndex(int idx)
 	{
 		index = idx;
 		if (index == -1)

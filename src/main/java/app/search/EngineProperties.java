@@ -22,7 +22,7 @@ public abstract class EngineProperties extends SxUtils {
 		activeProps = new Properties(defaultProps);	
 	}
 
-	public static void loadSettingsIntoProps(Properties props){
+	public static void loadSettingsFromProps(Properties props){
 		Vector vEngines = SearchEngines.getEngines();
 		int iTotEngines = vEngines.size();
 		for(int i=0; i<iTotEngines; i++){
@@ -59,7 +59,7 @@ public abstract class EngineProperties extends SxUtils {
 			}
 			return false;
 		}
-		loadSettingsIntoProps(activeProps);
+		loadSettingsFromProps(activeProps);
 		return true;
 	}
 

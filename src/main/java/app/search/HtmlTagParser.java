@@ -49,7 +49,7 @@ public class HtmlTagParser extends Text {
 	}
 
 	/** The attribute chunks "name=value" of the last parsed tag. */
-	public Vector initOptionalEndTags() {
+	public Vector getAttributeChunks() {
 		return chunks;
 	}
 

@@ -91,7 +91,7 @@ public class HtmlUnitScriptRunner extends EngineTagNames {
 
 	// Returns true when compiling fails with one of the structural syntax errors below,
 	// false when it compiles or fails with a reference, type or semicolon error.
-	public final boolean compilesWithoutSyntaxError(StringBuilder script, StringBuilder fileName) {
+	public final boolean hasSyntaxError(StringBuilder script, StringBuilder fileName) {
 		boolean syntaxError=false;
 	 	try{
 			Context.enter().compileString(script.toString(), fileName.toString(), 1, null);	

@@ -64,7 +64,7 @@ public MainWindow(final JFrame rFrame) {
 							if (isDebugEnabled())
 								logMessage(0, "Escape Press  " + SearchBusyIndicator.isSearching());
 							logInfo(new StringBuilder("Escape key pressed. Stopping all running tasks"), true);
-							SearchBusyIndicator.enableAdvanced();
+							SearchBusyIndicator.requestAbort();
 						}
 					}
 					return false;
@@ -228,7 +228,7 @@ private static JButton getStopButton() {
 
 			stopButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					SearchBusyIndicator.enableAdvanced();
+					SearchBusyIndicator.requestAbort();
 				}
 			});
 		} catch(Throwable ex) {

@@ -268,7 +268,7 @@ public class PageParser extends BaseParser {
             statement.replace(domainAt, statementEnd(statement, domainAt), "\"\"");
          }
 
-         boolean incomplete = this.scriptRunner.compilesWithoutSyntaxError(statement, sourceName);
+         boolean incomplete = this.scriptRunner.hasSyntaxError(statement, sourceName);
          if(!incomplete && statement.indexOf("//-->") == -1) {
             this.stripMarkup(StringUtils.copyContents(statement), strippedText, true);
             String withoutMarkup = strippedText.toString();
@@ -281,7 +281,7 @@ public class PageParser extends BaseParser {
             strippedText.setLength(0);
          }
 
-         boolean pendingIncomplete = this.scriptRunner.compilesWithoutSyntaxError(pendingScript, sourceName);
+         boolean pendingIncomplete = this.scriptRunner.hasSyntaxError(pendingScript, sourceName);
          if(!incomplete && !pendingIncomplete && (pendingScript.indexOf(documentWrite) <= -1 || statement.indexOf(documentWrite) <= -1 || !tokens.hasMoreTokens())) {
             this.executeChunk(pendingScript, pendingRaw, collected, sourceName, out);
          }
@@ -523,7 +523,7 @@ public class PageParser extends BaseParser {
 
       HtmlTagParser curParser = new HtmlTagParser();
       curParser.parseTags(tagName, rawTag);
-      Enumeration attributes = curParser.initOptionalEndTags().elements();
+      Enumeration attributes = curParser.getAttributeChunks().elements();
 
       while(attributes.hasMoreElements()) {
          StringBuilder curAttr = (StringBuilder)attributes.nextElement();
@@ -614,7 +614,7 @@ public class PageParser extends BaseParser {
 
       HtmlTagParser curParser = new HtmlTagParser();
       curParser.parseTags(tagName, rawTag);
-      Enumeration attributes = curParser.initOptionalEndTags().elements();
+      Enumeration attributes = curParser.getAttributeChunks().elements();
 
       while(attributes.hasMoreElements()) {
          StringBuilder curAttr = (StringBuilder)attributes.nextElement();

@@ -33,7 +33,7 @@ public class PrecisionClock implements Runnable {
 		}
 	}
 
-	public static int sampleTicks(){
+	public static int getCpuLoad(){
 		return load;
 	}
 }

@@ -251,7 +251,7 @@ public class ResultDownloader extends WorkerThread
         int availSlot;
         while(queue.size() > 0 && dumpStateIfAborted()) 
         {
-            if(PrecisionClock.sampleTicks() > getCpuLimit())
+            if(PrecisionClock.getCpuLoad() > getCpuLimit())
             {
                 waitTimeout(10 * delayFactor);
                 delayFactor++;
@@ -477,7 +477,7 @@ public class ResultDownloader extends WorkerThread
 
     public static boolean dumpStateIfAborted()
     {
-        if(SearchBusyIndicator.isAdvancedEnabled())
+        if(SearchBusyIndicator.isAbortRequested())
         {
             if(isDebugEnabled())
                 logMessage(0, "Dumping !!!! ");

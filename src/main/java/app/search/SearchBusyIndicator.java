@@ -64,11 +64,11 @@ public class SearchBusyIndicator {
      }
 
      // Stop / Esc: ask the running downloads to stop
-     public static void enableAdvanced() {
+     public static void requestAbort() {
           abortRequested = true;
      }
 
-     public static boolean isAdvancedEnabled() {
+     public static boolean isAbortRequested() {
           return abortRequested;
      }
 

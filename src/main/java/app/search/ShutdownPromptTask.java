@@ -7,7 +7,7 @@ public class ShutdownPromptTask extends Task{
 		super();
 		if(isPromptEnabled()){
 			Boolean answer=Dialogs.confirmWithTitle("Do you want your system to shut down after this download has been completed? \nIf you dont want this message to appear, unselect \"Prompt for system shutdown at download start\", in the Preferences tab","");	
-			promptShutdown(answer);
+			setShutdownAnswer(answer);
 		}
 		assign(code, payload,this);
 	}

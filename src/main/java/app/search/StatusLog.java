@@ -34,7 +34,7 @@ public class StatusLog extends TagBase {
     private static StatusLog instance = new StatusLog();
     public static Rectangle visibleRect = new Rectangle();
 
-    public static StatusLog initOptionalEndTags() {
+    public static StatusLog getInstance() {
         return instance;
     }
 
@@ -146,10 +146,10 @@ public class StatusLog extends TagBase {
             @Override
             public void run() {
                 try {
-                    StatusLog.initStructuralTags().append(StatusLog.initVoidTags());
-                    StatusLog.initVoidTags().setLength(0);
+                    StatusLog.getLogText().append(StatusLog.getPendingText());
+                    StatusLog.getPendingText().setLength(0);
                     flushLog();
-                    getTextPane().setText(StringUtils.copyContents(StatusLog.initStructuralTags()));
+                    getLogPane().setText(StringUtils.copyContents(StatusLog.getLogText()));
                     refreshLogPane();
                 } catch (Exception e) {
                     SxUtils.printException(e);
@@ -163,8 +163,8 @@ public class StatusLog extends TagBase {
             @Override
             public void run() {
                 try {
-                    StatusLog.visibleRect.setLocation(0, getTextPane().getHeight());
-                    getTextPane().scrollRectToVisible(StatusLog.visibleRect);
+                    StatusLog.visibleRect.setLocation(0, getLogPane().getHeight());
+                    getLogPane().scrollRectToVisible(StatusLog.visibleRect);
                 } catch (Exception e) {
                     SxUtils.printException(e);
                 }
@@ -231,20 +231,16 @@ public class StatusLog extends TagBase {
         return viewFactory;
     }
 
-    public static StringBuilder initVoidTags() {
+    public static StringBuilder getPendingText() {
         return pendingText;
     }
 
-    public static StringBuilder initStructuralTags() {
+    public static StringBuilder getLogText() {
         return logText;
     }
 
     public static void flushLog() throws Exception {
         trimToMaxLines();
-    }
-
-    public static JTextPane getTextPane() {
-        return logPane;
     }
 
     public static void refreshLogPane() {

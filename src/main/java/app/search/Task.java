@@ -37,7 +37,7 @@ public abstract class Task extends Text {
 	public static BufferPool getDispatcher(){
 		return getBufferPool();
 	}
-	public static void promptShutdown(Boolean answer){
+	public static void setShutdownAnswer(Boolean answer){
 		shutdownAnswer = answer;
 	}
 	// called when the last download has ended: a yes goes to the system shutdown

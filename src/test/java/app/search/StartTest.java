@@ -148,14 +148,14 @@ public class StartTest extends AppTestBase {
                 ((JButton) named(MainWindow.peekMenuBar(), "JButtonStop")).doClick();
                 return null;
             });
-            assertTrue(SearchBusyIndicator.isAdvancedEnabled());
+            assertTrue(SearchBusyIndicator.isAbortRequested());
             SearchBusyIndicator.reset();
             onEdt(() -> {
                 frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
                         KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
                 return null;
             });
-            assertTrue(SearchBusyIndicator.isAdvancedEnabled());
+            assertTrue(SearchBusyIndicator.isAbortRequested());
             SxUtils.logError(new StringBuilder("after escape"), true);
             assertTrue(waitFor(() -> onEdt(() -> StatusLog.getLogPane().getText()).contains("Escape key pressed"), 5));
         } finally {
