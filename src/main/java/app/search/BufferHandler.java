@@ -38,7 +38,7 @@ public class BufferHandler extends TreeActions {
             instance = new BufferHandler();
         }
         if (node != null) {
-            StringBuilder groupPath = node.getParentPath();
+            StringBuilder groupPath = node.getName();
             getGroupField().setText(groupPath.toString());
         }
         dialog.setLocation(TreeActions.windowX() + 30, TreeActions.windowY() + 30);
@@ -124,7 +124,7 @@ public class BufferHandler extends TreeActions {
                     for (int i = 0; i < itemCount; i++) {
                         item = (KeyedNode) groupItems.get(i);
                         ResultExtractor result = item.getContent();
-                        items.add(result.getParentPath());
+                        items.add(result.getName());
                     }
                 }
                 groupCombo = new HistoryComboBox(items) {

@@ -4,11 +4,11 @@ import java.util.Vector;
 
 public class IncrementTable extends CacheFileFormat {
 
-    private StringBuilder builder;
+    private StringBuilder groupName;
     private Vector items = new Vector(5, 5);
 
-    public IncrementTable(StringBuilder builder, int index, int state, ResultExtractor result) {
-        setBuilder(builder);
+    public IncrementTable(StringBuilder groupName, int index, int state, ResultExtractor result) {
+        setName(groupName);
         addItem(index, state, result);
     }
 
@@ -35,7 +35,7 @@ public class IncrementTable extends CacheFileFormat {
         return item;
     }
 
-    public ResultExtractor getPayload(int index) {
+    public ResultExtractor getResult(int index) {
         if ((getItem(index)) != null) {
             return (getItem(index)).getContent();
         }
@@ -70,12 +70,12 @@ public class IncrementTable extends CacheFileFormat {
         return item;
     }
 
-    public StringBuilder getBuilder() {
-        return builder;
+    public StringBuilder getName() {
+        return groupName;
     }
 
-    public void setBuilder(StringBuilder builder) {
-        this.builder = builder;
+    public void setName(StringBuilder groupName) {
+        this.groupName = groupName;
     }
 
     public Vector getItems() {

@@ -266,7 +266,7 @@ public class Job extends Text
   {
     StringBuilder source;
     if ((item instanceof ResultExtractor))
-      source = ((ResultExtractor)item).getParentPath();
+      source = ((ResultExtractor)item).getName();
     else if ((item instanceof DocumentSettings))
       source = ((DocumentSettings)item).getContent();
     else
@@ -301,14 +301,14 @@ public class Job extends Text
     {
       if (appendItem)
         if ((item instanceof ResultExtractor))
-          builder.append(((ResultExtractor)item).getParentPath());
+          builder.append(((ResultExtractor)item).getName());
         else
           builder.append((StringBuilder)item);
       else
-        builder.append(parentNode.getParent().getParentPath());
+        builder.append(parentNode.getParent().getName());
     }
     else if ((item instanceof ResultExtractor))
-      builder.append(((ResultExtractor)item).getParentPath());
+      builder.append(((ResultExtractor)item).getName());
     else
       builder.append(((DocumentSettings)item).getContent());
     builder.append(boldClose);

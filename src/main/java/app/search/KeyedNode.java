@@ -36,7 +36,7 @@ public class KeyedNode
 
   public StringBuilder buildKey()
   {
-    StringBuilder key = new StringBuilder(owner.getBuilder());
+    StringBuilder key = new StringBuilder(owner.getName());
     key.append("~").append(index);
     return key;
   }

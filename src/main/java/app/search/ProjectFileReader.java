@@ -39,7 +39,7 @@ public class ProjectFileReader extends CacheFileFormat {
             throw new IOException();
         }
         owner = node;
-        resultName = node.getParentPath();
+        resultName = node.getName();
         if (!StringUtils.contentEquals(fileName, resultName)) {
             renamed = true;
             resolvedPath = node.getFileName();
@@ -138,7 +138,7 @@ public class ProjectFileReader extends CacheFileFormat {
                         }
                     } catch (Exception e) {
                         errorMessage = new StringBuilder("Error ecountered while reading file ");
-                        errorMessage.append(owner.getParentPath());
+                        errorMessage.append(owner.getName());
                         if (currentEntry != null) {
                             if (isDebugEnabled()) {
                                 logMessage(0, "Error occurred after " + currentEntry.getContent());

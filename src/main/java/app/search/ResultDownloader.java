@@ -457,7 +457,7 @@ public class ResultDownloader extends WorkerThread
 
         case 0:
             message.append("Interrupted!!! - Results for Search String <b>");
-            message.append(manager != null ? manager.getParentPath() : getTask());
+            message.append(manager != null ? manager.getName() : getTask());
             message.append("</b>");
             break;
         }

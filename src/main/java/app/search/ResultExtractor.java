@@ -121,9 +121,9 @@ public class ResultExtractor extends BaseRecord
     {
       logMessage(0, " moving    From Parent this  " 
                   + entry.getContent() + "    " 
-                  + parentResult.getParentPath() 
-                  + "   " + parentResult.getParentPath() + "   "
-                  + getParentPath());
+                  + parentResult.getName() 
+                  + "   " + parentResult.getName() + "   "
+                  + getName());
     }
     entry.decrementRefCount();
     fromResult.getEntries().remove(entry); 
@@ -310,7 +310,7 @@ public class ResultExtractor extends BaseRecord
     return entry;
   }
 
-  public StringBuilder getParentPath()
+  public StringBuilder getName()
   {
     return parent.buildKey();
   }
@@ -342,9 +342,9 @@ public class ResultExtractor extends BaseRecord
   }
 
   /**
-   * @return Returns the library.
+   * @return Returns the group.
   */
-  public IncrementTable getLibrary()
+  public IncrementTable getGroup()
   {
     return parent.getOwner();
   }
@@ -372,7 +372,7 @@ public class ResultExtractor extends BaseRecord
   public StringBuilder getFileName()
   {
     StringBuilder name = new StringBuilder(resultsDir);
-    name.append(getParentPath());
+    name.append(getName());
     name.append(".rsx");
     return name;
   }
@@ -390,6 +390,6 @@ public class ResultExtractor extends BaseRecord
   @Override
   public String toString()
   {
-    return getParentPath().toString();
+    return getName().toString();
   }
 }

@@ -80,7 +80,7 @@ public class ResultManager extends BaseRecord
 	{
 		StringBuilder sb = new StringBuilder(128);
 		sb.append(resultsDir);
-		sb.append(extractor.getParentPath());
+		sb.append(extractor.getName());
 		return ensureDirectory(sb);
 	}
 
@@ -134,7 +134,7 @@ public class ResultManager extends BaseRecord
 		for (jdx = 0; jdx < grpsize; jdx++)
 		{
 			group = (IncrementTable) groups.get(jdx);
-			if (StringUtils.contentEquals(strpath, group.getBuilder()))
+			if (StringUtils.contentEquals(strpath, group.getName()))
 				break;
 			else
 				group  = null;
@@ -178,7 +178,7 @@ public class ResultManager extends BaseRecord
 			group = findGroup(groupName);
 			if (group != null)
 			{
-				extractor = group.getPayload(searchItemIndex);
+				extractor = group.getResult(searchItemIndex);
 				if (extractor != null)
 				{
 					if (purgeEnabled)
@@ -224,17 +224,17 @@ public class ResultManager extends BaseRecord
 		{
 			deleteResults = extractor.removeAllEntries();
 			if (isDebugEnabled())
-				logMessage(0, "delete fileName status     " + extractor.getParentPath()
+				logMessage(0, "delete fileName status     " + extractor.getName()
 										+ "    " + extractor.getState());
 			if (extractor.getState() != 2)
 			{
 				if (isDebugEnabled())
 					logMessage(0, "deleteAll deleting      "
-											+ extractor.getParentPath());
+											+ extractor.getName());
 				extractor.deleteFile();
 			}
 		}
-		group = extractor.getLibrary();
+		group = extractor.getGroup();
 		if (group == null)
 		{
 			if (isDebugEnabled())
@@ -369,7 +369,7 @@ private static boolean containsTerm(ResultExtractor extractor, StringBuilder bas
 	{
 		sb.setLength(0);
 		sb.append(tokenizer.nextToken());
-		if (extractor.getParentPath().indexOf(sb.toString()) > -1)
+		if (extractor.getName().indexOf(sb.toString()) > -1)
 			return true;
 	}
 	return false;
@@ -401,7 +401,7 @@ public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilde
 	StringBuilder basePath = null;
 	StringBuilder strippedPath = null;
 	
-	basePath = extractor.getParentPath();
+	basePath = extractor.getName();
 	strippedPath = stripIndex(basePath);
 	resetFlags(false);
 	match = findInGroups(extractor, targetUrl, strippedPath, false);
@@ -426,7 +426,7 @@ public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilde
 		{
 			group = (IncrementTable) elements.nextElement();
 			nestedEnum = group.getItems().elements();
-			if (matchTerms || (StringUtils.contentEquals(group.getBuilder(), basePathToFind)))
+			if (matchTerms || (StringUtils.contentEquals(group.getName(), basePathToFind)))
 			{
 				while (nestedEnum.hasMoreElements())
 				{
@@ -454,11 +454,11 @@ public static DocumentSettings findMatch(ResultExtractor extractor, StringBuilde
 		Object options[] = null;
 		
 		
-		group1 = extractor1.getLibrary();
-		group2 = extractor2.getLibrary();
+		group1 = extractor1.getGroup();
+		group2 = extractor2.getGroup();
 		
-		basePath1 = group1.getBuilder();
-		basePath2 = group2.getBuilder();
+		basePath1 = group1.getName();
+		basePath2 = group2.getName();
 		boolean proceed = false;
 		if (basePath2.equals(basePath1))
 			proceed = true;

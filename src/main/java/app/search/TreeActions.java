@@ -141,7 +141,7 @@ public class TreeActions extends Text
             return null;
         }
         DefaultMutableTreeNode node = null; 
-        result.getParentPath();
+        result.getName();
         boolean match = false;
         Enumeration children = rootNode.children();
         while (children.hasMoreElements()) {

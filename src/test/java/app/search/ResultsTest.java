@@ -138,7 +138,7 @@ public class ResultsTest extends AppTestBase {
         assertTrue(section, section.contains("Apple pie") && section.contains("cinnamon"));
         assertNotNull("a section made without an engine prints", new PageSection().toString());
         ResultExtractor second = search("apple");
-        assertSame(first.getLibrary(), second.getLibrary());
+        assertSame(first.getGroup(), second.getGroup());
         assertEquals(first.getParent().getIndex() + 1, second.getParent().getIndex());
         assertEquals(urls, urls(second));
     }

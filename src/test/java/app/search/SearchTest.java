@@ -432,8 +432,8 @@ public class SearchTest extends AppTestBase {
             Map<String, Set<String>> m = sections(group);
             // only LocalSession can have found it (its sections may come from an earlier search of the page)
             assertTrue(m.toString(), m.containsKey("http://localhost/pages/cherry-tart.html"));
-            assertTrue("the group stays registered", ResultManager.getGroups().contains(group.getLibrary())
-                    && group.getLibrary().getItems().contains(group.getParent()));
+            assertTrue("the group stays registered", ResultManager.getGroups().contains(group.getGroup())
+                    && group.getGroup().getItems().contains(group.getParent()));
             assertTrue(status(), status().contains("http://localhost/nosuchpage?") && status().contains("http://localhost:1/lucky?"));
         } finally {
             Settings.setDetailedMessages(verify);
