@@ -217,7 +217,7 @@ public class DocumentSettings extends PageRecord implements Cloneable {
         return this.content;
     }
 
-    public Vector getEngines() {
+    public Vector getSections() {
         return this.engines;
     }
 

@@ -422,7 +422,7 @@ public class EngineQueue extends Text {
         default:
             switch (job.getMode()) {
             case 1:
-                en = page.getEngines().elements();
+                en = page.getSections().elements();
                 StringBuilder url = null;
                 section = null;
 

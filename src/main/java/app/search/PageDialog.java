@@ -19,9 +19,9 @@ public class PageDialog extends SxUtils
     {
       text.append("\nLast downloaded: ").append(getDateFormat().format(page.getLastChecked()));
     }
-    for (int i = 0; i < page.getEngines().size(); i++)
+    for (int i = 0; i < page.getSections().size(); i++)
     {
-      PageSection section = (PageSection) page.getEngines().elementAt(i);
+      PageSection section = (PageSection) page.getSections().elementAt(i);
       text.append("\n").append(section.getEngine().getName()).append(" (").append(section.getIndex()).append("): ");
       text.append(section.getName()).append(" - ").append(section.getValue());
     }

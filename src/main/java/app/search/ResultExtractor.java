@@ -250,7 +250,7 @@ public class ResultExtractor extends BaseRecord
   private int insertSorted(DocumentSettings entry)
   {
     double priority = entry.getPriority();
-    int engineCount = entry.getEngines().size();
+    int engineCount = entry.getSections().size();
     DocumentSettings current = null;
     for (int i = 0; i < entries.size(); i++)
     {
@@ -262,7 +262,7 @@ public class ResultExtractor extends BaseRecord
       }
       else if (current.getPriority() == priority)
       {
-        if (current.getEngines().size() <= engineCount)
+        if (current.getSections().size() <= engineCount)
         {
           entries.insertElementAt(entry, i);
           return i;

@@ -70,9 +70,9 @@ public class ResultViewer extends CacheFileFormat
             writeDate(304, entry.getLastChecked());
           }
           writeSeparator();
-          for (int k = 0; k < entry.getEngines().size(); k++)
+          for (int k = 0; k < entry.getSections().size(); k++)
           {
-            section = (PageSection)entry.getEngines().elementAt(k);
+            section = (PageSection)entry.getSections().elementAt(k);
             writeEntry(400, "");
             if (section.getName() != null && section.getName().length() > 0)
             {

@@ -188,7 +188,7 @@ public class SearchFilter extends SearchPanelBase {
                     }
 
                     // the sections are matched for every scope, also after a successful file filter
-                    elements = page.getEngines().elements();
+                    elements = page.getSections().elements();
 
                     for(int j = 0; elements.hasMoreElements(); j++) {
                         section  = (PageSection) elements.nextElement();

@@ -194,8 +194,8 @@ public class TreeActions extends Text
             groupNode.insert(pageNode, index);
         }
             
-        for (int i = 0; i < page.getEngines().size(); i++) {
-            PageSection section = (PageSection) page.getEngines().elementAt(i);
+        for (int i = 0; i < page.getSections().size(); i++) {
+            PageSection section = (PageSection) page.getSections().elementAt(i);
             isNew = true;
             Enumeration sections = pageNode.children();
             while (sections.hasMoreElements()) {

@@ -152,7 +152,7 @@ public class FilterPreferencesTest extends AppTestBase {
             DocumentSettings d = doc(group, f);
             assertTrue(f, d.isFlagged());
             assertTrue(f, TreeActions.getTree().isPathSelected(new TreePath(page(group, f).getPath())));
-            for (Object o : d.getEngines()) {
+            for (Object o : d.getSections()) {
                 PageSection s = (PageSection) o;
                 assertTrue(s.getLabel(), s.getLabel().contains("background-color:#ffff66\"><b>"));
                 assertEquals(s.getValue().toString(), plain(s.getLabel()));

@@ -257,7 +257,7 @@ public class ResultsTest extends AppTestBase {
         assertEquals("orangecopy~5", loaded.get(0).toString());
         assertEquals(urls(one), urls(loaded.get(0)));
         for (Object page : loaded.get(0).getEntries())
-            for (Object section : ((DocumentSettings) page).getEngines())
+            for (Object section : ((DocumentSettings) page).getSections())
                 assertFalse("an empty section name prints nothing: " + section, section.toString().contains("null"));
         // reloading a loaded file asks first; Cancel keeps the set
         answer("Cancel");

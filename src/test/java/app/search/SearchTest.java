@@ -85,7 +85,7 @@ public class SearchTest extends AppTestBase {
         Map<String, Set<String>> m = new HashMap<String, Set<String>>();
         for (Object e : group.getEntries()) {
             Set<String> s = new HashSet<String>();
-            for (Object o : ((DocumentSettings) e).getEngines()) {
+            for (Object o : ((DocumentSettings) e).getSections()) {
                 PageSection p = (PageSection) o;
                 s.add(p.getEngine().getName().toString().replaceAll(".*/|\\?", "") + ":" + p.getIndex());
             }
@@ -160,7 +160,7 @@ public class SearchTest extends AppTestBase {
                 rule(EngineTagNames.parsRecordEndTagKey, null, "section"), rule(EngineTagNames.templatesQuery, null, "U"));
         assertEquals(new HashSet<String>(Arrays.asList(one, two)), sections(group).keySet());
         for (Object e : group.getEntries())
-            for (Object o : ((DocumentSettings) e).getEngines())
+            for (Object o : ((DocumentSettings) e).getSections())
                 assertFalse("the record ends at its end tag: " + ((PageSection) o).getValue(), ((PageSection) o).getValue().toString().contains("Sponsored"));
     }
 
@@ -213,7 +213,7 @@ public class SearchTest extends AppTestBase {
         assertEquals(m.toString(), 2, m.get(orchard).size());
         assertTrue(m.toString(), m.containsKey("http://localhost/lucky?q=+apple"));
         for (Object e : group.getEntries())
-            for (Object o : ((DocumentSettings) e).getEngines())
+            for (Object o : ((DocumentSettings) e).getSections())
                 assertTrue(e + " has a description: " + o, ((PageSection) o).getValue().length() > 20);
         assertTrue(status(), status().contains("Getting results for search string " + group));
         assertTrue(status(), waitFor(() -> status().contains("results (partial) for search string " + group)
