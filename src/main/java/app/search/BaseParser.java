@@ -132,7 +132,7 @@ public abstract class BaseParser extends BasePanel {
                 fileName = ResultManager.tempFileName(getOutputDirectory(getSettings()), extensionOverride);
             }
         } catch (Exception ex) {
-            logException(ex);
+            printException(ex);
             return null;
         }
         return fileName;
@@ -290,7 +290,7 @@ public abstract class BaseParser extends BasePanel {
                 page.setFilePath(filePath);
             }
         } catch (Exception ex) {
-            logException(ex);
+            printException(ex);
         }
         synchronized (pageIndex) {
             pageIndex.put(StringUtils.copyContents(resolvedUrl), page);

@@ -83,7 +83,7 @@ public class SearchRecord extends Base
 	
 	private static StringBuilder cachedTagOrNew(String key)
 	{
-		StringBuilder sb = (StringBuilder) tagCache.get(key);
+		StringBuilder sb = (StringBuilder) knownTags.get(key);
 		if (sb == null)
 			return new StringBuilder(key);
 		return sb;
@@ -91,7 +91,7 @@ public class SearchRecord extends Base
 
 	private static StringBuilder cachedAttributeOrNew(String key)
 	{
-		StringBuilder sb = (StringBuilder) attributeCache.get(key);
+		StringBuilder sb = (StringBuilder) knownAttributes.get(key);
 		if (sb == null)
 			return new StringBuilder(key);
 		return sb;

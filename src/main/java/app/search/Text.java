@@ -763,10 +763,6 @@ public class Text extends TagBase {
         }
     }
 
-    public static void logException(Exception e) {
-        printException(e);
-    }
-
     public static byte[] toNullTerminatedBytes(String text) {
 
         byte[] bytes = new byte[text.length() + 1];

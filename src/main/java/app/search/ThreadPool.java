@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class ThreadPool extends Base{
  	private static Vector threads = new Vector(100,5);
-    public static ThreadGroup threadGroup = new ThreadGroup(threadGroupName.toString());
+    public static ThreadGroup threadGroup = new ThreadGroup(productName.toString());
 
     public static Thread newThread(Runnable target){
         Thread t = new Thread(threadGroup, target);
