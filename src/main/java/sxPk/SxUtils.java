@@ -283,7 +283,7 @@ public class SxUtils extends Settings {
                     public void run() {
                          StatusLog.getInstance();
                          EngineSelectionPanel.getInstance();
-                         EngineSelectionPanel.setSelectionMode(1);
+                         EngineSelectionPanel.restoreLastSelection(1);
                          PrecisionClock.getInstance();
                          setHttpClientHolder(HttpClientHolder.getInstance());
                          setBufferPool(BufferPool.getInstance());

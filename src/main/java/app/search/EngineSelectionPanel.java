@@ -601,17 +601,17 @@ public class EngineSelectionPanel extends SearchEngines
   /**
    * Fully parse the ticked engines, which a search needs.
   */
-  public static void setViewMode(int mode)
+  public static void loadSelectedEngines(int mode)
   {
     loadEngines(mode);
   }
 
   /**
-   * At start: the last selection comes back, then as setViewMode.
+   * At start: the last selection comes back, then as loadSelectedEngines.
   */
-  public static void setSelectionMode(int mode)
+  public static void restoreLastSelection(int mode)
   {
     getLinkState().loadEngineFile(EngineProperties.lastEngineFile, false);
-    setViewMode(mode);
+    loadSelectedEngines(mode);
   }
 }

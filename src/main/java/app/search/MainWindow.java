@@ -284,7 +284,7 @@ private static JTabbedPane getTabbedPane() {
 				public void stateChanged(ChangeEvent ce){
 					if (getSelectedTab() == 2) {
 						EngineSelectionPanel.resetSelection();
-						EngineSelectionPanel.setViewMode(1);
+						EngineSelectionPanel.loadSelectedEngines(1);
 					}
 
 					getFileMenu().removeAll();
@@ -304,7 +304,7 @@ private static JTabbedPane getTabbedPane() {
 
 					switch (getSelectedTab()) {
 						case 1:
-							TreeActions.refresh();
+							TreeActions.addMenuItems();
 							TreeActions.getResultsPanel().setIgnoreRepaint(false);
 							break;
 						case 2:

@@ -96,7 +96,7 @@ public class TreeActions extends Text
     /**
      * Fill the File, Edit and Select menus for the Search Results tab.
      */
-    public static void refresh()
+    public static void addMenuItems()
     {
         if (menuItems == null) {
             menuItems = new JMenuItem[itemLabels.length];

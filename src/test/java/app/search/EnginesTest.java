@@ -274,7 +274,7 @@ public class EnginesTest extends AppTestBase {
         showTab(0);
         assertEquals("true", props("AnkaSearchEngLast.prp").getProperty(SESSION));
         tick(WEB, LUCKY);
-        onEdt(() -> { EngineSelectionPanel.setSelectionMode(1); return null; }); // as SxUtils at start
+        onEdt(() -> { EngineSelectionPanel.restoreLastSelection(1); return null; }); // as SxUtils at start
         assertEquals("S", ticked());
     }
 
@@ -297,7 +297,7 @@ public class EnginesTest extends AppTestBase {
     @Test
     public void engineBuildsItsQueryUrlForEachKindOfPaging() throws Exception {
         tick(WEB, SESSION, LUCKY);
-        onEdt(() -> { EngineSelectionPanel.setViewMode(1); return null; }); // full parse, as on leaving the tab
+        onEdt(() -> { EngineSelectionPanel.loadSelectedEngines(1); return null; }); // full parse, as on leaving the tab
         ConfigNode web = engine(WEB), session = engine(SESSION), lucky = engine(LUCKY);
         assertEquals("start/num, page/num, single page", "0 2 1",
                 web.getState() + " " + session.getState() + " " + lucky.getState());
