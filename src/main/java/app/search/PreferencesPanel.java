@@ -94,7 +94,7 @@ public class PreferencesPanel extends SxUtils {
 
 			@Override
             public void focusLost(java.awt.event.FocusEvent e)  {
-                applyChange((Component) e.getSource());
+                commitValue((Component) e.getSource());
 			}
 		};
 	}
@@ -107,7 +107,7 @@ public class PreferencesPanel extends SxUtils {
 		return new ActionListener(){
 			@Override
             public void actionPerformed(ActionEvent e)  {
-                applyChange((Component) e.getSource());
+                commitValue((Component) e.getSource());
 			}
 		};
 	}
@@ -275,7 +275,7 @@ public class PreferencesPanel extends SxUtils {
         }
         return browserCountField;
     }
-    private static JCheckBox getProxyCheck()  {
+    static JCheckBox getProxyCheck()  {
     	if (proxyCheck==null)  {
             proxyCheck = Dialogs.createCheckBox("Use a Proxy Server",
                     isUseProxy(),"sxJCheckProxyUse");
@@ -283,12 +283,12 @@ public class PreferencesPanel extends SxUtils {
 			proxyCheck.addActionListener(new ActionListener()  {
 				@Override
                 public void actionPerformed(ActionEvent e)  {
-					Settings.setUseProxy(getProxyCheckBox().isSelected()==true);
-					if (getProxyCheckBox().isSelected()==true)
+					Settings.setUseProxy(getProxyCheck().isSelected()==true);
+					if (getProxyCheck().isSelected()==true)
 						setProxyEnabled(true);
 					else
 						setProxyEnabled(false);
-					notifyRestartRequired();
+					showRestartNotice();
 				}
 			});
         }
@@ -334,7 +334,7 @@ public class PreferencesPanel extends SxUtils {
         }
         return proxyPortLabel;
     }
-	private static JFormattedTextField getProxyPortField()  {
+	static JFormattedTextField getProxyPortField()  {
 		if (proxyPortField == null)  {
             proxyPortField = new JFormattedTextField(createNumberFormatter());
 			proxyPortField.setName("JTextFieldNoOfResults");
@@ -354,7 +354,7 @@ public class PreferencesPanel extends SxUtils {
         }
         return updateLabel;
     }
-	private static JTextField getUpdateDaysField()  {
+	static JTextField getUpdateDaysField()  {
 		if (updateDaysField == null)  {
             updateDaysField = new JFormattedTextField(createNumberFormatter());
 			updateDaysField.setName("sxJFTextFieldUpdateDays");
@@ -397,30 +397,30 @@ public class PreferencesPanel extends SxUtils {
 				@Override
                 public void actionPerformed(java.awt.event.ActionEvent e)  {
 					Preferences.restoreDefaults();
-					peekResultsField().setText(String.valueOf(Settings.getResultsPerEngine()));
-					peekCpuField().setText(String.valueOf(Settings.getCpuLimit()));
-					peekTimeoutField().setText(String.valueOf(Settings.getTimeoutSeconds()));
-					peekThreadsField().setText(String.valueOf(Settings.getMaxThreads()));
-					peekConnectionsField().setText(String.valueOf(Settings.getMaxConnectionsPerHost()));
-					peekStatusField().setText(String.valueOf(Settings.getMaxLines()));
-					peekMatchNodeField().setText(String.valueOf(Settings.getMatchFolders()));
-					peekUpdateDaysField().setText(String.valueOf(Settings.getUpdateDays()));
-					peekDeadLinksCheck().setSelected(Settings.isRemoveDeadUrls());
-					peekDuplicatesCheck().setSelected(Settings.isRemoveDuplicates());
-					peekShutdownPromptCheck().setSelected(Settings.isPromptEnabled());
-					peekUpdatesCheck().setSelected(Settings.isAutoUpdate());
-					peekBrowserCountField().setText(String.valueOf(Settings.getMaxBrowserWindows()));
-					peekProxyCheck().setSelected(Settings.isUseProxy());
-					peekProxyHostField().setText(Settings.getProxyHost());
-					peekProxyPortField().setText(Settings.getProxyPort());
-					getDownloadImagesCheckBox().setSelected(Settings.isDownloadImages());
-					getJavaSecurityCheckBox().setSelected(Settings.isSandboxed());
-					getVerboseCheckBox().setSelected(Settings.isDetailedMessages());
+					resultsField.setText(String.valueOf(Settings.getResultsPerEngine()));
+					cpuField.setText(String.valueOf(Settings.getCpuLimit()));
+					timeoutField.setText(String.valueOf(Settings.getTimeoutSeconds()));
+					threadsField.setText(String.valueOf(Settings.getMaxThreads()));
+					connectionsField.setText(String.valueOf(Settings.getMaxConnectionsPerHost()));
+					statusField.setText(String.valueOf(Settings.getMaxLines()));
+					matchNodeField.setText(String.valueOf(Settings.getMatchFolders()));
+					updateDaysField.setText(String.valueOf(Settings.getUpdateDays()));
+					deadLinksCheck.setSelected(Settings.isRemoveDeadUrls());
+					duplicatesCheck.setSelected(Settings.isRemoveDuplicates());
+					shutdownPromptCheck.setSelected(Settings.isPromptEnabled());
+					updatesCheck.setSelected(Settings.isAutoUpdate());
+					browserCountField.setText(String.valueOf(Settings.getMaxBrowserWindows()));
+					proxyCheck.setSelected(Settings.isUseProxy());
+					proxyHostField.setText(Settings.getProxyHost());
+					proxyPortField.setText(Settings.getProxyPort());
+					getDownloadImagesCheck().setSelected(Settings.isDownloadImages());
+					getJavaSecurityCheck().setSelected(Settings.isSandboxed());
+					getVerboseCheck().setSelected(Settings.isDetailedMessages());
 					getSingleWindowButton().setSelected(Settings.getBrowserMode()==0);
 					getMultipleWindowsButton().setSelected(Settings.getBrowserMode()==1);
 					setBrowserCountEnabled(Settings.getBrowserMode()==1);
 					setProxyEnabled(Settings.isUseProxy());
-					getMatchNodeInputField().setEnabled(Settings.isRemoveDuplicates());
+					getMatchNodeInput().setEnabled(Settings.isRemoveDuplicates());
 				}
 			});
         }
@@ -568,7 +568,7 @@ public class PreferencesPanel extends SxUtils {
         }
         return resultsField;
     }
-    private static JCheckBox getUpdatesCheck()  {
+    static JCheckBox getUpdatesCheck()  {
 		if (updatesCheck == null)  {
             updatesCheck = Dialogs.createCheckBox("Do automatic Updates",
                     isAutoUpdate(),"sxJCheckBoxUpdates");
@@ -579,10 +579,10 @@ public class PreferencesPanel extends SxUtils {
 			updatesCheck.addActionListener(new java.awt.event.ActionListener() {
 				@Override
                 public void actionPerformed(java.awt.event.ActionEvent e) {
-					Settings.setAutoUpdate(getUpdatesCheckBox().isSelected()==true);
-					getUpdateLabelField().setEnabled(getUpdatesCheckBox().isSelected()==true);
-					getUpdateDaysInput().setEnabled(getUpdatesCheckBox().isSelected()==true);
-					getUpdateDaysLabelView().setEnabled(getUpdatesCheckBox().isSelected()==true);
+					Settings.setAutoUpdate(getUpdatesCheck().isSelected()==true);
+					getUpdateLabel().setEnabled(getUpdatesCheck().isSelected()==true);
+					getUpdateDaysField().setEnabled(getUpdatesCheck().isSelected()==true);
+					getUpdateDaysLabel().setEnabled(getUpdatesCheck().isSelected()==true);
                 }
 			});
         }
@@ -595,7 +595,7 @@ public class PreferencesPanel extends SxUtils {
 			shutdownPromptCheck.addActionListener(new ActionListener()  {
 				@Override
                 public void actionPerformed(ActionEvent e)  {
-					Settings.setPromptEnabled(getShutdownPromptCheckBox().isSelected()==true);
+					Settings.setPromptEnabled(getShutdownPromptCheck().isSelected()==true);
 				}
 			});
         }
@@ -608,7 +608,7 @@ public class PreferencesPanel extends SxUtils {
 			deadLinksCheck.addActionListener(new ActionListener()  {
 				@Override
                 public void actionPerformed(ActionEvent e)  {
-					Settings.setRemoveDeadUrls(getDeadLinksCheckBox().isSelected()==true);
+					Settings.setRemoveDeadUrls(getDeadLinksCheck().isSelected()==true);
 				}
 			});
         }
@@ -621,12 +621,12 @@ public class PreferencesPanel extends SxUtils {
 			duplicatesCheck.addActionListener(new java.awt.event.ActionListener()  {
 				@Override
                 public void actionPerformed(java.awt.event.ActionEvent e)  {
-					Settings.setRemoveDuplicates(getDuplicatesCheckBox().isSelected()==true);
-					if (getDuplicatesCheckBox().isSelected()==true)
-						getMatchNodeInputField().setText(String.valueOf(Settings.getMatchFolders()));
+					Settings.setRemoveDuplicates(getDuplicatesCheck().isSelected()==true);
+					if (getDuplicatesCheck().isSelected()==true)
+						getMatchNodeInput().setText(String.valueOf(Settings.getMatchFolders()));
 					else
-						getMatchNodeInputField().setText("0");
-					getMatchNodeInputField().setEnabled(getDuplicatesCheckBox().isSelected()==true);
+						getMatchNodeInput().setText("0");
+					getMatchNodeInput().setEnabled(getDuplicatesCheck().isSelected()==true);
 				}
 			});
         }
@@ -639,7 +639,7 @@ public class PreferencesPanel extends SxUtils {
 			downloadImagesCheck.addActionListener(new ActionListener()  {
 				@Override
                 public void actionPerformed(ActionEvent e)  {
-					Settings.setDownloadImages(getDownloadImagesCheckBox().isSelected()==true);
+					Settings.setDownloadImages(getDownloadImagesCheck().isSelected()==true);
 				}
 			});
         }
@@ -652,8 +652,8 @@ public class PreferencesPanel extends SxUtils {
 			javaSecurityCheck.addActionListener(new ActionListener()  {
 				@Override
                 public void actionPerformed(ActionEvent e)  {
-					Settings.setSandboxed(getJavaSecurityCheckBox().isSelected()==true);
-							notifyRestartRequired();
+					Settings.setSandboxed(getJavaSecurityCheck().isSelected()==true);
+							showRestartNotice();
 				}
 			});
         }
@@ -669,7 +669,7 @@ public class PreferencesPanel extends SxUtils {
 			verboseCheck.addActionListener(new ActionListener()  {
 				@Override
                 public void actionPerformed(ActionEvent e)  {
-					Settings.setDetailedMessages(getVerboseCheckBox().isSelected()==true);
+					Settings.setDetailedMessages(getVerboseCheck().isSelected()==true);
 				}
 			});
         }
@@ -880,96 +880,5 @@ public class PreferencesPanel extends SxUtils {
         formatter.setFormat(null);
         return formatter;
     }
-    public static void applyChange(Component source)  {
-    	commitValue(source);
-    }
-    public static JCheckBox getProxyCheckBox()  {
-    	return getProxyCheck();
-    }
-    public static void notifyRestartRequired()  {
-    	showRestartNotice();
-    }
-
-    public static JFormattedTextField peekResultsField()  {
-		return resultsField;
-		}
-	public static JFormattedTextField peekCpuField()  {
-		return cpuField;
-		}
-	public static JFormattedTextField peekTimeoutField()  {
-		return timeoutField;
-		}
-	public static JFormattedTextField peekThreadsField()  {
-		return threadsField;
-		}
-	public static JFormattedTextField peekConnectionsField()  {
-		return connectionsField;
-		}
-	public static JFormattedTextField peekStatusField()  {
-		return statusField;
-		}
-	public static JFormattedTextField peekMatchNodeField()  {
-		return matchNodeField;
-		}
-	public static JFormattedTextField peekUpdateDaysField()  {
-		return updateDaysField;
-		}
-	public static JCheckBox peekDeadLinksCheck()  {
-		return deadLinksCheck;
-		}
-	public static JCheckBox peekDuplicatesCheck()  {
-		return duplicatesCheck;
-		}
-	public static JCheckBox peekShutdownPromptCheck()  {
-		return shutdownPromptCheck;
-		}
-	public static JCheckBox peekUpdatesCheck()  {
-		return updatesCheck;
-		}
-	public static JTextField peekBrowserCountField()  {
-		return browserCountField;
-		}
-	public static JCheckBox peekProxyCheck()  {
-		return proxyCheck;
-		}
-	public static JTextField peekProxyHostField()  {
-		return proxyHostField;
-		}
-	public static JFormattedTextField peekProxyPortField()  {
-		return proxyPortField;
-		}
-	public static JCheckBox getUpdatesCheckBox()  {
-		return getUpdatesCheck();
-		}
-	public static JLabel getUpdateLabelField()  {
-		return getUpdateLabel();
-		}
-	public static JTextField getUpdateDaysInput()  {
-		return getUpdateDaysField();
-		}
-	public static JLabel getUpdateDaysLabelView()  {
-		return getUpdateDaysLabel();
-		}
-	public static JCheckBox getShutdownPromptCheckBox()  {
-		return getShutdownPromptCheck();
-		}
-	public static JCheckBox getDeadLinksCheckBox()  {
-		return getDeadLinksCheck();
-		}
-	public static JCheckBox getDuplicatesCheckBox()  {
-		return getDuplicatesCheck();
-		}
-	public static JTextField getMatchNodeInputField()  {
-		return getMatchNodeInput();
-		}
-	public static JCheckBox getDownloadImagesCheckBox()  {
-		return getDownloadImagesCheck();
-		}
-	public static JCheckBox getJavaSecurityCheckBox()  {
-		return getJavaSecurityCheck();
-		}
-	public static JCheckBox getVerboseCheckBox()  {
-		return getVerboseCheck();
-		}
 
 }

@@ -349,7 +349,7 @@ public class FilterPreferencesTest extends AppTestBase {
             assertEquals((String) f[0], null, lastMessage);
             assertEquals((String) f[0], max, reader.call());
         }
-        JTextField port = PreferencesPanel.peekProxyPortField();
+        JTextField port = PreferencesPanel.getProxyPortField();
         enter(port, "64001");
         assertEquals("Value of this field cannot be less than 0 or greater than 64000", lastMessage);
         enter(port, "8080");
@@ -385,7 +385,7 @@ public class FilterPreferencesTest extends AppTestBase {
         assertEquals(0, Settings.getBrowserMode());
         assertFalse(prefField("sxJTextFieldBrowserCount").isEnabled());
 
-        JCheckBox proxy = PreferencesPanel.getProxyCheckBox();
+        JCheckBox proxy = PreferencesPanel.getProxyCheck();
         for (boolean on : new boolean[] {true, false}) {
             answer("OK");
             onEdt(() -> { proxy.setSelected(!on); proxy.doClick(); return null; });
@@ -393,8 +393,8 @@ public class FilterPreferencesTest extends AppTestBase {
             assertEquals(on, Settings.isUseProxy());
             assertEquals(on, prefField("sxJTextFieldProxyHost").isEnabled());
         }
-        assertFalse(PreferencesPanel.getUpdatesCheckBox().isEnabled());
-        assertFalse(PreferencesPanel.getUpdateDaysInput().isEnabled());
+        assertFalse(PreferencesPanel.getUpdatesCheck().isEnabled());
+        assertFalse(PreferencesPanel.getUpdateDaysField().isEnabled());
         assertFalse(findButton(PreferencesPanel.getPreferencesPanel(), "Download Updates Now").isEnabled());
     }
 
