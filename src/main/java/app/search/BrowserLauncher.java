@@ -17,7 +17,7 @@ public class BrowserLauncher extends Text {
 		if (osType != 0) {
 			return;
 		}
-		browserName = "IExplore";
+		browserApplication = "IExplore";
 		browserCommand = "\"C:\\Program Files\\Internet Explorer\\iexplore.exe\" -nohome";
 		WindowsRegistryPrefs registry = new WindowsRegistryPrefs(-2147483646, "Software/Classes/http/shell/open/command");
 		String registryValue = registry.getValue("");
@@ -27,22 +27,22 @@ public class BrowserLauncher extends Text {
 		registry = new WindowsRegistryPrefs(-2147483646, "Software/Classes/http/shell/open/ddeexec/Application");
 		registryValue = registry.getValue("");
         if (registryValue != null && registryValue.length() != 0) {
-            browserName = registryValue;
+            browserApplication = registryValue;
         }
 		String browserName = "IExplore";
         if (isDebugEnabled()) {
-            logMessage(0, "Properties File : " + browserCommand + " " + browserName);
+            logMessage(0, "Properties File : " + browserCommand + " " + browserApplication);
         }
-        if (browserName.equals("IExplore")) {
+        if (browserApplication.equals("IExplore")) {
             browserType = 0;
             browserName = "IExplore";
-        } else if (browserName.equals("Netscape")) {
+        } else if (browserApplication.equals("Netscape")) {
             browserType = 1;
             browserName = "Netscape6";
-        } else if (browserName.equals("Mozilla")) {
+        } else if (browserApplication.equals("Mozilla")) {
             browserType = 2;
             browserName = "Netscape6";
-        } else if (browserName.equals("Opera")) {
+        } else if (browserApplication.equals("Opera")) {
             browserType = 3;
             browserName = "Opera";
         } else {

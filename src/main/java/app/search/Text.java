@@ -15,7 +15,7 @@ import javax.net.ssl.SSLContext;
 public class Text extends TagBase {
 
     public static String browserCommand = "";
-    public static String browserName = "";
+    public static String browserApplication = "";
     public static int browserType = 0;
 
     private static SSLContext sslContext = null;
