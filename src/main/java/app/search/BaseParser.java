@@ -285,7 +285,7 @@ public abstract class BaseParser extends BasePanel {
         try {
             page.setLabel(getSettings().getLabel());
             if (filePath == null) {
-                ResultManager.tempCopyOf(page);
+                ResultManager.assignTempFilePath(page);
             } else {
                 page.setFilePath(filePath);
             }

@@ -105,7 +105,7 @@ public class ConfigNode extends Base{
     public ConfigNode applyTo(ConfigNode target, EngineQueue queue) {
         if (getChildren(5).size() > 0) {
             int index = getIntFrom(getChildren(5), sessionUrlTypeKey, 0);
-            queue.getDownloader().queueHeader(Text.extractPart(name, index), this, 5);
+            queue.getDownloader().queueChildJob(Text.extractPart(name, index), this, 5);
             if (queue.getState() == 0) {
             	queue.reset();
             }

@@ -366,7 +366,7 @@ public class EngineQueue extends Text {
                         default:
                             removeEngine(job);
                             if (dataHolder != null && dataHolder.getEntryCount() == 0) {
-                                dataHolder.markDirty();
+                                dataHolder.delete();
                             }
                             break;
                         }

@@ -51,7 +51,7 @@ public class PageParser extends BaseParser {
          case 1:
             try {
                if(settings.getFilePath() == null) {
-                  cacheFile = ResultManager.tempCopyOf(settings);
+                  cacheFile = ResultManager.assignTempFilePath(settings);
                } else {
                   cacheFile = settings.getFilePath();
                }

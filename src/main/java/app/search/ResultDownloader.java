@@ -210,11 +210,11 @@ public class ResultDownloader extends WorkerThread
         queue.addChildJob(1, 0, 0, engine, 3, entry);
     }
 
-    public void queueHeader(StringBuilder url, ConfigNode engine, int jobKind)
+    public void queueChildJob(StringBuilder url, ConfigNode engine, int jobKind)
     {
         DocumentSettings entry = ((ResultExtractor)queue.getModelData()).getOrCreateEntry(url, null, null, engine, 1, false, false, null);
-        Job childEngine = queue.addChildJob(0, 0, 0, engine, jobKind, entry);
-        getHttpClientHolder().submit(-1, childEngine, this);
+        Job childJob = queue.addChildJob(0, 0, 0, engine, jobKind, entry);
+        getHttpClientHolder().submit(-1, childJob, this);
     }
 
     public void feedDownload(DocumentSettings entry, int code)

@@ -382,7 +382,7 @@ public class ResultExtractor extends BaseRecord
     FileUtils.deleteStem(getFileName());
   }
 
-  public void markDirty()
+  public void delete()
   {
     ResultManager.deleteResult(this, 0);
   }

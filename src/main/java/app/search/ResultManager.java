@@ -28,7 +28,7 @@ public class ResultManager extends BaseRecord
 
 	}
 
-	public static StringBuilder tempCopyOf(DocumentSettings page) throws IOException {
+	public static StringBuilder assignTempFilePath(DocumentSettings page) throws IOException {
 		File fileHandle = createTempFile(page.getExtension(), page);
 		StringBuilder path = new StringBuilder(fileHandle.getCanonicalPath());
 		fileHandle.delete();                       //Delete the temporary file.
