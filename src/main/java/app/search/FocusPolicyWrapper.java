@@ -10,7 +10,6 @@ public class FocusPolicyWrapper extends FocusTraversalPolicy
     public FocusPolicyWrapper(FocusTraversalPolicy focustraversalpolicy)
     {
         delegate = focustraversalpolicy;
-        FocusPolicyWrapper.defaultComponent = defaultComponent;
     }
 
     public static void setDefaultComponent(Component component)
